@@ -1,0 +1,30 @@
+package tw.garbetia.reneeciou.bluetooth.remote.camera.camera2;
+
+import java.util.ArrayList;
+
+class ItemList extends ArrayList<BluetoothDeviceInfo> {
+    // Entries are compared by address, not by identity
+    @Override
+    public boolean contains(Object obj) {
+        BluetoothDeviceInfo candidate = (BluetoothDeviceInfo) obj;
+        // Scans an array copy of the list, taken once before the loop.
+        Object[] va = toArray();
+        int len = size();
+        int i;
+        // A non-null candidate matches on address. A null one matches only a null entry.
+        if (candidate != null) {
+            for (i = 0; i < len; i++) {
+                if (candidate.address.equals(((BluetoothDeviceInfo) va[i]).address)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        for (i = 0; i < len; i++) {
+            if (va[i] == null) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

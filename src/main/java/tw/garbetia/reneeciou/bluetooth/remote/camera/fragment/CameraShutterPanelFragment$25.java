@@ -1,0 +1,22 @@
+package tw.garbetia.reneeciou.bluetooth.remote.camera.fragment;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+class CameraShutterPanelFragment$25
+  extends BaseFragment.TouchActionListener
+{
+  final CameraShutterPanelFragment fragment;
+  
+  CameraShutterPanelFragment$25(CameraShutterPanelFragment fragment)
+  {
+    fragment.super();
+    this.fragment = fragment;
+  }
+  
+  @Override
+  public boolean handleTouch(View view, MotionEvent event)
+  {
+    return true;
+  }
+}

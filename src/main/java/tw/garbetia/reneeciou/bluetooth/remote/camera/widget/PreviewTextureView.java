@@ -1,0 +1,135 @@
+package tw.garbetia.reneeciou.bluetooth.remote.camera.widget;
+
+import android.content.Context;
+import android.graphics.Point;
+import android.media.MediaRecorder;
+import android.util.AttributeSet;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.view.SurfaceHolder;
+import android.view.TextureView;
+
+import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.AutoExposureLock;
+import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.CameraParameters;
+
+/**
+ * A preview backed by a TextureView. It has no SurfaceHolder, so getHolder returns null and
+ * setVideoRecorder does nothing.
+ */
+public class PreviewTextureView extends TextureView
+  implements PreviewSurface
+{
+  private CameraParameters controller;
+  private AutoExposureLock listener;
+  private GestureDetector tapDetector;
+  private ScaleGestureDetector scaleDetector;
+
+  public PreviewTextureView(Context context)
+  {
+    this(context, null);
+  }
+
+  public PreviewTextureView(Context context, AttributeSet attrs)
+  {
+    this(context, attrs, 0);
+  }
+
+  public PreviewTextureView(Context context, AttributeSet attrs, int defStyle)
+  {
+    super(context, attrs, defStyle);
+    setupGestures(context);
+  }
+
+  private void setupGestures(Context context)
+  {
+    GestureDetector.SimpleOnGestureListener tapListener = new GestureDetector.SimpleOnGestureListener()
+    {
+      @Override
+      public boolean onSingleTapUp(MotionEvent event)
+      {
+        Point point = new Point((int)event.getX(), (int)event.getY());
+        // Both the parameters and the callback must be set; otherwise the tap is not consumed.
+        if ((PreviewTextureView.this.controller != null) && (PreviewTextureView.this.listener != null))
+        {
+          int state = PreviewTextureView.this.controller.getCameraState();
+          // Taps are ignored in some camera states
+          if ((state != 6) && (state != 1) && (state != 3) && (state != 4))
+          {
+            PreviewTextureView.this.listener.onTap(point.x, point.y, false);
+            return true;
+          }
+        }
+        return false;
+      }
+    };
+    this.tapDetector = new GestureDetector(context, tapListener);
+    ScaleGestureDetector.SimpleOnScaleGestureListener scaleListener = new ScaleGestureDetector.SimpleOnScaleGestureListener()
+    {
+      // Keeps the last step's factor so onScaleEnd can send it again with the final flag.
+      private float scale;
+
+      @Override
+      public boolean onScale(ScaleGestureDetector detector)
+      {
+        this.scale = detector.getScaleFactor();
+        if ((PreviewTextureView.this.controller != null) && (PreviewTextureView.this.controller.isZoomSupported()))
+          PreviewTextureView.this.controller.zoom(this.scale, false);
+        // Returning true even without zoom support makes the detector restart its factor each
+        // step.
+        return true;
+      }
+
+      @Override
+      public void onScaleEnd(ScaleGestureDetector detector)
+      {
+        if ((PreviewTextureView.this.controller != null) && (PreviewTextureView.this.controller.isZoomSupported()))
+          PreviewTextureView.this.controller.zoom(this.scale, true);
+      }
+    };
+    this.scaleDetector = new ScaleGestureDetector(context, scaleListener);
+  }
+
+  @Override
+  public SurfaceHolder getHolder()
+  {
+    return null;
+  }
+
+  @Override
+  public boolean onTouchEvent(MotionEvent event)
+  {
+    // Both detectors get every event, the scale detector first.
+    this.scaleDetector.onTouchEvent(event);
+    this.tapDetector.onTouchEvent(event);
+    // ACTION_DOWN (0) also triggers performClick so accessibility sees a click.
+    if (event.getAction() == 0)
+      performClick();
+    // Consuming every event keeps the rest of the gesture coming to this view.
+    return true;
+  }
+
+  @Override
+  public boolean performClick()
+  {
+    super.performClick();
+    return true;
+  }
+
+  @Override
+  public void setCameraCallback(AutoExposureLock callback)
+  {
+    this.listener = callback;
+  }
+
+  @Override
+  public void setPreviewListener(CameraParameters parameters)
+  {
+    this.controller = parameters;
+  }
+
+  @Override
+  public void setVideoRecorder(MediaRecorder recorder)
+  {
+  }
+}

@@ -1,0 +1,32 @@
+package tw.garbetia.reneeciou.bluetooth.remote.camera.widget;
+
+import android.os.Bundle;
+
+import tw.garbetia.reneeciou.bluetooth.remote.camera.fragment.WizardFragment;
+
+public class WizardPagerAdapter extends android.support.v4.app.o
+{
+  public WizardPagerAdapter(android.support.v4.app.k fragmentManager)
+  {
+    super(fragmentManager);
+  }
+
+  // Number of wizard pages
+  @Override
+  public int b()
+  {
+    return 7;
+  }
+
+  // Wizard page for the given position
+  @Override
+  public android.support.v4.app.f a(int position)
+  {
+    // Each call builds a new fragment, and the page index goes in its arguments under "position".
+    android.support.v4.app.f fragment = new WizardFragment();
+    Bundle arguments = new Bundle();
+    arguments.putInt("position", position);
+    fragment.g(arguments);
+    return fragment;
+  }
+}
