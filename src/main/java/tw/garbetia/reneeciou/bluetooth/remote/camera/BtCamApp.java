@@ -50,7 +50,7 @@ public class BtCamApp extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        android.support.f.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
     }
 
     @Override
