@@ -38,7 +38,7 @@ public class b implements a_2 {
         // Double-checked creation. The volatile field lets the second check, made under the lock,
         // see an instance another thread finished, so only one b is ever built.
         if (b_3 == null) {
-            synchronized (b.class) {
+            synchronized (com.google.firebase.analytics.connector.b.class) {
                 if (b_3 == null) {
                     Bundle bundle = new Bundle(1);
                     // The data-collection flag goes into the bundle only when this holds;
@@ -49,13 +49,13 @@ public class b implements a_2 {
                             boolean enabled = ((com.google.firebase.a_2) event.b()).a;
                             // Locking on the class makes a handler fired from another thread wait
                             // until the creating block has assigned b_3.
-                            synchronized (b.class) {
-                                ((b) b_3).c.a(enabled);
+                            synchronized (com.google.firebase.analytics.connector.b.class) {
+                                ((com.google.firebase.analytics.connector.b) b_3).c.a(enabled);
                             }
                         });
                         bundle.putBoolean("dataCollectionDefaultEnabled", firebaseApp.isDataCollectionDefaultEnabled());
                     }
-                    b_3 = new b(aw.a(context, m.a(bundle)).i());
+                    b_3 = new com.google.firebase.analytics.connector.b(aw.a(context, m.a(bundle)).i());
                 }
             }
         }

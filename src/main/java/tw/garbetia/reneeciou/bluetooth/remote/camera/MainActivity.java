@@ -670,7 +670,7 @@ public class MainActivity extends AppCompatActivity
         bundle.putInt("extra", action);
         DialogFactory factory = new DialogFactory();
         factory.setArguments(bundle);
-        return factory.showDialog(getSupportFragmentManager());
+        return factory.showDialog4(getSupportFragmentManager());
     }
 
     private void initContent(Bundle savedInstanceState)
@@ -862,7 +862,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 else if (!portraitMode)
                 {
-                    setLandscape(true);
+                    setVisible(true);
                 }
                 uiHandler.postDelayed(new Runnable()
                 {
@@ -1003,7 +1003,7 @@ public class MainActivity extends AppCompatActivity
                 {
                     if (!portraitMode)
                     {
-                        setLandscape(false);
+                        setVisible(false);
                     }
                     setEnabled(false);
                 }
@@ -1137,7 +1137,7 @@ public class MainActivity extends AppCompatActivity
      * Posted, so it runs after work already queued on the main looper.
      */
     @Override
-    public void setLandscape(final boolean landscape)
+    public void setVisible(final boolean landscape)
     {
         uiHandler.post(new Runnable()
         {
@@ -1317,7 +1317,7 @@ public class MainActivity extends AppCompatActivity
         {
             // Ad setup failures are only logged; the activity keeps running.
             MobileAds.initialize(this,
-                    !"release".equals(BuildConfig.BUILD_TYPE) ?
+                    (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 ?
                             // Google's sample ad unit for non-release builds
                             "ca-app-pub-3940256099942544/6300978111" :
                             "YOUR_ADMOB_APP_ID");
@@ -1344,7 +1344,7 @@ public class MainActivity extends AppCompatActivity
         if (bluetoothController.isAdapterAvailable())
         {
             bluetoothController.stopDiscovery();
-            bluetoothController.unregisterReceiver2();
+            bluetoothController.unregisterReceiver();
         }
         bluetoothController.clearHandlerMessages();
         bluetoothListeners.clear();
@@ -1896,9 +1896,7 @@ public class MainActivity extends AppCompatActivity
                     try
                     {
                         FragmentTransaction transaction = fragmentManager.beginTransaction();
-                        // This page is added without a tag, so lookups by ROLE_FRAGMENT_TAG do not
-                        // find it.
-                        transaction.add(R.id.fragment_container, new CameraRoleSelectionFragment());
+                        transaction.add(R.id.fragment_container, new CameraRoleSelectionFragment(), ROLE_FRAGMENT_TAG);
                         transaction.commitAllowingStateLoss();
                     }
                     catch (IllegalStateException e)
@@ -1956,7 +1954,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Hands orientation back to the sensor and user settings after setLandscape locked it.
+     * Hands orientation back to the sensor and user settings after setVisible locked it.
      */
     @Override
     public void startPreview()

@@ -252,7 +252,7 @@ public class CameraLocationManager {
         if (locationManager != null) {
             for (ProviderListener l : listeners) {
                 try {
-                    if (android.support.v4.content.a_2.b(BtCamApp.getInstance().getApplicationContext(),
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(BtCamApp.getInstance().getApplicationContext(),
                             android.Manifest.permission.ACCESS_COARSE_LOCATION) ==
                                     PackageManager.PERMISSION_GRANTED) {
                         // Removal is skipped unless the check returns PERMISSION_GRANTED. A

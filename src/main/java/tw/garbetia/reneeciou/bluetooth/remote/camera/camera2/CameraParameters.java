@@ -102,7 +102,7 @@ public abstract class CameraParameters {
             // The message is resolved from the string resource when the exception is built, so the
             // application context must already exist. messageId is kept so callers can use the
             // resource rather than the text.
-            super(BtCamApp.getContext().getString(messageId));
+            super(BtCamApp.getInstance().getString(messageId));
             this.messageId = messageId;
         }
 
@@ -542,10 +542,14 @@ public abstract class CameraParameters {
         colorEffect = settings.getString("camera_color_effect" + newCameraId, null);
     }
 
-    public abstract void setSmoothZoom(boolean on);
+    public abstract void setRecordingHint2(boolean on);
 
     void setFlashSupported(boolean support) {
         flashSupported = support;
+    }
+
+    public boolean isFlashSupported() {
+        return flashSupported;
     }
 
     public boolean setWhiteBalance(String value) {
@@ -568,17 +572,19 @@ public abstract class CameraParameters {
         return true;
     }
 
-    public abstract boolean setFocusAreas(List<Face2> areas);
+    public abstract boolean setFocusAreas2(List<Face2> areas);
 
-    public abstract int getFocusAreaCount();
+    public abstract int getSensorOrientation();
 
-    public abstract boolean setMeteringAreas(List<Face2> areas);
+    public abstract boolean setMeteringAreas2(List<Face2> areas);
+
+    public abstract void cancelAutoFocus2(int state);
 
 
 
     public abstract void setBurst(int burst);
 
-    public abstract void prepareRecorder(MediaRecorder recorder);
+    public abstract void setRecorderCamera(MediaRecorder recorder);
 
     void setAutoExposureLockSupported(boolean support) {
         autoExposureLockSupported = support;
@@ -593,7 +599,7 @@ public abstract class CameraParameters {
         return true;
     }
 
-    public abstract void setLocation(int width, int height, Location location);
+    public abstract void takePicture2(int rotation, int orientation, Location location);
 
     public void setCameraState(int state) {
         cameraState = state;
@@ -628,7 +634,7 @@ public abstract class CameraParameters {
         return maxZoom;
     }
 
-    public abstract void setZoom(float value, boolean immediately);
+    public abstract void smoothZoom(float value, boolean immediately);
 
     void setZoomSupported(boolean support) {
         zoomSupported = support;
@@ -650,9 +656,9 @@ public abstract class CameraParameters {
     }
 
 
-    public abstract void setPreviewDisplay(SurfaceHolder holder);
+    public abstract void setPreviewDisplay2(SurfaceHolder holder);
 
-    public abstract void setPreviewTexture(SurfaceTexture surfaceTexture);
+    public abstract void setPreviewTexture2(SurfaceTexture surfaceTexture);
 
     public int getRotation(int degrees, int degOrientation) {
         // Turns the summed angle into its counter-rotation within 0..359. Degrees 90 with
@@ -667,11 +673,11 @@ public abstract class CameraParameters {
         return inVideoMode ? "_video" : "_camera";
     }
 
-    public abstract void startPreview();
+    public abstract void startPreview2();
 
-    public abstract void stopPreview();
+    public abstract void stopPreview2();
 
-    public abstract void releaseCamera();
+    public abstract void releaseCamera2();
 
 
 
@@ -1052,17 +1058,17 @@ public abstract class CameraParameters {
         }
     }
 
-    public abstract void startVideo();
+    public abstract void openCamera();
 
-    public abstract void stopVideo();
+    public abstract void activateParameters2();
 
-    public abstract void autoFocus();
+    public abstract void reconnectCamera2();
 
     public void setVideoMode(boolean on) {
         inVideoMode = on;
     }
 
-    public abstract void setDisplayOrientation(int degrees);
+    public abstract void setDisplayOrientation2(int degrees);
 
     boolean hasCamera(Context context) {
         // The feature strings match PackageManager.FEATURE_CAMERA and FEATURE_CAMERA_AUTOFOCUS.
@@ -1084,7 +1090,7 @@ public abstract class CameraParameters {
         return true;
     }
 
-    public abstract void stopAutoFocus();
+    public abstract void unlockForRecording();
 
     public void setPictureFormat(int format) {
         pictureFormat = format;
@@ -1129,9 +1135,9 @@ public abstract class CameraParameters {
         return flashMode;
     }
 
-    public abstract void startFaceDetection();
+    public abstract void enablePreviewCallback2();
 
-    public abstract void stopFaceDetection();
+    public abstract void disablePreviewCallback2();
 
     public void setTimerMode(int mode) {
         timerMode = mode;

@@ -27,6 +27,7 @@ import java.util.TreeMap;
 
 import tw.garbetia.reneeciou.bluetooth.remote.camera.BtCamApp;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.R;
+import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.CaptureRequest2.CaptureData;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.utils.CommonUtils;
 
 /**
@@ -96,7 +97,7 @@ public class CameraV1Manager extends CameraParameters {
                 flashModes.add("off");
             }
         }
-        setSupportedFlashModes(flashModes);
+        setFlashModes(flashModes);
 
         List<Size2> pictureSizes = null;
         List<Camera.Size> supportedPictureSizes = parameters.getSupportedPictureSizes();
@@ -120,7 +121,7 @@ public class CameraV1Manager extends CameraParameters {
                 }
             });
         }
-        setSupportedPictureSizes(pictureSizes);
+        setPictureSizes(pictureSizes);
 
         // Falls back to the picture sizes when no preview sizes are reported
         List<Size2> previewSizes = pictureSizes;
@@ -133,7 +134,7 @@ public class CameraV1Manager extends CameraParameters {
                 previewSizes.add(size2);
             }
         }
-        setSupportedPreviewSizes(previewSizes);
+        setPreviewSizes(previewSizes);
 
         List<Size2> videoSizes = null;
         List<Camera.Size> supportedVideoSizes = parameters.getSupportedVideoSizes();
@@ -160,7 +161,7 @@ public class CameraV1Manager extends CameraParameters {
                 }
             });
         }
-        setSupportedVideoSizes(videoSizes);
+        setVideoSizes(videoSizes);
 
         final int id = getCameraId();
         // Keys are frame areas in descending order, so the first entry is the largest profile.
@@ -209,7 +210,7 @@ public class CameraV1Manager extends CameraParameters {
             CamcorderProfile p = CamcorderProfile.get(id, CamcorderProfile.QUALITY_LOW);
             qualityMap.put(p.videoFrameWidth * p.videoFrameHeight, CamcorderProfile.QUALITY_LOW);
         }
-        setVideoQualityMap(qualityMap);
+        setZoomRatioMap(qualityMap);
 
         // getSupportedPreviewFpsRange parses a string reported by the camera, and a malformed
         // value throws here. The ranges are then stored as null.
@@ -236,7 +237,7 @@ public class CameraV1Manager extends CameraParameters {
                 whiteBalances.add(0, "auto");
             }
         }
-        setSupportedWhiteBalances(whiteBalances);
+        setWhiteBalances(whiteBalances);
 
         List<String> supportedFocus = parameters.getSupportedFocusModes();
         List<String> focusModes = null;
@@ -251,20 +252,20 @@ public class CameraV1Manager extends CameraParameters {
             // Only the continuous mode matching the current capture mode remains. The list
             // reflects the mode at the time of this call.
             focusModes.remove(isInVideoMode() ? "continuous-picture" : "continuous-video");
-            setSupportedFocusModes(focusModes);
+            setFocusModes(focusModes);
         } else {
-            setSupportedFocusModes(null);
+            setFocusModes(null);
         }
 
         // Focus areas count as supported only when the camera accepts areas and auto focus remains
         // in the filtered list.
-        setFocusAreasSupported(parameters.getMaxNumFocusAreas() > 0
-                && isModeSupported(Parameters.FOCUS_MODE_AUTO, focusModes));
+        setHdrSupported(parameters.getMaxNumFocusAreas() > 0
+                && isValueSupported(Parameters.FOCUS_MODE_AUTO, focusModes));
         setAutoFocusSupported(!CommonUtils.CollectionUtils.isEmpty(focusModes)
                 && (focusModes.contains(Parameters.FOCUS_MODE_AUTO)
                 || focusModes.contains(Parameters.FOCUS_MODE_MACRO)
                 || focusModes.contains(Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)));
-        setContinuousPictureSupported(isModeSupported(Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, focusModes));
+        setAutoAHdrSupported(isValueSupported(Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, focusModes));
 
         // Scene mode
         List<String> supportedSceneMode = parameters.getSupportedSceneModes();
@@ -273,10 +274,10 @@ public class CameraV1Manager extends CameraParameters {
             if (supportedSceneMode.remove(Parameters.SCENE_MODE_AUTO)) {
                 supportedSceneMode.add(0, Parameters.SCENE_MODE_AUTO);
             }
-            filterSceneModes(supportedSceneMode);
-            setSupportedSceneModes(supportedSceneMode);
+            supportedSceneMode = filterSceneModes(supportedSceneMode);
+            setSceneModes(supportedSceneMode);
         } else {
-            setSupportedSceneModes(null);
+            setSceneModes(null);
         }
 
         List<String> supportedEffects = parameters.getSupportedColorEffects();
@@ -285,10 +286,10 @@ public class CameraV1Manager extends CameraParameters {
             if (supportedEffects.remove(Parameters.EFFECT_NONE)) {
                 supportedEffects.add(0, Parameters.EFFECT_NONE);
             }
-            filterColorEffects(supportedEffects);
-            setSupportedColorEffects(supportedEffects);
+            supportedEffects = filterColorEffects(supportedEffects);
+            setColorEffects(supportedEffects);
         } else {
-            setSupportedColorEffects(null);
+            setColorEffects(null);
         }
 
         // Exposure compensation
@@ -314,7 +315,7 @@ public class CameraV1Manager extends CameraParameters {
                 }
             }
         }
-        setIsoKey(isoKey);
+        setIsoMode(isoKey);
 
         // Value lists are looked up under several names and the first one present wins. Values are
         // comma-separated.
@@ -358,9 +359,9 @@ public class CameraV1Manager extends CameraParameters {
         setZoomSupported(parameters.isZoomSupported());
         setZoomRatios(parameters.getZoomRatios());
         setMaxZoom(parameters.getMaxZoom());
-        setMeteringAreaSupported(parameters.getMaxNumMeteringAreas() > 0);
+        setFlashSupported(parameters.getMaxNumMeteringAreas() > 0);
         setAutoExposureLockSupported(parameters.isAutoExposureLockSupported());
-        setAutoWhiteBalanceLockSupported(parameters.isAutoWhiteBalanceLockSupported());
+        setSceneModeSupported(parameters.isAutoWhiteBalanceLockSupported());
         setFaceDetectionSupported(parameters.getMaxNumDetectedFaces() > 0);
         setVideoStabilizationSupported(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1
                 && parameters.isVideoStabilizationSupported());
@@ -372,7 +373,7 @@ public class CameraV1Manager extends CameraParameters {
     private void initializeCamera2() {
         // Find the total number of cameras available
         int mNumberOfCameras = Camera.getNumberOfCameras();
-        setCameraCount(mNumberOfCameras);
+        setTimerDelay(mNumberOfCameras);
 
         // With no cameras the search can't succeed, so this fails early with its own message.
         if (mNumberOfCameras == 0) {
@@ -380,7 +381,7 @@ public class CameraV1Manager extends CameraParameters {
         }
 
         // The stored camera id holds a facing constant (set through
-        // setCurrentCameraId(cameraInfo.facing)), not a camera index. found maps it to the index
+        // setCameraId(cameraInfo.facing)), not a camera index. found maps it to the index
         // that Camera.open needs, and -1 means none matched.
         int found = -1;
         int currentCameraId = getCameraId();
@@ -397,7 +398,7 @@ public class CameraV1Manager extends CameraParameters {
                 // matching index.
                 if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK ||
                         (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT && getCameraId() == -1)) {
-                    setCurrentCameraId(cameraInfo.facing);
+                    setCameraId(cameraInfo.facing);
                     found = i;
                 }
             }
@@ -428,7 +429,7 @@ public class CameraV1Manager extends CameraParameters {
         } catch (Exception ex) {
             throw new CameraException(R.string.dialog_msg_cannot_get_camera_info);
         }
-        setCameraIdValue(getCameraId());
+        loadCameraSettings(getCameraId());
 
         Context context;
         context = BtCamApp.getInstance().getApplicationContext();
@@ -438,7 +439,7 @@ public class CameraV1Manager extends CameraParameters {
         } catch (Exception e) {
             throw new CameraException(R.string.dialog_msg_open_camera_error);
         }
-        attachContext(context);
+        setAutoFocusSupported(hasAutoFocus(context));
         if (camera == null) {
             throw new CameraException(R.string.dialog_msg_open_camera_error);
         }
@@ -566,10 +567,10 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public Size2 getColorEffect2() {
+    public Size2 getPictureSize() {
         // Returns the stored picture size, replaced by the camera's current picture size when the
         // two differ. In that case the camera's size is persisted.
-        Size2 pictureSize = super.getColorEffect2();
+        Size2 pictureSize = super.getPictureSize();
 
         if (camera == null) {
             Log.e(TAG, "getPictureSize(): Camera is null");
@@ -601,7 +602,7 @@ public class CameraV1Manager extends CameraParameters {
             // Keep the camera's picture size
             String valueString = currentSize.width + "," + currentSize.height;
             BtCamApp.getPreferences().edit().putString("camera_picture_size" + getCameraId(), valueString).apply();
-            super.setPictureSize2(currentSize.width, currentSize.height);
+            super.setPictureSize(currentSize.width, currentSize.height);
             return currentSize;
         }
 
@@ -639,7 +640,7 @@ public class CameraV1Manager extends CameraParameters {
 
             // Change the value
             BtCamApp.getPreferences().edit().putString("camera_focus_mode" + getCameraId() + getModeSuffix(), rawValue).apply();
-            super.setFocusMode2(rawValue);
+            super.setFocusMode(rawValue);
             return rawValue;
         }
 
@@ -676,7 +677,7 @@ public class CameraV1Manager extends CameraParameters {
 
             // Change the value
             BtCamApp.getPreferences().edit().putString("camera_scene_mode" + getCameraId(), rawValue).apply();
-            super.setSceneMode2(rawValue);
+            super.setSceneMode(rawValue);
             return rawValue;
         }
 
@@ -711,7 +712,7 @@ public class CameraV1Manager extends CameraParameters {
 
             // Change the value
             super.setVideoStabilized(rawValue);
-            notifyParameterChanged("video-stabilization", rawValue + "");
+            putParam("video-stabilization", rawValue + "");
             return rawValue;
         }
 
@@ -719,8 +720,8 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public String getIsoSetting() {
-        String effect = super.getIsoSetting();
+    public String getColorEffect() {
+        String effect = super.getColorEffect();
 
         if (camera == null) {
             Log.e(TAG, "getColorEffect(): Camera is null");
@@ -748,7 +749,7 @@ public class CameraV1Manager extends CameraParameters {
 
             // Change the value
             BtCamApp.getPreferences().edit().putString("camera_color_effect" + getCameraId(), rawValue).apply();
-            super.setColorEffect2(rawValue);
+            super.setColorEffect(rawValue);
             return rawValue;
         }
 
@@ -817,8 +818,8 @@ public class CameraV1Manager extends CameraParameters {
             Log.w(TAG, "isAeLockEnabled(): The saved AE lock state is different from the camera parameters");
 
             // Change the value
-            super.setAeLock(rawValue);
-            notifyParameterChanged("ae-lock", rawValue + "");
+            super.setAutoExposureLock(rawValue);
+            putParam("ae-lock", rawValue + "");
             return rawValue;
         }
 
@@ -877,7 +878,7 @@ public class CameraV1Manager extends CameraParameters {
         // setZoomValue returns true when the value is already set, so onSmoothZoom fires even when
         // target equals origin.
         if (setZoomValue(target)) {
-            callback.onSmoothZoom(target, auto);
+            callback.onZoomChange(target, auto);
         }
     }
 
@@ -886,7 +887,7 @@ public class CameraV1Manager extends CameraParameters {
         // A busy saver also ends the capture as failed.
         if (camera == null || saverThread.isBusy()) {
             Log.e(TAG, "takePicture(): Camera is null");
-            callback.onCaptureFinished(false);
+            callback.onAutoFocusMoving(false);
             return;
         }
 
@@ -909,11 +910,11 @@ public class CameraV1Manager extends CameraParameters {
         setGpsParameters2(location);
 
         try {
-            callback.onCaptureStarted();
+            callback.onShutter();
             // Only the JPEG callback is registered; shutter, raw and postview are passed as null.
             camera.takePicture(null, null, null, new PictureCallback(correctedOrientation, location, System.currentTimeMillis()));
         } catch (RuntimeException e) {
-            callback.onCaptureFinished(false);
+            callback.onAutoFocusMoving(false);
             Log.e(TAG, "takePicture(): Error taking a picture: ", e);
         }
         if (!isInVideoMode()) {
@@ -1044,7 +1045,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public boolean setWhiteBalance2(String value) {
+    public boolean setWhiteBalance(String value) {
         if (value == null || value.length() <= 0) {
             return false;
         }
@@ -1083,8 +1084,8 @@ public class CameraV1Manager extends CameraParameters {
 
                 // Upon successful parameters.setXXX()
                 BtCamApp.getPreferences().edit().putString("camera_white_balance" + getCameraId(), value).apply();
-                super.setWhiteBalance2(value);
-                notifyParameterChanged("white-balance", value);
+                super.setWhiteBalance(value);
+                putParam("white-balance", value);
             }
             return true;
         }
@@ -1100,7 +1101,7 @@ public class CameraV1Manager extends CameraParameters {
             return false;
         }
 
-        if (!isSmoothZoomSupported() || CommonUtils.CollectionUtils.isEmpty(focusAreas)) {
+        if (!isHdrSupported() || CommonUtils.CollectionUtils.isEmpty(focusAreas)) {
             return false;
         }
 
@@ -1119,7 +1120,7 @@ public class CameraV1Manager extends CameraParameters {
 
         List<Camera.Area> cameraAreas = new ArrayList<>();
         for (Face2 f : focusAreas) {
-            Camera.Area area = new Camera.Area(f.rect, f.weight);
+            Camera.Area area = new Camera.Area(f.bounds, f.score);
             cameraAreas.add(area);
         }
 
@@ -1173,26 +1174,26 @@ public class CameraV1Manager extends CameraParameters {
             case 1:
                 if (camera == null) {
                     Log.e(TAG, "autoFocus(): Camera is null");
-                    callback.onAutoFocusResult(false);
+                    callback.onAutoFocus(false);
                     return;
                 }
                 try {
                     camera.autoFocus(autoFocusCallback);
                 } catch (RuntimeException e) {
-                    callback.onAutoFocusResult(false);
+                    callback.onAutoFocus(false);
                     Log.e(TAG, "autoFocus(): Error auto focus: ", e);
                 }
                 break;
             case 2:
                 if (camera == null) {
                     Log.e(TAG, "autoFocus(): Camera is null");
-                    callback.onAutoFocusResult(false);
+                    callback.onAutoFocus(false);
                     return;
                 }
                 try {
                     camera.autoFocus(autoFocusCallback);
                 } catch (RuntimeException e) {
-                    callback.onAutoFocusResult(false);
+                    callback.onAutoFocus(false);
                     Log.e(TAG, "autoFocus(): Error auto focus: ", e);
                 }
                 setCameraState(5);
@@ -1203,7 +1204,7 @@ public class CameraV1Manager extends CameraParameters {
     @Override
     public void setVideoMode(boolean enabled) {
         // The notification goes out before the stored mode changes.
-        notifyParameterChanged("in-video-mode", enabled + "");
+        putParam("in-video-mode", enabled + "");
         super.setVideoMode(enabled);
     }
 
@@ -1233,7 +1234,7 @@ public class CameraV1Manager extends CameraParameters {
         }
 
         if (parameters != null) {
-            List<String> modeList = getFocusModes();
+            List<String> modeList = getIsoValues();
             if (modeList != null && !modeList.contains(isoValue)) {
                 return false;
             }
@@ -1252,7 +1253,7 @@ public class CameraV1Manager extends CameraParameters {
                 // Upon successful parameters.setXXX()
                 BtCamApp.getPreferences().edit().putString("camera_iso_value" + getCameraId(), isoValue).apply();
                 super.setIsoValue(isoValue);
-                notifyParameterChanged("iso", isoValue);
+                putParam("iso", isoValue);
             }
             return true;
         }
@@ -1287,7 +1288,7 @@ public class CameraV1Manager extends CameraParameters {
 
         List<Camera.Area> cameraAreas = new ArrayList<>();
         for (Face2 f : focusAreas) {
-            Camera.Area area = new Camera.Area(f.rect, f.weight);
+            Camera.Area area = new Camera.Area(f.bounds, f.score);
             cameraAreas.add(area);
         }
 
@@ -1374,7 +1375,7 @@ public class CameraV1Manager extends CameraParameters {
     public boolean setVideoFps(String value) {
         // Persisted and notified before delegating, whatever super returns.
         BtCamApp.getPreferences().edit().putString("camera_video_fps" + getCameraId(), value).apply();
-        notifyParameterChanged("video-fps", value);
+        putParam("video-fps", value);
         return super.setVideoFps(value);
     }
 
@@ -1410,13 +1411,13 @@ public class CameraV1Manager extends CameraParameters {
                 value = flashValues.get(0);
             }
             parameters.setFlashMode(value);
-            super.setFlashMode2(toFlashValue(value));
+            super.setFlashMode(toFlashValue(value));
         }
 
         parameters.setExposureCompensation(super.getExposureValue());
 
         String isoKey = getIsoMode();
-        List<String> isoValues = getFocusModes();
+        List<String> isoValues = getIsoValues();
         String isoValue = super.getIsoValue();
         if (isoKey != null && isoKey.length() > 0 && isoValue != null && isoValue.length() > 0) {
             parameters.set(isoKey, isoValue);
@@ -1473,12 +1474,12 @@ public class CameraV1Manager extends CameraParameters {
             Size2 size = super.getVideoSize();
             if (size.width > 0 && size.height > 0) {
                 double previewRatio = size.width / (double) size.height;
-                Size2 pictureSize = findClosestPictureSize(getPictureSizes(),
+                Size2 pictureSize = findClosestSize(getPictureSizes(),
                         previewRatio, size.width, size.height);
                 parameters.setPictureSize(pictureSize.width, pictureSize.height);
             }
         } else {
-            Size2 cameraSize2 = super.getColorEffect2();
+            Size2 cameraSize2 = super.getPictureSize();
             if (cameraSize2.width > 0 && cameraSize2.height > 0) {
                 parameters.setPictureSize(cameraSize2.width, cameraSize2.height);
             } else {
@@ -1488,7 +1489,7 @@ public class CameraV1Manager extends CameraParameters {
                 if (!CommonUtils.CollectionUtils.isEmpty(pictureSizes)) {
                     cameraSize2 = pictureSizes.get(0);
                     parameters.setPictureSize(cameraSize2.width, cameraSize2.height);
-                    super.setPictureSize2(cameraSize2.width, cameraSize2.height);
+                    super.setPictureSize(cameraSize2.width, cameraSize2.height);
                 }
             }
         }
@@ -1500,7 +1501,7 @@ public class CameraV1Manager extends CameraParameters {
                 parameters.setWhiteBalance(valueString);
             } else {
                 parameters.setWhiteBalance(whiteBalanceValues.get(0));
-                super.setWhiteBalance2(whiteBalanceValues.get(0));
+                super.setWhiteBalance(whiteBalanceValues.get(0));
             }
         }
 
@@ -1517,7 +1518,7 @@ public class CameraV1Manager extends CameraParameters {
                     value = focusModeValues.get(0);
                 }
                 parameters.setFocusMode(value);
-                super.setFocusMode2(value);
+                super.setFocusMode(value);
             }
         }
 
@@ -1530,18 +1531,18 @@ public class CameraV1Manager extends CameraParameters {
                 // Element 0 is "auto" when the camera offers it, because of the reordering in
                 // getPreviewSizes.
                 parameters.setSceneMode(sceneModeValues.get(0));
-                super.setSceneMode2(sceneModeValues.get(0));
+                super.setSceneMode(sceneModeValues.get(0));
             }
         }
 
         List<String> colorEffectValues = getColorEffects();
         if (!CommonUtils.CollectionUtils.isEmpty(colorEffectValues)) {
-            String colorEffectValue = super.getIsoSetting();
+            String colorEffectValue = super.getColorEffect();
             if (!TextUtils.isEmpty(colorEffectValue)) {
                 parameters.setColorEffect(colorEffectValue);
             } else {
                 parameters.setColorEffect(colorEffectValues.get(0));
-                super.setColorEffect2(colorEffectValues.get(0));
+                super.setColorEffect(colorEffectValues.get(0));
             }
         }
 
@@ -1558,8 +1559,8 @@ public class CameraV1Manager extends CameraParameters {
     @Override
     public void setCameraState(int state) {
         // Order: the UI callback first, then the notification, then the stored state.
-        callback.onCameraState(state);
-        notifyParameterChanged("camera-state", state + "");
+        callback.onError(state);
+        putParam("camera-state", state + "");
         super.setCameraState(state);
     }
 
@@ -1567,21 +1568,21 @@ public class CameraV1Manager extends CameraParameters {
     public void setRecordAudio(boolean enabled) {
         BtCamApp.getPreferences().edit().putBoolean("camera_record_audio" + getCameraId(), enabled).apply();
         super.setRecordAudio(enabled);
-        notifyParameterChanged("record-audio", enabled + "");
+        putParam("record-audio", enabled + "");
     }
 
     @Override
     public boolean setVideoSize(int width, int height) {
         String valueString = width + "," + height;
         BtCamApp.getPreferences().edit().putString("camera_video_size" + getCameraId(), valueString).apply();
-        notifyParameterChanged("video-size", width + "x" + height);
+        putParam("video-size", width + "x" + height);
         return super.setVideoSize(width, height);
     }
 
     @Override
     public boolean setVideoBitrate(String value) {
         BtCamApp.getPreferences().edit().putString("camera_video_bitrate" + getCameraId(), value).apply();
-        notifyParameterChanged("video-bitrate", value);
+        putParam("video-bitrate", value);
         return super.setVideoBitrate(value);
     }
 
@@ -1600,7 +1601,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public boolean setPictureSize2(int width, int height) {
+    public boolean setPictureSize(int width, int height) {
         if (camera == null) {
             Log.e(TAG, "setPictureSize(): Camera is null");
             return false;
@@ -1632,8 +1633,8 @@ public class CameraV1Manager extends CameraParameters {
             // Upon successful parameters.setXXX()
             String valueString = width + "," + height;
             BtCamApp.getPreferences().edit().putString("camera_picture_size" + getCameraId(), valueString).apply();
-            super.setPictureSize2(width, height);
-            notifyParameterChanged("picture-size", width + "x" + height);
+            super.setPictureSize(width, height);
+            putParam("picture-size", width + "x" + height);
             return true;
         }
 
@@ -1644,7 +1645,7 @@ public class CameraV1Manager extends CameraParameters {
     @Override
     public boolean setAudioSource(String value) {
         BtCamApp.getPreferences().edit().putString("camera_audio_source" + getCameraId(), value).apply();
-        notifyParameterChanged("audio-source", value);
+        putParam("audio-source", value);
         return super.setAudioSource(value);
     }
 
@@ -1677,7 +1678,7 @@ public class CameraV1Manager extends CameraParameters {
                 // Upon successful parameters.setXXX()
                 BtCamApp.getPreferences().edit().putBoolean("camera_video_stabilization" + getCameraId(), enabled).apply();
                 super.setVideoStabilized(enabled);
-                notifyParameterChanged("video-stabilization", enabled + "");
+                putParam("video-stabilization", enabled + "");
             }
             return true;
         }
@@ -1701,21 +1702,21 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public void setCurrentCameraId(int cameraId) {
-        super.setCurrentCameraId(cameraId);
+    public void setCameraId(int cameraId) {
+        super.setCameraId(cameraId);
         // Stored under a single global key, not one per camera.
         BtCamApp.getPreferences().edit().putInt("camera_current_id", cameraId).apply();
     }
 
     @Override
-    public void setSaveFlipped(boolean enabled) {
+    public void setSaveAsFlipped(boolean enabled) {
         BtCamApp.getPreferences().edit().putBoolean("camera_save_as_flipped" + getCameraId(), enabled).apply();
-        super.setSaveFlipped(enabled);
-        notifyParameterChanged("save-as-flipped", enabled + "");
+        super.setSaveAsFlipped(enabled);
+        putParam("save-as-flipped", enabled + "");
     }
 
     @Override
-    public boolean setPreviewSize2(int width, int height) {
+    public boolean setFpsRange(int width, int height) {
         if (camera == null) {
             Log.e(TAG, "setPreviewFpsRange(): Camera is null");
             return false;
@@ -1746,7 +1747,7 @@ public class CameraV1Manager extends CameraParameters {
                 }
 
                 // Upon successful parameters.setXXX()
-                super.setPreviewSize2(width, height);
+                super.setFpsRange(width, height);
             }
             return true;
         }
@@ -1754,7 +1755,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public boolean setFocusMode2(String focusModeValue) {
+    public boolean setFocusMode(String focusModeValue) {
         if (focusModeValue == null || focusModeValue.length() <= 0) {
             return false;
         }
@@ -1786,8 +1787,8 @@ public class CameraV1Manager extends CameraParameters {
 
                 // Upon successful parameters.setXXX()
                 BtCamApp.getPreferences().edit().putString("camera_focus_mode" + getCameraId() + getModeSuffix(), focusModeValue).apply();
-                super.setFocusMode2(focusModeValue);
-                notifyParameterChanged("focus-mode", focusModeValue);
+                super.setFocusMode(focusModeValue);
+                putParam("focus-mode", focusModeValue);
             }
             return true;
         }
@@ -1818,11 +1819,11 @@ public class CameraV1Manager extends CameraParameters {
     public void setFocusBeforeSnap(boolean enabled) {
         BtCamApp.getPreferences().edit().putBoolean("camera_focus_before_snap" + getCameraId(), enabled).apply();
         super.setFocusBeforeSnap(enabled);
-        notifyParameterChanged("focus-before-snap", enabled + "");
+        putParam("focus-before-snap", enabled + "");
     }
 
     @Override
-    public boolean setSceneMode2(String sceneModeValue) {
+    public boolean setSceneMode(String sceneModeValue) {
         if (sceneModeValue == null || sceneModeValue.length() <= 0) {
             return false;
         }
@@ -1854,8 +1855,8 @@ public class CameraV1Manager extends CameraParameters {
 
                 // Upon successful parameters.setXXX()
                 BtCamApp.getPreferences().edit().putString("camera_scene_mode" + getCameraId(), sceneModeValue).apply();
-                super.setSceneMode2(sceneModeValue);
-                notifyParameterChanged("scene-mode", sceneModeValue);
+                super.setSceneMode(sceneModeValue);
+                putParam("scene-mode", sceneModeValue);
             }
             return true;
         }
@@ -1884,11 +1885,11 @@ public class CameraV1Manager extends CameraParameters {
         }
 
         setCameraState(1);
-        callback.onPreviewStopped();
+        callback.onCameraOpened();
     }
 
     @Override
-    public boolean setPreviewFormat2(int pixelFormat) {
+    public boolean setJpegQuality(int pixelFormat) {
         if (camera == null) {
             Log.e(TAG, "setPreviewForma()t: Camera is null");
             return false;
@@ -1914,7 +1915,7 @@ public class CameraV1Manager extends CameraParameters {
                 }
                 // The preview format is stored in the base class only, without persisting or
                 // notifying.
-                super.setPreviewFormat2(pixelFormat);
+                super.setJpegQuality(pixelFormat);
             }
             return true;
         }
@@ -1924,7 +1925,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public boolean setColorEffect2(String effectValue) {
+    public boolean setColorEffect(String effectValue) {
         if (effectValue == null || effectValue.length() <= 0) {
             return false;
         }
@@ -1956,8 +1957,8 @@ public class CameraV1Manager extends CameraParameters {
 
                 // Upon successful parameters.setXXX()
                 BtCamApp.getPreferences().edit().putString("camera_color_effect" + getCameraId(), effectValue).apply();
-                super.setColorEffect2(effectValue);
-                notifyParameterChanged("color-effect", effectValue);
+                super.setColorEffect(effectValue);
+                putParam("color-effect", effectValue);
             }
             return true;
         }
@@ -1967,7 +1968,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public boolean setAeLock(boolean enabled) {
+    public boolean setAutoExposureLock(boolean enabled) {
         if (camera == null) {
             Log.e(TAG, "setAeLockEnabled(): Camera is null");
             return false;
@@ -1996,8 +1997,8 @@ public class CameraV1Manager extends CameraParameters {
                     return false;
                 }
                 // The AE lock is stored and notified but not persisted.
-                super.setAeLock(enabled);
-                notifyParameterChanged("ae-lock", enabled + "");
+                super.setAutoExposureLock(enabled);
+                putParam("ae-lock", enabled + "");
             }
             return true;
         }
@@ -2041,7 +2042,7 @@ public class CameraV1Manager extends CameraParameters {
         // The stored orientation is updated before the camera call, so it changes even when
         // setDisplayOrientation throws.
         try {
-            super.setDisplayOrientation2(rotation);
+            super.setPictureFormat(rotation);
             camera.setDisplayOrientation(rotation);
         } catch (RuntimeException e) {
             Log.e(TAG, "setDisplayOrientation(): Error setting camera parameters: ", e);
@@ -2094,7 +2095,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public boolean setFlashMode2(int flashMode) {
+    public boolean setFlashMode(int flashMode) {
         if (camera == null) {
             Log.e(TAG, "setFlashMode(): Camera is null");
             return false;
@@ -2126,8 +2127,8 @@ public class CameraV1Manager extends CameraParameters {
 
                 // Upon successful parameters.setXXX()
                 BtCamApp.getPreferences().edit().putInt("camera_flash_mode" + getCameraId() + getModeSuffix(), flashMode).apply();
-                super.setFlashMode2(flashMode);
-                notifyParameterChanged("flash-mode", Integer.toString(flashMode));
+                super.setFlashMode(flashMode);
+                putParam("flash-mode", Integer.toString(flashMode));
             }
             return true;
         }
@@ -2163,7 +2164,7 @@ public class CameraV1Manager extends CameraParameters {
 
         // Persisted and notified only after the camera calls succeeded.
         BtCamApp.getPreferences().edit().putBoolean("camera_face_detection" + getCameraId(), enabled).apply();
-        notifyParameterChanged("face-detection", enabled + "");
+        putParam("face-detection", enabled + "");
         return super.setFaceDetection(enabled);
     }
 
@@ -2187,14 +2188,14 @@ public class CameraV1Manager extends CameraParameters {
 
         // Cleared even when stop or release threw, so later calls take their null-camera paths.
         camera = null;
-        callback.onCameraReleased();
+        callback.onCameraClosed();
     }
 
     @Override
     public void setTimerMode(int timerMode) {
         BtCamApp.getPreferences().edit().putInt("camera_timer_mode" + getCameraId(), timerMode).apply();
         super.setTimerMode(timerMode);
-        notifyParameterChanged("timer", Integer.toString(timerMode));
+        putParam("timer", Integer.toString(timerMode));
     }
 
     @Override
@@ -2224,7 +2225,7 @@ public class CameraV1Manager extends CameraParameters {
 
                 BtCamApp.getPreferences().edit().putInt("camera_exposure_value" + getCameraId(), expCompensation).apply();
                 super.setExposureValue(expCompensation);
-                notifyParameterChanged("exposure-compensation", Integer.toString(expCompensation));
+                putParam("exposure-compensation", Integer.toString(expCompensation));
             }
             return true;
         }
@@ -2268,7 +2269,7 @@ public class CameraV1Manager extends CameraParameters {
                 // Upon successful parameters.setXXX()
                 BtCamApp.getPreferences().edit().putInt("camera_zoom_value" + getCameraId(), value).apply();
                 super.setZoomValue(value);
-                notifyParameterChanged("zoom", value + "");
+                putParam("zoom", value + "");
             }
             return true;
         }
@@ -2350,7 +2351,7 @@ public class CameraV1Manager extends CameraParameters {
             Log.w(TAG, "getPreviewFormat(): The saved preview format is different from the camera parameters");
 
             // Change the preview format
-            super.setPreviewFormat2(pictureFormat);
+            super.setJpegQuality(pictureFormat);
             return pictureFormat;
         }
 
@@ -2389,8 +2390,8 @@ public class CameraV1Manager extends CameraParameters {
             // Change the value
             int rawFlashValue = toFlashValue(rawFlashName);
             BtCamApp.getPreferences().edit().putInt("camera_flash_mode" + getCameraId() + getModeSuffix(), rawFlashValue).apply();
-            super.setFlashMode2(rawFlashValue);
-            notifyParameterChanged("flash-mode", rawFlashName);
+            super.setFlashMode(rawFlashValue);
+            putParam("flash-mode", Integer.toString(rawFlashValue));
             return rawFlashValue;
         }
 
@@ -2426,7 +2427,7 @@ public class CameraV1Manager extends CameraParameters {
             // Change the value
             BtCamApp.getPreferences().edit().putInt("camera_exposure_value" + getCameraId(), rawValue).apply();
             super.setExposureValue(rawValue);
-            notifyParameterChanged("exposure-compensation", Integer.toString(rawValue));
+            putParam("exposure-compensation", Integer.toString(rawValue));
             return rawValue;
         }
 
@@ -2469,7 +2470,7 @@ public class CameraV1Manager extends CameraParameters {
             // Change the value
             BtCamApp.getPreferences().edit().putString("camera_iso_value" + getCameraId(), rawValue).apply();
             super.setIsoValue(rawValue);
-            notifyParameterChanged("iso", rawValue);
+            putParam("iso", rawValue);
             return rawValue;
         }
 
@@ -2506,7 +2507,7 @@ public class CameraV1Manager extends CameraParameters {
 
             // Change the value
             BtCamApp.getPreferences().edit().putString("camera_white_balance" + getCameraId(), rawValue).apply();
-            super.setWhiteBalance2(rawValue);
+            super.setWhiteBalance(rawValue);
             return rawValue;
         }
 
@@ -2553,7 +2554,7 @@ public class CameraV1Manager extends CameraParameters {
                 }
 
                 if (parameters == null) {
-                    callback.onCaptureFinished(false);
+                    callback.onAutoFocusMoving(false);
                     Log.e(TAG, "onPictureTaken(): Camera parameters are null");
                     return;
                 }
@@ -2583,7 +2584,7 @@ public class CameraV1Manager extends CameraParameters {
                 saverThread.save(new CaptureData(getCameraId(), jpeg, fileName, timestamp, location, width, height, rotation, isSaveAsFlipped(), saverListener));
                 success = true;
             }
-            callback.onCaptureFinished(success);
+            callback.onAutoFocusMoving(success);
         }
     }
 
@@ -2594,7 +2595,7 @@ public class CameraV1Manager extends CameraParameters {
 
         @Override
         public void onAutoFocus(boolean success, Camera camera) {
-            callback.onAutoFocusResult(success);
+            callback.onAutoFocus(success);
         }
     }
 
@@ -2620,7 +2621,7 @@ public class CameraV1Manager extends CameraParameters {
             } else {
                 faceArray = null;
             }
-            callback.onFacesDetected(faceArray);
+            callback.onFaceDetection(faceArray);
         }
     }
 
@@ -2629,7 +2630,7 @@ public class CameraV1Manager extends CameraParameters {
         @Override
         public void onPreviewFrame(byte[] data, Camera camera) {
             // The frame buffer is handed on as is.
-            callback.onPreviewFrame(data);
+            callback.onPictureTaken(data);
         }
     }
 }

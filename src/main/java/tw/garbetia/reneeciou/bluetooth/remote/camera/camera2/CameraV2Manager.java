@@ -32,7 +32,7 @@ import android.util.Range;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
-import com.google.a.a.d;
+import com.google.common.base.Strings;
 
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Locale;
 
 import tw.garbetia.reneeciou.bluetooth.remote.camera.BtCamApp;
-import tw.garbetia.reneeciou.bluetooth.remote.camera.utils.CollectionUtils;
+import tw.garbetia.reneeciou.bluetooth.remote.camera.utils.CommonUtils.CollectionUtils;
 
 /**
  * Camera wrapper that uses the Camera2 API.
@@ -106,7 +106,7 @@ public class CameraV2Manager extends CameraParameters {
             // set before the notify below. This way the thread waiting in openCamera2 sees a
             // populated builder and the capability lists filled in by getPreviewSizes.
             cameraDevice = camera;
-            if (!d.a(cameraId2)) {
+            if (!Strings.isNullOrEmpty(cameraId2)) {
                 try {
                     captureRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                     cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId2);
@@ -218,8 +218,8 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     private MeteringRectangle toMeteringRectangle(Rect cropRegion, Face2 face) {
-        Rect newFaceRect = mapToCropRegion(cropRegion, face.area);
-        return new MeteringRectangle(newFaceRect, face.weight);
+        Rect newFaceRect = mapToCropRegion(cropRegion, face.bounds);
+        return new MeteringRectangle(newFaceRect, face.score);
     }
 
     /**
@@ -356,7 +356,7 @@ public class CameraV2Manager extends CameraParameters {
                 whites = new ArrayList<>();
                 for (int wb : wbs) {
                     String awbMode = awbModeName(wb);
-                    if (!d.a(awbMode) && !unsupportedWhites.contains(awbMode)) {
+                    if (!Strings.isNullOrEmpty(awbMode) && !unsupportedWhites.contains(awbMode)) {
                         whites.add(awbMode);
                     }
                 }
@@ -376,7 +376,7 @@ public class CameraV2Manager extends CameraParameters {
                 focuses = new ArrayList<>();
                 for (int afMode : afModes) {
                     String afModeName = afModeName(afMode);
-                    if (!d.a(afModeName) && !unsupportedFocuses.contains(afModeName)) {
+                    if (!Strings.isNullOrEmpty(afModeName) && !unsupportedFocuses.contains(afModeName)) {
                         focuses.add(afModeName);
                     }
                 }
@@ -388,9 +388,9 @@ public class CameraV2Manager extends CameraParameters {
             Integer ae = cameraCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF);
             // Autofocus regions count as supported only when the camera takes at least one AF
             // region and the "auto" focus mode is in the filtered list.
-            setAfRegionsSupported(ae != null && ae > 0 && isModeAvailable(
+            setHdrSupported(ae != null && ae > 0 && isValueSupported(
                     "auto", focuses));
-            setContinuousFocusSupported(isModeAvailable("continuous-picture", focuses));
+            setAutoAHdrSupported(isValueSupported("continuous-picture", focuses));
 
             // Scene modes.
             List<String> scenes = null;
@@ -399,7 +399,7 @@ public class CameraV2Manager extends CameraParameters {
                 scenes = new ArrayList<>();
                 for (int sceneMode : sceneModes) {
                     String sceneName = sceneModeName(sceneMode);
-                    if (!d.a(sceneName) && !unsupportedFocuses.contains(sceneName)) {
+                    if (!Strings.isNullOrEmpty(sceneName) && !unsupportedFocuses.contains(sceneName)) {
                         scenes.add(sceneName);
                     }
                 }
@@ -425,7 +425,7 @@ public class CameraV2Manager extends CameraParameters {
                 colors = new ArrayList<>();
                 for (int effect : effects) {
                     String color = effectModeName(effect);
-                    if (!d.a(color) && !unsupportedFocuses.contains(color)) {
+                    if (!Strings.isNullOrEmpty(color) && !unsupportedFocuses.contains(color)) {
                         colors.add(color);
                     }
                 }
@@ -440,8 +440,8 @@ public class CameraV2Manager extends CameraParameters {
             // Exposures.
             Range<Integer> exposures = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
             if (exposures != null) {
-                setMinExposure(exposures.getUpper());
-                setMaxExposure(exposures.getLower());
+                setMinExposure(exposures.getLower());
+                setMaxExposure(exposures.getUpper());
             }
 
 
@@ -519,21 +519,21 @@ public class CameraV2Manager extends CameraParameters {
 
 
             Integer regions = cameraCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE);
-            setAeRegionsSupported(regions != null && regions > 0);
+            setFlashSupported(regions != null && regions > 0);
 
             // AE lock
             Boolean aeLockAvailable = true;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 aeLockAvailable = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_LOCK_AVAILABLE);
             }
-            setAeLockSupported(aeLockAvailable != null && aeLockAvailable);
+            setAutoExposureLockSupported(aeLockAvailable != null && aeLockAvailable);
 
             // AWB lock
             Boolean awbLockAvailable = true;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 awbLockAvailable = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AWB_LOCK_AVAILABLE);
             }
-            setAwbLockSupported(awbLockAvailable != null && awbLockAvailable);
+            setSceneModeSupported(awbLockAvailable != null && awbLockAvailable);
 
             // Face detection
             List<Integer> faceDetectionModes = null;
@@ -561,7 +561,7 @@ public class CameraV2Manager extends CameraParameters {
                 }
             }
             setFaceDetectionSupported(faceDetectionSupported);
-            setFaceDetectionModes(faceDetectionModes);
+            setZoomRatioList(faceDetectionModes);
         }
     }
 
@@ -573,7 +573,7 @@ public class CameraV2Manager extends CameraParameters {
     private void openCamera2() {
         BtCamApp app = BtCamApp.getInstance();
         Context context = app.getApplicationContext();
-        if (android.support.v4.content.a_2.b(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             Log.e(TAG, "Camera permission denied");
             return;
         }
@@ -588,7 +588,7 @@ public class CameraV2Manager extends CameraParameters {
                 Log.e(TAG, "Camera is not found");
                 return;
             } else {
-                setCameraCount(cameraManager.getCameraIdList().length);
+                setTimerDelay(cameraManager.getCameraIdList().length);
                 int currentId = getCameraId();
                 for (String cameraId : cameraManager.getCameraIdList()) {
                     CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
@@ -605,11 +605,11 @@ public class CameraV2Manager extends CameraParameters {
                     } else {
                         if (l == CameraCharacteristics.LENS_FACING_BACK) {
                             cameraId2 = cameraId;
-                            setCurrentCameraId(0);
+                            setCameraId(0);
                         } else if (l == CameraCharacteristics.LENS_FACING_FRONT) {
                             if (getCameraId() == -1) { // No back camera chosen yet
                                 cameraId2 = cameraId;
-                                setCurrentCameraId(1);
+                                setCameraId(1);
                             }
                         }
                     }
@@ -619,12 +619,12 @@ public class CameraV2Manager extends CameraParameters {
             e.printStackTrace();
         }
         // If no id matched, nothing is opened and onCameraOpened is not called.
-        if (d.a(cameraId2)) {
+        if (Strings.isNullOrEmpty(cameraId2)) {
             Log.e(TAG, "Available camera is not found");
             return;
         }
-        setCameraId(getCameraId());
-        if (hasCameraFeature(context)) {
+        loadCameraSettings(getCameraId());
+        if (hasCamera(context)) {
             try {
                 cameraManager.openCamera(cameraId2, deviceStateCallback, backgroundHandler);
                 // openCamera2 blocks here until deviceStateCallback calls notifyAll from onOpened,
@@ -646,7 +646,7 @@ public class CameraV2Manager extends CameraParameters {
         }
         // This runs whether or not the device actually opened, including when the camera feature
         // is missing. Callers must check state rather than assume cameraDevice is set.
-        onCameraOpened(context);
+        setAutoFocusSupported(hasAutoFocus(context));
     }
 
     /**
@@ -661,7 +661,7 @@ public class CameraV2Manager extends CameraParameters {
             try {
                 Size2 size = getMeteringArea();
                 try {
-                    previewImageReader = ImageReader.newInstance(1920, 1080,
+                    previewImageReader = ImageReader.newInstance(size.width, size.height,
                             getJpegQuality(), 2);
                 } catch (IllegalArgumentException e) {
                     Log.e(TAG, "createCameraPreviewSession(): Failed to set preview format: " + e);
@@ -701,10 +701,10 @@ public class CameraV2Manager extends CameraParameters {
 
             // Stop preview and restart when done.
             captureSession.stopRepeating();
-            callback.onPictureStart();
+            callback.onShutter();
             capture(captureBuilder);
         } catch (CameraAccessException e) {
-            callback.onCaptureComplete(false);
+            callback.onAutoFocusMoving(false);
             Log.e(TAG, "captureStillPicture(): Error taking a picture: ", e);
         }
         // The state moves to 6 even when the capture request threw.
@@ -720,7 +720,7 @@ public class CameraV2Manager extends CameraParameters {
     private void setupImageReaders() {
         closeCaptureImageReader();
 
-        Size2 size = super.getColorEffect2();
+        Size2 size = super.getPictureSize();
         if (size.width > 0 || size.height > 0) {
             captureImageReader = ImageReader.newInstance(size.width, size.height, ImageFormat.JPEG, 2);
             captureImageReader.setOnImageAvailableListener(pictureListener, backgroundHandler);
@@ -731,7 +731,7 @@ public class CameraV2Manager extends CameraParameters {
                 captureImageReader = ImageReader.newInstance(sizes.get(0).width, sizes.get(0).height,
                         ImageFormat.JPEG, 2);
                 captureImageReader.setOnImageAvailableListener(pictureListener, backgroundHandler);
-                super.setPictureSize2(sizes.get(0).width, sizes.get(0).height);
+                super.setPictureSize(sizes.get(0).width, sizes.get(0).height);
             }
         }
     }
@@ -1078,8 +1078,8 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public Size2 getColorEffect2() {
-        return super.getColorEffect2();
+    public Size2 getPictureSize() {
+        return super.getPictureSize();
     }
 
     /**
@@ -1091,7 +1091,7 @@ public class CameraV2Manager extends CameraParameters {
     @Override
     public String getFocusMode2() {
         String focusMode = super.getFocusMode2();
-        if (!d.a(focusMode)) {
+        if (!Strings.isNullOrEmpty(focusMode)) {
             boolean needToSave = false;
             int afMode = parseAfMode(focusMode);
             if (afMode != -1) {
@@ -1113,8 +1113,8 @@ public class CameraV2Manager extends CameraParameters {
             }
             if (needToSave) {
                 BtCamApp.getPreferences().edit().putString(
-                        "camera_focus_mode" + getCameraId(), focusMode).apply();
-                super.setFocusMode2(focusMode);
+                        "camera_focus_mode" + getCameraId() + getModeSuffix(), focusMode).apply();
+                super.setFocusMode(focusMode);
             }
         }
         return focusMode;
@@ -1123,7 +1123,7 @@ public class CameraV2Manager extends CameraParameters {
     @Override
     public String getSceneMode2() {
         String scene = super.getSceneMode2();
-        if (!d.a(scene)) {
+        if (!Strings.isNullOrEmpty(scene)) {
             boolean needToSave = false;
             int sceneMode = parseSceneMode(scene);
             if (sceneMode != -1) {
@@ -1146,16 +1146,16 @@ public class CameraV2Manager extends CameraParameters {
             if (needToSave) {
                 BtCamApp.getPreferences().edit().putString(
                         "camera_scene_mode" + getCameraId(), scene).apply();
-                super.setSceneMode2(scene);
+                super.setSceneMode(scene);
             }
         }
         return scene;
     }
 
     @Override
-    public String getIsoSetting() {
-        String effect = super.getIsoSetting();
-        if (!d.a(effect)) {
+    public String getColorEffect() {
+        String effect = super.getColorEffect();
+        if (!Strings.isNullOrEmpty(effect)) {
             boolean needToSave = false;
             int effectMode = parseEffectMode(effect);
             if (effectMode != -1) {
@@ -1178,7 +1178,7 @@ public class CameraV2Manager extends CameraParameters {
             if (needToSave) {
                 BtCamApp.getPreferences().edit().putString(
                         "camera_color_effect" + getCameraId(), effect).apply();
-                super.setColorEffect2(effect);
+                super.setColorEffect(effect);
             }
         }
         return effect;
@@ -1246,7 +1246,7 @@ public class CameraV2Manager extends CameraParameters {
             }
         }
         if (setZoomValue(targetZoom)) {
-            callback.onSmoothZoom(targetZoom, isContinuous);
+            callback.onZoomChange(targetZoom, isContinuous);
         }
     }
 
@@ -1272,7 +1272,7 @@ public class CameraV2Manager extends CameraParameters {
         int flash = getFlashMode2();
         // Only flash values 0 and 1 lead to a capture. Any other value calls onPictureSkipped,
         // which does nothing.
-        if (flash == 0 || flash == 1) {
+        if (flash >= 0 && flash <= 3) {
             captureStillPicture2();
         } else {
             onPictureSkipped();
@@ -1322,7 +1322,7 @@ public class CameraV2Manager extends CameraParameters {
      * with nothing changed. The focus, scene and color effect setters follow the same pattern.
      */
     @Override
-    public boolean setWhiteBalance2(String whiteBalance) {
+    public boolean setWhiteBalance(String whiteBalance) {
         int awbMode = parseAwbMode(whiteBalance);
         if (awbMode != -1) {
             Integer mode = captureRequestBuilder.get(CaptureRequest.CONTROL_AWB_MODE);
@@ -1337,8 +1337,8 @@ public class CameraV2Manager extends CameraParameters {
             }
             BtCamApp.getPreferences().edit().putString(
                     "camera_white_balance" + getCameraId(), whiteBalance).apply();
-            notifyParameterChanged("white-balance", whiteBalance);
-            return super.setWhiteBalance2(whiteBalance);
+            putParam("white-balance", whiteBalance);
+            return super.setWhiteBalance(whiteBalance);
         }
         return false;
     }
@@ -1346,7 +1346,7 @@ public class CameraV2Manager extends CameraParameters {
     @Override
     public boolean setFocusAreas2(List<Face2> areas) {
         Rect cropRegion = getZoomCropRegion();
-        if (isSmoothZoomSupported() && !CollectionUtils.isEmpty(areas)) {
+        if (isHdrSupported() && !CollectionUtils.isEmpty(areas)) {
             MeteringRectangle[] focusAreas = new MeteringRectangle[areas.size()];
             int index = 0;
             for (Face2 area : areas) {
@@ -1393,7 +1393,7 @@ public class CameraV2Manager extends CameraParameters {
         } catch (CameraAccessException e) {
             Log.e(TAG, "autoFocus() idle: Error setting camera parameters: ", e);
             if (callback != null) {
-                callback.onFocusResult(false);
+                callback.onAutoFocus(false);
             }
         }
 
@@ -1405,7 +1405,7 @@ public class CameraV2Manager extends CameraParameters {
         } catch (CameraAccessException e) {
             Log.e(TAG, "autoFocus() start: Error setting camera parameters: ", e);
             if (callback != null) {
-                callback.onFocusResult(false);
+                callback.onAutoFocus(false);
             }
         }
 
@@ -1438,14 +1438,14 @@ public class CameraV2Manager extends CameraParameters {
         BtCamApp.getPreferences().edit().putString(
                 "camera_iso_value" + getCameraId(), exposure).apply();
         super.setIsoValue(exposure);
-        notifyParameterChanged("iso", exposure);
+        putParam("iso", exposure);
         return true;
     }
 
     @Override
     public boolean setMeteringAreas2(List<Face2> areas) {
         Rect cropRegion = getZoomCropRegion();
-        if (isAeRegionsSupported() && !CollectionUtils.isEmpty(areas)) {
+        if (isFlashSupported() && !CollectionUtils.isEmpty(areas)) {
             MeteringRectangle[] meteringAreas = new MeteringRectangle[areas.size()];
             int index = 0;
             for (Face2 area : areas) {
@@ -1502,12 +1502,12 @@ public class CameraV2Manager extends CameraParameters {
     public void activateParameters2() {
         List<String> flashModes = getFlashModes();
         String flashMode = toFlashName(super.getFlashMode2());
-        if (!d.a(flashMode)) {
+        if (!Strings.isNullOrEmpty(flashMode)) {
             applyExposureMode(captureRequestBuilder, flashMode, 0);
         } else {
             if (!CollectionUtils.isEmpty(flashModes)) {
                 applyExposureMode(captureRequestBuilder, flashModes.get(0), 0);
-                super.setJpegQuality(toFlashValue(flashModes.get(0)));
+                super.setFlashMode(toFlashValue(flashModes.get(0)));
             }
         }
         // JPEG quality is always 85 here, whatever was saved.
@@ -1516,14 +1516,14 @@ public class CameraV2Manager extends CameraParameters {
         List<String> whites = getWhiteBalances();
         if (!CollectionUtils.isEmpty(whites)) {
             String whiteBalance = super.getWhiteBalance2();
-            if (!d.a(whiteBalance)) {
+            if (!Strings.isNullOrEmpty(whiteBalance)) {
                 int awbMode = parseAwbMode(whiteBalance);
                 if (awbMode != -1) {
                     captureRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, awbMode);
                 } else {
                     captureRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, CameraMetadata.CONTROL_AWB_MODE_AUTO);
                     whiteBalance = "auto";
-                    super.setWhiteBalance2(whiteBalance);
+                    super.setWhiteBalance(whiteBalance);
                 }
             } else {
                 int awbMode = parseAwbMode(whites.get(0));
@@ -1534,7 +1534,7 @@ public class CameraV2Manager extends CameraParameters {
                     captureRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, CameraMetadata.CONTROL_AWB_MODE_AUTO);
                     whiteBalance = "auto";
                 }
-                super.setWhiteBalance2(whiteBalance);
+                super.setWhiteBalance(whiteBalance);
             }
         }
 
@@ -1542,7 +1542,7 @@ public class CameraV2Manager extends CameraParameters {
         List<String> focuses = getFocusModeList();
         if (!CollectionUtils.isEmpty(focuses)) {
             String focusMode = super.getFocusMode2();
-            if (!d.a(focusMode)) {
+            if (!Strings.isNullOrEmpty(focusMode)) {
                 int afMode = parseAfMode(focusMode);
                 if (afMode != -1) {
                     // "infinity" maps to AF mode OFF, so the lens distance is set to 0.0, which
@@ -1554,7 +1554,7 @@ public class CameraV2Manager extends CameraParameters {
                 } else {
                     captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_AUTO);
                     focusMode = "auto";
-                    super.setFocusMode2(focusMode);
+                    super.setFocusMode(focusMode);
                 }
             } else {
                 int afMode = parseAfMode(focuses.get(0));
@@ -1568,7 +1568,7 @@ public class CameraV2Manager extends CameraParameters {
                     captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_AUTO);
                     focusMode = "auto";
                 }
-                super.setFocusMode2(focusMode);
+                super.setFocusMode(focusMode);
             }
         }
 
@@ -1576,7 +1576,7 @@ public class CameraV2Manager extends CameraParameters {
         List<String> scenes = getSceneModes();
         if (!CollectionUtils.isEmpty(scenes)) {
             String sceneMode = super.getSceneMode2();
-            if (!d.a(sceneMode)) {
+            if (!Strings.isNullOrEmpty(sceneMode)) {
                 int scene = parseSceneMode(sceneMode);
                 if (scene != -1) {
                     // Scene "auto" maps to SCENE_MODE_DISABLED under CONTROL_MODE_AUTO. Any other
@@ -1592,7 +1592,7 @@ public class CameraV2Manager extends CameraParameters {
                     captureRequestBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
                     captureRequestBuilder.set(CaptureRequest.CONTROL_SCENE_MODE, CameraMetadata.CONTROL_SCENE_MODE_DISABLED);
                     sceneMode = "auto";
-                    super.setSceneMode2(sceneMode);
+                    super.setSceneMode(sceneMode);
                 }
             } else {
                 int scene = parseSceneMode(scenes.get(0));
@@ -1609,7 +1609,7 @@ public class CameraV2Manager extends CameraParameters {
                     captureRequestBuilder.set(CaptureRequest.CONTROL_SCENE_MODE, CameraMetadata.CONTROL_SCENE_MODE_DISABLED);
                     sceneMode = "auto";
                 }
-                super.setSceneMode2(sceneMode);
+                super.setSceneMode(sceneMode);
             }
         }
 
@@ -1617,15 +1617,15 @@ public class CameraV2Manager extends CameraParameters {
         // Color Effect
         List<String> effects = getColorEffects();
         if (!CollectionUtils.isEmpty(effects)) {
-            String effectMode = super.getIsoSetting();
-            if (!d.a(effectMode)) {
+            String effectMode = super.getColorEffect();
+            if (!Strings.isNullOrEmpty(effectMode)) {
                 int effect = parseEffectMode(effectMode);
                 if (effect != -1) {
                     captureRequestBuilder.set(CaptureRequest.CONTROL_EFFECT_MODE, effect);
                 } else {
                     captureRequestBuilder.set(CaptureRequest.CONTROL_EFFECT_MODE, CameraMetadata.CONTROL_EFFECT_MODE_OFF);
                     effectMode = "none";
-                    super.setColorEffect2(effectMode);
+                    super.setColorEffect(effectMode);
                 }
             } else {
                 int effect = parseEffectMode(effects.get(0));
@@ -1636,7 +1636,7 @@ public class CameraV2Manager extends CameraParameters {
                     captureRequestBuilder.set(CaptureRequest.CONTROL_EFFECT_MODE, CameraMetadata.CONTROL_EFFECT_MODE_OFF);
                     effectMode = "none";
                 }
-                super.setColorEffect2(effectMode);
+                super.setColorEffect(effectMode);
             }
         }
 
@@ -1666,10 +1666,10 @@ public class CameraV2Manager extends CameraParameters {
 
         // iso
         String iso = super.getIsoValue();
-        List<String> isoList = getFocusModes();
-        if (!d.a(iso) && !CollectionUtils.isEmpty(isoList)) {
+        List<String> isoList = getIsoValues();
+        if (!Strings.isNullOrEmpty(iso) && !CollectionUtils.isEmpty(isoList)) {
             try {
-                if (!d.a(iso)) {
+                if (!Strings.isNullOrEmpty(iso)) {
                         if (!iso.equals("auto")) {
                             captureRequestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, Integer.parseInt(iso));
                         } else {
@@ -1705,8 +1705,8 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public boolean setPictureSize2(int w, int h) {
-        return super.setPictureSize2(w, h);
+    public boolean setPictureSize(int w, int h) {
+        return super.setPictureSize(w, h);
     }
 
     @Override
@@ -1715,20 +1715,20 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public void setCurrentCameraId(int id) {
-        super.setCurrentCameraId(id);
+    public void setCameraId(int id) {
+        super.setCameraId(id);
         BtCamApp.getPreferences().edit().putInt("camera_current_id", id).apply();
     }
 
     @Override
-    public void setSaveFlipped(boolean flag) {
+    public void setSaveAsFlipped(boolean flag) {
         BtCamApp.getPreferences().edit().putBoolean(
                 "camera_save_as_flipped" + getCameraId(), flag).apply();
-        super.setSaveFlipped(flag);
+        super.setSaveAsFlipped(flag);
     }
 
     @Override
-    public boolean setFocusMode2(String focusMode) {
+    public boolean setFocusMode(String focusMode) {
         int afMode = parseAfMode(focusMode);
         if (afMode != -1) {
             Integer mode = captureRequestBuilder.get(CaptureRequest.CONTROL_AF_MODE);
@@ -1745,9 +1745,9 @@ public class CameraV2Manager extends CameraParameters {
                 }
             }
             BtCamApp.getPreferences().edit().putString(
-                    "camera_focus_mode" + getCameraId(), focusMode).apply();
-            notifyParameterChanged("focus-mode", focusMode);
-            return super.setFocusMode2(focusMode);
+                    "camera_focus_mode" + getCameraId() + getModeSuffix(), focusMode).apply();
+            putParam("focus-mode", focusMode);
+            return super.setFocusMode(focusMode);
         }
         return false;
     }
@@ -1769,7 +1769,7 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public boolean setSceneMode2(String sceneMode) {
+    public boolean setSceneMode(String sceneMode) {
         int scene = parseSceneMode(sceneMode);
         if (scene != -1) {
             Integer mode = captureRequestBuilder.get(CaptureRequest.CONTROL_SCENE_MODE);
@@ -1789,8 +1789,8 @@ public class CameraV2Manager extends CameraParameters {
             }
             BtCamApp.getPreferences().edit().putString(
                     "camera_scene_mode" + getCameraId(), sceneMode).apply();
-            notifyParameterChanged("scene-mode", sceneMode);
-            return super.setSceneMode2(sceneMode);
+            putParam("scene-mode", sceneMode);
+            return super.setSceneMode(sceneMode);
         }
         return false;
     }
@@ -1814,12 +1814,12 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public boolean setPreviewFormat2(int format) {
-        return super.setPreviewFormat2(format);
+    public boolean setJpegQuality(int format) {
+        return super.setJpegQuality(format);
     }
 
     @Override
-    public boolean setColorEffect2(String colorEffect) {
+    public boolean setColorEffect(String colorEffect) {
         int effectMode = parseEffectMode(colorEffect);
         if (effectMode != -1) {
             Integer mode = captureRequestBuilder.get(CaptureRequest.CONTROL_EFFECT_MODE);
@@ -1834,8 +1834,8 @@ public class CameraV2Manager extends CameraParameters {
             }
             BtCamApp.getPreferences().edit().putString(
                     "camera_color_effect" + getCameraId(), colorEffect).apply();
-            notifyParameterChanged("color-effect", colorEffect);
-            return super.setColorEffect2(colorEffect);
+            putParam("color-effect", colorEffect);
+            return super.setColorEffect(colorEffect);
         }
         return false;
     }
@@ -1845,7 +1845,7 @@ public class CameraV2Manager extends CameraParameters {
      * notification and the stored value update only on a change.
      */
     @Override
-    public boolean setAeLock(boolean enabled) {
+    public boolean setAutoExposureLock(boolean enabled) {
         if (isAutoExposureLockSupported()) {
             Boolean lock = captureRequestBuilder.get(CaptureRequest.CONTROL_AE_LOCK);
             if (lock == null || lock != enabled) {
@@ -1856,8 +1856,8 @@ public class CameraV2Manager extends CameraParameters {
                     Log.e(TAG, "setAeLockEnabled(): Error setting camera parameters: ", e);
                     return false;
                 }
-                notifyParameterChanged("ae-lock", enabled + "");
-                super.setAeLock(enabled);
+                putParam("ae-lock", enabled + "");
+                super.setAutoExposureLock(enabled);
             }
             return true;
         }
@@ -1877,7 +1877,7 @@ public class CameraV2Manager extends CameraParameters {
 
     @Override
     public void setDisplayOrientation2(int orientation) {
-        super.setDisplayOrientation2(orientation);
+        super.setPictureFormat(orientation);
     }
 
     @Override
@@ -1910,9 +1910,9 @@ public class CameraV2Manager extends CameraParameters {
      * builder is touched.
      */
     @Override
-    public boolean setJpegQuality(int flash) {
+    public boolean setFlashMode(int flash) {
         String flashMode = toFlashName(flash);
-        if (d.a(flashMode)) {
+        if (Strings.isNullOrEmpty(flashMode)) {
             return false;
         }
         applyExposureMode(captureRequestBuilder, flashMode, 0);
@@ -1923,9 +1923,9 @@ public class CameraV2Manager extends CameraParameters {
             return false;
         }
         BtCamApp.getPreferences().edit().putInt(
-                "camera_flash_mode" + getCameraId(), flash).apply();
-        notifyParameterChanged("flash-mode", flashMode);
-        return super.setJpegQuality(flash);
+                "camera_flash_mode" + getCameraId() + getModeSuffix(), flash).apply();
+        putParam("flash-mode", Integer.toString(flash));
+        return super.setFlashMode(flash);
     }
 
     /**
@@ -1971,7 +1971,7 @@ public class CameraV2Manager extends CameraParameters {
             }
             BtCamApp.getPreferences().edit().putBoolean(
                     "camera_face_detection" + getCameraId(), enable).apply();
-            notifyParameterChanged("face-detection", enable + "");
+            putParam("face-detection", enable + "");
             return super.setFaceDetection(enable);
         }
         return false;
@@ -2003,7 +2003,7 @@ public class CameraV2Manager extends CameraParameters {
         BtCamApp.getPreferences().edit().putInt(
                 "camera_timer_mode" + getCameraId(), timerMode).apply();
         super.setTimerMode(timerMode);
-        notifyParameterChanged("timer", Integer.toString(timerMode));
+        putParam("timer", Integer.toString(timerMode));
     }
 
     /**
@@ -2025,7 +2025,7 @@ public class CameraV2Manager extends CameraParameters {
                     .putInt("camera_exposure_value" + getCameraId(), ev)
                     .apply();
             super.setExposureValue(ev);
-            notifyParameterChanged("exposure-compensation", Integer.toString(ev));
+            putParam("exposure-compensation", Integer.toString(ev));
         }
         return true;
     }
@@ -2065,7 +2065,7 @@ public class CameraV2Manager extends CameraParameters {
                 BtCamApp.getPreferences().edit()
                         .putInt("camera_zoom_value" + getCameraId(), zoomIndex)
                         .apply();
-                notifyParameterChanged("zoom", zoomIndex + "");
+                putParam("zoom", zoomIndex + "");
                 return super.setZoomValue(zoomIndex);
             }
             return false;
@@ -2108,7 +2108,7 @@ public class CameraV2Manager extends CameraParameters {
     @Override
     public String getWhiteBalance2() {
         String whiteBalance = super.getWhiteBalance2();
-        if (!d.a(whiteBalance)) {
+        if (!Strings.isNullOrEmpty(whiteBalance)) {
             boolean needToSave = false;
             int awbMode = parseAwbMode(whiteBalance);
             if (awbMode != -1) {
@@ -2132,7 +2132,7 @@ public class CameraV2Manager extends CameraParameters {
             if (needToSave) {
                 BtCamApp.getPreferences().edit().putString(
                         "camera_white_balance" + getCameraId(), whiteBalance).apply();
-                super.setWhiteBalance2(whiteBalance);
+                super.setWhiteBalance(whiteBalance);
             }
         }
         return whiteBalance;
@@ -2159,7 +2159,7 @@ public class CameraV2Manager extends CameraParameters {
                 ByteBuffer buffer = image.getPlanes()[0].getBuffer();
                 byte[] data = new byte[buffer.remaining()];
                 buffer.get(data);
-                callback.onPreviewFrame(data);
+                callback.onPictureTaken(data);
             }
             image.close();
         }
@@ -2209,7 +2209,7 @@ public class CameraV2Manager extends CameraParameters {
             saverThread.save(new CaptureRequest2.CaptureData(getCameraId(), data, name,
                     timestamp, location, w, h, rotation, isSaveAsFlipped(), saverListener));
             image.close();
-            callback.onCaptureComplete(true);
+            callback.onAutoFocusMoving(true);
         }
 
     }
@@ -2225,7 +2225,7 @@ public class CameraV2Manager extends CameraParameters {
             Integer iso = captureResult.get(CaptureResult.SENSOR_SENSITIVITY);
             if(iso != null) {
                 String requestedIso = getIsoValue();
-                if (!d.a(requestedIso)) {
+                if (!Strings.isNullOrEmpty(requestedIso)) {
                     if(!requestedIso.equals("auto")) {
                         int requestedValue = Integer.valueOf(requestedIso);
                         int difference = Math.abs(requestedValue - iso);
@@ -2251,7 +2251,7 @@ public class CameraV2Manager extends CameraParameters {
                     } else if (faces != null && faces.length == 0){
                         detectedFaces = new DetectedFace[0];
                     }
-                    callback.onFaceDetected(detectedFaces);
+                    callback.onFaceDetection(detectedFaces);
                 }
             }
 
@@ -2265,13 +2265,13 @@ public class CameraV2Manager extends CameraParameters {
                     if (afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED ||
                             afState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED) {
                         if (callback != null) {
-                            callback.onFocusResult(afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED);
+                            callback.onAutoFocus(afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED);
                         }
                         setCameraState(2);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onFocusResult(false);
+                        callback.onAutoFocus(false);
                     }
                     setCameraState(2);
                 }

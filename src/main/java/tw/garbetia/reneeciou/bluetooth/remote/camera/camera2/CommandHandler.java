@@ -41,7 +41,7 @@ public class CommandHandler extends Thread
     {
         if (null == command || command.length <= 0) return;
         if (4 == command.length) {
-            int commandSize = CommandProtocol.SizeParser.tagSize(command);
+            int commandSize = TagParser.SizeParser.tagSize(command);
             switch (commandSize) {
             case 3:
             {
@@ -102,7 +102,7 @@ public class CommandHandler extends Thread
                 pendingCmd_ = null;
             }
             byte[] header = Arrays.copyOfRange(command, 0, 4);
-            switch (CommandProtocol.SizeParser.tagSize(header)) {
+            switch (TagParser.SizeParser.tagSize(header)) {
             case 3:
                 listener_.onCommand(new String(header, 0, 3), header[3]);
                 break;
@@ -146,7 +146,7 @@ public class CommandHandler extends Thread
 
                     /* parse the command tag at the end of the data */
                     byte[] parameters = Arrays.copyOfRange(rawLuminanceData, rawLuminanceDataLength - 4, rawLuminanceDataLength);
-                    int commandSize = CommandProtocol.SizeParser.tagSize(parameters);
+                    int commandSize = TagParser.SizeParser.tagSize(parameters);
                     receiveBuffer_.reset();
                     switch (commandSize) {
                     case 3:
@@ -195,7 +195,7 @@ public class CommandHandler extends Thread
 
                 /* parse the command tag in front of the data end tag */
                 byte[] parameters = Arrays.copyOfRange(buffer, bufferSize - trailerSize - 4, bufferSize - trailerSize);
-                int commandSize = CommandProtocol.SizeParser.tagSize(parameters);
+                int commandSize = TagParser.SizeParser.tagSize(parameters);
                 receiveBuffer_.reset();
                 switch (commandSize) {
                 case 3:
@@ -250,23 +250,23 @@ public class CommandHandler extends Thread
             switch (commandRecvd) {
             case "aked":
                 // accumulate acknowledge round-trip times over a window of acknowledges
-                if (send2remoteStat_.mCount < CommonUtils.AckMetrics.AckStatistics.WindowSize) {
+                if (send2remoteStat_.count < CommonUtils.AckMetrics.AckStatistics.windowSize) {
                     // A zero timestamp means no write is outstanding, so a repeated ack adds no
                     // sample.
-                    if (0 != send2remoteStat_.mLastAckTimeStamp) {
-                        send2remoteStat_.mCount++;
-                        send2remoteStat_.mAckTimeTaken += (System.currentTimeMillis() - send2remoteStat_.mLastAckTimeStamp);
-                        send2remoteStat_.mLastAckTimeStamp = 0;
+                    if (0 != send2remoteStat_.lastAckTime) {
+                        send2remoteStat_.count++;
+                        send2remoteStat_.totalAckTime += (System.currentTimeMillis() - send2remoteStat_.lastAckTime);
+                        send2remoteStat_.lastAckTime = 0;
                     }
-                } else if (send2remoteStat_.mCount == CommonUtils.AckMetrics.AckStatistics.WindowSize) {
+                } else if (send2remoteStat_.count == CommonUtils.AckMetrics.AckStatistics.windowSize) {
                     // Integer average over the full window. The window then restarts with this
                     // sample as count 1. If no write is outstanding, it stays full and the average
                     // is recomputed on the next ack.
-                    send2remoteStat_.mLastAckTimeAverage = send2remoteStat_.mAckTimeTaken / send2remoteStat_.mCount;
-                    if (0 != send2remoteStat_.mLastAckTimeStamp) {
-                        send2remoteStat_.mCount = 1;
-                        send2remoteStat_.mAckTimeTaken = (System.currentTimeMillis() - send2remoteStat_.mLastAckTimeStamp);
-                        send2remoteStat_.mLastAckTimeStamp = 0;
+                    send2remoteStat_.lastAverageTime = send2remoteStat_.totalAckTime / send2remoteStat_.count;
+                    if (0 != send2remoteStat_.lastAckTime) {
+                        send2remoteStat_.count = 1;
+                        send2remoteStat_.totalAckTime = (System.currentTimeMillis() - send2remoteStat_.lastAckTime);
+                        send2remoteStat_.lastAckTime = 0;
                     }
                 }
                 break;
@@ -312,7 +312,7 @@ public class CommandHandler extends Thread
         if (CommonUtils.isNullOrEmpty(dataFrame))
             return;
 
-        byte[] startTag = "janesmith".getBytes();
+        byte[] startTag = "reneeciou".getBytes();
         byte[] endTag = "dted".getBytes();
         byte[] nextCmd;
         if (isPendingEmpty()) {
@@ -512,7 +512,7 @@ public class CommandHandler extends Thread
         if (!CommonUtils.isNullOrEmpty(sendBuffer)) {
             int attempts = 0;
             while (!bInterrupt_ && attempts < retry) {
-                send2remoteStat_.mLastAckTimeStamp = System.currentTimeMillis();
+                send2remoteStat_.lastAckTime = System.currentTimeMillis();
                 bluetoothManager_.write(sendBuffer);
                 attempts++;
                 waitCondition_.block(millisec);

@@ -50,7 +50,7 @@ import tw.garbetia.reneeciou.bluetooth.remote.camera.widget.DialogFactory;
  */
 public class CameraRoleSelectionFragment extends BaseFragment {
 
-    private android.support.v7.app.c activity;
+    private android.support.v7.app.AppCompatActivity activity;
     private DialogFactory dialog;
     private CameraRoleSelectionFragment.MessageHandler handler;
     private CoordinatorLayout container;
@@ -64,7 +64,7 @@ public class CameraRoleSelectionFragment extends BaseFragment {
     private AdRequest adRequest;
     /**
      * Devices still to try, in the bonded set's iteration order. The first is removed and
-     * connected in connectShutterDevices, and each later one in onCaptureStopped.
+     * connected in connectShutterDevices, and each later one in onClientConnectFailed.
      */
     private CopyOnWriteArrayList<BluetoothDevice> pendingDevices =
             new CopyOnWriteArrayList<BluetoothDevice>();
@@ -72,7 +72,7 @@ public class CameraRoleSelectionFragment extends BaseFragment {
     private Runnable eyesAnimRunnable;
     /**
      * A pending flag is set while the user is asked to enable Bluetooth. It is acted on in
-     * onServiceStarted and dropped in onDialogDismissed.
+     * onAdapterEnabled and dropped in onHostConnectFailed.
      */
     boolean cameraRolePending = false;
     boolean shutterRolePending = false;
@@ -98,8 +98,8 @@ public class CameraRoleSelectionFragment extends BaseFragment {
             arguments.putInt("title", title);
             arguments.putInt("message", message);
             DialogFactory dialog = new DialogFactory();
-            dialog.g(arguments);
-            dialog.showDialog(activity.f());
+            dialog.setArguments(arguments);
+            dialog.showDialog4(activity.getSupportFragmentManager());
             return dialog;
         } else {
             Log.e(LOG_TAG, "showDialog(): Activity is null");
@@ -145,13 +145,13 @@ public class CameraRoleSelectionFragment extends BaseFragment {
             }
             if (pendingDevices.size() > 0) {
                 warning = false;
-                // The screen stays on until onCaptureStopped runs out of devices, onStopped fires,
-                // or z() runs; each of these sends false.
+                // The screen stays on until onClientConnectFailed runs out of devices, onClientConnected fires,
+                // or onPause() runs; each of these sends false.
                 handler.sendMessage(handler.obtainMessage(MessageHandler.MSG_SCREEN_ON, true));
                 dialog = showDialog(4,
                         R.string.progress_dialog_title,
                         R.string.progress_dialog_msg_bt_socket_connection);
-                // Only the first device is connected here; the rest are tried by onCaptureStopped
+                // Only the first device is connected here; the rest are tried by onClientConnectFailed
                 // after each attempt ends.
                 bluetoothManager.connect(pendingDevices.remove(0));
             }
@@ -299,26 +299,26 @@ public class CameraRoleSelectionFragment extends BaseFragment {
     private void registerBtListener() {
         btListener = new MainActivity.BluetoothListener() {
             @Override
-            public void onSocketReady() {
+            public void onDiscoveryFinished() {
                 // Setting this flag and clearing the list stop further device attempts. The later
-                // onCaptureStopped then ends without the failure warning.
+                // onClientConnectFailed then ends without the failure warning.
                 connectionCancelled = true;
                 handler.sendMessage(handler.obtainMessage(MessageHandler.MSG_SCREEN_ON, false));
                 pendingDevices.clear();
                 Snackbar snackbar = Snackbar.make(container,
                         R.string.snackbar_bt_connection_cancelled, 0);
-                View view = snackbar.d();
+                View view = snackbar.getView();
                 view.setBackgroundResource(R.drawable.bg_cyan_gradient);
                 TextView textView = (TextView) view.findViewById(
                         R.id.snackbar_text);
                 textView.setTextColor(ContextCompat.getColor(BtCamApp.getInstance().getApplicationContext(),
                         R.color.white));
                 textView.setGravity(Gravity.CENTER);
-                snackbar.e();
+                snackbar.show();
             }
 
             @Override
-            public void onServiceStarted() {
+            public void onAdapterEnabled() {
                 if (cameraRolePending) {
                     cameraRolePending = false;
                     if (callback != null) {
@@ -333,30 +333,31 @@ public class CameraRoleSelectionFragment extends BaseFragment {
             }
 
             @Override
-            public void onOrientationLockChanged(boolean isAutoRotateMode) {
-                if (!isAutoRotateMode) {
+            public void onApkShared(final boolean isAutoRotateMode) {
+                // Arrives on the export thread; the Snackbar is built on the main looper.
+                if (!isAutoRotateMode && handler != null) handler.post(new Runnable() { public void run() {
                     Snackbar snackbar = Snackbar.make(container,
                             R.string.snackbar_apk_share_failed, 0);
-                    View view = snackbar.d();
+                    View view = snackbar.getView();
                     view.setBackgroundResource(R.drawable.bg_cyan_gradient);
                     TextView textView = (TextView) view.findViewById(
                             R.id.snackbar_text);
                     textView.setTextColor(ContextCompat.getColor(BtCamApp.getInstance().getApplicationContext(),
                             R.color.white));
                     textView.setGravity(Gravity.CENTER);
-                    snackbar.e();
-                }
+                    snackbar.show();
+                }});
             }
 
             @Override
-            public void onCaptureStopped() {
+            public void onClientConnectFailed() {
                 if (pendingDevices.size() > 0) {
                     bluetoothManager.connect(pendingDevices.remove(0));
                 } else {
                     handler.sendMessage(handler.obtainMessage(MessageHandler.MSG_SCREEN_ON, false));
                     synchronized (this) {
                         if (dialog != null) {
-                            dialog.c();
+                            dialog.dismissAllowingStateLoss();
                             dialog = null;
                         }
                     }
@@ -369,7 +370,7 @@ public class CameraRoleSelectionFragment extends BaseFragment {
             }
 
             @Override
-            public void onServiceStopped() {
+            public void onAdapterDisabled() {
                 showDialog(2,
                         R.string.dialog_title_warning,
                         R.string.dialog_msg_bt_disabled);
@@ -384,21 +385,21 @@ public class CameraRoleSelectionFragment extends BaseFragment {
             }
 
             @Override
-            public void onStopped() {
+            public void onClientConnected() {
                 handler.sendMessage(handler.obtainMessage(MessageHandler.MSG_SCREEN_ON, false));
                 synchronized (this) {
                     if (dialog != null) {
-                        dialog.c();
+                        dialog.dismissAllowingStateLoss();
                         dialog = null;
                     }
-                    // Emptying the list makes any later onCaptureStopped go to its final branch
+                    // Emptying the list makes any later onClientConnectFailed go to its final branch
                     // instead of connecting again.
                     pendingDevices.clear();
                 }
             }
 
             @Override
-            public void onDialogDismissed() {
+            public void onHostConnectFailed() {
                 cameraRolePending = false;
                 shutterRolePending = false;
             }
@@ -457,10 +458,10 @@ public class CameraRoleSelectionFragment extends BaseFragment {
             @Override
             public void onThrottledClick(View v) {
                 // Ignored while the panel is visible.
-                if (!BtCamApp.isPanelVisible) {
+                if (!BtCamApp.panelVisible) {
                     AnalyticsEvents.logButtonSelect("role_camera", "camera");
                     // The flag is set first and cleared once the role starts. It stays set only
-                    // when the user is asked to enable Bluetooth, and onServiceStarted picks it up
+                    // when the user is asked to enable Bluetooth, and onAdapterEnabled picks it up
                     // from there.
                     cameraRolePending = true;
                     if (bluetoothManager.isAdapterEnabled()) {
@@ -567,18 +568,18 @@ public class CameraRoleSelectionFragment extends BaseFragment {
         adView = (AdView) rootView.findViewById(R.id.ad_view);
         adView.setAdListener(new AdListener() {
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdLeftApplication() {
+                super.onAdLeftApplication();
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 // Both views are null-checked because releaseViews nulls these fields.
                 if (noAdsText != null) {
                     noAdsText.setVisibility(View.GONE);
@@ -589,8 +590,8 @@ public class CameraRoleSelectionFragment extends BaseFragment {
             }
 
             @Override
-            public void a(int i) {
-                super.a(i);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
                 if (noAdsText != null) {
                     noAdsText.setVisibility(View.VISIBLE);
                 }
@@ -600,13 +601,13 @@ public class CameraRoleSelectionFragment extends BaseFragment {
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdOpened() {
+                super.onAdOpened();
             }
         });
         adRequest = new AdRequest.Builder()
-                .b("TEST_DEVICE_ID_PLACEHOLDER") // test device
-                .a();
+                .addTestDevice("TEST_DEVICE_ID_PLACEHOLDER") // test device
+                .build();
         adView.loadAd(adRequest);
     }
 
@@ -629,7 +630,7 @@ public class CameraRoleSelectionFragment extends BaseFragment {
             if (parent instanceof ViewGroup) {
                 ((ViewGroup) parent).removeView(adView);
             }
-            adView.c();
+            adView.destroy();
             adView = null;
         }
         noAdsText = null;
@@ -679,30 +680,30 @@ public class CameraRoleSelectionFragment extends BaseFragment {
     }
 
     @Override
-    public void A() {
-        super.A();
-        // b() reassigns bluetoothManager. Any code reaching it after this line throws.
+    public void onDestroy() {
+        super.onDestroy();
+        // onCreate() reassigns bluetoothManager. Any code reaching it after this line throws.
         bluetoothManager = null;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_camera_role_selection, container, false);
         initViews(rootView);
         return rootView;
     }
 
     @Override
-    public void a(Context activity) {
-        super.a(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         // The attached context must be both types, or a ClassCastException is thrown here.
-        this.activity = (android.support.v7.app.c) activity;
+        this.activity = (android.support.v7.app.AppCompatActivity) activity;
         callback = (BaseFragment.CameraPanelController) activity;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         bluetoothManager = BluetoothManager.getInstance();
     }
 
@@ -713,8 +714,8 @@ public class CameraRoleSelectionFragment extends BaseFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
         // After this, showDialog logs and returns null, and callback-based mode changes are
         // skipped.
@@ -722,49 +723,49 @@ public class CameraRoleSelectionFragment extends BaseFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         releaseViews();
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         if (callback != null) {
             callback.setPanelVisible(true);
         }
-        // The listener is registered on every call and removed in z().
+        // The listener is registered on every call and removed in onPause().
         registerBtListener();
         if (BtCamApp.wizardFirstRun) {
             if (callback != null) {
                 callback.setMode(3);
             }
-        } else if (!BtCamApp.isPanelVisible) {
+        } else if (!BtCamApp.panelVisible) {
             // Posted rather than called directly, so the dialogs appear after this method returns.
             handler.sendMessage(handler.obtainMessage(MessageHandler.MSG_SHOW_STARTUP_DIALOGS));
         }
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         // The listener is removed and the pending list emptied before cancelConnect. No queued
         // device is connected after this point.
         unregisterBtListener();
         synchronized (this) {
             if (dialog != null) {
-                dialog.c();
+                dialog.dismissAllowingStateLoss();
                 dialog = null;
             }
             pendingDevices.clear();

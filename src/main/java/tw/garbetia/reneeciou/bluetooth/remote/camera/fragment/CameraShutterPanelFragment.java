@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatSeekBar;
 import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.LinearLayoutManager;
@@ -55,7 +56,7 @@ import tw.garbetia.reneeciou.bluetooth.remote.camera.BtCamApp;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.MainActivity;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.R;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.ActionSoundPlayer;
-import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.BtConnectionManager;
+import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.BluetoothManager;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.CameraDevice2;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.CameraItemInfo;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.CameraOption;
@@ -70,7 +71,7 @@ import tw.garbetia.reneeciou.bluetooth.remote.camera.widget.CameraMenuAdapter;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.widget.CameraSettingsAdapter;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.widget.CustomTextView;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.widget.DialogFactory;
-import tw.garbetia.reneeciou.bluetooth.remote.camera.widget.MenuDividerDecoration;
+import tw.garbetia.reneeciou.bluetooth.remote.camera.widget.DividerItemDecoration;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.widget.OptionListAdapter;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.widget.RotatableImageView;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.widget.RotatableToast;
@@ -132,13 +133,13 @@ public class CameraShutterPanelFragment extends BaseFragment
     private final static int                    SP_MODE_CONFIRM             = 6;
     private final static int                    SP_MODE_SETTINGS            = 7;
 
-    private android.support.v7.app.c             activity;
+    private AppCompatActivity                    activity;
     BaseFragment.CameraPanelController          host;
 
     private MainActivity.BluetoothListener      bluetoothListener;
     private MainActivity.ActivityListener       orientationListener;
 
-    private BtConnectionManager                 shutterController;
+    private BluetoothManager                    shutterController;
     CameraShutterPanelFragment.ShutterHandler   shutterHandler;
     private CameraShutterPanelFragment.PreviewHandler previewHandler;
     private CameraShutterPanelFragment.StreamHandler  streamHandler;
@@ -219,6 +220,7 @@ public class CameraShutterPanelFragment extends BaseFragment
     RelativeLayout                              settingsDialog;
     RecyclerView                                settingOptionItemsRecycler;
     private OptionListAdapter                   settingOptionAdapter;
+    private List<?>                             settingOptionElements;
     RecyclerView                                settingOptionsRecycler;
     private CameraSettingsAdapter               settingItemAdapter;
     private List<CameraOption>                  settingItems;
@@ -261,6 +263,10 @@ public class CameraShutterPanelFragment extends BaseFragment
     private boolean                             timerRunning                = false;
     private boolean                             shutterEnabled              = true;
     boolean                                     snapDone                    = true;
+    /**
+     * Shows "Focusing…" when a tap on the preview asks the camera to focus.
+     */
+    boolean                                     focusToastEnabled           = true;
     boolean                                     orientationAuto             = false;
     private boolean                             useNativeLibrary            = false;
     private boolean                             useNewApi                   = true;
@@ -272,7 +278,7 @@ public class CameraShutterPanelFragment extends BaseFragment
     private CommandHandler.CommandListener      commandListener = new CommandHandler.CommandListener() {
 
         @Override
-        public void onCommandReceived(String command, int value) {
+        public void onCommand(String command, int value) {
 
             // arg1 carries the value and obj the command name; PreviewHandler unpacks them in that
             // order.
@@ -280,18 +286,18 @@ public class CameraShutterPanelFragment extends BaseFragment
         }
 
         @Override
-        public void onStreamDataReceived(byte[] bytes, int size) {
+        public void onData(byte[] bytes, int size) {
 
             // arg1 carries size. The byte array is passed along, not copied here.
             streamHandler.sendMessage(streamHandler.obtainMessage(MSG_DRAW_FRAME, size, -1, bytes));
         }
 
         @Override
-        public void onRawData(byte[] bytes, boolean received) {
+        public void onFinish(byte[] bytes, boolean received) {
         }
 
         @Override
-        public void onSyncDataReceived(byte[] bytes, int size) {
+        public void onPartial(byte[] bytes, int size) {
 
             Log.i(TAG, "Received a sync data: " + new String(bytes, 0, size));
             String rawData = new String(bytes, 0, size);
@@ -306,18 +312,16 @@ public class CameraShutterPanelFragment extends BaseFragment
     };
 
     // Closes an opened panel when the shutter area is touched
-    private View.OnTouchListener                touchListener = new View.OnTouchListener() {
+    private View.OnTouchListener                touchListener = new BaseFragment.TouchActionListener() {
 
         @Override
-        public boolean onTouch(View view, MotionEvent event) {
+        public boolean handleTouch(View view, MotionEvent event) {
 
-            // Only ACTION_DOWN closes the panel, and the press is consumed so it does nothing
-            // else.
-            if (event.getAction() == MotionEvent.ACTION_DOWN && currentPanel != SP_MODE_NONE) {
+            // Only ACTION_UP closes the panel; every touch is consumed so it does nothing else.
+            if (event.getAction() == MotionEvent.ACTION_UP && currentPanel != SP_MODE_NONE) {
                 switchPanel(SP_MODE_NONE);
-                return true;
             }
-            return false;
+            return true;
         }
     };
 
@@ -344,14 +348,14 @@ public class CameraShutterPanelFragment extends BaseFragment
     // region Lifecycle
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
         // Sets up three streams of work: shutterHandler on the main looper for views, one
         // HandlerThread for incoming commands and another for stream frames. release() quits the
         // two thread loopers.
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        shutterController = BtConnectionManager.getInstance();
+        shutterController = BluetoothManager.getInstance();
         shutterHandler = new CameraShutterPanelFragment.ShutterHandler(Looper.getMainLooper());
 
         HandlerThread handlerThread = new HandlerThread("ShutterHandlerThread");
@@ -377,7 +381,7 @@ public class CameraShutterPanelFragment extends BaseFragment
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container,
                   Bundle savedInstanceState) {
 
@@ -394,10 +398,10 @@ public class CameraShutterPanelFragment extends BaseFragment
      * to run after the current main-looper work.
      */
     @Override
-    public void y() {
+    public void onResume() {
 
         this.paused.compareAndSet(true, false);
-        super.y();
+        super.onResume();
 
         enterFullscreenMode();
 
@@ -408,14 +412,15 @@ public class CameraShutterPanelFragment extends BaseFragment
 
     /**
      * Sets paused before anything else, so updateFrameBitmap on the stream thread stops drawing.
-     * -1 takes the default branch of setScreenBrightness, which leaves brightness to the system.
+     * -1 takes the default branch of setScreenBrightness, which leaves brightness to the system
+     * and keeps the stored level for onResume.
      * Pending commands and frames are dropped, but the threads keep running.
      */
     @Override
-    public void z() {
+    public void onPause() {
 
         this.paused.compareAndSet(false, true);
-        super.z();
+        super.onPause();
 
         this.setScreenBrightness(-1);
         this.keepScreenOn(false);
@@ -426,15 +431,15 @@ public class CameraShutterPanelFragment extends BaseFragment
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
 
-        super.a(context);
+        super.onAttach(context);
         // Read each time this runs; it picks the decoding path in updateFrameBitmap.
         this.useNativeLibrary = BtCamApp.getPreferences().getBoolean("use_native_library", false);
 
         // The context must be an android.support.v7.app.c that also implements
         // CameraPanelController, or these casts throw ClassCastException.
-        this.activity = (android.support.v7.app.c) context;
+        this.activity = (AppCompatActivity) context;
         this.host = (BaseFragment.CameraPanelController) this.activity;
 
         if (this.host != null) {
@@ -442,7 +447,7 @@ public class CameraShutterPanelFragment extends BaseFragment
             // This rounds the host orientation to a multiple of 90 with integer division. Adding
             // 60 moves anything from 30 degrees past a step up to the next step. Example: 100
             // gives 160 / 90 * 90 = 90.
-            rotation = (this.host.getOrientation() + 60) / 90 * 90 % 360;
+            rotation = (this.host.getCameraMode() + 60) / 90 * 90 % 360;
 
             // Fix rotation values
             rotation = Math.abs(rotation - 360);
@@ -454,25 +459,25 @@ public class CameraShutterPanelFragment extends BaseFragment
     }
 
     @Override
-    public void e() {
+    public void onDetach() {
 
         // host and activity are cleared here; every later use checks them for null.
-        super.e();
+        super.onDetach();
 
         this.host = null;
         this.activity = null;
     }
 
     @Override
-    public void f() {
+    public void onDestroyView() {
 
-        super.f();
+        super.onDestroyView();
     }
 
     @Override
-    public void A() {
+    public void onDestroy() {
 
-        super.A();
+        super.onDestroy();
 
         release();
     }
@@ -517,7 +522,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
         if (this.cameraSettings.getTimerMode() == 0) {
 
-            if (this.cameraSettings.isVideoMode()) {
+            if (this.cameraSettings.isInVideoMode()) {
 
                 AnalyticsEvents.logButtonSelect("ss_record", "record");
                 if (sendCommandString("rdst")) {
@@ -565,7 +570,7 @@ public class CameraShutterPanelFragment extends BaseFragment
     public void onShutterButtonFocus(boolean pressed) {
 
         switchPanel(SP_MODE_NONE);
-        if (this.cameraSettings.isVideoMode()) {
+        if (this.cameraSettings.isInVideoMode()) {
             return;
         }
         int state = this.cameraSettings.getCameraState();
@@ -635,16 +640,41 @@ public class CameraShutterPanelFragment extends BaseFragment
         shutterBackgroundImage = (RotatableImageView) view.findViewById(R.id.shutter_background_image);
 
         watcherContainer = (FrameLayout) view.findViewById(R.id.watcher_container);
-        watcherContainer.setOnTouchListener(new View.OnTouchListener() {
+        watcherContainer.setOnTouchListener(new BaseFragment.TouchActionListener() {
 
             @Override
-            public boolean onTouch(View view, MotionEvent motionEvent) {
+            public boolean handleTouch(View view, MotionEvent event) {
 
-                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN && currentPanel != SP_MODE_NONE) {
-                    switchPanel(SP_MODE_NONE);
-                    return true;
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+
+                    if (currentPanel == SP_MODE_SETTINGS
+                            && settingOptionItemsRecycler.getVisibility() == View.VISIBLE) {
+                        closeSettingOptions();
+                        return true;
+                    }
+                    if (currentPanel != SP_MODE_NONE) {
+                        switchPanel(SP_MODE_NONE);
+                        return true;
+                    }
+                    // Tap to focus: not while a self-timer countdown runs.
+                    if (!countdownActive) {
+                        String focusMode = cameraSettings.getFocusMode2();
+                        if (!Strings.isNullOrEmpty(focusMode)) {
+                            int mode = cameraSettings.getFocusModeIndex(focusMode);
+                            // only these focus modes support a triggered autofocus
+                            if (mode == 1 || mode == 3 || mode == 6) {
+                                sendCommandString("afcs");
+                                if (focusToastEnabled) {
+                                    showToast(R.string.toast_focusing);
+                                }
+                            }
+                        }
+                    }
+                    if (videoModeSeekBarPanel.getVisibility() == View.VISIBLE) {
+                        videoModeSeekBarPanel.setVisibility(View.INVISIBLE);
+                    }
                 }
-                return false;
+                return true;
             }
         });
 
@@ -693,7 +723,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
                             int max = CameraShutterPanelFragment.this.cameraSettings.getMaxExposure();
                             int min = CameraShutterPanelFragment.this.cameraSettings.getMinExposure();
-                            int val = CameraShutterPanelFragment.this.cameraSettings.getExposure();
+                            int val = CameraShutterPanelFragment.this.cameraSettings.getExposureValue();
                             // The text shows the exposure as a percentage of the maximum, while
                             // the bar runs 0..max-min. Example: min -12, max 12 and value 6 give a
                             // bar max of 24, progress 18 and the text "+50".
@@ -771,25 +801,7 @@ public class CameraShutterPanelFragment extends BaseFragment
         topControlRecycler.setHasFixedSize(true);
 
         secondTopPanel = (LinearLayout) view.findViewById(R.id.second_top_rm_camera_control_panel);
-        secondTopPanel.setOnTouchListener(new View.OnTouchListener() {
-
-            @Override
-            public boolean onTouch(View view, MotionEvent event) {
-
-                switch (currentPanel) {
-
-                    case SP_MODE_FLASH:
-                    case SP_MODE_TIMER:
-                    case SP_MODE_ISO:
-                    case SP_MODE_EXPOSURE:
-                    case SP_MODE_MORE:
-                        switchPanel(SP_MODE_NONE);
-                        return true;
-                }
-
-                return false;
-            }
-        });
+        secondTopPanel.setOnTouchListener(this.touchListener);
 
         flashItems = new ArrayList<>();
         flashAdapter = new CameraMenuAdapter(flashItems);
@@ -805,7 +817,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                 CameraItemInfo item = list.get(position);
                 // The adapter position is not the flash mode, because flashItems lists only
                 // supported modes; the item name is mapped back to its mode number.
-                int flashMode = CameraShutterPanelFragment.this.cameraSettings.getFlashModeValue(item.name);
+                int flashMode = CameraShutterPanelFragment.this.cameraSettings.toFlashValue(item.name);
                 CameraShutterPanelFragment.this.cameraSettings.setFlashMode(flashMode);
 
                 updateFlashIcon(flashMode);
@@ -880,7 +892,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                         // Progress is an offset from the minimum. Example: min -12 and progress 18
                         // give exposure 6.
                         int val = CameraShutterPanelFragment.this.cameraSettings.getMinExposure() + i;
-                        CameraShutterPanelFragment.this.cameraSettings.setExposure(val);
+                        CameraShutterPanelFragment.this.cameraSettings.setExposureValue(val);
                         int progress = (int) ((float) val / max * 100.0F);
                         String sign = progress > 0 ? "+" : "";
                         CameraShutterPanelFragment.this.seekBarValueText.setText(sign + progress);
@@ -986,10 +998,10 @@ public class CameraShutterPanelFragment extends BaseFragment
                     case "ae_lock":
 
                         AnalyticsEvents.logButtonSelect("ss_ae_lock", "ae_lock");
-                        if (CameraShutterPanelFragment.this.cameraSettings.isAeLockSupported()) {
+                        if (CameraShutterPanelFragment.this.cameraSettings.isAutoExposureLockSupported()) {
 
-                            enabled = !CameraShutterPanelFragment.this.cameraSettings.isAeLocked();
-                            CameraShutterPanelFragment.this.cameraSettings.setAeLocked(enabled);
+                            enabled = !CameraShutterPanelFragment.this.cameraSettings.isAeLock();
+                            CameraShutterPanelFragment.this.cameraSettings.setAutoExposureLock(enabled);
 
                             setAeLockIndicator(enabled);
 
@@ -1003,8 +1015,8 @@ public class CameraShutterPanelFragment extends BaseFragment
                         AnalyticsEvents.logButtonSelect("ss_location", "location");
                         if (CameraShutterPanelFragment.this.cameraSettings.isFaceDetectionSupported()) {
 
-                            enabled = !CameraShutterPanelFragment.this.cameraSettings.isFaceDetectionEnabled();
-                            CameraShutterPanelFragment.this.cameraSettings.setFaceDetectionEnabled(enabled);
+                            enabled = !CameraShutterPanelFragment.this.cameraSettings.isFaceDetection();
+                            CameraShutterPanelFragment.this.cameraSettings.setFaceDetection(enabled);
 
                             setFaceDetectionIndicator(enabled);
 
@@ -1014,9 +1026,9 @@ public class CameraShutterPanelFragment extends BaseFragment
                     case "brightness":
 
                         AnalyticsEvents.logButtonSelect("ss_birghtness", "brightness");
-                        // Cycles 0 -> 1 -> 2 -> 3 -> 0; a stored -1 moves to 0. See
+                        // Cycles 0 -> 1 -> 2 -> 3 -> 0. See
                         // setScreenBrightness for the levels.
-                        int value = (CameraShutterPanelFragment.this.cameraSettings.getBrightnessMode() + 1) % 4;
+                        int value = (CameraShutterPanelFragment.this.cameraSettings.getScreenBrightness() + 1) % 4;
 
                         setScreenBrightness(value);
                         break;
@@ -1040,7 +1052,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
                 int max = CameraShutterPanelFragment.this.cameraSettings.getMaxExposure();
                 int value = CameraShutterPanelFragment.this.cameraSettings.getMinExposure() + progress;
-                CameraShutterPanelFragment.this.cameraSettings.setExposure(value);
+                CameraShutterPanelFragment.this.cameraSettings.setExposureValue(value);
 
                 int exposure = (int) ((float) value / max * 100.0F);
                 String sign = exposure > 0 ? "+" : "";
@@ -1061,59 +1073,70 @@ public class CameraShutterPanelFragment extends BaseFragment
         videoModeExposureSeekBar = (VerticalSeekBar) view.findViewById(R.id.rm_video_mode_exposure_seek_bar);
 
         bottomControlPanel = (RelativeLayout) view.findViewById(R.id.bottom_rm_camera_control_panel);
-        bottomControlPanel.setOnTouchListener(new View.OnTouchListener() {
-
-            @Override
-            public boolean onTouch(View view, MotionEvent motionEvent) {
-
-                switch (currentPanel) {
-                    case SP_MODE_FLASH:
-                    case SP_MODE_TIMER:
-                    case SP_MODE_ISO:
-                    case SP_MODE_EXPOSURE:
-                    case SP_MODE_MORE:
-                        switchPanel(SP_MODE_NONE);
-                        return true;
-                }
-
-                return false;
-            }
-        });
+        bottomControlPanel.setOnTouchListener(this.touchListener);
         screenRotationButton = (RotatableImageView) view.findViewById(R.id.screen_rotation);
-        screenRotationButton.setOnClickListener(new View.OnClickListener() {
+        screenRotationButton.setOnClickListener(new BaseFragment.ThrottledClickListener() {
 
             @Override
-            public void onClick(View v) {
+            public void onThrottledClick(View v) {
 
                 // During recording (states 7 and 8) this button pauses or resumes instead of
-                // toggling auto rotation; RECORDER_STATE_UI swaps its icon to match.
-                int cameraState = cameraSettings.getCameraState();
-
-                if (cameraState == 7) {
-                    // Pause the recording
-                    sendCommandString("rdps");
-                }
-                else if (cameraState == 8) {
-                    // Resume the recording
-                    sendCommandString("rdrs");
-                }
-                else {
-                    orientationAuto = !orientationAuto;
-                    screenRotationButton.setImageResource(orientationAuto
-                            ? R.drawable.ic_screen_rotation : R.drawable.ic_screen_lock_rotation);
+                // locking the rotation; RECORDER_STATE_UI swaps its icon to match.
+                switch (cameraSettings.getCameraState()) {
+                    case 7:
+                        AnalyticsEvents.logButtonSelect("ss_video_pause", "video_pause");
+                        if (sendCommandString("rdps")) {
+                            handleUiMessage(RECORDER_STATE_UI, 2, null);
+                            cameraSettings.setCameraState(8);
+                        }
+                        break;
+                    case 8:
+                        AnalyticsEvents.logButtonSelect("ss_video_resume", "video_resume");
+                        if (sendCommandString("rdrs")) {
+                            handleUiMessage(RECORDER_STATE_UI, 3, null);
+                            cameraSettings.setCameraState(7);
+                        }
+                        break;
+                    default:
+                        // Locks the layout at the current rotation, or unlocks it (-1).
+                        AnalyticsEvents.logButtonSelect("ss_screen_rotation", "screen_rotation");
+                        if (cameraSettings.hasShutterLockedDegree()) {
+                            orientationAuto = true;
+                            cameraSettings.setShutterLockedDegree(-1);
+                            screenRotationButton.setImageResource(R.drawable.ic_screen_rotation);
+                        }
+                        else {
+                            orientationAuto = false;
+                            screenRotationButton.setImageResource(R.drawable.ic_screen_lock_rotation);
+                            cameraSettings.setShutterLockedDegree(rotation);
+                        }
+                        break;
                 }
             }
         });
         screenRotationFixButton = (RotatableImageView) view.findViewById(R.id.screen_rotation_fix);
-        screenRotationFixButton.setOnClickListener(new View.OnClickListener() {
+        screenRotationFixButton.setOnClickListener(new BaseFragment.ThrottledClickListener() {
 
             @Override
-            public void onClick(View v) {
+            public void onThrottledClick(View v) {
 
-                // Turns the layout upside down: 90 becomes 270 and 270 becomes 90. With
-                // orientationAuto on, the next large sensor change can replace it.
-                rotation = (rotation + 180) % 360;
-                applyRotation(true);
+                int cameraState = cameraSettings.getCameraState();
+                if (cameraState == 7 || cameraState == 8) {
+                    // While recording, this is the video snapshot button; snapDone blocks repeats
+                    // until UI_MSG_ALLOW_SNAP 2 s later.
+                    if (snapDone) {
+                        AnalyticsEvents.logButtonSelect("ss_video_snapshot", "video_snapshot");
+                        if (sendCommandString("snap")) {
+                            snapDone = false;
+                            shutterHandler.sendEmptyMessageDelayed(UI_MSG_ALLOW_SNAP, 2000L);
+                        }
+                    }
+                }
+                else {
+                    // Turns the drawn frames a further 90 degrees (see getSensorOrientation).
+                    AnalyticsEvents.logButtonSelect("ss_screen_rotation_fix", "screen_rotation_fix");
+                    cameraSettings.setShutterScreenOffset((cameraSettings.getShutterScreenOffset() + 90) % 360);
+                }
             }
         });
         shutterButton = (ShutterButton) view.findViewById(R.id.button_rm_shutter);
@@ -1121,45 +1144,49 @@ public class CameraShutterPanelFragment extends BaseFragment
         // The image that indicates the current state of the shutter
         shutterImage = (RotatableImageView) view.findViewById(R.id.image_rm_shutter);
         shutterScreenGrip = (RotatableImageView) view.findViewById(R.id.shutter_screen_grip);
-        shutterScreenGrip.setOnClickListener(new View.OnClickListener() {
+        shutterScreenGrip.setOnClickListener(new BaseFragment.ThrottledClickListener() {
 
             @Override
-            public void onClick(View v) {
+            public void onThrottledClick(View v) {
 
                 // Only flips the flag; updateFrameBitmap reads it and draws the grid on the next
                 // frame.
-                CameraShutterPanelFragment.this.cameraSettings.setGridShown(
-                        !CameraShutterPanelFragment.this.cameraSettings.isGridShown());
-                if (CameraShutterPanelFragment.this.cameraSettings.isGridShown()) {
-                    shutterScreenGrip.setImageResource(R.drawable.ic_grid_on);
-                }
-                else {
-                    shutterScreenGrip.setImageResource(R.drawable.ic_grid_off);
-                }
+                AnalyticsEvents.logButtonSelect("cs_grid", "video_grid");
+                boolean shown = cameraSettings.isShutterScreenGrid();
+                cameraSettings.setShutterScreenGrid(!shown);
+                shutterScreenGrip.setImageResource(!shown ? R.drawable.ic_grid_on : R.drawable.ic_grid_off);
             }
         });
         settingsButton = (RotatableImageView) view.findViewById(R.id.rm_camera_settings);
-        settingsButton.setOnClickListener(new View.OnClickListener() {
+        settingsButton.setOnClickListener(new BaseFragment.ThrottledClickListener() {
 
             @Override
-            public void onClick(View v) {
+            public void onThrottledClick(View v) {
 
                 int cameraState = cameraSettings.getCameraState();
 
-                // While recording, the settings button toggles the video-mode panel instead of the
-                // settings dialog.
-                if (cameraState == 7 || cameraState == 8) {
+                // While recording (7, 8 paused), the settings button toggles the video-mode panel
+                // instead of the settings dialog.
+                if (cameraSettings.isInVideoMode() && cameraState == 7 || cameraState == 8) {
                     // Toggles the video mode panel while recording
                     if (videoModeRecycler.getVisibility() == View.VISIBLE) {
                         videoModeRecycler.setVisibility(View.INVISIBLE);
                         videoModeSeekBarPanel.setVisibility(View.INVISIBLE);
                     }
                     else {
+                        AnalyticsEvents.logButtonSelect("ss_video_settings", "video_settings");
                         showVideoModePanel();
                     }
                 }
                 else {
-                    switchPanel(currentPanel == SP_MODE_SETTINGS ? SP_MODE_NONE : SP_MODE_SETTINGS);
+                    settingOptionsRecycler.scrollToPosition(0);
+                    if (settingsDialog.getVisibility() == View.VISIBLE) {
+                        switchPanel(SP_MODE_NONE);
+                    }
+                    else {
+                        AnalyticsEvents.logButtonSelect("ss_camera_settings", "camera_settings");
+                        switchPanel(SP_MODE_SETTINGS);
+                    }
                 }
             }
         });
@@ -1201,7 +1228,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                         int value;
                         // Video mode offers only modes 0 and 1 (the off and torch icons in
                         // updateFlashIcon); other modes leave the flash untouched.
-                        switch (CameraShutterPanelFragment.this.cameraSettings.getFlashMode()) {
+                        switch (CameraShutterPanelFragment.this.cameraSettings.getFlashMode2()) {
                             case 0:
                                 value = 1;
                                 break;
@@ -1223,9 +1250,9 @@ public class CameraShutterPanelFragment extends BaseFragment
                     case "ae_lock":
 
                         AnalyticsEvents.logButtonSelect("ss_ae_lock", "ae_lock");
-                        if (CameraShutterPanelFragment.this.cameraSettings.isAeLockSupported()) {
-                            boolean enabled = !CameraShutterPanelFragment.this.cameraSettings.isAeLocked();
-                            CameraShutterPanelFragment.this.cameraSettings.setAeLocked(enabled);
+                        if (CameraShutterPanelFragment.this.cameraSettings.isAutoExposureLockSupported()) {
+                            boolean enabled = !CameraShutterPanelFragment.this.cameraSettings.isAeLock();
+                            CameraShutterPanelFragment.this.cameraSettings.setAutoExposureLock(enabled);
 
                             setAeLockIndicator(enabled);
 
@@ -1240,7 +1267,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                     case "brightness":
 
                         AnalyticsEvents.logButtonSelect("ss_brightness", "brightness");
-                        int brightness = (CameraShutterPanelFragment.this.cameraSettings.getBrightnessMode() + 1) % 4;
+                        int brightness = (CameraShutterPanelFragment.this.cameraSettings.getScreenBrightness() + 1) % 4;
 
                         setScreenBrightness(brightness);
                         return;
@@ -1256,7 +1283,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
                     int max = CameraShutterPanelFragment.this.cameraSettings.getMaxExposure();
                     int min = CameraShutterPanelFragment.this.cameraSettings.getMinExposure();
-                    int val = CameraShutterPanelFragment.this.cameraSettings.getExposure();
+                    int val = CameraShutterPanelFragment.this.cameraSettings.getExposureValue();
                     int progress = (int) ((float) val / max * 100.0F);
                     String sign = progress > 0 ? "+" : "";
                     String text = sign + progress;
@@ -1274,24 +1301,35 @@ public class CameraShutterPanelFragment extends BaseFragment
         videoModeRecycler = (RecyclerView) view.findViewById(R.id.rm_video_mode_control_panel);
         videoModeRecycler.setHasFixedSize(true);
         int dividerPadding = context.getResources().getDimensionPixelSize(R.dimen.divider_padding);
-        MenuDividerDecoration itemDecoration = new MenuDividerDecoration(
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(
                 context, 0, R.drawable.bg_grey_divider);
         itemDecoration.setPadding(dividerPadding);
         itemDecoration.setShowLastDivider(false);
-        videoModeRecycler.a(itemDecoration);
+        videoModeRecycler.addItemDecoration(itemDecoration);
 
         recIndicator = (RotatableImageView) view.findViewById(R.id.rm_rec_indicator);
         shutterTimerText = (CustomTextView) view.findViewById(R.id.rm_shutter_timer);
 
         dialogContainer = (RelativeLayout) view.findViewById(R.id.rm_camera_dialog_container);
-
-        settingsDialog = (RelativeLayout) view.findViewById(R.id.rm_camera_settings_dialog);
-        settingsDialog.setOnTouchListener(new View.OnTouchListener() {
+        // Touches around the dialogs stop here instead of reaching the preview below.
+        dialogContainer.setOnTouchListener(new BaseFragment.TouchActionListener() {
 
             @Override
-            public boolean onTouch(View v, MotionEvent event) {
+            public boolean handleTouch(View v, MotionEvent event) {
+                return true;
+            }
+        });
 
-                switchPanel(SP_MODE_NONE);
+        settingsDialog = (RelativeLayout) view.findViewById(R.id.rm_camera_settings_dialog);
+        settingsDialog.setOnTouchListener(new BaseFragment.TouchActionListener() {
+
+            @Override
+            public boolean handleTouch(View v, MotionEvent event) {
+
+                // A touch on the dialog closes an open option list and goes no further.
+                if (settingOptionItemsRecycler.getVisibility() == View.VISIBLE) {
+                    closeSettingOptions();
+                }
                 return true;
             }
         });
@@ -1309,7 +1347,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                 // CameraOption keeps the row of the setting whose list is open. The settings list
                 // listener stores it with setCurrent, and closeSettingOptions clears it.
                 CameraOption target = CameraShutterPanelFragment.this.settingItemAdapter
-                        .getOption(CameraOption.getCurrentPosition());
+                        .getOption(CameraOption.getCurrentId());
                 ValueEntry item = CameraShutterPanelFragment.this.settingOptionAdapter.getItem(position);
 
                 if (target == null || item == null) {
@@ -1319,53 +1357,55 @@ public class CameraShutterPanelFragment extends BaseFragment
                 String[] codes = null;
                 CameraParameters.Size2 size;
 
-                switch (item.key) {
+                switch (item.name) {
                     case "camera_picture_size":
-                        size = item.size;
+                        size = item.type;
                         CameraShutterPanelFragment.this.cameraSettings.setPictureSize(size.width, size.height);
                         // codes holds the label stored on the option and the three-letter command
                         // name.
                         codes = new String[]{size.toString(), "psv"};
                         break;
                     case "camera_video_size":
-                        size = item.size;
+                        size = item.type;
                         CameraShutterPanelFragment.this.cameraSettings.setVideoSize(size.width, size.height);
                         codes = new String[]{size.toString(), "vsv"};
                         break;
                     case "camera_video_fps":
-                        CameraShutterPanelFragment.this.cameraSettings.setVideoFps(item.value);
-                        codes = new String[]{item.value, "fps"};
+                        CameraShutterPanelFragment.this.cameraSettings.setVideoFps(item.key);
+                        codes = new String[]{item.key, "fps"};
                         break;
                     case "camera_video_bitrate":
-                        CameraShutterPanelFragment.this.cameraSettings.setVideoBitrate(item.value);
-                        codes = new String[]{item.value, "vbr"};
+                        CameraShutterPanelFragment.this.cameraSettings.setVideoBitrate(item.key);
+                        codes = new String[]{item.key, "vbr"};
                         break;
                     case "camera_audio_source":
-                        CameraShutterPanelFragment.this.cameraSettings.setAudioSource(item.value);
-                        codes = new String[]{item.value, "ads"};
+                        CameraShutterPanelFragment.this.cameraSettings.setAudioSource(item.key);
+                        codes = new String[]{item.key, "ads"};
                         break;
                     case "camera_focus_mode":
-                        CameraShutterPanelFragment.this.cameraSettings.setFocusMode(item.value);
-                        codes = new String[]{item.value, "fcs"};
+                        CameraShutterPanelFragment.this.cameraSettings.setFocusMode(item.key);
+                        codes = new String[]{item.key, "fcs"};
                         break;
                     case "camera_white_balance":
-                        CameraShutterPanelFragment.this.cameraSettings.setWhiteBalance(item.value);
-                        codes = new String[]{item.value, "wbv"};
+                        CameraShutterPanelFragment.this.cameraSettings.setWhiteBalance(item.key);
+                        codes = new String[]{item.key, "wbv"};
                         break;
                     case "camera_scene_mode":
-                        CameraShutterPanelFragment.this.cameraSettings.setSceneMode(item.value);
-                        codes = new String[]{item.value, "smv"};
+                        CameraShutterPanelFragment.this.cameraSettings.setSceneMode(item.key);
+                        codes = new String[]{item.key, "smv"};
                         break;
                     case "camera_color_effect":
-                        CameraShutterPanelFragment.this.cameraSettings.setColorEffect(item.value);
-                        codes = new String[]{item.value, "cev"};
+                        CameraShutterPanelFragment.this.cameraSettings.setColorEffect(item.key);
+                        codes = new String[]{item.key, "cev"};
                         break;
                 }
                 if (codes != null) {
 
                     target.value = codes[0];
-                    // The byte sent is the row in the list as shown.
-                    sendRawCommand(appendCommandByte(codes[1].getBytes(), (byte) position));
+                    // The byte sent is the entry's index in the camera's own list; rows skip
+                    // duplicates, so the row itself may come earlier.
+                    sendRawCommand(appendCommandByte(codes[1].getBytes(),
+                            (byte) settingOptionElements.indexOf(item.type != null ? item.type : item.key)));
                 }
                 closeSettingOptions();
             }
@@ -1401,7 +1441,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                 List<?> valueList = null;
                 boolean enabled;
 
-                switch (target.key) {
+                switch (target.name) {
                     case "camera_record_audio":
 
                         AnalyticsEvents.logOptionSelect("ss_record_audio", "record_audio");
@@ -1415,8 +1455,8 @@ public class CameraShutterPanelFragment extends BaseFragment
                     case "camera_video_stabilization":
 
                         AnalyticsEvents.logOptionSelect("ss_video_stabilization", "video_stabilization");
-                        enabled = !CameraShutterPanelFragment.this.cameraSettings.isVideoStabilization();
-                        CameraShutterPanelFragment.this.cameraSettings.setVideoStabilization(enabled);
+                        enabled = !CameraShutterPanelFragment.this.cameraSettings.isVideoStabilized();
+                        CameraShutterPanelFragment.this.cameraSettings.setVideoStabilized(enabled);
 
                         sendRawCommand(appendCommandByte("vds".getBytes(), enabled ? (byte) 1 : (byte) 0));
                         break;
@@ -1469,7 +1509,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                     case "camera_focus_mode":
 
                         AnalyticsEvents.logOptionSelect("ss_focus_mode", "focus_mode");
-                        valueList = CameraShutterPanelFragment.this.cameraSettings.getFocusModes();
+                        valueList = CameraShutterPanelFragment.this.cameraSettings.getFocusModeList();
                         break;
                     case "camera_scene_mode":
 
@@ -1484,12 +1524,12 @@ public class CameraShutterPanelFragment extends BaseFragment
                 }
                 // Type 1 options open a value list, and their row is remembered for the option
                 // list's click handler. Toggles use type 2 and act at once.
-                if (target.type == 1) {
-                    target.setCurrent(position, target.key);
+                if (target.index == 1) {
+                    target.setCurrent(position, target.name);
                 }
                 CameraShutterPanelFragment.this.settingItemAdapter.notifyDataSetChanged();
                 if (valueList != null) {
-                    CameraShutterPanelFragment.this.showSettingOptions(valueList, target.key, current);
+                    CameraShutterPanelFragment.this.showSettingOptions(valueList, target.name, current);
                 }
             }
         });
@@ -1500,26 +1540,25 @@ public class CameraShutterPanelFragment extends BaseFragment
         confirmTitle = (AppCompatTextView) view.findViewById(R.id.rm_confirm_dialog_title);
         confirmContent = (AppCompatTextView) view.findViewById(R.id.rm_confirm_dialog_content);
         confirmOkButton = (Button) view.findViewById(R.id.rm_confirm_dialog_ok_button);
-        confirmOkButton.setOnClickListener(new View.OnClickListener() {
+        confirmOkButton.setOnClickListener(new BaseFragment.ThrottledClickListener() {
 
             @Override
-            public void onClick(View view) {
+            public void onThrottledClick(View view) {
 
                 // showConfirmDialog sets this tag: 1 asks to leave the panel, and 2 is an error
                 // notice without Cancel.
-                int requestType = (Integer) view.getTag();
-                switchPanel(SP_MODE_NONE);
-                if (requestType == 1 && CameraShutterPanelFragment.this.host != null) {
+                if ((Integer) confirmOkButton.getTag() == 1 && CameraShutterPanelFragment.this.host != null) {
                     // Leave the shutter panel
-                    CameraShutterPanelFragment.this.host.exitPanel(true, false, -1);
+                    CameraShutterPanelFragment.this.host.setState(true, false, -1);
                 }
+                switchPanel(SP_MODE_NONE);
             }
         });
         confirmCancelButton = (Button) view.findViewById(R.id.rm_confirm_dialog_cancel_button);
-        confirmCancelButton.setOnClickListener(new View.OnClickListener() {
+        confirmCancelButton.setOnClickListener(new BaseFragment.ThrottledClickListener() {
 
             @Override
-            public void onClick(View view) {
+            public void onThrottledClick(View view) {
 
                 switchPanel(SP_MODE_NONE);
             }
@@ -1539,7 +1578,7 @@ public class CameraShutterPanelFragment extends BaseFragment
             @Override
             public void onDataReceived(byte[] bytes) {
 
-                CameraShutterPanelFragment.this.commandClient.handleReceivedData(bytes);
+                CameraShutterPanelFragment.this.commandClient.onReceive(bytes);
             }
 
             @Override
@@ -1547,12 +1586,12 @@ public class CameraShutterPanelFragment extends BaseFragment
 
                 if (CameraShutterPanelFragment.this.host != null) {
 
-                    CameraShutterPanelFragment.this.host.exitPanel(true, false, -1);
+                    CameraShutterPanelFragment.this.host.setState(true, false, -1);
                 }
             }
 
             @Override
-            public void onBluetoothTurnedOff() {
+            public void onAdapterDisabled() {
 
                 if (CameraShutterPanelFragment.this.activity != null) {
 
@@ -1562,8 +1601,8 @@ public class CameraShutterPanelFragment extends BaseFragment
                     args.putInt("message", R.string.dialog_msg_bt_disabled);
                     args.putInt("extra", -1);
                     DialogFactory dialog = new DialogFactory();
-                    dialog.g(args);
-                    dialog.showDialog(CameraShutterPanelFragment.this.activity.f());
+                    dialog.setArguments(args);
+                    dialog.showDialog4(CameraShutterPanelFragment.this.activity.getSupportFragmentManager());
                 }
                 else {
                     Log.e(TAG, "onBluetoothTurnedOff(): Activity is null");
@@ -1574,13 +1613,13 @@ public class CameraShutterPanelFragment extends BaseFragment
         // once.
         if (!MainActivity.addBluetoothListener(this.bluetoothListener) && this.host != null) {
 
-            this.host.exitPanel(true, false, -1);
+            this.host.setState(true, false, -1);
         }
 
         this.orientationListener = new MainActivity.ActivityListener() {
 
             @Override
-            public void onBackPressed() {
+            public void onShutterBack() {
 
                 // Back closes the innermost thing first: the option list, then any panel, and only
                 // then asks whether to quit.
@@ -1644,7 +1683,7 @@ public class CameraShutterPanelFragment extends BaseFragment
         };
         if (!MainActivity.addActivityListener(this.orientationListener) && this.host != null) {
 
-            this.host.exitPanel(true, false, -1);
+            this.host.setState(true, false, -1);
         }
     }
     // endregion
@@ -1658,9 +1697,9 @@ public class CameraShutterPanelFragment extends BaseFragment
         // the threads shut down. Quitting the loopers ends the two HandlerThreads; the main-looper
         // handler only has its messages removed.
         unregisterListeners();
-        commandClient.quit();
-        if (shutterController.isRunning()) {
-            shutterController.stop();
+        commandClient.finishQueue();
+        if (shutterController.isConnected()) {
+            shutterController.disconnect();
         }
         previewHandler.removeCallbacksAndMessages(null);
         previewHandler.getLooper().quit();
@@ -1692,25 +1731,25 @@ public class CameraShutterPanelFragment extends BaseFragment
         screenRotationFixButton.setOnClickListener(null);
         shutterScreenGrip.setOnClickListener(null);
         zoomSeekBar.setOnSeekBarChangeListener(null);
-        CommonUtils.releaseReferences(m());
+        CommonUtils.fixInputMethodManagerLeak2(getContext());
     }
 
     private void enterFullscreenMode() {
 
         this.keepScreenOn(true);
-        this.setScreenBrightness(this.cameraSettings.getBrightnessMode());
+        this.setScreenBrightness(this.cameraSettings.getScreenBrightness());
 
         if (this.host != null) {
 
-            this.host.setFullscreen(true);
-            this.host.setSystemUiHidden(true);
+            this.host.setEnabled(true);
+            this.host.setVisible(true);
         }
     }
 
     private void notifyPanelResumed() {
 
         if (this.host != null) {
-            this.host.setPanelReady(true);
+            this.host.setPanelVisible(true);
         }
     }
 
@@ -1733,7 +1772,7 @@ public class CameraShutterPanelFragment extends BaseFragment
     final void closeSettingOptions() {
 
         this.settingOptionItemsRecycler.setVisibility(View.INVISIBLE);
-        CameraOption.resetCurrentPosition();
+        CameraOption.reset();
 
         this.settingItemAdapter.notifyDataSetChanged();
     }
@@ -1751,8 +1790,8 @@ public class CameraShutterPanelFragment extends BaseFragment
 
     private void playSound(String uri) {
 
-        this.soundPlayer.prepare();
-        this.soundPlayer.load(uri);
+        this.soundPlayer.reset();
+        this.soundPlayer.setDataSource(uri);
         this.soundPlayer.play();
     }
 
@@ -1771,6 +1810,7 @@ public class CameraShutterPanelFragment extends BaseFragment
         if (CommonUtils.CollectionUtils.isEmpty(elements)) {
             return;
         }
+        this.settingOptionElements = elements;
         List<ValueEntry> pairs = new ArrayList<>();
         int index = 0;
 
@@ -1814,7 +1854,7 @@ public class CameraShutterPanelFragment extends BaseFragment
         this.settingOptionAdapter.setItems(pairs);
         this.settingOptionAdapter.notifyDataSetChanged();
 
-        this.settingOptionItemsRecycler.b(index);
+        this.settingOptionItemsRecycler.scrollToPosition(index);
         this.settingOptionItemsRecycler.setVisibility(View.VISIBLE);
     }
 
@@ -1829,17 +1869,17 @@ public class CameraShutterPanelFragment extends BaseFragment
         for (int i = 0; i < count; i++) {
 
             ValueEntry entry = this.settingOptionAdapter.getItem(i);
-            if (entry.value.equals(value)) {
-                entry.selected = true;
+            if (entry.key.equals(value)) {
+                entry.checked = true;
                 index = i;
             }
             else {
-                entry.selected = false;
+                entry.checked = false;
             }
         }
         if (index != -1) {
             this.settingOptionAdapter.notifyDataSetChanged();
-            this.settingOptionItemsRecycler.b(index);
+            this.settingOptionItemsRecycler.scrollToPosition(index);
         }
     }
 
@@ -1952,7 +1992,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                     this.confirmDialog.setVisibility(View.INVISIBLE);
                     this.dialogContainer.setVisibility(View.INVISIBLE);
                     int cameraState = this.cameraSettings.getCameraState();
-                    if (this.videoModeWasVisible && cameraState == 7 || cameraState == 7) {
+                    if (this.videoModeWasVisible && (cameraState == 7 || cameraState == 8)) {
                         showVideoModePanel();
                     }
                     this.videoModeWasVisible = false;
@@ -2098,14 +2138,14 @@ public class CameraShutterPanelFragment extends BaseFragment
 
                 if (CommonUtils.CollectionUtils.isValidIndex(items, current)) {
                     // Deselect the current selected item if exists
-                    RecyclerView.ViewHolder vh = recycler.d(current);
+                    RecyclerView.ViewHolder vh = recycler.findViewHolderForAdapterPosition(current);
                     if (vh instanceof CameraMenuAdapter.CameraMenuViewHolder) {
                         ((CameraMenuAdapter.CameraMenuViewHolder) vh).setSelected(false);
                     }
                 }
                 if (CommonUtils.CollectionUtils.isValidIndex(items, position)) {
 
-                    RecyclerView.ViewHolder vh = recycler.d(position);
+                    RecyclerView.ViewHolder vh = recycler.findViewHolderForAdapterPosition(position);
                     if (vh instanceof CameraMenuAdapter.CameraMenuViewHolder) {
                         ((CameraMenuAdapter.CameraMenuViewHolder) vh).setSelected(true);
                     }
@@ -2126,7 +2166,7 @@ public class CameraShutterPanelFragment extends BaseFragment
         }
         for (int i = 0; i < items.size(); i++) {
 
-            RecyclerView.ViewHolder vh = recycler.d(i);
+            RecyclerView.ViewHolder vh = recycler.findViewHolderForAdapterPosition(i);
             if (vh instanceof CameraMenuAdapter.CameraMenuViewHolder) {
 
                 ((CameraMenuAdapter.CameraMenuViewHolder) vh).animateRotation(animated);
@@ -2169,7 +2209,7 @@ public class CameraShutterPanelFragment extends BaseFragment
             }
         }
         if (tmp != null) {
-            tmp.iconId = iconId;
+            tmp.resourceId = iconId;
         }
 
         topControlAdapter.notifyDataSetChanged();
@@ -2189,7 +2229,7 @@ public class CameraShutterPanelFragment extends BaseFragment
             }
         }
         if (tmp != null) {
-            tmp.iconId = iconId;
+            tmp.resourceId = iconId;
         }
 
         moreAdapter.notifyDataSetChanged();
@@ -2209,7 +2249,7 @@ public class CameraShutterPanelFragment extends BaseFragment
             }
         }
         if (tmp != null) {
-            tmp.iconId = iconId;
+            tmp.resourceId = iconId;
         }
 
         videoModeAdapter.notifyDataSetChanged();
@@ -2221,7 +2261,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
             for (CameraOption item : this.settingItems) {
 
-                if (item.key.equals(itemId)) {
+                if (item.name.equals(itemId)) {
                     return item;
                 }
             }
@@ -2276,7 +2316,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                 R.drawable.sp_mic : R.drawable.sp_mic_off;
         this.micIndicator.setImageResource(iconId);
 
-        if (this.cameraSettings.isVideoMode()) {
+        if (this.cameraSettings.isInVideoMode()) {
 
             if (this.statusIndicatorPanel.findViewById(R.id.rm_mic_indicator) == null) {
 
@@ -2366,7 +2406,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
         if (iconId != -1) {
 
-            String flashMode = this.cameraSettings.getFlashModeName(value);
+            String flashMode = this.cameraSettings.toFlashName(value);
             int validPosition = -1;
             for (int i = 0; i < this.flashItems.size(); i++) {
 
@@ -2430,8 +2470,8 @@ public class CameraShutterPanelFragment extends BaseFragment
 
     /**
      * Levels: 1 is full, 2 is half, 3 is 0.01, and anything else is -1.0F, which leaves brightness
-     * to the system. The mode is stored even for values outside 1 to 3, so -1 is kept as it is.
-     * Nothing changes without an activity and a window.
+     * to the system. The mode is stored for every value but -1, which onPause uses, so resume
+     * restores the user's level. Nothing changes without an activity and a window.
      */
     void setScreenBrightness(int value) {
 
@@ -2467,7 +2507,9 @@ public class CameraShutterPanelFragment extends BaseFragment
                 layoutParams.screenBrightness = brightness;
                 window.setAttributes(layoutParams);
 
-                this.cameraSettings.setBrightnessMode(value);
+                if (value != -1) {
+                    this.cameraSettings.setScreenBrightness(value);
+                }
 
                 updateBrightnessIndicator(iconId);
                 return;
@@ -2570,7 +2612,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
         // Only onShutterButtonClick uses the result, and it changes local state only after a true
         // result.
-        return this.commandClient.send(commandBytes);
+        return this.commandClient.addPendingCommand(commandBytes);
     }
 
     /**
@@ -2609,7 +2651,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                 this.cameraSettings.setCameraState(value);
                 return;
             case "flh":
-                if (this.cameraSettings.hasFlash()) {
+                if (this.cameraSettings.hasMultipleFlashModes()) {
 
                     // Valid flash modes are 0 to 3, the same range updateFlashIcon draws.
                     if (value >= 0 && value <= 3) {
@@ -2620,7 +2662,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                     }
                     else {
                         Log.e(TAG, "Unknown flash mode: " + value);
-                        sendRawCommand(appendCommandByte("flh".getBytes(), (byte) this.cameraSettings.getFlashMode()));
+                        sendRawCommand(appendCommandByte("flh".getBytes(), (byte) this.cameraSettings.getFlashMode2()));
                     }
                 }
                 return;
@@ -2637,7 +2679,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                 }
                 return;
             case "exp":
-                if (this.cameraSettings.hasExposureCompensation()) {
+                if (this.cameraSettings.hasExposureRange()) {
 
                     int min = this.cameraSettings.getMinExposure();
                     int max = this.cameraSettings.getMaxExposure();
@@ -2648,20 +2690,20 @@ public class CameraShutterPanelFragment extends BaseFragment
 
                     if (tmp >= min && tmp <= max) {
 
-                        this.cameraSettings.setExposure(tmp);
-                        int progress = this.cameraSettings.getExposure() - min;
+                        this.cameraSettings.setExposureValue(tmp);
+                        int progress = this.cameraSettings.getExposureValue() - min;
                         this.shutterHandler.sendMessage(this.shutterHandler.obtainMessage(
                                 UI_MSG_UPDATE_UI, UPDATE_EXPOSURE_VALUE, progress));
                     }
                     else {
                         Log.e(TAG, "Unknown exposure value: " + tmp);
-                        int progress = this.cameraSettings.getExposure() - min;
+                        int progress = this.cameraSettings.getExposureValue() - min;
                         sendRawCommand(appendCommandByte("exp".getBytes(), (byte) progress));
                     }
                 }
                 return;
             case "iso":
-                if (this.cameraSettings.hasIso()) {
+                if (this.cameraSettings.hasIsoValues()) {
 
                     List<String> values = this.cameraSettings.getIsoValues();
                     boolean success = false;
@@ -2697,20 +2739,21 @@ public class CameraShutterPanelFragment extends BaseFragment
             case "gps":
                 // Routed through TOGGLE_QUICK_SETTINGS with state 12; the extra must be an Integer
                 // there.
+                this.cameraSettings.gpsState = value;
                 this.shutterHandler.sendMessage(this.shutterHandler.obtainMessage(
                         UI_MSG_UPDATE_UI, TOGGLE_QUICK_SETTINGS, 12, Integer.valueOf(value)));
                 return;
             case "ael":
-                if (this.cameraSettings.isAeLockSupported()) {
+                if (this.cameraSettings.isAutoExposureLockSupported()) {
                     // 0: unlock, 1: lock
                     if (value != 0 && value != 1) {
                         Log.e(TAG, "Unknown lock value: " + value);
-                        byte lockValue = this.cameraSettings.isAeLocked() ? (byte) 1 : (byte) 0;
+                        byte lockValue = this.cameraSettings.isAeLock() ? (byte) 1 : (byte) 0;
                         sendRawCommand(appendCommandByte("ael".getBytes(), lockValue));
                     }
                     else {
                         boolean enabled = (value == 1);
-                        this.cameraSettings.setAeLocked(enabled);
+                        this.cameraSettings.setAutoExposureLock(enabled);
 
                         this.shutterHandler.sendMessage(this.shutterHandler.obtainMessage(
                                 UI_MSG_UPDATE_UI, TOGGLE_QUICK_SETTINGS, 10, Boolean.valueOf(enabled)));
@@ -2722,12 +2765,12 @@ public class CameraShutterPanelFragment extends BaseFragment
 
                     if (value != 0 && value != 1) {
                         Log.e(TAG, "Unknown face detection value: " + value);
-                        byte detectionValue = this.cameraSettings.isFaceDetectionEnabled() ? (byte) 1 : (byte) 0;
+                        byte detectionValue = this.cameraSettings.isFaceDetection() ? (byte) 1 : (byte) 0;
                         sendRawCommand(appendCommandByte("fcd".getBytes(), detectionValue));
                     }
                     else {
                         boolean on = (value == 1);
-                        this.cameraSettings.setFaceDetectionEnabled(on);
+                        this.cameraSettings.setFaceDetection(on);
                         this.shutterHandler.sendMessage(this.shutterHandler.obtainMessage(
                                 UI_MSG_UPDATE_UI, TOGGLE_QUICK_SETTINGS, 11, Boolean.valueOf(on)));
                     }
@@ -2740,14 +2783,14 @@ public class CameraShutterPanelFragment extends BaseFragment
                     // Example: a max zoom of 30 and a value of 10 put the seek bar at 20.
                     if (value <= this.cameraSettings.getMaxZoom()) {
 
-                        this.cameraSettings.setZoom(value);
+                        this.cameraSettings.setZoomValue(value);
                         this.shutterHandler.sendMessage(this.shutterHandler.obtainMessage(
                                 UI_MSG_UPDATE_UI, UPDATE_ZOOM_VALUE,
                                 this.cameraSettings.getMaxZoom() - value));
                     }
                     else {
                         Log.e(TAG, "Unknown zoom value: " + value);
-                        sendRawCommand(appendCommandByte("zom".getBytes(), (byte) this.cameraSettings.getZoom()));
+                        sendRawCommand(appendCommandByte("zom".getBytes(), (byte) this.cameraSettings.getZoomValue()));
                     }
                 }
                 return;
@@ -2766,11 +2809,11 @@ public class CameraShutterPanelFragment extends BaseFragment
             case "vds":
                 if (value != 0 && value != 1) {
                     Log.e(TAG, "Unknown video_stabilization value: " + value);
-                    byte current = this.cameraSettings.isVideoStabilization() ? (byte) 1 : (byte) 0;
+                    byte current = this.cameraSettings.isVideoStabilized() ? (byte) 1 : (byte) 0;
                     sendRawCommand(appendCommandByte("vds".getBytes(), current));
                 }
                 else {
-                    this.cameraSettings.setVideoStabilization(value == 1);
+                    this.cameraSettings.setVideoStabilized(value == 1);
                     this.shutterHandler.sendMessage(this.shutterHandler.obtainMessage(
                             UI_MSG_UPDATE_UI, UPDATE_SETTING_OPTIONS, 16));
                 }
@@ -2888,7 +2931,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                 }
                 return;
             case "fps":
-                if (this.cameraSettings.hasVideoFpsOptions()) {
+                if (this.cameraSettings.hasVideoFpsValues()) {
 
                     List<String> fpsList = this.cameraSettings.getVideoFpsValues();
                     boolean success = true;
@@ -2931,7 +2974,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                 }
                 return;
             case "vbr":
-                if (this.cameraSettings.hasVideoBitrateOptions()) {
+                if (this.cameraSettings.hasVideoBitrates()) {
 
                     List<String> vbrList = this.cameraSettings.getVideoBitrates();
                     boolean success = true;
@@ -2974,7 +3017,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                 }
                 return;
             case "ads":
-                if (this.cameraSettings.hasAudioSourceOptions()) {
+                if (this.cameraSettings.hasAudioSources()) {
 
                     List<String> adsList = this.cameraSettings.getAudioSources();
                     boolean success = true;
@@ -3017,7 +3060,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                 }
                 return;
             case "wbv":
-                if (this.cameraSettings.hasWhiteBalanceOptions()) {
+                if (this.cameraSettings.hasWhiteBalances()) {
 
                     List<String> wbvList = this.cameraSettings.getWhiteBalances();
                     boolean success = true;
@@ -3045,7 +3088,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
                     if (!success) {
 
-                        String wbv = this.cameraSettings.getWhiteBalance();
+                        String wbv = this.cameraSettings.getWhiteBalance2();
                         if (!Strings.isNullOrEmpty(wbv)) {
 
                             for (int i = 0; i < wbvList.size(); i++) {
@@ -3060,9 +3103,9 @@ public class CameraShutterPanelFragment extends BaseFragment
                 }
                 return;
             case "fcs":
-                if (this.cameraSettings.hasFocusModeOptions()) {
+                if (this.cameraSettings.hasFocusModes()) {
 
-                    List<String> fcsList = this.cameraSettings.getFocusModes();
+                    List<String> fcsList = this.cameraSettings.getFocusModeList();
                     boolean success = true;
                     if (CommonUtils.CollectionUtils.isValidIndex(fcsList, value)) {
 
@@ -3088,7 +3131,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
                     if (!success) {
 
-                        String fcs = this.cameraSettings.getFocusMode();
+                        String fcs = this.cameraSettings.getFocusMode2();
                         if (!Strings.isNullOrEmpty(fcs)) {
 
                             for (int i = 0; i < fcsList.size(); i++) {
@@ -3103,7 +3146,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                 }
                 return;
             case "smv":
-                if (this.cameraSettings.hasSceneModeOptions()) {
+                if (this.cameraSettings.hasSceneModeList()) {
 
                     List<String> smvList = this.cameraSettings.getSceneModes();
                     boolean success = true;
@@ -3139,7 +3182,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
                     if (!success) {
 
-                        String smv = this.cameraSettings.getSceneMode();
+                        String smv = this.cameraSettings.getSceneMode2();
                         if (!Strings.isNullOrEmpty(smv)) {
 
                             for (int i = 0; i < smvList.size(); i++) {
@@ -3154,7 +3197,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                 }
                 return;
             case "cev":
-                if (this.cameraSettings.hasColorEffectOptions()) {
+                if (this.cameraSettings.hasColorEffects()) {
 
                     List<String> cevList = this.cameraSettings.getColorEffects();
                     boolean success = true;
@@ -3204,8 +3247,8 @@ public class CameraShutterPanelFragment extends BaseFragment
             case "syst":
                 // Resumes the command client if it was paused and closes any open panel (arg1 0 is
                 // SP_MODE_NONE).
-                if (this.commandClient.isPaused()) {
-                    this.commandClient.resume();
+                if (this.commandClient.isStopped()) {
+                    this.commandClient.reset();
                 }
                 this.shutterHandler.sendMessage(this.shutterHandler.obtainMessage(UI_MSG_SWITCH_PANEL, 0, -1));
                 return;
@@ -3305,11 +3348,11 @@ public class CameraShutterPanelFragment extends BaseFragment
 
                 // With rotation locked, the saved angle is used and orientationAuto is left as it
                 // is.
-                if (!this.cameraSettings.isRotationLocked()) {
+                if (!this.cameraSettings.hasShutterLockedDegree()) {
                     this.orientationAuto = true;
                 }
                 else {
-                    this.rotation = this.cameraSettings.getLockedRotation();
+                    this.rotation = this.cameraSettings.getShutterLockedDegree();
                 }
                 // All dialog sizes derive from the shorter side of the preview area. Example: 1080
                 // x 1920 gives a viewSize of 1080, dialogs 864 wide and an option list of 540 x
@@ -3337,14 +3380,14 @@ public class CameraShutterPanelFragment extends BaseFragment
 
                 // The command client follows the stream state before the check below.
                 if (show) {
-                    if (this.commandClient.isPaused()) {
-                        this.commandClient.resume();
+                    if (this.commandClient.isStopped()) {
+                        this.commandClient.reset();
                     }
                 }
-                else if (!this.commandClient.isPaused()) {
-                    this.commandClient.pause();
+                else if (!this.commandClient.isStopped()) {
+                    this.commandClient.stopHandler();
                 }
-                if (t() && !u()) {
+                if (isAdded() && !isRemoving()) {
 
                     // Rebuild the panels after the settings are synced
                     if (state == 0) {
@@ -3369,10 +3412,10 @@ public class CameraShutterPanelFragment extends BaseFragment
                         // Top panel [flash, timer, exposure, iso, more]
                         this.topControlItems.clear();
                         // The flash controls appear only for camera 0 with a flash.
-                        if (this.cameraSettings.hasFlash() && this.cameraSettings.getCameraId() == 0) {
+                        if (this.cameraSettings.hasMultipleFlashModes() && this.cameraSettings.getCameraId() == 0) {
 
                             int flashIcon;
-                            switch (this.cameraSettings.getFlashMode()) {
+                            switch (this.cameraSettings.getFlashMode2()) {
                                 case 0:
                                     flashIcon = R.drawable.ic_flash_off;
                                     break;
@@ -3404,11 +3447,11 @@ public class CameraShutterPanelFragment extends BaseFragment
                                 break;
                         }
                         this.topControlItems.add(new CameraItemInfo("timer", timerIcon, 1, 3, true, true));
-                        if (this.cameraSettings.hasExposureCompensation()) {
+                        if (this.cameraSettings.hasExposureRange()) {
                             this.topControlItems.add(new CameraItemInfo(
                                     "exposure", R.drawable.ic_exposure, 1, 3, true, true));
                         }
-                        if (this.cameraSettings.hasIso()) {
+                        if (this.cameraSettings.hasIsoValues()) {
                             this.topControlItems.add(new CameraItemInfo(
                                     "iso", R.drawable.ic_iso, 1, 3, true, true));
                         }
@@ -3428,25 +3471,25 @@ public class CameraShutterPanelFragment extends BaseFragment
                         List<String> flashModes = this.cameraSettings.getFlashModes();
                         if (!CommonUtils.CollectionUtils.isEmpty(flashModes)) {
 
-                            String flashMode = this.cameraSettings.getFlashModeName(0);
+                            String flashMode = this.cameraSettings.toFlashName(0);
                             if (flashModes.contains(flashMode)) {
                                 this.flashItems.add(new CameraItemInfo(
                                         flashMode, R.drawable.ic_flash_off, 1, 4, true, true));
                             }
-                            flashMode = this.cameraSettings.getFlashModeName(1);
+                            flashMode = this.cameraSettings.toFlashName(1);
                             if (flashModes.contains(flashMode)) {
                                 this.flashItems.add(new CameraItemInfo(
                                         flashMode, R.drawable.ic_flash_torch, 1, 4, true, true));
                             }
                             // Modes 2 and 3 (the auto and on icons) are offered only outside video
                             // mode.
-                            if (!this.cameraSettings.isVideoMode()) {
-                                flashMode = this.cameraSettings.getFlashModeName(2);
+                            if (!this.cameraSettings.isInVideoMode()) {
+                                flashMode = this.cameraSettings.toFlashName(2);
                                 if (flashModes.contains(flashMode)) {
                                     this.flashItems.add(new CameraItemInfo(
                                             flashMode, R.drawable.ic_flash_auto, 1, 4, true, true));
                                 }
-                                flashMode = this.cameraSettings.getFlashModeName(3);
+                                flashMode = this.cameraSettings.toFlashName(3);
                                 if (flashModes.contains(flashMode)) {
                                     this.flashItems.add(new CameraItemInfo(
                                             flashMode, R.drawable.ic_flash_on, 1, 4, true, true));
@@ -3463,7 +3506,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
                         if (columns > 0) {
 
-                            String mode = this.cameraSettings.getFlashModeName(this.cameraSettings.getFlashMode());
+                            String mode = this.cameraSettings.toFlashName(this.cameraSettings.getFlashMode2());
                             // Falls back to the first entry if the current mode is not listed.
                             int selected = 0;
                             if (!CommonUtils.CollectionUtils.isEmpty(this.flashItems) && !Strings.isNullOrEmpty(mode)) {
@@ -3530,7 +3573,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
                         // More panel [ae_lock, face_detection, brightness]
                         this.moreItems.clear();
-                        if (this.cameraSettings.isAeLockSupported()) {
+                        if (this.cameraSettings.isAutoExposureLockSupported()) {
                             this.moreItems.add(new CameraItemInfo(
                                     "ae_lock", R.drawable.sp_ae_unlock, 1, 4, true, true));
                         }
@@ -3550,7 +3593,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
                         // Options of the settings dialog
                         this.settingItems.clear();
-                        if (this.cameraSettings.isVideoMode()) {
+                        if (this.cameraSettings.isInVideoMode()) {
                             // CameraOption type 2 marks a toggle, type 1 a setting with a list of
                             // values.
                             this.settingItems.add(new CameraOption(
@@ -3571,7 +3614,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
                         if (this.cameraSettings.getCameraId() == 0
                                 && this.cameraSettings.isAutoFocusSupported()
-                                && !this.cameraSettings.isVideoMode()) {
+                                && !this.cameraSettings.isInVideoMode()) {
                             this.settingItems.add(new CameraOption(
                                     "camera_focus_before_snap",
                                     resources.getString(R.string.cso_title_focus_before_snap),
@@ -3581,8 +3624,8 @@ public class CameraShutterPanelFragment extends BaseFragment
                         }
 
                         if (this.cameraSettings.getCameraId() == 1
-                                && (!this.cameraSettings.isVideoMode()
-                                || this.cameraSettings.isVideoMode() && this.cameraSettings.isVideoSnapshotSupported())) {
+                                && (!this.cameraSettings.isInVideoMode()
+                                || this.cameraSettings.isInVideoMode() && this.cameraSettings.isVideoSnapshotSupported())) {
                             this.settingItems.add(new CameraOption(
                                     "camera_save_as_flipped",
                                     resources.getString(R.string.cso_title_save_as_flipped),
@@ -3591,7 +3634,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                                     true));
                         }
 
-                        if (this.cameraSettings.isVideoMode()) {
+                        if (this.cameraSettings.isInVideoMode()) {
 
                             if (this.cameraSettings.hasVideoSizes()) {
                                 this.settingItems.add(new CameraOption(
@@ -3601,9 +3644,9 @@ public class CameraShutterPanelFragment extends BaseFragment
                                         1,
                                         true));
                             }
-                            if (this.cameraSettings.hasVideoProfileOptions()) {
+                            if (this.cameraSettings.isVideoRiskOptions()) {
 
-                                if (this.cameraSettings.hasVideoFpsOptions()) {
+                                if (this.cameraSettings.hasVideoFpsValues()) {
                                     this.settingItems.add(new CameraOption(
                                             "camera_video_fps",
                                             resources.getString(R.string.cso_title_frame_rate),
@@ -3611,7 +3654,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                                             1,
                                             true));
                                 }
-                                if (this.cameraSettings.hasVideoBitrateOptions()) {
+                                if (this.cameraSettings.hasVideoBitrates()) {
                                     this.settingItems.add(new CameraOption(
                                             "camera_video_bitrate",
                                             resources.getString(R.string.cso_title_bit_rate),
@@ -3620,7 +3663,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                                             true));
                                 }
                             }
-                            if (this.cameraSettings.hasAudioSourceOptions()) {
+                            if (this.cameraSettings.hasAudioSources()) {
                                 this.settingItems.add(new CameraOption(
                                         "camera_audio_source",
                                         resources.getString(R.string.cso_title_audio_source),
@@ -3637,31 +3680,31 @@ public class CameraShutterPanelFragment extends BaseFragment
                                     1,
                                     true));
                         }
-                        if (this.cameraSettings.hasWhiteBalanceOptions()) {
+                        if (this.cameraSettings.hasWhiteBalances()) {
                             this.settingItems.add(new CameraOption(
                                     "camera_white_balance",
                                     resources.getString(R.string.cso_title_white_balance),
-                                    this.cameraSettings.getWhiteBalance(),
+                                    this.cameraSettings.getWhiteBalance2(),
                                     1,
                                     true));
                         }
-                        if (this.cameraSettings.hasFocusModeOptions()) {
+                        if (this.cameraSettings.hasFocusModes()) {
                             this.settingItems.add(new CameraOption(
                                     "camera_focus_mode",
                                     resources.getString(R.string.cso_title_focus_mode),
-                                    this.cameraSettings.getFocusMode(),
+                                    this.cameraSettings.getFocusMode2(),
                                     1,
                                     true));
                         }
-                        if (this.cameraSettings.hasSceneModeOptions()) {
+                        if (this.cameraSettings.hasSceneModeList()) {
                             this.settingItems.add(new CameraOption(
                                     "camera_scene_mode",
                                     resources.getString(R.string.cso_title_scene_mode),
-                                    this.cameraSettings.getSceneMode(),
+                                    this.cameraSettings.getSceneMode2(),
                                     1,
                                     true));
                         }
-                        if (this.cameraSettings.hasColorEffectOptions()) {
+                        if (this.cameraSettings.hasColorEffects()) {
                             this.settingItems.add(new CameraOption(
                                     "camera_color_effect",
                                     resources.getString(R.string.cso_title_color_effect),
@@ -3690,10 +3733,10 @@ public class CameraShutterPanelFragment extends BaseFragment
                         this.videoModeItems.clear();
                         this.videoModeItems.add(new CameraItemInfo(
                                 "brightness", R.drawable.sp_brightness_manual, 1, 3, true, true));
-                        if (this.cameraSettings.hasFlash() && this.cameraSettings.getCameraId() == 0) {
+                        if (this.cameraSettings.hasMultipleFlashModes() && this.cameraSettings.getCameraId() == 0) {
 
                             int flashIcon;
-                            switch (this.cameraSettings.getFlashMode()) {
+                            switch (this.cameraSettings.getFlashMode2()) {
                                 case 1:
                                     flashIcon = R.drawable.sp_flash_torch;
                                     break;
@@ -3703,13 +3746,13 @@ public class CameraShutterPanelFragment extends BaseFragment
                             }
                             this.videoModeItems.add(new CameraItemInfo("flash", flashIcon, 1, 3, true, true));
                         }
-                        if (this.cameraSettings.isAeLockSupported()) {
+                        if (this.cameraSettings.isAutoExposureLockSupported()) {
 
-                            int aeIcon = this.cameraSettings.isAeLocked() ?
+                            int aeIcon = this.cameraSettings.isAeLock() ?
                                     R.drawable.sp_ae_lock : R.drawable.sp_ae_unlock;
                             this.videoModeItems.add(new CameraItemInfo("ae_lock", aeIcon, 1, 3, true, true));
                         }
-                        if (this.cameraSettings.hasExposureCompensation()) {
+                        if (this.cameraSettings.hasExposureRange()) {
                             this.videoModeItems.add(new CameraItemInfo(
                                     "exposure", R.drawable.sp_exposure, 1, 3, true, true));
                         }
@@ -3741,7 +3784,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                         // Shown only while recording
                         this.videoModeRecycler.setVisibility(View.INVISIBLE);
 
-                        this.shutterScreenGrip.setImageResource(this.cameraSettings.isGridShown()
+                        this.shutterScreenGrip.setImageResource(this.cameraSettings.isShutterScreenGrid()
                                 ? R.drawable.ic_grid_on : R.drawable.ic_grid_off);
                     }
 
@@ -3749,11 +3792,11 @@ public class CameraShutterPanelFragment extends BaseFragment
 
                         this.shutterBackgroundImage.setVisibility(View.GONE);
 
-                        if (this.cameraSettings.isAeLockSupported()) {
-                            setAeLockIndicator(this.cameraSettings.isAeLocked());
+                        if (this.cameraSettings.isAutoExposureLockSupported()) {
+                            setAeLockIndicator(this.cameraSettings.isAeLock());
                         }
                         if (this.cameraSettings.isFaceDetectionSupported()) {
-                            setFaceDetectionIndicator(this.cameraSettings.isFaceDetectionEnabled());
+                            setFaceDetectionIndicator(this.cameraSettings.isFaceDetection());
                         }
 
                         updateGpsIndicator(this.cameraSettings.gpsState);
@@ -3763,7 +3806,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                             this.zoomSeekBar.setMax(this.cameraSettings.getMaxZoom());
                             // The bar runs reversed: progress = maxZoom - zoom.
                             this.zoomSeekBar.setProgress(this.cameraSettings.getMaxZoom()
-                                    - this.cameraSettings.getZoom());
+                                    - this.cameraSettings.getZoomValue());
 
                             this.zoomSeekBar.setOnSeekBarChangeListener(
                                     new SeekBar.OnSeekBarChangeListener() {
@@ -3777,7 +3820,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
                                             int zoom = CameraShutterPanelFragment.this.cameraSettings.getMaxZoom()
                                                     - progress;
-                                            CameraShutterPanelFragment.this.cameraSettings.setZoom(zoom);
+                                            CameraShutterPanelFragment.this.cameraSettings.setZoomValue(zoom);
 
                                             this.command = appendCommandByte("zom".getBytes(), (byte) zoom);
                                         }
@@ -3805,9 +3848,9 @@ public class CameraShutterPanelFragment extends BaseFragment
                         this.statusIndicatorPanel.setVisibility(View.VISIBLE);
 
                         this.screenRotationButton.setEnabled(true);
-                        if (this.cameraSettings.isRotationLocked()) {
+                        if (this.cameraSettings.hasShutterLockedDegree()) {
                             this.orientationAuto = false;
-                            this.rotation = this.cameraSettings.getLockedRotation();
+                            this.rotation = this.cameraSettings.getShutterLockedDegree();
                             this.screenRotationButton.setImageResource(R.drawable.ic_screen_lock_rotation);
                             applyRotation(true);
                         }
@@ -3823,7 +3866,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
                         int cameraState = this.cameraSettings.getCameraState();
 
-                        if (this.cameraSettings.isVideoMode()) {
+                        if (this.cameraSettings.isInVideoMode()) {
                             this.shutterButton.setBackgroundResource(R.drawable.st_button_video);
 
                             switch (cameraState) {
@@ -3919,7 +3962,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                         // Item states follow the stream; more stays usable so its panel can still
                         // open.
                         if (!item.name.equals("more")) {
-                            item.enabled = show;
+                            item.selectable = show;
                         }
                     }
                     this.topControlAdapter.notifyDataSetChanged();
@@ -3929,7 +3972,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                         // Brightness only changes this device's window and sends no command, so it
                         // stays enabled without a stream.
                         if (!item.name.equals("brightness")) {
-                            item.enabled = show;
+                            item.selectable = show;
                         }
                     }
                     this.moreAdapter.notifyDataSetChanged();
@@ -4005,7 +4048,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                             this.screenRotationFixButton.setVisibility(View.VISIBLE);
                         }
 
-                        if (this.cameraSettings.isRotationLocked()) {
+                        if (this.cameraSettings.hasShutterLockedDegree()) {
                             this.screenRotationButton.setImageResource(R.drawable.ic_screen_lock_rotation);
                         }
                         else {
@@ -4125,7 +4168,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                         case 7:
                         // Outside video mode, 6 and 7 fall through to 8.
                         case 6:
-                            if (this.cameraSettings.isVideoMode()) {
+                            if (this.cameraSettings.isInVideoMode()) {
                                 break;
                             }
                         case 8:
@@ -4282,7 +4325,7 @@ public class CameraShutterPanelFragment extends BaseFragment
         }
         else {
             // The previous frameBitmap is passed in together with the new data.
-            this.frameBitmap = NativeImageUtils.decodeFrame(
+            this.frameBitmap = NativeImageUtils.whiteBalance(
                     this.frameBitmap, data, offset, size - offset, frameRotation, flipType);
         }
 
@@ -4318,7 +4361,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                             new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
 
                     // No grid is drawn during the countdown.
-                    if (this.cameraSettings.isGridShown() && !this.timerRunning) {
+                    if (this.cameraSettings.isShutterScreenGrid() && !this.timerRunning) {
 
                         // Grid lines sit at one and two thirds: a 4 px dark band with a 2 px white
                         // line on top. Example: a width of 900 puts lines at 300 and 600, dark

@@ -29,7 +29,7 @@ import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.BluetoothDeviceInfo
 public class DeviceDetailsFragment extends BaseFragment {
 
     /**
-     * Set from the "data" argument in b(). If it stays null, every field below is shown as unknown
+     * Set from the "data" argument in onCreate(). If it stays null, every field below is shown as unknown
      * and only the title rows appear.
      */
     private BluetoothDeviceInfo deviceInfo = null;
@@ -131,8 +131,8 @@ public class DeviceDetailsFragment extends BaseFragment {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -225,7 +225,6 @@ public class DeviceDetailsFragment extends BaseFragment {
 
                 if (Build.VERSION.SDK_INT >= 18) {
                     type = this.deviceInfo.device.getType();
-                    // on a missing type text the fallback goes to the bond state and the type text stays unknown
                     switch (type) {
                         case BluetoothDevice.DEVICE_TYPE_CLASSIC:
                             deviceType = "BR/EDR";
@@ -233,7 +232,7 @@ public class DeviceDetailsFragment extends BaseFragment {
                                 deviceTypeStr = r.getString(R.string.text_view_device_type_classic);
                             }
                             catch (Resources.NotFoundException rnfe) {
-                                deviceBondState = "classic";
+                                deviceTypeStr = "classic";
                                 Log.e("DeviceDetailsFrag", "onCreateView(): Resources.NotFoundException caught: ", rnfe);
                             }
                             break;
@@ -244,7 +243,7 @@ public class DeviceDetailsFragment extends BaseFragment {
                                 deviceTypeStr = r.getString(R.string.text_view_device_type_dual);
                             }
                             catch (Resources.NotFoundException rnfe) {
-                                deviceBondState = "dual mode";
+                                deviceTypeStr = "dual mode";
                                 Log.e("DeviceDetailsFrag", "onCreateView(): Resources.NotFoundException caught: ", rnfe);
                             }
                             break;
@@ -255,7 +254,7 @@ public class DeviceDetailsFragment extends BaseFragment {
                                 deviceTypeStr = r.getString(R.string.text_view_device_type_le);
                             }
                             catch (Resources.NotFoundException rnfe) {
-                                deviceBondState = "low energy";
+                                deviceTypeStr = "low energy";
                                 Log.e("DeviceDetailsFrag", "onCreateView(): Resources.NotFoundException caught: ", rnfe);
                             }
                             break;
@@ -400,10 +399,10 @@ public class DeviceDetailsFragment extends BaseFragment {
     }
 
     @Override
-    public void b(Bundle savedState) {
-        super.b(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
         // The arguments may be null, in which case deviceInfo keeps its null default.
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args != null) {
             this.deviceInfo = args.getParcelable("data");
         }
@@ -412,24 +411,24 @@ public class DeviceDetailsFragment extends BaseFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
-        // Once listener is null, y() skips the panel call.
+    public void onDetach() {
+        super.onDetach();
+        // Once listener is null, onResume() skips the panel call.
         listener = null;
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void y() {
-        // The panel is made visible before super.y() runs. This is skipped once e() has cleared
+    public void onResume() {
+        // The panel is made visible before super.onResume() runs. This is skipped once onDetach() has cleared
         // the listener.
         if (listener != null) {
             listener.setPanelVisible(true);
         }
-        super.y();
+        super.onResume();
     }
 }

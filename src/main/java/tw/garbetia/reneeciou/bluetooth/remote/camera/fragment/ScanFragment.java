@@ -104,8 +104,8 @@ public class ScanFragment extends BaseFragment {
         args.putInt("title", resTitle);
         args.putInt("message", resMessage);
         DialogFactory dialogFactory = new DialogFactory();
-        dialogFactory.g(args);
-        dialogFactory.show(activity.f());
+        dialogFactory.setArguments(args);
+        dialogFactory.showDialog4(activity.getSupportFragmentManager());
         return dialogFactory;
     }
 
@@ -118,7 +118,7 @@ public class ScanFragment extends BaseFragment {
     final void startScan() {
         // Scanning starts only when Bluetooth is on and the location permission is held. Any other
         // state falls through to a single prompt.
-        if (scanner.isBluetoothEnabled() && scanner.hasLocationPermission()) {
+        if (scanner.isAdapterEnabled() && scanner.hasLocationPermission()) {
             // Must be set before updateHeader so the header shows the scanning text and hides the
             // tip.
             scanning = true;
@@ -132,18 +132,18 @@ public class ScanFragment extends BaseFragment {
             // Set before any prompt so repeated calls do not stack requests. The permission
             // callbacks clear it.
             awaitingPermission = true;
-            if (!scanner.isBluetoothEnabled() && !scanner.hasLocationPermission()) {
+            if (!scanner.isAdapterEnabled() && !scanner.hasLocationPermission()) {
                 showDialog(
                         6,
                         R.string.dialog_title_permission_request,
                         R.string.dialog_msg_enable_bt_and_location_permission_request
                 );
-            } else if (scanner.isBluetoothEnabled()) {
+            } else if (scanner.isAdapterEnabled()) {
                 if (!scanner.hasLocationPermission()) {
                     // Bluetooth is on here, so only the location permission is requested, through
                     // the host activity.
                     if (this.host != null) {
-                        this.host.requestLocationPermission();
+                        this.host.stopPreview();
                     }
                 }
             }
@@ -209,13 +209,13 @@ public class ScanFragment extends BaseFragment {
      */
     private String buildHeaderText() {
         final int devicesCount = scanner.getDeviceAdapter().getItemCount();
-        final int bondDevicesCount = scanner.getBondedDeviceCount();
+        final int bondDevicesCount = scanner.getDeviceCount();
         final Resources resources = BtCamApp.getAppResources();
         String text = null;
         if (scanning) {
             text = resources.getString(R.string.scanning);
         } else if (bondDevicesCount == 0) {
-            text = scanner.getDeviceName();
+            text = scanner.getAdapterName();
             if (text == null) {
                 text = "N/A";
             }
@@ -242,7 +242,7 @@ public class ScanFragment extends BaseFragment {
         // The tip shows when idle with no bonded devices. It hides while scanning or when idle
         // with listed devices. When idle with bonded devices but an empty list, its visibility is
         // left unchanged.
-        if ((!scanning && scanner.getBondedDeviceCount() == 0)) {
+        if ((!scanning && scanner.getDeviceCount() == 0)) {
             tipText.setVisibility(View.VISIBLE);
         } else if ((!scanning && scanner.getDeviceAdapter().getItemCount() > 0) || scanning) {
             tipText.setVisibility(View.GONE);
@@ -259,17 +259,17 @@ public class ScanFragment extends BaseFragment {
         // MainActivity method, and unregisterScanListener removes it again.
         scanListener = new MainActivity.BluetoothListener() {
             @Override
-            public void onDiscoveryFinished() {
+            public void onHostConnected() {
                 // Restarts discovery each time a round ends, so the scan keeps running until the
                 // timer or the user stops it. The Bluetooth check avoids restarting once Bluetooth
                 // is off.
-                if (scanning && scanner.isBluetoothEnabled()) {
-                    scanner.continueDiscovery();
+                if (scanning && scanner.isAdapterEnabled()) {
+                    scanner.startDiscovery();
                 }
             }
 
             @Override
-            public void onBluetoothDisabled() {
+            public void onAdapterDisabled() {
                 showDialog(
                         2,
                         R.string.dialog_title_warning,
@@ -285,7 +285,7 @@ public class ScanFragment extends BaseFragment {
             }
 
             @Override
-            public void onLocationPermissionGranted() {
+            public void onAdapterEnabled() {
                 if (awaitingPermission && scanner.hasLocationPermission()) {
                     // startScan runs while awaitingPermission is still set, so if Bluetooth is
                     // still off it neither scans nor prompts again. The flag is cleared
@@ -296,19 +296,19 @@ public class ScanFragment extends BaseFragment {
             }
 
             @Override
-            public void onScanStopRequested() {
+            public void onDiscoveryStarted() {
                 if (scanning) {
                     stopScan();
                 }
             }
 
             @Override
-            public void onPermissionRequestCancelled() {
+            public void onHostConnectFailed() {
                 awaitingPermission = false;
             }
 
             @Override
-            public void onError(int resId) {
+            public void onStateChanged(int resId) {
                 showDialog(
                         1,
                         R.string.dialog_title_error,
@@ -317,8 +317,8 @@ public class ScanFragment extends BaseFragment {
             }
 
             @Override
-            public void onConnecting() {
-                // Kept so onConnectingDone can act on it. It is null if no activity was attached.
+            public void onListening() {
+                // Kept so onClientConnected can act on it. It is null if no activity was attached.
                 progressDialog = showDialog(
                         4,
                         R.string.progress_dialog_title,
@@ -327,14 +327,14 @@ public class ScanFragment extends BaseFragment {
             }
 
             @Override
-            public void onConnectingDone() {
+            public void onClientConnected() {
                 if (progressDialog != null) {
-                    progressDialog.c();
+                    progressDialog.dismissAllowingStateLoss();
                 }
             }
 
             @Override
-            public void onConnectionError() {
+            public void onClientConnectFailed() {
                 showDialog(
                         1,
                         R.string.dialog_title_error,
@@ -343,10 +343,10 @@ public class ScanFragment extends BaseFragment {
             }
 
             @Override
-            public void onPermissionResult(boolean granted) {
+            public void onCoarseLocationPermissionResult(boolean granted) {
                 // Scans only if startScan made the request and Bluetooth is on. The flag is
                 // cleared whatever the result.
-                if (granted && awaitingPermission && scanner.isBluetoothEnabled()) {
+                if (granted && awaitingPermission && scanner.isAdapterEnabled()) {
                     startScan();
                 }
                 awaitingPermission = false;
@@ -382,7 +382,7 @@ public class ScanFragment extends BaseFragment {
             this.deviceAdapter.setOnItemClickListener(null);
         }
 
-        CommonUtils.fixInputMethodManagerLeak(m());
+        CommonUtils.fixInputMethodManagerLeak2(getActivity());
 
     }
 
@@ -408,8 +408,8 @@ public class ScanFragment extends BaseFragment {
         progressBar.setVisibility(View.GONE);
         countDownTimer.cancel();
         // Discovery is cancelled, and the scanner flag cleared, only while Bluetooth is on.
-        if (scanner.isBluetoothEnabled()) {
-            scanner.cancelDiscovery();
+        if (scanner.isAdapterEnabled()) {
+            scanner.stopDiscovery();
             scanner.setScanning(false);
         }
         remainingMillis = 0;
@@ -435,7 +435,7 @@ public class ScanFragment extends BaseFragment {
             } catch (RuntimeException re) {
                 coarseLocationGranted = false;
             }
-            scanner.setLocationPermissionGranted(coarseLocationGranted);
+            scanner.setLocationGranted(coarseLocationGranted);
             this.deviceAdapter = this.scanner.getDeviceAdapter();
 
             if (this.deviceAdapter != null) {
@@ -446,23 +446,23 @@ public class ScanFragment extends BaseFragment {
                                 Bundle args = new Bundle();
                                 args.putParcelable("data", deviceAdapter.getItem(position));
                                 DeviceDetailsFragment deviceDetails = new DeviceDetailsFragment();
-                                deviceDetails.g(args);
+                                deviceDetails.setArguments(args);
                                 try {
-                                    // activity is null before attachment and after e() clears it;
+                                    // activity is null before attachment and after onDetach() clears it;
                                     // in that case the details view is not opened.
                                     if (activity != null) {
-                                        FragmentTransaction transaction = activity.f().a();
+                                        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                                         transaction.setCustomAnimations(
                                                 R.anim.fragment_slide_top_enter,
                                                 R.anim.fragment_slide_bottom_exit,
                                                 R.anim.fragment_slide_right_enter,
                                                 R.anim.fragment_slide_right_exit
                                         );
-                                        transaction.b(R.id.fragment_container, deviceDetails);
+                                        transaction.replace(R.id.fragment_container, deviceDetails);
                                         // The back stack entry lets back navigation return to the
                                         // device list.
                                         transaction.addToBackStack(null);
-                                        transaction.d();
+                                        transaction.commitAllowingStateLoss();
                                     } else {
                                         Log.e(TAG, "setOnItemClickListener(): Activity is null");
                                     }
@@ -488,8 +488,8 @@ public class ScanFragment extends BaseFragment {
                                     // Dialog type 7 receives the device of the pressed item.
                                     args.putParcelable("data", deviceAdapter.getItem(position).device);
                                     DialogFactory dialogFactory = new DialogFactory();
-                                    dialogFactory.g(args);
-                                    dialogFactory.show(activity.f());
+                                    dialogFactory.setArguments(args);
+                                    dialogFactory.showDialog4(activity.getSupportFragmentManager());
                                 } else {
                                     Log.e(TAG, "onItemLongClick(): Activity is null");
                                 }
@@ -502,7 +502,7 @@ public class ScanFragment extends BaseFragment {
 
         this.devicesList = (RecyclerView) view.findViewById(R.id.devices_found);
         this.devicesList.setLayoutManager(new LinearLayoutManager(appContext));
-        this.devicesList.a(
+        this.devicesList.addItemDecoration(
                 new DividerItemDecoration(
                         appContext,
                         1,
@@ -546,8 +546,8 @@ public class ScanFragment extends BaseFragment {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -569,35 +569,35 @@ public class ScanFragment extends BaseFragment {
     }
 
     @Override
-    public void b(Bundle bundle) {
-        super.b(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         // Once these are cleared, showDialog and the item handlers log and do nothing.
         this.host = null;
         this.activity = null;
     }
 
     @Override
-    public void e(Bundle bundle) {
-        super.e(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         release();
     }
 
     @Override
-    public void y() {
+    public void onResume() {
         // host is null while detached, so the panel call is skipped then.
         if (this.host != null) {
-            this.host.setPanelEnabled(true);
+            this.host.setPanelVisible(true);
         }
-        super.y();
+        super.onResume();
     }
 }

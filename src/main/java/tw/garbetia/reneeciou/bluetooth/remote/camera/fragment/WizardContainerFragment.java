@@ -47,15 +47,15 @@ public class WizardContainerFragment extends BaseFragment {
         this.indicator6 = view.findViewById(R.id.indicator6);
         this.indicator7 = view.findViewById(R.id.indicator7);
 
-        WizardPagerAdapter mPagerAdapter = new WizardPagerAdapter(r());
+        WizardPagerAdapter mPagerAdapter = new WizardPagerAdapter(getChildFragmentManager());
         this.pager = (ViewPager) view.findViewById(R.id.pager);
         pager.setAdapter(mPagerAdapter);
         pager.setCurrentItem(0);
         // This callback forwards the position to updateIndicators. The other two callbacks are
         // left empty.
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 updateIndicators(position);
             }
 
@@ -65,7 +65,7 @@ public class WizardContainerFragment extends BaseFragment {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -252,8 +252,8 @@ public class WizardContainerFragment extends BaseFragment {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -266,8 +266,8 @@ public class WizardContainerFragment extends BaseFragment {
     }
 
     @Override
-    public void b(Bundle bundle) {
-        super.b(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     /**
@@ -296,26 +296,26 @@ public class WizardContainerFragment extends BaseFragment {
     private void releasePager() {
         if (this.pager != null) {
             this.pager.setAdapter(null);
-            this.pager.b();
+            this.pager.clearOnPageChangeListeners();
             this.pager = null;
         }
-        CommonUtils.fixInputMethodManagerLeak(m());
+        CommonUtils.fixInputMethodManagerLeak2(getActivity());
     }
 
     @Override
-    public void h() {
-        super.h();
-        // releasePager runs after super.h().
+    public void onDestroyView() {
+        super.onDestroyView();
+        // releasePager runs after super.onDestroyView().
         releasePager();
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
     }
 }

@@ -111,7 +111,11 @@ public class StorageUtils {
 		}
 
 		// Release runs on both paths, since the catch above doesn't rethrow.
-		retriever.release();
+		try {
+			retriever.release();
+		} catch (IOException e) {
+			Log.e("StorageUtils", "retrieveVideoInfo(): Failed to release the retriever: ", e);
+		}
 		return frame;
 	}
 	

@@ -212,7 +212,7 @@ public class CameraMenuAdapter extends RecyclerView.Adapter {
             // Taps are ignored while RotatableImageView.rotationLocked is set. The listener
             // receives the container view, not the tapped view v.
             if (!RotatableImageView.rotationLocked && listener != null) {
-                listener.onItemClick(items, containerView, g());
+                listener.onItemClick(items, containerView, getAdapterPosition());
             }
         }
     }

@@ -156,7 +156,7 @@ public class CameraSettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
       // Type 0 is a plain row, 1 shows the drop-down arrow, and 2 shows the checkbox. Any other
       // type leaves both views as the previous bind left them.
-      switch (option.type) {
+      switch (option.index) {
         case 0:
           dropDownImage.setVisibility(View.GONE);
           checkBox.setVisibility(View.GONE);
@@ -222,7 +222,7 @@ public class CameraSettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override public void onClick(View v) {
       // A click is forwarded only when a listener is set and the row is enabled.
       if (listener != null && enabled) {
-        listener.onItemClick(options, v, g());
+        listener.onItemClick(options, v, getAdapterPosition());
       }
     }
   }

@@ -221,7 +221,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                listener.onItemClick(v, g());
+                listener.onItemClick(v, getAdapterPosition());
             }
         }
 
@@ -230,7 +230,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // Returning true consumes the long press, so the plain click listener does not also
             // fire. With no listener, it returns false.
             if (longClickListener != null) {
-                longClickListener.onItemLongClick(v, g());
+                longClickListener.onItemLongClick(v, getAdapterPosition());
                 return true;
             }
             return false;

@@ -163,7 +163,7 @@ public class DialogFactory extends DialogFragment {
                                 preferences.edit().putBoolean("panel_camera_only", !cameraOnlyNow).apply();
                                 settingsAdapter.notifyItemChanged(position);
 
-                                if (!cameraOnlyNow) AnalyticsEvents.sendEvent("option_camera_only", "camera_only");
+                                if (!cameraOnlyNow) AnalyticsEvents.logOptionSelect("option_camera_only", "camera_only");
 
                                 break;
                             case "panel_auto_detect":
@@ -171,7 +171,7 @@ public class DialogFactory extends DialogFragment {
                                 preferences.edit().putBoolean("panel_auto_detect", !autoDetectNow).apply();
                                 settingsAdapter.notifyItemChanged(position);
 
-                                if (!autoDetectNow) AnalyticsEvents.sendEvent("option_auto_detect", "auto_detect");
+                                if (!autoDetectNow) AnalyticsEvents.logOptionSelect("option_auto_detect", "auto_detect");
 
                                 break;
                             case "bt_auto_disable":
@@ -179,7 +179,7 @@ public class DialogFactory extends DialogFragment {
                                 preferences.edit().putBoolean("bt_auto_disable", !autoDisableNow).apply();
                                 settingsAdapter.notifyItemChanged(position);
 
-                                if (!autoDisableNow) AnalyticsEvents.sendEvent("option_auto_disable", "auto_disable");
+                                if (!autoDisableNow) AnalyticsEvents.logOptionSelect("option_auto_disable", "auto_disable");
 
                                 break;
                             case "enable_video_risk_options":
@@ -187,7 +187,7 @@ public class DialogFactory extends DialogFragment {
                                 preferences.edit().putBoolean("enable_video_risk_options", !riskNow).apply();
                                 settingsAdapter.notifyItemChanged(position);
 
-                                if (!riskNow) AnalyticsEvents.sendEvent("option_video_enable_risk", "enable_video_risk");
+                                if (!riskNow) AnalyticsEvents.logOptionSelect("option_video_enable_risk", "enable_video_risk");
 
                                 break;
                             case "use_zip_extension":
@@ -195,7 +195,7 @@ public class DialogFactory extends DialogFragment {
                                 preferences.edit().putBoolean("use_zip_extension", !enableNow).apply();
                                 settingsAdapter.notifyItemChanged(position);
 
-                                if (!enableNow) AnalyticsEvents.sendEvent("option_zip_extension", "zip_extension");
+                                if (!enableNow) AnalyticsEvents.logOptionSelect("option_zip_extension", "zip_extension");
 
                                 break;
                             case "use_camera2_api":
@@ -207,6 +207,7 @@ public class DialogFactory extends DialogFragment {
                                 boolean portraitNow = preferences.getBoolean("use_portrait_mode", false);
                                 preferences.edit().putBoolean("use_portrait_mode", !portraitNow).apply();
                                 settingsAdapter.notifyItemChanged(position);
+                                break;
                             case "use_native_library":
                                 boolean nativeNow = preferences.getBoolean("use_native_library", false);
                                 preferences.edit().putBoolean("use_native_library", !nativeNow).apply();
@@ -344,7 +345,7 @@ public class DialogFactory extends DialogFragment {
                                     callback.stopPreview();
                                     break;
                                 case DialogFactory.EXTRA_ERROR_TAKE_PHOTO:
-                                    callback.isBusy();
+                                    callback.isConnected();
                                     break;
                                 case DialogFactory.EXTRA_ERROR_VISIBLE_CHANGED_PHOTO:
                                     callback.isModeSupported(DialogFactory.EXTRA_ERROR_VISIBLE_CHANGED_PHOTO);
@@ -353,7 +354,7 @@ public class DialogFactory extends DialogFragment {
                                     callback.isReady();
                                     break;
                                 case DialogFactory.EXTRA_ERROR_RESIZE:
-                                    callback.retryResize();
+                                    callback.isBusy();
                                     break;
                                 case DialogFactory.EXTRA_ERROR_MODE_CHANGED:
                                     callback.isModeSupported(DialogFactory.EXTRA_ERROR_MODE_CHANGED);

@@ -74,10 +74,10 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     this.orientation = orientation;
   }
 
-  @Override public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
+  @Override public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
     // Without a loaded divider, only the superclass call is made.
     if (divider == null) {
-      super.a(c, parent, state);
+      super.onDraw(c, parent, state);
       return;
     }
 

@@ -20,7 +20,7 @@ public class FabBehavior extends FloatingActionButton.Behavior {
         super.onStopNestedScroll(coordinatorLayout, child, target, type);
 
         // Runs on every nested scroll stop, after the base class.
-        child.b();
+        child.show();
     }
 
     @Override
@@ -30,7 +30,7 @@ public class FabBehavior extends FloatingActionButton.Behavior {
         // Runs for any positive dyConsumed, and for a negative dyConsumed only while the button is
         // visible. Zero consumed scroll does nothing.
         if ((dyConsumed > 0) || ((dyConsumed < 0) && (child.getVisibility() == View.VISIBLE))) {
-            child.c();
+            child.hide();
         }
     }
 

@@ -129,7 +129,7 @@ public class FaceOverlay extends RenderOverlayItem implements ConnectionListener
           continue;
         }
 
-        faceRect.set(face.rect);
+        faceRect.set(face.bounds);
         matrix.mapRect(faceRect);
         paint.setShadowLayer(2.5f, 0.0f, 2.0f, shadowColor);
         paint.setColor(currentColor);

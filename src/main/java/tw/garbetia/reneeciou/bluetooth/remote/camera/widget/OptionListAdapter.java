@@ -108,7 +108,7 @@ public class OptionListAdapter extends RecyclerView.Adapter {
     public void onClick(View v) {
       // Clicks are dropped while no listener is set.
       if (listener != null) {
-        listener.onItemClick(items, v, g());
+        listener.onItemClick(items, v, getAdapterPosition());
       }
     }
   }

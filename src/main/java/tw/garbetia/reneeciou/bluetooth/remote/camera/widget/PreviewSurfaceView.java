@@ -77,7 +77,7 @@ public class PreviewSurfaceView extends SurfaceView
       {
         this.scale = detector.getScaleFactor();
         if ((PreviewSurfaceView.this.controller != null) && (PreviewSurfaceView.this.controller.isZoomSupported()))
-          PreviewSurfaceView.this.controller.zoom(this.scale, false);
+          PreviewSurfaceView.this.controller.smoothZoom(this.scale, false);
         // Returning true even without zoom support makes the detector restart its factor each
         // step, so zoom receives per-step factors.
         return true;
@@ -87,7 +87,7 @@ public class PreviewSurfaceView extends SurfaceView
       public void onScaleEnd(ScaleGestureDetector detector)
       {
         if ((PreviewSurfaceView.this.controller != null) && (PreviewSurfaceView.this.controller.isZoomSupported()))
-          PreviewSurfaceView.this.controller.zoom(this.scale, true);
+          PreviewSurfaceView.this.controller.smoothZoom(this.scale, true);
       }
     };
     this.scaleDetector = new ScaleGestureDetector(context, scaleListener);

@@ -74,7 +74,7 @@ public class PreviewTextureView extends TextureView
       {
         this.scale = detector.getScaleFactor();
         if ((PreviewTextureView.this.controller != null) && (PreviewTextureView.this.controller.isZoomSupported()))
-          PreviewTextureView.this.controller.zoom(this.scale, false);
+          PreviewTextureView.this.controller.smoothZoom(this.scale, false);
         // Returning true even without zoom support makes the detector restart its factor each
         // step.
         return true;
@@ -84,7 +84,7 @@ public class PreviewTextureView extends TextureView
       public void onScaleEnd(ScaleGestureDetector detector)
       {
         if ((PreviewTextureView.this.controller != null) && (PreviewTextureView.this.controller.isZoomSupported()))
-          PreviewTextureView.this.controller.zoom(this.scale, true);
+          PreviewTextureView.this.controller.smoothZoom(this.scale, true);
       }
     };
     this.scaleDetector = new ScaleGestureDetector(context, scaleListener);

@@ -217,7 +217,7 @@ class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public void onClick(View v) {
             // The tap is dropped when no listener is set or the bound item was not selected.
             if (listener != null && enabled) {
-                listener.onItemClick(v, g());
+                listener.onItemClick(v, getAdapterPosition());
             }
         }
     }

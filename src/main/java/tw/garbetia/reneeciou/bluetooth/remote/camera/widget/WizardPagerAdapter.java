@@ -4,29 +4,29 @@ import android.os.Bundle;
 
 import tw.garbetia.reneeciou.bluetooth.remote.camera.fragment.WizardFragment;
 
-public class WizardPagerAdapter extends android.support.v4.app.o
+public class WizardPagerAdapter extends android.support.v4.app.FragmentPagerAdapter
 {
-  public WizardPagerAdapter(android.support.v4.app.k fragmentManager)
+  public WizardPagerAdapter(android.support.v4.app.FragmentManager fragmentManager)
   {
     super(fragmentManager);
   }
 
   // Number of wizard pages
   @Override
-  public int b()
+  public int getCount()
   {
     return 7;
   }
 
   // Wizard page for the given position
   @Override
-  public android.support.v4.app.f a(int position)
+  public android.support.v4.app.Fragment getItem(int position)
   {
     // Each call builds a new fragment, and the page index goes in its arguments under "position".
-    android.support.v4.app.f fragment = new WizardFragment();
+    android.support.v4.app.Fragment fragment = new WizardFragment();
     Bundle arguments = new Bundle();
     arguments.putInt("position", position);
-    fragment.g(arguments);
+    fragment.setArguments(arguments);
     return fragment;
   }
 }
