@@ -626,12 +626,13 @@ public class CameraV2Manager extends CameraParameters {
         loadCameraSettings(getCameraId());
         if (hasCamera(context)) {
             try {
-                cameraManager.openCamera(cameraId2, deviceStateCallback, backgroundHandler);
                 // openCamera2 blocks here until deviceStateCallback calls notifyAll from onOpened,
                 // onDisconnected or onError. Those callbacks arrive on backgroundHandler's thread.
                 // So this method must not run on that thread, and every terminal callback must
-                // notify, or this wait never returns.
+                // notify, or this wait never returns. The open is requested under the lock, so a
+                // callback that comes at once can't notify before the wait.
                 synchronized (deviceStateCallback) {
+                    cameraManager.openCamera(cameraId2, deviceStateCallback, backgroundHandler);
                     deviceStateCallback.wait();
                 }
             } catch (CameraAccessException e) {

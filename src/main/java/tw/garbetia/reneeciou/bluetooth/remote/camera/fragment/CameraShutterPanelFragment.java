@@ -237,7 +237,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
     /**
      * Layout rotation in degrees. The paths shown keep it a multiple of 90, though
-     * getLockedRotation can also set it.
+     * getShutterLockedDegree can also set it.
      */
     int                                         rotation                    = 90;
     int                                         currentPanel                = 0;
@@ -437,7 +437,7 @@ public class CameraShutterPanelFragment extends BaseFragment
         // Read each time this runs; it picks the decoding path in updateFrameBitmap.
         this.useNativeLibrary = BtCamApp.getPreferences().getBoolean("use_native_library", false);
 
-        // The context must be an android.support.v7.app.c that also implements
+        // The context must be an AppCompatActivity that also implements
         // CameraPanelController, or these casts throw ClassCastException.
         this.activity = (AppCompatActivity) context;
         this.host = (BaseFragment.CameraPanelController) this.activity;
@@ -1646,7 +1646,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
                 if (CameraShutterPanelFragment.this.orientationAuto && orientation != -1) {
 
-                    // This is the same mapping as in a(Context). A sensor angle of 0 becomes 270
+                    // This is the same mapping as in onAttach. A sensor angle of 0 becomes 270
                     // and 90 becomes 180.
                     orientation = (Math.abs(orientation - 360) + 270) % 360;
 

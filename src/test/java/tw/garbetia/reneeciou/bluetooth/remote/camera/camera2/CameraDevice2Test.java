@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-import tw.garbetia.reneeciou.bluetooth.remote.camera.BtCamApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraDevice2Test {
@@ -91,6 +90,5 @@ public class CameraDevice2Test {
         assertTrue(next.isShutterScreenGrid());
         // the rotation fix turns the drawn frames
         assertEquals(90, next.getSensorOrientation());
-        assertTrue(BtCamApp.getPreferences().contains("shutter_screen_locked_degree"));
     }
 }

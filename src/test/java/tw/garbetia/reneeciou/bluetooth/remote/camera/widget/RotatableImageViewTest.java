@@ -51,7 +51,7 @@ public class RotatableImageViewTest {
     }
 
     @Test
-    public void animatedRotationTakesTheShortWayAndEndsOnTarget() {
+    public void animatedRotationReachesTheTargetAfterItsDuration() {
         RotatableImageView view = newView();
         // -180 is 180: 180 degrees at 270 per second take 666 ms.
         view.rotateTo(-180, true);
