@@ -984,7 +984,7 @@ public class CameraPanelFragment extends BaseFragment
             cameraController.setRecording(aeLock.isLocked());
         }
 
-        if (cameraController.isSmoothZoomSupported()) {
+        if (cameraController.isHdrSupported()) {
             cameraController.setFocusAreas2(aeLock.getFocusAreas());
         }
 
@@ -2364,7 +2364,7 @@ public class CameraPanelFragment extends BaseFragment
         // other event updates one piece of the UI and returns.
         switch (event) {
             case 0: {
-                int cameraCount = cameraController.getNumberOfCameras();
+                int cameraCount = cameraController.getTimerDelay();
                 // The second button is hidden when there are fewer than two cameras to switch
                 // between.
                 if (cameraCount < 2) {
@@ -2487,7 +2487,7 @@ public class CameraPanelFragment extends BaseFragment
                             settingsButton.setVisibility(View.VISIBLE);
                         }
                         flashButton2.setImageResource(R.drawable.ic_camera_switch);
-                        if (cameraController.getNumberOfCameras() < 2) {
+                        if (cameraController.getTimerDelay() < 2) {
                             flashButton2.setVisibility(View.INVISIBLE);
                         } else {
                             flashButton2.setVisibility(View.VISIBLE);
@@ -4474,7 +4474,7 @@ public class CameraPanelFragment extends BaseFragment
             showToast(R.string.toast_not_enough_storage, 2000);
             sendCommand("spfd");
         } else {
-            aeLock.startCapture();
+            aeLock.capture();
         }
     }
 
@@ -5167,7 +5167,7 @@ public class CameraPanelFragment extends BaseFragment
         int[] fitAspectRatio = fitAspectSize(width2 / height2, width, height);
         return new PreviewConfig(
             size,
-            computePreviewMatrix(cameraController.getDisplayOrientation(), fitAspectRatio[0], fitAspectRatio[1], size.width, size.height),
+            computePreviewMatrix(cameraController.getPictureFormat(), fitAspectRatio[0], fitAspectRatio[1], size.width, size.height),
             fitAspectRatio[0],
             fitAspectRatio[1]);
     }
