@@ -875,7 +875,7 @@ public class CameraV1Manager extends CameraParameters {
                 }
             }
         }
-        // setZoomValue returns true when the value is already set, so onSmoothZoom fires even when
+        // setZoomValue returns true when the value is already set, so onZoomChange fires even when
         // target equals origin.
         if (setZoomValue(target)) {
             callback.onZoomChange(target, auto);

@@ -1271,8 +1271,8 @@ public class CameraV2Manager extends CameraParameters {
         // Set capture parameters: JPEG rotation, GPS location and timestamp.
         pictureListener.setCaptureParams(rotation, location, System.currentTimeMillis());
         int flash = getFlashMode2();
-        // Only flash values 0 and 1 lead to a capture. Any other value calls onPictureSkipped,
-        // which does nothing.
+        // Flash values 0 to 3 (off, torch, auto, on) lead to a capture. Any other value calls
+        // onPictureSkipped, which does nothing.
         if (flash >= 0 && flash <= 3) {
             captureStillPicture2();
         } else {
@@ -2238,7 +2238,7 @@ public class CameraV2Manager extends CameraParameters {
             if(isFaceDetection() && callback != null) {
                 Rect cropRegion = getZoomCropRegion();
                 if (cropRegion != null) {
-                    // onFaceDetected receives null when the result carries no face list, and an
+                    // onFaceDetection receives null when the result carries no face list, and an
                     // empty array when the list is present but has no faces. Each face is sent in
                     // -1000..1000 coordinates relative to the current crop region.
                     DetectedFace[] detectedFaces = null;

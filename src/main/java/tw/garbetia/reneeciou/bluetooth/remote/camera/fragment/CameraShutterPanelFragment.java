@@ -263,10 +263,6 @@ public class CameraShutterPanelFragment extends BaseFragment
     private boolean                             timerRunning                = false;
     private boolean                             shutterEnabled              = true;
     boolean                                     snapDone                    = true;
-    /**
-     * Shows "Focusing…" when a tap on the preview asks the camera to focus.
-     */
-    boolean                                     focusToastEnabled           = true;
     boolean                                     orientationAuto             = false;
     private boolean                             useNativeLibrary            = false;
     private boolean                             useNewApi                   = true;
@@ -664,9 +660,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                             // only these focus modes support a triggered autofocus
                             if (mode == 1 || mode == 3 || mode == 6) {
                                 sendCommandString("afcs");
-                                if (focusToastEnabled) {
-                                    showToast(R.string.toast_focusing);
-                                }
+                                showToast(R.string.toast_focusing);
                             }
                         }
                     }

@@ -4,21 +4,26 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.location.Location;
 import android.media.CamcorderProfile;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.media.ExifInterface;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,11 +39,15 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -71,7 +80,7 @@ public class CameraV1ManagerTest {
                         + "focus-mode=auto;scene-mode-values=auto,night,hdr,fancy;scene-mode=auto;effect-values=none,mono,weird;effect=none;"
                         + "max-exposure-compensation=2;min-exposure-compensation=-3;exposure-compensation=0;iso=auto;iso-values=auto,100,200;"
                         + "zoom-supported=true;max-zoom=2;zoom-ratios=100,150,200;zoom=0;max-num-focus-areas=1;max-num-metering-areas=1;"
-                        + "auto-exposure-lock-supported=true;auto-whitebalance-lock-supported=true;max-num-detected-faces-hw=0;"
+                        + "auto-exposure-lock-supported=true;auto-whitebalance-lock-supported=true;max-num-detected-faces-hw=1;"
                         + "preview-fps-range-values=(15000,30000),(7500,30000),(30000,30000);preview-fps-range=15000,30000;"
                         + "picture-size=640x480;preview-size=640x480");
             }
@@ -86,22 +95,46 @@ public class CameraV1ManagerTest {
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
                                    Camera.PictureCallback postview, Camera.PictureCallback jpeg) {
-            Bitmap bitmap = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            jpeg.onPictureTaken(out.toByteArray(), null);
+            // like a phone's camera, the JPEG carries the GPS parameters in its EXIF
+            try {
+                File file = File.createTempFile("shot", ".jpg");
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+                }
+                if (parameters.get("gps-latitude") != null) {
+                    ExifInterface exif = new ExifInterface(file.getPath());
+                    exif.setLatLong(Double.parseDouble(parameters.get("gps-latitude")),
+                            Double.parseDouble(parameters.get("gps-longitude")));
+                    exif.saveAttributes();
+                }
+                jpeg.onPictureTaken(Files.readAllBytes(file.toPath()), null);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 
-    /** The system MediaStore as a plain row store. */
+    /** The system MediaStore as a plain row store; queries list a table's rows newest first. */
     public static class MediaStoreRows extends ContentProvider {
         static final List<ContentValues> rows = new ArrayList<>();
+        static final List<Uri> tables = new ArrayList<>();
 
         @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(p);
+            for (int i = rows.size() - 1; i >= 0; i--) {
+                if (uri.equals(tables.get(i))) {
+                    Object[] row = new Object[p.length];
+                    for (int j = 0; j < p.length; j++) row[j] = p[j].equals("_id") ? i + 1 : rows.get(i).get(p[j]);
+                    cursor.addRow(row);
+                }
+            }
+            return cursor;
+        }
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues values) {
             rows.add(values);
+            tables.add(uri);
             return ContentUris.withAppendedId(uri, rows.size());
         }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
@@ -112,12 +145,13 @@ public class CameraV1ManagerTest {
         final List<String> log = new ArrayList<>();
         final CountDownLatch saved = new CountDownLatch(1);
         Uri savedUri;
+        CameraParameters.DetectedFace[] faces;
 
         @Override public void onZoomChange(int zoomValue, boolean stopped) { log.add("zoom " + zoomValue); }
         @Override public void onPictureSaved(Uri uri) { savedUri = uri; saved.countDown(); }
         @Override public void onAutoFocus(boolean success) { log.add("focus " + success); }
         @Override public void onPictureTaken(byte[] data) { log.add("frame"); }
-        @Override public void onFaceDetection(CameraParameters.DetectedFace[] faces) { log.add("faces"); }
+        @Override public void onFaceDetection(CameraParameters.DetectedFace[] faces) { this.faces = faces; }
         @Override public void onCameraOpened() { log.add("preview stopped"); }
         @Override public void onCameraClosed() { log.add("released"); }
         @Override public void onPreviewStarted() { log.add("preview started"); }
@@ -232,17 +266,25 @@ public class CameraV1ManagerTest {
         assertTrue(params, params.contains(";flash-mode=2;"));
     }
 
-    @Test
-    public void pictureIsSavedUnderDcimCameraAndInMediaStore() throws Exception {
-        camera.openCamera();
-        camera.activateParameters2();
-        camera.startPreview2();
-        File dcimCamera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+    /** Mounted storage with 100 free blocks and an empty MediaStore; returns DCIM/Camera. */
+    private static File mediaStore() {
+        // StorageUtils resolves its folder once per process
+        File dcimCamera = StorageUtils.getCameraFile("x", "").getParentFile();
         MediaStoreRows.rows.clear();
+        MediaStoreRows.tables.clear();
         Robolectric.setupContentProvider(MediaStoreRows.class, "media");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(dcimCamera, 100, 100, 100);
         assertEquals(100 * 4096L, StorageUtils.getAvailableSpace2());
+        return dcimCamera;
+    }
+
+    @Test
+    public void pictureIsSavedUnderDcimCameraWithExifAndInMediaStore() throws Exception {
+        camera.openCamera();
+        camera.activateParameters2();
+        camera.startPreview2();
+        File dcimCamera = mediaStore();
         Location location = new Location("gps");
         location.setLatitude(25.0);
         location.setLongitude(121.5);
@@ -252,21 +294,25 @@ public class CameraV1ManagerTest {
         assertEquals(Uri.parse("content://media/external/images/media/1"), events.savedUri);
         assertTrue(events.log.contains("shutter"));
         assertTrue(events.log.contains("captured true"));
-        assertEquals("25.0", cameraParameters().get("gps-latitude"));
 
         ContentValues values = MediaStoreRows.rows.get(0);
         String path = values.getAsString(MediaStore.Images.Media.DATA);
         assertEquals(dcimCamera, new File(path).getParentFile());
         assertTrue(new File(path).getName().matches("IMG_\\d{8}_\\d{6}\\.jpg"));
         assertEquals(25.0, values.getAsDouble(MediaStore.Images.Media.LATITUDE), 0);
-        byte[] file = java.nio.file.Files.readAllBytes(new File(path).toPath());
+        byte[] file = Files.readAllBytes(new File(path).toPath());
         Bitmap saved = BitmapFactory.decodeByteArray(file, 0, file.length);
         assertEquals(2, saved.getWidth());
         assertEquals(4, saved.getHeight());
+        // location tagging: the camera's GPS EXIF is carried into the saved file
+        double[] latLong = new ExifInterface(path).getLatLong();
+        assertNotNull(latLong);
+        assertEquals(25.0, latLong[0], 1e-5);
+        assertEquals(121.5, latLong[1], 1e-5);
     }
 
     @Test
-    public void recorderGetsTheUnlockedCameraAndProfiles() {
+    public void videoIsRecordedSavedAndShownAsLatestMedia() throws Exception {
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_1080P,
                 ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_1080P, 0, 0, 17000000, 30, 1920, 1080, 0, 0, 0, 0));
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P,
@@ -281,12 +327,58 @@ public class CameraV1ManagerTest {
         camera.startPreview2();
         ShadowCamera shadow = Shadow.extract(device());
         camera.unlockForRecording();
-        camera.setRecorderCamera(new MediaRecorder());
+        MediaRecorder recorder = new MediaRecorder();
+        camera.setRecorderCamera(recorder);
         assertFalse(shadow.isLocked());
         assertFalse(shadow.isPreviewing());
+        assertEquals(device(), ((ShadowMediaRecorder) Shadow.extract(recorder)).getCamera());
         assertEquals(1, camera.getCameraState());
         assertTrue(camera.setVideoSize(1280, 720));
         assertEquals("1280,720", BtCamApp.getPreferences().getString("camera_video_size0", null));
+
+        // the recorder's file, handed to the MediaStore as the panel does when recording stops
+        File dcimCamera = mediaStore();
+        ContentValues older = new ContentValues();
+        older.put(MediaStore.Images.Media.DATE_TAKEN, 1L);
+        older.put(MediaStore.Images.Media.DATA, new File(dcimCamera, "IMG_1.jpg").getPath());
+        BtCamApp.getInstance().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, older);
+        StorageUtils.MediaInfo video = new StorageUtils.MediaInfo();
+        video.file = StorageUtils.getCameraFile("VID_20240101_120000", ".mp4");
+        video.orientation = 0; // portrait device
+        String path = video.file.getPath();
+        Files.write(video.file.toPath(), new byte[1000]);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+        ShadowMediaMetadataRetriever.addFrame(path, -1, Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888));
+        Uri uri = StorageUtils.addVideo(video);
+        assertEquals(Uri.parse("content://media/external/video/media/2"), uri);
+        ContentValues row = MediaStoreRows.rows.get(1);
+        assertEquals(path, row.getAsString(MediaStore.Video.Media.DATA));
+        assertEquals("video/mp4", row.getAsString(MediaStore.Video.Media.MIME_TYPE));
+        assertEquals(Integer.valueOf(3000), row.getAsInteger(MediaStore.Video.Media.DURATION));
+        assertEquals("720x1280", row.getAsString(MediaStore.Video.Media.RESOLUTION));
+        // the gallery button shows the newer of the latest picture and video
+        StorageUtils.MediaInfo latest = StorageUtils.getLatestMedia(BtCamApp.getInstance().getContentResolver());
+        assertTrue(latest.isVideo);
+        assertEquals(uri, latest.uri);
+    }
+
+    @Test
+    public void detectedFacesReachTheCallback() {
+        camera.openCamera();
+        camera.activateParameters2();
+        camera.startPreview2();
+        assertTrue(camera.setFaceDetection(true));
+        Camera.Face face = new Camera.Face();
+        face.rect = new Rect(-100, -200, 100, 200);
+        face.score = 90;
+        Camera.FaceDetectionListener hardware = ReflectionHelpers.getField(device(), "mFaceListener");
+        hardware.onFaceDetection(new Camera.Face[] {face}, device());
+        assertEquals(face.rect, events.faces[0].bounds);
+        assertEquals(90, events.faces[0].score);
+        assertTrue(camera.setFaceDetection(false));
+        assertNull(ReflectionHelpers.getField(device(), "mFaceListener"));
     }
 
     @Test

@@ -2,12 +2,14 @@ package tw.garbetia.reneeciou.bluetooth.remote.camera.camera2;
 
 import static org.junit.Assert.assertEquals;
 
+import android.media.MediaActionSound;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaActionSound;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -42,6 +44,20 @@ public class SoundPlayerTest {
         sound.setDataSource(click);
         sound.play();
         assertEquals(ShadowMediaPlayer.State.STARTED, created.getState());
+        sound.release();
+    }
+
+    @Test
+    public void actionSoundsForShutterAndRecording() {
+        // as the panels use it: shutter click (0), recording start (1) and stop (2)
+        ActionSoundPlayer sound = new ActionSoundPlayer(1);
+        sound.play(1);
+        sound.play(2);
+        sound.play(0);
+        assertEquals(1, ShadowMediaActionSound.getPlayCount(MediaActionSound.START_VIDEO_RECORDING));
+        assertEquals(1, ShadowMediaActionSound.getPlayCount(MediaActionSound.STOP_VIDEO_RECORDING));
+        assertEquals(1, ShadowMediaActionSound.getPlayCount(MediaActionSound.SHUTTER_CLICK));
+        sound.stop();
         sound.release();
     }
 }

@@ -16,17 +16,24 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -81,6 +88,8 @@ public class CameraShutterPanelFragmentTest {
     private OutputStream camera;
     private InputStream fromShutter;
     private final StringBuilder sent = new StringBuilder();
+    @Rule
+    public final TestName test = new TestName();
 
     @Before
     public void setUp() throws Exception {
@@ -98,7 +107,8 @@ public class CameraShutterPanelFragmentTest {
         shadowOf(adapter).setEnabled(true);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putBoolean("wizard_first_run", false).putString("app_version_info", "1.5.1")
-                .putLong("use_warning", System.currentTimeMillis()).commit();
+                .putLong("use_warning", System.currentTimeMillis())
+                .putBoolean("use_native_library", test.getMethodName().contains("BitmapFactory")).commit();
         ((BtCamApp) app).onCreate();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
@@ -172,6 +182,45 @@ public class CameraShutterPanelFragmentTest {
         return NativeImageUtils.toBlackAndWhite(bitmap, 32, 24, 0);
     }
 
+    private static byte[] picture(Bitmap bitmap) {
+        return NativeImageUtils.toBlackAndWhite(bitmap, bitmap.getWidth(), bitmap.getHeight(), 0);
+    }
+
+    /** A picture with four coloured quarters. */
+    private static Bitmap quarters() {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Paint paint = new Paint();
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.WHITE};
+        for (int i = 0; i < 4; i++) {
+            paint.setColor(colors[i]);
+            canvas.drawRect(i % 2 * 32, i / 2 * 24, i % 2 * 32 + 32, i / 2 * 24 + 24, paint);
+        }
+        return bitmap;
+    }
+
+    /** The shown frame is the picture turned clockwise by the layout rotation + 90, and for the
+     * front camera mirrored left to right as the user holds the phone. */
+    private void assertShows(Bitmap picture, boolean mirror) throws Exception {
+        Matrix matrix = new Matrix();
+        matrix.postRotate((panel.rotation + 90) % 360);
+        if (mirror) {
+            matrix.postScale(panel.rotation % 180 != 0 ? -1 : 1, panel.rotation % 180 != 0 ? 1 : -1);
+        }
+        Bitmap expected = Bitmap.createBitmap(picture, 0, 0, 64, 48, matrix, false);
+        Bitmap shown = frameBitmap();
+        assertEquals(expected.getWidth(), shown.getWidth());
+        for (int y = 1; y < 4; y += 2) {
+            for (int x = 1; x < 4; x += 2) {
+                int want = expected.getPixel(x * shown.getWidth() / 4, y * shown.getHeight() / 4);
+                int got = shown.getPixel(x * shown.getWidth() / 4, y * shown.getHeight() / 4);
+                for (int shift = 0; shift < 24; shift += 8) {
+                    assertEquals(want >> shift & 0xff, got >> shift & 0xff, 60);
+                }
+            }
+        }
+    }
+
     private boolean shutterSent(String what, int from) {
         try {
             while (fromShutter.available() > 0) {
@@ -235,6 +284,18 @@ public class CameraShutterPanelFragmentTest {
             }
         }
         fail("no item " + name);
+    }
+
+    private CameraItemInfo item(int listId, String name) {
+        for (CameraItemInfo item : ((CameraMenuAdapter) ((RecyclerView) view(listId)).getAdapter()).getItems()) {
+            if (item.name.equals(name)) return item;
+        }
+        throw new AssertionError("no item " + name);
+    }
+
+    private boolean shows(int imageId, int drawableId) {
+        return ((ImageView) view(imageId)).getDrawable().getConstantState()
+                == app.getDrawable(drawableId).getConstantState();
     }
 
     private void touchPreview() {
@@ -310,6 +371,10 @@ public class CameraShutterPanelFragmentTest {
         int width = (panel.rotation + 90) % 180 == 0 ? 32 : 24;
         assertEquals(width, frameBitmap().getWidth());
         assertEquals(56 - width, frameBitmap().getHeight());
+        // the front camera's frames are mirrored
+        Bitmap quarters = quarters();
+        frame(picture(quarters));
+        assertShows(quarters, true);
         // the rotation fix turns the next frames a further 90 degrees
         tap(R.id.screen_rotation_fix);
         frame(picture());
@@ -322,6 +387,20 @@ public class CameraShutterPanelFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(View.VISIBLE, view(R.id.shutter_background_image).getVisibility());
         assertFalse(view(R.id.button_rm_shutter).isEnabled());
+        // the more panel keeps only the local brightness usable
+        assertFalse(item(R.id.rm_camera_more_control_panel, "ae_lock").selectable);
+        assertTrue(item(R.id.rm_camera_more_control_panel, "brightness").selectable);
+    }
+
+    @Test
+    public void framesDecodedByBitmapFactoryAreTurnedAndMirroredToo() throws Exception {
+        Bitmap quarters = quarters();
+        sync(PHOTO);
+        frame(picture(quarters));
+        assertShows(quarters, false);
+        sync(PHOTO.replace("camera-id=0", "camera-id=1"));
+        frame(picture(quarters));
+        assertShows(quarters, true);
     }
 
     @Test
@@ -330,12 +409,14 @@ public class CameraShutterPanelFragmentTest {
         assertEquals("[flash, timer, exposure, iso, more]", menuNames(R.id.first_top_rm_camera_control_panel).toString());
         assertEquals("[camera_focus_before_snap, camera_picture_size, camera_white_balance, camera_focus_mode]",
                 settingNames().toString());
+        assertEquals("[ae_lock, face_detection, brightness]", menuNames(R.id.rm_camera_more_control_panel).toString());
 
         sync(PHOTO.replace("in-video-mode=false", "in-video-mode=true").replace("flash-mode-values=off,torch,auto,on;", ""));
         assertEquals("[timer, exposure, iso, more]", menuNames(R.id.first_top_rm_camera_control_panel).toString());
         assertEquals("[camera_record_audio, camera_video_stabilization, camera_video_size, camera_white_balance,"
                 + " camera_focus_mode]", settingNames().toString());
         assertEquals(View.VISIBLE, view(R.id.rm_mic_indicator).getVisibility());
+        assertEquals("[brightness, ae_lock, exposure]", menuNames(R.id.rm_video_mode_control_panel).toString());
     }
 
     @Test
@@ -417,9 +498,13 @@ public class CameraShutterPanelFragmentTest {
         tapItem(R.id.first_top_rm_camera_control_panel, "more");
         tapItem(R.id.rm_camera_more_control_panel, "ae_lock");
         assertEquals("ael\u0001", frame(picture()));
+        assertEquals(R.drawable.sp_ae_lock, item(R.id.rm_camera_more_control_panel, "ae_lock").resourceId);
         tapItem(R.id.rm_camera_more_control_panel, "face_detection");
         assertEquals("fcd\u0001", frame(picture()));
+        assertEquals(R.drawable.sp_face_detection_on, item(R.id.rm_camera_more_control_panel, "face_detection").resourceId);
         tapItem(R.id.rm_camera_more_control_panel, "brightness");
+        assertEquals(R.drawable.sp_brightness_high, item(R.id.rm_camera_more_control_panel, "brightness").resourceId);
+        assertTrue(shows(R.id.shutter_screen_brightness_indicator, R.drawable.sp_brightness_high));
         assertEquals(1.0f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
         // the system's brightness while paused, the chosen one again on return
         controller.pause();
@@ -437,8 +522,10 @@ public class CameraShutterPanelFragmentTest {
         assertEquals(View.VISIBLE, view(R.id.rm_camera_settings_dialog).getVisibility());
         tapSetting("camera_record_audio");
         assertEquals("rad\u0000", frame(picture()));
+        assertTrue(shows(R.id.rm_mic_indicator, R.drawable.sp_mic_off));
         camera("rad", 1);
         assertTrue(panel.cameraSettings.isRecordAudio());
+        assertTrue(shows(R.id.rm_mic_indicator, R.drawable.sp_mic));
 
         sync(PHOTO);
         frame(picture());
@@ -516,6 +603,33 @@ public class CameraShutterPanelFragmentTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             return !panel.isAdded();
         });
+    }
+
+    @Test
+    public void videoPanelWhileRecordingComesBackAfterADialogAndOkLeaves() throws Exception {
+        sync(PHOTO.replace("in-video-mode=false", "in-video-mode=true"));
+        frame(picture());
+        tap(R.id.button_rm_shutter);
+        assertEquals("rdst", frame(picture()));
+        // recording opens the video panel; the settings button closes it again
+        View videoPanel = view(R.id.rm_video_mode_control_panel);
+        assertEquals(View.VISIBLE, videoPanel.getVisibility());
+        tapItem(R.id.rm_video_mode_control_panel, "ae_lock");
+        assertEquals("ael\u0001", frame(picture()));
+        // a dialog hides it; it comes back only if it was open
+        for (int open = 1; open >= 0; open--) {
+            activity.onBackPressed();
+            idle();
+            assertEquals(View.INVISIBLE, videoPanel.getVisibility());
+            tap(R.id.rm_confirm_dialog_cancel_button);
+            assertEquals(open == 1 ? View.VISIBLE : View.INVISIBLE, videoPanel.getVisibility());
+            if (open == 1) tap(R.id.rm_camera_settings);
+        }
+
+        activity.onBackPressed();
+        idle();
+        tap(R.id.rm_confirm_dialog_ok_button);
+        waitFor("the panel leaves", () -> !panel.isAdded());
     }
 
     @Test
