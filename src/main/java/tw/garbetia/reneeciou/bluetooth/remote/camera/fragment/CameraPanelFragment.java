@@ -5914,7 +5914,7 @@ public class CameraPanelFragment extends BaseFragment
                     if (!Strings.isNullOrEmpty(params)) {
                         cmdServer.sendResponse(params.getBytes());
                     } else {
-                        // When com.google.a.a.d.a(params) holds, sendResponse is called with null
+                        // When Strings.isNullOrEmpty(params) holds, sendResponse is called with null
                         // instead of bytes.
                         cmdServer.sendResponse(null);
                     }

@@ -296,6 +296,16 @@ public class CameraPanelFragmentTest {
         waitFor("video mode", () -> panel.cameraController.isInVideoMode() && state() == 2);
         activity.findViewById(R.id.button_shutter).performClick();
         waitFor("recording", () -> state() == 7);
+        Field recorderField = CameraPanelFragment.class.getDeclaredField("mediaRecorder");
+        recorderField.setAccessible(true);
+        org.robolectric.shadows.ShadowMediaRecorder recorder = shadowOf((MediaRecorder) recorderField.get(panel));
+        assertEquals(panel.cameraController.getVideoSize().width, recorder.getVideoWidth());
+        assertEquals(panel.cameraController.getVideoSize().height, recorder.getVideoHeight());
+        String videoFile = recorder.getOutputPath();
+        assertTrue(videoFile, videoFile.contains("DCIM/Camera/") && videoFile.endsWith(".mp4"));
+        // what a device's recorder leaves in that file
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(videoFile, -1,
+                Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888));
         idleFor(500);
         TextView readout = activity.findViewById(R.id.video_recording_info);
         assertEquals(View.VISIBLE, readout.getVisibility());
@@ -312,6 +322,8 @@ public class CameraPanelFragmentTest {
         waitFor("stop", () -> state() == 2);
         idleFor(100);
         assertEquals(View.GONE, readout.getVisibility());
+        waitFor("the video's row", () -> MediaStoreRows.rows.size() == 2);
+        assertEquals(videoFile, MediaStoreRows.rows.get(1).getAsString(MediaStore.MediaColumns.DATA));
     }
 
     @Test
