@@ -618,7 +618,7 @@ public class CameraV2Manager extends CameraParameters {
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
-        // If no id matched, nothing is opened and onCameraOpened is not called.
+        // If no id matched, nothing is opened and the auto focus support is not set.
         if (Strings.isNullOrEmpty(cameraId2)) {
             Log.e(TAG, "Available camera is not found");
             return;

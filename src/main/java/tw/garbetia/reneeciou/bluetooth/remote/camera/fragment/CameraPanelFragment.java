@@ -3429,7 +3429,6 @@ public class CameraPanelFragment extends BaseFragment
                     break;
 
                 case 4: // '\004'
-                    int i = cameraController.getMaxExposure();
                     int j = cameraController.getMinExposure();
                     if(cameraController.setExposureValue(0))
                     {

@@ -40,6 +40,7 @@ import tw.garbetia.reneeciou.bluetooth.remote.camera.BtCamApp;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.MainActivity;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.R;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.BluetoothManager;
+import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.PictureCallback;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.utils.AnalyticsEvents;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.widget.DialogFactory;
 
@@ -335,18 +336,23 @@ public class CameraRoleSelectionFragment extends BaseFragment {
             @Override
             public void onApkShared(final boolean isAutoRotateMode) {
                 // Arrives on the export thread; the Snackbar is built on the main looper.
-                if (!isAutoRotateMode && handler != null) handler.post(new Runnable() { public void run() {
-                    Snackbar snackbar = Snackbar.make(container,
-                            R.string.snackbar_apk_share_failed, 0);
-                    View view = snackbar.getView();
-                    view.setBackgroundResource(R.drawable.bg_cyan_gradient);
-                    TextView textView = (TextView) view.findViewById(
-                            R.id.snackbar_text);
-                    textView.setTextColor(ContextCompat.getColor(BtCamApp.getInstance().getApplicationContext(),
-                            R.color.white));
-                    textView.setGravity(Gravity.CENTER);
-                    snackbar.show();
-                }});
+                if (!isAutoRotateMode) {
+                    PictureCallback.getInstance().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Snackbar snackbar = Snackbar.make(container,
+                                    R.string.snackbar_apk_share_failed, 0);
+                            View view = snackbar.getView();
+                            view.setBackgroundResource(R.drawable.bg_cyan_gradient);
+                            TextView textView = (TextView) view.findViewById(
+                                    R.id.snackbar_text);
+                            textView.setTextColor(ContextCompat.getColor(BtCamApp.getInstance().getApplicationContext(),
+                                    R.color.white));
+                            textView.setGravity(Gravity.CENTER);
+                            snackbar.show();
+                        }
+                    });
+                }
             }
 
             @Override

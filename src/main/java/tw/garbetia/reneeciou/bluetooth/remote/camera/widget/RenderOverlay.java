@@ -41,15 +41,6 @@ public class RenderOverlay extends FrameLayout {
      * Constructor.
      *
      * @param context The context.
-     */
-    public RenderOverlay(Context context) {
-        this(context, null);
-    }
-
-    /**
-     * Constructor.
-     *
-     * @param context The context.
      * @param attrs   The attributes from XML.
      */
     public RenderOverlay(Context context, AttributeSet attrs) {

@@ -12,8 +12,8 @@ import android.view.animation.AnimationUtils;
 public class RotatableImageView extends AppCompatImageView {
 
     /**
-     * Set while the preview is being re-laid out after a rotation; CameraMenuAdapter ignores taps
-     * until it is cleared.
+     * Set by the camera panel while it starts or lays out the preview, switches camera or mode, or
+     * starts or stops a recording; CameraMenuAdapter ignores taps until it is cleared.
      */
     public static boolean rotationLocked = false;
 
@@ -28,30 +28,10 @@ public class RotatableImageView extends AppCompatImageView {
      * Constructor.
      *
      * @param context The context.
-     */
-    public RotatableImageView(Context context) {
-        this(context, null);
-    }
-
-    /**
-     * Constructor.
-     *
-     * @param context The context.
      * @param attrs   The attributes from XML.
      */
     public RotatableImageView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    /**
-     * Constructor.
-     *
-     * @param context      The context.
-     * @param attrs        The attributes from XML.
-     * @param defStyleAttr The style of this view.
-     */
-    public RotatableImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
     }
 
     /**

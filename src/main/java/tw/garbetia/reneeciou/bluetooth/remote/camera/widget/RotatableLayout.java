@@ -17,15 +17,6 @@ public class RotatableLayout extends FrameLayout {
      * Constructor.
      *
      * @param context The context.
-     */
-    public RotatableLayout(Context context) {
-        this(context, null);
-    }
-
-    /**
-     * Constructor.
-     *
-     * @param context The context.
      * @param attrs   The attributes from XML.
      */
     public RotatableLayout(Context context, AttributeSet attrs) {

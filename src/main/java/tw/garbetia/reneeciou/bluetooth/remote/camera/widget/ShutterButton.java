@@ -15,30 +15,10 @@ public class ShutterButton extends RotatableImageView {
      * Constructor.
      *
      * @param context The context.
-     */
-    public ShutterButton(Context context) {
-        this(context, null);
-    }
-
-    /**
-     * Constructor.
-     *
-     * @param context The context.
      * @param attrs   The attributes from XML.
      */
     public ShutterButton(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    /**
-     * Constructor.
-     *
-     * @param context      The context.
-     * @param attrs        The attributes from XML.
-     * @param defStyleAttr The style of this view.
-     */
-    public ShutterButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         // An image view takes no touches unless it is clickable.
         setClickable(true);
     }

@@ -18,30 +18,10 @@ public class VerticalSeekBar extends AppCompatSeekBar {
      * Constructor.
      *
      * @param context The context.
-     */
-    public VerticalSeekBar(Context context) {
-        super(context);
-    }
-
-    /**
-     * Constructor.
-     *
-     * @param context The context.
      * @param attrs   The attributes from XML.
      */
     public VerticalSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    /**
-     * Constructor.
-     *
-     * @param context      The context.
-     * @param attrs        The attributes from XML.
-     * @param defStyleAttr The style of this view.
-     */
-    public VerticalSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

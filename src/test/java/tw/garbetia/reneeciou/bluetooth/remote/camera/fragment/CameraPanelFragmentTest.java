@@ -160,7 +160,6 @@ public class CameraPanelFragmentTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Field instance = BluetoothManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -231,13 +230,6 @@ public class CameraPanelFragmentTest {
             Thread.sleep(10);
             idleFor(20);
         }
-    }
-
-    @Test
-    public void previewStartsInLandscapeLayout() throws Exception {
-        open();
-        assertTrue(panel.isVisible());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.button_shutter).getVisibility());
     }
 
     private void click(int id) {

@@ -39,7 +39,7 @@ public class RenderOverlayTest {
 
     @Test
     public void flashEffectIsDrawnOverTheWholeOverlayUntilItEnds() {
-        RenderOverlay overlay = new RenderOverlay(RuntimeEnvironment.getApplication());
+        RenderOverlay overlay = new RenderOverlay(RuntimeEnvironment.getApplication(), null);
         FlashEffectView flash = new FlashEffectView();
         final boolean[] finished = { false };
         flash.setListener(new FlashEffectView.OnEffectFinishedListener() {
@@ -66,7 +66,7 @@ public class RenderOverlayTest {
 
     @Test
     public void touchesGoToRenderersAndOtherwisePassThrough() {
-        RenderOverlay overlay = new RenderOverlay(RuntimeEnvironment.getApplication());
+        RenderOverlay overlay = new RenderOverlay(RuntimeEnvironment.getApplication(), null);
         overlay.layout(0, 0, 40, 30);
         overlay.addRenderer(new FocusCircleView(RuntimeEnvironment.getApplication()));
         // The focus ring takes no touches, so they reach the preview below.

@@ -34,7 +34,7 @@ public class RotatableImageViewTest {
                 image.setPixel(x, y, y < 10 ? Color.RED : Color.BLUE);
             }
         }
-        RotatableImageView view = new RotatableImageView(RuntimeEnvironment.getApplication());
+        RotatableImageView view = new RotatableImageView(RuntimeEnvironment.getApplication(), null);
         view.setScaleType(ImageView.ScaleType.FIT_XY);
         view.setImageBitmap(image);
         view.layout(0, 0, 20, 20);

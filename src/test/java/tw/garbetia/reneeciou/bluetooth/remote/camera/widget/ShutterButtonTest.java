@@ -36,7 +36,7 @@ public class ShutterButtonTest {
     /** The click is posted, so the button must be on screen. */
     private ShutterButton shownButton() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ShutterButton button = new ShutterButton(activity);
+        ShutterButton button = new ShutterButton(activity, null);
         activity.setContentView(button);
         shadowOf(Looper.getMainLooper()).idle();
         button.setOnShutterButtonListener(listener);

@@ -25,7 +25,7 @@ public class VerticalSeekBarTest {
     @Test
     public void dragUpRaisesTheProgressAndReportsTheDrag() {
         final List<String> calls = new ArrayList<>();
-        VerticalSeekBar bar = new VerticalSeekBar(RuntimeEnvironment.getApplication());
+        VerticalSeekBar bar = new VerticalSeekBar(RuntimeEnvironment.getApplication(), null);
         bar.setMax(100);
         bar.layout(0, 0, 40, 200);
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
