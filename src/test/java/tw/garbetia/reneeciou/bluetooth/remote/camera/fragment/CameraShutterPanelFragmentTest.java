@@ -51,6 +51,7 @@ import java.util.function.BooleanSupplier;
 
 import tw.garbetia.reneeciou.bluetooth.remote.camera.BtCamApp;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.MainActivity;
+import tw.garbetia.reneeciou.bluetooth.remote.camera.NewProcess;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.R;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.BluetoothManager;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.CameraItemInfo;
@@ -94,14 +95,7 @@ public class CameraShutterPanelFragmentTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Field instance = BluetoothManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        for (String name : new String[]{"bluetoothListeners", "activityListeners"}) {
-            Field field = MainActivity.class.getDeclaredField(name);
-            field.setAccessible(true);
-            ((List<?>) field.get(null)).clear();
-        }
+        NewProcess.reset();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
