@@ -1048,6 +1048,9 @@ public class MainActivity extends AppCompatActivity
             int flag = View.SYSTEM_UI_FLAG_LOW_PROFILE;
             if (mActionBar != null)
             {
+                // Without the animation: the stable layout flag below switches the bar's content
+                // animation off while it runs, and the content would stay shifted by the bar.
+                mActionBar.setShowHideAnimationEnabled(false);
                 mActionBar.hide();
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)

@@ -235,6 +235,11 @@ public class AutoExposureLock {
             return;
         }
         resetExposure();
+        // One area of weight 0 is each camera API's "no area of ours": the camera's own default.
+        List<Face2> defaults = new ArrayList<>();
+        defaults.add(new Face2(new Rect(), 0));
+        camera.setMeteringAreas2(defaults);
+        camera.setFocusAreas2(defaults);
         camera.cancelAutoFocus2(2);
         refresh();
     }

@@ -670,11 +670,13 @@ public class CameraV2Manager extends CameraParameters {
                 previewImageReader.setOnImageAvailableListener(previewListener, backgroundHandler);
                 surfaceTexture.setDefaultBufferSize(size.width, size.height);
                 previewSurface = new Surface(surfaceTexture);
-                cameraDevice.createCaptureSession(
-                        Arrays.asList(previewSurface, captureImageReader.getSurface(),
-                                previewImageReader.getSurface()),
-                        sessionStateCallback, backgroundHandler);
                 synchronized (sessionStateCallback) {
+                    // Requested under the lock, so a callback that comes at once can't notify
+                    // before the wait below.
+                    cameraDevice.createCaptureSession(
+                            Arrays.asList(previewSurface, captureImageReader.getSurface(),
+                                    previewImageReader.getSurface()),
+                            sessionStateCallback, backgroundHandler);
                     // This waits for sessionStateCallback to report onConfigured or
                     // onConfigureFailed on the background thread. An interrupt is only printed,
                     // and the method returns without a session.

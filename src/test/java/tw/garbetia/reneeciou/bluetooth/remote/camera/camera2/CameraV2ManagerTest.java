@@ -1,18 +1,22 @@
 package tw.garbetia.reneeciou.bluetooth.remote.camera.camera2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.util.Range;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,8 +33,10 @@ import tw.garbetia.reneeciou.bluetooth.remote.camera.BtCamApp;
 @RunWith(RobolectricTestRunner.class)
 public class CameraV2ManagerTest {
 
-    @Test(timeout = 20000)
-    public void openReadsCapabilitiesAndStoresSettingsPerMode() {
+    private final CameraV1ManagerTest.Events events = new CameraV1ManagerTest.Events();
+
+    @Before
+    public void addBackCamera() {
         BtCamApp app = BtCamApp.getInstance();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
@@ -46,8 +52,10 @@ public class CameraV2ManagerTest {
         sc.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
         CameraManager manager = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
         shadowOf(manager).addCamera("0", chars);
+    }
 
-        final CameraV1ManagerTest.Events events = new CameraV1ManagerTest.Events();
+    @Test(timeout = 20000)
+    public void openReadsCapabilitiesAndStoresSettingsPerMode() {
         CameraV2Manager camera = new CameraV2Manager(events);
         camera.openCamera();
         camera.activateParameters2();
@@ -76,5 +84,28 @@ public class CameraV2ManagerTest {
         assertEquals("continuous-picture", again.getFocusMode2());
         assertEquals("200", again.getIsoValue());
         again.releaseCamera2();
+    }
+
+    /** The session's onConfigured may come before the preview waits for it: each open must still return. */
+    @Test
+    public void previewSessionOpensEveryTime() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            CameraV2Manager camera = new CameraV2Manager(events);
+            camera.openCamera();
+            camera.activateParameters2();
+            // as CameraPanelFragment sets the preview up
+            camera.setJpegQuality(ImageFormat.YUV_420_888);
+            camera.setMeteringArea(640, 480);
+            camera.setPictureSize(1280, 720);
+            camera.setPreviewTexture2(new SurfaceTexture(0));
+            // on its own thread, as the panel's camera thread starts it
+            Thread preview = new Thread(camera::startPreview2);
+            preview.setDaemon(true);
+            preview.start();
+            preview.join(5000);
+            assertFalse("preview " + i + " still waits for its session", preview.isAlive());
+            assertEquals(2, camera.getCameraState());
+            camera.releaseCamera2();
+        }
     }
 }

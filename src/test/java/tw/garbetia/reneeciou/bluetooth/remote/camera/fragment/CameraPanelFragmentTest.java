@@ -2,7 +2,9 @@ package tw.garbetia.reneeciou.bluetooth.remote.camera.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +21,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -435,6 +439,8 @@ public class CameraPanelFragmentTest {
         prefs.edit().putBoolean("enable_video_risk_options", true).commit();
         open();
         click(R.id.camera_settings);
+        // the rows' white text reads on the dialog
+        assertNotEquals(Color.WHITE, ((ColorDrawable) activity.findViewById(R.id.camera_settings_dialog).getBackground()).getColor());
         boolean focusFirst = panel.cameraController.isFocusBeforeSnap();
         tapSetting("camera_focus_before_snap");
         assertEquals(!focusFirst, panel.cameraController.isFocusBeforeSnap());
@@ -485,6 +491,11 @@ public class CameraPanelFragmentTest {
         assertEquals(1, params().getMeteringAreas().size());
         PhoneCamera camera = Shadow.extract(device());
         assertTrue(camera.hasRequestedAutoFocus());
+        // the touch focus expires 3 s after the focus result: the camera's own areas again
+        camera.invokeAutoFocusCallback(true, device());
+        idleFor(3100);
+        assertNull(params().getFocusAreas());
+        assertNull(params().getMeteringAreas());
     }
 
     @Test
@@ -602,6 +613,10 @@ public class CameraPanelFragmentTest {
         assertEquals(View.VISIBLE, list.getVisibility());
         OptionListAdapter options = (OptionListAdapter) list.getAdapter();
         for (int i = 0; i < options.getItemCount(); i++) {
+            if (options.getItem(i).checked) { // the current value's white text on its selected background
+                int behind = ((ColorDrawable) list.findViewHolderForAdapterPosition(i).itemView.getBackground().getCurrent()).getColor();
+                assertTrue(Color.alpha(behind) == 0xff && Color.luminance(behind) < 0.5f);
+            }
             if (options.getItem(i).key.equals(value)) {
                 list.findViewHolderForAdapterPosition(i).itemView.performClick();
                 idleFor(50);
