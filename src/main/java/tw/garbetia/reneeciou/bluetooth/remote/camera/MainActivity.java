@@ -505,18 +505,19 @@ public class MainActivity extends AppCompatActivity
                             File srcFile = getInstalledApkFile();
                             if (srcFile != null)
                             {
-                                InputStream in = new FileInputStream(srcFile);
-                                OutputStream out = new FileOutputStream(shareFile);
-                                byte[] data = new byte[1024];
-                                int cnt;
-                                // read returns -1 at end of stream and, with a 1024-byte buffer,
-                                // never 0, so the loop copies the whole file.
-                                while ((cnt = in.read(data)) > 0)
+                                // Both streams are closed also when the copy fails part way.
+                                try (InputStream in = new FileInputStream(srcFile);
+                                     OutputStream out = new FileOutputStream(shareFile))
                                 {
-                                    out.write(data, 0, cnt);
+                                    byte[] data = new byte[1024];
+                                    int cnt;
+                                    // read returns -1 at end of stream and, with a 1024-byte
+                                    // buffer, never 0, so the loop copies the whole file.
+                                    while ((cnt = in.read(data)) > 0)
+                                    {
+                                        out.write(data, 0, cnt);
+                                    }
                                 }
-                                out.close();
-                                in.close();
                                 shareFile(shareFile);
                                 for (BluetoothListener listener : bluetoothListeners)
                                 {

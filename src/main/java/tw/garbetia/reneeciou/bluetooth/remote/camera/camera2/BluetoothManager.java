@@ -321,11 +321,14 @@ public class BluetoothManager {
                             disconnect();
                             Log.e(TAG, "Output stream creation failed: ", e);
                         }
-                        try {
-                            inputStream = socket.getInputStream();
-                        } catch (IOException e) {
-                            disconnect();
-                            Log.e(TAG, "Input stream creation failed: ", e);
+                        // A failed output stream fetch has closed and cleared the socket.
+                        if (socket != null) {
+                            try {
+                                inputStream = socket.getInputStream();
+                            } catch (IOException e) {
+                                disconnect();
+                                Log.e(TAG, "Input stream creation failed: ", e);
+                            }
                         }
                         // The reader starts only if both streams were obtained, because a failure
                         // above clears connected through disconnect().
@@ -356,11 +359,14 @@ public class BluetoothManager {
                             disconnect();
                             Log.e(TAG, "Output stream creation failed: ", e);
                         }
-                        try {
-                            inputStream = socket.getInputStream();
-                        } catch (IOException e) {
-                            disconnect();
-                            Log.e(TAG, "Input stream creation failed: ", e);
+                        // A failed output stream fetch has closed and cleared the socket.
+                        if (socket != null) {
+                            try {
+                                inputStream = socket.getInputStream();
+                            } catch (IOException e) {
+                                disconnect();
+                                Log.e(TAG, "Input stream creation failed: ", e);
+                            }
                         }
                         if (connected.get())
                             new ConnectedThread("BtConnectedThread").start();

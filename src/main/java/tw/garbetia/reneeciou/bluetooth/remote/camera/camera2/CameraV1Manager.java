@@ -2176,14 +2176,19 @@ public class CameraV1Manager extends CameraParameters {
         }
         // The preview is stopped and callbacks cleared before release. disablePreviewCallback2 is
         // also synchronized, and the nested call reenters the same monitor. State 1 is set
-        // directly, bypassing stopPreview2's already-stopped check.
+        // directly, bypassing stopPreview2's already-stopped check. The camera is released even
+        // when stopping threw.
         try {
             camera.stopPreview();
             setCameraState(1);
             disablePreviewCallback2();
+        } catch (RuntimeException e) {
+            Log.e(TAG, "releaseCamera(): Failed to stop preview: ", e);
+        }
+        try {
             camera.release();
         } catch (RuntimeException e) {
-            Log.e(TAG, "releaseCamera(): Failed to stop/release preview: ", e);
+            Log.e(TAG, "releaseCamera(): Failed to release camera: ", e);
         }
 
         // Cleared even when stop or release threw, so later calls take their null-camera paths.

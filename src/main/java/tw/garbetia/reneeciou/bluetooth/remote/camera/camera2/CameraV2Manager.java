@@ -206,11 +206,12 @@ public class CameraV2Manager extends CameraParameters {
         double sw = scaledW / (double) meteringArea.width;
         double sh = fw / (double) meteringArea.height;
 
-        // This centers the fitted area, leaving letterbox bars on the unused axis. Continuing the
-        // example: offsetX = 0 and offsetY = (3000 - 2250) / 2 = 375, with both scales at about
+        // This centers the fitted area, leaving letterbox bars on the unused axis, and starts it
+        // at scaleBound's origin, which a zoom crop moves. Continuing the example with the bound at
+        // (0,0): offsetX = 0 and offsetY = (3000 - 2250) / 2 = 375, with both scales at about
         // 2.083.
-        int offsetX = (scaleBound.width() - scaledW) / 2;
-        int offsetY = (scaleBound.height() - fw) / 2;
+        int offsetX = scaleBound.left + (scaleBound.width() - scaledW) / 2;
+        int offsetY = scaleBound.top + (scaleBound.height() - fw) / 2;
         return new Rect(
                 offsetX + (int) (x * sw), offsetY + (int) (y * sh),
                 offsetX + (int) (cropW * sw), offsetY + (int) (cropH * sh)
@@ -659,6 +660,15 @@ public class CameraV2Manager extends CameraParameters {
     private void createPreviewSession() {
         if (cameraDevice != null) {
             setupImageReaders();
+            // The builder still targets the previous session's surfaces, which the new session
+            // won't list, and the previous preview reader is closed before it is replaced.
+            if (previewSurface != null) {
+                captureRequestBuilder.removeTarget(previewSurface);
+            }
+            if (previewImageReader != null) {
+                captureRequestBuilder.removeTarget(previewImageReader.getSurface());
+                previewImageReader.close();
+            }
             try {
                 Size2 size = getMeteringArea();
                 try {
@@ -693,9 +703,27 @@ public class CameraV2Manager extends CameraParameters {
     private void onPictureSkipped() {
     }
 
+    @SuppressWarnings("unchecked")
     private void captureStillPicture2() {
         try {
             CaptureRequest.Builder captureBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
+            // The photo takes the settings made on the preview: zoom crop, scene, exposure and
+            // flash, focus, white balance, effect, GPS and JPEG quality.
+            for (CaptureRequest.Key key : Arrays.asList(CaptureRequest.SCALER_CROP_REGION,
+                    CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_SCENE_MODE,
+                    CaptureRequest.CONTROL_AE_MODE, CaptureRequest.FLASH_MODE,
+                    CaptureRequest.SENSOR_SENSITIVITY, CaptureRequest.SENSOR_EXPOSURE_TIME,
+                    CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, CaptureRequest.CONTROL_AE_LOCK,
+                    CaptureRequest.CONTROL_AE_REGIONS, CaptureRequest.CONTROL_AF_MODE,
+                    CaptureRequest.CONTROL_AF_REGIONS, CaptureRequest.LENS_FOCUS_DISTANCE,
+                    CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_LOCK,
+                    CaptureRequest.CONTROL_EFFECT_MODE, CaptureRequest.JPEG_GPS_LOCATION,
+                    CaptureRequest.JPEG_QUALITY)) {
+                Object value = captureRequestBuilder.get(key);
+                if (value != null) {
+                    captureBuilder.set(key, value);
+                }
+            }
             captureBuilder.set(CaptureRequest.CONTROL_CAPTURE_INTENT, CaptureRequest.CONTROL_CAPTURE_INTENT_STILL_CAPTURE);
             captureBuilder.addTarget(captureImageReader.getSurface());
             // Tag 1 marks the still capture. handleCaptureResult restarts the repeating preview

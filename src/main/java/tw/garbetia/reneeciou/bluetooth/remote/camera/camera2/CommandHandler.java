@@ -353,7 +353,8 @@ public class CommandHandler extends Thread
 
     private boolean isPendingEmpty()
     {
-        return pendingQueue_.isEmpty();
+        // A command kept in pendingCmd_ until its ack still counts as pending.
+        return null == pendingCmd_ && pendingQueue_.isEmpty();
     }
 
     /**
@@ -510,6 +511,9 @@ public class CommandHandler extends Thread
     private void sendToRemote(final byte[] sendBuffer, int retry, int millisec)
     {
         if (!CommonUtils.isNullOrEmpty(sendBuffer)) {
+            // A late ack that came while nothing waited must not count for this command.
+            waitCondition_.close();
+            bInterrupt_ = false;
             int attempts = 0;
             while (!bInterrupt_ && attempts < retry) {
                 send2remoteStat_.lastAckTime = System.currentTimeMillis();

@@ -11,10 +11,11 @@ class ItemList extends ArrayList<BluetoothDeviceInfo> {
         Object[] va = toArray();
         int len = size();
         int i;
-        // A non-null candidate matches on address. A null one matches only a null entry.
+        // A non-null candidate matches on address, passing null entries. A null one matches only
+        // a null entry.
         if (candidate != null) {
             for (i = 0; i < len; i++) {
-                if (candidate.address.equals(((BluetoothDeviceInfo) va[i]).address)) {
+                if (va[i] != null && candidate.address.equals(((BluetoothDeviceInfo) va[i]).address)) {
                     return true;
                 }
             }

@@ -578,8 +578,9 @@ public class CameraPanelFragment extends BaseFragment
             float scaleFactor = Math.max((float) previewHeight / d2, (float) width / d);
             matrix.postScale(scaleFactor, scaleFactor, centerX, centerY);
             // The rotation is applied after the scale, both around the view center, so the preview
-            // stays centered.
-            matrix.postRotate(-90, centerX, centerY);
+            // stays centered. A display turned 90 degrees is turned back by -90, one turned 270 by
+            // 90.
+            matrix.postRotate(90 == i ? -90 : 90, centerX, centerY);
         }
 
         return matrix;
@@ -2633,9 +2634,8 @@ public class CameraPanelFragment extends BaseFragment
         List<String> isoList = cameraController.getIsoValues();
         if (!CommonUtils.CollectionUtils.isEmpty(isoList)) {
             int isoCount = isoList.size();
-            if (previewHeight < (int) (itemSize * isoCount) + (isoCount + 1) * 3) {
-                useIsoSeekBar = true;
-            }
+            // Set both ways, since the panel may be rebuilt for a camera with fewer ISO values.
+            useIsoSeekBar = previewHeight < (int) (itemSize * isoCount) + (isoCount + 1) * 3;
         }
 
         modeItems.clear();
@@ -3455,11 +3455,13 @@ public class CameraPanelFragment extends BaseFragment
                     String value = valueList.get(position);
                     if ( !Strings.isNullOrEmpty(value) ) {
                         selectOption(effectRecycler, position);
-                        cameraController.setIsoValue(value);
-                        // indexOf returns the first match, so this equals position unless the same
-                        // value appears earlier in the list.
-                        int index = valueList.indexOf(value);
-                        sendBytes(replaceLastByte("iso".getBytes(), (byte) index));
+                        // Only a value the camera took is sent on to the remote.
+                        if (cameraController.setIsoValue(value)) {
+                            // indexOf returns the first match, so this equals position unless the
+                            // same value appears earlier in the list.
+                            int index = valueList.indexOf(value);
+                            sendBytes(replaceLastByte("iso".getBytes(), (byte) index));
+                        }
                     }
                 }
                 else
@@ -4330,7 +4332,7 @@ public class CameraPanelFragment extends BaseFragment
         previewContainer.setOnTouchListener(null);
         bottomBar2.setOnTouchListener(null);
         if (useSurfaceView)
-            previewSurface.getHolder().addCallback(null);
+            previewSurface.getHolder().removeCallback(this);
         else
             previewSurface.setSurfaceTextureListener(null);
         previewSurface.setOnTouchListener(null);
@@ -4665,7 +4667,7 @@ public class CameraPanelFragment extends BaseFragment
                 failed = true;
             }
         }
-        if (mediaRecorder != null) {
+        if (mediaRecorder != null && !failed) {
             cameraController.setCameraState(7);
         }
         // On failure the remote side gets "rdfd", the recording UI is restored, and an error
@@ -5256,7 +5258,7 @@ public class CameraPanelFragment extends BaseFragment
     
     /**
      * The review intent is tried first, with a plain VIEW intent as the fallback. A dialog appears
-     * only when the fallback fails too, and only the fallback catches SecurityException.
+     * only when the fallback fails too.
      */
     private void viewImage(Uri fileUri) {
         if (!isUriValid(fileUri)) {
@@ -5265,7 +5267,7 @@ public class CameraPanelFragment extends BaseFragment
         }
         try {
             startActivity(new Intent("com.android.camera.action.REVIEW", fileUri));
-        } catch (ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException | SecurityException e) {
             Log.e("CamPanelFrag", "viewUri(): ActivityNotFoundException caught: ", e);
             try {
                 startActivity(new Intent("android.intent.action.VIEW", fileUri));

@@ -361,7 +361,7 @@ public class CameraRoleSelectionFragment extends BaseFragment {
                     bluetoothManager.connect(pendingDevices.remove(0));
                 } else {
                     handler.sendMessage(handler.obtainMessage(MessageHandler.MSG_SCREEN_ON, false));
-                    synchronized (this) {
+                    synchronized (CameraRoleSelectionFragment.this) {
                         if (dialog != null) {
                             dialog.dismissAllowingStateLoss();
                             dialog = null;
@@ -393,7 +393,7 @@ public class CameraRoleSelectionFragment extends BaseFragment {
             @Override
             public void onClientConnected() {
                 handler.sendMessage(handler.obtainMessage(MessageHandler.MSG_SCREEN_ON, false));
-                synchronized (this) {
+                synchronized (CameraRoleSelectionFragment.this) {
                     if (dialog != null) {
                         dialog.dismissAllowingStateLoss();
                         dialog = null;

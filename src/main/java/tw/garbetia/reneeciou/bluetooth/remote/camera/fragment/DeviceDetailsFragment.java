@@ -372,11 +372,10 @@ public class DeviceDetailsFragment extends BaseFragment {
             // Major and minor names are looked up with different masks of the same class value.
             // For a class of 0x0434, getMajorDeviceClass() gives 0x0434 & 0x1F00 = 0x0400 ("AUDIO
             // VIDEO"), and getDeviceClass() keeps the major bits too, so the minor key is the full
-            // 0x0434 ("CAMCORDER"). A key missing from either map makes get() return null, and
-            // append() then writes the text "null".
-            sb.append("<b>").append(majorClassTitle).append("</b> ").append(majorClassNames.get(deviceClass.getMajorDeviceClass()))
+            // 0x0434 ("CAMCORDER"). A key missing from either map shows the unknown text.
+            sb.append("<b>").append(majorClassTitle).append("</b> ").append(majorClassNames.get(deviceClass.getMajorDeviceClass(), unknown))
                 .append("<br><br>");
-            sb.append("<b>").append(minorClassTitle).append("</b> ").append(minorClassNames.get(deviceClass.getDeviceClass()))
+            sb.append("<b>").append(minorClassTitle).append("</b> ").append(minorClassNames.get(deviceClass.getDeviceClass(), unknown))
                 .append("<br><br>");
         }
 

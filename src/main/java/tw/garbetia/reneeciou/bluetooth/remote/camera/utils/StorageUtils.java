@@ -159,9 +159,10 @@ public class StorageUtils {
 	public static Uri addImage2(CaptureData data) {
 		File targetFile = getCameraFile(data.title, ".jpg");
 
-		// Write errors are only logged inside writeFile2, so the MediaStore row below is still
-		// inserted if the file wasn't written.
-		writeFile2(targetFile, data);
+		// A picture that wasn't written whole gets no MediaStore row.
+		if (!writeFile2(targetFile, data)) {
+			return null;
+		}
 
 		ContentValues cv = new ContentValues();
 		cv.put(Images.Media.TITLE, data.title);
@@ -171,9 +172,8 @@ public class StorageUtils {
 		// The pixels were already rotated in writeFile2, so the row records 0.
 		cv.put(Images.Media.ORIENTATION, 0); // Always 0
 		cv.put(Images.Media.DATA, targetFile.getAbsolutePath());
-		// This is the length of the captured JPEG bytes, which can differ from the re-encoded file
-		// written above.
-		cv.put(Images.Media.SIZE, data.jpeg.length);
+		// The re-encoded file written above, not the captured JPEG bytes.
+		cv.put(Images.Media.SIZE, targetFile.length());
 
 		putDimensions(cv, data.width, data.height);
 		
@@ -322,10 +322,14 @@ public class StorageUtils {
 		}
 	}
 	
-	// Save the image to the specified file.
-	private static void writeFile2(File targetFile, CaptureData data) {
+	/**
+	 * Saves the image to the specified file. Returns whether the picture was written and its
+	 * stream closed; a missing EXIF copy doesn't count as a failure.
+	 */
+	private static boolean writeFile2(File targetFile, CaptureData data) {
 		FileOutputStream out = null;
 		Bitmap bitmap = null;
+		boolean written = false;
 		try {
 			// The capture is decoded and re-encoded so that rotation and mirroring are baked into
 			// the pixels; the quality-100 re-encode writes no EXIF of its own.
@@ -344,7 +348,7 @@ public class StorageUtils {
 		
 			if(bitmap != null){
 				out = new FileOutputStream(targetFile);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			}			
 		} catch (Exception e) {
 			Log.e("StorageUtils", "writeFile(): Failed to write data: ", e);
@@ -353,6 +357,7 @@ public class StorageUtils {
 				try {
 					out.close();
 				} catch (Exception ex) {
+					written = false;
 					Log.e("StorageUtils", "writeFile(): Failed to close file output stream: ", ex);
 				}
 			}
@@ -390,6 +395,7 @@ public class StorageUtils {
 				}
 			}
 		}
+		return written;
 	}
 	
 	/**

@@ -141,8 +141,8 @@ public class CameraMenuAdapter extends RecyclerView.Adapter {
             // Kept on the holder because animateRotation needs them after bind.
             rotating = item.rotatable;
             itemType = item.style;
-            // Style 0 fills the text view and 1 the image view. Any other style leaves both as a
-            // recycled holder last had them.
+            // Style 0 fills the text view and 1 the image view, each hiding the other. Any other
+            // style leaves both as a recycled holder last had them.
             switch (itemType) {
                 case 0: // text item
                     nameView.setText(item.name);
@@ -152,6 +152,7 @@ public class CameraMenuAdapter extends RecyclerView.Adapter {
                         nameView.rotateTo(iconRotation, false);
                     }
                     nameView.setVisibility(View.VISIBLE);
+                    iconView.setVisibility(View.GONE);
                     nameView.setEnabled(item.selectable);
                     containerView.setEnabled(item.selectable);
                     break;
@@ -161,6 +162,7 @@ public class CameraMenuAdapter extends RecyclerView.Adapter {
                         iconView.rotateTo(iconRotation, false);
                     }
                     iconView.setVisibility(View.VISIBLE);
+                    nameView.setVisibility(View.GONE);
                     iconView.setEnabled(item.selectable);
                     containerView.setEnabled(item.selectable);
             }

@@ -228,7 +228,7 @@ public class CustomTextView extends AppCompatTextView {
     public void setExpanded(boolean expanded) {
         this.expanded = expanded;
         pendingCollapse = false;
-        setMaxLines(Integer.MAX_VALUE);
+        setMaxLines(expanded ? Integer.MAX_VALUE : collapsedLines);
     }
 
     interface LayoutListener {

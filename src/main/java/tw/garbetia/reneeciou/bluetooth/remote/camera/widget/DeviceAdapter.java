@@ -182,6 +182,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     if (address == null) {
                         address = unknownText;
                     }
+                    // A holder that last showed a row without a device had its button disabled.
+                    actionButton.setEnabled(true);
                     // Bonded devices offer connect, and all others offer pair.
                     actionButtonTextId = device.getBondState() == BluetoothDevice.BOND_BONDED ?
                             R.string.button_bt_action_connect :

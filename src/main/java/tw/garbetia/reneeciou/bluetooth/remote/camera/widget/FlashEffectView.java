@@ -75,10 +75,11 @@ public class FlashEffectView extends RenderOverlayItem {
         });
     }
 
-    private void startBitmapZoom() {
+    private void startBitmapZoom(final Bitmap thumbnail) {
         PictureCallback.getInstance().post(new Runnable() {
             @Override
             public void run() {
+                bitmap = thumbnail;
                 animationState = 1;
                 startTime = SystemClock.uptimeMillis();
                 setVisible(true);
@@ -88,12 +89,12 @@ public class FlashEffectView extends RenderOverlayItem {
     }
 
     /**
-     * Geometry and bitmap are stored at once, before the posted start runs. The listener must
+     * Geometry is stored at once, before the posted start runs. The thumbnail is taken only when
+     * its shrink starts, so a shrink still running keeps drawing its own. The listener must
      * already be set. An unknown effectId does nothing and never notifies.
      */
     public void startEffect(int effectId, Bitmap thumbnail, int orientation,
                             int originalX, int originalY, int targetW, int targetH) {
-        bitmap = thumbnail;
         rotation = orientation;
         originX = originalX;
         originY = originalY;
@@ -105,8 +106,8 @@ public class FlashEffectView extends RenderOverlayItem {
                 startWhiteFlash();
                 break;
             case 1: // shrink thumbnail
-                if (bitmap != null) {
-                    startBitmapZoom();
+                if (thumbnail != null) {
+                    startBitmapZoom(thumbnail);
                 } else {
                     // With no thumbnail, the shrink is skipped and completion is reported at once,
                     // without a frame.

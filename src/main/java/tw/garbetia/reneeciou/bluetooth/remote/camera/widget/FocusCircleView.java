@@ -230,7 +230,9 @@ public class FocusCircleView extends RenderOverlayItem implements ConnectionList
   }
 
   public void recenter() {
-    updateRects(defaultX, defaultY);
+    centerX = defaultX;
+    centerY = defaultY;
+    updateRects(centerX, centerY);
   }
 
   private void reset() {

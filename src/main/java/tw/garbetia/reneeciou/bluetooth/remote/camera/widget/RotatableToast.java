@@ -87,8 +87,9 @@ public class RotatableToast
   public void show()
   {
     this.layout.setVisibility(0);
-    // timeoutms is 0 until setTimeout is called, so the fade is then posted with no delay. Each
-    // call posts another fade.
+    // timeoutms is 0 until setTimeout is called, so the fade is then posted with no delay. A fade
+    // still pending from an earlier show() is dropped, so each show gets its full timeout.
+    this.timeout.removeCallbacks(this.hideRunnable);
     this.timeout.postDelayed(this.hideRunnable, this.timeoutms);
   }
 }

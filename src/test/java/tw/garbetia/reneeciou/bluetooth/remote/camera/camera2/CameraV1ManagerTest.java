@@ -68,7 +68,14 @@ public class CameraV1ManagerTest {
 
     @Implements(Camera.class)
     public static class PhoneCamera extends ShadowCamera {
+        static boolean stopFails;
         private Camera.Parameters parameters;
+
+        @Implementation
+        protected void stopPreview() {
+            if (stopFails) throw new RuntimeException("stopPreview failed");
+            super.stopPreview();
+        }
 
         @Implementation
         protected Camera.Parameters getParameters() {
@@ -178,6 +185,7 @@ public class CameraV1ManagerTest {
 
     @After
     public void tearDown() {
+        PhoneCamera.stopFails = false;
         camera.releaseCamera2();
         ShadowCamera.clearCameraInfo();
         ShadowCamcorderProfile.reset();
@@ -223,6 +231,13 @@ public class CameraV1ManagerTest {
         camera.releaseCamera2();
         assertEquals(Arrays.asList("state 2", "preview started", "state 1", "preview stopped", "state 1", "released"),
                 events.log);
+
+        // a camera whose preview won't stop is given back all the same
+        camera.openCamera();
+        Camera held = device();
+        PhoneCamera.stopFails = true;
+        camera.releaseCamera2();
+        assertTrue(((ShadowCamera) Shadow.extract(held)).isReleased());
     }
 
     @Test
@@ -309,6 +324,11 @@ public class CameraV1ManagerTest {
         assertNotNull(latLong);
         assertEquals(25.0, latLong[0], 1e-5);
         assertEquals(121.5, latLong[1], 1e-5);
+
+        // a picture that can't be decoded is not saved, and gets no MediaStore row
+        assertNull(StorageUtils.addImage2(new CaptureRequest2.CaptureData(0, new byte[]{1, 2, 3}, "IMG_bad", 0, null,
+                4, 2, 0, false, null)));
+        assertEquals(1, MediaStoreRows.rows.size());
     }
 
     @Test

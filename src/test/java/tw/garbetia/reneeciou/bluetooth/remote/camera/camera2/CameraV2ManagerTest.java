@@ -1,7 +1,6 @@
 package tw.garbetia.reneeciou.bluetooth.remote.camera.camera2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,19 +10,29 @@ import android.content.pm.PackageManager;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.impl.CameraCaptureSessionImpl;
+import android.os.Handler;
 import android.util.Range;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import tw.garbetia.reneeciou.bluetooth.remote.camera.BtCamApp;
 
@@ -32,6 +41,22 @@ import tw.garbetia.reneeciou.bluetooth.remote.camera.BtCamApp;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraV2ManagerTest {
+
+    /** A session that keeps the still requests it is given. */
+    @Implements(CameraCaptureSessionImpl.class)
+    public static class StillSession extends ShadowCameraCaptureSessionImpl {
+        static CaptureRequest still;
+
+        @Implementation
+        protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            still = request;
+            return 1;
+        }
+
+        @Implementation
+        protected void stopRepeating() {
+        }
+    }
 
     private final CameraV1ManagerTest.Events events = new CameraV1ManagerTest.Events();
 
@@ -50,6 +75,8 @@ public class CameraV2ManagerTest {
         sc.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[] {
                 CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE, CameraMetadata.CONTROL_AF_MODE_AUTO});
         sc.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
+        sc.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 2f);
+        sc.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1);
         CameraManager manager = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
         shadowOf(manager).addCamera("0", chars);
     }
@@ -90,22 +117,58 @@ public class CameraV2ManagerTest {
     @Test
     public void previewSessionOpensEveryTime() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
-            CameraV2Manager camera = new CameraV2Manager(events);
-            camera.openCamera();
-            camera.activateParameters2();
-            // as CameraPanelFragment sets the preview up
-            camera.setJpegQuality(ImageFormat.YUV_420_888);
-            camera.setMeteringArea(640, 480);
-            camera.setPictureSize(1280, 720);
-            camera.setPreviewTexture2(new SurfaceTexture(0));
-            // on its own thread, as the panel's camera thread starts it
-            Thread preview = new Thread(camera::startPreview2);
-            preview.setDaemon(true);
-            preview.start();
-            preview.join(5000);
-            assertFalse("preview " + i + " still waits for its session", preview.isAlive());
+            CameraV2Manager camera = openForPreview();
+            assertTrue("preview " + i + " still waits for its session", startPreview(camera));
             assertEquals(2, camera.getCameraState());
             camera.releaseCamera2();
         }
+    }
+
+    // opened and set up as CameraPanelFragment sets the preview up
+    private CameraV2Manager openForPreview() {
+        CameraV2Manager camera = new CameraV2Manager(events);
+        camera.openCamera();
+        camera.activateParameters2();
+        camera.setJpegQuality(ImageFormat.YUV_420_888);
+        camera.setMeteringArea(640, 480);
+        camera.setPictureSize(1280, 720);
+        camera.setPreviewTexture2(new SurfaceTexture(0));
+        return camera;
+    }
+
+    // on its own thread, as the panel's camera thread starts it; true once it has returned
+    private static boolean startPreview(CameraV2Manager camera) throws InterruptedException {
+        Thread preview = new Thread(camera::startPreview2);
+        preview.setDaemon(true);
+        preview.start();
+        preview.join(5000);
+        return !preview.isAlive();
+    }
+
+    @Test(timeout = 20000)
+    @Config(shadows = StillSession.class)
+    public void restartedZoomedPreviewFocusesAndShootsWithItsSettings() throws InterruptedException {
+        CameraV2Manager camera = openForPreview();
+        assertTrue(startPreview(camera));
+        camera.stopPreview2();
+        assertTrue(startPreview(camera));
+        CaptureRequest.Builder builder = ReflectionHelpers.getField(camera, "captureRequestBuilder");
+        // the texture and the frame reader of the new session only
+        assertEquals(2, builder.build().getTargets().size());
+
+        assertTrue(camera.setZoomValue(camera.getMaxZoom()));
+        Rect crop = new Rect(1000, 750, 3000, 2250);
+        assertEquals(crop, builder.get(CaptureRequest.SCALER_CROP_REGION));
+        // a tap in the middle of the zoomed preview focuses in the middle of the crop
+        assertTrue(camera.setFocusAreas2(Collections.singletonList(
+                new CameraParameters.Face2(new Rect(-100, -100, 100, 100), 1000))));
+        Rect focus = builder.get(CaptureRequest.CONTROL_AF_REGIONS)[0].getRect();
+        assertEquals(2000, focus.centerX(), 10);
+        assertEquals(1500, focus.centerY(), 10);
+
+        camera.takePicture2(0, 90, null);
+        assertEquals(crop, StillSession.still.get(CaptureRequest.SCALER_CROP_REGION));
+        assertEquals(focus, StillSession.still.get(CaptureRequest.CONTROL_AF_REGIONS)[0].getRect());
+        camera.releaseCamera2();
     }
 }

@@ -132,6 +132,24 @@ public class CommandHandlerTest {
     }
 
     @Test
+    public void unackedFrameCommandGoesWithTheNextFrameAndALateAckCountsForNothing() throws Exception {
+        handler = new CommandHandler(listener, 0, "camera");
+        handler.addPendingCommand("tmst".getBytes());
+        handler.sendDataFrame(new byte[]{'J', 'P', 'G'});
+        expectSent("reneeciouJPGtmstdted");
+        awaitEvent("finish tmstdted false"); // no ack came
+        handler.sendDataFrame(new byte[]{'J', 'P', 'G'});
+        expectSent("reneeciouJPGtmstdted");
+        peer("nocdakdr");
+        awaitEvent("finish tmstdted true");
+        peer("nocdakdr"); // the same ack once more, while nothing waits
+        handler.sendSystemCommand();
+        expectSent("syst");
+        peer("akit");
+        awaitEvent("finish syst true");
+    }
+
+    @Test
     public void shutterAnswersSyncAndAcksFramesWithItsCommands() throws Exception {
         handler = new CommandHandler(listener, 1, "shutter");
         peer("syst");

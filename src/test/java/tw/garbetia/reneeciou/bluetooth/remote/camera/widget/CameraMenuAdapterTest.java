@@ -56,6 +56,10 @@ public class CameraMenuAdapterTest {
         CustomTextView name = text.findViewById(R.id.camera_menu_item_name);
         assertEquals("Auto", name.getText().toString());
         assertEquals(View.VISIBLE, name.getVisibility());
+        // expanded text collapses back to its line limit
+        name.setExpanded(true);
+        name.setExpanded(false);
+        assertEquals(3, name.getMaxLines());
         assertEquals(View.VISIBLE, image.findViewById(R.id.camera_menu_item_icon).getVisibility());
         // The selected position and the item's selectable flag reach the row.
         assertTrue(image.isSelected() && !image.isEnabled());
@@ -65,5 +69,13 @@ public class CameraMenuAdapterTest {
         RotatableImageView.rotationLocked = true;
         text.performClick();
         assertEquals("[1]", clicked.toString());
+
+        // a recycled holder shows only the view its new item uses
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(recycler, 0);
+        adapter.bindViewHolder(holder, 1);
+        adapter.bindViewHolder(holder, 0);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.camera_menu_item_icon).getVisibility());
+        adapter.bindViewHolder(holder, 1);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.camera_menu_item_name).getVisibility());
     }
 }

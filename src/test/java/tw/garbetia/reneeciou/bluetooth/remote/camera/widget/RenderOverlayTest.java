@@ -62,6 +62,30 @@ public class RenderOverlayTest {
         assertEquals(Color.BLACK, drawCentre(overlay));
         assertTrue(finished[0]);
         assertFalse(flash.isVisible());
+
+        // a flash asked for while a thumbnail shrinks leaves the shrink its thumbnail
+        flash.startEffect(1, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), 0, 0, 0, 10, 10);
+        shadowOf(Looper.getMainLooper()).idle();
+        flash.startEffect(0, null, 0, 0, 0, 0, 0);
+        drawCentre(overlay);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(127, Color.red(drawCentre(overlay)), 2);
+    }
+
+    @Test
+    public void focusRingRecentresWhole() {
+        RenderOverlay overlay = new RenderOverlay(RuntimeEnvironment.getApplication(), null);
+        FocusCircleView ring = new FocusCircleView(RuntimeEnvironment.getApplication());
+        overlay.addRenderer(ring);
+        overlay.layout(0, 0, 400, 300);
+        int radius = ring.getDiameter() / 2;
+        ring.setCenter(100, 100);
+        ring.recenter();
+        Bitmap out = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        ring.draw(new Canvas(out));
+        // the circle is drawn round the middle with the ovals, and nothing stays at the tap
+        assertEquals(0, Color.alpha(out.getPixel(100 + radius, 100)));
+        assertTrue(Color.alpha(out.getPixel(200 + radius, 150)) > 0);
     }
 
     @Test
