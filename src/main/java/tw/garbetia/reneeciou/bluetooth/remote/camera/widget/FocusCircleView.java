@@ -230,9 +230,7 @@ public class FocusCircleView extends RenderOverlayItem implements ConnectionList
   }
 
   public void recenter() {
-    centerX = defaultX;
-    centerY = defaultY;
-    updateRects(centerX, centerY);
+    setCenter(defaultX, defaultY);
   }
 
   private void reset() {
