@@ -659,8 +659,8 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Builds the DialogFactory arguments: type, title and message resource ids, and extra, which
-     * is the request code for permission dialogs or -1. Returns whatever DialogFactory.showDialog
-     * returns.
+     * is the request code for permission dialogs or -1. Returns whatever
+     * DialogFactory.showReplacingPrevious returns.
      */
     private int showDialog(int dialogType, int titleId, int messageId, int action)
     {
@@ -671,7 +671,7 @@ public class MainActivity extends AppCompatActivity
         bundle.putInt("extra", action);
         DialogFactory factory = new DialogFactory();
         factory.setArguments(bundle);
-        return factory.showDialog4(getSupportFragmentManager());
+        return factory.showReplacingPrevious(getSupportFragmentManager());
     }
 
     private void initContent(Bundle savedInstanceState)

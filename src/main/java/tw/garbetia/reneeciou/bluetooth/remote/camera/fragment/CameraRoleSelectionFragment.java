@@ -100,7 +100,7 @@ public class CameraRoleSelectionFragment extends BaseFragment {
             arguments.putInt("message", message);
             DialogFactory dialog = new DialogFactory();
             dialog.setArguments(arguments);
-            dialog.showDialog4(activity.getSupportFragmentManager());
+            dialog.showReplacingPrevious(activity.getSupportFragmentManager());
             return dialog;
         } else {
             Log.e(LOG_TAG, "showDialog(): Activity is null");

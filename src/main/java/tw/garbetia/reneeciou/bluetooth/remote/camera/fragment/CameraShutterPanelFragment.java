@@ -1596,7 +1596,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                     args.putInt("extra", -1);
                     DialogFactory dialog = new DialogFactory();
                     dialog.setArguments(args);
-                    dialog.showDialog4(CameraShutterPanelFragment.this.activity.getSupportFragmentManager());
+                    dialog.showReplacingPrevious(CameraShutterPanelFragment.this.activity.getSupportFragmentManager());
                 }
                 else {
                     Log.e(TAG, "onBluetoothTurnedOff(): Activity is null");

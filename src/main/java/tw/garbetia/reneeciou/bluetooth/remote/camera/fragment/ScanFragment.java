@@ -105,7 +105,7 @@ public class ScanFragment extends BaseFragment {
         args.putInt("message", resMessage);
         DialogFactory dialogFactory = new DialogFactory();
         dialogFactory.setArguments(args);
-        dialogFactory.showDialog4(activity.getSupportFragmentManager());
+        dialogFactory.showReplacingPrevious(activity.getSupportFragmentManager());
         return dialogFactory;
     }
 
@@ -489,7 +489,7 @@ public class ScanFragment extends BaseFragment {
                                     args.putParcelable("data", deviceAdapter.getItem(position).device);
                                     DialogFactory dialogFactory = new DialogFactory();
                                     dialogFactory.setArguments(args);
-                                    dialogFactory.showDialog4(activity.getSupportFragmentManager());
+                                    dialogFactory.showReplacingPrevious(activity.getSupportFragmentManager());
                                 } else {
                                     Log.e(TAG, "onItemLongClick(): Activity is null");
                                 }

@@ -525,7 +525,7 @@ public class DialogFactory extends DialogFragment {
      * on success, or this dialog's type if an IllegalStateException is thrown. msg records which
      * step threw.
      */
-    public int showDialog4(FragmentManager fm) {
+    public int showReplacingPrevious(FragmentManager fm) {
         String msg = "showDialog(): IllegalStateException with commitAllowingStateLoss: ";
         try {
             final FragmentTransaction ft = fm.beginTransaction();
