@@ -236,29 +236,29 @@ public class DialogFactory extends DialogFragment {
                 recyclerListView.setVisibility(View.VISIBLE);
                 break;
             case DIALOG_TYPE_ACTION_CHOICE:
-                final ArrayAdapter<String> adapter2 = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1);
+                final ArrayAdapter<String> actionAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1);
                 // This type requires a non-null device, since getBondState is called unchecked.
                 // Only BOND_NONE and BOND_BONDED add actions, so a device in BOND_BONDING gets an
                 // empty list.
                 int bondState = device.getBondState();
                 switch (bondState) {
                     case BluetoothDevice.BOND_NONE:
-                        adapter2.add(BtCamApp.getAppResources().getString(R.string.button_bt_action_pair));
+                        actionAdapter.add(BtCamApp.getAppResources().getString(R.string.button_bt_action_pair));
                         break;
                     case BluetoothDevice.BOND_BONDED:
-                        adapter2.add(BtCamApp.getAppResources().getString(R.string.button_bt_action_connect));
-                        adapter2.add(BtCamApp.getAppResources().getString(R.string.button_bt_action_unpair));
+                        actionAdapter.add(BtCamApp.getAppResources().getString(R.string.button_bt_action_connect));
+                        actionAdapter.add(BtCamApp.getAppResources().getString(R.string.button_bt_action_unpair));
                         break;
                 }
 
-                list.setAdapter(adapter2);
+                list.setAdapter(actionAdapter);
                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // Actions are matched by their localized label, so the three labels must
                         // stay distinct. Every tap dismisses, even when nothing matched or
                         // controller is null.
-                        String item = adapter2.getItem(position);
+                        String item = actionAdapter.getItem(position);
                         if ((item != null) && (item.length() > 0)) {
                             if (item.equals(BtCamApp.getAppResources().getString(R.string.button_bt_action_pair))) {
                                 if (controller != null) {
@@ -440,7 +440,7 @@ public class DialogFactory extends DialogFragment {
         if ((type == DIALOG_TYPE_BT_CONNECTING) || (type == DIALOG_TYPE_ENABLE_BT_REQ)) {
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         switch (type) {
                             case DIALOG_TYPE_BT_CONNECTING:
