@@ -6,22 +6,22 @@ import android.view.MotionEvent;
 abstract class RenderOverlayItem
   implements RenderOverlay.OverlayRenderer
 {
-  private int below;
+  private int bottom;
   private int left;
   RenderOverlay overlay;
   private int right;
   private boolean visible;
-  private int width;
+  private int top;
 
   public abstract void draw(Canvas canvas);
 
   /**
-   * setBounds stores top in width, so this is bottom minus top. For example, setBounds(10, 20,
-   * 110, 80) gives a height of 60 and a width of 100.
+   * Bottom minus top. For example, setBounds(10, 20, 110, 80) gives a height of 60 and a width
+   * of 100.
    */
   public int getHeight()
   {
-    return this.below - this.width;
+    return this.bottom - this.top;
   }
 
   public int getWidth()
@@ -65,8 +65,8 @@ abstract class RenderOverlayItem
   {
     this.left = left;
     this.right = right;
-    this.width = top;
-    this.below = bottom;
+    this.top = top;
+    this.bottom = bottom;
   }
 
   @Override
