@@ -71,7 +71,7 @@ public class CustomTextView extends AppCompatTextView {
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.CustomTextView);
-        this.collapsedLines = a.getInteger(0,
+        this.collapsedLines = a.getInteger(R.styleable.CustomTextView_collapsedLines,
                 3);
         // The TypedArray must be recycled once read.
         a.recycle();

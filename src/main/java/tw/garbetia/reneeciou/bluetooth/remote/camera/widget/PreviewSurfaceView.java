@@ -117,7 +117,7 @@ public class PreviewSurfaceView extends SurfaceView
     this.scaleDetector.onTouchEvent(event);
     this.tapDetector.onTouchEvent(event);
     // ACTION_DOWN (0) also triggers performClick so accessibility sees a click.
-    if (event.getAction() == 0)
+    if (event.getAction() == MotionEvent.ACTION_DOWN)
       performClick();
     // Consuming every event keeps the rest of the gesture coming to this view.
     return true;

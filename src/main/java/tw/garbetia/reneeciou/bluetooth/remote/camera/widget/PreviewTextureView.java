@@ -103,7 +103,7 @@ public class PreviewTextureView extends TextureView
     this.scaleDetector.onTouchEvent(event);
     this.tapDetector.onTouchEvent(event);
     // ACTION_DOWN (0) also triggers performClick so accessibility sees a click.
-    if (event.getAction() == 0)
+    if (event.getAction() == MotionEvent.ACTION_DOWN)
       performClick();
     // Consuming every event keeps the rest of the gesture coming to this view.
     return true;

@@ -46,7 +46,7 @@ public class RotatableToast
   private void fadeOut(View view)
   {
     // Only a VISIBLE (0) view fades; if it is already gone, hide() or an earlier fade has run.
-    if (view.getVisibility() != 0)
+    if (view.getVisibility() != View.VISIBLE)
       return;
     view.setEnabled(false);
     Animation animation = new AlphaAnimation(1.0F, 0.0F);
@@ -54,19 +54,19 @@ public class RotatableToast
     view.startAnimation(animation);
     // The view becomes GONE (8) as soon as the fade starts, so isShowing() is false at once, not
     // after 400 ms.
-    view.setVisibility(8);
+    view.setVisibility(View.GONE);
   }
 
   public void hide()
   {
     // Cancels a pending timed fade so it cannot hide the toast after a later show().
     this.timeout.removeCallbacks(this.hideRunnable);
-    this.layout.setVisibility(8);
+    this.layout.setVisibility(View.GONE);
   }
 
   public boolean isShowing()
   {
-    return this.layout.getVisibility() == 0;
+    return this.layout.getVisibility() == View.VISIBLE;
   }
 
   public void setMessage(String message)
@@ -86,7 +86,7 @@ public class RotatableToast
 
   public void show()
   {
-    this.layout.setVisibility(0);
+    this.layout.setVisibility(View.VISIBLE);
     // timeoutms is 0 until setTimeout is called, so the fade is then posted with no delay. A fade
     // still pending from an earlier show() is dropped, so each show gets its full timeout.
     this.timeout.removeCallbacks(this.hideRunnable);
