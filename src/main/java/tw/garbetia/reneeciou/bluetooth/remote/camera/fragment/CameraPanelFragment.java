@@ -3168,7 +3168,7 @@ public class CameraPanelFragment extends BaseFragment
             previewSurface.setSurfaceTextureListener(this);
         }
 
-        previewSurface.setPreviewListener(cameraController);
+        previewSurface.setCameraController(cameraController);
         previewSurface.setCameraCallback(aeLock);
         previewSurface.setOnTouchListener(baseCallback);
 

@@ -35,7 +35,7 @@ public interface PreviewSurface {
 
     void setSurfaceTextureListener(TextureView.SurfaceTextureListener listener);
 
-    void setPreviewListener(CameraParameters listener);
+    void setCameraController(CameraParameters controller);
 
     void setCameraCallback(AutoExposureLock callback);
 

@@ -137,7 +137,7 @@ public class PreviewSurfaceView extends SurfaceView
   }
 
   @Override
-  public void setPreviewListener(CameraParameters parameters)
+  public void setCameraController(CameraParameters parameters)
   {
     this.controller = parameters;
   }

@@ -123,7 +123,7 @@ public class PreviewTextureView extends TextureView
   }
 
   @Override
-  public void setPreviewListener(CameraParameters parameters)
+  public void setCameraController(CameraParameters parameters)
   {
     this.controller = parameters;
   }
