@@ -114,7 +114,7 @@ public class CameraMenuAdapter extends RecyclerView.Adapter {
 
         private RelativeLayout containerView;
         private CustomTextView nameView;
-        private boolean rotating;
+        private boolean rotatable;
         private RotatableImageView iconView;
         private int itemType;
 
@@ -139,14 +139,14 @@ public class CameraMenuAdapter extends RecyclerView.Adapter {
          */
         void bind(CameraItemInfo item, int position) {
             // Kept on the holder because animateRotation needs them after bind.
-            rotating = item.rotatable;
+            rotatable = item.rotatable;
             itemType = item.style;
             // Style 0 fills the text view and 1 the image view, each hiding the other. Any other
             // style leaves both as a recycled holder last had them.
             switch (itemType) {
                 case 0: // text item
                     nameView.setText(item.name);
-                    if (rotating) {
+                    if (rotatable) {
                         // Rotated without animation so a freshly bound row shows the current angle
                         // at once.
                         nameView.rotateTo(iconRotation, false);
@@ -158,7 +158,7 @@ public class CameraMenuAdapter extends RecyclerView.Adapter {
                     break;
                 case 1: // image item
                     iconView.setImageResource(item.resourceId);
-                    if (rotating) {
+                    if (rotatable) {
                         iconView.rotateTo(iconRotation, false);
                     }
                     iconView.setVisibility(View.VISIBLE);
@@ -197,12 +197,12 @@ public class CameraMenuAdapter extends RecyclerView.Adapter {
         public void animateRotation(boolean withAnimation) {
             switch (itemType) {
                 case 0:
-                    if (rotating) {
+                    if (rotatable) {
                         nameView.rotateTo(iconRotation, withAnimation);
                     }
                     break;
                 case 1:
-                    if (rotating) {
+                    if (rotatable) {
                         iconView.rotateTo(iconRotation, withAnimation);
                     }
                     break;
