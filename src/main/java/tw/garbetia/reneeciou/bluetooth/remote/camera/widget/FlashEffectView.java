@@ -159,12 +159,12 @@ public class FlashEffectView extends RenderOverlayItem {
                 float r = (float) time / BITMAP_ZOOM_DURATION;
                 int x = canvas.getWidth() / 2;
                 int y = canvas.getHeight() / 2;
-                int x2 = originX + targetWidth / 2;
-                int y2 = originY + targetHeight / 2;
+                int targetCenterX = originX + targetWidth / 2;
+                int targetCenterY = originY + targetHeight / 2;
                 // The center moves from the canvas center to the target center. With a 1080 canvas
                 // width and a target center x of 100, r = 0.5 gives x = 320.
-                x = (int) ((1.0f - r) * x + r * x2);
-                y = (int) ((1.0f - r) * y + r * y2);
+                x = (int) ((1.0f - r) * x + r * targetCenterX);
+                y = (int) ((1.0f - r) * y + r * targetCenterY);
                 // both zoom factors are based on the canvas height
                 float zoomHorizontal = 1.0f + (r * ((float) canvas.getHeight() / targetWidth - 1));
                 float zoomVertical = 1.0f + (r * ((float) canvas.getHeight() / targetHeight - 1));
