@@ -27,7 +27,7 @@ public class RotatableToast
   };
   private RotatableLayout layout;
   private TextView messageView;
-  private Handler timeout;
+  private Handler hideHandler;
   private int timeoutms;
 
   public RotatableToast(Activity activity)
@@ -40,7 +40,7 @@ public class RotatableToast
     this.messageView = ((TextView)this.layout.findViewById(R.id.message));
     int offset = BtCamApp.getAppResources().getDimensionPixelSize(R.dimen.toast_offset);
     ((FrameLayout)this.layout.findViewById(R.id.message_container)).setPadding(0, offset, 0, 0);
-    this.timeout = new Handler();
+    this.hideHandler = new Handler();
   }
 
   private void fadeOut(View view)
@@ -60,7 +60,7 @@ public class RotatableToast
   public void hide()
   {
     // Cancels a pending timed fade so it cannot hide the toast after a later show().
-    this.timeout.removeCallbacks(this.hideRunnable);
+    this.hideHandler.removeCallbacks(this.hideRunnable);
     this.layout.setVisibility(View.GONE);
   }
 
@@ -89,7 +89,7 @@ public class RotatableToast
     this.layout.setVisibility(View.VISIBLE);
     // timeoutms is 0 until setTimeout is called, so the fade is then posted with no delay. A fade
     // still pending from an earlier show() is dropped, so each show gets its full timeout.
-    this.timeout.removeCallbacks(this.hideRunnable);
-    this.timeout.postDelayed(this.hideRunnable, this.timeoutms);
+    this.hideHandler.removeCallbacks(this.hideRunnable);
+    this.hideHandler.postDelayed(this.hideRunnable, this.timeoutms);
   }
 }
