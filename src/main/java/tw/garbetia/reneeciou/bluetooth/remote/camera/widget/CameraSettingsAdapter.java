@@ -173,9 +173,7 @@ public class CameraSettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
           // CameraParameters. An unknown name keeps the checked state from the previous bind.
           switch (option.name) {
             case "panel_camera_only":
-              final boolean checked =
-                  preferences.getBoolean("panel_camera_only", false);
-              checkBox.setChecked(checked);
+              checkBox.setChecked(preferences.getBoolean("panel_camera_only", false));
               break;
             case "camera_record_audio":
               checkBox.setChecked(settings.isRecordAudio());

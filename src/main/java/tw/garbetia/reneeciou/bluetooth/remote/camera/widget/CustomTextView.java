@@ -200,7 +200,6 @@ public class CustomTextView extends AppCompatTextView {
             int lineCount = getLineCount();
             this.setMaxLines(collapsedLines);
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-            int collapedWidth = getMeasuredWidth();
             this.collapsedHeight = getMeasuredHeight();
             // Text is truncated only when the collapsed layout has fewer lines than the full one.
             this.truncated = lineCount > getLineCount();

@@ -144,10 +144,9 @@ class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         void bind(ImageInfo info) {
             nameView.setText(info.width);
-            int resId;
             // A negative height means there is no summary resource. For example, -1 shows
             // text_unknown.
-            resId = info.height >= 0 ? info.height : R.string.text_unknown;
+            int resId = info.height >= 0 ? info.height : R.string.text_unknown;
             summaryView.setText(resId);
             // rotation picks the control. 0 hides the check box and 1 shows it with the stored
             // preference. Any other value leaves the visibility from a previous bind of this
