@@ -125,9 +125,9 @@ public class CameraMenuAdapter extends RecyclerView.Adapter {
          */
         CameraMenuViewHolder(View itemView) {
             super(itemView);
-            containerView = (RelativeLayout) itemView.findViewById(R.id.camera_menu_item_container);
-            nameView = (CustomTextView) itemView.findViewById(R.id.camera_menu_item_name);
-            iconView = (RotatableImageView) itemView.findViewById(R.id.camera_menu_item_icon);
+            containerView = itemView.findViewById(R.id.camera_menu_item_container);
+            nameView = itemView.findViewById(R.id.camera_menu_item_name);
+            iconView = itemView.findViewById(R.id.camera_menu_item_icon);
             itemView.setOnClickListener(this);
         }
 

@@ -65,8 +65,8 @@ class ContributorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
          */
         ContributorViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.ac_contributor_name);
-            descriptionView = (TextView) itemView.findViewById(R.id.ac_contributor_description);
+            nameView = itemView.findViewById(R.id.ac_contributor_name);
+            descriptionView = itemView.findViewById(R.id.ac_contributor_description);
         }
 
         /**

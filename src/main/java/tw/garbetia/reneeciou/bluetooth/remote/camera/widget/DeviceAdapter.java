@@ -116,11 +116,11 @@ public class DeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         DeviceViewHolder(View itemView) {
             super(itemView);
             this.rootView = itemView;
-            iconView = (AppCompatImageView) itemView.findViewById(R.id.device_image);
-            nameView = (TextView) itemView.findViewById(R.id.device_name);
-            addressView = (TextView) itemView.findViewById(R.id.device_address);
-            rssiView = (TextView) itemView.findViewById(R.id.device_rssi);
-            actionButton = (Button) itemView.findViewById(R.id.action_button);
+            iconView = itemView.findViewById(R.id.device_image);
+            nameView = itemView.findViewById(R.id.device_name);
+            addressView = itemView.findViewById(R.id.device_address);
+            rssiView = itemView.findViewById(R.id.device_rssi);
+            actionButton = itemView.findViewById(R.id.action_button);
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
         }

@@ -104,7 +104,7 @@ public class DialogFactory extends DialogFragment {
         LayoutInflater inflater = activity.getLayoutInflater();
         View v = inflater.inflate(R.layout.dialog_factory, null);
 
-        TextView title = (TextView) v.findViewById(R.id.dialog_title);
+        TextView title = v.findViewById(R.id.dialog_title);
         String name;
         // A device name takes precedence over titleRes. A null or empty name shows "N/A" rather
         // than a blank title.
@@ -125,8 +125,8 @@ public class DialogFactory extends DialogFragment {
         }
         title.setText(name);
 
-        ListView list = (ListView) v.findViewById(R.id.choice_list);
-        RecyclerView recyclerListView = (RecyclerView) v.findViewById(R.id.common_recycler_list);
+        ListView list = v.findViewById(R.id.choice_list);
+        RecyclerView recyclerListView = v.findViewById(R.id.common_recycler_list);
         RecyclerView.LayoutManager layoutManager;
         RecyclerView.Adapter adapter = null;
         LinearLayout layout;
@@ -280,18 +280,18 @@ public class DialogFactory extends DialogFragment {
                 list.setVisibility(View.VISIBLE);
                 break;
             default:
-                layout = (LinearLayout) v.findViewById(R.id.default_dialog_content);
+                layout = v.findViewById(R.id.default_dialog_content);
                 layout.setVisibility(View.VISIBLE);
                 // Connecting and waiting dialogs hide the title and show a spinner tinted
                 // blue_500.
                 if ((type == DIALOG_TYPE_BT_CONNECTING) || (type == DIALOG_TYPE_WAITING)) {
                     title.setVisibility(View.GONE);
-                    bar = (ProgressBar) v.findViewById(R.id.progress_bar);
+                    bar = v.findViewById(R.id.progress_bar);
                     bar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(context, R.color.blue_500), PorterDuff.Mode.MULTIPLY);
                     bar.setVisibility(View.VISIBLE);
                 }
 
-                message = (TextView) v.findViewById(R.id.dialog_message);
+                message = v.findViewById(R.id.dialog_message);
                 // Without a message argument the text reads "N/A". LinkMovementMethod lets links
                 // inside the message be tapped.
                 if (messageRes != -1) {
@@ -307,7 +307,7 @@ public class DialogFactory extends DialogFragment {
 
         // OK gets a listener and is made visible only for restart, enable-BT, camera-busy and
         // role-selection dialogs, and for any unlisted type.
-        okBtn = (Button) v.findViewById(R.id.ok_button);
+        okBtn = v.findViewById(R.id.ok_button);
         if ((type != DIALOG_TYPE_ACTION_CHOICE) && (type != DIALOG_TYPE_BT_CONNECTING)
                 && (type != DIALOG_TYPE_WAITING)
                 && (type != DIALOG_TYPE_GOT_IT) && (type != DIALOG_TYPE_CLOSE_ONLY)
@@ -386,7 +386,7 @@ public class DialogFactory extends DialogFragment {
             okBtn.setVisibility(View.VISIBLE);
         }
 
-        cancelBtn = (Button) v.findViewById(R.id.cancel_button);
+        cancelBtn = v.findViewById(R.id.cancel_button);
         // Cancel is wired for these types. Its label is chosen further down.
         if ((type == DIALOG_TYPE_ENABLE_BT_REQ) || (type == DIALOG_TYPE_CAMERA_IS_BUSY)
                 || (type == DIALOG_TYPE_GOT_IT) || (type == DIALOG_TYPE_REQUIRE_RELEASE_AND_APP_RESTART)

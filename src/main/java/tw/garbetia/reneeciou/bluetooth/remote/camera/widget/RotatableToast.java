@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import tw.garbetia.reneeciou.bluetooth.remote.camera.BtCamApp;
@@ -36,10 +35,10 @@ public class RotatableToast
     // Inflating into the decor view places the toast over the whole activity, so findViewById on
     // the returned root finds it.
     View root = activity.getLayoutInflater().inflate(R.layout.toast_rotatable, decorView);
-    this.layout = ((RotatableLayout)root.findViewById(R.id.rotate_toast));
-    this.messageView = ((TextView)this.layout.findViewById(R.id.message));
+    this.layout = root.findViewById(R.id.rotate_toast);
+    this.messageView = this.layout.findViewById(R.id.message);
     int offset = BtCamApp.getAppResources().getDimensionPixelSize(R.dimen.toast_offset);
-    ((FrameLayout)this.layout.findViewById(R.id.message_container)).setPadding(0, offset, 0, 0);
+    this.layout.findViewById(R.id.message_container).setPadding(0, offset, 0, 0);
     this.hideHandler = new Handler();
   }
 

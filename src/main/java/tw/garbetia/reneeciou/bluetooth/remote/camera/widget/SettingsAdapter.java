@@ -95,10 +95,10 @@ class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
          */
         SettingViewHolder(View itemView) {
             super(itemView);
-            optionContainer = (ViewGroup) itemView.findViewById(R.id.app_settings_option);
-            nameView = (TextView) itemView.findViewById(R.id.aso_item_name);
-            summaryView = (TextView) itemView.findViewById(R.id.aso_item_summary);
-            checkBox = (AppCompatCheckBox) itemView.findViewById(R.id.aso_checkbox);
+            optionContainer = itemView.findViewById(R.id.app_settings_option);
+            nameView = itemView.findViewById(R.id.aso_item_name);
+            summaryView = itemView.findViewById(R.id.aso_item_summary);
+            checkBox = itemView.findViewById(R.id.aso_checkbox);
             // The check icons are built once per holder and survive recycling, so bind only
             // toggles the checked state.
             applyCheckIcons(checkBox);
