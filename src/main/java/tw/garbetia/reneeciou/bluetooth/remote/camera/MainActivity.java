@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity
                 case REQUEST_PERMISSION_RECORD_AUDIO_WITHOUT_QUITTING_APP:
                     if ((boolean)msg.obj)
                     {
-                        release();
+                        requestNextCameraPermission();
                     }
                     break;
                 // Coarse location is not part of the camera chain; its result goes straight to the
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity
     private BluetoothManager bluetoothController = null;
     /**
      * Permissions still to request for the camera, in the order collected; permissionIndex points
-     * at the next one. Both are reset only when release reaches the end of the list.
+     * at the next one. Both are reset only when requestNextCameraPermission reaches the end of the list.
      */
     private CopyOnWriteArrayList<String> pendingPermissions = new CopyOnWriteArrayList<>();
     private RelativeLayout contentLayout;
@@ -432,8 +432,8 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Appends each missing camera-related permission to pendingPermissions and returns true only
-     * if the list ends up empty. It adds to whatever the list already holds, and release clears
-     * the list. Append order is the order release asks in. READ_EXTERNAL_STORAGE exists only from
+     * if the list ends up empty. It adds to whatever the list already holds, and requestNextCameraPermission clears
+     * the list. Append order is the order requestNextCameraPermission asks in. READ_EXTERNAL_STORAGE exists only from
      * API 16, hence the version check.
      */
     private boolean collectMissingPermissions()
@@ -484,7 +484,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void exportApk()
     {
-        if (!isModeSupported(REQUEST_PERMISSION_WRITE_STORAGE_2))
+        if (!checkWriteStoragePermission(REQUEST_PERMISSION_WRITE_STORAGE_2))
         {
             return;
         }
@@ -849,7 +849,7 @@ public class MainActivity extends AppCompatActivity
     private void startCameraSequence()
     {
         setPanelVisible(false);
-        setEnabled(true);
+        setFullscreenMode(true);
         uiHandler.postDelayed(new Runnable()
         {
             @Override
@@ -863,7 +863,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 else if (!portraitMode)
                 {
-                    setVisible(true);
+                    lockOrientation(true);
                 }
                 uiHandler.postDelayed(new Runnable()
                 {
@@ -887,7 +887,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * Every page is swapped in, so the container holds one page at a time. In camera-only mode
      * nothing goes on the back stack, so Back there always reaches the empty-stack branch of
-     * setState.
+     * navigateBack.
      */
     public void showFragment(Fragment fragment, String fragmentTag)
     {
@@ -930,7 +930,7 @@ public class MainActivity extends AppCompatActivity
      * ms later.
      */
     @Override
-    public void setState(boolean isSubCall, boolean isMultipleCall, final int errorMessage)
+    public void navigateBack(boolean isSubCall, boolean isMultipleCall, final int errorMessage)
     {
         // Let a visible camera or shutter panel handle the back action first.
         if (!isSubCall)
@@ -1004,9 +1004,9 @@ public class MainActivity extends AppCompatActivity
                 {
                     if (!portraitMode)
                     {
-                        setVisible(false);
+                        lockOrientation(false);
                     }
-                    setEnabled(false);
+                    setFullscreenMode(false);
                 }
             });
         }
@@ -1040,7 +1040,7 @@ public class MainActivity extends AppCompatActivity
      * KitKat and later, plain FLAG_FULLSCREEN before. false undoes both.
      */
     @Override
-    public void setEnabled(boolean enabled)
+    public void setFullscreenMode(boolean enabled)
     {
         Window window = getWindow();
         ActionBar mActionBar = getSupportActionBar();
@@ -1090,7 +1090,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * While paused, and not in camera-only mode, only the latest mode is remembered for onResume.
      * Otherwise the change is posted to the main looper and tagged fragments are cleared first.
-     * CAMERA_MODE with a permission missing starts the permission chain in release instead of the
+     * CAMERA_MODE with a permission missing starts the permission chain in requestNextCameraPermission instead of the
      * camera; the camera starts when that chain ends with everything granted.
      */
     @Override
@@ -1117,10 +1117,10 @@ public class MainActivity extends AppCompatActivity
                         }
                         else
                         {
-                            // panelVisible stays set while the chain runs; release clears it at
+                            // panelVisible stays set while the chain runs; requestNextCameraPermission clears it at
                             // the end.
                             BtCamApp.panelVisible = true;
-                            release();
+                            requestNextCameraPermission();
                         }
                         break;
                     case SHUTTER_MODE:
@@ -1141,7 +1141,7 @@ public class MainActivity extends AppCompatActivity
      * Posted, so it runs after work already queued on the main looper.
      */
     @Override
-    public void setVisible(final boolean landscape)
+    public void lockOrientation(final boolean landscape)
     {
         uiHandler.post(new Runnable()
         {
@@ -1167,7 +1167,7 @@ public class MainActivity extends AppCompatActivity
      * REQUEST_PERMISSION_WRITE_STORAGE_2 resumes the APK export.
      */
     @Override
-    public boolean isModeSupported(int requestCode)
+    public boolean checkWriteStoragePermission(int requestCode)
     {
         // Requests the write storage permission with the given request code if it is missing.
         if (!hasWriteStoragePermission())
@@ -1184,7 +1184,7 @@ public class MainActivity extends AppCompatActivity
      * onCoarseLocationPermissionResult.
      */
     @Override
-    public void stopPreview()
+    public void requestCoarseLocationPermission()
     {
         boolean hasLocationPermission = (ContextCompat.checkSelfPermission(BtCamApp.getInstance().getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 
@@ -1196,11 +1196,11 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Returns whether fine location is held and requests it when it is not. isConnected, isReady
-     * and isBusy do the same for camera, read storage and record audio.
+     * Returns whether fine location is held and requests it when it is not. checkCameraPermission, checkReadStoragePermission
+     * and checkRecordAudioPermission do the same for camera, read storage and record audio.
      */
     @Override
-    public boolean isRecording()
+    public boolean checkFineLocationPermission()
     {
         // Check if the app has fine location permission.
         boolean hasLocationPermission = (ContextCompat.checkSelfPermission(BtCamApp.getInstance().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
@@ -1214,7 +1214,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean isConnected()
+    public boolean checkCameraPermission()
     {
         // Check if the app has camera permission.
         boolean hasPermission = (ContextCompat.checkSelfPermission(BtCamApp.getInstance().getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
@@ -1232,7 +1232,7 @@ public class MainActivity extends AppCompatActivity
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
-    public boolean isReady()
+    public boolean checkReadStoragePermission()
     {
         Context context = BtCamApp.getInstance().getApplicationContext();
         // Check if the app has read storage permission.
@@ -1252,7 +1252,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean isBusy()
+    public boolean checkRecordAudioPermission()
     {
         // Check if the app has record audio permission.
         boolean hasPermission = (ContextCompat
@@ -1288,7 +1288,7 @@ public class MainActivity extends AppCompatActivity
                 return;
             }
         }
-        setState(false, false, -1);
+        navigateBack(false, false, -1);
     }
 
     @Override
@@ -1806,7 +1806,7 @@ public class MainActivity extends AppCompatActivity
     // interface BaseFragment.CameraPanelController
     //
     @Override
-    public void release()
+    public void requestNextCameraPermission()
     {
         // Request the next missing permission, or finish once all have been asked for.
         if (permissionIndex < pendingPermissions.size())
@@ -1814,7 +1814,7 @@ public class MainActivity extends AppCompatActivity
             // Each call handles one permission. permissionIndex moves on before the request, so a
             // later result cannot ask for the same permission twice. If the permission is missing,
             // the check below requests it and returns, and a grant comes back as a true message
-            // that calls release again. If it is already held, the true message is posted
+            // that calls requestNextCameraPermission again. If it is already held, the true message is posted
             // directly, with the same effect.
             final String permission = pendingPermissions.get(permissionIndex);
             permissionIndex++;
@@ -1845,35 +1845,35 @@ public class MainActivity extends AppCompatActivity
             switch (requestCode)
             {
                 case 0:
-                    if (!isRecording())
+                    if (!checkFineLocationPermission())
                     {
                         return;
                     }
                     uiHandler.sendMessage(uiHandler.obtainMessage(REQUEST_PERMISSION_FINE_LOCATION_WITHOUT_QUITTING_APP, true));
                     break;
                 case 1:
-                    if (!isConnected())
+                    if (!checkCameraPermission())
                     {
                         return;
                     }
                     uiHandler.sendMessage(uiHandler.obtainMessage(REQUEST_PERMISSION_CAMERA_WITHOUT_QUITTING_APP, true));
                     break;
                 case 2:
-                    if (!isModeSupported(REQUEST_PERMISSION_WRITE_STORAGE))
+                    if (!checkWriteStoragePermission(REQUEST_PERMISSION_WRITE_STORAGE))
                     {
                         return;
                     }
                     uiHandler.sendMessage(uiHandler.obtainMessage(REQUEST_PERMISSION_WRITE_STORAGE_WITHOUT_QUITTING_APP, true));
                     break;
                 case 3:
-                    if (!isReady())
+                    if (!checkReadStoragePermission())
                     {
                         return;
                     }
                     uiHandler.sendMessage(uiHandler.obtainMessage(REQUEST_PERMISSION_READ_STORAGE_WITHOUT_QUITTING_APP, true));
                     break;
                 case 4:
-                    if (!isBusy())
+                    if (!checkRecordAudioPermission())
                     {
                         return;
                     }
@@ -1952,16 +1952,16 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void refresh()
+    public void shareApk()
     {
         exportApk();
     }
 
     /**
-     * Hands orientation back to the sensor and user settings after setVisible locked it.
+     * Hands orientation back to the sensor and user settings after lockOrientation locked it.
      */
     @Override
-    public void startPreview()
+    public void unlockOrientation()
     {
         try
         {
@@ -1974,7 +1974,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public int getCameraMode()
+    public int getDeviceOrientation()
     {
         return orientation;
     }

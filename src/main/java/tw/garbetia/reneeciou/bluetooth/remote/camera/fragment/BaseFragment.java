@@ -12,35 +12,35 @@ import android.view.animation.RotateAnimation;
 public class BaseFragment extends Fragment {
 
     public interface CameraPanelController {
-        boolean isConnected();
+        boolean checkCameraPermission();
 
-        boolean isReady();
+        boolean checkReadStoragePermission();
 
-        boolean isRecording();
+        boolean checkFineLocationPermission();
 
-        boolean isModeSupported(int camMode);
+        boolean checkWriteStoragePermission(int requestCode);
 
-        boolean isBusy();
+        boolean checkRecordAudioPermission();
 
         void setMode(int camMode);
 
-        void setState(boolean canTakePhoto, boolean canRecordVideo, int status);
+        void navigateBack(boolean isSubCall, boolean isMultipleCall, int errorMessage);
 
-        void setEnabled(boolean isEnabled);
+        void setFullscreenMode(boolean isEnabled);
 
-        void refresh();
+        void shareApk();
 
-        void setVisible(boolean isVisible);
+        void lockOrientation(boolean landscape);
 
         void setPanelVisible(boolean isVisible);
 
-        void startPreview();
+        void unlockOrientation();
 
-        void stopPreview();
+        void requestCoarseLocationPermission();
 
-        void release();
+        void requestNextCameraPermission();
 
-        int getCameraMode();
+        int getDeviceOrientation();
     }
 
     /**

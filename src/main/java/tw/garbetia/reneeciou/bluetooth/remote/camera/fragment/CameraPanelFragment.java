@@ -1597,8 +1597,8 @@ public class CameraPanelFragment extends BaseFragment
         super.onPause();
         if (baseListener != null) {
             if (!keepPanelState) {
-                baseListener.startPreview();
-                baseListener.setEnabled(false);
+                baseListener.unlockOrientation();
+                baseListener.setFullscreenMode(false);
             }
             baseListener.setPanelVisible(false);
         }
@@ -1904,7 +1904,7 @@ public class CameraPanelFragment extends BaseFragment
             Log.e(TAG, "Failed to open camera: " + e.toString());
             cameraOpenFailed = true;
             if (baseListener != null) {
-                baseListener.setState(true, true, e.getMessageId());
+                baseListener.navigateBack(true, true, e.getMessageId());
             }
             return;
         }
@@ -2253,7 +2253,7 @@ public class CameraPanelFragment extends BaseFragment
             // Rounds the mode to a multiple of 90 with the step 30 above each boundary, not
             // halfway: 29 gives 0, 30 gives 90 and 200 gives 180. Integer division does the
             // rounding.
-            displayRotation = (baseListener.getCameraMode() + 60) / 90 * 90 % 360;
+            displayRotation = (baseListener.getDeviceOrientation() + 60) / 90 * 90 % 360;
             // Reverses the direction of rotation: 90 becomes 270 and 270 becomes 90. A result of 0
             // becomes 360 and is not reduced again, so in portrait mode the rotation stays 360.
             displayRotation = Math.abs(displayRotation - 360);
@@ -4122,9 +4122,9 @@ public class CameraPanelFragment extends BaseFragment
                         if(baseListener != null)
                         {
                             // keepPanelState is set only when baseListener exists, and it is set before
-                            // setState runs.
+                            // navigateBack runs.
                             keepPanelState = true;
-                            baseListener.setState(true, false, -1);
+                            baseListener.navigateBack(true, false, -1);
                         }
                         break;
 
@@ -4567,7 +4567,7 @@ public class CameraPanelFragment extends BaseFragment
                     if (what == MediaRecorder.MEDIA_ERROR_SERVER_DIED) {
                         cameraServerDied = true;
                         if (baseListener != null)
-                            baseListener.setState(true, true,
+                            baseListener.navigateBack(true, true,
                                     R.string.dialog_msg_camera_server_died);
                     }
                 }
@@ -4806,7 +4806,7 @@ public class CameraPanelFragment extends BaseFragment
         // to baseListener, the same as when the activity listener is refused.
         if (!MainActivity.addBluetoothListener(bluetoothListener)) {
             keepPanelState = true;
-            if (baseListener != null) baseListener.setState(true,false, -1);
+            if (baseListener != null) baseListener.navigateBack(true,false, -1);
         }
 
        
@@ -4887,7 +4887,7 @@ public class CameraPanelFragment extends BaseFragment
        
         if (!MainActivity.addActivityListener(mainActivityCallback)) {
             keepPanelState = true;
-            if (baseListener != null) baseListener.setState(true,false, -1);
+            if (baseListener != null) baseListener.navigateBack(true,false, -1);
         }
     }
 
@@ -5050,9 +5050,9 @@ public class CameraPanelFragment extends BaseFragment
         if (baseListener != null) {
             // While help is shown the panel stays hidden but is still enabled.
             if (!isHelpShown) {
-                baseListener.setVisible(true);
+                baseListener.lockOrientation(true);
             }
-            baseListener.setEnabled(true);
+            baseListener.setFullscreenMode(true);
         }
         if (cmdServer.isStopped()) {
             cmdServer.reset();

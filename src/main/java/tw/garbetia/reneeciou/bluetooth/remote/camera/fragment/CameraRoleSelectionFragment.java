@@ -555,7 +555,7 @@ public class CameraRoleSelectionFragment extends BaseFragment {
             @Override
             public boolean onLongClick(View v) {
                 if (callback != null) {
-                    callback.refresh();
+                    callback.shareApk();
                 }
                 return true;
             }

@@ -443,7 +443,7 @@ public class CameraShutterPanelFragment extends BaseFragment
             // This rounds the host orientation to a multiple of 90 with integer division. Adding
             // 60 moves anything from 30 degrees past a step up to the next step. Example: 100
             // gives 160 / 90 * 90 = 90.
-            rotation = (this.host.getCameraMode() + 60) / 90 * 90 % 360;
+            rotation = (this.host.getDeviceOrientation() + 60) / 90 * 90 % 360;
 
             // Fix rotation values
             rotation = Math.abs(rotation - 360);
@@ -1543,7 +1543,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                 // notice without Cancel.
                 if ((Integer) confirmOkButton.getTag() == 1 && CameraShutterPanelFragment.this.host != null) {
                     // Leave the shutter panel
-                    CameraShutterPanelFragment.this.host.setState(true, false, -1);
+                    CameraShutterPanelFragment.this.host.navigateBack(true, false, -1);
                 }
                 switchPanel(SP_MODE_NONE);
             }
@@ -1580,7 +1580,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
                 if (CameraShutterPanelFragment.this.host != null) {
 
-                    CameraShutterPanelFragment.this.host.setState(true, false, -1);
+                    CameraShutterPanelFragment.this.host.navigateBack(true, false, -1);
                 }
             }
 
@@ -1607,7 +1607,7 @@ public class CameraShutterPanelFragment extends BaseFragment
         // once.
         if (!MainActivity.addBluetoothListener(this.bluetoothListener) && this.host != null) {
 
-            this.host.setState(true, false, -1);
+            this.host.navigateBack(true, false, -1);
         }
 
         this.orientationListener = new MainActivity.ActivityListener() {
@@ -1677,7 +1677,7 @@ public class CameraShutterPanelFragment extends BaseFragment
         };
         if (!MainActivity.addActivityListener(this.orientationListener) && this.host != null) {
 
-            this.host.setState(true, false, -1);
+            this.host.navigateBack(true, false, -1);
         }
     }
     // endregion
@@ -1735,8 +1735,8 @@ public class CameraShutterPanelFragment extends BaseFragment
 
         if (this.host != null) {
 
-            this.host.setEnabled(true);
-            this.host.setVisible(true);
+            this.host.setFullscreenMode(true);
+            this.host.lockOrientation(true);
         }
     }
 

@@ -143,7 +143,7 @@ public class ScanFragment extends BaseFragment {
                     // Bluetooth is on here, so only the location permission is requested, through
                     // the host activity.
                     if (this.host != null) {
-                        this.host.stopPreview();
+                        this.host.requestCoarseLocationPermission();
                     }
                 }
             }

@@ -125,7 +125,7 @@ public class WizardFragment extends BaseFragment {
                     // listener is null after onDetach, so a click arriving after detach is
                     // ignored.
                     if (listener != null) {
-                        listener.setState(false, false, -1);
+                        listener.navigateBack(false, false, -1);
                     }
                 }
             });

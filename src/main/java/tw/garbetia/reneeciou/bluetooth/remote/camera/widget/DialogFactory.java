@@ -70,7 +70,7 @@ public class DialogFactory extends DialogFragment {
 
     /**
      * Values for the "extra" argument, used only by DIALOG_TYPE_CAMERA_IS_BUSY to choose what
-     * Retry does. 103 and 106 are passed unchanged to isModeSupported.
+     * Retry does. 103 and 106 are passed unchanged to checkWriteStoragePermission.
      */
     private static final int EXTRA_ERROR_RECORDING = 100;
     private static final int EXTRA_ERROR_CONNECTION = 101;
@@ -329,7 +329,7 @@ public class DialogFactory extends DialogFragment {
                                     controller.enableAdapter();
                                 }
                                 if (callback != null) {
-                                    callback.stopPreview();
+                                    callback.requestCoarseLocationPermission();
                                 }
                                 break;
                         }
@@ -339,25 +339,25 @@ public class DialogFactory extends DialogFragment {
                             // dismisses.
                             switch (extra) {
                                 case DialogFactory.EXTRA_ERROR_RECORDING:
-                                    callback.isRecording();
+                                    callback.checkFineLocationPermission();
                                     break;
                                 case DialogFactory.EXTRA_ERROR_CONNECTION:
-                                    callback.stopPreview();
+                                    callback.requestCoarseLocationPermission();
                                     break;
                                 case DialogFactory.EXTRA_ERROR_TAKE_PHOTO:
-                                    callback.isConnected();
+                                    callback.checkCameraPermission();
                                     break;
                                 case DialogFactory.EXTRA_ERROR_VISIBLE_CHANGED_PHOTO:
-                                    callback.isModeSupported(DialogFactory.EXTRA_ERROR_VISIBLE_CHANGED_PHOTO);
+                                    callback.checkWriteStoragePermission(DialogFactory.EXTRA_ERROR_VISIBLE_CHANGED_PHOTO);
                                     break;
                                 case DialogFactory.EXTRA_ERROR_RELEASE:
-                                    callback.isReady();
+                                    callback.checkReadStoragePermission();
                                     break;
                                 case DialogFactory.EXTRA_ERROR_RESIZE:
-                                    callback.isBusy();
+                                    callback.checkRecordAudioPermission();
                                     break;
                                 case DialogFactory.EXTRA_ERROR_MODE_CHANGED:
-                                    callback.isModeSupported(DialogFactory.EXTRA_ERROR_MODE_CHANGED);
+                                    callback.checkWriteStoragePermission(DialogFactory.EXTRA_ERROR_MODE_CHANGED);
                                     break;
                             }
                         }
@@ -400,11 +400,11 @@ public class DialogFactory extends DialogFragment {
                             controller.notifyListChanged();
                         }
                     }
-                    // release runs only while BtCamApp.panelVisible is true, so Cancel on a hidden
+                    // requestNextCameraPermission runs only while BtCamApp.panelVisible is true, so Cancel on a hidden
                     // panel just dismisses.
                     if ((type == DIALOG_TYPE_CAMERA_IS_BUSY) || (type == DIALOG_TYPE_GOT_IT)) {
                         if ((callback != null) && BtCamApp.panelVisible) {
-                            callback.release();
+                            callback.requestNextCameraPermission();
                         }
                     }
                     dismissAllowingStateLoss();
