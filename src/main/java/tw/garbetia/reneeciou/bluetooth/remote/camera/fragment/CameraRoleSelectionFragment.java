@@ -310,7 +310,7 @@ public class CameraRoleSelectionFragment extends BaseFragment {
                         R.string.snackbar_bt_connection_cancelled, 0);
                 View view = snackbar.getView();
                 view.setBackgroundResource(R.drawable.bg_cyan_gradient);
-                TextView textView = (TextView) view.findViewById(
+                TextView textView = view.findViewById(
                         R.id.snackbar_text);
                 textView.setTextColor(ContextCompat.getColor(BtCamApp.getInstance().getApplicationContext(),
                         R.color.white));
@@ -344,7 +344,7 @@ public class CameraRoleSelectionFragment extends BaseFragment {
                                     R.string.snackbar_apk_share_failed, 0);
                             View view = snackbar.getView();
                             view.setBackgroundResource(R.drawable.bg_cyan_gradient);
-                            TextView textView = (TextView) view.findViewById(
+                            TextView textView = view.findViewById(
                                     R.id.snackbar_text);
                             textView.setTextColor(ContextCompat.getColor(BtCamApp.getInstance().getApplicationContext(),
                                     R.color.white));
@@ -435,10 +435,10 @@ public class CameraRoleSelectionFragment extends BaseFragment {
             }
         };
 
-        container = (CoordinatorLayout) rootView.findViewById(R.id.camera_role_container);
+        container = rootView.findViewById(R.id.camera_role_container);
 
         // allow user to show settings dialog
-        AppCompatImageView settings = (AppCompatImageView) rootView.findViewById(
+        AppCompatImageView settings = rootView.findViewById(
                 R.id.camera_role_settings);
         settings.setOnClickListener(new ThrottledClickListener() {
             @Override
@@ -448,7 +448,7 @@ public class CameraRoleSelectionFragment extends BaseFragment {
             }
         });
         // allow user to show app contributor list
-        AppCompatImageView contributorList = (AppCompatImageView) rootView.findViewById(R.id.app_contributor_list);
+        AppCompatImageView contributorList = rootView.findViewById(R.id.app_contributor_list);
         contributorList.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
@@ -459,7 +459,7 @@ public class CameraRoleSelectionFragment extends BaseFragment {
         });
 
         // allow user to select camera role
-        RelativeLayout cameraRole = (RelativeLayout) rootView.findViewById(R.id.role_camera);
+        RelativeLayout cameraRole = rootView.findViewById(R.id.role_camera);
         cameraRole.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
@@ -494,7 +494,7 @@ public class CameraRoleSelectionFragment extends BaseFragment {
         });
 
         // allow user to select shutter role
-        RelativeLayout shutterRole = (RelativeLayout) rootView.findViewById(R.id.role_shutter);
+        RelativeLayout shutterRole = rootView.findViewById(R.id.role_shutter);
         shutterRole.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
@@ -534,12 +534,12 @@ public class CameraRoleSelectionFragment extends BaseFragment {
             }
         });
 
-        cheersLogo = (AppCompatImageView) rootView.findViewById(R.id.camera_role_logo_cheers);
+        cheersLogo = rootView.findViewById(R.id.camera_role_logo_cheers);
         cheersLogo.startAnimation(createCheersAnimation());
-        flashLogo = (AppCompatImageView) rootView.findViewById(R.id.camera_role_logo_flash);
-        eyesLogo = (AppCompatImageView) rootView.findViewById(R.id.camera_role_logo_eyes);
+        flashLogo = rootView.findViewById(R.id.camera_role_logo_flash);
+        eyesLogo = rootView.findViewById(R.id.camera_role_logo_eyes);
         eyesLogo.startAnimation(createEyesAnimation());
-        tipsLogo = (AppCompatImageView) rootView.findViewById(R.id.camera_role_logo_tips);
+        tipsLogo = rootView.findViewById(R.id.camera_role_logo_tips);
         tipsLogo.startAnimation(AnimationUtils.loadAnimation(BtCamApp.getInstance().getApplicationContext(),
                 R.anim.shaking));
         tipsLogo.setOnClickListener(new ThrottledClickListener() {
@@ -561,17 +561,17 @@ public class CameraRoleSelectionFragment extends BaseFragment {
             }
         });
 
-        AppCompatTextView version = (AppCompatTextView) rootView.findViewById(R.id.version);
+        AppCompatTextView version = rootView.findViewById(R.id.version);
         version.setText("v1.5.1");
 
         // load google admob
-        noAdsText = (TextView) rootView.findViewById(R.id.no_ads_available);
-        adsProgressBar = (ProgressBar) rootView.findViewById(R.id.ads_loading_progress_bar);
+        noAdsText = rootView.findViewById(R.id.no_ads_available);
+        adsProgressBar = rootView.findViewById(R.id.ads_loading_progress_bar);
         adsProgressBar.setVisibility(View.VISIBLE);
         adsProgressBar.getIndeterminateDrawable().setColorFilter(
                 ContextCompat.getColor(BtCamApp.getInstance().getApplicationContext(), R.color.white),
                 PorterDuff.Mode.MULTIPLY);
-        adView = (AdView) rootView.findViewById(R.id.ad_view);
+        adView = rootView.findViewById(R.id.ad_view);
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {

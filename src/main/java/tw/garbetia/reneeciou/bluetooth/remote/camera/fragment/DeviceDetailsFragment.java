@@ -143,7 +143,7 @@ public class DeviceDetailsFragment extends BaseFragment {
         View rootView = inflater.inflate(R.layout.fragment_device_details, container, false);
         // This local TextView shadows the deviceInfo field, so the field is reached through
         // this.deviceInfo in the rest of the method.
-        TextView deviceInfo = (TextView) rootView.findViewById(R.id.device_info);
+        TextView deviceInfo = rootView.findViewById(R.id.device_info);
 
         // If the resource cannot be found, the hard-coded English text is used instead. Every
         // title and state string below follows this same pattern, so a missing resource is logged

@@ -500,7 +500,7 @@ public class ScanFragment extends BaseFragment {
             }
         }
 
-        this.devicesList = (RecyclerView) view.findViewById(R.id.devices_found);
+        this.devicesList = view.findViewById(R.id.devices_found);
         this.devicesList.setLayoutManager(new LinearLayoutManager(appContext));
         this.devicesList.addItemDecoration(
                 new DividerItemDecoration(
@@ -511,13 +511,13 @@ public class ScanFragment extends BaseFragment {
         );
         this.devicesList.setAdapter(this.deviceAdapter);
 
-        headerTitle = (TextView) view.findViewById(R.id.header_title);
-        timerText = (TextView) view.findViewById(R.id.header_timer);
-        progressBar = (ProgressBar) view.findViewById(R.id.header_timer_progress_bar);
+        headerTitle = view.findViewById(R.id.header_title);
+        timerText = view.findViewById(R.id.header_timer);
+        progressBar = view.findViewById(R.id.header_timer_progress_bar);
         progressBar.getIndeterminateDrawable().setColorFilter(
                 ContextCompat.getColor(appContext, R.color.white), PorterDuff.Mode.MULTIPLY
         );
-        scanButton = (FloatingActionButton) view.findViewById(R.id.fab);
+        scanButton = view.findViewById(R.id.fab);
         scanButton.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
@@ -531,7 +531,7 @@ public class ScanFragment extends BaseFragment {
             }
         });
 
-        tipText = (TextView) view.findViewById(R.id.scan_tip);
+        tipText = view.findViewById(R.id.scan_tip);
         updateHeader();
 
         // Recover the time when the view is recreated while scanning

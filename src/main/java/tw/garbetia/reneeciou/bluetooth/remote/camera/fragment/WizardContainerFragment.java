@@ -48,7 +48,7 @@ public class WizardContainerFragment extends BaseFragment {
         this.indicator7 = view.findViewById(R.id.indicator7);
 
         WizardPagerAdapter mPagerAdapter = new WizardPagerAdapter(getChildFragmentManager());
-        this.pager = (ViewPager) view.findViewById(R.id.pager);
+        this.pager = view.findViewById(R.id.pager);
         pager.setAdapter(mPagerAdapter);
         pager.setCurrentItem(0);
         // This callback forwards the position to updateIndicators. The other two callbacks are
