@@ -95,13 +95,13 @@ public class BaseFragment extends Fragment {
     }
 
     // 1 starts the background transition, 2 reverses it
-    public static void runTransition(View view, int forward) {
+    public static void runTransition(View view, int transitionDirection) {
         // The view's background must be a TransitionDrawable, or this cast throws
         // ClassCastException. Any value other than 1 or 2 only enables cross-fade and runs no
         // transition.
         TransitionDrawable drawable = (TransitionDrawable) view.getBackground();
         drawable.setCrossFadeEnabled(true);
-        switch (forward) {
+        switch (transitionDirection) {
             case 1: {
                 drawable.startTransition(200);
                 break;

@@ -596,8 +596,8 @@ public class CameraRoleSelectionFragment extends BaseFragment {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 if (noAdsText != null) {
                     noAdsText.setVisibility(View.VISIBLE);
                 }

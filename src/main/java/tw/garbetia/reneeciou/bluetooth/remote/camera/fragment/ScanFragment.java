@@ -79,7 +79,7 @@ public class ScanFragment extends BaseFragment {
      * Formats as two-digit minutes and seconds and drops the partial second. For example, 65999 ms
      * gives 65 s, so "01:05". Minutes of 100 or more print as three digits.
      */
-    private String formatElapsed(long millis) {
+    private String formatRemainingTime(long millis) {
         long sec = millis / 1000;
         int minute = (int) (sec / 60);
         int second = (int) (sec % 60);
@@ -179,7 +179,7 @@ public class ScanFragment extends BaseFragment {
             public void onTick(long millisUntilFinished) {
                 // Stored so bindViews can restore the timer text if the view is rebuilt mid-scan.
                 remainingMillis = millisUntilFinished;
-                timerText.setText(formatElapsed(millisUntilFinished));
+                timerText.setText(formatRemainingTime(millisUntilFinished));
                 // running animation of the scan button
                 switch ((int) (millisUntilFinished / 1000 % 60) % 4) {
                     // The frame index equals whole seconds modulo 4; the % 60 does not change it,
@@ -539,7 +539,7 @@ public class ScanFragment extends BaseFragment {
             // scanning and remainingMillis are fields, so they outlive a rebuilt view. The last
             // tick value is shown until the next tick.
             timerText.setVisibility(View.VISIBLE);
-            timerText.setText(formatElapsed(remainingMillis));
+            timerText.setText(formatRemainingTime(remainingMillis));
             progressBar.setVisibility(View.VISIBLE);
         }
 
