@@ -307,7 +307,7 @@ public class CameraRoleSelectionFragment extends BaseFragment {
                 handler.sendMessage(handler.obtainMessage(MessageHandler.MSG_SCREEN_ON, false));
                 pendingDevices.clear();
                 Snackbar snackbar = Snackbar.make(container,
-                        R.string.snackbar_bt_connection_cancelled, 0);
+                        R.string.snackbar_bt_connection_cancelled, Snackbar.LENGTH_LONG);
                 View view = snackbar.getView();
                 view.setBackgroundResource(R.drawable.bg_cyan_gradient);
                 TextView textView = view.findViewById(
@@ -341,7 +341,7 @@ public class CameraRoleSelectionFragment extends BaseFragment {
                         @Override
                         public void run() {
                             Snackbar snackbar = Snackbar.make(container,
-                                    R.string.snackbar_apk_share_failed, 0);
+                                    R.string.snackbar_apk_share_failed, Snackbar.LENGTH_LONG);
                             View view = snackbar.getView();
                             view.setBackgroundResource(R.drawable.bg_cyan_gradient);
                             TextView textView = view.findViewById(

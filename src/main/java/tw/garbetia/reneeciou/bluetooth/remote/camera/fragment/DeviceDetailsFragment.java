@@ -223,7 +223,7 @@ public class DeviceDetailsFragment extends BaseFragment {
                         break;
                 }
 
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     type = this.deviceInfo.device.getType();
                     switch (type) {
                         case BluetoothDevice.DEVICE_TYPE_CLASSIC:

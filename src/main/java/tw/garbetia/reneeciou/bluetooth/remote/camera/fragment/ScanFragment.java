@@ -505,7 +505,7 @@ public class ScanFragment extends BaseFragment {
         this.devicesList.addItemDecoration(
                 new DividerItemDecoration(
                         appContext,
-                        1,
+                        LinearLayoutManager.VERTICAL,
                         R.drawable.bg_blue_divider
                 )
         );

@@ -47,9 +47,8 @@ public class WizardContainerFragment extends BaseFragment {
         this.indicator6 = view.findViewById(R.id.indicator6);
         this.indicator7 = view.findViewById(R.id.indicator7);
 
-        WizardPagerAdapter mPagerAdapter = new WizardPagerAdapter(getChildFragmentManager());
         this.pager = view.findViewById(R.id.pager);
-        pager.setAdapter(mPagerAdapter);
+        pager.setAdapter(new WizardPagerAdapter(getChildFragmentManager()));
         pager.setCurrentItem(0);
         // This callback forwards the position to updateIndicators. The other two callbacks are
         // left empty.
