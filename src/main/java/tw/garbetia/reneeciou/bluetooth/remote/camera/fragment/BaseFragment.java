@@ -22,7 +22,7 @@ public class BaseFragment extends Fragment {
 
         boolean checkRecordAudioPermission();
 
-        void setMode(int camMode);
+        void setMode(int mode);
 
         void navigateBack(boolean isSubCall, boolean isMultipleCall, int errorMessage);
 
