@@ -141,9 +141,7 @@ public class DeviceDetailsFragment extends BaseFragment {
         Resources r = BtCamApp.getAppResources();
 
         View rootView = inflater.inflate(R.layout.fragment_device_details, container, false);
-        // This local TextView shadows the deviceInfo field, so the field is reached through
-        // this.deviceInfo in the rest of the method.
-        TextView deviceInfo = rootView.findViewById(R.id.device_info);
+        TextView deviceInfoText = rootView.findViewById(R.id.device_info);
 
         // If the resource cannot be found, the hard-coded English text is used instead. Every
         // title and state string below follows this same pattern, so a missing resource is logged
@@ -384,7 +382,7 @@ public class DeviceDetailsFragment extends BaseFragment {
         }
 
         // The HTML is parsed here, so any markup inside the appended values is rendered too.
-        deviceInfo.setText(parseHtml(sb.toString()));
+        deviceInfoText.setText(parseHtml(sb.toString()));
 
         return rootView;
     }
