@@ -257,7 +257,7 @@ public class CameraRoleSelectionFragment extends BaseFragment {
         int type;
         int title;
         int message;
-        long use, now, sec = 0;
+        long lastWarningMillis, now, elapsedSeconds = 0;
 
         // check if show app version info/announcement
         if (!version.equals("1.5.1")) {
@@ -267,17 +267,17 @@ public class CameraRoleSelectionFragment extends BaseFragment {
             pref.edit().putString("app_version_info", "1.5.1").apply();
         } else {
             // check when user using app first time, or after 30 days
-            use = pref.getLong("use_warning", 0);
+            lastWarningMillis = pref.getLong("use_warning", 0);
             now = System.currentTimeMillis();
             // A stored 0 means the warning was never shown, so the elapsed time is not computed
             // for it.
-            if (use != 0) {
-                sec = (now - use) / DateUtils.SECOND_IN_MILLIS;
+            if (lastWarningMillis != 0) {
+                elapsedSeconds = (now - lastWarningMillis) / DateUtils.SECOND_IN_MILLIS;
             }
             // The threshold is 86400 s × 30 = 2,592,000 s. A timestamp 31 days old gives 2,678,400
             // s, so the warning is shown and the timestamp is reset. If the clock went backwards,
-            // sec is negative and nothing is shown.
-            if (use == 0 || sec >= (DateUtils.DAY_IN_MILLIS / DateUtils.SECOND_IN_MILLIS) * 30) {
+            // elapsedSeconds is negative and nothing is shown.
+            if (lastWarningMillis == 0 || elapsedSeconds >= (DateUtils.DAY_IN_MILLIS / DateUtils.SECOND_IN_MILLIS) * 30) {
                 type = 2;
                 title = R.string.dialog_title_warning;
                 message = R.string.dialog_msg_use_warning;
