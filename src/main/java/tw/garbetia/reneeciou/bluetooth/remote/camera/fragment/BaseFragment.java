@@ -76,18 +76,18 @@ public class BaseFragment extends Fragment {
         if (view != null) {
             rotate.setAnimationListener(new Animation.AnimationListener() {
                 @Override
-                public void onAnimationEnd(Animation arg0) {
+                public void onAnimationEnd(Animation animation) {
                     view.clearAnimation();
-                    if (arg0 != null)
-                        arg0.setAnimationListener(null);
+                    if (animation != null)
+                        animation.setAnimationListener(null);
                 }
 
                 @Override
-                public void onAnimationRepeat(Animation arg0) {
+                public void onAnimationRepeat(Animation animation) {
                 }
 
                 @Override
-                public void onAnimationStart(Animation arg0) {
+                public void onAnimationStart(Animation animation) {
                 }
             });
         }
@@ -124,18 +124,18 @@ public class BaseFragment extends Fragment {
         fadeIn.setFillAfter(false);
         fadeIn.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationEnd(Animation arg0) {
-                if (arg0 != null)
-                    arg0.setAnimationListener(null);
+            public void onAnimationEnd(Animation animation) {
+                if (animation != null)
+                    animation.setAnimationListener(null);
                 view.clearAnimation();
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
         });
         return fadeIn;
