@@ -12,6 +12,7 @@ import android.os.Message;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.AppCompatTextView;
 import android.text.format.DateUtils;
@@ -51,7 +52,7 @@ import tw.garbetia.reneeciou.bluetooth.remote.camera.widget.DialogFactory;
  */
 public class CameraRoleSelectionFragment extends BaseFragment {
 
-    private android.support.v7.app.AppCompatActivity activity;
+    private AppCompatActivity activity;
     private DialogFactory dialog;
     private CameraRoleSelectionFragment.MessageHandler handler;
     private CoordinatorLayout container;
@@ -703,7 +704,7 @@ public class CameraRoleSelectionFragment extends BaseFragment {
     public void onAttach(Context activity) {
         super.onAttach(activity);
         // The attached context must be both types, or a ClassCastException is thrown here.
-        this.activity = (android.support.v7.app.AppCompatActivity) activity;
+        this.activity = (AppCompatActivity) activity;
         callback = (BaseFragment.CameraPanelController) activity;
     }
 
