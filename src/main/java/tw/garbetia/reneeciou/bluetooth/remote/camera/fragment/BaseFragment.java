@@ -12,35 +12,35 @@ import android.view.animation.RotateAnimation;
 public class BaseFragment extends Fragment {
 
     public interface CameraPanelController {
-        boolean isConnected();
+        boolean checkCameraPermission();
 
-        boolean isReady();
+        boolean checkReadStoragePermission();
 
-        boolean isRecording();
+        boolean checkFineLocationPermission();
 
-        boolean isModeSupported(int camMode);
+        boolean checkWriteStoragePermission(int requestCode);
 
-        boolean isBusy();
+        boolean checkRecordAudioPermission();
 
-        void setMode(int camMode);
+        void setMode(int mode);
 
-        void setState(boolean canTakePhoto, boolean canRecordVideo, int status);
+        void navigateBack(boolean isSubCall, boolean isMultipleCall, int errorMessage);
 
-        void setEnabled(boolean isEnabled);
+        void setFullscreenMode(boolean isEnabled);
 
-        void refresh();
+        void shareApk();
 
-        void setVisible(boolean isVisible);
+        void lockOrientation(boolean landscape);
 
         void setPanelVisible(boolean isVisible);
 
-        void startPreview();
+        void unlockOrientation();
 
-        void stopPreview();
+        void requestCoarseLocationPermission();
 
-        void release();
+        void requestNextCameraPermission();
 
-        int getCameraMode();
+        int getDeviceOrientation();
     }
 
     /**
@@ -76,18 +76,18 @@ public class BaseFragment extends Fragment {
         if (view != null) {
             rotate.setAnimationListener(new Animation.AnimationListener() {
                 @Override
-                public void onAnimationEnd(Animation arg0) {
+                public void onAnimationEnd(Animation animation) {
                     view.clearAnimation();
-                    if (arg0 != null)
-                        arg0.setAnimationListener(null);
+                    if (animation != null)
+                        animation.setAnimationListener(null);
                 }
 
                 @Override
-                public void onAnimationRepeat(Animation arg0) {
+                public void onAnimationRepeat(Animation animation) {
                 }
 
                 @Override
-                public void onAnimationStart(Animation arg0) {
+                public void onAnimationStart(Animation animation) {
                 }
             });
         }
@@ -95,13 +95,13 @@ public class BaseFragment extends Fragment {
     }
 
     // 1 starts the background transition, 2 reverses it
-    public static void runTransition(View view, int forward) {
+    public static void runTransition(View view, int transitionDirection) {
         // The view's background must be a TransitionDrawable, or this cast throws
         // ClassCastException. Any value other than 1 or 2 only enables cross-fade and runs no
         // transition.
         TransitionDrawable drawable = (TransitionDrawable) view.getBackground();
         drawable.setCrossFadeEnabled(true);
-        switch (forward) {
+        switch (transitionDirection) {
             case 1: {
                 drawable.startTransition(200);
                 break;
@@ -124,18 +124,18 @@ public class BaseFragment extends Fragment {
         fadeIn.setFillAfter(false);
         fadeIn.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationEnd(Animation arg0) {
-                if (arg0 != null)
-                    arg0.setAnimationListener(null);
+            public void onAnimationEnd(Animation animation) {
+                if (animation != null)
+                    animation.setAnimationListener(null);
                 view.clearAnimation();
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
         });
         return fadeIn;

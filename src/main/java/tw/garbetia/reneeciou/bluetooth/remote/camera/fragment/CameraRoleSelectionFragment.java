@@ -12,6 +12,7 @@ import android.os.Message;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.AppCompatTextView;
 import android.text.format.DateUtils;
@@ -51,7 +52,7 @@ import tw.garbetia.reneeciou.bluetooth.remote.camera.widget.DialogFactory;
  */
 public class CameraRoleSelectionFragment extends BaseFragment {
 
-    private android.support.v7.app.AppCompatActivity activity;
+    private AppCompatActivity activity;
     private DialogFactory dialog;
     private CameraRoleSelectionFragment.MessageHandler handler;
     private CoordinatorLayout container;
@@ -257,7 +258,7 @@ public class CameraRoleSelectionFragment extends BaseFragment {
         int type;
         int title;
         int message;
-        long use, now, sec = 0;
+        long lastWarningMillis, now, elapsedSeconds = 0;
 
         // check if show app version info/announcement
         if (!version.equals("1.5.1")) {
@@ -267,17 +268,17 @@ public class CameraRoleSelectionFragment extends BaseFragment {
             pref.edit().putString("app_version_info", "1.5.1").apply();
         } else {
             // check when user using app first time, or after 30 days
-            use = pref.getLong("use_warning", 0);
+            lastWarningMillis = pref.getLong("use_warning", 0);
             now = System.currentTimeMillis();
             // A stored 0 means the warning was never shown, so the elapsed time is not computed
             // for it.
-            if (use != 0) {
-                sec = (now - use) / DateUtils.SECOND_IN_MILLIS;
+            if (lastWarningMillis != 0) {
+                elapsedSeconds = (now - lastWarningMillis) / DateUtils.SECOND_IN_MILLIS;
             }
             // The threshold is 86400 s × 30 = 2,592,000 s. A timestamp 31 days old gives 2,678,400
             // s, so the warning is shown and the timestamp is reset. If the clock went backwards,
-            // sec is negative and nothing is shown.
-            if (use == 0 || sec >= (DateUtils.DAY_IN_MILLIS / DateUtils.SECOND_IN_MILLIS) * 30) {
+            // elapsedSeconds is negative and nothing is shown.
+            if (lastWarningMillis == 0 || elapsedSeconds >= (DateUtils.DAY_IN_MILLIS / DateUtils.SECOND_IN_MILLIS) * 30) {
                 type = 2;
                 title = R.string.dialog_title_warning;
                 message = R.string.dialog_msg_use_warning;
@@ -307,10 +308,10 @@ public class CameraRoleSelectionFragment extends BaseFragment {
                 handler.sendMessage(handler.obtainMessage(MessageHandler.MSG_SCREEN_ON, false));
                 pendingDevices.clear();
                 Snackbar snackbar = Snackbar.make(container,
-                        R.string.snackbar_bt_connection_cancelled, 0);
+                        R.string.snackbar_bt_connection_cancelled, Snackbar.LENGTH_LONG);
                 View view = snackbar.getView();
                 view.setBackgroundResource(R.drawable.bg_cyan_gradient);
-                TextView textView = (TextView) view.findViewById(
+                TextView textView = view.findViewById(
                         R.id.snackbar_text);
                 textView.setTextColor(ContextCompat.getColor(BtCamApp.getInstance().getApplicationContext(),
                         R.color.white));
@@ -341,10 +342,10 @@ public class CameraRoleSelectionFragment extends BaseFragment {
                         @Override
                         public void run() {
                             Snackbar snackbar = Snackbar.make(container,
-                                    R.string.snackbar_apk_share_failed, 0);
+                                    R.string.snackbar_apk_share_failed, Snackbar.LENGTH_LONG);
                             View view = snackbar.getView();
                             view.setBackgroundResource(R.drawable.bg_cyan_gradient);
-                            TextView textView = (TextView) view.findViewById(
+                            TextView textView = view.findViewById(
                                     R.id.snackbar_text);
                             textView.setTextColor(ContextCompat.getColor(BtCamApp.getInstance().getApplicationContext(),
                                     R.color.white));
@@ -435,10 +436,10 @@ public class CameraRoleSelectionFragment extends BaseFragment {
             }
         };
 
-        container = (CoordinatorLayout) rootView.findViewById(R.id.camera_role_container);
+        container = rootView.findViewById(R.id.camera_role_container);
 
         // allow user to show settings dialog
-        AppCompatImageView settings = (AppCompatImageView) rootView.findViewById(
+        AppCompatImageView settings = rootView.findViewById(
                 R.id.camera_role_settings);
         settings.setOnClickListener(new ThrottledClickListener() {
             @Override
@@ -448,7 +449,7 @@ public class CameraRoleSelectionFragment extends BaseFragment {
             }
         });
         // allow user to show app contributor list
-        AppCompatImageView contributorList = (AppCompatImageView) rootView.findViewById(R.id.app_contributor_list);
+        AppCompatImageView contributorList = rootView.findViewById(R.id.app_contributor_list);
         contributorList.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
@@ -459,7 +460,7 @@ public class CameraRoleSelectionFragment extends BaseFragment {
         });
 
         // allow user to select camera role
-        RelativeLayout cameraRole = (RelativeLayout) rootView.findViewById(R.id.role_camera);
+        RelativeLayout cameraRole = rootView.findViewById(R.id.role_camera);
         cameraRole.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
@@ -494,7 +495,7 @@ public class CameraRoleSelectionFragment extends BaseFragment {
         });
 
         // allow user to select shutter role
-        RelativeLayout shutterRole = (RelativeLayout) rootView.findViewById(R.id.role_shutter);
+        RelativeLayout shutterRole = rootView.findViewById(R.id.role_shutter);
         shutterRole.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
@@ -534,12 +535,12 @@ public class CameraRoleSelectionFragment extends BaseFragment {
             }
         });
 
-        cheersLogo = (AppCompatImageView) rootView.findViewById(R.id.camera_role_logo_cheers);
+        cheersLogo = rootView.findViewById(R.id.camera_role_logo_cheers);
         cheersLogo.startAnimation(createCheersAnimation());
-        flashLogo = (AppCompatImageView) rootView.findViewById(R.id.camera_role_logo_flash);
-        eyesLogo = (AppCompatImageView) rootView.findViewById(R.id.camera_role_logo_eyes);
+        flashLogo = rootView.findViewById(R.id.camera_role_logo_flash);
+        eyesLogo = rootView.findViewById(R.id.camera_role_logo_eyes);
         eyesLogo.startAnimation(createEyesAnimation());
-        tipsLogo = (AppCompatImageView) rootView.findViewById(R.id.camera_role_logo_tips);
+        tipsLogo = rootView.findViewById(R.id.camera_role_logo_tips);
         tipsLogo.startAnimation(AnimationUtils.loadAnimation(BtCamApp.getInstance().getApplicationContext(),
                 R.anim.shaking));
         tipsLogo.setOnClickListener(new ThrottledClickListener() {
@@ -555,23 +556,23 @@ public class CameraRoleSelectionFragment extends BaseFragment {
             @Override
             public boolean onLongClick(View v) {
                 if (callback != null) {
-                    callback.refresh();
+                    callback.shareApk();
                 }
                 return true;
             }
         });
 
-        AppCompatTextView version = (AppCompatTextView) rootView.findViewById(R.id.version);
+        AppCompatTextView version = rootView.findViewById(R.id.version);
         version.setText("v1.5.1");
 
         // load google admob
-        noAdsText = (TextView) rootView.findViewById(R.id.no_ads_available);
-        adsProgressBar = (ProgressBar) rootView.findViewById(R.id.ads_loading_progress_bar);
+        noAdsText = rootView.findViewById(R.id.no_ads_available);
+        adsProgressBar = rootView.findViewById(R.id.ads_loading_progress_bar);
         adsProgressBar.setVisibility(View.VISIBLE);
         adsProgressBar.getIndeterminateDrawable().setColorFilter(
                 ContextCompat.getColor(BtCamApp.getInstance().getApplicationContext(), R.color.white),
                 PorterDuff.Mode.MULTIPLY);
-        adView = (AdView) rootView.findViewById(R.id.ad_view);
+        adView = rootView.findViewById(R.id.ad_view);
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
@@ -596,8 +597,8 @@ public class CameraRoleSelectionFragment extends BaseFragment {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 if (noAdsText != null) {
                     noAdsText.setVisibility(View.VISIBLE);
                 }
@@ -703,7 +704,7 @@ public class CameraRoleSelectionFragment extends BaseFragment {
     public void onAttach(Context activity) {
         super.onAttach(activity);
         // The attached context must be both types, or a ClassCastException is thrown here.
-        this.activity = (android.support.v7.app.AppCompatActivity) activity;
+        this.activity = (AppCompatActivity) activity;
         callback = (BaseFragment.CameraPanelController) activity;
     }
 

@@ -79,7 +79,7 @@ public class ScanFragment extends BaseFragment {
      * Formats as two-digit minutes and seconds and drops the partial second. For example, 65999 ms
      * gives 65 s, so "01:05". Minutes of 100 or more print as three digits.
      */
-    private String formatElapsed(long millis) {
+    private String formatRemainingTime(long millis) {
         long sec = millis / 1000;
         int minute = (int) (sec / 60);
         int second = (int) (sec % 60);
@@ -143,7 +143,7 @@ public class ScanFragment extends BaseFragment {
                     // Bluetooth is on here, so only the location permission is requested, through
                     // the host activity.
                     if (this.host != null) {
-                        this.host.stopPreview();
+                        this.host.requestCoarseLocationPermission();
                     }
                 }
             }
@@ -179,7 +179,7 @@ public class ScanFragment extends BaseFragment {
             public void onTick(long millisUntilFinished) {
                 // Stored so bindViews can restore the timer text if the view is rebuilt mid-scan.
                 remainingMillis = millisUntilFinished;
-                timerText.setText(formatElapsed(millisUntilFinished));
+                timerText.setText(formatRemainingTime(millisUntilFinished));
                 // running animation of the scan button
                 switch ((int) (millisUntilFinished / 1000 % 60) % 4) {
                     // The frame index equals whole seconds modulo 4; the % 60 does not change it,
@@ -500,24 +500,24 @@ public class ScanFragment extends BaseFragment {
             }
         }
 
-        this.devicesList = (RecyclerView) view.findViewById(R.id.devices_found);
+        this.devicesList = view.findViewById(R.id.devices_found);
         this.devicesList.setLayoutManager(new LinearLayoutManager(appContext));
         this.devicesList.addItemDecoration(
                 new DividerItemDecoration(
                         appContext,
-                        1,
+                        LinearLayoutManager.VERTICAL,
                         R.drawable.bg_blue_divider
                 )
         );
         this.devicesList.setAdapter(this.deviceAdapter);
 
-        headerTitle = (TextView) view.findViewById(R.id.header_title);
-        timerText = (TextView) view.findViewById(R.id.header_timer);
-        progressBar = (ProgressBar) view.findViewById(R.id.header_timer_progress_bar);
+        headerTitle = view.findViewById(R.id.header_title);
+        timerText = view.findViewById(R.id.header_timer);
+        progressBar = view.findViewById(R.id.header_timer_progress_bar);
         progressBar.getIndeterminateDrawable().setColorFilter(
                 ContextCompat.getColor(appContext, R.color.white), PorterDuff.Mode.MULTIPLY
         );
-        scanButton = (FloatingActionButton) view.findViewById(R.id.fab);
+        scanButton = view.findViewById(R.id.fab);
         scanButton.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View v) {
@@ -531,7 +531,7 @@ public class ScanFragment extends BaseFragment {
             }
         });
 
-        tipText = (TextView) view.findViewById(R.id.scan_tip);
+        tipText = view.findViewById(R.id.scan_tip);
         updateHeader();
 
         // Recover the time when the view is recreated while scanning
@@ -539,7 +539,7 @@ public class ScanFragment extends BaseFragment {
             // scanning and remainingMillis are fields, so they outlive a rebuilt view. The last
             // tick value is shown until the next tick.
             timerText.setVisibility(View.VISIBLE);
-            timerText.setText(formatElapsed(remainingMillis));
+            timerText.setText(formatRemainingTime(remainingMillis));
             progressBar.setVisibility(View.VISIBLE);
         }
 
