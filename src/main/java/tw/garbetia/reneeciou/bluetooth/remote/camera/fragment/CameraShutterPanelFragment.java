@@ -139,7 +139,7 @@ public class CameraShutterPanelFragment extends BaseFragment
     private MainActivity.BluetoothListener      bluetoothListener;
     private MainActivity.ActivityListener       orientationListener;
 
-    private BluetoothManager                    shutterController;
+    private BluetoothManager                    bluetoothManager;
     CameraShutterPanelFragment.ShutterHandler   shutterHandler;
     private CameraShutterPanelFragment.PreviewHandler previewHandler;
     private CameraShutterPanelFragment.StreamHandler  streamHandler;
@@ -147,7 +147,7 @@ public class CameraShutterPanelFragment extends BaseFragment
     CameraDevice2                               cameraSettings;
 
     private SoundPlayer                         soundPlayer;
-    private ActionSoundPlayer                   torchController;
+    private ActionSoundPlayer                   actionSoundPlayer;
 
     private RelativeLayout                      shutterContainer;
     private RotatableImageView                  shutterBackgroundImage;
@@ -351,7 +351,7 @@ public class CameraShutterPanelFragment extends BaseFragment
         // two thread loopers.
         super.onCreate(savedInstanceState);
 
-        shutterController = BluetoothManager.getInstance();
+        bluetoothManager = BluetoothManager.getInstance();
         shutterHandler = new CameraShutterPanelFragment.ShutterHandler(Looper.getMainLooper());
 
         HandlerThread handlerThread = new HandlerThread("ShutterHandlerThread");
@@ -366,10 +366,10 @@ public class CameraShutterPanelFragment extends BaseFragment
 
         cameraSettings = new CameraDevice2();
 
-        // Exactly one of torchController and soundPlayer is created. releaseAudio and the play
+        // Exactly one of actionSoundPlayer and soundPlayer is created. releaseAudio and the play
         // paths branch on the same flag, so useNewApi must not change after this point.
         if (useNewApi) {
-            torchController = new ActionSoundPlayer(1);
+            actionSoundPlayer = new ActionSoundPlayer(1);
         }
         else {
             soundPlayer = new SoundPlayer(BtCamApp.getInstance().getApplicationContext());
@@ -1692,8 +1692,8 @@ public class CameraShutterPanelFragment extends BaseFragment
         // handler only has its messages removed.
         unregisterListeners();
         commandClient.finishQueue();
-        if (shutterController.isConnected()) {
-            shutterController.disconnect();
+        if (bluetoothManager.isConnected()) {
+            bluetoothManager.disconnect();
         }
         previewHandler.removeCallbacksAndMessages(null);
         previewHandler.getLooper().quit();
@@ -1775,7 +1775,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
         // Must match the flag used at creation, because only one of the two players exists.
         if (this.useNewApi) {
-            torchController.release();
+            actionSoundPlayer.release();
         }
         else {
             soundPlayer.release();
@@ -1791,7 +1791,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
     private void playShutterSound(int state) {
 
-        this.torchController.play(state);
+        this.actionSoundPlayer.play(state);
     }
 
     /**
