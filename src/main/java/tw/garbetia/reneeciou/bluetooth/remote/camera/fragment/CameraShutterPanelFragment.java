@@ -141,7 +141,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
     private BluetoothManager                    bluetoothManager;
     CameraShutterPanelFragment.ShutterHandler   shutterHandler;
-    private CameraShutterPanelFragment.PreviewHandler previewHandler;
+    private CameraShutterPanelFragment.CommandThreadHandler commandThreadHandler;
     private CameraShutterPanelFragment.StreamHandler  streamHandler;
     private CommandHandler                      commandClient;
     CameraDevice2                               cameraSettings;
@@ -268,7 +268,7 @@ public class CameraShutterPanelFragment extends BaseFragment
     private boolean                             useNewApi                   = true;
 
     /**
-     * Commands go to previewHandler and frames to streamHandler, each on its own HandlerThread.
+     * Commands go to commandThreadHandler and frames to streamHandler, each on its own HandlerThread.
      * Anything that touches views is posted to shutterHandler on the main looper.
      */
     private CommandHandler.CommandListener      commandListener = new CommandHandler.CommandListener() {
@@ -276,9 +276,9 @@ public class CameraShutterPanelFragment extends BaseFragment
         @Override
         public void onCommand(String command, int value) {
 
-            // arg1 carries the value and obj the command name; PreviewHandler unpacks them in that
+            // arg1 carries the value and obj the command name; CommandThreadHandler unpacks them in that
             // order.
-            previewHandler.sendMessage(previewHandler.obtainMessage(MSG_HANDLE_COMMAND, value, -1, command));
+            commandThreadHandler.sendMessage(commandThreadHandler.obtainMessage(MSG_HANDLE_COMMAND, value, -1, command));
         }
 
         @Override
@@ -354,9 +354,9 @@ public class CameraShutterPanelFragment extends BaseFragment
         bluetoothManager = BluetoothManager.getInstance();
         shutterHandler = new CameraShutterPanelFragment.ShutterHandler(Looper.getMainLooper());
 
-        HandlerThread handlerThread = new HandlerThread("ShutterHandlerThread");
-        handlerThread.start();
-        previewHandler = new CameraShutterPanelFragment.PreviewHandler(handlerThread.getLooper());
+        HandlerThread commandThread = new HandlerThread("ShutterHandlerThread");
+        commandThread.start();
+        commandThreadHandler = new CameraShutterPanelFragment.CommandThreadHandler(commandThread.getLooper());
 
         HandlerThread streamThread = new HandlerThread("StreamingHandlerThread");
         streamThread.start();
@@ -422,7 +422,7 @@ public class CameraShutterPanelFragment extends BaseFragment
         this.keepScreenOn(false);
         this.switchPanel(SP_MODE_NONE);
 
-        previewHandler.removeCallbacksAndMessages(null);
+        commandThreadHandler.removeCallbacksAndMessages(null);
         streamHandler.removeCallbacksAndMessages(null);
     }
 
@@ -1695,8 +1695,8 @@ public class CameraShutterPanelFragment extends BaseFragment
         if (bluetoothManager.isConnected()) {
             bluetoothManager.disconnect();
         }
-        previewHandler.removeCallbacksAndMessages(null);
-        previewHandler.getLooper().quit();
+        commandThreadHandler.removeCallbacksAndMessages(null);
+        commandThreadHandler.getLooper().quit();
         streamHandler.removeCallbacksAndMessages(null);
         streamHandler.getLooper().quit();
         shutterHandler.removeCallbacksAndMessages(null);
@@ -4441,12 +4441,12 @@ public class CameraShutterPanelFragment extends BaseFragment
         }
     }
 
-    private class PreviewHandler extends Handler {
+    private class CommandThreadHandler extends Handler {
 
         /**
          * Runs handleCommand for each incoming command on the command thread, in arrival order.
          */
-        PreviewHandler(Looper looper) {
+        CommandThreadHandler(Looper looper) {
             super(looper);
         }
 
