@@ -137,7 +137,7 @@ public class CameraShutterPanelFragment extends BaseFragment
     BaseFragment.CameraPanelController          host;
 
     private MainActivity.BluetoothListener      bluetoothListener;
-    private MainActivity.ActivityListener       orientationListener;
+    private MainActivity.ActivityListener       activityListener;
 
     private BluetoothManager                    bluetoothManager;
     CameraShutterPanelFragment.ShutterHandler   shutterHandler;
@@ -1610,7 +1610,7 @@ public class CameraShutterPanelFragment extends BaseFragment
             this.host.setState(true, false, -1);
         }
 
-        this.orientationListener = new MainActivity.ActivityListener() {
+        this.activityListener = new MainActivity.ActivityListener() {
 
             @Override
             public void onShutterBack() {
@@ -1675,7 +1675,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                 }
             }
         };
-        if (!MainActivity.addActivityListener(this.orientationListener) && this.host != null) {
+        if (!MainActivity.addActivityListener(this.activityListener) && this.host != null) {
 
             this.host.setState(true, false, -1);
         }
@@ -1753,9 +1753,9 @@ public class CameraShutterPanelFragment extends BaseFragment
             MainActivity.removeBluetoothListener(this.bluetoothListener);
             this.bluetoothListener = null;
         }
-        if (this.orientationListener != null) {
-            MainActivity.removeActivityListener(this.orientationListener);
-            this.orientationListener = null;
+        if (this.activityListener != null) {
+            MainActivity.removeActivityListener(this.activityListener);
+            this.activityListener = null;
         }
     }
 
