@@ -1799,7 +1799,7 @@ public class CameraShutterPanelFragment extends BaseFragment
      * appear only once. More than 4 entries cap the list at half of viewSize and let it scroll;
      * otherwise the list wraps its content.
      */
-    private void showSettingOptions(List<?> elements, String elementId, String crtVal) {
+    private void showSettingOptions(List<?> elements, String elementId, String currentLabel) {
 
         if (CommonUtils.CollectionUtils.isEmpty(elements)) {
             return;
@@ -1822,7 +1822,7 @@ public class CameraShutterPanelFragment extends BaseFragment
             String val = (size != null) ? size.toString() : elements.get(i).toString();
 
             boolean selected = false;
-            if (!Strings.isNullOrEmpty(crtVal) && val.equals(crtVal)) {
+            if (!Strings.isNullOrEmpty(currentLabel) && val.equals(currentLabel)) {
                 // Mark the current option
                 index = i;
                 selected = true;
@@ -1833,7 +1833,7 @@ public class CameraShutterPanelFragment extends BaseFragment
             if (!pairs.contains(pair)) {
                 pairs.add(pair);
             }
-            else if (!Strings.isNullOrEmpty(crtVal) && val.equals(crtVal)) {
+            else if (!Strings.isNullOrEmpty(currentLabel) && val.equals(currentLabel)) {
                 index = pairs.indexOf(pair);
             }
         }
