@@ -2124,10 +2124,10 @@ public class CameraShutterPanelFragment extends BaseFragment
         RecyclerView.Adapter adapter = recycler.getAdapter();
 
         if (adapter instanceof CameraMenuAdapter) {
-            CameraMenuAdapter cma = (CameraMenuAdapter) adapter;
-            int current = cma.getSelectedPosition();
+            CameraMenuAdapter cameraMenuAdapter = (CameraMenuAdapter) adapter;
+            int current = cameraMenuAdapter.getSelectedPosition();
 
-            List<CameraItemInfo> items = cma.getItems();
+            List<CameraItemInfo> items = cameraMenuAdapter.getItems();
             if (!CommonUtils.CollectionUtils.isEmpty(items)) {
 
                 if (CommonUtils.CollectionUtils.isValidIndex(items, current)) {
@@ -2144,7 +2144,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                         ((CameraMenuAdapter.CameraMenuViewHolder) vh).setSelected(true);
                     }
                 }
-                cma.setSelectedPosition(position);
+                cameraMenuAdapter.setSelectedPosition(position);
             }
         }
     }
