@@ -2195,15 +2195,15 @@ public class CameraShutterPanelFragment extends BaseFragment
         if (CommonUtils.CollectionUtils.isEmpty(items)) {
             return;
         }
-        CameraItemInfo tmp = null;
+        CameraItemInfo matchingItem = null;
         for (CameraItemInfo item : items) {
 
             if (item.name.equals(paramName)) {
-                tmp = item;
+                matchingItem = item;
             }
         }
-        if (tmp != null) {
-            tmp.resourceId = iconId;
+        if (matchingItem != null) {
+            matchingItem.resourceId = iconId;
         }
 
         topControlAdapter.notifyDataSetChanged();
@@ -2215,15 +2215,15 @@ public class CameraShutterPanelFragment extends BaseFragment
         if (CommonUtils.CollectionUtils.isEmpty(items)) {
             return;
         }
-        CameraItemInfo tmp = null;
+        CameraItemInfo matchingItem = null;
         for (CameraItemInfo item : items) {
 
             if (item.name.equals(paramName)) {
-                tmp = item;
+                matchingItem = item;
             }
         }
-        if (tmp != null) {
-            tmp.resourceId = iconId;
+        if (matchingItem != null) {
+            matchingItem.resourceId = iconId;
         }
 
         moreAdapter.notifyDataSetChanged();
@@ -2235,15 +2235,15 @@ public class CameraShutterPanelFragment extends BaseFragment
         if (CommonUtils.CollectionUtils.isEmpty(items)) {
             return;
         }
-        CameraItemInfo tmp = null;
+        CameraItemInfo matchingItem = null;
         for (CameraItemInfo item : items) {
 
             if (item.name.equals(paramName)) {
-                tmp = item;
+                matchingItem = item;
             }
         }
-        if (tmp != null) {
-            tmp.resourceId = iconId;
+        if (matchingItem != null) {
+            matchingItem.resourceId = iconId;
         }
 
         videoModeAdapter.notifyDataSetChanged();
