@@ -2680,17 +2680,17 @@ public class CameraShutterPanelFragment extends BaseFragment
                     // The value is an offset from the minimum, like the outgoing seek bar command.
                     // Example: min -12 and value 18 give exposure 6. A result outside min..max is
                     // answered with the current offset.
-                    int tmp = value + min;
+                    int requestedExposure = value + min;
 
-                    if (tmp >= min && tmp <= max) {
+                    if (requestedExposure >= min && requestedExposure <= max) {
 
-                        this.cameraSettings.setExposureValue(tmp);
+                        this.cameraSettings.setExposureValue(requestedExposure);
                         int progress = this.cameraSettings.getExposureValue() - min;
                         this.shutterHandler.sendMessage(this.shutterHandler.obtainMessage(
                                 UI_MSG_UPDATE_UI, UPDATE_EXPOSURE_VALUE, progress));
                     }
                     else {
-                        Log.e(TAG, "Unknown exposure value: " + tmp);
+                        Log.e(TAG, "Unknown exposure value: " + requestedExposure);
                         int progress = this.cameraSettings.getExposureValue() - min;
                         sendRawCommand(appendCommandByte("exp".getBytes(), (byte) progress));
                     }
