@@ -4364,35 +4364,35 @@ public class CameraShutterPanelFragment extends BaseFragment
                         int vertical = (int) (height / 3.0F);
 
                         // Dark outline of the grid lines
-                        Paint innerPaint = new Paint();
-                        innerPaint.setStyle(Paint.Style.FILL);
-                        innerPaint.setColor(Color.BLACK);
-                        innerPaint.setAlpha(64);
+                        Paint gridPaint = new Paint();
+                        gridPaint.setStyle(Paint.Style.FILL);
+                        gridPaint.setColor(Color.BLACK);
+                        gridPaint.setAlpha(64);
 
                         int bottom = height - 1 + offsetY;
                         dstRect.set(horizontal - 2 + offsetX, offsetY, horizontal + 2 + offsetX, bottom);
-                        canvas.drawRect(dstRect, innerPaint);
+                        canvas.drawRect(dstRect, gridPaint);
                         int horizontal2 = horizontal * 2;
                         dstRect.set(horizontal2 - 2 + offsetX, offsetY, horizontal2 + 2 + offsetX, bottom);
-                        canvas.drawRect(dstRect, innerPaint);
+                        canvas.drawRect(dstRect, gridPaint);
                         int right = width - 1 + offsetX;
                         dstRect.set(offsetX, vertical - 2 + offsetY, right, vertical + 2 + offsetY);
-                        canvas.drawRect(dstRect, innerPaint);
+                        canvas.drawRect(dstRect, gridPaint);
                         int vertical2 = vertical * 2;
                         dstRect.set(offsetX, vertical2 - 2 + offsetY, right, vertical2 + 2 + offsetY);
-                        canvas.drawRect(dstRect, innerPaint);
+                        canvas.drawRect(dstRect, gridPaint);
 
                         // White grid lines
-                        innerPaint.setColor(Color.WHITE);
-                        innerPaint.setAlpha(255);
+                        gridPaint.setColor(Color.WHITE);
+                        gridPaint.setAlpha(255);
                         dstRect.set(horizontal - 1 + offsetX, offsetY, horizontal + 1 + offsetX, bottom);
-                        canvas.drawRect(dstRect, innerPaint);
+                        canvas.drawRect(dstRect, gridPaint);
                         dstRect.set(horizontal2 - 1 + offsetX, offsetY, horizontal2 + 1 + offsetX, bottom);
-                        canvas.drawRect(dstRect, innerPaint);
+                        canvas.drawRect(dstRect, gridPaint);
                         dstRect.set(offsetX, vertical - 1 + offsetY, right, vertical + 1 + offsetY);
-                        canvas.drawRect(dstRect, innerPaint);
+                        canvas.drawRect(dstRect, gridPaint);
                         dstRect.set(offsetX, vertical2 - 1 + offsetY, right, vertical2 + 1 + offsetY);
-                        canvas.drawRect(dstRect, innerPaint);
+                        canvas.drawRect(dstRect, gridPaint);
                     }
 
                     this.previewSurface.getHolder().unlockCanvasAndPost(canvas);
