@@ -1702,13 +1702,13 @@ public class CameraShutterPanelFragment extends BaseFragment
         shutterHandler.removeCallbacksAndMessages(null);
         releaseAudio();
         // Cleared so the adapters and views no longer call back into this fragment.
-        topControlAdapter.setListener((CameraMenuAdapter.OnCameraMenuItemClickListener) null);
-        flashAdapter.setListener((CameraMenuAdapter.OnCameraMenuItemClickListener) null);
-        timerAdapter.setListener((CameraMenuAdapter.OnCameraMenuItemClickListener) null);
-        isoAdapter.setListener((CameraMenuAdapter.OnCameraMenuItemClickListener) null);
-        moreAdapter.setListener((CameraMenuAdapter.OnCameraMenuItemClickListener) null);
-        settingOptionAdapter.setListener((OptionListAdapter.SimpleOptionClickListener) null);
-        settingItemAdapter.setListener((CameraSettingsAdapter.SettingClickListener) null);
+        topControlAdapter.setListener(null);
+        flashAdapter.setListener(null);
+        timerAdapter.setListener(null);
+        isoAdapter.setListener(null);
+        moreAdapter.setListener(null);
+        settingOptionAdapter.setListener(null);
+        settingItemAdapter.setListener(null);
         verticalSeekBar.setOnSeekBarChangeListener(null);
         verticalSeekListener = null;
         shutterContainer.setOnTouchListener(null);
