@@ -1278,9 +1278,6 @@ public class CameraShutterPanelFragment extends BaseFragment
                     int max = CameraShutterPanelFragment.this.cameraSettings.getMaxExposure();
                     int min = CameraShutterPanelFragment.this.cameraSettings.getMinExposure();
                     int val = CameraShutterPanelFragment.this.cameraSettings.getExposureValue();
-                    int progress = (int) ((float) val / max * 100.0F);
-                    String sign = progress > 0 ? "+" : "";
-                    String text = sign + progress;
 
                     // Detached while the range is set, so opening the slider sends no command.
                     CameraShutterPanelFragment.this.videoModeExposureSeekBar.setOnSeekBarChangeListener(null);
