@@ -30,12 +30,14 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.OrientationEventListener;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -240,7 +242,7 @@ public class CameraShutterPanelFragment extends BaseFragment
      * getShutterLockedDegree can also set it.
      */
     int                                         rotation                    = 90;
-    int                                         currentPanel                = 0;
+    int                                         currentPanel                = SP_MODE_NONE;
     /**
      * Atomic because the stream thread reads it while the main thread sets it.
      */
@@ -1293,7 +1295,7 @@ public class CameraShutterPanelFragment extends BaseFragment
         videoModeRecycler.setHasFixedSize(true);
         int dividerPadding = context.getResources().getDimensionPixelSize(R.dimen.divider_padding);
         DividerItemDecoration itemDecoration = new DividerItemDecoration(
-                context, 0, R.drawable.bg_grey_divider);
+                context, LinearLayoutManager.HORIZONTAL, R.drawable.bg_grey_divider);
         itemDecoration.setPadding(dividerPadding);
         itemDecoration.setShowLastDivider(false);
         videoModeRecycler.addItemDecoration(itemDecoration);
@@ -1635,7 +1637,7 @@ public class CameraShutterPanelFragment extends BaseFragment
             @Override
             public void onOrientationChanged(int orientation) {
 
-                if (CameraShutterPanelFragment.this.orientationAuto && orientation != -1) {
+                if (CameraShutterPanelFragment.this.orientationAuto && orientation != OrientationEventListener.ORIENTATION_UNKNOWN) {
 
                     // This is the same mapping as in onAttach. A sensor angle of 0 becomes 270
                     // and 90 becomes 180.
@@ -2477,7 +2479,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
                 switch (value) {
                     case 1:
-                        brightness = 1.0F;
+                        brightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
                         iconId = R.drawable.sp_brightness_high;
                         break;
                     case 2:
@@ -2489,7 +2491,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                         iconId = R.drawable.sp_brightness_low;
                         break;
                     default:
-                        brightness = -1.0F;
+                        brightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                         iconId = R.drawable.sp_brightness_manual;
                         break;
                 }
@@ -3236,12 +3238,11 @@ public class CameraShutterPanelFragment extends BaseFragment
                         UI_MSG_UPDATE_UI, UPDATE_SHUTTER_STATES, 9, String.format("%s", Integer.valueOf(value))));
                 return;
             case "syst":
-                // Resumes the command client if it was paused and closes any open panel (arg1 0 is
-                // SP_MODE_NONE).
+                // Resumes the command client if it was paused and closes any open panel.
                 if (this.commandClient.isStopped()) {
                     this.commandClient.reset();
                 }
-                this.shutterHandler.sendMessage(this.shutterHandler.obtainMessage(UI_MSG_SWITCH_PANEL, 0, -1));
+                this.shutterHandler.sendMessage(this.shutterHandler.obtainMessage(UI_MSG_SWITCH_PANEL, SP_MODE_NONE, -1));
                 return;
             case "svps":
                 // Any delayed reset is removed first, so the preview is hidden once, right now.
@@ -3992,7 +3993,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                             this.screenRotationFixButton.setVisibility(View.INVISIBLE);
                         }
                         // Remote SDK levels below 24 get no pause and resume button.
-                        if (this.cameraSettings.getRemoteSdkVersion() < 24) {
+                        if (this.cameraSettings.getRemoteSdkVersion() < Build.VERSION_CODES.N) {
                             this.screenRotationButton.setVisibility(View.INVISIBLE);
                         }
                         this.screenRotationButton.setImageResource(R.drawable.ic_pause_recording);
@@ -4145,7 +4146,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                 if (state == 1) {
                     this.shutterButton.setEnabled(false);
                     this.shutterImage.setImageResource(R.drawable.sp_progress);
-                    this.shutterImage.startAnimation(createRotateAnimation(1000L, -1, null));
+                    this.shutterImage.startAnimation(createRotateAnimation(1000L, Animation.INFINITE, null));
                     // Restore the shutter if the snapping does not finish in time
                     this.shutterHandler.removeCallbacks(this.restoreShutterRunnable);
                     this.shutterHandler.postDelayed(this.restoreShutterRunnable, 20000L);
