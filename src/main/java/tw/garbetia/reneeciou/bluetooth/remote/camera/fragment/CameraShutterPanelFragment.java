@@ -200,7 +200,7 @@ public class CameraShutterPanelFragment extends BaseFragment
     private ShutterButton                       shutterButton;
     private RotatableImageView                  shutterImage;
     private RotatableImageView                  screenRotationFixButton;
-    RotatableImageView                          shutterScreenGrip;
+    RotatableImageView                          gridButton;
 
     private LinearLayout                        statusIndicatorPanel;
     private RotatableImageView                  gpsIndicator;
@@ -621,7 +621,7 @@ public class CameraShutterPanelFragment extends BaseFragment
         screenRotationButton.setEnabled(false);
         screenRotationFixButton.setEnabled(false);
         shutterButton.setEnabled(false);
-        shutterScreenGrip.setEnabled(false);
+        gridButton.setEnabled(false);
         settingsButton.setEnabled(false);
         applyRotation(false);
     }
@@ -1139,8 +1139,8 @@ public class CameraShutterPanelFragment extends BaseFragment
         shutterButton.setOnShutterButtonListener(this);
         // The image that indicates the current state of the shutter
         shutterImage = (RotatableImageView) view.findViewById(R.id.image_rm_shutter);
-        shutterScreenGrip = (RotatableImageView) view.findViewById(R.id.shutter_screen_grip);
-        shutterScreenGrip.setOnClickListener(new BaseFragment.ThrottledClickListener() {
+        gridButton = (RotatableImageView) view.findViewById(R.id.shutter_screen_grip);
+        gridButton.setOnClickListener(new BaseFragment.ThrottledClickListener() {
 
             @Override
             public void onThrottledClick(View v) {
@@ -1150,7 +1150,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                 AnalyticsEvents.logButtonSelect("cs_grid", "video_grid");
                 boolean shown = cameraSettings.isShutterScreenGrid();
                 cameraSettings.setShutterScreenGrid(!shown);
-                shutterScreenGrip.setImageResource(!shown ? R.drawable.ic_grid_on : R.drawable.ic_grid_off);
+                gridButton.setImageResource(!shown ? R.drawable.ic_grid_on : R.drawable.ic_grid_off);
             }
         });
         settingsButton = (RotatableImageView) view.findViewById(R.id.rm_camera_settings);
@@ -1722,7 +1722,7 @@ public class CameraShutterPanelFragment extends BaseFragment
         confirmCancelButton.setOnClickListener(null);
         screenRotationButton.setOnClickListener(null);
         screenRotationFixButton.setOnClickListener(null);
-        shutterScreenGrip.setOnClickListener(null);
+        gridButton.setOnClickListener(null);
         zoomSeekBar.setOnSeekBarChangeListener(null);
         CommonUtils.fixInputMethodManagerLeak2(getContext());
     }
@@ -1891,7 +1891,7 @@ public class CameraShutterPanelFragment extends BaseFragment
         this.screenRotationButton.rotateTo(this.rotation, animated);
         this.screenRotationFixButton.rotateTo(this.rotation, animated);
         this.settingsButton.rotateTo(this.rotation, animated);
-        this.shutterScreenGrip.rotateTo(this.rotation, animated);
+        this.gridButton.rotateTo(this.rotation, animated);
         this.shutterTimerText.rotateTo(this.rotation, animated);
         this.gpsIndicator.rotateTo(this.rotation, animated);
         this.aeLockIndicator.rotateTo(this.rotation, animated);
@@ -3776,7 +3776,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                         // Shown only while recording
                         this.videoModeRecycler.setVisibility(View.INVISIBLE);
 
-                        this.shutterScreenGrip.setImageResource(this.cameraSettings.isShutterScreenGrid()
+                        this.gridButton.setImageResource(this.cameraSettings.isShutterScreenGrid()
                                 ? R.drawable.ic_grid_on : R.drawable.ic_grid_off);
                     }
 
@@ -3853,7 +3853,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
                         this.screenRotationFixButton.setEnabled(true);
                         this.shutterButton.setEnabled(true);
-                        this.shutterScreenGrip.setEnabled(true);
+                        this.gridButton.setEnabled(true);
                         this.settingsButton.setEnabled(true);
 
                         int cameraState = this.cameraSettings.getCameraState();
@@ -3912,7 +3912,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                         this.screenRotationButton.setEnabled(false);
                         this.screenRotationFixButton.setEnabled(false);
                         this.shutterButton.setEnabled(false);
-                        this.shutterScreenGrip.setEnabled(false);
+                        this.gridButton.setEnabled(false);
                         this.settingsButton.setEnabled(false);
 
                         this.topControlRecycler.setVisibility(View.VISIBLE);
@@ -3931,7 +3931,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                         this.shutterImage.setImageResource(R.drawable.sp_circle);
                         this.shutterImage.setColorFilter(resources.getColor(R.color.white));
 
-                        this.shutterScreenGrip.setImageResource(R.drawable.ic_grid_off);
+                        this.gridButton.setImageResource(R.drawable.ic_grid_off);
                         this.shutterTimerText.setText("");
                         this.recIndicator.clearAnimation();
 
