@@ -261,7 +261,7 @@ public class CameraShutterPanelFragment extends BaseFragment
     /**
      * False for 3 s after each drawn frame, which blocks the no-frame notice.
      */
-    private boolean                             frameReady                  = true;
+    private boolean                             noFrameNoticeAllowed        = true;
     private boolean                             timerRunning                = false;
     private boolean                             shutterEnabled              = true;
     boolean                                     snapDone                    = true;
@@ -4225,10 +4225,10 @@ public class CameraShutterPanelFragment extends BaseFragment
         int offset = mark + signature.length;
 
         // A "noframe" message draws a grey notice instead of a picture. It is only drawn when no
-        // real frame was drawn in the last 3 s, which frameReady tracks.
+        // real frame was drawn in the last 3 s, which noFrameNoticeAllowed tracks.
         if (Bytes.indexOf(data, "noframe".getBytes()) != -1) {
 
-            if (!this.frameReady) {
+            if (!this.noFrameNoticeAllowed) {
                 return;
             }
             try {
@@ -4274,7 +4274,7 @@ public class CameraShutterPanelFragment extends BaseFragment
         }
 
         // Each real frame blocks the notice for 3 s, and the timer restarts with every frame.
-        this.frameReady = false;
+        this.noFrameNoticeAllowed = false;
         this.shutterHandler.removeMessages(UI_MSG_ALLOW_FRAME_DRAWING);
         this.shutterHandler.sendEmptyMessageDelayed(UI_MSG_ALLOW_FRAME_DRAWING, 3000L);
 
@@ -4493,7 +4493,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                     handleUiMessage(UPDATE_STATE_UI, -1, false);
                     break;
                 case UI_MSG_ALLOW_FRAME_DRAWING:
-                    frameReady = true;
+                    noFrameNoticeAllowed = true;
                     break;
                 case UI_MSG_ALLOW_SHUTTER:
                     shutterEnabled = true;
