@@ -2208,7 +2208,7 @@ public class CameraShutterPanelFragment extends BaseFragment
         topControlAdapter.notifyDataSetChanged();
     }
 
-    private void updateMoreItemValue(String paramName, int iconId) {
+    private void updateMoreItem(String paramName, int iconId) {
 
         List<CameraItemInfo> items = moreAdapter.getItems();
         if (CommonUtils.CollectionUtils.isEmpty(items)) {
@@ -2457,7 +2457,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
             this.statusIndicatorPanel.addView(this.brightnessIndicator);
         }
-        updateMoreItemValue("brightness", iconId);
+        updateMoreItem("brightness", iconId);
         updateVideoModeItem("brightness", iconId);
     }
 
@@ -2532,7 +2532,7 @@ public class CameraShutterPanelFragment extends BaseFragment
             iconId = R.drawable.sp_face_detection_off;
             this.statusIndicatorPanel.removeView(this.faceDetectionIndicator);
         }
-        updateMoreItemValue("face_detection", iconId);
+        updateMoreItem("face_detection", iconId);
     }
 
     void setAeLockIndicator(boolean enabled) {
@@ -2548,7 +2548,7 @@ public class CameraShutterPanelFragment extends BaseFragment
             iconId = R.drawable.sp_ae_unlock;
             this.statusIndicatorPanel.removeView(this.aeLockIndicator);
         }
-        updateMoreItemValue("ae_lock", iconId);
+        updateMoreItem("ae_lock", iconId);
         updateVideoModeItem("ae_lock", iconId);
     }
 
