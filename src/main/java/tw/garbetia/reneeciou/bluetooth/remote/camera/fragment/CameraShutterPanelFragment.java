@@ -723,8 +723,8 @@ public class CameraShutterPanelFragment extends BaseFragment
                             // The text shows the exposure as a percentage of the maximum, while
                             // the bar runs 0..max-min. Example: min -12, max 12 and value 6 give a
                             // bar max of 24, progress 18 and the text "+50".
-                            int progress = (int) ((float) val / max * 100.0F);
-                            String sign = progress > 0 ? "+" : "";
+                            int exposurePercent = (int) ((float) val / max * 100.0F);
+                            String sign = exposurePercent > 0 ? "+" : "";
 
                             // The listener is detached while setMax and setProgress run, so
                             // opening the panel neither writes the exposure back nor builds a
@@ -734,7 +734,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                             CameraShutterPanelFragment.this.verticalSeekBar.setProgress(val - min);
                             CameraShutterPanelFragment.this.verticalSeekBar.setOnSeekBarChangeListener(
                                     CameraShutterPanelFragment.this.verticalSeekListener);
-                            CameraShutterPanelFragment.this.seekBarValueText.setText(sign + progress);
+                            CameraShutterPanelFragment.this.seekBarValueText.setText(sign + exposurePercent);
                         }
 
                         panel = isOpen ? SP_MODE_NONE : SP_MODE_EXPOSURE;
@@ -860,7 +860,7 @@ public class CameraShutterPanelFragment extends BaseFragment
             private byte[] command;
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                 switch (CameraShutterPanelFragment.this.currentPanel) {
 
@@ -871,32 +871,32 @@ public class CameraShutterPanelFragment extends BaseFragment
                             Log.e(TAG, "Error getting ISO values");
                             return;
                         }
-                        // The bar max is isoValues.size() - 1, so i indexes the list directly.
-                        String value = isoValues.get(i);
+                        // The bar max is isoValues.size() - 1, so progress indexes the list directly.
+                        String value = isoValues.get(progress);
 
                         if (Strings.isNullOrEmpty(value)) {
-                            Log.e(TAG, "Error get an ISO value form index: " + i);
+                            Log.e(TAG, "Error get an ISO value form index: " + progress);
                             return;
                         }
                         CameraShutterPanelFragment.this.cameraSettings.setIsoValue(value);
                         CameraShutterPanelFragment.this.seekBarValueText.setText(stripIsoPrefix(value));
 
-                        command = appendCommandByte("iso".getBytes(), (byte) i);
+                        command = appendCommandByte("iso".getBytes(), (byte) progress);
                         break;
                     case SP_MODE_EXPOSURE:
                         int max = CameraShutterPanelFragment.this.cameraSettings.getMaxExposure();
                         // Progress is an offset from the minimum. Example: min -12 and progress 18
                         // give exposure 6.
-                        int val = CameraShutterPanelFragment.this.cameraSettings.getMinExposure() + i;
+                        int val = CameraShutterPanelFragment.this.cameraSettings.getMinExposure() + progress;
                         CameraShutterPanelFragment.this.cameraSettings.setExposureValue(val);
-                        int progress = (int) ((float) val / max * 100.0F);
-                        String sign = progress > 0 ? "+" : "";
-                        CameraShutterPanelFragment.this.seekBarValueText.setText(sign + progress);
+                        int exposurePercent = (int) ((float) val / max * 100.0F);
+                        String sign = exposurePercent > 0 ? "+" : "";
+                        CameraShutterPanelFragment.this.seekBarValueText.setText(sign + exposurePercent);
 
                         // The byte carries the offset, not the signed exposure, so it stays
                         // non-negative. The "exp" case of handleCommand expects the same offset
                         // form on input.
-                        command = appendCommandByte("exp".getBytes(), (byte) i);
+                        command = appendCommandByte("exp".getBytes(), (byte) progress);
                         break;
                 }
             }
