@@ -509,7 +509,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                 this.handleUiMessage(RECORDER_STATE_UI, 4, null);
                 this.cameraSettings.setCameraState(2);
                 if (this.useNewApi) {
-                    playShutterSound(2);
+                    playActionSound(2);
                 }
                 else {
                     playSound("file:///system/media/audio/ui/VideoStop.ogg");
@@ -530,7 +530,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                     this.handleUiMessage(RECORDER_STATE_UI, 1, null);
                     this.cameraSettings.setCameraState(7);
                     if (this.useNewApi) {
-                        playShutterSound(1);
+                        playActionSound(1);
                     }
                     else {
                         playSound("file:///system/media/audio/ui/VideoRecord.ogg");
@@ -1788,9 +1788,9 @@ public class CameraShutterPanelFragment extends BaseFragment
         this.soundPlayer.play();
     }
 
-    private void playShutterSound(int state) {
+    private void playActionSound(int action) {
 
-        this.actionSoundPlayer.play(state);
+        this.actionSoundPlayer.play(action);
     }
 
     /**
@@ -3272,7 +3272,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                 return;
             case "spdg":
                 if (this.useNewApi) {
-                    playShutterSound(0);
+                    playActionSound(0);
                 }
                 else {
                     playSound("file:///system/media/audio/ui/camera_click.ogg");
@@ -3286,7 +3286,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                 return;
             case "rdst":
                 if (this.useNewApi) {
-                    playShutterSound(1);
+                    playActionSound(1);
                 }
                 else {
                     playSound("file:///system/media/audio/ui/VideoRecord.ogg");
@@ -3304,7 +3304,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                 return;
             case "rdsp":
                 if (this.useNewApi) {
-                    playShutterSound(2);
+                    playActionSound(2);
                 }
                 else {
                     playSound("file:///system/media/audio/ui/VideoStop.ogg");
