@@ -4358,8 +4358,8 @@ public class CameraShutterPanelFragment extends BaseFragment
                         // Grid lines sit at one and two thirds: a 4 px dark band with a 2 px white
                         // line on top. Example: a width of 900 puts lines at 300 and 600, dark
                         // from 298 to 302 and white from 299 to 301.
-                        int horizontal = (int) (width / 3.0F);
-                        int vertical = (int) (height / 3.0F);
+                        int oneThirdX = (int) (width / 3.0F);
+                        int oneThirdY = (int) (height / 3.0F);
 
                         // Dark outline of the grid lines
                         Paint gridPaint = new Paint();
@@ -4368,28 +4368,28 @@ public class CameraShutterPanelFragment extends BaseFragment
                         gridPaint.setAlpha(64);
 
                         int bottom = height - 1 + offsetY;
-                        dstRect.set(horizontal - 2 + offsetX, offsetY, horizontal + 2 + offsetX, bottom);
+                        dstRect.set(oneThirdX - 2 + offsetX, offsetY, oneThirdX + 2 + offsetX, bottom);
                         canvas.drawRect(dstRect, gridPaint);
-                        int horizontal2 = horizontal * 2;
-                        dstRect.set(horizontal2 - 2 + offsetX, offsetY, horizontal2 + 2 + offsetX, bottom);
+                        int twoThirdsX = oneThirdX * 2;
+                        dstRect.set(twoThirdsX - 2 + offsetX, offsetY, twoThirdsX + 2 + offsetX, bottom);
                         canvas.drawRect(dstRect, gridPaint);
                         int right = width - 1 + offsetX;
-                        dstRect.set(offsetX, vertical - 2 + offsetY, right, vertical + 2 + offsetY);
+                        dstRect.set(offsetX, oneThirdY - 2 + offsetY, right, oneThirdY + 2 + offsetY);
                         canvas.drawRect(dstRect, gridPaint);
-                        int vertical2 = vertical * 2;
-                        dstRect.set(offsetX, vertical2 - 2 + offsetY, right, vertical2 + 2 + offsetY);
+                        int twoThirdsY = oneThirdY * 2;
+                        dstRect.set(offsetX, twoThirdsY - 2 + offsetY, right, twoThirdsY + 2 + offsetY);
                         canvas.drawRect(dstRect, gridPaint);
 
                         // White grid lines
                         gridPaint.setColor(Color.WHITE);
                         gridPaint.setAlpha(255);
-                        dstRect.set(horizontal - 1 + offsetX, offsetY, horizontal + 1 + offsetX, bottom);
+                        dstRect.set(oneThirdX - 1 + offsetX, offsetY, oneThirdX + 1 + offsetX, bottom);
                         canvas.drawRect(dstRect, gridPaint);
-                        dstRect.set(horizontal2 - 1 + offsetX, offsetY, horizontal2 + 1 + offsetX, bottom);
+                        dstRect.set(twoThirdsX - 1 + offsetX, offsetY, twoThirdsX + 1 + offsetX, bottom);
                         canvas.drawRect(dstRect, gridPaint);
-                        dstRect.set(offsetX, vertical - 1 + offsetY, right, vertical + 1 + offsetY);
+                        dstRect.set(offsetX, oneThirdY - 1 + offsetY, right, oneThirdY + 1 + offsetY);
                         canvas.drawRect(dstRect, gridPaint);
-                        dstRect.set(offsetX, vertical2 - 1 + offsetY, right, vertical2 + 1 + offsetY);
+                        dstRect.set(offsetX, twoThirdsY - 1 + offsetY, right, twoThirdsY + 1 + offsetY);
                         canvas.drawRect(dstRect, gridPaint);
                     }
 
