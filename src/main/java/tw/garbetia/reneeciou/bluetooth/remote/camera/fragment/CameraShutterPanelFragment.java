@@ -30,12 +30,14 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.OrientationEventListener;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -137,17 +139,17 @@ public class CameraShutterPanelFragment extends BaseFragment
     BaseFragment.CameraPanelController          host;
 
     private MainActivity.BluetoothListener      bluetoothListener;
-    private MainActivity.ActivityListener       orientationListener;
+    private MainActivity.ActivityListener       activityListener;
 
-    private BluetoothManager                    shutterController;
+    private BluetoothManager                    bluetoothManager;
     CameraShutterPanelFragment.ShutterHandler   shutterHandler;
-    private CameraShutterPanelFragment.PreviewHandler previewHandler;
+    private CameraShutterPanelFragment.CommandThreadHandler commandThreadHandler;
     private CameraShutterPanelFragment.StreamHandler  streamHandler;
     private CommandHandler                      commandClient;
     CameraDevice2                               cameraSettings;
 
     private SoundPlayer                         soundPlayer;
-    private ActionSoundPlayer                   torchController;
+    private ActionSoundPlayer                   actionSoundPlayer;
 
     private RelativeLayout                      shutterContainer;
     private RotatableImageView                  shutterBackgroundImage;
@@ -198,7 +200,7 @@ public class CameraShutterPanelFragment extends BaseFragment
     private ShutterButton                       shutterButton;
     private RotatableImageView                  shutterImage;
     private RotatableImageView                  screenRotationFixButton;
-    RotatableImageView                          shutterScreenGrip;
+    RotatableImageView                          gridButton;
 
     private LinearLayout                        statusIndicatorPanel;
     private RotatableImageView                  gpsIndicator;
@@ -240,7 +242,7 @@ public class CameraShutterPanelFragment extends BaseFragment
      * getShutterLockedDegree can also set it.
      */
     int                                         rotation                    = 90;
-    int                                         currentPanel                = 0;
+    int                                         currentPanel                = SP_MODE_NONE;
     /**
      * Atomic because the stream thread reads it while the main thread sets it.
      */
@@ -259,7 +261,7 @@ public class CameraShutterPanelFragment extends BaseFragment
     /**
      * False for 3 s after each drawn frame, which blocks the no-frame notice.
      */
-    private boolean                             frameReady                  = true;
+    private boolean                             noFrameNoticeAllowed        = true;
     private boolean                             timerRunning                = false;
     private boolean                             shutterEnabled              = true;
     boolean                                     snapDone                    = true;
@@ -268,7 +270,7 @@ public class CameraShutterPanelFragment extends BaseFragment
     private boolean                             useNewApi                   = true;
 
     /**
-     * Commands go to previewHandler and frames to streamHandler, each on its own HandlerThread.
+     * Commands go to commandThreadHandler and frames to streamHandler, each on its own HandlerThread.
      * Anything that touches views is posted to shutterHandler on the main looper.
      */
     private CommandHandler.CommandListener      commandListener = new CommandHandler.CommandListener() {
@@ -276,9 +278,9 @@ public class CameraShutterPanelFragment extends BaseFragment
         @Override
         public void onCommand(String command, int value) {
 
-            // arg1 carries the value and obj the command name; PreviewHandler unpacks them in that
+            // arg1 carries the value and obj the command name; CommandThreadHandler unpacks them in that
             // order.
-            previewHandler.sendMessage(previewHandler.obtainMessage(MSG_HANDLE_COMMAND, value, -1, command));
+            commandThreadHandler.sendMessage(commandThreadHandler.obtainMessage(MSG_HANDLE_COMMAND, value, -1, command));
         }
 
         @Override
@@ -351,12 +353,12 @@ public class CameraShutterPanelFragment extends BaseFragment
         // two thread loopers.
         super.onCreate(savedInstanceState);
 
-        shutterController = BluetoothManager.getInstance();
+        bluetoothManager = BluetoothManager.getInstance();
         shutterHandler = new CameraShutterPanelFragment.ShutterHandler(Looper.getMainLooper());
 
-        HandlerThread handlerThread = new HandlerThread("ShutterHandlerThread");
-        handlerThread.start();
-        previewHandler = new CameraShutterPanelFragment.PreviewHandler(handlerThread.getLooper());
+        HandlerThread commandThread = new HandlerThread("ShutterHandlerThread");
+        commandThread.start();
+        commandThreadHandler = new CameraShutterPanelFragment.CommandThreadHandler(commandThread.getLooper());
 
         HandlerThread streamThread = new HandlerThread("StreamingHandlerThread");
         streamThread.start();
@@ -366,10 +368,10 @@ public class CameraShutterPanelFragment extends BaseFragment
 
         cameraSettings = new CameraDevice2();
 
-        // Exactly one of torchController and soundPlayer is created. releaseAudio and the play
+        // Exactly one of actionSoundPlayer and soundPlayer is created. releaseAudio and the play
         // paths branch on the same flag, so useNewApi must not change after this point.
         if (useNewApi) {
-            torchController = new ActionSoundPlayer(1);
+            actionSoundPlayer = new ActionSoundPlayer(1);
         }
         else {
             soundPlayer = new SoundPlayer(BtCamApp.getInstance().getApplicationContext());
@@ -422,7 +424,7 @@ public class CameraShutterPanelFragment extends BaseFragment
         this.keepScreenOn(false);
         this.switchPanel(SP_MODE_NONE);
 
-        previewHandler.removeCallbacksAndMessages(null);
+        commandThreadHandler.removeCallbacksAndMessages(null);
         streamHandler.removeCallbacksAndMessages(null);
     }
 
@@ -507,7 +509,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                 this.handleUiMessage(RECORDER_STATE_UI, 4, null);
                 this.cameraSettings.setCameraState(2);
                 if (this.useNewApi) {
-                    playShutterSound(2);
+                    playActionSound(2);
                 }
                 else {
                     playSound("file:///system/media/audio/ui/VideoStop.ogg");
@@ -528,7 +530,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                     this.handleUiMessage(RECORDER_STATE_UI, 1, null);
                     this.cameraSettings.setCameraState(7);
                     if (this.useNewApi) {
-                        playShutterSound(1);
+                        playActionSound(1);
                     }
                     else {
                         playSound("file:///system/media/audio/ui/VideoRecord.ogg");
@@ -619,7 +621,7 @@ public class CameraShutterPanelFragment extends BaseFragment
         screenRotationButton.setEnabled(false);
         screenRotationFixButton.setEnabled(false);
         shutterButton.setEnabled(false);
-        shutterScreenGrip.setEnabled(false);
+        gridButton.setEnabled(false);
         settingsButton.setEnabled(false);
         applyRotation(false);
     }
@@ -721,8 +723,8 @@ public class CameraShutterPanelFragment extends BaseFragment
                             // The text shows the exposure as a percentage of the maximum, while
                             // the bar runs 0..max-min. Example: min -12, max 12 and value 6 give a
                             // bar max of 24, progress 18 and the text "+50".
-                            int progress = (int) ((float) val / max * 100.0F);
-                            String sign = progress > 0 ? "+" : "";
+                            int exposurePercent = (int) ((float) val / max * 100.0F);
+                            String sign = exposurePercent > 0 ? "+" : "";
 
                             // The listener is detached while setMax and setProgress run, so
                             // opening the panel neither writes the exposure back nor builds a
@@ -732,7 +734,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                             CameraShutterPanelFragment.this.verticalSeekBar.setProgress(val - min);
                             CameraShutterPanelFragment.this.verticalSeekBar.setOnSeekBarChangeListener(
                                     CameraShutterPanelFragment.this.verticalSeekListener);
-                            CameraShutterPanelFragment.this.seekBarValueText.setText(sign + progress);
+                            CameraShutterPanelFragment.this.seekBarValueText.setText(sign + exposurePercent);
                         }
 
                         panel = isOpen ? SP_MODE_NONE : SP_MODE_EXPOSURE;
@@ -858,7 +860,7 @@ public class CameraShutterPanelFragment extends BaseFragment
             private byte[] command;
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                 switch (CameraShutterPanelFragment.this.currentPanel) {
 
@@ -869,32 +871,32 @@ public class CameraShutterPanelFragment extends BaseFragment
                             Log.e(TAG, "Error getting ISO values");
                             return;
                         }
-                        // The bar max is isoValues.size() - 1, so i indexes the list directly.
-                        String value = isoValues.get(i);
+                        // The bar max is isoValues.size() - 1, so progress indexes the list directly.
+                        String value = isoValues.get(progress);
 
                         if (Strings.isNullOrEmpty(value)) {
-                            Log.e(TAG, "Error get an ISO value form index: " + i);
+                            Log.e(TAG, "Error get an ISO value form index: " + progress);
                             return;
                         }
                         CameraShutterPanelFragment.this.cameraSettings.setIsoValue(value);
                         CameraShutterPanelFragment.this.seekBarValueText.setText(stripIsoPrefix(value));
 
-                        command = appendCommandByte("iso".getBytes(), (byte) i);
+                        command = appendCommandByte("iso".getBytes(), (byte) progress);
                         break;
                     case SP_MODE_EXPOSURE:
                         int max = CameraShutterPanelFragment.this.cameraSettings.getMaxExposure();
                         // Progress is an offset from the minimum. Example: min -12 and progress 18
                         // give exposure 6.
-                        int val = CameraShutterPanelFragment.this.cameraSettings.getMinExposure() + i;
+                        int val = CameraShutterPanelFragment.this.cameraSettings.getMinExposure() + progress;
                         CameraShutterPanelFragment.this.cameraSettings.setExposureValue(val);
-                        int progress = (int) ((float) val / max * 100.0F);
-                        String sign = progress > 0 ? "+" : "";
-                        CameraShutterPanelFragment.this.seekBarValueText.setText(sign + progress);
+                        int exposurePercent = (int) ((float) val / max * 100.0F);
+                        String sign = exposurePercent > 0 ? "+" : "";
+                        CameraShutterPanelFragment.this.seekBarValueText.setText(sign + exposurePercent);
 
                         // The byte carries the offset, not the signed exposure, so it stays
                         // non-negative. The "exp" case of handleCommand expects the same offset
                         // form on input.
-                        command = appendCommandByte("exp".getBytes(), (byte) i);
+                        command = appendCommandByte("exp".getBytes(), (byte) progress);
                         break;
                 }
             }
@@ -1137,8 +1139,8 @@ public class CameraShutterPanelFragment extends BaseFragment
         shutterButton.setOnShutterButtonListener(this);
         // The image that indicates the current state of the shutter
         shutterImage = (RotatableImageView) view.findViewById(R.id.image_rm_shutter);
-        shutterScreenGrip = (RotatableImageView) view.findViewById(R.id.shutter_screen_grip);
-        shutterScreenGrip.setOnClickListener(new BaseFragment.ThrottledClickListener() {
+        gridButton = (RotatableImageView) view.findViewById(R.id.shutter_screen_grip);
+        gridButton.setOnClickListener(new BaseFragment.ThrottledClickListener() {
 
             @Override
             public void onThrottledClick(View v) {
@@ -1148,7 +1150,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                 AnalyticsEvents.logButtonSelect("cs_grid", "video_grid");
                 boolean shown = cameraSettings.isShutterScreenGrid();
                 cameraSettings.setShutterScreenGrid(!shown);
-                shutterScreenGrip.setImageResource(!shown ? R.drawable.ic_grid_on : R.drawable.ic_grid_off);
+                gridButton.setImageResource(!shown ? R.drawable.ic_grid_on : R.drawable.ic_grid_off);
             }
         });
         settingsButton = (RotatableImageView) view.findViewById(R.id.rm_camera_settings);
@@ -1278,9 +1280,6 @@ public class CameraShutterPanelFragment extends BaseFragment
                     int max = CameraShutterPanelFragment.this.cameraSettings.getMaxExposure();
                     int min = CameraShutterPanelFragment.this.cameraSettings.getMinExposure();
                     int val = CameraShutterPanelFragment.this.cameraSettings.getExposureValue();
-                    int progress = (int) ((float) val / max * 100.0F);
-                    String sign = progress > 0 ? "+" : "";
-                    String text = sign + progress;
 
                     // Detached while the range is set, so opening the slider sends no command.
                     CameraShutterPanelFragment.this.videoModeExposureSeekBar.setOnSeekBarChangeListener(null);
@@ -1296,7 +1295,7 @@ public class CameraShutterPanelFragment extends BaseFragment
         videoModeRecycler.setHasFixedSize(true);
         int dividerPadding = context.getResources().getDimensionPixelSize(R.dimen.divider_padding);
         DividerItemDecoration itemDecoration = new DividerItemDecoration(
-                context, 0, R.drawable.bg_grey_divider);
+                context, LinearLayoutManager.HORIZONTAL, R.drawable.bg_grey_divider);
         itemDecoration.setPadding(dividerPadding);
         itemDecoration.setShowLastDivider(false);
         videoModeRecycler.addItemDecoration(itemDecoration);
@@ -1610,7 +1609,7 @@ public class CameraShutterPanelFragment extends BaseFragment
             this.host.navigateBack(true, false, -1);
         }
 
-        this.orientationListener = new MainActivity.ActivityListener() {
+        this.activityListener = new MainActivity.ActivityListener() {
 
             @Override
             public void onShutterBack() {
@@ -1638,7 +1637,7 @@ public class CameraShutterPanelFragment extends BaseFragment
             @Override
             public void onOrientationChanged(int orientation) {
 
-                if (CameraShutterPanelFragment.this.orientationAuto && orientation != -1) {
+                if (CameraShutterPanelFragment.this.orientationAuto && orientation != OrientationEventListener.ORIENTATION_UNKNOWN) {
 
                     // This is the same mapping as in onAttach. A sensor angle of 0 becomes 270
                     // and 90 becomes 180.
@@ -1675,7 +1674,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                 }
             }
         };
-        if (!MainActivity.addActivityListener(this.orientationListener) && this.host != null) {
+        if (!MainActivity.addActivityListener(this.activityListener) && this.host != null) {
 
             this.host.navigateBack(true, false, -1);
         }
@@ -1692,23 +1691,23 @@ public class CameraShutterPanelFragment extends BaseFragment
         // handler only has its messages removed.
         unregisterListeners();
         commandClient.finishQueue();
-        if (shutterController.isConnected()) {
-            shutterController.disconnect();
+        if (bluetoothManager.isConnected()) {
+            bluetoothManager.disconnect();
         }
-        previewHandler.removeCallbacksAndMessages(null);
-        previewHandler.getLooper().quit();
+        commandThreadHandler.removeCallbacksAndMessages(null);
+        commandThreadHandler.getLooper().quit();
         streamHandler.removeCallbacksAndMessages(null);
         streamHandler.getLooper().quit();
         shutterHandler.removeCallbacksAndMessages(null);
         releaseAudio();
         // Cleared so the adapters and views no longer call back into this fragment.
-        topControlAdapter.setListener((CameraMenuAdapter.OnCameraMenuItemClickListener) null);
-        flashAdapter.setListener((CameraMenuAdapter.OnCameraMenuItemClickListener) null);
-        timerAdapter.setListener((CameraMenuAdapter.OnCameraMenuItemClickListener) null);
-        isoAdapter.setListener((CameraMenuAdapter.OnCameraMenuItemClickListener) null);
-        moreAdapter.setListener((CameraMenuAdapter.OnCameraMenuItemClickListener) null);
-        settingOptionAdapter.setListener((OptionListAdapter.SimpleOptionClickListener) null);
-        settingItemAdapter.setListener((CameraSettingsAdapter.SettingClickListener) null);
+        topControlAdapter.setListener(null);
+        flashAdapter.setListener(null);
+        timerAdapter.setListener(null);
+        isoAdapter.setListener(null);
+        moreAdapter.setListener(null);
+        settingOptionAdapter.setListener(null);
+        settingItemAdapter.setListener(null);
         verticalSeekBar.setOnSeekBarChangeListener(null);
         verticalSeekListener = null;
         shutterContainer.setOnTouchListener(null);
@@ -1723,7 +1722,7 @@ public class CameraShutterPanelFragment extends BaseFragment
         confirmCancelButton.setOnClickListener(null);
         screenRotationButton.setOnClickListener(null);
         screenRotationFixButton.setOnClickListener(null);
-        shutterScreenGrip.setOnClickListener(null);
+        gridButton.setOnClickListener(null);
         zoomSeekBar.setOnSeekBarChangeListener(null);
         CommonUtils.fixInputMethodManagerLeak2(getContext());
     }
@@ -1753,9 +1752,9 @@ public class CameraShutterPanelFragment extends BaseFragment
             MainActivity.removeBluetoothListener(this.bluetoothListener);
             this.bluetoothListener = null;
         }
-        if (this.orientationListener != null) {
-            MainActivity.removeActivityListener(this.orientationListener);
-            this.orientationListener = null;
+        if (this.activityListener != null) {
+            MainActivity.removeActivityListener(this.activityListener);
+            this.activityListener = null;
         }
     }
 
@@ -1775,7 +1774,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
         // Must match the flag used at creation, because only one of the two players exists.
         if (this.useNewApi) {
-            torchController.release();
+            actionSoundPlayer.release();
         }
         else {
             soundPlayer.release();
@@ -1789,9 +1788,9 @@ public class CameraShutterPanelFragment extends BaseFragment
         this.soundPlayer.play();
     }
 
-    private void playShutterSound(int state) {
+    private void playActionSound(int action) {
 
-        this.torchController.play(state);
+        this.actionSoundPlayer.play(action);
     }
 
     /**
@@ -1799,7 +1798,7 @@ public class CameraShutterPanelFragment extends BaseFragment
      * appear only once. More than 4 entries cap the list at half of viewSize and let it scroll;
      * otherwise the list wraps its content.
      */
-    private void showSettingOptions(List<?> elements, String elementId, String crtVal) {
+    private void showSettingOptions(List<?> elements, String elementId, String currentLabel) {
 
         if (CommonUtils.CollectionUtils.isEmpty(elements)) {
             return;
@@ -1822,7 +1821,7 @@ public class CameraShutterPanelFragment extends BaseFragment
             String val = (size != null) ? size.toString() : elements.get(i).toString();
 
             boolean selected = false;
-            if (!Strings.isNullOrEmpty(crtVal) && val.equals(crtVal)) {
+            if (!Strings.isNullOrEmpty(currentLabel) && val.equals(currentLabel)) {
                 // Mark the current option
                 index = i;
                 selected = true;
@@ -1833,7 +1832,7 @@ public class CameraShutterPanelFragment extends BaseFragment
             if (!pairs.contains(pair)) {
                 pairs.add(pair);
             }
-            else if (!Strings.isNullOrEmpty(crtVal) && val.equals(crtVal)) {
+            else if (!Strings.isNullOrEmpty(currentLabel) && val.equals(currentLabel)) {
                 index = pairs.indexOf(pair);
             }
         }
@@ -1892,7 +1891,7 @@ public class CameraShutterPanelFragment extends BaseFragment
         this.screenRotationButton.rotateTo(this.rotation, animated);
         this.screenRotationFixButton.rotateTo(this.rotation, animated);
         this.settingsButton.rotateTo(this.rotation, animated);
-        this.shutterScreenGrip.rotateTo(this.rotation, animated);
+        this.gridButton.rotateTo(this.rotation, animated);
         this.shutterTimerText.rotateTo(this.rotation, animated);
         this.gpsIndicator.rotateTo(this.rotation, animated);
         this.aeLockIndicator.rotateTo(this.rotation, animated);
@@ -2124,10 +2123,10 @@ public class CameraShutterPanelFragment extends BaseFragment
         RecyclerView.Adapter adapter = recycler.getAdapter();
 
         if (adapter instanceof CameraMenuAdapter) {
-            CameraMenuAdapter cma = (CameraMenuAdapter) adapter;
-            int current = cma.getSelectedPosition();
+            CameraMenuAdapter cameraMenuAdapter = (CameraMenuAdapter) adapter;
+            int current = cameraMenuAdapter.getSelectedPosition();
 
-            List<CameraItemInfo> items = cma.getItems();
+            List<CameraItemInfo> items = cameraMenuAdapter.getItems();
             if (!CommonUtils.CollectionUtils.isEmpty(items)) {
 
                 if (CommonUtils.CollectionUtils.isValidIndex(items, current)) {
@@ -2144,7 +2143,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                         ((CameraMenuAdapter.CameraMenuViewHolder) vh).setSelected(true);
                     }
                 }
-                cma.setSelectedPosition(position);
+                cameraMenuAdapter.setSelectedPosition(position);
             }
         }
     }
@@ -2195,35 +2194,35 @@ public class CameraShutterPanelFragment extends BaseFragment
         if (CommonUtils.CollectionUtils.isEmpty(items)) {
             return;
         }
-        CameraItemInfo tmp = null;
+        CameraItemInfo matchingItem = null;
         for (CameraItemInfo item : items) {
 
             if (item.name.equals(paramName)) {
-                tmp = item;
+                matchingItem = item;
             }
         }
-        if (tmp != null) {
-            tmp.resourceId = iconId;
+        if (matchingItem != null) {
+            matchingItem.resourceId = iconId;
         }
 
         topControlAdapter.notifyDataSetChanged();
     }
 
-    private void updateMoreItemValue(String paramName, int iconId) {
+    private void updateMoreItem(String paramName, int iconId) {
 
         List<CameraItemInfo> items = moreAdapter.getItems();
         if (CommonUtils.CollectionUtils.isEmpty(items)) {
             return;
         }
-        CameraItemInfo tmp = null;
+        CameraItemInfo matchingItem = null;
         for (CameraItemInfo item : items) {
 
             if (item.name.equals(paramName)) {
-                tmp = item;
+                matchingItem = item;
             }
         }
-        if (tmp != null) {
-            tmp.resourceId = iconId;
+        if (matchingItem != null) {
+            matchingItem.resourceId = iconId;
         }
 
         moreAdapter.notifyDataSetChanged();
@@ -2235,15 +2234,15 @@ public class CameraShutterPanelFragment extends BaseFragment
         if (CommonUtils.CollectionUtils.isEmpty(items)) {
             return;
         }
-        CameraItemInfo tmp = null;
+        CameraItemInfo matchingItem = null;
         for (CameraItemInfo item : items) {
 
             if (item.name.equals(paramName)) {
-                tmp = item;
+                matchingItem = item;
             }
         }
-        if (tmp != null) {
-            tmp.resourceId = iconId;
+        if (matchingItem != null) {
+            matchingItem.resourceId = iconId;
         }
 
         videoModeAdapter.notifyDataSetChanged();
@@ -2458,7 +2457,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
             this.statusIndicatorPanel.addView(this.brightnessIndicator);
         }
-        updateMoreItemValue("brightness", iconId);
+        updateMoreItem("brightness", iconId);
         updateVideoModeItem("brightness", iconId);
     }
 
@@ -2480,7 +2479,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
                 switch (value) {
                     case 1:
-                        brightness = 1.0F;
+                        brightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
                         iconId = R.drawable.sp_brightness_high;
                         break;
                     case 2:
@@ -2492,7 +2491,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                         iconId = R.drawable.sp_brightness_low;
                         break;
                     default:
-                        brightness = -1.0F;
+                        brightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                         iconId = R.drawable.sp_brightness_manual;
                         break;
                 }
@@ -2533,7 +2532,7 @@ public class CameraShutterPanelFragment extends BaseFragment
             iconId = R.drawable.sp_face_detection_off;
             this.statusIndicatorPanel.removeView(this.faceDetectionIndicator);
         }
-        updateMoreItemValue("face_detection", iconId);
+        updateMoreItem("face_detection", iconId);
     }
 
     void setAeLockIndicator(boolean enabled) {
@@ -2549,7 +2548,7 @@ public class CameraShutterPanelFragment extends BaseFragment
             iconId = R.drawable.sp_ae_unlock;
             this.statusIndicatorPanel.removeView(this.aeLockIndicator);
         }
-        updateMoreItemValue("ae_lock", iconId);
+        updateMoreItem("ae_lock", iconId);
         updateVideoModeItem("ae_lock", iconId);
     }
 
@@ -2680,17 +2679,17 @@ public class CameraShutterPanelFragment extends BaseFragment
                     // The value is an offset from the minimum, like the outgoing seek bar command.
                     // Example: min -12 and value 18 give exposure 6. A result outside min..max is
                     // answered with the current offset.
-                    int tmp = value + min;
+                    int requestedExposure = value + min;
 
-                    if (tmp >= min && tmp <= max) {
+                    if (requestedExposure >= min && requestedExposure <= max) {
 
-                        this.cameraSettings.setExposureValue(tmp);
+                        this.cameraSettings.setExposureValue(requestedExposure);
                         int progress = this.cameraSettings.getExposureValue() - min;
                         this.shutterHandler.sendMessage(this.shutterHandler.obtainMessage(
                                 UI_MSG_UPDATE_UI, UPDATE_EXPOSURE_VALUE, progress));
                     }
                     else {
-                        Log.e(TAG, "Unknown exposure value: " + tmp);
+                        Log.e(TAG, "Unknown exposure value: " + requestedExposure);
                         int progress = this.cameraSettings.getExposureValue() - min;
                         sendRawCommand(appendCommandByte("exp".getBytes(), (byte) progress));
                     }
@@ -3239,12 +3238,11 @@ public class CameraShutterPanelFragment extends BaseFragment
                         UI_MSG_UPDATE_UI, UPDATE_SHUTTER_STATES, 9, String.format("%s", Integer.valueOf(value))));
                 return;
             case "syst":
-                // Resumes the command client if it was paused and closes any open panel (arg1 0 is
-                // SP_MODE_NONE).
+                // Resumes the command client if it was paused and closes any open panel.
                 if (this.commandClient.isStopped()) {
                     this.commandClient.reset();
                 }
-                this.shutterHandler.sendMessage(this.shutterHandler.obtainMessage(UI_MSG_SWITCH_PANEL, 0, -1));
+                this.shutterHandler.sendMessage(this.shutterHandler.obtainMessage(UI_MSG_SWITCH_PANEL, SP_MODE_NONE, -1));
                 return;
             case "svps":
                 // Any delayed reset is removed first, so the preview is hidden once, right now.
@@ -3274,7 +3272,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                 return;
             case "spdg":
                 if (this.useNewApi) {
-                    playShutterSound(0);
+                    playActionSound(0);
                 }
                 else {
                     playSound("file:///system/media/audio/ui/camera_click.ogg");
@@ -3288,7 +3286,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                 return;
             case "rdst":
                 if (this.useNewApi) {
-                    playShutterSound(1);
+                    playActionSound(1);
                 }
                 else {
                     playSound("file:///system/media/audio/ui/VideoRecord.ogg");
@@ -3306,7 +3304,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                 return;
             case "rdsp":
                 if (this.useNewApi) {
-                    playShutterSound(2);
+                    playActionSound(2);
                 }
                 else {
                     playSound("file:///system/media/audio/ui/VideoStop.ogg");
@@ -3778,7 +3776,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                         // Shown only while recording
                         this.videoModeRecycler.setVisibility(View.INVISIBLE);
 
-                        this.shutterScreenGrip.setImageResource(this.cameraSettings.isShutterScreenGrid()
+                        this.gridButton.setImageResource(this.cameraSettings.isShutterScreenGrid()
                                 ? R.drawable.ic_grid_on : R.drawable.ic_grid_off);
                     }
 
@@ -3855,7 +3853,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
                         this.screenRotationFixButton.setEnabled(true);
                         this.shutterButton.setEnabled(true);
-                        this.shutterScreenGrip.setEnabled(true);
+                        this.gridButton.setEnabled(true);
                         this.settingsButton.setEnabled(true);
 
                         int cameraState = this.cameraSettings.getCameraState();
@@ -3914,7 +3912,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                         this.screenRotationButton.setEnabled(false);
                         this.screenRotationFixButton.setEnabled(false);
                         this.shutterButton.setEnabled(false);
-                        this.shutterScreenGrip.setEnabled(false);
+                        this.gridButton.setEnabled(false);
                         this.settingsButton.setEnabled(false);
 
                         this.topControlRecycler.setVisibility(View.VISIBLE);
@@ -3933,7 +3931,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                         this.shutterImage.setImageResource(R.drawable.sp_circle);
                         this.shutterImage.setColorFilter(resources.getColor(R.color.white));
 
-                        this.shutterScreenGrip.setImageResource(R.drawable.ic_grid_off);
+                        this.gridButton.setImageResource(R.drawable.ic_grid_off);
                         this.shutterTimerText.setText("");
                         this.recIndicator.clearAnimation();
 
@@ -3995,7 +3993,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                             this.screenRotationFixButton.setVisibility(View.INVISIBLE);
                         }
                         // Remote SDK levels below 24 get no pause and resume button.
-                        if (this.cameraSettings.getRemoteSdkVersion() < 24) {
+                        if (this.cameraSettings.getRemoteSdkVersion() < Build.VERSION_CODES.N) {
                             this.screenRotationButton.setVisibility(View.INVISIBLE);
                         }
                         this.screenRotationButton.setImageResource(R.drawable.ic_pause_recording);
@@ -4148,7 +4146,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                 if (state == 1) {
                     this.shutterButton.setEnabled(false);
                     this.shutterImage.setImageResource(R.drawable.sp_progress);
-                    this.shutterImage.startAnimation(createRotateAnimation(1000L, -1, null));
+                    this.shutterImage.startAnimation(createRotateAnimation(1000L, Animation.INFINITE, null));
                     // Restore the shutter if the snapping does not finish in time
                     this.shutterHandler.removeCallbacks(this.restoreShutterRunnable);
                     this.shutterHandler.postDelayed(this.restoreShutterRunnable, 20000L);
@@ -4227,10 +4225,10 @@ public class CameraShutterPanelFragment extends BaseFragment
         int offset = mark + signature.length;
 
         // A "noframe" message draws a grey notice instead of a picture. It is only drawn when no
-        // real frame was drawn in the last 3 s, which frameReady tracks.
+        // real frame was drawn in the last 3 s, which noFrameNoticeAllowed tracks.
         if (Bytes.indexOf(data, "noframe".getBytes()) != -1) {
 
-            if (!this.frameReady) {
+            if (!this.noFrameNoticeAllowed) {
                 return;
             }
             try {
@@ -4276,7 +4274,7 @@ public class CameraShutterPanelFragment extends BaseFragment
         }
 
         // Each real frame blocks the notice for 3 s, and the timer restarts with every frame.
-        this.frameReady = false;
+        this.noFrameNoticeAllowed = false;
         this.shutterHandler.removeMessages(UI_MSG_ALLOW_FRAME_DRAWING);
         this.shutterHandler.sendEmptyMessageDelayed(UI_MSG_ALLOW_FRAME_DRAWING, 3000L);
 
@@ -4360,39 +4358,39 @@ public class CameraShutterPanelFragment extends BaseFragment
                         // Grid lines sit at one and two thirds: a 4 px dark band with a 2 px white
                         // line on top. Example: a width of 900 puts lines at 300 and 600, dark
                         // from 298 to 302 and white from 299 to 301.
-                        int horizontal = (int) (width / 3.0F);
-                        int vertical = (int) (height / 3.0F);
+                        int oneThirdX = (int) (width / 3.0F);
+                        int oneThirdY = (int) (height / 3.0F);
 
                         // Dark outline of the grid lines
-                        Paint innerPaint = new Paint();
-                        innerPaint.setStyle(Paint.Style.FILL);
-                        innerPaint.setColor(Color.BLACK);
-                        innerPaint.setAlpha(64);
+                        Paint gridPaint = new Paint();
+                        gridPaint.setStyle(Paint.Style.FILL);
+                        gridPaint.setColor(Color.BLACK);
+                        gridPaint.setAlpha(64);
 
                         int bottom = height - 1 + offsetY;
-                        dstRect.set(horizontal - 2 + offsetX, offsetY, horizontal + 2 + offsetX, bottom);
-                        canvas.drawRect(dstRect, innerPaint);
-                        int horizontal2 = horizontal * 2;
-                        dstRect.set(horizontal2 - 2 + offsetX, offsetY, horizontal2 + 2 + offsetX, bottom);
-                        canvas.drawRect(dstRect, innerPaint);
+                        dstRect.set(oneThirdX - 2 + offsetX, offsetY, oneThirdX + 2 + offsetX, bottom);
+                        canvas.drawRect(dstRect, gridPaint);
+                        int twoThirdsX = oneThirdX * 2;
+                        dstRect.set(twoThirdsX - 2 + offsetX, offsetY, twoThirdsX + 2 + offsetX, bottom);
+                        canvas.drawRect(dstRect, gridPaint);
                         int right = width - 1 + offsetX;
-                        dstRect.set(offsetX, vertical - 2 + offsetY, right, vertical + 2 + offsetY);
-                        canvas.drawRect(dstRect, innerPaint);
-                        int vertical2 = vertical * 2;
-                        dstRect.set(offsetX, vertical2 - 2 + offsetY, right, vertical2 + 2 + offsetY);
-                        canvas.drawRect(dstRect, innerPaint);
+                        dstRect.set(offsetX, oneThirdY - 2 + offsetY, right, oneThirdY + 2 + offsetY);
+                        canvas.drawRect(dstRect, gridPaint);
+                        int twoThirdsY = oneThirdY * 2;
+                        dstRect.set(offsetX, twoThirdsY - 2 + offsetY, right, twoThirdsY + 2 + offsetY);
+                        canvas.drawRect(dstRect, gridPaint);
 
                         // White grid lines
-                        innerPaint.setColor(Color.WHITE);
-                        innerPaint.setAlpha(255);
-                        dstRect.set(horizontal - 1 + offsetX, offsetY, horizontal + 1 + offsetX, bottom);
-                        canvas.drawRect(dstRect, innerPaint);
-                        dstRect.set(horizontal2 - 1 + offsetX, offsetY, horizontal2 + 1 + offsetX, bottom);
-                        canvas.drawRect(dstRect, innerPaint);
-                        dstRect.set(offsetX, vertical - 1 + offsetY, right, vertical + 1 + offsetY);
-                        canvas.drawRect(dstRect, innerPaint);
-                        dstRect.set(offsetX, vertical2 - 1 + offsetY, right, vertical2 + 1 + offsetY);
-                        canvas.drawRect(dstRect, innerPaint);
+                        gridPaint.setColor(Color.WHITE);
+                        gridPaint.setAlpha(255);
+                        dstRect.set(oneThirdX - 1 + offsetX, offsetY, oneThirdX + 1 + offsetX, bottom);
+                        canvas.drawRect(dstRect, gridPaint);
+                        dstRect.set(twoThirdsX - 1 + offsetX, offsetY, twoThirdsX + 1 + offsetX, bottom);
+                        canvas.drawRect(dstRect, gridPaint);
+                        dstRect.set(offsetX, oneThirdY - 1 + offsetY, right, oneThirdY + 1 + offsetY);
+                        canvas.drawRect(dstRect, gridPaint);
+                        dstRect.set(offsetX, twoThirdsY - 1 + offsetY, right, twoThirdsY + 1 + offsetY);
+                        canvas.drawRect(dstRect, gridPaint);
                     }
 
                     this.previewSurface.getHolder().unlockCanvasAndPost(canvas);
@@ -4441,12 +4439,12 @@ public class CameraShutterPanelFragment extends BaseFragment
         }
     }
 
-    private class PreviewHandler extends Handler {
+    private class CommandThreadHandler extends Handler {
 
         /**
          * Runs handleCommand for each incoming command on the command thread, in arrival order.
          */
-        PreviewHandler(Looper looper) {
+        CommandThreadHandler(Looper looper) {
             super(looper);
         }
 
@@ -4495,7 +4493,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                     handleUiMessage(UPDATE_STATE_UI, -1, false);
                     break;
                 case UI_MSG_ALLOW_FRAME_DRAWING:
-                    frameReady = true;
+                    noFrameNoticeAllowed = true;
                     break;
                 case UI_MSG_ALLOW_SHUTTER:
                     shutterEnabled = true;
