@@ -5,7 +5,7 @@ import android.location.Location;
 public class CaptureRequest2 {
 
     /**
-     * One captured picture on its way to StorageUtils.addImage2. width and height are those of the
+     * One captured picture on its way to StorageUtils.addImage. width and height are those of the
      * saved (rotated) picture; mirror flips pictures of camera 1 (front).
      */
     public static class CaptureData {

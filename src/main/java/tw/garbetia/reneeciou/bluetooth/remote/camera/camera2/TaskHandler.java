@@ -41,7 +41,7 @@ public class TaskHandler {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Uri uri = StorageUtils.addImage2(data);
+                Uri uri = StorageUtils.addImage(data);
                 synchronized (TaskHandler.this) {
                     pending--;
                 }

@@ -1049,8 +1049,8 @@ public class CameraPanelFragment extends BaseFragment
             return;
         }
 
-        // Capture needs more than 50000000 of the space getAvailableSpace2 reports.
-        if (StorageUtils.getAvailableSpace2() <= 50000000L) {
+        // Capture needs more than 50000000 of the space getAvailableSpace reports.
+        if (StorageUtils.getAvailableSpace() <= 50000000L) {
             showToast(R.string.toast_not_enough_storage, 2000);
             return;
         }
@@ -4471,7 +4471,7 @@ public class CameraPanelFragment extends BaseFragment
 
         // Recording needs more than 50,000,000 bytes free. At or below that, a 2000 ms toast is
         // shown and "spfd" is sent.
-        if (StorageUtils.getAvailableSpace2() <= 50000000L) {
+        if (StorageUtils.getAvailableSpace() <= 50000000L) {
             showToast(R.string.toast_not_enough_storage, 2000);
             sendCommand("spfd");
         } else {
@@ -4618,7 +4618,7 @@ public class CameraPanelFragment extends BaseFragment
             mediaRecorder.setOrientationHint(degree);
 
             // Set max filesize
-            final long maxFileSize = StorageUtils.getAvailableSpace2() - 50000000L;
+            final long maxFileSize = StorageUtils.getAvailableSpace() - 50000000L;
             mediaRecorder.setMaxFileSize(maxFileSize);
             // Set geo location
             if (recordingState.location != null)
@@ -5034,7 +5034,7 @@ public class CameraPanelFragment extends BaseFragment
             return false;
         }
         // Strictly greater than 50,000,000 bytes, so exactly 50,000,000 counts as not enough.
-        if (StorageUtils.getAvailableSpace2() > 50000000L) { // 50 MB 
+        if (StorageUtils.getAvailableSpace() > 50000000L) { // 50 MB 
             return true;
         }
         showToast(R.string.toast_not_enough_storage, 2000);
@@ -5945,10 +5945,10 @@ public class CameraPanelFragment extends BaseFragment
                 break;
 
             case "rdst": // Check available storage before recording
-                // Recording starts only when getAvailableSpace2 reports more than 50000000. At
+                // Recording starts only when getAvailableSpace reports more than 50000000. At
                 // exactly that amount it is refused, a toast is shown, and "rdfd" is sent back to
                 // the remote instead.
-                if (StorageUtils.getAvailableSpace2() <= 50000000L) {
+                if (StorageUtils.getAvailableSpace() <= 50000000L) {
                     // No storage
                     uiHandler.sendMessage(uiHandler.obtainMessage(3,
                             R.string.toast_not_enough_storage, 2000));

@@ -39,7 +39,7 @@ public class StorageUtils {
 	
 	// Returns the number of available bytes, -1 if no SD card, -2 if the SD card is being checked,
 	// or -3 if we can't access the SD card.
-	public static long getAvailableSpace2() {
+	public static long getAvailableSpace() {
 	    String state = Environment.getExternalStorageState();
 	    if (Environment.MEDIA_CHECKING.equals(state)) {
 	        return -2;
@@ -73,7 +73,7 @@ public class StorageUtils {
 	 * Fills the duration and resolution of cv from the file and returns a frame to use as
 	 * thumbnail, or null on any failure.
 	 */
-	private static Bitmap retrieveVideoInfo2(String path, ContentValues cv,
+	private static Bitmap retrieveVideoInfo(String path, ContentValues cv,
 			int videoRotation) {
 		Bitmap frame = null;
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -156,11 +156,11 @@ public class StorageUtils {
 	   	}
     }
 	
-	public static Uri addImage2(CaptureData data) {
+	public static Uri addImage(CaptureData data) {
 		File targetFile = getCameraFile(data.title, ".jpg");
 
 		// A picture that wasn't written whole gets no MediaStore row.
-		if (!writeFile2(targetFile, data)) {
+		if (!writeFile(targetFile, data)) {
 			return null;
 		}
 
@@ -169,7 +169,7 @@ public class StorageUtils {
 		cv.put(Images.Media.DISPLAY_NAME, data.title + ".jpg");
 		cv.put(Images.Media.DATE_TAKEN, data.dateTaken);
 		cv.put(Images.Media.MIME_TYPE, "image/jpeg");
-		// The pixels were already rotated in writeFile2, so the row records 0.
+		// The pixels were already rotated in writeFile, so the row records 0.
 		cv.put(Images.Media.ORIENTATION, 0); // Always 0
 		cv.put(Images.Media.DATA, targetFile.getAbsolutePath());
 		// The re-encoded file written above, not the captured JPEG bytes.
@@ -219,7 +219,7 @@ public class StorageUtils {
 
 		// The thumbnail is stored on mi as a side effect and also decides whether the row is
 		// inserted at all.
-		mi.thumbnail = retrieveVideoInfo2(mi.file.getAbsolutePath(), cv, mi.orientation);
+		mi.thumbnail = retrieveVideoInfo(mi.file.getAbsolutePath(), cv, mi.orientation);
 		if (mi.thumbnail != null) {
 			try {
 				return BtCamApp.getInstance().getContentResolver().insert(Video.Media.EXTERNAL_CONTENT_URI, cv);
@@ -326,7 +326,7 @@ public class StorageUtils {
 	 * Saves the image to the specified file. Returns whether the picture was written and its
 	 * stream closed; a missing EXIF copy doesn't count as a failure.
 	 */
-	private static boolean writeFile2(File targetFile, CaptureData data) {
+	private static boolean writeFile(File targetFile, CaptureData data) {
 		FileOutputStream out = null;
 		Bitmap bitmap = null;
 		boolean written = false;

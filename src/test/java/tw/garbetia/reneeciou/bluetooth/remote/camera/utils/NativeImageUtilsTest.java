@@ -49,7 +49,7 @@ public class NativeImageUtilsTest {
 
     @Test
     public void savedPictureIsRotatedAndMirrored() {
-        // StorageUtils.writeFile2: rotate by the capture rotation, mirror front-camera shots
+        // StorageUtils.writeFile: rotate by the capture rotation, mirror front-camera shots
         // 1 2 3
         // 4 5 6  (opaque grey levels)
         int[] p = new int[7];
