@@ -4347,7 +4347,7 @@ public class CameraPanelFragment extends BaseFragment
         confirmOkButton.setOnClickListener(null);
         closeButton2.setOnClickListener(null);
         progressSeekBar.setOnSeekBarChangeListener(null);
-        CommonUtils.fixInputMethodManagerLeak2(getActivity());
+        CommonUtils.fixInputMethodManagerLeak(getActivity());
     }
 
 

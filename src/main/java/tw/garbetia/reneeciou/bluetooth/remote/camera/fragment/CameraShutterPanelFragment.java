@@ -1725,7 +1725,7 @@ public class CameraShutterPanelFragment extends BaseFragment
         screenRotationFixButton.setOnClickListener(null);
         shutterScreenGrip.setOnClickListener(null);
         zoomSeekBar.setOnSeekBarChangeListener(null);
-        CommonUtils.fixInputMethodManagerLeak2(getContext());
+        CommonUtils.fixInputMethodManagerLeak(getContext());
     }
 
     private void enterFullscreenMode() {

@@ -382,7 +382,7 @@ public class ScanFragment extends BaseFragment {
             this.deviceAdapter.setOnItemClickListener(null);
         }
 
-        CommonUtils.fixInputMethodManagerLeak2(getActivity());
+        CommonUtils.fixInputMethodManagerLeak(getActivity());
 
     }
 

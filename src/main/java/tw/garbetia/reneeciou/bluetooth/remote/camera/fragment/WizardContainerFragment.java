@@ -299,7 +299,7 @@ public class WizardContainerFragment extends BaseFragment {
             this.pager.clearOnPageChangeListeners();
             this.pager = null;
         }
-        CommonUtils.fixInputMethodManagerLeak2(getActivity());
+        CommonUtils.fixInputMethodManagerLeak(getActivity());
     }
 
     @Override

@@ -46,7 +46,7 @@ public class CommonUtils {
      * Clears InputMethodManager's private view fields that still point into destContext, so that
      * context can be collected. Null or non-View fields are skipped.
      */
-    public static void fixInputMethodManagerLeak2(Context destContext) {
+    public static void fixInputMethodManagerLeak(Context destContext) {
         if (destContext == null) {
             return;
         }
