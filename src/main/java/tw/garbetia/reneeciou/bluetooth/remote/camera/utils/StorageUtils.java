@@ -233,8 +233,7 @@ public class StorageUtils {
 	
 	// Get a file object from cameraDir with the specified file name.
 	public static File getCameraFile(String title, String ext) {
-		File file = new File(cameraDir, title + ext);
-		return file;
+		return new File(cameraDir, title + ext);
 	}
 	
 	/**
@@ -316,7 +315,7 @@ public class StorageUtils {
 	private static void putDimensions(ContentValues cv, int width, int height) {
 		// The width and height columns are written only when ApiFeatures reports them as
 		// available.
-		if ((ApiFeatures.hasWidthColumn)) {
+		if (ApiFeatures.hasWidthColumn) {
 			cv.put(Images.Media.WIDTH, width);
 			cv.put(Images.Media.HEIGHT, height);
 		}
