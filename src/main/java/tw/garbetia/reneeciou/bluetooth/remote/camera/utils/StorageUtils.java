@@ -334,16 +334,16 @@ public class StorageUtils {
 			// the pixels; the quality-100 re-encode writes no EXIF of its own.
 			bitmap = BitmapFactory.decodeByteArray(data.jpeg, 0, data.jpeg.length);
 			
-			NativeImageUtils native1 = new NativeImageUtils(bitmap);
-			native1.rotate(data.rotation);
+			NativeImageUtils nativeImage = new NativeImageUtils(bitmap);
+			nativeImage.rotate(data.rotation);
 			// Facing 1 with mirroring enabled gets flipped horizontally
 			if(data.facing == 1
 					&& data.mirror){
-				native1.flipHorizontal();
+				nativeImage.flipHorizontal();
 			}				
 			// From here the bitmap variable holds the transformed image, which the finally block
 			// recycles.
-			bitmap = native1.takeBitmap();
+			bitmap = nativeImage.takeBitmap();
 		
 			if(bitmap != null){
 				out = new FileOutputStream(targetFile);
