@@ -46,7 +46,7 @@ public class b implements a_2 {
                     if (firebaseApp.d()) {
                         // Pass the event's flag on to the shared AppMeasurement instance
                         subscriber.a(com.google.firebase.a_2.class, Runnable::run, event -> {
-                            boolean enabled = ((com.google.firebase.a_2) event.b()).a;
+                            boolean enabled = event.b().a;
                             // Locking on the class makes a handler fired from another thread wait
                             // until the creating block has assigned b_3.
                             synchronized (com.google.firebase.analytics.connector.b.class) {
