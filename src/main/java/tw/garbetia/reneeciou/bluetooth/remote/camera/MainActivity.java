@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity
     private static final int REQUEST_PERMISSION_WRITE_STORAGE = 103;
     private static final int REQUEST_PERMISSION_READ_STORAGE = 104;
     private static final int REQUEST_PERMISSION_RECORD_AUDIO = 105;
-    private static final int REQUEST_PERMISSION_WRITE_STORAGE_2 = 106;
+    private static final int REQUEST_PERMISSION_APK_SHARE_STORAGE = 106;
 
     /**
      * Modes accepted by setMode; any other value only clears the tagged fragments.
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity
                     }
                     break;
                 // Resumes the APK export that was waiting for write storage.
-                case REQUEST_PERMISSION_WRITE_STORAGE_WITHOUT_QUITTING_APP_2:
+                case REQUEST_PERMISSION_APK_SHARE_STORAGE_WITHOUT_QUITTING_APP:
                     if ((boolean)msg.obj)
                     {
                         exportApk();
@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity
     private static final int REQUEST_PERMISSION_WRITE_STORAGE_WITHOUT_QUITTING_APP = 33;
     private static final int REQUEST_PERMISSION_READ_STORAGE_WITHOUT_QUITTING_APP = 34;
     private static final int REQUEST_PERMISSION_RECORD_AUDIO_WITHOUT_QUITTING_APP = 35;
-    private static final int REQUEST_PERMISSION_WRITE_STORAGE_WITHOUT_QUITTING_APP_2 = 36;
+    private static final int REQUEST_PERMISSION_APK_SHARE_STORAGE_WITHOUT_QUITTING_APP = 36;
     private static final int MSG_CLIENT_ONLY_UI_UPDATE = 37;
 
     /**
@@ -479,12 +479,12 @@ public class MainActivity extends AppCompatActivity
     /**
      * Copies the installed APK to a share file and opens the share chooser on a worker thread, so
      * onApkShared reaches listeners on that thread. Without write storage it requests the
-     * permission with REQUEST_PERMISSION_WRITE_STORAGE_2 and returns; the grant comes back as
+     * permission with REQUEST_PERMISSION_APK_SHARE_STORAGE and returns; the grant comes back as
      * message 36 and calls this again.
      */
     private void exportApk()
     {
-        if (!isModeSupported(REQUEST_PERMISSION_WRITE_STORAGE_2))
+        if (!isModeSupported(REQUEST_PERMISSION_APK_SHARE_STORAGE))
         {
             return;
         }
@@ -1164,7 +1164,7 @@ public class MainActivity extends AppCompatActivity
      * Checks write storage. If it is missing, this requests it with the caller's code and returns
      * false at once; the result arrives later in onRequestPermissionsResult.
      * REQUEST_PERMISSION_WRITE_STORAGE continues the camera chain, and
-     * REQUEST_PERMISSION_WRITE_STORAGE_2 resumes the APK export.
+     * REQUEST_PERMISSION_APK_SHARE_STORAGE resumes the APK export.
      */
     @Override
     public boolean isModeSupported(int requestCode)
@@ -1680,7 +1680,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
                 break;
-            case REQUEST_PERMISSION_WRITE_STORAGE_2:
+            case REQUEST_PERMISSION_APK_SHARE_STORAGE:
                 for (int i = 0, max = permissions.length; i < max; i++)
                 {
                     final String permission = permissions[i];
@@ -1697,7 +1697,7 @@ public class MainActivity extends AppCompatActivity
                                     public void run()
                                     {
                                         MainActivity.super.onPostResume();
-                                        showDialog(9, R.string.dialog_title_permission_denied, R.string.dialog_msg_apk_share_storage_permission_request_type2, REQUEST_PERMISSION_WRITE_STORAGE_2);
+                                        showDialog(9, R.string.dialog_title_permission_denied, R.string.dialog_msg_apk_share_storage_permission_request_type2, REQUEST_PERMISSION_APK_SHARE_STORAGE);
                                     }
                                 });
                             }
@@ -1710,15 +1710,15 @@ public class MainActivity extends AppCompatActivity
                                     public void run()
                                     {
                                         MainActivity.super.onPostResume();
-                                        showDialog(8, R.string.dialog_title_permission_denied, R.string.dialog_msg_apk_share_storage_permission_request_type1, REQUEST_PERMISSION_WRITE_STORAGE_2);
+                                        showDialog(8, R.string.dialog_title_permission_denied, R.string.dialog_msg_apk_share_storage_permission_request_type1, REQUEST_PERMISSION_APK_SHARE_STORAGE);
                                     }
                                 });
                             }
-                            uiHandler.sendMessage(uiHandler.obtainMessage(REQUEST_PERMISSION_WRITE_STORAGE_WITHOUT_QUITTING_APP_2, false));
+                            uiHandler.sendMessage(uiHandler.obtainMessage(REQUEST_PERMISSION_APK_SHARE_STORAGE_WITHOUT_QUITTING_APP, false));
                         }
                         else if (grantResults[i] == PackageManager.PERMISSION_GRANTED)
                         {
-                            uiHandler.sendMessage(uiHandler.obtainMessage(REQUEST_PERMISSION_WRITE_STORAGE_WITHOUT_QUITTING_APP_2, true));
+                            uiHandler.sendMessage(uiHandler.obtainMessage(REQUEST_PERMISSION_APK_SHARE_STORAGE_WITHOUT_QUITTING_APP, true));
                         }
                     }
                 }
