@@ -1043,16 +1043,16 @@ public class MainActivity extends AppCompatActivity
     public void setEnabled(boolean enabled)
     {
         Window window = getWindow();
-        ActionBar mActionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (enabled)
         {
             int flag = View.SYSTEM_UI_FLAG_LOW_PROFILE;
-            if (mActionBar != null)
+            if (actionBar != null)
             {
                 // Without the animation: the stable layout flag below switches the bar's content
                 // animation off while it runs, and the content would stay shifted by the bar.
-                mActionBar.setShowHideAnimationEnabled(false);
-                mActionBar.hide();
+                actionBar.setShowHideAnimationEnabled(false);
+                actionBar.hide();
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
@@ -1080,9 +1080,9 @@ public class MainActivity extends AppCompatActivity
             {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
-            if (mActionBar != null)
+            if (actionBar != null)
             {
-                mActionBar.show();
+                actionBar.show();
             }
         }
     }
