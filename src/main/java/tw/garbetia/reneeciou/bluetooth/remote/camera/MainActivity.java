@@ -676,7 +676,7 @@ public class MainActivity extends AppCompatActivity
 
     private void initContent(Bundle savedInstanceState)
     {
-        contentLayout = (RelativeLayout) findViewById(R.id.activity_main_content);
+        contentLayout = findViewById(R.id.activity_main_content);
         fragmentManager = getSupportFragmentManager();
 
         // If activity is recreated
