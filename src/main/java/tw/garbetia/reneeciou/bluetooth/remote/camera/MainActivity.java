@@ -4,7 +4,6 @@ import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -857,8 +856,7 @@ public class MainActivity extends AppCompatActivity
             {
                 if (BtCamApp.cameraFirstRun)
                 {
-                    SharedPreferences pref = BtCamApp.getPreferences();
-                    pref.edit().putBoolean("camera_first_run", false).apply();
+                    BtCamApp.getPreferences().edit().putBoolean("camera_first_run", false).apply();
                     BtCamApp.cameraFirstRun = false;
                 }
                 else if (!portraitMode)
