@@ -661,13 +661,13 @@ public class MainActivity extends AppCompatActivity
      * is the request code for permission dialogs or -1. Returns whatever DialogFactory.showDialog
      * returns.
      */
-    private int showDialog(int dialogType, int titleId, int messageId, int action)
+    private int showDialog(int dialogType, int titleId, int messageId, int extra)
     {
         Bundle bundle = new Bundle();
         bundle.putInt("type", dialogType);
         bundle.putInt("title", titleId);
         bundle.putInt("message", messageId);
-        bundle.putInt("extra", action);
+        bundle.putInt("extra", extra);
         DialogFactory factory = new DialogFactory();
         factory.setArguments(bundle);
         return factory.showDialog4(getSupportFragmentManager());
