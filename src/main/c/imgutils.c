@@ -457,7 +457,7 @@ JNIEXPORT void JNICALL NIU(jniFlipBitmapHorizontal)(JNIEnv *env, jclass clazz, j
     }
 }
 
-/* processYuv, as the camera side calls it: (data, width, height, outWidth, outHeight, rotation,
+/* yuvToWebp, as the camera side calls it: (data, width, height, outWidth, outHeight, rotation,
  * format code). The frame is scaled to outWidth x outHeight, rotated clockwise and encoded. */
 JNIEXPORT jbyteArray JNICALL NIU(jniYw)(JNIEnv *env, jclass clazz, jbyteArray data,
                                        jint width, jint height, jint outWidth, jint outHeight,
@@ -496,7 +496,7 @@ JNIEXPORT jbyteArray JNICALL NIU(jniYw)(JNIEnv *env, jclass clazz, jbyteArray da
     return out;
 }
 
-/* toBlackAndWhite, as the camera side calls it: (bitmap, outWidth, outHeight, rotation). The
+/* bitmapToWebp, as the camera side calls it: (bitmap, outWidth, outHeight, rotation). The
  * bitmap is scaled to outWidth x outHeight, rotated clockwise and encoded. */
 JNIEXPORT jbyteArray JNICALL NIU(jniBw)(JNIEnv *env, jclass clazz, jobject bitmap,
                                        jint outWidth, jint outHeight, jint rotation) {
@@ -526,7 +526,7 @@ JNIEXPORT jbyteArray JNICALL NIU(jniBw)(JNIEnv *env, jclass clazz, jobject bitma
     return out;
 }
 
-/* whiteBalance, as the shutter side calls it: (previous bitmap, data, offset, length, rotation,
+/* webpToBitmap, as the shutter side calls it: (previous bitmap, data, offset, length, rotation,
  * flipType). Decodes the WebP frame at data[offset, offset + length), rotates it clockwise, flips
  * it (1 vertical, 2 horizontal) and returns it in the previous bitmap when that one is mutable
  * and of the same size, else in a new one; NULL when the frame does not decode. */

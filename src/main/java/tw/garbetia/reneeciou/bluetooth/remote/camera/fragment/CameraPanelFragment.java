@@ -1240,7 +1240,7 @@ public class CameraPanelFragment extends BaseFragment
                 // A mapImageFormat result of -1 skips the conversion, and the frame is marked
                 // failed.
                 int imageFormat = NativeImageUtils.mapImageFormat(format);
-                byte[] array = imageFormat != -1 ? NativeImageUtils.processYuv(data,
+                byte[] array = imageFormat != -1 ? NativeImageUtils.yuvToWebp(data,
                         size.width, size.height, newWidth, newHeight, degrees, imageFormat) : null;
                 // The frame fields are written under stateLock, the same lock onPause holds while
                 // clearing the queue.
@@ -1310,7 +1310,7 @@ public class CameraPanelFragment extends BaseFragment
                     if (decodedBitmap == null) {
                         failed = true;
                     } else {
-                        data = NativeImageUtils.toBlackAndWhite(decodedBitmap,
+                        data = NativeImageUtils.bitmapToWebp(decodedBitmap,
                                 newWidth, newHeight, degrees);
                         if (data != null) {
                             frame.data = data;

@@ -4319,7 +4319,7 @@ public class CameraShutterPanelFragment extends BaseFragment
         }
         else {
             // The previous frameBitmap is passed in together with the new data.
-            this.frameBitmap = NativeImageUtils.whiteBalance(
+            this.frameBitmap = NativeImageUtils.webpToBitmap(
                     this.frameBitmap, data, offset, size - offset, frameRotation, flipType);
         }
 

@@ -24,10 +24,10 @@ public class NativeImageUtils {
     }
 
     /**
-     * synchronized on the class, so white-balance calls from different threads run one at a time.
+     * synchronized on the class, so decodes from different threads run one at a time.
      */
-    public static synchronized Bitmap whiteBalance(Bitmap bm, byte[] data, int width, int height, int strideY, int format) {
-        return jniWb(bm, data, width, height, strideY, format);
+    public static synchronized Bitmap webpToBitmap(Bitmap bm, byte[] data, int offset, int length, int degree_cw, int flip_type) {
+        return jniWb(bm, data, offset, length, degree_cw, flip_type);
     }
 
     //---------------------------------------------------------------------
@@ -43,12 +43,12 @@ public class NativeImageUtils {
         buffer = jniStoreBitmap(bitmap);
     }
 
-    public static byte[] toBlackAndWhite(Bitmap bm, int bitmap_w, int bitmap_h, int thresh) {
-        return jniBw(bm, bitmap_w, bitmap_h, thresh);
+    public static byte[] bitmapToWebp(Bitmap bm, int out_w, int out_h, int degree_cw) {
+        return jniBw(bm, out_w, out_h, degree_cw);
     }
 
-    public static byte[] processYuv(byte[] originalImgData, int width, int height, int in_stride_y, int uv_pixel_stride, int format, int compress_quality) {
-        return jniYw(originalImgData, width, height, in_stride_y, uv_pixel_stride, format, compress_quality);
+    public static byte[] yuvToWebp(byte[] originalImgData, int width, int height, int out_w, int out_h, int degree_cw, int format) {
+        return jniYw(originalImgData, width, height, out_w, out_h, degree_cw, format);
     }
 
     /**
@@ -100,11 +100,11 @@ public class NativeImageUtils {
 
     private static native void jniFreeBitmap(ByteBuffer buffer);
 
-    private static native byte[] jniBw(Bitmap bm, int bitmap_w, int bitmap_h, int thresh);
+    private static native byte[] jniBw(Bitmap bm, int out_w, int out_h, int degree_cw);
 
-    private static native byte[] jniYw(byte[] originalImgData, int width, int height, int in_stride_y, int uv_pixel_stride, int format, int compress_quality);
+    private static native byte[] jniYw(byte[] originalImgData, int width, int height, int out_w, int out_h, int degree_cw, int format);
 
-    private static native Bitmap jniWb(Bitmap bm, byte[] data, int width, int height, int strideY, int format);
+    private static native Bitmap jniWb(Bitmap bm, byte[] data, int offset, int length, int degree_cw, int flip_type);
 
     private static native void jniRotateBitmap(ByteBuffer buffer, int degree_cw);
 

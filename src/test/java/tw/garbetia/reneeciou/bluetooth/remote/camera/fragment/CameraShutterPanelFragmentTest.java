@@ -173,11 +173,11 @@ public class CameraShutterPanelFragmentTest {
     private static byte[] picture() {
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff00ff00);
-        return NativeImageUtils.toBlackAndWhite(bitmap, 32, 24, 0);
+        return NativeImageUtils.bitmapToWebp(bitmap, 32, 24, 0);
     }
 
     private static byte[] picture(Bitmap bitmap) {
-        return NativeImageUtils.toBlackAndWhite(bitmap, bitmap.getWidth(), bitmap.getHeight(), 0);
+        return NativeImageUtils.bitmapToWebp(bitmap, bitmap.getWidth(), bitmap.getHeight(), 0);
     }
 
     /** A picture with four coloured quarters. */

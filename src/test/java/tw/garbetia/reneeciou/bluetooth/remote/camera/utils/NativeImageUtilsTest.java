@@ -101,33 +101,33 @@ public class NativeImageUtilsTest {
         int format = NativeImageUtils.mapImageFormat(ImageFormat.NV21);
 
         // camera side: scaled to 32x24 and rotated 90 degrees
-        byte[] webp = NativeImageUtils.processYuv(nv21, width, height, 32, 24, 90, format);
+        byte[] webp = NativeImageUtils.yuvToWebp(nv21, width, height, 32, 24, 90, format);
         assertEquals("WEBP", new String(webp, 8, 4));
 
         // shutter side: decoded after the marker; the left half is now on top
         byte[] data = framed(webp);
-        Bitmap frame = NativeImageUtils.whiteBalance(null, data, 9, data.length - 9, 0, 0);
+        Bitmap frame = NativeImageUtils.webpToBitmap(null, data, 9, data.length - 9, 0, 0);
         assertEquals(24, frame.getWidth());
         assertEquals(32, frame.getHeight());
         assertTrue(Color.red(frame.getPixel(12, 4)) > 200 && Color.blue(frame.getPixel(12, 4)) < 80);
         assertTrue(Color.blue(frame.getPixel(12, 28)) > 200 && Color.red(frame.getPixel(12, 28)) < 80);
 
         // front camera: the next frame is flipped (1 = vertical) into the same bitmap
-        Bitmap next = NativeImageUtils.whiteBalance(frame, data, 9, data.length - 9, 0, 1);
+        Bitmap next = NativeImageUtils.webpToBitmap(frame, data, 9, data.length - 9, 0, 1);
         assertSame(frame, next);
         assertTrue(Color.blue(next.getPixel(12, 4)) > 200 && Color.red(next.getPixel(12, 4)) < 80);
     }
 
     @Test
     public void bitmapFrameIsEncodedAndDecoded() {
-        // the camera's bitmap path (toBlackAndWhite): 40x30, green top half, white bottom half
+        // the camera's bitmap path (bitmapToWebp): 40x30, green top half, white bottom half
         int[] colors = new int[40 * 30];
         Arrays.fill(colors, 0, 40 * 15, Color.GREEN);
         Arrays.fill(colors, 40 * 15, colors.length, Color.WHITE);
-        byte[] webp = NativeImageUtils.toBlackAndWhite(bitmap(40, 30, colors), 20, 16, 270);
+        byte[] webp = NativeImageUtils.bitmapToWebp(bitmap(40, 30, colors), 20, 16, 270);
 
         byte[] data = framed(webp);
-        Bitmap frame = NativeImageUtils.whiteBalance(null, data, 9, data.length - 9, 0, 2);
+        Bitmap frame = NativeImageUtils.webpToBitmap(null, data, 9, data.length - 9, 0, 2);
         assertEquals(16, frame.getWidth());
         assertEquals(20, frame.getHeight());
         // rotated 270 puts the top on the left, the horizontal flip puts it back on the right
@@ -138,10 +138,10 @@ public class NativeImageUtilsTest {
     @Test
     public void badFramesGiveNull() {
         // too short for its size: the camera marks the frame failed
-        assertNull(NativeImageUtils.processYuv(new byte[100], 64, 48, 32, 24, 0, 0));
+        assertNull(NativeImageUtils.yuvToWebp(new byte[100], 64, 48, 32, 24, 0, 0));
         // not WebP: the shutter keeps the surface as it was
         byte[] data = framed("noise".getBytes());
-        assertNull(NativeImageUtils.whiteBalance(null, data, 9, data.length - 9, 0, 0));
+        assertNull(NativeImageUtils.webpToBitmap(null, data, 9, data.length - 9, 0, 0));
         // a picture that failed to decode is not saved
         assertNull(new NativeImageUtils(null).takeBitmap());
     }
