@@ -4,7 +4,6 @@ import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -75,7 +74,7 @@ public class MainActivity extends AppCompatActivity
     private static final int REQUEST_PERMISSION_WRITE_STORAGE = 103;
     private static final int REQUEST_PERMISSION_READ_STORAGE = 104;
     private static final int REQUEST_PERMISSION_RECORD_AUDIO = 105;
-    private static final int REQUEST_PERMISSION_WRITE_STORAGE_2 = 106;
+    private static final int REQUEST_PERMISSION_APK_SHARE_STORAGE = 106;
 
     /**
      * Modes accepted by setMode; any other value only clears the tagged fragments.
@@ -311,7 +310,7 @@ public class MainActivity extends AppCompatActivity
                     }
                     break;
                 // Resumes the APK export that was waiting for write storage.
-                case REQUEST_PERMISSION_WRITE_STORAGE_WITHOUT_QUITTING_APP_2:
+                case REQUEST_PERMISSION_APK_SHARE_STORAGE_WITHOUT_QUITTING_APP:
                     if ((boolean)msg.obj)
                     {
                         exportApk();
@@ -355,7 +354,7 @@ public class MainActivity extends AppCompatActivity
     private static final int REQUEST_PERMISSION_WRITE_STORAGE_WITHOUT_QUITTING_APP = 33;
     private static final int REQUEST_PERMISSION_READ_STORAGE_WITHOUT_QUITTING_APP = 34;
     private static final int REQUEST_PERMISSION_RECORD_AUDIO_WITHOUT_QUITTING_APP = 35;
-    private static final int REQUEST_PERMISSION_WRITE_STORAGE_WITHOUT_QUITTING_APP_2 = 36;
+    private static final int REQUEST_PERMISSION_APK_SHARE_STORAGE_WITHOUT_QUITTING_APP = 36;
     private static final int MSG_CLIENT_ONLY_UI_UPDATE = 37;
 
     /**
@@ -479,12 +478,12 @@ public class MainActivity extends AppCompatActivity
     /**
      * Copies the installed APK to a share file and opens the share chooser on a worker thread, so
      * onApkShared reaches listeners on that thread. Without write storage it requests the
-     * permission with REQUEST_PERMISSION_WRITE_STORAGE_2 and returns; the grant comes back as
+     * permission with REQUEST_PERMISSION_APK_SHARE_STORAGE and returns; the grant comes back as
      * message 36 and calls this again.
      */
     private void exportApk()
     {
-        if (!checkWriteStoragePermission(REQUEST_PERMISSION_WRITE_STORAGE_2))
+        if (!checkWriteStoragePermission(REQUEST_PERMISSION_APK_SHARE_STORAGE))
         {
             return;
         }
@@ -662,13 +661,13 @@ public class MainActivity extends AppCompatActivity
      * is the request code for permission dialogs or -1. Returns whatever
      * DialogFactory.showReplacingPrevious returns.
      */
-    private int showDialog(int dialogType, int titleId, int messageId, int action)
+    private int showDialog(int dialogType, int titleId, int messageId, int extra)
     {
         Bundle bundle = new Bundle();
         bundle.putInt("type", dialogType);
         bundle.putInt("title", titleId);
         bundle.putInt("message", messageId);
-        bundle.putInt("extra", action);
+        bundle.putInt("extra", extra);
         DialogFactory factory = new DialogFactory();
         factory.setArguments(bundle);
         return factory.showReplacingPrevious(getSupportFragmentManager());
@@ -676,7 +675,7 @@ public class MainActivity extends AppCompatActivity
 
     private void initContent(Bundle savedInstanceState)
     {
-        contentLayout = (RelativeLayout) findViewById(R.id.activity_main_content);
+        contentLayout = findViewById(R.id.activity_main_content);
         fragmentManager = getSupportFragmentManager();
 
         // If activity is recreated
@@ -857,8 +856,7 @@ public class MainActivity extends AppCompatActivity
             {
                 if (BtCamApp.cameraFirstRun)
                 {
-                    SharedPreferences pref = BtCamApp.getPreferences();
-                    pref.edit().putBoolean("camera_first_run", false).apply();
+                    BtCamApp.getPreferences().edit().putBoolean("camera_first_run", false).apply();
                     BtCamApp.cameraFirstRun = false;
                 }
                 else if (!portraitMode)
@@ -1043,16 +1041,16 @@ public class MainActivity extends AppCompatActivity
     public void setFullscreenMode(boolean enabled)
     {
         Window window = getWindow();
-        ActionBar mActionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (enabled)
         {
             int flag = View.SYSTEM_UI_FLAG_LOW_PROFILE;
-            if (mActionBar != null)
+            if (actionBar != null)
             {
                 // Without the animation: the stable layout flag below switches the bar's content
                 // animation off while it runs, and the content would stay shifted by the bar.
-                mActionBar.setShowHideAnimationEnabled(false);
-                mActionBar.hide();
+                actionBar.setShowHideAnimationEnabled(false);
+                actionBar.hide();
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
@@ -1080,9 +1078,9 @@ public class MainActivity extends AppCompatActivity
             {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
-            if (mActionBar != null)
+            if (actionBar != null)
             {
-                mActionBar.show();
+                actionBar.show();
             }
         }
     }
@@ -1164,7 +1162,7 @@ public class MainActivity extends AppCompatActivity
      * Checks write storage. If it is missing, this requests it with the caller's code and returns
      * false at once; the result arrives later in onRequestPermissionsResult.
      * REQUEST_PERMISSION_WRITE_STORAGE continues the camera chain, and
-     * REQUEST_PERMISSION_WRITE_STORAGE_2 resumes the APK export.
+     * REQUEST_PERMISSION_APK_SHARE_STORAGE resumes the APK export.
      */
     @Override
     public boolean checkWriteStoragePermission(int requestCode)
@@ -1680,7 +1678,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
                 break;
-            case REQUEST_PERMISSION_WRITE_STORAGE_2:
+            case REQUEST_PERMISSION_APK_SHARE_STORAGE:
                 for (int i = 0, max = permissions.length; i < max; i++)
                 {
                     final String permission = permissions[i];
@@ -1697,7 +1695,7 @@ public class MainActivity extends AppCompatActivity
                                     public void run()
                                     {
                                         MainActivity.super.onPostResume();
-                                        showDialog(9, R.string.dialog_title_permission_denied, R.string.dialog_msg_apk_share_storage_permission_request_type2, REQUEST_PERMISSION_WRITE_STORAGE_2);
+                                        showDialog(9, R.string.dialog_title_permission_denied, R.string.dialog_msg_apk_share_storage_permission_request_type2, REQUEST_PERMISSION_APK_SHARE_STORAGE);
                                     }
                                 });
                             }
@@ -1710,15 +1708,15 @@ public class MainActivity extends AppCompatActivity
                                     public void run()
                                     {
                                         MainActivity.super.onPostResume();
-                                        showDialog(8, R.string.dialog_title_permission_denied, R.string.dialog_msg_apk_share_storage_permission_request_type1, REQUEST_PERMISSION_WRITE_STORAGE_2);
+                                        showDialog(8, R.string.dialog_title_permission_denied, R.string.dialog_msg_apk_share_storage_permission_request_type1, REQUEST_PERMISSION_APK_SHARE_STORAGE);
                                     }
                                 });
                             }
-                            uiHandler.sendMessage(uiHandler.obtainMessage(REQUEST_PERMISSION_WRITE_STORAGE_WITHOUT_QUITTING_APP_2, false));
+                            uiHandler.sendMessage(uiHandler.obtainMessage(REQUEST_PERMISSION_APK_SHARE_STORAGE_WITHOUT_QUITTING_APP, false));
                         }
                         else if (grantResults[i] == PackageManager.PERMISSION_GRANTED)
                         {
-                            uiHandler.sendMessage(uiHandler.obtainMessage(REQUEST_PERMISSION_WRITE_STORAGE_WITHOUT_QUITTING_APP_2, true));
+                            uiHandler.sendMessage(uiHandler.obtainMessage(REQUEST_PERMISSION_APK_SHARE_STORAGE_WITHOUT_QUITTING_APP, true));
                         }
                     }
                 }

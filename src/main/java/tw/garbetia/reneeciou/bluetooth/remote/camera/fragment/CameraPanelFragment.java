@@ -1049,8 +1049,8 @@ public class CameraPanelFragment extends BaseFragment
             return;
         }
 
-        // Capture needs more than 50000000 of the space getAvailableSpace2 reports.
-        if (StorageUtils.getAvailableSpace2() <= 50000000L) {
+        // Capture needs more than 50000000 of the space getAvailableSpace reports.
+        if (StorageUtils.getAvailableSpace() <= 50000000L) {
             showToast(R.string.toast_not_enough_storage, 2000);
             return;
         }
@@ -1240,7 +1240,7 @@ public class CameraPanelFragment extends BaseFragment
                 // A mapImageFormat result of -1 skips the conversion, and the frame is marked
                 // failed.
                 int imageFormat = NativeImageUtils.mapImageFormat(format);
-                byte[] array = imageFormat != -1 ? NativeImageUtils.processYuv(data,
+                byte[] array = imageFormat != -1 ? NativeImageUtils.yuvToWebp(data,
                         size.width, size.height, newWidth, newHeight, degrees, imageFormat) : null;
                 // The frame fields are written under stateLock, the same lock onPause holds while
                 // clearing the queue.
@@ -1310,7 +1310,7 @@ public class CameraPanelFragment extends BaseFragment
                     if (decodedBitmap == null) {
                         failed = true;
                     } else {
-                        data = NativeImageUtils.toBlackAndWhite(decodedBitmap,
+                        data = NativeImageUtils.bitmapToWebp(decodedBitmap,
                                 newWidth, newHeight, degrees);
                         if (data != null) {
                             frame.data = data;
@@ -4347,7 +4347,7 @@ public class CameraPanelFragment extends BaseFragment
         confirmOkButton.setOnClickListener(null);
         closeButton2.setOnClickListener(null);
         progressSeekBar.setOnSeekBarChangeListener(null);
-        CommonUtils.fixInputMethodManagerLeak2(getActivity());
+        CommonUtils.fixInputMethodManagerLeak(getActivity());
     }
 
 
@@ -4471,7 +4471,7 @@ public class CameraPanelFragment extends BaseFragment
 
         // Recording needs more than 50,000,000 bytes free. At or below that, a 2000 ms toast is
         // shown and "spfd" is sent.
-        if (StorageUtils.getAvailableSpace2() <= 50000000L) {
+        if (StorageUtils.getAvailableSpace() <= 50000000L) {
             showToast(R.string.toast_not_enough_storage, 2000);
             sendCommand("spfd");
         } else {
@@ -4618,7 +4618,7 @@ public class CameraPanelFragment extends BaseFragment
             mediaRecorder.setOrientationHint(degree);
 
             // Set max filesize
-            final long maxFileSize = StorageUtils.getAvailableSpace2() - 50000000L;
+            final long maxFileSize = StorageUtils.getAvailableSpace() - 50000000L;
             mediaRecorder.setMaxFileSize(maxFileSize);
             // Set geo location
             if (recordingState.location != null)
@@ -5034,7 +5034,7 @@ public class CameraPanelFragment extends BaseFragment
             return false;
         }
         // Strictly greater than 50,000,000 bytes, so exactly 50,000,000 counts as not enough.
-        if (StorageUtils.getAvailableSpace2() > 50000000L) { // 50 MB 
+        if (StorageUtils.getAvailableSpace() > 50000000L) { // 50 MB 
             return true;
         }
         showToast(R.string.toast_not_enough_storage, 2000);
@@ -5945,10 +5945,10 @@ public class CameraPanelFragment extends BaseFragment
                 break;
 
             case "rdst": // Check available storage before recording
-                // Recording starts only when getAvailableSpace2 reports more than 50000000. At
+                // Recording starts only when getAvailableSpace reports more than 50000000. At
                 // exactly that amount it is refused, a toast is shown, and "rdfd" is sent back to
                 // the remote instead.
-                if (StorageUtils.getAvailableSpace2() <= 50000000L) {
+                if (StorageUtils.getAvailableSpace() <= 50000000L) {
                     // No storage
                     uiHandler.sendMessage(uiHandler.obtainMessage(3,
                             R.string.toast_not_enough_storage, 2000));

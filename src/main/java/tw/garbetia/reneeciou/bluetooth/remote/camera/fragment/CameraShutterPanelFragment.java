@@ -1724,7 +1724,7 @@ public class CameraShutterPanelFragment extends BaseFragment
         screenRotationFixButton.setOnClickListener(null);
         gridButton.setOnClickListener(null);
         zoomSeekBar.setOnSeekBarChangeListener(null);
-        CommonUtils.fixInputMethodManagerLeak2(getContext());
+        CommonUtils.fixInputMethodManagerLeak(getContext());
     }
 
     private void enterFullscreenMode() {
@@ -4317,7 +4317,7 @@ public class CameraShutterPanelFragment extends BaseFragment
         }
         else {
             // The previous frameBitmap is passed in together with the new data.
-            this.frameBitmap = NativeImageUtils.whiteBalance(
+            this.frameBitmap = NativeImageUtils.webpToBitmap(
                     this.frameBitmap, data, offset, size - offset, frameRotation, flipType);
         }
 

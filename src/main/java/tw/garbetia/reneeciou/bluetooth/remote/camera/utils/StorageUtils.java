@@ -39,7 +39,7 @@ public class StorageUtils {
 	
 	// Returns the number of available bytes, -1 if no SD card, -2 if the SD card is being checked,
 	// or -3 if we can't access the SD card.
-	public static long getAvailableSpace2() {
+	public static long getAvailableSpace() {
 	    String state = Environment.getExternalStorageState();
 	    if (Environment.MEDIA_CHECKING.equals(state)) {
 	        return -2;
@@ -73,7 +73,7 @@ public class StorageUtils {
 	 * Fills the duration and resolution of cv from the file and returns a frame to use as
 	 * thumbnail, or null on any failure.
 	 */
-	private static Bitmap retrieveVideoInfo2(String path, ContentValues cv,
+	private static Bitmap retrieveVideoInfo(String path, ContentValues cv,
 			int videoRotation) {
 		Bitmap frame = null;
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -156,11 +156,11 @@ public class StorageUtils {
 	   	}
     }
 	
-	public static Uri addImage2(CaptureData data) {
+	public static Uri addImage(CaptureData data) {
 		File targetFile = getCameraFile(data.title, ".jpg");
 
 		// A picture that wasn't written whole gets no MediaStore row.
-		if (!writeFile2(targetFile, data)) {
+		if (!writeFile(targetFile, data)) {
 			return null;
 		}
 
@@ -169,7 +169,7 @@ public class StorageUtils {
 		cv.put(Images.Media.DISPLAY_NAME, data.title + ".jpg");
 		cv.put(Images.Media.DATE_TAKEN, data.dateTaken);
 		cv.put(Images.Media.MIME_TYPE, "image/jpeg");
-		// The pixels were already rotated in writeFile2, so the row records 0.
+		// The pixels were already rotated in writeFile, so the row records 0.
 		cv.put(Images.Media.ORIENTATION, 0); // Always 0
 		cv.put(Images.Media.DATA, targetFile.getAbsolutePath());
 		// The re-encoded file written above, not the captured JPEG bytes.
@@ -219,7 +219,7 @@ public class StorageUtils {
 
 		// The thumbnail is stored on mi as a side effect and also decides whether the row is
 		// inserted at all.
-		mi.thumbnail = retrieveVideoInfo2(mi.file.getAbsolutePath(), cv, mi.orientation);
+		mi.thumbnail = retrieveVideoInfo(mi.file.getAbsolutePath(), cv, mi.orientation);
 		if (mi.thumbnail != null) {
 			try {
 				return BtCamApp.getInstance().getContentResolver().insert(Video.Media.EXTERNAL_CONTENT_URI, cv);
@@ -233,8 +233,7 @@ public class StorageUtils {
 	
 	// Get a file object from cameraDir with the specified file name.
 	public static File getCameraFile(String title, String ext) {
-		File file = new File(cameraDir, title + ext);
-		return file;
+		return new File(cameraDir, title + ext);
 	}
 	
 	/**
@@ -316,7 +315,7 @@ public class StorageUtils {
 	private static void putDimensions(ContentValues cv, int width, int height) {
 		// The width and height columns are written only when ApiFeatures reports them as
 		// available.
-		if ((ApiFeatures.hasWidthColumn)) {
+		if (ApiFeatures.hasWidthColumn) {
 			cv.put(Images.Media.WIDTH, width);
 			cv.put(Images.Media.HEIGHT, height);
 		}
@@ -326,7 +325,7 @@ public class StorageUtils {
 	 * Saves the image to the specified file. Returns whether the picture was written and its
 	 * stream closed; a missing EXIF copy doesn't count as a failure.
 	 */
-	private static boolean writeFile2(File targetFile, CaptureData data) {
+	private static boolean writeFile(File targetFile, CaptureData data) {
 		FileOutputStream out = null;
 		Bitmap bitmap = null;
 		boolean written = false;
@@ -335,16 +334,16 @@ public class StorageUtils {
 			// the pixels; the quality-100 re-encode writes no EXIF of its own.
 			bitmap = BitmapFactory.decodeByteArray(data.jpeg, 0, data.jpeg.length);
 			
-			NativeImageUtils native1 = new NativeImageUtils(bitmap);
-			native1.rotate(data.rotation);
+			NativeImageUtils nativeImage = new NativeImageUtils(bitmap);
+			nativeImage.rotate(data.rotation);
 			// Facing 1 with mirroring enabled gets flipped horizontally
 			if(data.facing == 1
 					&& data.mirror){
-				native1.flipHorizontal();
+				nativeImage.flipHorizontal();
 			}				
 			// From here the bitmap variable holds the transformed image, which the finally block
 			// recycles.
-			bitmap = native1.takeBitmap();
+			bitmap = nativeImage.takeBitmap();
 		
 			if(bitmap != null){
 				out = new FileOutputStream(targetFile);
