@@ -1180,7 +1180,7 @@ public class CameraPanelFragment extends BaseFragment
      * Show a toast by given message.
      */
     public void showToast(int messageId, int duration) {
-        startVideoRecording(BtCamApp.getAppResources().getString(messageId), duration);
+        showToastText(BtCamApp.getAppResources().getString(messageId), duration);
     }
 
     /**
@@ -1613,7 +1613,7 @@ public class CameraPanelFragment extends BaseFragment
             handleEvent(3, 4, null);
         }
 
-        stopFocus();
+        hideToast();
         setScreenBrightness(-1);
         keepScreenOn(false);
         // The timer is cancelled and dropped, so no further ticks reach the cleared countdown
@@ -3611,7 +3611,7 @@ public class CameraPanelFragment extends BaseFragment
                 if (cameraController.setExposureValue(value)) {
                     int percent = (int) ( ((float) value / (float) maxEv) * 100);
                     String strValue = (percent > 0 ? "+" : "") + percent;
-                    startVideoRecording(strValue, 500);
+                    showToastText(strValue, 500);
                     bytes = replaceLastByte("exp".getBytes(), (byte) progress);
                 }
             }
@@ -4410,7 +4410,7 @@ public class CameraPanelFragment extends BaseFragment
         }
     }
 
-    private void stopFocus() {
+    private void hideToast() {
         cameraSettings.hide();
     }
 
@@ -4720,7 +4720,7 @@ public class CameraPanelFragment extends BaseFragment
         cameraHandler.sendMessage(cameraHandler.obtainMessage(0, 1, -1));
     }
 
-    private void onZoomLevelChanged() {
+    private void onMemoryTrimmed() {
     }
  
   
@@ -4848,7 +4848,7 @@ public class CameraPanelFragment extends BaseFragment
             public void onTrimMemory(int level) {
                 if (level == ComponentCallbacks2.TRIM_MEMORY_BACKGROUND || level == ComponentCallbacks2.TRIM_MEMORY_MODERATE ||
                     level == ComponentCallbacks2.TRIM_MEMORY_COMPLETE) {
-                    onZoomLevelChanged();
+                    onMemoryTrimmed();
                 }
             }
 
@@ -5285,11 +5285,11 @@ public class CameraPanelFragment extends BaseFragment
         sendBytes(command.getBytes());
     }
             
-    private void startVideoRecording(String encodingMode, int timerValue) {
-        stopFocus();
-        cameraSettings.setTimeout(timerValue);
+    private void showToastText(String toastText, int durationMs) {
+        hideToast();
+        cameraSettings.setTimeout(durationMs);
         cameraSettings.setOrientation(displayRotation);
-        cameraSettings.setMessage(encodingMode);
+        cameraSettings.setMessage(toastText);
         cameraSettings.show();
     }
 		
