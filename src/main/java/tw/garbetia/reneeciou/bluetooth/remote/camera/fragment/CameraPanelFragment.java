@@ -233,20 +233,20 @@ public class CameraPanelFragment extends BaseFragment
         public void onPartial(byte[] bs, int i1) {}
     };
 
-    private SoundPlayer cameraInfo;
-    private ActionSoundPlayer localCameraConnector;
-    LinearLayout bottomBar;
+    private SoundPlayer systemSoundPlayer;
+    private ActionSoundPlayer actionSoundPlayer;
+    LinearLayout videoSeekBarPanel;
 
     CustomTextView overlayText;
 
-    private VerticalSeekBar zoomSeekBar;
+    private VerticalSeekBar videoExposureSeekBar;
     private SeekBar.OnSeekBarChangeListener exposureSeekListener;
     private RelativeLayout bottomControlPanel;
-    private RotatableImageView thumbnailView;
+    private RotatableImageView cameraSettingsButton;
     private ShutterButton shutterButton;
-    private RotatableImageView flashButton;
-    private RotatableImageView flashButton2;
-    private RotatableImageView settingsButton;
+    private RotatableImageView shutterIcon;
+    private RotatableImageView cameraSwitchButton;
+    private RotatableImageView videoSwitchButton;
     private RotatableImageView galleryButton;
     private LinearLayout indicatorLayout;
     private CustomTextView recordingTimeText;
@@ -256,20 +256,20 @@ public class CameraPanelFragment extends BaseFragment
     private RotatableImageView brightnessIndicator;
     private PreviewSurface previewSurface;
     private RenderOverlay renderOverlay;
-    private FaceOverlay faceDetector;
-    private RecyclerView filterRecycler;
-    private CameraMenuAdapter flashAdapter;
+    private FaceOverlay faceOverlay;
+    private RecyclerView topMenu;
+    private CameraMenuAdapter topMenuAdapter;
     private List<CameraItemInfo> modeItems;
-    private LinearLayout bottomBar2;
-    private RecyclerView colorRecyclerView;
-    private CameraMenuAdapter colorAdapter;
-    private List<CameraItemInfo> colorItems;
-    private RecyclerView bottomMenuView;
+    private LinearLayout subMenuBar;
+    private RecyclerView flashMenu;
+    private CameraMenuAdapter flashMenuAdapter;
+    private List<CameraItemInfo> flashMenuItems;
+    private RecyclerView timerMenu;
     private CameraMenuAdapter timerAdapter;
-    private List<CameraItemInfo> bottomMenuItems;
+    private List<CameraItemInfo> timerMenuItems;
     private LinearLayout seekBarPanel;
-    private RotatableImageView lastPhotoButton;
-    VerticalSeekBar zoomSeekBar2;
+    private RotatableImageView resetValueButton;
+    VerticalSeekBar panelSeekBar;
     private SeekBar.OnSeekBarChangeListener seekBarListener;
     private int orientation;
     private MainActivity.BluetoothListener bluetoothListener;
@@ -282,46 +282,46 @@ public class CameraPanelFragment extends BaseFragment
     private CountDownTimer countDownTimer;
     private RotatableImageView visibilityIndicator;
     private RotatableImageView bluetoothIcon;
-    private RotatableImageView closeButton;
-    private RelativeLayout dialogLayout;
+    private RotatableImageView micStatusIcon;
+    private RelativeLayout rightControls;
     private AppCompatSeekBar progressSeekBar;
     RecyclerView quickListView;
     private CameraMenuAdapter quickAdapter;
     private List<CameraItemInfo> quickItems;
-    private RotatableImageView helpButton;
+    private RotatableImageView recordingIndicator;
     private RelativeLayout cameraDialogContainer;
-    RelativeLayout bottomPanel;
+    RelativeLayout settingsDialogLayout;
     RecyclerView optionRecycler;
     private OptionListAdapter optionAdapter;
-    RecyclerView optionRecyclerView;
-    private CameraSettingsAdapter optionAdapter2;
+    RecyclerView settingsOptionsRecycler;
+    private CameraSettingsAdapter cameraSettingsAdapter;
     private List<CameraOption> cameraOptions;
     private List optionValues;
-    private LinearLayout bottomLayout;
+    private LinearLayout confirmDialogLayout;
     private AppCompatTextView confirmDialogTitle;
     private AppCompatTextView infoText;
     Button confirmOkButton;
-    private Button closeButton2;
+    private Button cancelButton;
     private CustomTextView countdownText;
     private ScrollView debugInfoScrollbar;
     private TextView debugInfo;
     private CommandHandler cmdServer;
     private ViewGroup container;
     private Long elapsedOffset;
-    BaseFragment.CameraPanelController baseListener;
+    BaseFragment.CameraPanelController cameraPanelController;
     BluetoothManager cameraSession;
     private AutoExposureLock aeLock;
     CameraParameters cameraController;
-    private CameraLocationManager cameraController2;
+    private CameraLocationManager locationTracker;
     private FrameLayout previewContainer;
-    AppCompatActivity dialog;
-    private RecyclerView effectRecycler;
-    private CameraMenuAdapter effectAdapter;
-    private List<CameraItemInfo> effectItems;
-    private RecyclerView settingsRecycler;
-    private CameraMenuAdapter sceneAdapter;
-    private List<CameraItemInfo> sceneItems;
-    private RotatableToast cameraSettings;
+    AppCompatActivity hostActivity;
+    private RecyclerView isoMenu;
+    private CameraMenuAdapter isoMenuAdapter;
+    private List<CameraItemInfo> isoMenuItems;
+    private RecyclerView moreMenu;
+    private CameraMenuAdapter moreMenuAdapter;
+    private List<CameraItemInfo> moreMenuItems;
+    private RotatableToast rotatableToast;
     private int previewHeight = 0;
     private boolean isUiInitialized = false;
     private boolean isVerticalLayout = false;
@@ -613,9 +613,9 @@ public class CameraPanelFragment extends BaseFragment
                 if (cameraController.isInVideoMode()) {
                     AnalyticsEvents.logButtonSelect("cs_record", "record");
                     galleryButton.setEnabled(true);
-                    settingsButton.setEnabled(true);
+                    videoSwitchButton.setEnabled(true);
                     shutterButton.setEnabled(true);
-                    flashButton2.setEnabled(true);
+                    cameraSwitchButton.setEnabled(true);
                     setControlsHidden(false);
                     sendCommand("rdst");
                     cameraHandler.sendEmptyMessage(4);
@@ -668,7 +668,7 @@ public class CameraPanelFragment extends BaseFragment
         }
         button.setText(okTextRes);
 
-        Button button2 = closeButton2;
+        Button button2 = cancelButton;
         int visibility = View.VISIBLE;
         if (arg1 == 5
                 || arg1 == 6
@@ -720,11 +720,11 @@ public class CameraPanelFragment extends BaseFragment
                     if (msg.arg1 == 1)
                     {
                         galleryButton.setEnabled(true);
-                        settingsButton.setEnabled(true);
+                        videoSwitchButton.setEnabled(true);
                         shutterButton.setEnabled(true);
-                        flashButton2.setEnabled(true);
-                        flashButton.setImageResource(R.drawable.sp_circle);
-                        flashButton.clearAnimation();
+                        cameraSwitchButton.setEnabled(true);
+                        shutterIcon.setImageResource(R.drawable.sp_circle);
+                        shutterIcon.clearAnimation();
                         sendCommand("snpd");
                         // Re-arms frameLock so the next image-capture update waits again.
                         frameLock.close();
@@ -924,17 +924,17 @@ public class CameraPanelFragment extends BaseFragment
         thread2.start();
         frameHandler = new Handler(thread2.getLooper());
         cmdServer = new CommandHandler(commandListener, 0, "CmdHandlerServerThread");
-        cameraController2 = new CameraLocationManager(this);
+        locationTracker = new CameraLocationManager(this);
         // The V2 manager is chosen only when useCamera2Api (set in onAttach) is true at this point.
         cameraController = useCamera2Api ?
                 new CameraV2Manager(this) : new CameraV1Manager(this);
         // aeLock wraps cameraController, so it must be created after it.
         aeLock = new AutoExposureLock(cameraController, this);
-        // Exactly one of localCameraConnector and cameraInfo is created; the other stays null.
+        // Exactly one of actionSoundPlayer and systemSoundPlayer is created; the other stays null.
         if (isActive) {
-            localCameraConnector = new ActionSoundPlayer(0);
+            actionSoundPlayer = new ActionSoundPlayer(0);
         } else {
-            cameraInfo = new SoundPlayer(BtCamApp.getInstance().getApplicationContext());
+            systemSoundPlayer = new SoundPlayer(BtCamApp.getInstance().getApplicationContext());
         }
     }
 
@@ -945,7 +945,7 @@ public class CameraPanelFragment extends BaseFragment
             return false;
         }
 
-        Location location = cameraController2.getLocation();
+        Location location = locationTracker.getLocation();
         cameraController.takePicture2(deviceOrientation, displayRotation, location);
         return true;
     }
@@ -956,9 +956,9 @@ public class CameraPanelFragment extends BaseFragment
     @Override
     public void lockFocus() {
         if (cameraController.isFaceDetectionSupported()) {
-            faceDetector.onClosed();
-            faceDetector.setVisible(true);
-            faceDetector.resume();
+            faceOverlay.onClosed();
+            faceOverlay.setVisible(true);
+            faceOverlay.resume();
             cameraController.setFaceDetection(true);
         }
     }
@@ -969,8 +969,8 @@ public class CameraPanelFragment extends BaseFragment
     @Override
     public void unlockFocus() {
         if (cameraController.isFaceDetectionSupported()) {
-            faceDetector.setVisible(false);
-            faceDetector.onClosed();
+            faceOverlay.setVisible(false);
+            faceOverlay.onClosed();
             cameraController.setFaceDetection(false);
         }
     }
@@ -1073,9 +1073,9 @@ public class CameraPanelFragment extends BaseFragment
             sendCommand("tmst");
 
             galleryButton.setEnabled(false);
-            settingsButton.setEnabled(false);
+            videoSwitchButton.setEnabled(false);
             shutterButton.setEnabled(false);
-            flashButton2.setEnabled(false);
+            cameraSwitchButton.setEnabled(false);
             setControlsHidden(true);
             cameraController.setCameraState(3);
 
@@ -1405,11 +1405,11 @@ public class CameraPanelFragment extends BaseFragment
             setControlsHidden(false);
 
             galleryButton.setEnabled(false);
-            settingsButton.setEnabled(false);
+            videoSwitchButton.setEnabled(false);
             shutterButton.setEnabled(false);
-            flashButton2.setEnabled(false);
-            flashButton.setImageResource(R.drawable.sp_progress);
-            flashButton.startAnimation(createRotateAnimation(1000L, -1, null));
+            cameraSwitchButton.setEnabled(false);
+            shutterIcon.setImageResource(R.drawable.sp_progress);
+            shutterIcon.startAnimation(createRotateAnimation(1000L, -1, null));
         }
 
         cameraHandler.sendEmptyMessage(2);
@@ -1440,8 +1440,8 @@ public class CameraPanelFragment extends BaseFragment
     @Override
     public void onDetach() {
         super.onDetach();
-        baseListener = null;
-        dialog = null;
+        cameraPanelController = null;
+        hostActivity = null;
     }
 
     @Override
@@ -1595,12 +1595,12 @@ public class CameraPanelFragment extends BaseFragment
     @Override
     public void onPause() {
         super.onPause();
-        if (baseListener != null) {
+        if (cameraPanelController != null) {
             if (!keepPanelState) {
-                baseListener.startPreview();
-                baseListener.setEnabled(false);
+                cameraPanelController.startPreview();
+                cameraPanelController.setEnabled(false);
             }
-            baseListener.setPanelVisible(false);
+            cameraPanelController.setPanelVisible(false);
         }
 
         // Set before teardown; onResume clears it again.
@@ -1641,7 +1641,7 @@ public class CameraPanelFragment extends BaseFragment
         showPanel(0);
         cameraController.releaseCamera2();
         aeLock.release();
-        cameraController2.setStarted(false);
+        locationTracker.setStarted(false);
     }
 
     /**
@@ -1695,20 +1695,20 @@ public class CameraPanelFragment extends BaseFragment
         if (previousPanel != panel) {
             switch (previousPanel) {
                 case 1:
-                    colorRecyclerView.setVisibility(View.GONE);
+                    flashMenu.setVisibility(View.GONE);
                     if (isRootPanel) {
-                        BaseFragment.runTransition(filterRecycler, 2);
-                        BaseFragment.runTransition(bottomBar2, 2);
+                        BaseFragment.runTransition(topMenu, 2);
+                        BaseFragment.runTransition(subMenuBar, 2);
                     }
-                    bottomBar2.setVisibility(View.INVISIBLE);
+                    subMenuBar.setVisibility(View.INVISIBLE);
                     break;
                 case 2:
-                    bottomMenuView.setVisibility(View.GONE);
+                    timerMenu.setVisibility(View.GONE);
                     if (isRootPanel) {
-                        BaseFragment.runTransition(filterRecycler, 2);
-                        BaseFragment.runTransition(bottomBar2, 2);
+                        BaseFragment.runTransition(topMenu, 2);
+                        BaseFragment.runTransition(subMenuBar, 2);
                     }
-                    bottomBar2.setVisibility(View.INVISIBLE);
+                    subMenuBar.setVisibility(View.INVISIBLE);
                     break;
                 case 3:
                     // The same flag decides what panel 3 shows when opening, so it must not change
@@ -1716,39 +1716,39 @@ public class CameraPanelFragment extends BaseFragment
                     if (useIsoSeekBar) {
                         seekBarPanel.setVisibility(View.GONE);
                     } else {
-                        effectRecycler.setVisibility(View.GONE);
+                        isoMenu.setVisibility(View.GONE);
                     }
                     if (isRootPanel) {
-                        BaseFragment.runTransition(filterRecycler, 2);
-                        BaseFragment.runTransition(bottomBar2, 2);
+                        BaseFragment.runTransition(topMenu, 2);
+                        BaseFragment.runTransition(subMenuBar, 2);
                     }
-                    bottomBar2.setVisibility(View.INVISIBLE);
+                    subMenuBar.setVisibility(View.INVISIBLE);
                     break;
                 case 4:
                     seekBarPanel.setVisibility(View.GONE);
                     if (isRootPanel) {
-                        BaseFragment.runTransition(filterRecycler, 2);
-                        BaseFragment.runTransition(bottomBar2, 2);
+                        BaseFragment.runTransition(topMenu, 2);
+                        BaseFragment.runTransition(subMenuBar, 2);
                     }
-                    bottomBar2.setVisibility(View.INVISIBLE);
+                    subMenuBar.setVisibility(View.INVISIBLE);
                     break;
                 case 5:
-                    settingsRecycler.setVisibility(View.GONE);
+                    moreMenu.setVisibility(View.GONE);
                     if (isRootPanel) {
-                        BaseFragment.runTransition(filterRecycler, 2);
-                        BaseFragment.runTransition(bottomBar2, 2);
+                        BaseFragment.runTransition(topMenu, 2);
+                        BaseFragment.runTransition(subMenuBar, 2);
                     }
-                    bottomBar2.setVisibility(View.INVISIBLE);
+                    subMenuBar.setVisibility(View.INVISIBLE);
                     break;
                 case 6:
-                    bottomLayout.setVisibility(View.INVISIBLE);
+                    confirmDialogLayout.setVisibility(View.INVISIBLE);
                     cameraDialogContainer.setVisibility(View.INVISIBLE);
                     if (modeRecyclerWasVisible) {
                         showSettingsPanel();
                     }
                     break;
                 case 7:
-                    bottomPanel.setVisibility(View.INVISIBLE);
+                    settingsDialogLayout.setVisibility(View.INVISIBLE);
                     cameraDialogContainer.setVisibility(View.INVISIBLE);
                     resetPanel();
                     break;
@@ -1759,80 +1759,80 @@ public class CameraPanelFragment extends BaseFragment
         // Root panels return early below, so subMenuLayout, hidden while closing, stays hidden for
         // them.
         boolean wasRootPanel = previousPanel == 0 || previousPanel == 6 || previousPanel == 7;
-        List<CameraItemInfo> items = flashAdapter.getItems();
+        List<CameraItemInfo> items = topMenuAdapter.getItems();
         switch (panel) {
             case 0:
-                selectOption(filterRecycler, -1);
+                selectOption(topMenu, -1);
                 this.activePanel = panel;
                 return;
             case 1:
                 // If no menu item has this key, the menu selection is left unchanged.
                 for (int index = 0; index < items.size(); index++) {
                     if (items.get(index).name.equals("flash")) {
-                        selectOption(filterRecycler, index);
+                        selectOption(topMenu, index);
                         break;
                     }
                 }
-                colorRecyclerView.setVisibility(View.VISIBLE);
+                flashMenu.setVisibility(View.VISIBLE);
                 if (wasRootPanel) {
-                    BaseFragment.runTransition(filterRecycler, 1);
-                    BaseFragment.runTransition(bottomBar2, 1);
+                    BaseFragment.runTransition(topMenu, 1);
+                    BaseFragment.runTransition(subMenuBar, 1);
                 }
                 break;
             case 2:
                 for (int index = 0; index < items.size(); index++) {
                     if (items.get(index).name.equals("timer")) {
-                        selectOption(filterRecycler, index);
+                        selectOption(topMenu, index);
                         break;
                     }
                 }
-                bottomMenuView.setVisibility(View.VISIBLE);
+                timerMenu.setVisibility(View.VISIBLE);
                 if (wasRootPanel) {
-                    BaseFragment.runTransition(filterRecycler, 1);
-                    BaseFragment.runTransition(bottomBar2, 1);
+                    BaseFragment.runTransition(topMenu, 1);
+                    BaseFragment.runTransition(subMenuBar, 1);
                 }
                 break;
             case 3:
                 for (int index = 0; index < items.size(); index++) {
                     if (items.get(index).name.equals("iso")) {
-                        selectOption(filterRecycler, index);
+                        selectOption(topMenu, index);
                         break;
                     }
                 }
                 if (useIsoSeekBar) {
                     seekBarPanel.setVisibility(View.VISIBLE);
                 } else {
-                    effectRecycler.setVisibility(View.VISIBLE);
+                    isoMenu.setVisibility(View.VISIBLE);
                 }
                 if (wasRootPanel) {
-                    BaseFragment.runTransition(filterRecycler, 1);
-                    BaseFragment.runTransition(bottomBar2, 1);
+                    BaseFragment.runTransition(topMenu, 1);
+                    BaseFragment.runTransition(subMenuBar, 1);
                 }
                 break;
             case 4:
                 for (int index = 0; index < items.size(); index++) {
                     if (items.get(index).name.equals("exposure")) {
-                        selectOption(filterRecycler, index);
+                        selectOption(topMenu, index);
                         break;
                     }
                 }
                 seekBarPanel.setVisibility(View.VISIBLE);
                 if (wasRootPanel) {
-                    BaseFragment.runTransition(filterRecycler, 1);
-                    BaseFragment.runTransition(bottomBar2, 1);
+                    BaseFragment.runTransition(topMenu, 1);
+                    BaseFragment.runTransition(subMenuBar, 1);
                 }
                 break;
             case 5:
                 for (int index = 0; index < items.size(); index++) {
                     if (items.get(index).name.equals("more")) {
-                        selectOption(filterRecycler, index);
+                        selectOption(topMenu, index);
                         break;
                     }
                 }
-                settingsRecycler.setVisibility(View.VISIBLE);
+                moreMenu.setVisibility(View.VISIBLE);
                 if (wasRootPanel) {
-                    BaseFragment.runTransition(filterRecycler, 1);
-                    BaseFragment.runTransition(bottomBar2, 1);
+                    BaseFragment.runTransition(topMenu, 1);
+                    BaseFragment.runTransition(subMenuBar, 1);
                 }
                 break;
             case 6:
@@ -1842,24 +1842,24 @@ public class CameraPanelFragment extends BaseFragment
                 if (modeRecyclerWasVisible) {
                     quickListView.setVisibility(View.INVISIBLE);
                 }
-                bottomLayout.setVisibility(View.VISIBLE);
+                confirmDialogLayout.setVisibility(View.VISIBLE);
                 cameraDialogContainer.setVisibility(View.VISIBLE);
                 cameraDialogContainer.startAnimation(createFadeInAnimation(cameraDialogContainer));
-                selectOption(filterRecycler, -1);
+                selectOption(topMenu, -1);
                 this.activePanel = panel;
                 return;
             case 7:
-                bottomPanel.setVisibility(View.VISIBLE);
+                settingsDialogLayout.setVisibility(View.VISIBLE);
                 cameraDialogContainer.setVisibility(View.VISIBLE);
                 cameraDialogContainer.startAnimation(createFadeInAnimation(cameraDialogContainer));
-                selectOption(filterRecycler, -1);
+                selectOption(topMenu, -1);
                 this.activePanel = panel;
                 return;
             default:
                 this.activePanel = panel;
                 return;
         }
-        bottomBar2.setVisibility(View.VISIBLE);
+        subMenuBar.setVisibility(View.VISIBLE);
         this.activePanel = panel;
     }
 
@@ -1903,8 +1903,8 @@ public class CameraPanelFragment extends BaseFragment
             // cameraOpenFailed stays set.
             Log.e(TAG, "Failed to open camera: " + e.toString());
             cameraOpenFailed = true;
-            if (baseListener != null) {
-                baseListener.setState(true, true, e.getMessageId());
+            if (cameraPanelController != null) {
+                cameraPanelController.setState(true, true, e.getMessageId());
             }
             return;
         }
@@ -1913,7 +1913,7 @@ public class CameraPanelFragment extends BaseFragment
         }
         cameraController.setDisplayOrientation2(deviceOrientation);
         aeLock.setFrontFacing(cameraController.getCameraId() == 1);
-        faceDetector.setMirrored(cameraController.getCameraId() == 1);
+        faceOverlay.setMirrored(cameraController.getCameraId() == 1);
         int width = previewContainer.getWidth();
         int height = previewContainer.getHeight();
         // The preview area is normalised so the width is the longer side; a 1080x1920 container
@@ -1974,8 +1974,8 @@ public class CameraPanelFragment extends BaseFragment
 
     private void setScreenBrightness(int level) {
         String error;
-        if (dialog != null) {
-            Window window = dialog.getWindow();
+        if (hostActivity != null) {
+            Window window = hostActivity.getWindow();
             if (window != null) {
                 float brightness;
                 int iconId;
@@ -2034,12 +2034,12 @@ public class CameraPanelFragment extends BaseFragment
 
     private void setFaceDetection(boolean enabled) {
         // Faces already drawn are cleared before detection is switched either way.
-        faceDetector.onClosed();
-        faceDetector.setVisible(enabled);
+        faceOverlay.onClosed();
+        faceOverlay.setVisible(enabled);
         int iconId;
         if (enabled) {
             iconId = R.drawable.sp_face_detection_on;
-            faceDetector.resume();
+            faceOverlay.resume();
             if (indicatorLayout.findViewById(R.id.face_detection_indicator) == null) {
                 indicatorLayout.addView(faceDetectionIndicator);
             }
@@ -2070,42 +2070,42 @@ public class CameraPanelFragment extends BaseFragment
      * Rotates all controls to the current display rotation.
      */
     private void updateOrientation(boolean animate) {
-        helpButton.rotateTo(displayRotation, animate);
-        flashButton2.rotateTo(displayRotation, animate);
-        thumbnailView.rotateTo(displayRotation, animate);
-        settingsButton.rotateTo(displayRotation, animate);
-        flashButton.rotateTo(displayRotation, animate);
+        recordingIndicator.rotateTo(displayRotation, animate);
+        cameraSwitchButton.rotateTo(displayRotation, animate);
+        cameraSettingsButton.rotateTo(displayRotation, animate);
+        videoSwitchButton.rotateTo(displayRotation, animate);
+        shutterIcon.rotateTo(displayRotation, animate);
         shutterButton.rotateTo(displayRotation, animate);
         recordingTimeText.rotateTo(displayRotation, animate);
         galleryButton.rotateTo(displayRotation, animate);
         countdownText.rotateTo(displayRotation, animate);
-        lastPhotoButton.rotateTo(displayRotation, animate);
+        resetValueButton.rotateTo(displayRotation, animate);
         bluetoothIcon.rotateTo(displayRotation, animate);
         gpsIndicator.rotateTo(displayRotation, animate);
         aeLockIndicator.rotateTo(displayRotation, animate);
         faceDetectionIndicator.rotateTo(displayRotation, animate);
         brightnessIndicator.rotateTo(displayRotation, animate);
         visibilityIndicator.rotateTo(displayRotation, animate);
-        closeButton.rotateTo(displayRotation, animate);
-        faceDetector.setOrientation(displayRotation);
+        micStatusIcon.rotateTo(displayRotation, animate);
+        faceOverlay.setOrientation(displayRotation);
         overlayText.rotateTo(displayRotation, animate);
         cameraDialogContainer.setRotation(displayRotation);
         debugInfoScrollbar.setRotation(displayRotation);
-        flashAdapter.setIconRotation(displayRotation);
-        setOptionsHighlighted(filterRecycler, modeItems, animate);
-        colorAdapter.setIconRotation(displayRotation);
-        setOptionsHighlighted(colorRecyclerView, colorItems, animate);
+        topMenuAdapter.setIconRotation(displayRotation);
+        setOptionsHighlighted(topMenu, modeItems, animate);
+        flashMenuAdapter.setIconRotation(displayRotation);
+        setOptionsHighlighted(flashMenu, flashMenuItems, animate);
         timerAdapter.setIconRotation(displayRotation);
-        setOptionsHighlighted(bottomMenuView, bottomMenuItems, animate);
-        effectAdapter.setIconRotation(displayRotation);
-        setOptionsHighlighted(effectRecycler, effectItems, animate);
-        sceneAdapter.setIconRotation(displayRotation);
-        setOptionsHighlighted(settingsRecycler, sceneItems, animate);
+        setOptionsHighlighted(timerMenu, timerMenuItems, animate);
+        isoMenuAdapter.setIconRotation(displayRotation);
+        setOptionsHighlighted(isoMenu, isoMenuItems, animate);
+        moreMenuAdapter.setIconRotation(displayRotation);
+        setOptionsHighlighted(moreMenu, moreMenuItems, animate);
         quickAdapter.setIconRotation(displayRotation);
         setOptionsHighlighted(quickListView, quickItems, animate);
         // The settings toast is rotated only while it is showing.
-        if (cameraSettings.isShowing()) {
-            cameraSettings.setOrientation(displayRotation);
+        if (rotatableToast.isShowing()) {
+            rotatableToast.setOrientation(displayRotation);
         }
     }
 
@@ -2118,9 +2118,9 @@ public class CameraPanelFragment extends BaseFragment
             visibility = View.INVISIBLE;
         }
         bottomControlPanel.setVisibility(visibility);
-        filterRecycler.setVisibility(visibility);
+        topMenu.setVisibility(visibility);
         indicatorLayout.setVisibility(visibility);
-        dialogLayout.setVisibility(visibility);
+        rightControls.setVisibility(visibility);
     }
 
     private void takePicture(boolean resetExposure) {
@@ -2194,11 +2194,11 @@ public class CameraPanelFragment extends BaseFragment
     }
 
     private void keepScreenOn(boolean keepOn) {
-        if (dialog != null) {
+        if (hostActivity != null) {
             if (keepOn) {
-                dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                hostActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } else {
-                dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                hostActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         } else {
             Log.e(TAG, "keepScreenOn(): Activity is null");
@@ -2246,14 +2246,14 @@ public class CameraPanelFragment extends BaseFragment
         // SurfaceTexture. startCamera checks this flag.
         useSurfaceView = Build.VERSION.SDK_INT < 21;
 
-        dialog = (AppCompatActivity) context;
-        baseListener = (BaseFragment.CameraPanelController) dialog;
+        hostActivity = (AppCompatActivity) context;
+        cameraPanelController = (BaseFragment.CameraPanelController) hostActivity;
 
-        if (baseListener != null) {
+        if (cameraPanelController != null) {
             // Rounds the mode to a multiple of 90 with the step 30 above each boundary, not
             // halfway: 29 gives 0, 30 gives 90 and 200 gives 180. Integer division does the
             // rounding.
-            displayRotation = (baseListener.getCameraMode() + 60) / 90 * 90 % 360;
+            displayRotation = (cameraPanelController.getCameraMode() + 60) / 90 * 90 % 360;
             // Reverses the direction of rotation: 90 becomes 270 and 270 becomes 90. A result of 0
             // becomes 360 and is not reduced again, so in portrait mode the rotation stays 360.
             displayRotation = Math.abs(displayRotation - 360);
@@ -2332,7 +2332,7 @@ public class CameraPanelFragment extends BaseFragment
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                CameraPanelFragment.this.faceDetector.setFaces(faces);
+                CameraPanelFragment.this.faceOverlay.setFaces(faces);
             }
         });
     }
@@ -2369,9 +2369,9 @@ public class CameraPanelFragment extends BaseFragment
                 // The second button is hidden when there are fewer than two cameras to switch
                 // between.
                 if (cameraCount < 2) {
-                    flashButton2.setVisibility(View.INVISIBLE);
+                    cameraSwitchButton.setVisibility(View.INVISIBLE);
                 } else {
-                    flashButton2.setVisibility(View.VISIBLE);
+                    cameraSwitchButton.setVisibility(View.VISIBLE);
                 }
                 if (cameraCount > 0) {
                     // Camera id 0 is reported to aeLock as rear-facing, and every other id as
@@ -2406,24 +2406,24 @@ public class CameraPanelFragment extends BaseFragment
                     previewWidth = Math.max(width, height);
                     previewHeight = Math.min(width, height);
                 }
-                ViewGroup.LayoutParams bottomPanelParams = bottomPanel.getLayoutParams();
+                ViewGroup.LayoutParams bottomPanelParams = settingsDialogLayout.getLayoutParams();
                 // All panel sizes are fractions of the short preview side. With previewHeight 1080
                 // this gives a width of 864 (0.8) and a height of 756 (0.7).
                 bottomPanelParams.width = (int) (previewHeight * 0.8);
-                bottomPanel.getLayoutParams().height = (int) (previewHeight * 0.7);
+                settingsDialogLayout.getLayoutParams().height = (int) (previewHeight * 0.7);
                 cameraDialogContainer.getLayoutParams().width = (int) (previewHeight * 0.8);
                 cameraDialogContainer.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                bottomLayout.getLayoutParams().width = (int) (previewHeight * 0.8);
-                bottomLayout.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                confirmDialogLayout.getLayoutParams().width = (int) (previewHeight * 0.8);
+                confirmDialogLayout.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 optionRecycler.getLayoutParams().width = (int) (previewHeight * 0.5);
                 optionRecycler.getLayoutParams().height = (int) (previewHeight * 0.5);
                 debugInfoScrollbar.getLayoutParams().width = (int) (previewHeight * 0.8);
                 debugInfoScrollbar.getLayoutParams().height = (int) (previewHeight * 0.8);
                 seekBarPanel.setVisibility(View.GONE);
-                colorRecyclerView.setVisibility(View.GONE);
-                bottomMenuView.setVisibility(View.GONE);
-                effectRecycler.setVisibility(View.GONE);
-                settingsRecycler.setVisibility(View.GONE);
+                flashMenu.setVisibility(View.GONE);
+                timerMenu.setVisibility(View.GONE);
+                isoMenu.setVisibility(View.GONE);
+                moreMenu.setVisibility(View.GONE);
                 break;
             }
             case 1:
@@ -2438,72 +2438,72 @@ public class CameraPanelFragment extends BaseFragment
                 showPanel(0);
                 switch (param) {
                     case 1:
-                        flashButton.setImageResource(R.drawable.sp_stop_recording);
-                        flashButton.setColorFilter(res.getColor(R.color.video_mode));
+                        shutterIcon.setImageResource(R.drawable.sp_stop_recording);
+                        shutterIcon.setColorFilter(res.getColor(R.color.video_mode));
                         if (cameraController.isVideoSnapshotSupported()) {
-                            settingsButton.setImageResource(R.drawable.ic_camera);
+                            videoSwitchButton.setImageResource(R.drawable.ic_camera);
                         } else {
-                            settingsButton.setVisibility(View.INVISIBLE);
+                            videoSwitchButton.setVisibility(View.INVISIBLE);
                         }
-                        flashButton2.setImageResource(R.drawable.ic_pause_recording);
+                        cameraSwitchButton.setImageResource(R.drawable.ic_pause_recording);
                         // The pause control needs API 24 (N), where MediaRecorder gained pause and
                         // resume. On older versions it stays hidden.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            flashButton2.setVisibility(View.VISIBLE);
+                            cameraSwitchButton.setVisibility(View.VISIBLE);
                         } else {
-                            flashButton2.setVisibility(View.INVISIBLE);
+                            cameraSwitchButton.setVisibility(View.INVISIBLE);
                         }
-                        thumbnailView.setImageResource(R.drawable.ic_menu);
+                        cameraSettingsButton.setImageResource(R.drawable.ic_menu);
                         recordingTimeText.setText("00:00:00\n0.0M");
                         recordingTimeText.setVisibility(View.VISIBLE);
                         galleryButton.setVisibility(View.INVISIBLE);
                         indicatorLayout.setVisibility(View.INVISIBLE);
-                        filterRecycler.setVisibility(View.INVISIBLE);
+                        topMenu.setVisibility(View.INVISIBLE);
                         progressSeekBar.setVisibility(View.INVISIBLE);
                         // The blink starts only if no animation is running, so repeated events do
                         // not restart it.
-                        if (helpButton.getAnimation() == null) {
-                            helpButton.setVisibility(View.VISIBLE);
-                            helpButton.startAnimation(createBlinkAnimation(1.0F, 0.3F, 1000L));
+                        if (recordingIndicator.getAnimation() == null) {
+                            recordingIndicator.setVisibility(View.VISIBLE);
+                            recordingIndicator.startAnimation(createBlinkAnimation(1.0F, 0.3F, 1000L));
                         }
                         return;
                     case 2:
-                        flashButton2.setImageResource(R.drawable.ic_resume_recording);
-                        helpButton.clearAnimation();
+                        cameraSwitchButton.setImageResource(R.drawable.ic_resume_recording);
+                        recordingIndicator.clearAnimation();
                         return;
                     case 3:
-                        flashButton2.setImageResource(R.drawable.ic_pause_recording);
-                        if (helpButton.getAnimation() == null) {
-                            helpButton.startAnimation(createBlinkAnimation(1.0F, 0.3F, 1000L));
+                        cameraSwitchButton.setImageResource(R.drawable.ic_pause_recording);
+                        if (recordingIndicator.getAnimation() == null) {
+                            recordingIndicator.startAnimation(createBlinkAnimation(1.0F, 0.3F, 1000L));
                         }
                         return;
                     case 4:
-                        helpButton.clearAnimation();
-                        helpButton.setVisibility(View.GONE);
-                        flashButton.setImageResource(R.drawable.sp_circle);
-                        flashButton.setColorFilter(res.getColor(R.color.video_mode));
+                        recordingIndicator.clearAnimation();
+                        recordingIndicator.setVisibility(View.GONE);
+                        shutterIcon.setImageResource(R.drawable.sp_circle);
+                        shutterIcon.setColorFilter(res.getColor(R.color.video_mode));
                         if (cameraController.isVideoSnapshotSupported()) {
-                            settingsButton.setImageResource(R.drawable.ic_switch_camera);
+                            videoSwitchButton.setImageResource(R.drawable.ic_switch_camera);
                         } else {
-                            settingsButton.setVisibility(View.VISIBLE);
+                            videoSwitchButton.setVisibility(View.VISIBLE);
                         }
-                        flashButton2.setImageResource(R.drawable.ic_camera_switch);
+                        cameraSwitchButton.setImageResource(R.drawable.ic_camera_switch);
                         if (cameraController.getTimerDelay() < 2) {
-                            flashButton2.setVisibility(View.INVISIBLE);
+                            cameraSwitchButton.setVisibility(View.INVISIBLE);
                         } else {
-                            flashButton2.setVisibility(View.VISIBLE);
+                            cameraSwitchButton.setVisibility(View.VISIBLE);
                         }
-                        thumbnailView.setImageResource(R.drawable.ic_settings);
+                        cameraSettingsButton.setImageResource(R.drawable.ic_settings);
                         recordingTimeText.setVisibility(View.GONE);
                         recordingTimeText.setText("");
                         galleryButton.setVisibility(View.VISIBLE);
                         indicatorLayout.setVisibility(View.VISIBLE);
-                        filterRecycler.setVisibility(View.VISIBLE);
+                        topMenu.setVisibility(View.VISIBLE);
                         if (cameraController.isZoomSupported()) {
                             progressSeekBar.setVisibility(View.VISIBLE);
                         }
                         quickListView.setVisibility(View.INVISIBLE);
-                        bottomBar.setVisibility(View.INVISIBLE);
+                        videoSeekBarPanel.setVisibility(View.INVISIBLE);
                         return;
                     default:
                         return;
@@ -2518,10 +2518,10 @@ public class CameraPanelFragment extends BaseFragment
                 // Zoom progress reaches the second seek bar only while panel 4 is open. The first
                 // seek bar is updated only while it is visible.
                 if (activePanel == 4) {
-                    zoomSeekBar2.setProgress(param);
+                    panelSeekBar.setProgress(param);
                 }
-                if (zoomSeekBar.getVisibility() == View.VISIBLE) {
-                    zoomSeekBar.setProgress(param);
+                if (videoExposureSeekBar.getVisibility() == View.VISIBLE) {
+                    videoExposureSeekBar.setProgress(param);
                 }
                 return;
             case 7:
@@ -2529,11 +2529,11 @@ public class CameraPanelFragment extends BaseFragment
                 // Otherwise it selects the matching ISO button.
                 if (useIsoSeekBar) {
                     if (activePanel == 3) {
-                        zoomSeekBar2.setProgress(param);
+                        panelSeekBar.setProgress(param);
                     }
                     return;
                 }
-                selectOption(effectRecycler, param);
+                selectOption(isoMenu, param);
                 return;
             case 8:
                 switch (param) {
@@ -2573,7 +2573,7 @@ public class CameraPanelFragment extends BaseFragment
                     case 14:
                     case 15:
                     case 16:
-                        optionAdapter2.notifyDataSetChanged();
+                        cameraSettingsAdapter.notifyDataSetChanged();
                         break;
                     default:
                         break;
@@ -2598,9 +2598,9 @@ public class CameraPanelFragment extends BaseFragment
                 // Buttons are disabled for the whole countdown. Only param 1 gets here, and other
                 // values return at once.
                 galleryButton.setEnabled(false);
-                settingsButton.setEnabled(false);
+                videoSwitchButton.setEnabled(false);
                 shutterButton.setEnabled(false);
-                flashButton2.setEnabled(false);
+                cameraSwitchButton.setEnabled(false);
                 setControlsHidden(true);
                 cameraController.setCameraState(3);
                 long delay = 0L;
@@ -2683,70 +2683,70 @@ public class CameraPanelFragment extends BaseFragment
         modeItems.add(new CameraItemInfo("more", R.drawable.ic_chevron, 1, 3, false, true));
         if (!CommonUtils.CollectionUtils.isEmpty(modeItems)) {
             // The span count equals the item count, so every item sits in a single row or column.
-            filterRecycler.setLayoutManager(new StaggeredGridLayoutManager(modeItems.size(), isVerticalLayout ? StaggeredGridLayoutManager.VERTICAL : StaggeredGridLayoutManager.HORIZONTAL));
+            topMenu.setLayoutManager(new StaggeredGridLayoutManager(modeItems.size(), isVerticalLayout ? StaggeredGridLayoutManager.VERTICAL : StaggeredGridLayoutManager.HORIZONTAL));
         }
-        filterRecycler.setAdapter(flashAdapter);
+        topMenu.setAdapter(topMenuAdapter);
 
-        colorItems.clear();
+        flashMenuItems.clear();
         List<String> flashList = cameraController.getFlashModes();
         if (!CommonUtils.CollectionUtils.isEmpty(flashList)) {
             String offName = cameraController.toFlashName(0);
             if (flashList.contains(offName)) {
-                colorItems.add(new CameraItemInfo(offName, R.drawable.sp_flash_off, 1, 4, true, true));
+                flashMenuItems.add(new CameraItemInfo(offName, R.drawable.sp_flash_off, 1, 4, true, true));
             }
             String torchName = cameraController.toFlashName(1);
             if (flashList.contains(torchName)) {
-                colorItems.add(new CameraItemInfo(torchName, R.drawable.sp_flash_torch, 1, 4, true, true));
+                flashMenuItems.add(new CameraItemInfo(torchName, R.drawable.sp_flash_torch, 1, 4, true, true));
             }
             // In video mode only off and torch are offered. Auto and on are left out.
             if (!cameraController.isInVideoMode()) {
                 String autoName = cameraController.toFlashName(2);
                 if (flashList.contains(autoName)) {
-                    colorItems.add(new CameraItemInfo(autoName, R.drawable.sp_flash_auto, 1, 4, true, true));
+                    flashMenuItems.add(new CameraItemInfo(autoName, R.drawable.sp_flash_auto, 1, 4, true, true));
                 }
                 String onName = cameraController.toFlashName(3);
                 if (flashList.contains(onName)) {
-                    colorItems.add(new CameraItemInfo(onName, R.drawable.sp_flash_on, 1, 4, true, true));
+                    flashMenuItems.add(new CameraItemInfo(onName, R.drawable.sp_flash_on, 1, 4, true, true));
                 }
             }
         }
-        int size = colorItems.size();
+        int size = flashMenuItems.size();
         if (size > 0) {
-            colorRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(size, isVerticalLayout ? StaggeredGridLayoutManager.VERTICAL : StaggeredGridLayoutManager.HORIZONTAL));
+            flashMenu.setLayoutManager(new StaggeredGridLayoutManager(size, isVerticalLayout ? StaggeredGridLayoutManager.VERTICAL : StaggeredGridLayoutManager.HORIZONTAL));
         }
-        colorRecyclerView.setAdapter(colorAdapter);
+        flashMenu.setAdapter(flashMenuAdapter);
         if (size > 0) {
             String flash = cameraController.toFlashName(cameraController.getFlashMode2());
             // Falls back to the first entry when the current flash name is not in the list.
             int index = 0;
-            if (!CommonUtils.CollectionUtils.isEmpty(colorItems) && !Strings.isNullOrEmpty(flash)) {
+            if (!CommonUtils.CollectionUtils.isEmpty(flashMenuItems) && !Strings.isNullOrEmpty(flash)) {
                 for (int i = 0; i < size; i++) {
-                    if (colorItems.get(i).name.equals(flash)) {
+                    if (flashMenuItems.get(i).name.equals(flash)) {
                         index = i;
                         break;
                     }
                 }
             }
-            selectOption(colorRecyclerView, index);
+            selectOption(flashMenu, index);
         }
 
-        bottomMenuItems.clear();
-        bottomMenuItems.add(new CameraItemInfo("0", R.drawable.sp_timer_off, 1, 4, true, true));
-        bottomMenuItems.add(new CameraItemInfo("1", R.drawable.ic_timer_3s, 1, 4, true, true));
-        bottomMenuItems.add(new CameraItemInfo("2", R.drawable.ic_timer_5s, 1, 4, true, true));
-        bottomMenuItems.add(new CameraItemInfo("3", R.drawable.ic_timer_10s, 1, 4, true, true));
-        int bottomSize = bottomMenuItems.size();
+        timerMenuItems.clear();
+        timerMenuItems.add(new CameraItemInfo("0", R.drawable.sp_timer_off, 1, 4, true, true));
+        timerMenuItems.add(new CameraItemInfo("1", R.drawable.ic_timer_3s, 1, 4, true, true));
+        timerMenuItems.add(new CameraItemInfo("2", R.drawable.ic_timer_5s, 1, 4, true, true));
+        timerMenuItems.add(new CameraItemInfo("3", R.drawable.ic_timer_10s, 1, 4, true, true));
+        int bottomSize = timerMenuItems.size();
         if (bottomSize > 0) {
-            bottomMenuView.setLayoutManager(new StaggeredGridLayoutManager(bottomSize, isVerticalLayout ? StaggeredGridLayoutManager.VERTICAL : StaggeredGridLayoutManager.HORIZONTAL));
+            timerMenu.setLayoutManager(new StaggeredGridLayoutManager(bottomSize, isVerticalLayout ? StaggeredGridLayoutManager.VERTICAL : StaggeredGridLayoutManager.HORIZONTAL));
         }
-        bottomMenuView.setAdapter(timerAdapter);
+        timerMenu.setAdapter(timerAdapter);
         if (bottomSize > 0) {
             // Timer mode is used directly as the position, so modes 0-3 map to the four entries
             // added above.
-            selectOption(bottomMenuView, cameraController.getTimerMode());
+            selectOption(timerMenu, cameraController.getTimerMode());
         }
 
-        effectItems.clear();
+        isoMenuItems.clear();
         // Stays -1 when the current ISO is not in the list, so no ISO button is selected.
         int selectedIndex = -1;
         if (!CommonUtils.CollectionUtils.isEmpty(isoList)) {
@@ -2755,63 +2755,63 @@ public class CameraPanelFragment extends BaseFragment
             for (int i = 0; i < isoList.size(); i++) {
                 String name = isoList.get(i);
                 if (!Strings.isNullOrEmpty(name)) {
-                    effectItems.add(new CameraItemInfo(stripIsoPrefix(name), -1, 0, 4, true, true));
+                    isoMenuItems.add(new CameraItemInfo(stripIsoPrefix(name), -1, 0, 4, true, true));
                     if (!Strings.isNullOrEmpty(isoValue) && isoValue.equals(name)) {
                         selectedIndex = i;
                     }
                 }
             }
         }
-        int effectSize = effectItems.size();
+        int effectSize = isoMenuItems.size();
         if (effectSize > 0) {
-            effectRecycler.setLayoutManager(new StaggeredGridLayoutManager(effectSize, isVerticalLayout ? StaggeredGridLayoutManager.VERTICAL : StaggeredGridLayoutManager.HORIZONTAL));
+            isoMenu.setLayoutManager(new StaggeredGridLayoutManager(effectSize, isVerticalLayout ? StaggeredGridLayoutManager.VERTICAL : StaggeredGridLayoutManager.HORIZONTAL));
         }
-        effectRecycler.setAdapter(effectAdapter);
+        isoMenu.setAdapter(isoMenuAdapter);
         if (effectSize > 0) {
-            selectOption(effectRecycler, selectedIndex);
+            selectOption(isoMenu, selectedIndex);
         }
 
-        sceneItems.clear();
-        sceneItems.add(new CameraItemInfo("location", R.drawable.sp_location_off, 1, 4, true, true));
+        moreMenuItems.clear();
+        moreMenuItems.add(new CameraItemInfo("location", R.drawable.sp_location_off, 1, 4, true, true));
         if (cameraController.isAutoExposureLockSupported()) {
             int aeRes = cameraController.isAeLock() ? R.drawable.sp_ae_lock : R.drawable.sp_ae_unlock;
-            sceneItems.add(new CameraItemInfo("ae_lock", aeRes, 1, 4, true, true));
+            moreMenuItems.add(new CameraItemInfo("ae_lock", aeRes, 1, 4, true, true));
         }
         if (cameraController.isFaceDetectionSupported()) {
             int faceRes = cameraController.isFaceDetection() ? R.drawable.sp_face_detection_on : R.drawable.sp_face_detection_off;
-            sceneItems.add(new CameraItemInfo("face_detection", faceRes, 1, 4, true, true));
+            moreMenuItems.add(new CameraItemInfo("face_detection", faceRes, 1, 4, true, true));
         }
         // The item shows visible only while Bluetooth is connectable and discoverable.
         int visibilityItemRes = cameraSession.getScanMode() == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE
                 ? R.drawable.sp_visibility : R.drawable.sp_visibility_off;
-        sceneItems.add(new CameraItemInfo("visibility", visibilityItemRes, 1, 4, true, true));
-        sceneItems.add(new CameraItemInfo("brightness", R.drawable.sp_brightness_manual, 1, 4, true, true));
-        int sceneSize = sceneItems.size();
+        moreMenuItems.add(new CameraItemInfo("visibility", visibilityItemRes, 1, 4, true, true));
+        moreMenuItems.add(new CameraItemInfo("brightness", R.drawable.sp_brightness_manual, 1, 4, true, true));
+        int sceneSize = moreMenuItems.size();
         if (sceneSize > 0) {
-            settingsRecycler.setLayoutManager(new StaggeredGridLayoutManager(sceneSize, isVerticalLayout ? StaggeredGridLayoutManager.VERTICAL : StaggeredGridLayoutManager.HORIZONTAL));
+            moreMenu.setLayoutManager(new StaggeredGridLayoutManager(sceneSize, isVerticalLayout ? StaggeredGridLayoutManager.VERTICAL : StaggeredGridLayoutManager.HORIZONTAL));
         }
-        settingsRecycler.setAdapter(sceneAdapter);
+        moreMenu.setAdapter(moreMenuAdapter);
 
         if (cameraController.isInVideoMode()) {
-            settingsButton.setImageResource(R.drawable.ic_switch_camera);
+            videoSwitchButton.setImageResource(R.drawable.ic_switch_camera);
         } else {
-            settingsButton.setImageResource(R.drawable.ic_switch_video);
+            videoSwitchButton.setImageResource(R.drawable.ic_switch_video);
         }
         galleryButton.setEnabled(true);
-        settingsButton.setEnabled(true);
+        videoSwitchButton.setEnabled(true);
         shutterButton.setEnabled(true);
-        flashButton2.setEnabled(true);
-        flashButton.setImageResource(R.drawable.sp_circle);
+        cameraSwitchButton.setEnabled(true);
+        shutterIcon.setImageResource(R.drawable.sp_circle);
         if (cameraController.isInVideoMode()) {
-            flashButton.setColorFilter(res.getColor(R.color.video_mode));
+            shutterIcon.setColorFilter(res.getColor(R.color.video_mode));
             shutterButton.setBackgroundResource(R.drawable.st_button_video);
         } else {
-            flashButton.setColorFilter(res.getColor(R.color.white));
+            shutterIcon.setColorFilter(res.getColor(R.color.white));
             shutterButton.setBackgroundResource(R.drawable.st_button_shutter);
         }
-        settingsButton.setEnabled(true);
-        flashButton2.setEnabled(true);
-        thumbnailView.setEnabled(true);
+        videoSwitchButton.setEnabled(true);
+        cameraSwitchButton.setEnabled(true);
+        cameraSettingsButton.setEnabled(true);
 
         // Each indicator is added only if a view with its id is not already there. Rebuilding the
         // panel then does not try to add a view that already has a parent, which Android rejects
@@ -2851,31 +2851,31 @@ public class CameraPanelFragment extends BaseFragment
                 // The overlay and indicator change only when the camera accepts the face detection
                 // setting.
                 if (cameraController.setFaceDetection(true)) {
-                    faceDetector.onClosed();
-                    faceDetector.setVisible(true);
-                    faceDetector.resume();
+                    faceOverlay.onClosed();
+                    faceOverlay.setVisible(true);
+                    faceOverlay.resume();
                     if (indicatorLayout.findViewById(R.id.face_detection_indicator) == null) {
                         indicatorLayout.addView(faceDetectionIndicator);
                     }
                 }
             } else if (cameraController.setFaceDetection(false)) {
-                faceDetector.setVisible(false);
-                faceDetector.onClosed();
+                faceOverlay.setVisible(false);
+                faceOverlay.onClosed();
                 indicatorLayout.removeView(faceDetectionIndicator);
             }
         }
 
         // Location stays disabled while GPS is off. Updates start only when both location and GPS
         // are enabled.
-        if (!cameraController2.isGpsEnabled()) {
-            cameraController2.setLocationEnabled(false);
+        if (!locationTracker.isGpsEnabled()) {
+            locationTracker.setLocationEnabled(false);
         }
-        if (cameraController2.isLocationEnabled() && cameraController2.isGpsEnabled()) {
+        if (locationTracker.isLocationEnabled() && locationTracker.isGpsEnabled()) {
             setItemValue("location", R.drawable.sp_location_on);
-            cameraController2.setStarted(true);
+            locationTracker.setStarted(true);
         } else {
             setItemValue("location", R.drawable.sp_location_off);
-            cameraController2.setStarted(false);
+            locationTracker.setStarted(false);
         }
 
         if (cameraController.isZoomSupported()) {
@@ -3009,7 +3009,7 @@ public class CameraPanelFragment extends BaseFragment
         if (cameraController.hasColorEffects())
             cameraOptions.add(new CameraOption("camera_color_effect", res.getString(R.string.cso_title_color_effect), cameraController.getColorEffect(), 1, true));
 
-        optionRecyclerView.setAdapter(optionAdapter2);
+        settingsOptionsRecycler.setAdapter(cameraSettingsAdapter);
 
         if (!cameraController.isInVideoMode()) {
             // After 700 ms the burst is reset to 0, but only if no capture has started and no
@@ -3109,8 +3109,8 @@ public class CameraPanelFragment extends BaseFragment
                     showPanel(0);
                     return true;
                 }
-                if(bottomBar.getVisibility() == 0)
-                    bottomBar.setVisibility(View.INVISIBLE);
+                if(videoSeekBarPanel.getVisibility() == 0)
+                    videoSeekBarPanel.setVisibility(View.INVISIBLE);
             }
             return false;
         }
@@ -3147,9 +3147,9 @@ public class CameraPanelFragment extends BaseFragment
         animationOverlay.addRenderer(fe);
         aeLock.setFlashEffect(fe);
 
-        faceDetector = new FaceOverlay(context);
-        renderOverlay.addRenderer(faceDetector);
-        aeLock.setFaceOverlay(faceDetector);
+        faceOverlay = new FaceOverlay(context);
+        renderOverlay.addRenderer(faceOverlay);
+        aeLock.setFaceOverlay(faceOverlay);
 
         // useSurfaceView starts false, so the TextureView path is taken unless the field is
         // changed before this runs.
@@ -3173,8 +3173,8 @@ public class CameraPanelFragment extends BaseFragment
         previewSurface.setOnTouchListener(baseCallback);
 
         modeItems = new ArrayList<>();
-        flashAdapter = new CameraMenuAdapter(modeItems);
-        flashAdapter.setListener(new CameraMenuAdapter.OnCameraMenuItemClickListener() {
+        topMenuAdapter = new CameraMenuAdapter(modeItems);
+        topMenuAdapter.setListener(new CameraMenuAdapter.OnCameraMenuItemClickListener() {
 
             @Override
             public void onItemClick(List<CameraItemInfo> items, View v, int position) {
@@ -3183,7 +3183,7 @@ public class CameraPanelFragment extends BaseFragment
                     if (item != null) {
                         // A tap closes the panel only when this item is already selected and the
                         // second panel is showing. Any other tap opens the item's panel.
-                        final boolean isOpenedMenu = v.isSelected() && bottomBar2.getVisibility() == View.VISIBLE;
+                        final boolean isOpenedMenu = v.isSelected() && subMenuBar.getVisibility() == View.VISIBLE;
                         // Panel to show; 0 closes the opened one
                         int panel;
                         // The seek bar listener and the reset button act on activePanel 3 and 4,
@@ -3209,15 +3209,15 @@ public class CameraPanelFragment extends BaseFragment
                                             // setProgress, so restoring the current value does not
                                             // call setIsoValue again. It is reattached below
                                             // whatever the lookup finds.
-                                            zoomSeekBar2.setOnSeekBarChangeListener(null);
+                                            panelSeekBar.setOnSeekBarChangeListener(null);
                                             // Progress is an index into the value list, so five
                                             // values give a range of 0 to 4.
-                                            zoomSeekBar2.setMax(valueList.size() - 1);
+                                            panelSeekBar.setMax(valueList.size() - 1);
                                             String currentValue = cameraController.getIsoValue();
                                             // A current value that is missing from the list leaves
                                             // the bar at its old position and the label unchanged.
                                             if (!Strings.isNullOrEmpty(currentValue) && valueList.contains(currentValue)) {
-                                                zoomSeekBar2.setProgress(valueList.indexOf(currentValue));
+                                                panelSeekBar.setProgress(valueList.indexOf(currentValue));
                                                 overlayText.setText(stripIsoPrefix(currentValue));
                                             }
                                             else
@@ -3225,12 +3225,12 @@ public class CameraPanelFragment extends BaseFragment
                                         }
                                         else
                                             Log.e("CamPanelFrag", "Error getting ISO values");
-                                        zoomSeekBar2.setOnSeekBarChangeListener(seekBarListener);
+                                        panelSeekBar.setOnSeekBarChangeListener(seekBarListener);
                                     }
                                     else {
                                         // Without useIsoSeekBar the ISO bar keeps no listener, so
                                         // dragging it changes nothing on the camera.
-                                        zoomSeekBar2.setOnSeekBarChangeListener(null);
+                                        panelSeekBar.setOnSeekBarChangeListener(null);
                                     }
                                 }
                                 panel = isOpenedMenu ? 0 : 3;
@@ -3250,14 +3250,14 @@ public class CameraPanelFragment extends BaseFragment
                                     // The listener is detached while max and progress are set, so
                                     // these changes by code neither re-apply the exposure nor
                                     // rebuild the command.
-                                    zoomSeekBar2.setOnSeekBarChangeListener(null);
+                                    panelSeekBar.setOnSeekBarChangeListener(null);
                                     // Progress 0 maps to getMinExposure() and the top of the bar
                                     // maps to getMaxExposure(). With getMinExposure() -12 and
                                     // getMaxExposure() 12, the bar spans 0 to 24 and an ev of 0
                                     // sits at 12.
-                                    zoomSeekBar2.setMax(maxEv - minEv);
-                                    zoomSeekBar2.setProgress(ev - minEv);
-                                    zoomSeekBar2.setOnSeekBarChangeListener(seekBarListener);
+                                    panelSeekBar.setMax(maxEv - minEv);
+                                    panelSeekBar.setProgress(ev - minEv);
+                                    panelSeekBar.setOnSeekBarChangeListener(seekBarListener);
                                     overlayText.setText(value);
                                 }
                                 panel = isOpenedMenu ? 0 : 4;
@@ -3280,11 +3280,11 @@ public class CameraPanelFragment extends BaseFragment
                     Log.e("CamPanelFrag", "Top control panel is out of bounds!");
             }
         });
-        filterRecycler = (RecyclerView) view.findViewById(R.id.first_top_camera_control_panel);
-        filterRecycler.setHasFixedSize(true);
+        topMenu = (RecyclerView) view.findViewById(R.id.first_top_camera_control_panel);
+        topMenu.setHasFixedSize(true);
 
-        bottomBar2 = (LinearLayout) view.findViewById(R.id.second_top_camera_control_panel);
-        bottomBar2.setOnTouchListener(new TouchActionListener() {
+        subMenuBar = (LinearLayout) view.findViewById(R.id.second_top_camera_control_panel);
+        subMenuBar.setOnTouchListener(new TouchActionListener() {
             @Override
             public boolean handleTouch(View view, MotionEvent motionevent) {
                 // Consumes every touch, so the view's own touch handling never runs. ACTION_UP still
@@ -3293,9 +3293,9 @@ public class CameraPanelFragment extends BaseFragment
             }
         });
 
-        colorItems = new ArrayList<>();
-        colorAdapter = new CameraMenuAdapter(colorItems);
-        colorAdapter.setListener(new CameraMenuAdapter.OnCameraMenuItemClickListener() {
+        flashMenuItems = new ArrayList<>();
+        flashMenuAdapter = new CameraMenuAdapter(flashMenuItems);
+        flashMenuAdapter.setListener(new CameraMenuAdapter.OnCameraMenuItemClickListener() {
 
             @Override
             public void onItemClick(List<CameraItemInfo> items, View v, int position) {
@@ -3315,11 +3315,11 @@ public class CameraPanelFragment extends BaseFragment
                     Log.e("CamPanelFrag", "Flash panel is out of bounds!");
             }
         });
-        colorRecyclerView = (RecyclerView) view.findViewById(R.id.camera_flash_panel);
-        colorRecyclerView.setHasFixedSize(true);
+        flashMenu = (RecyclerView) view.findViewById(R.id.camera_flash_panel);
+        flashMenu.setHasFixedSize(true);
 
-        bottomMenuItems = new ArrayList<>();
-        timerAdapter = new CameraMenuAdapter(bottomMenuItems);
+        timerMenuItems = new ArrayList<>();
+        timerAdapter = new CameraMenuAdapter(timerMenuItems);
         timerAdapter.setListener(new CameraMenuAdapter.OnCameraMenuItemClickListener() {
 
             @Override
@@ -3335,12 +3335,12 @@ public class CameraPanelFragment extends BaseFragment
                     Log.e("CamPanelFrag", "Timer panel is out of bounds!");
             }
         });
-        bottomMenuView = (RecyclerView) view.findViewById(R.id.camera_timer_panel);
-        bottomMenuView.setHasFixedSize(true);
+        timerMenu = (RecyclerView) view.findViewById(R.id.camera_timer_panel);
+        timerMenu.setHasFixedSize(true);
 
         seekBarPanel = (LinearLayout) view.findViewById(R.id.camera_seek_bar_panel);
 
-        zoomSeekBar2 = (VerticalSeekBar) view.findViewById(R.id.vertical_seek_bar);
+        panelSeekBar = (VerticalSeekBar) view.findViewById(R.id.vertical_seek_bar);
         overlayText = (CustomTextView) view.findViewById(R.id.vertical_seek_bar_value_text);
         seekBarListener = new SeekBar.OnSeekBarChangeListener() {
 
@@ -3403,8 +3403,8 @@ public class CameraPanelFragment extends BaseFragment
         };
 
 
-        lastPhotoButton = (RotatableImageView) view.findViewById(R.id.button_reset_value);
-        lastPhotoButton.setOnClickListener(new ThrottledClickListener() {
+        resetValueButton = (RotatableImageView) view.findViewById(R.id.button_reset_value);
+        resetValueButton.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View view) {
                 switch(activePanel)
@@ -3421,7 +3421,7 @@ public class CameraPanelFragment extends BaseFragment
                         String s = (String)list.get(0);
                         if(!Strings.isNullOrEmpty(s) && cameraController.setIsoValue(s))
                         {
-                            zoomSeekBar2.setProgress(0);
+                            panelSeekBar.setProgress(0);
                             overlayText.setText(stripIsoPrefix(s));
                             sendBytes(replaceLastByte("iso".getBytes(), (byte)0));
                         }
@@ -3437,16 +3437,16 @@ public class CameraPanelFragment extends BaseFragment
                         // example, min -12 and max 12 gives progress 12. The (byte) cast keeps only the
                         // low 8 bits, so a progress above 127 wraps negative.
                         int k = -j;
-                        zoomSeekBar2.setProgress(k);
+                        panelSeekBar.setProgress(k);
                         sendBytes(replaceLastByte("exp".getBytes(), (byte)k));
                     }
                     break;
                 }
             }
         });
-        effectItems = new ArrayList<>();
-        effectAdapter = new CameraMenuAdapter(effectItems);
-        effectAdapter.setListener(new CameraMenuAdapter.OnCameraMenuItemClickListener() {
+        isoMenuItems = new ArrayList<>();
+        isoMenuAdapter = new CameraMenuAdapter(isoMenuItems);
+        isoMenuAdapter.setListener(new CameraMenuAdapter.OnCameraMenuItemClickListener() {
 
             @Override
             public void onItemClick(List<CameraItemInfo> items, View v, int position) {
@@ -3454,7 +3454,7 @@ public class CameraPanelFragment extends BaseFragment
                 if ( !CommonUtils.CollectionUtils.isEmpty(valueList) && CommonUtils.CollectionUtils.isValidIndex(valueList, position)) {
                     String value = valueList.get(position);
                     if ( !Strings.isNullOrEmpty(value) ) {
-                        selectOption(effectRecycler, position);
+                        selectOption(isoMenu, position);
                         // Only a value the camera took is sent on to the remote.
                         if (cameraController.setIsoValue(value)) {
                             // indexOf returns the first match, so this equals position unless the
@@ -3468,12 +3468,12 @@ public class CameraPanelFragment extends BaseFragment
                     Log.e("CamPanelFrag", "Iso panel is out of bounds!");
             }
         });
-        effectRecycler = (RecyclerView) view.findViewById(R.id.camera_iso_panel);
-        effectRecycler.setHasFixedSize(true);
+        isoMenu = (RecyclerView) view.findViewById(R.id.camera_iso_panel);
+        isoMenu.setHasFixedSize(true);
 
-        sceneItems = new ArrayList<>();
-        sceneAdapter = new CameraMenuAdapter(sceneItems);
-        sceneAdapter.setListener(new CameraMenuAdapter.OnCameraMenuItemClickListener() {
+        moreMenuItems = new ArrayList<>();
+        moreMenuAdapter = new CameraMenuAdapter(moreMenuItems);
+        moreMenuAdapter.setListener(new CameraMenuAdapter.OnCameraMenuItemClickListener() {
 
             @Override
             public void onItemClick(List<CameraItemInfo> items, View v, int position) {
@@ -3483,20 +3483,20 @@ public class CameraPanelFragment extends BaseFragment
                         switch (item.name) {
                             case "location": {
                                 AnalyticsEvents.logButtonSelect("cs_location", item.name);
-                                if( cameraController2.isLocationEnabled() ) {
-                                    cameraController2.setLocationEnabled(false);
-                                    cameraController2.setStarted(false);
+                                if( locationTracker.isLocationEnabled() ) {
+                                    locationTracker.setLocationEnabled(false);
+                                    locationTracker.setStarted(false);
                                     item.resourceId = R.drawable.sp_location_off;
                                 }
                                 else {
-                                    cameraController2.setLocationEnabled(true);
+                                    locationTracker.setLocationEnabled(true);
                                     // With GPS off, only the system location settings are opened.
                                     // Location stays enabled but not started, and the icon is not
                                     // switched to on.
-                                    if( !cameraController2.isGpsEnabled() ) {
-                                        if (dialog != null) {
+                                    if( !locationTracker.isGpsEnabled() ) {
+                                        if (hostActivity != null) {
                                             try {
-                                                dialog.startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                                                hostActivity.startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                                             } catch (ActivityNotFoundException e) {
                                                 setDialogContent(2,
                                                         R.string.dialog_title_error,
@@ -3508,12 +3508,12 @@ public class CameraPanelFragment extends BaseFragment
                                             Log.e("CamPanelFrag", "TAG_LOCATION: Activity is null");
                                     }
                                     else {
-                                        cameraController2.setStarted(true);
+                                        locationTracker.setStarted(true);
                                         item.resourceId = R.drawable.sp_location_on;
                                     }
                                 }
                                 // Redraws the list so a changed resourceId shows.
-                                sceneAdapter.notifyDataSetChanged();
+                                moreMenuAdapter.notifyDataSetChanged();
                                 break;
                             }
                             case "ae_lock": {
@@ -3542,12 +3542,12 @@ public class CameraPanelFragment extends BaseFragment
                                 boolean enCode = cameraSession.getScanMode() == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE;
                                 setVisibilityIndicator(enCode);
                                 if ( !enCode ) {
-                                    if (dialog != null) {
+                                    if (hostActivity != null) {
                                         try {
                                             Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
                                             // Asks for 300 seconds of discoverability.
                                             intent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
-                                            dialog.startActivity(intent);
+                                            hostActivity.startActivity(intent);
                                         } catch (ActivityNotFoundException e) {
                                             setDialogContent(2,
                                                     R.string.dialog_title_error,
@@ -3594,10 +3594,10 @@ public class CameraPanelFragment extends BaseFragment
                     Log.e("CamPanelFrag", "More panel is out of bounds!");
             }
         });
-        settingsRecycler = (RecyclerView) view.findViewById(R.id.camera_more_panel);
-        settingsRecycler.setHasFixedSize(true);
+        moreMenu = (RecyclerView) view.findViewById(R.id.camera_more_panel);
+        moreMenu.setHasFixedSize(true);
 
-        bottomBar = (LinearLayout) view.findViewById(R.id.video_mode_seek_bar_panel);
+        videoSeekBarPanel = (LinearLayout) view.findViewById(R.id.video_mode_seek_bar_panel);
         exposureSeekListener = new SeekBar.OnSeekBarChangeListener() {
 
             private byte[] bytes;
@@ -3628,7 +3628,7 @@ public class CameraPanelFragment extends BaseFragment
             }
         };
 
-        zoomSeekBar = (VerticalSeekBar) view.findViewById(R.id.video_mode_exposure_seek_bar);
+        videoExposureSeekBar = (VerticalSeekBar) view.findViewById(R.id.video_mode_exposure_seek_bar);
         bottomControlPanel = (RelativeLayout) view.findViewById(R.id.bottom_camera_control_panel);
         bottomControlPanel.setOnTouchListener(new TouchActionListener() {
             @Override
@@ -3638,8 +3638,8 @@ public class CameraPanelFragment extends BaseFragment
                 return true;
             }
         });
-        thumbnailView = (RotatableImageView) view.findViewById(R.id.camera_settings);
-        thumbnailView.setOnClickListener(new ThrottledClickListener() {
+        cameraSettingsButton = (RotatableImageView) view.findViewById(R.id.camera_settings);
+        cameraSettingsButton.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View view) {
                 // Because of && before ||, state 8 qualifies in any mode, while state 7 qualifies only in
@@ -3650,7 +3650,7 @@ public class CameraPanelFragment extends BaseFragment
                     if(quickListView.getVisibility() == 0)
                     {
                         quickListView.setVisibility(View.INVISIBLE);
-                        bottomBar.setVisibility(View.INVISIBLE);
+                        videoSeekBarPanel.setVisibility(View.INVISIBLE);
                     } else
                     {
                         AnalyticsEvents.logButtonSelect("cs_video_settings", "video_settings");
@@ -3659,7 +3659,7 @@ public class CameraPanelFragment extends BaseFragment
                 } else
                 {
                     // showPanel gets 0 when camera settings are visible and 7 otherwise.
-                    if(bottomPanel.getVisibility() == 0)
+                    if(settingsDialogLayout.getVisibility() == 0)
                         showPanel(0);
                     else
                     {
@@ -3670,8 +3670,8 @@ public class CameraPanelFragment extends BaseFragment
             }
         });
 
-        flashButton2 = (RotatableImageView) view.findViewById(R.id.camera_switch);
-        flashButton2.setOnClickListener(new ThrottledClickListener() {
+        cameraSwitchButton = (RotatableImageView) view.findViewById(R.id.camera_switch);
+        cameraSwitchButton.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View view) {
                 // The same button does three jobs. In recording state 7 it sends pause message 5, in state
@@ -3701,10 +3701,10 @@ public class CameraPanelFragment extends BaseFragment
         shutterButton = (ShutterButton) view.findViewById(R.id.button_shutter);
         shutterButton.setOnShutterButtonListener(this);
         shutterButton.setVisibility(View.VISIBLE);
-        flashButton = (RotatableImageView) view.findViewById(R.id.image_shutter);
+        shutterIcon = (RotatableImageView) view.findViewById(R.id.image_shutter);
 
-        settingsButton = (RotatableImageView) view.findViewById(R.id.switch_video);
-        settingsButton.setOnClickListener(new ThrottledClickListener() {
+        videoSwitchButton = (RotatableImageView) view.findViewById(R.id.switch_video);
+        videoSwitchButton.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View view) {
                 int i = cameraController.getCameraState();
@@ -3753,12 +3753,12 @@ public class CameraPanelFragment extends BaseFragment
         faceDetectionIndicator = (RotatableImageView) view.findViewById(R.id.face_detection_indicator);
         brightnessIndicator = (RotatableImageView) view.findViewById(R.id.screen_brightness_indicator);
         visibilityIndicator = (RotatableImageView) view.findViewById(R.id.visibility_indicator);
-        closeButton = (RotatableImageView) view.findViewById(R.id.mic_indicator);
+        micStatusIcon = (RotatableImageView) view.findViewById(R.id.mic_indicator);
         // This must follow the lookups above, because removed children can no longer be found
         // through findViewById. The fields keep the references.
         indicatorLayout.removeAllViews();
 
-        dialogLayout = (RelativeLayout) view.findViewById(R.id.right_camera_control_panel);
+        rightControls = (RelativeLayout) view.findViewById(R.id.right_camera_control_panel);
         progressSeekBar = (AppCompatSeekBar) view.findViewById(R.id.zoom_seek_bar);
 
         quickItems = new ArrayList<>();
@@ -3811,8 +3811,8 @@ public class CameraPanelFragment extends BaseFragment
                             case "exposure": {
                                 // A second tap on the exposure item hides the bar without touching
                                 // the exposure.
-                                if (bottomBar.getVisibility() == View.VISIBLE) {
-                                    bottomBar.setVisibility(View.INVISIBLE);
+                                if (videoSeekBarPanel.getVisibility() == View.VISIBLE) {
+                                    videoSeekBarPanel.setVisibility(View.INVISIBLE);
                                 }
                                 else {
                                     AnalyticsEvents.logButtonSelect("cs_exposure", item.name);
@@ -3823,11 +3823,11 @@ public class CameraPanelFragment extends BaseFragment
                                     String value = (percent > 0 ? "+" : "") + percent;
                                     // The listener is detached during setup so that placing the
                                     // thumb at the current value does not call setExposureValue.
-                                    zoomSeekBar.setOnSeekBarChangeListener(null);
-                                    zoomSeekBar.setMax(maxEv - minEv);
-                                    zoomSeekBar.setProgress(ev - minEv);
-                                    zoomSeekBar.setOnSeekBarChangeListener(exposureSeekListener);
-                                    bottomBar.setVisibility(View.VISIBLE);
+                                    videoExposureSeekBar.setOnSeekBarChangeListener(null);
+                                    videoExposureSeekBar.setMax(maxEv - minEv);
+                                    videoExposureSeekBar.setProgress(ev - minEv);
+                                    videoExposureSeekBar.setOnSeekBarChangeListener(exposureSeekListener);
+                                    videoSeekBarPanel.setVisibility(View.VISIBLE);
                                 }
                                 break;
                             }
@@ -3855,13 +3855,13 @@ public class CameraPanelFragment extends BaseFragment
         decoration.setShowLastDivider(false);
         quickListView.addItemDecoration(decoration);
 
-        helpButton = (RotatableImageView) view.findViewById(R.id.rec_indicator);
+        recordingIndicator = (RotatableImageView) view.findViewById(R.id.rec_indicator);
         countdownText = (CustomTextView) view.findViewById(R.id.shutter_timer);
 
         cameraDialogContainer = (RelativeLayout) view.findViewById(R.id.camera_dialog_container);
 
-        bottomPanel = (RelativeLayout) view.findViewById(R.id.camera_settings_dialog);
-        bottomPanel.setOnTouchListener(new TouchActionListener() {
+        settingsDialogLayout = (RelativeLayout) view.findViewById(R.id.camera_settings_dialog);
+        settingsDialogLayout.setOnTouchListener(new TouchActionListener() {
             @Override
             public boolean handleTouch(View view, MotionEvent motionevent) {
                 // Visibility 0 is View.VISIBLE. The option list is closed only when shown, but the touch
@@ -3879,7 +3879,7 @@ public class CameraPanelFragment extends BaseFragment
             public void onItemClick(List<ValueEntry> item, View view, int pos) {
                 if ( !CommonUtils.CollectionUtils.isEmpty(item) && CommonUtils.CollectionUtils.isValidIndex(item, pos)) {
                     int currentId = CameraOption.getCurrentId();
-                    CameraOption option = optionAdapter2.getOption(currentId);
+                    CameraOption option = cameraSettingsAdapter.getOption(currentId);
                     ValueEntry entry = optionAdapter.getItem(pos);
                     if( option != null && entry != null ) {
                         // Holds the new value and the command name
@@ -3964,14 +3964,14 @@ public class CameraPanelFragment extends BaseFragment
         optionRecycler.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
         cameraOptions = new ArrayList<>();
-        optionAdapter2 = new CameraSettingsAdapter(cameraController, cameraOptions);
-        optionAdapter2.setListener(new CameraSettingsAdapter.SettingClickListener() {
+        cameraSettingsAdapter = new CameraSettingsAdapter(cameraController, cameraOptions);
+        cameraSettingsAdapter.setListener(new CameraSettingsAdapter.SettingClickListener() {
 
             @Override
             public void onItemClick(List<CameraOption> item, View view, int pos) {
                 if (!CommonUtils.CollectionUtils.isEmpty(item) && CommonUtils.CollectionUtils.isValidIndex(item, pos)) {
                     optionRecycler.setVisibility(View.INVISIBLE);
-                    CameraOption option = optionAdapter2.getOption(pos);
+                    CameraOption option = cameraSettingsAdapter.getOption(pos);
                     if (option != null) {
                         List l = null;
                         // Captured before any change, so populateOptions receives the value that
@@ -4077,7 +4077,7 @@ public class CameraPanelFragment extends BaseFragment
                         // Only options with index 1 are marked as current.
                         if( option.index == 1 )
                             option.setCurrent(pos, option.name);
-                        optionAdapter2.notifyDataSetChanged();
+                        cameraSettingsAdapter.notifyDataSetChanged();
                         // Toggle options leave l null and open no list.
                         if( l != null )
                             populateOptions(l, option.name, setting2);
@@ -4089,10 +4089,10 @@ public class CameraPanelFragment extends BaseFragment
                     Log.e("CamPanelFrag", "Settings option is out of bounds!");
             }
         });
-        optionRecyclerView = (RecyclerView) view.findViewById(R.id.camera_settings_options);
-        optionRecyclerView.setLayoutManager(new LinearLayoutManager(context));
+        settingsOptionsRecycler = (RecyclerView) view.findViewById(R.id.camera_settings_options);
+        settingsOptionsRecycler.setLayoutManager(new LinearLayoutManager(context));
 
-        bottomLayout = (LinearLayout) view.findViewById(R.id.camera_confirm_dialog);
+        confirmDialogLayout = (LinearLayout) view.findViewById(R.id.camera_confirm_dialog);
         confirmDialogTitle = (AppCompatTextView) view.findViewById(R.id.confirm_dialog_title);
         infoText = (AppCompatTextView) view.findViewById(R.id.confirm_dialog_content);
 
@@ -4112,19 +4112,19 @@ public class CameraPanelFragment extends BaseFragment
                         break;
 
                     case 0: // '\0'
-                        if(dialog != null)
-                            dialog.finish();
+                        if(hostActivity != null)
+                            hostActivity.finish();
                         else
                             Log.e("CamPanelFrag", "setOnClickListener(): Activity is null");
                         break;
 
                     case 1: // '\001'
-                        if(baseListener != null)
+                        if(cameraPanelController != null)
                         {
-                            // keepPanelState is set only when baseListener exists, and it is set before
+                            // keepPanelState is set only when cameraPanelController exists, and it is set before
                             // setState runs.
                             keepPanelState = true;
-                            baseListener.setState(true, false, -1);
+                            cameraPanelController.setState(true, false, -1);
                         }
                         break;
 
@@ -4136,8 +4136,8 @@ public class CameraPanelFragment extends BaseFragment
             }
         });
 
-        closeButton2 = (Button) view.findViewById(R.id.confirm_dialog_cancel_button);
-        closeButton2.setOnClickListener(new ThrottledClickListener() {
+        cancelButton = (Button) view.findViewById(R.id.confirm_dialog_cancel_button);
+        cancelButton.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View view) {
                 // Does nothing but call showPanel with 0, the same final step as the confirm button.
@@ -4147,7 +4147,7 @@ public class CameraPanelFragment extends BaseFragment
 
         debugInfoScrollbar = (ScrollView) view.findViewById(R.id.camera_debug_info_scrollbar);
         debugInfo = (TextView) view.findViewById(R.id.camera_debug_info);
-        cameraSettings = new RotatableToast(dialog);
+        rotatableToast = new RotatableToast(hostActivity);
 
         initModeItems();
     }
@@ -4157,7 +4157,7 @@ public class CameraPanelFragment extends BaseFragment
      * when nothing matched.
      */
     private void setItemValue(String itemName, int resId) {
-        List<CameraItemInfo> settings = sceneAdapter.getItems();
+        List<CameraItemInfo> settings = moreMenuAdapter.getItems();
         if (!CommonUtils.CollectionUtils.isEmpty(settings)) {
             CameraItemInfo target = null;
             for (CameraItemInfo setting : settings) {
@@ -4168,7 +4168,7 @@ public class CameraPanelFragment extends BaseFragment
             if (target != null) {
                 target.resourceId = resId;
             }
-            sceneAdapter.notifyDataSetChanged();
+            moreMenuAdapter.notifyDataSetChanged();
         }
     }
 
@@ -4283,8 +4283,8 @@ public class CameraPanelFragment extends BaseFragment
             cameraSession.disconnect();
         if (cameraSession.isListening())
             cameraSession.stopListening();
-        cameraController2.setStarted(false);
-        cameraController2.removeCallback();
+        locationTracker.setStarted(false);
+        locationTracker.removeCallback();
         aeLock.release();
         if (container != null) {
             container.setBackgroundColor(Color.WHITE);
@@ -4307,45 +4307,45 @@ public class CameraPanelFragment extends BaseFragment
                 recordingState.thumbnail = null;
             }
         }
-        flashAdapter.setListener((CameraMenuAdapter.OnCameraMenuItemClickListener)
+        topMenuAdapter.setListener((CameraMenuAdapter.OnCameraMenuItemClickListener)
                 null);
         quickAdapter.setListener((CameraMenuAdapter.OnCameraMenuItemClickListener)
                 null);
-        colorAdapter.setListener((CameraMenuAdapter.OnCameraMenuItemClickListener)
+        flashMenuAdapter.setListener((CameraMenuAdapter.OnCameraMenuItemClickListener)
                 null);
         timerAdapter.setListener((CameraMenuAdapter.OnCameraMenuItemClickListener)
                 null);
-        effectAdapter.setListener((CameraMenuAdapter.OnCameraMenuItemClickListener)
+        isoMenuAdapter.setListener((CameraMenuAdapter.OnCameraMenuItemClickListener)
                 null);
-        sceneAdapter.setListener((CameraMenuAdapter.OnCameraMenuItemClickListener)
+        moreMenuAdapter.setListener((CameraMenuAdapter.OnCameraMenuItemClickListener)
                 null);
         optionAdapter.setListener((OptionListAdapter.SimpleOptionClickListener)
                 null);
-        optionAdapter2.setListener((CameraSettingsAdapter.SettingClickListener)
+        cameraSettingsAdapter.setListener((CameraSettingsAdapter.SettingClickListener)
                 null);
         // Remove all references
-        zoomSeekBar2.setOnSeekBarChangeListener(null);
-        zoomSeekBar.setOnSeekBarChangeListener(null);
+        panelSeekBar.setOnSeekBarChangeListener(null);
+        videoExposureSeekBar.setOnSeekBarChangeListener(null);
         seekBarListener = null;
         exposureSeekListener = null;
 
         previewContainer.setOnTouchListener(null);
-        bottomBar2.setOnTouchListener(null);
+        subMenuBar.setOnTouchListener(null);
         if (useSurfaceView)
             previewSurface.getHolder().removeCallback(this);
         else
             previewSurface.setSurfaceTextureListener(null);
         previewSurface.setOnTouchListener(null);
-        bottomPanel.setOnTouchListener(null);
-        lastPhotoButton.setOnClickListener(null);
+        settingsDialogLayout.setOnTouchListener(null);
+        resetValueButton.setOnClickListener(null);
         shutterButton.setOnShutterButtonListener(null);
         bottomControlPanel.setOnTouchListener(null);
         galleryButton.setOnClickListener(null);
-        thumbnailView.setOnClickListener(null);
-        settingsButton.setOnClickListener(null);
-        flashButton.setOnClickListener(null);
+        cameraSettingsButton.setOnClickListener(null);
+        videoSwitchButton.setOnClickListener(null);
+        shutterIcon.setOnClickListener(null);
         confirmOkButton.setOnClickListener(null);
-        closeButton2.setOnClickListener(null);
+        cancelButton.setOnClickListener(null);
         progressSeekBar.setOnSeekBarChangeListener(null);
         CommonUtils.fixInputMethodManagerLeak2(getActivity());
     }
@@ -4358,11 +4358,11 @@ public class CameraPanelFragment extends BaseFragment
         modeItems.add(new CameraItemInfo("more", R.drawable.ic_chevron, 1, 3, false, true));
         // The span count equals the item count, four here, so all mode items sit in one row, or in
         // one column when verticalLayout is set.
-        filterRecycler.setLayoutManager(new StaggeredGridLayoutManager(modeItems.size(),
+        topMenu.setLayoutManager(new StaggeredGridLayoutManager(modeItems.size(),
                 isVerticalLayout ? 1 : 0));
-        filterRecycler.setAdapter(flashAdapter);
-        filterRecycler.setVisibility(View.VISIBLE);
-        flashButton.setVisibility(View.INVISIBLE);
+        topMenu.setAdapter(topMenuAdapter);
+        topMenu.setVisibility(View.VISIBLE);
+        shutterIcon.setVisibility(View.INVISIBLE);
         RotatableImageView.rotationLocked = true;
         keepScreenOn(false);
     }
@@ -4370,22 +4370,22 @@ public class CameraPanelFragment extends BaseFragment
 
     private void updateMicIcon() {
         int id = cameraController.isRecordAudio() ? R.drawable.sp_mic : R.drawable.sp_mic_off;
-        closeButton.setImageResource(id);
+        micStatusIcon.setImageResource(id);
         if (cameraController.isInVideoMode()) {
             View view = indicatorLayout.findViewById(R.id.mic_indicator);
             // The indicator is added only when absent, because adding a view that already has a
             // parent throws.
             if (view == null)
-                indicatorLayout.addView(closeButton);
+                indicatorLayout.addView(micStatusIcon);
         } else {
-            indicatorLayout.removeView(closeButton);
+            indicatorLayout.removeView(micStatusIcon);
         }
     }
 
     final void resetPanel() {
         optionRecycler.setVisibility(View.INVISIBLE);
         CameraOption.reset();
-        optionAdapter2.notifyDataSetChanged();
+        cameraSettingsAdapter.notifyDataSetChanged();
         // -1 means no action is pending.
         pendingAction = -1;
     }
@@ -4411,7 +4411,7 @@ public class CameraPanelFragment extends BaseFragment
     }
 
     private void hideToast() {
-        cameraSettings.hide();
+        rotatableToast.hide();
     }
 
     final void showSettingsPanel() {
@@ -4425,9 +4425,9 @@ public class CameraPanelFragment extends BaseFragment
         if (deviceOrientation != -1) {// Already initialized
             return;
         }
-        if (dialog != null) {
+        if (hostActivity != null) {
             int rotation;
-            switch (dialog.getWindowManager().getDefaultDisplay().getRotation()) {
+            switch (hostActivity.getWindowManager().getDefaultDisplay().getRotation()) {
                 case Surface.ROTATION_0:
                     rotation = 0;
                     break;
@@ -4489,7 +4489,7 @@ public class CameraPanelFragment extends BaseFragment
         SimpleDateFormat dateFormatter = new SimpleDateFormat(dateFormat, Locale.getDefault());
         String title = dateFormatter.format(current);
         recordingState.file = (StorageUtils.getCameraFile(title, ".mp4"));
-        recordingState.location = (cameraController2.getLocation());
+        recordingState.location = (locationTracker.getLocation());
         recordingState.isVideo = true;
 
         // Initialize recorder parameters
@@ -4563,11 +4563,11 @@ public class CameraPanelFragment extends BaseFragment
                 @Override
                 public void onError(MediaRecorder mr, int what, int extra) {
                     // Only a dead media server is handled. It sets cameraServerDied and reports
-                    // the state through baseListener when one is attached.
+                    // the state through cameraPanelController when one is attached.
                     if (what == MediaRecorder.MEDIA_ERROR_SERVER_DIED) {
                         cameraServerDied = true;
-                        if (baseListener != null)
-                            baseListener.setState(true, true,
+                        if (cameraPanelController != null)
+                            cameraPanelController.setState(true, true,
                                     R.string.dialog_msg_camera_server_died);
                     }
                 }
@@ -4803,10 +4803,10 @@ public class CameraPanelFragment extends BaseFragment
         };
 
         // If registration is refused, the fragment still marks the surface ready and reports state
-        // to baseListener, the same as when the activity listener is refused.
+        // to cameraPanelController, the same as when the activity listener is refused.
         if (!MainActivity.addBluetoothListener(bluetoothListener)) {
             keepPanelState = true;
-            if (baseListener != null) baseListener.setState(true,false, -1);
+            if (cameraPanelController != null) cameraPanelController.setState(true,false, -1);
         }
 
        
@@ -4829,9 +4829,9 @@ public class CameraPanelFragment extends BaseFragment
                         countdownText.setText("");
                         countdownText.setVisibility(View.INVISIBLE);
                         galleryButton.setEnabled(true);
-                        settingsButton.setEnabled(true); // Settings
+                        videoSwitchButton.setEnabled(true);
                         shutterButton.setEnabled(true);
-                        flashButton2.setEnabled(true);
+                        cameraSwitchButton.setEnabled(true);
                         setControlsHidden(false);
                         sendCommand("spcl");
                     } else if (BtCamApp.panelCameraOnly) {			
@@ -4887,7 +4887,7 @@ public class CameraPanelFragment extends BaseFragment
        
         if (!MainActivity.addActivityListener(mainActivityCallback)) {
             keepPanelState = true;
-            if (baseListener != null) baseListener.setState(true,false, -1);
+            if (cameraPanelController != null) cameraPanelController.setState(true,false, -1);
         }
     }
 
@@ -4945,19 +4945,19 @@ public class CameraPanelFragment extends BaseFragment
     private void playShutterSound() {
         sendCommand("spdg");
         if (isActive) {
-            localCameraConnector.play(0);
+            actionSoundPlayer.play(0);
         } else {
-            cameraInfo.reset();
-            cameraInfo.setDataSource("file:///system/media/audio/ui/camera_click.ogg");
-            cameraInfo.play();
+            systemSoundPlayer.reset();
+            systemSoundPlayer.setDataSource("file:///system/media/audio/ui/camera_click.ogg");
+            systemSoundPlayer.play();
         }
     }
 
     private void stopShutterSound() {
         if (isActive) {
-            localCameraConnector.stop();
+            actionSoundPlayer.stop();
         } else {
-            cameraInfo.stop();
+            systemSoundPlayer.stop();
         }
     }
   
@@ -5047,12 +5047,12 @@ public class CameraPanelFragment extends BaseFragment
         focusAvailable = true;
         actionsEnabled = true;        
         keepScreenOn(true);
-        if (baseListener != null) {
+        if (cameraPanelController != null) {
             // While help is shown the panel stays hidden but is still enabled.
             if (!isHelpShown) {
-                baseListener.setVisible(true);
+                cameraPanelController.setVisible(true);
             }
-            baseListener.setEnabled(true);
+            cameraPanelController.setEnabled(true);
         }
         if (cmdServer.isStopped()) {
             cmdServer.reset();
@@ -5087,8 +5087,8 @@ public class CameraPanelFragment extends BaseFragment
                 uiHandler.sendMessageDelayed(uiHandler.obtainMessage(2, R.string.dialog_title_error, R.string.dialog_msg_bt_not_supported, 5), 1000L);
             }
         }
-        if (baseListener != null) {
-            baseListener.setPanelVisible(true);
+        if (cameraPanelController != null) {
+            cameraPanelController.setPanelVisible(true);
         }
     }
 
@@ -5124,7 +5124,7 @@ public class CameraPanelFragment extends BaseFragment
      * when nothing matched, but not when the list is empty.
      */
     private void setOptionIcon(String title, int iconResId) {
-        List<CameraItemInfo> conch =flashAdapter.getItems();
+        List<CameraItemInfo> conch =topMenuAdapter.getItems();
         if (!CommonUtils.CollectionUtils.isEmpty(conch)) {
             CameraItemInfo targetConch = null;
             for (CameraItemInfo conchFile2 : conch) {
@@ -5135,7 +5135,7 @@ public class CameraPanelFragment extends BaseFragment
             if (targetConch != null) {
                 targetConch.resourceId = iconResId;
             }
-            flashAdapter.notifyDataSetChanged();
+            topMenuAdapter.notifyDataSetChanged();
         }
     }
 
@@ -5236,20 +5236,20 @@ public class CameraPanelFragment extends BaseFragment
         if (bigIcon != -1) {
             String flashName = cameraController.toFlashName(mode);
             int colorIndex = 0;
-            // Linear search of colorItems for the flash mode name. A missing name skips the list
+            // Linear search of flashMenuItems for the flash mode name. A missing name skips the list
             // selection, but the icons are still updated.
             while (true) {
-                if (colorIndex >= colorItems.size()) {
+                if (colorIndex >= flashMenuItems.size()) {
                     colorIndex = -1;
                     break;
-                } else if (flashName.equals(colorItems.get(colorIndex).name)) {
+                } else if (flashName.equals(flashMenuItems.get(colorIndex).name)) {
                     break;
                 } else {
                     colorIndex++;
                 }
             }
             if (colorIndex != -1) {
-                selectOption(colorRecyclerView, colorIndex);
+                selectOption(flashMenu, colorIndex);
             }
             setOptionIcon("flash", bigIcon);
             setSecondaryOptionIcon("flash", smallIcon);
@@ -5287,10 +5287,10 @@ public class CameraPanelFragment extends BaseFragment
             
     private void showToastText(String toastText, int durationMs) {
         hideToast();
-        cameraSettings.setTimeout(durationMs);
-        cameraSettings.setOrientation(displayRotation);
-        cameraSettings.setMessage(toastText);
-        cameraSettings.show();
+        rotatableToast.setTimeout(durationMs);
+        rotatableToast.setOrientation(displayRotation);
+        rotatableToast.setMessage(toastText);
+        rotatableToast.show();
     }
 		
     /**
@@ -5309,7 +5309,7 @@ public class CameraPanelFragment extends BaseFragment
     }
     
     /**
-     * timerMode doubles as the position in bottomMenuView, so the menu rows must be ordered 0..3
+     * timerMode doubles as the position in timerMenu, so the menu rows must be ordered 0..3
      * to match the icons.
      */
     private void updateTimerMode(int timerMode) {
@@ -5332,7 +5332,7 @@ public class CameraPanelFragment extends BaseFragment
                 break;
         }
         if (iconRes != -1) {
-            selectOption(bottomMenuView, timerMode);
+            selectOption(timerMenu, timerMode);
             setOptionIcon("timer", iconRes);
         }
     }
