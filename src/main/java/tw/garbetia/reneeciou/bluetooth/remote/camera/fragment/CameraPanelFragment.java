@@ -146,9 +146,9 @@ public class CameraPanelFragment extends BaseFragment
     private ExecutorService executor = Executors.newFixedThreadPool(3);
     private ArrayList<Frame> frameQueue = new ArrayList<>();
 
-    private boolean audioSourceChanged = false;
-    private boolean flashAvailable = true;
-    private boolean focusAvailable = true;
+    private boolean streamRequested = false;
+    private boolean systemCommandPending = true;
+    private boolean frameSendToken = true;
     private int displayRotation = 90;
     int activePanel = 0;
 
@@ -158,16 +158,16 @@ public class CameraPanelFragment extends BaseFragment
 
     private boolean isCountingDown = false;
 
-    private AtomicBoolean isCapturing = new AtomicBoolean(false);
+    private AtomicBoolean fragmentPaused = new AtomicBoolean(false);
 
     private boolean aeLocked = false;
-    private boolean isPreviewActive = false;
+    private boolean recycleBitmaps = false;
     private boolean bypassNativeConversion = false;
     private boolean isHelpShown = false;
     private boolean useCamera2Api = false;
-    boolean isPreviewReady = true;
+    boolean snapshotReady = true;
     boolean keepPanelState = false;
-    private boolean isActive = true;
+    private boolean useActionSound = true;
 
     private final Object cameraLock = new Object();
     private final Object stateLock = new Object();
@@ -220,8 +220,8 @@ public class CameraPanelFragment extends BaseFragment
                     // The flags are reset only when the flag argument is false; other commands are
                     // ignored.
                     if (!z) {
-                        audioSourceChanged = false;
-                        flashAvailable = true;
+                        streamRequested = false;
+                        systemCommandPending = true;
                     }
                     break;
                 default:
@@ -271,13 +271,13 @@ public class CameraPanelFragment extends BaseFragment
     private RotatableImageView resetValueButton;
     VerticalSeekBar panelSeekBar;
     private SeekBar.OnSeekBarChangeListener seekBarListener;
-    private int orientation;
+    private int ticksSinceSend;
     private MainActivity.BluetoothListener bluetoothListener;
     private MainActivity.ActivityListener mainActivityCallback;
     DialogHandler uiHandler;
     CameraHandler cameraHandler;
     private Handler frameHandler;
-    private Bitmap decodedBitmap;
+    private Bitmap reusableBitmap;
     private Long recordStartTime;
     private CountDownTimer countDownTimer;
     private RotatableImageView visibilityIndicator;
@@ -326,7 +326,7 @@ public class CameraPanelFragment extends BaseFragment
     private boolean isUiInitialized = false;
     private boolean isVerticalLayout = false;
     boolean cameraServerDied = false;
-    private boolean modeRecyclerWasVisible = false;
+    private boolean quickListWasVisible = false;
     private boolean useNativeLibrary = false;
     private boolean usePortraitMode = false;
     boolean cameraOpenFailed = false;
@@ -461,7 +461,7 @@ public class CameraPanelFragment extends BaseFragment
                 }
 
                 // Scale the image from center
-                if (isPreviewActive) {
+                if (recycleBitmaps) {
                     decodedBitmap.recycle();
                 }
                 imageUtils.scale(targetWidth, targetHeight);
@@ -536,7 +536,7 @@ public class CameraPanelFragment extends BaseFragment
                             canvas.drawOval(rectF, paint);
                         }
 
-                        if (isPreviewActive) {
+                        if (recycleBitmaps) {
                             decodedBitmap.recycle();
                         }
                         return targetBitmap;
@@ -546,7 +546,7 @@ public class CameraPanelFragment extends BaseFragment
                     }
                 }
             } else {
-                if (isPreviewActive) {
+                if (recycleBitmaps) {
                     decodedBitmap.recycle();
                 }
             }
@@ -744,7 +744,7 @@ public class CameraPanelFragment extends BaseFragment
                     }
                     break;
                 case 9:
-                    isPreviewReady = true;
+                    snapshotReady = true;
                     break;
             }
         }
@@ -860,8 +860,8 @@ public class CameraPanelFragment extends BaseFragment
                         public void run() {
                             if (imageCaptureIntent)
                                 frameLock.block(15000);
-                            // Posts no thumbnail while a capture is in progress.
-                            if (!isCapturing.get()) {
+                            // Posts no thumbnail while the fragment is paused.
+                            if (!fragmentPaused.get()) {
                                 uiHandler.sendMessage(uiHandler.obtainMessage(5, imageCaptureIntent ? 1 : 0, -1,
                                         createCircleBitmap(recordingState,
                                                 galleryButton.getWidth(), galleryButton.getHeight())));
@@ -931,7 +931,7 @@ public class CameraPanelFragment extends BaseFragment
         // aeLock wraps cameraController, so it must be created after it.
         aeLock = new AutoExposureLock(cameraController, this);
         // Exactly one of actionSoundPlayer and systemSoundPlayer is created; the other stays null.
-        if (isActive) {
+        if (useActionSound) {
             actionSoundPlayer = new ActionSoundPlayer(0);
         } else {
             systemSoundPlayer = new SoundPlayer(BtCamApp.getInstance().getApplicationContext());
@@ -1008,9 +1008,9 @@ public class CameraPanelFragment extends BaseFragment
     public void releaseFrameBitmap() {
         synchronized (recordingState) {
             if (recordingState.thumbnail != null) {
-                // The bitmap is recycled only while isPreviewActive. The reference is cleared
+                // The bitmap is recycled only while recycleBitmaps. The reference is cleared
                 // either way, under the recordingState lock.
-                if (isPreviewActive) {
+                if (recycleBitmaps) {
                     recordingState.thumbnail.recycle();
                 }
 
@@ -1293,8 +1293,8 @@ public class CameraPanelFragment extends BaseFragment
                     // The previous bitmap is reused as the decode target, so no new bitmap is
                     // allocated per frame. If it cannot hold the new image, BitmapFactory throws,
                     // and the catch below turns that into a failed frame.
-                    if (decodedBitmap != null) {
-                        options.inBitmap = decodedBitmap;
+                    if (reusableBitmap != null) {
+                        options.inBitmap = reusableBitmap;
                     }
 
                     options.inSampleSize = inSampleSize;
@@ -1306,11 +1306,11 @@ public class CameraPanelFragment extends BaseFragment
 
                     // The field is overwritten on every decode. It keeps the last result for reuse
                     // on the next frame, or null after a failed decode.
-                    decodedBitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-                    if (decodedBitmap == null) {
+                    reusableBitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+                    if (reusableBitmap == null) {
                         failed = true;
                     } else {
-                        data = NativeImageUtils.toBlackAndWhite(decodedBitmap,
+                        data = NativeImageUtils.toBlackAndWhite(reusableBitmap,
                                 newWidth, newHeight, degrees);
                         if (data != null) {
                             frame.data = data;
@@ -1352,7 +1352,7 @@ public class CameraPanelFragment extends BaseFragment
         if (cameraController.isInVideoMode()) {
             sendCommand("snpd");
             uiHandler.removeMessages(9);
-            isPreviewReady = true;
+            snapshotReady = true;
             uiHandler.sendMessage(uiHandler.obtainMessage(3,
                     R.string.toast_snap_done, 2000));
             return;
@@ -1577,7 +1577,7 @@ public class CameraPanelFragment extends BaseFragment
 
     @Override
     public void onResume() {
-        isCapturing.compareAndSet(true, false);
+        fragmentPaused.compareAndSet(true, false);
         super.onResume();
         resetState();
         // Surface callbacks do not fire again for a surface that survived the pause. When the
@@ -1604,7 +1604,7 @@ public class CameraPanelFragment extends BaseFragment
         }
 
         // Set before teardown; onResume clears it again.
-        isCapturing.compareAndSet(false, true);
+        fragmentPaused.compareAndSet(false, true);
         // Pending camera messages are dropped first, so none of them runs against the controller
         // that is reset below.
         cameraHandler.removeCallbacksAndMessages(null);
@@ -1635,9 +1635,9 @@ public class CameraPanelFragment extends BaseFragment
             clearFrameQueue();
         }
 
-        audioSourceChanged = false;
-        flashAvailable = true;
-        focusAvailable = true;
+        streamRequested = false;
+        systemCommandPending = true;
+        frameSendToken = true;
         showPanel(0);
         cameraController.releaseCamera2();
         aeLock.release();
@@ -1743,7 +1743,7 @@ public class CameraPanelFragment extends BaseFragment
                 case 6:
                     confirmDialogLayout.setVisibility(View.INVISIBLE);
                     cameraDialogContainer.setVisibility(View.INVISIBLE);
-                    if (modeRecyclerWasVisible) {
+                    if (quickListWasVisible) {
                         showSettingsPanel();
                     }
                     break;
@@ -1838,8 +1838,8 @@ public class CameraPanelFragment extends BaseFragment
             case 6:
                 // Remembers whether the mode list was showing so that closing panel 6 can bring it
                 // back.
-                modeRecyclerWasVisible = quickListView.getVisibility() == View.VISIBLE;
-                if (modeRecyclerWasVisible) {
+                quickListWasVisible = quickListView.getVisibility() == View.VISIBLE;
+                if (quickListWasVisible) {
                     quickListView.setVisibility(View.INVISIBLE);
                 }
                 confirmDialogLayout.setVisibility(View.VISIBLE);
@@ -1950,9 +1950,9 @@ public class CameraPanelFragment extends BaseFragment
         aeLock.refresh();
         cameraController.activateParameters2();
         if (mode == 1 || mode == 2) {
-            audioSourceChanged = false;
-            flashAvailable = true;
-            focusAvailable = true;
+            streamRequested = false;
+            systemCommandPending = true;
+            frameSendToken = true;
             if (cameraSession.isConnected()) {
                 frameHandler.post(frameRunnable);
             }
@@ -2268,8 +2268,8 @@ public class CameraPanelFragment extends BaseFragment
 
     @Override
     public void onPictureSaved(Uri uri) {
-        // Saved pictures are ignored while isCapturing is set.
-        if (!isCapturing.get()) {
+        // Saved pictures are ignored while fragmentPaused is set.
+        if (!fragmentPaused.get()) {
             try {
                 broadcastNewMedia(uri, false);
                 scanMediaFile(uri);
@@ -2308,7 +2308,7 @@ public class CameraPanelFragment extends BaseFragment
     public void onPictureTaken(byte[] jpegImage) {
         // Frames that arrive while actionsEnabled is false are dropped. Message 9 is posted 120 ms
         // after each accepted frame, so at most one frame is taken per such window.
-        if (cameraSession.isConnected() && audioSourceChanged && actionsEnabled) {
+        if (cameraSession.isConnected() && streamRequested && actionsEnabled) {
             actionsEnabled = false;
             // stateLock guards frameQueue, the same lock startCamera holds while it clears the
             // queue. The frame is queued before its task is submitted, so the queue keeps arrival
@@ -3012,12 +3012,12 @@ public class CameraPanelFragment extends BaseFragment
         settingsOptionsRecycler.setAdapter(cameraSettingsAdapter);
 
         if (!cameraController.isInVideoMode()) {
-            // After 700 ms the burst is reset to 0, but only if no capture has started and no
+            // After 700 ms the burst is reset to 0, but only if the fragment is not paused and no
             // rotation is running by then.
             uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!isCapturing.get() && !RotatableImageView.rotationLocked) {
+                    if (!fragmentPaused.get() && !RotatableImageView.rotationLocked) {
                         cameraController.setBurst(0);
                     }
                 }
@@ -3708,14 +3708,14 @@ public class CameraPanelFragment extends BaseFragment
             @Override
             public void onThrottledClick(View view) {
                 int i = cameraController.getCameraState();
-                // In states 7 or 8 the button takes a snapshot. isPreviewReady stays false until
+                // In states 7 or 8 the button takes a snapshot. snapshotReady stays false until
                 // message 9 or the snapshot's end resets it, so taps are ignored meanwhile. Message 9
                 // is posted 2000 ms later.
                 if(i == 7 || i == 8)
                 {
-                    if(isPreviewReady)
+                    if(snapshotReady)
                     {
-                        isPreviewReady = false;
+                        snapshotReady = false;
                         AnalyticsEvents.logButtonSelect("cs_video_snapshot", "video_snapshot");
                         startRecordingIfSpace();
                         uiHandler.sendEmptyMessageDelayed(9, 2000L);
@@ -4302,7 +4302,7 @@ public class CameraPanelFragment extends BaseFragment
         // Release thumbnail
         synchronized (recordingState) {
             if (recordingState.thumbnail != null) {
-                if (isPreviewActive)
+                if (recycleBitmaps)
                     recordingState.thumbnail.recycle();
                 recordingState.thumbnail = null;
             }
@@ -4738,8 +4738,8 @@ public class CameraPanelFragment extends BaseFragment
 
             @Override
             public void onDataReceived(byte[] data) {
-                // Incoming remote commands are dropped while a capture is in progress.
-                if (!isCapturing.get()) cmdServer.onReceive(data);
+                // Incoming remote commands are dropped while the fragment is paused.
+                if (!fragmentPaused.get()) cmdServer.onReceive(data);
             }
 
             @Override
@@ -4759,11 +4759,11 @@ public class CameraPanelFragment extends BaseFragment
             public void onDisconnected() {
                 // These three flags are reset so the next connection starts with the system
                 // command again and with a free send token.
-                audioSourceChanged = false;
-                flashAvailable = true;
-                focusAvailable = true;
+                streamRequested = false;
+                systemCommandPending = true;
+                frameSendToken = true;
 
-                if (!isCapturing.get() && bluetoothIcon.getAnimation() == null) bluetoothIcon.startAnimation(createFadeAnimation());
+                if (!fragmentPaused.get() && bluetoothIcon.getAnimation() == null) bluetoothIcon.startAnimation(createFadeAnimation());
 
                 cameraController.disablePreviewCallback2();
                 cmdServer.stopHandler();
@@ -4874,11 +4874,12 @@ public class CameraPanelFragment extends BaseFragment
                     int displayRotationTemp = (deviceOrientationTemp + 45) / 90 * 90 % 360;
                     if (displayRotationTemp != displayRotation) {
                         displayRotation = displayRotationTemp;
-                        // The rotation message is posted only while paused. Older pending ones are
-                        // dropped first, so only the newest rotation is applied.
+                        // The rotation message, animated unless paused, is posted once the UI is
+                        // built. Older pending ones are dropped first, so only the newest rotation
+                        // is applied.
                         if (isUiInitialized) {
                             uiHandler.removeMessages(1);
-                            uiHandler.sendMessage(uiHandler.obtainMessage(1, !isCapturing.get()));
+                            uiHandler.sendMessage(uiHandler.obtainMessage(1, !fragmentPaused.get()));
                         }
                     }
                 }
@@ -4940,11 +4941,11 @@ public class CameraPanelFragment extends BaseFragment
     }
     
     /**
-     * isActive chooses between the local sound player and the system camera click file.
+     * useActionSound chooses between the local sound player and the system camera click file.
      */
     private void playShutterSound() {
         sendCommand("spdg");
-        if (isActive) {
+        if (useActionSound) {
             actionSoundPlayer.play(0);
         } else {
             systemSoundPlayer.reset();
@@ -4954,7 +4955,7 @@ public class CameraPanelFragment extends BaseFragment
     }
 
     private void stopShutterSound() {
-        if (isActive) {
+        if (useActionSound) {
             actionSoundPlayer.stop();
         } else {
             systemSoundPlayer.stop();
@@ -4967,7 +4968,7 @@ public class CameraPanelFragment extends BaseFragment
 
     /**
      * Runs every 50 ms on frameHandler. The frame is taken under stateLock, which also guards
-     * frameQueue, and sent under bitmapLock. Until audioSourceChanged is set, the only thing sent
+     * frameQueue, and sent under bitmapLock. Until streamRequested is set, the only thing sent
      * is one system command per connection.
      */
     private void streamFrame() {
@@ -4980,7 +4981,7 @@ public class CameraPanelFragment extends BaseFragment
 
         synchronized (bitmapLock) {
             if (cameraSession.isConnected()) {
-                if (audioSourceChanged) {
+                if (streamRequested) {
                     int state = cameraController.getCameraState();
                     // A send is attempted when a frame with data is queued, or in camera state 7
                     // or 8 even without one. In that case the bytes of "noframe" go out instead.
@@ -4988,13 +4989,13 @@ public class CameraPanelFragment extends BaseFragment
                         if (queuedFrame != null) {
                             byte[] frameData = queuedFrame.data;
                         }
-                        // focusAvailable acts as a send token. After a send, orientation counts
+                        // frameSendToken acts as a send token. After a send, ticksSinceSend counts
                         // qualifying ticks, and the token returns once it passes 13. When every
-                        // tick qualifies, sends are 15 ticks apart, about 750 ms, unless
-                        // resetState or onSearchChanged hand the token back sooner.
-                        if (focusAvailable) {
-                            focusAvailable = false;
-                            orientation = 0;
+                        // tick qualifies, sends are 15 ticks apart, about 750 ms, unless an
+                        // "akdr" reply, resetState or a disconnect hands the token back sooner.
+                        if (frameSendToken) {
+                            frameSendToken = false;
+                            ticksSinceSend = 0;
                             if (queuedFrame != null && queuedFrame.data != null) {
                                 cmdServer.sendDataFrame(queuedFrame.data);
                                 queuedFrame.sentTime = System.currentTimeMillis();
@@ -5002,20 +5003,20 @@ public class CameraPanelFragment extends BaseFragment
                                 cmdServer.sendDataFrame("noframe".getBytes());
                             }
                         } else {
-                            orientation++;
-                            if (orientation > 13) {
-                                focusAvailable = true;
+                            ticksSinceSend++;
+                            if (ticksSinceSend > 13) {
+                                frameSendToken = true;
                             }
                         }
                     }
-                } else if (flashAvailable) {
+                } else if (systemCommandPending) {
                     cmdServer.sendSystemCommand();                    
-                    flashAvailable = false;
+                    systemCommandPending = false;
                 }
             }
         }
         // Reposts itself unconditionally, so the loop keeps running until frameHandler is cleared
-        // in onSearchChanged.
+        // in onPause or on a disconnect.
         frameHandler.postDelayed(frameRunnable, 50L);
     }
 
@@ -5042,9 +5043,9 @@ public class CameraPanelFragment extends BaseFragment
     }
    
     private void resetState() {
-        audioSourceChanged = false;
-        flashAvailable = true;
-        focusAvailable = true;
+        streamRequested = false;
+        systemCommandPending = true;
+        frameSendToken = true;
         actionsEnabled = true;        
         keepScreenOn(true);
         if (cameraPanelController != null) {
@@ -5908,9 +5909,9 @@ public class CameraPanelFragment extends BaseFragment
                 break;
 
             case "akit":
-                // Once "asdr" has set audioSourceChanged, akit requests go unanswered until the
+                // Once "asdr" has set streamRequested, akit requests go unanswered until the
                 // flag is cleared.
-                if (!audioSourceChanged) {
+                if (!streamRequested) {
                     String params = cameraController.buildParamString();
                     if (!Strings.isNullOrEmpty(params)) {
                         cmdServer.sendResponse(params.getBytes());
@@ -5923,11 +5924,11 @@ public class CameraPanelFragment extends BaseFragment
                 break;
 
             case "asdr":
-                audioSourceChanged = true;
+                streamRequested = true;
                 break;
 
             case "akdr":
-                focusAvailable = true;
+                frameSendToken = true;
                 break;
 
             case "afcs": // Auto-focus done
