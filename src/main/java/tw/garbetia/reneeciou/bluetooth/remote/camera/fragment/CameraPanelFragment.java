@@ -199,27 +199,27 @@ public class CameraPanelFragment extends BaseFragment
 
     private CommandHandler.CommandListener commandListener = new CommandHandler.CommandListener() {
         @Override
-        public void onCommand(String s, int i1) {
+        public void onCommand(String commandName, int commandValue) {
             // Forwards the message to the camera handler as what 8, with the int in arg1, -1 in
             // arg2 and the string as obj.
-            cameraHandler.sendMessage(cameraHandler.obtainMessage(8, i1, -1, s));
+            cameraHandler.sendMessage(cameraHandler.obtainMessage(8, commandValue, -1, commandName));
         }
 
         @Override
-        public void onData(byte[] bs, int i1) {}
+        public void onData(byte[] chunk, int chunkLength) {}
 
         @Override
-        public void onFinish(byte[] bs, boolean z) {
+        public void onFinish(byte[] sentBytes, boolean sendInterrupted) {
             // The bytes are decoded with the platform default charset before the command names are
             // matched.
-            String s = new String(bs);
-            switch (s) {
+            String sentText = new String(sentBytes);
+            switch (sentText) {
                 case "syst":
                 case "syed":
                 case "syer":
-                    // The flags are reset only when the flag argument is false; other commands are
+                    // The flags are reset only when the send was not interrupted; other commands are
                     // ignored.
-                    if (!z) {
+                    if (!sendInterrupted) {
                         streamRequested = false;
                         systemCommandPending = true;
                     }
@@ -230,7 +230,7 @@ public class CameraPanelFragment extends BaseFragment
         }
 
         @Override
-        public void onPartial(byte[] bs, int i1) {}
+        public void onPartial(byte[] chunk, int chunkLength) {}
     };
 
     private SoundPlayer systemSoundPlayer;
@@ -365,14 +365,14 @@ public class CameraPanelFragment extends BaseFragment
      * the second is the vertical one. Returns null for a null uri, for a non-positive size, or
      * when any decoding step fails.
      */
-    private Bitmap createCircleBitmap(StorageUtils.MediaInfo info, int daimeterFromXml, int daimeterFromXml_PlusTwoMagicNumber) {
+    private Bitmap createCircleBitmap(StorageUtils.MediaInfo info, int horizontalDiameter, int verticalDiameter) {
         Uri uri = info.uri;
-        if (uri == null || daimeterFromXml <= 0 || daimeterFromXml_PlusTwoMagicNumber <= 0) {
+        if (uri == null || horizontalDiameter <= 0 || verticalDiameter <= 0) {
             return null;
         }
 
         Context context = BtCamApp.getInstance().getApplicationContext();
-        String outPut = null;
+        String imagePath = null;
 
         // Only images are looked up for a file path; videos go straight to their thumbnail
         if (!info.isVideo) {
@@ -380,7 +380,7 @@ public class CameraPanelFragment extends BaseFragment
             try {
                 cursor = MediaStore.Images.Media.query(context.getContentResolver(), info.uri, new String[]{MediaStore.Images.Media.DATA});
                 if (cursor != null && cursor.moveToFirst()) {
-                    outPut = cursor.getString(0);
+                    imagePath = cursor.getString(0);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "generateCircleBitmap(): Exception caught - trying to get image path: ", e);
@@ -395,12 +395,12 @@ public class CameraPanelFragment extends BaseFragment
         try {
             // A missing or empty path, as for videos or failed lookups, falls back to the
             // MediaStore mini thumbnail.
-            if (outPut != null && outPut.length() > 0) {
+            if (imagePath != null && imagePath.length() > 0) {
                 // image filename
                 // Get the original image information without decode it
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(outPut, options);
+                BitmapFactory.decodeFile(imagePath, options);
 
                 int originWidth = options.outWidth;
                 int originHeight = options.outHeight;
@@ -412,14 +412,14 @@ public class CameraPanelFragment extends BaseFragment
                     // 4000x3000 with a diameter of 200 gives 150. The sample size is then
                     // max(4000/200, 3000/150) = 20. A very wide image can make this height 0; the
                     // division then throws and the catch below yields null.
-                    int height = daimeterFromXml * originHeight / originWidth;
-                    int inSampleSize = Math.max(originWidth / daimeterFromXml, originHeight / height);
+                    int height = horizontalDiameter * originHeight / originWidth;
+                    int inSampleSize = Math.max(originWidth / horizontalDiameter, originHeight / height);
 
                     options.inJustDecodeBounds = false;
                     // A sample size below 1 is treated as 1 by the decoder, so images smaller than
                     // the diameter decode at full size.
                     options.inSampleSize = inSampleSize;
-                    decodedBitmap = BitmapFactory.decodeFile(outPut, options);
+                    decodedBitmap = BitmapFactory.decodeFile(imagePath, options);
                 } else {
                     decodedBitmap = null;
                 }
@@ -453,11 +453,11 @@ public class CameraPanelFragment extends BaseFragment
                 // to the second size down. For example, 300x400 with a diameter of 100 becomes
                 // 100x133.
                 if (srcHeight > srcWidth) {
-                    targetWidth = daimeterFromXml;
-                    targetHeight = srcHeight * daimeterFromXml / srcWidth;
+                    targetWidth = horizontalDiameter;
+                    targetHeight = srcHeight * horizontalDiameter / srcWidth;
                 } else {
-                    targetWidth = srcWidth * daimeterFromXml_PlusTwoMagicNumber / srcHeight;
-                    targetHeight = daimeterFromXml_PlusTwoMagicNumber;
+                    targetWidth = srcWidth * verticalDiameter / srcHeight;
+                    targetHeight = verticalDiameter;
                 }
 
                 // Scale the image from center
@@ -497,10 +497,10 @@ public class CameraPanelFragment extends BaseFragment
                             Resources resources = BtCamApp.getAppResources();
                             // The mask oval is centered at half of each size and inset on every
                             // side by the bitmap_offset dimension.
-                            rectX    = daimeterFromXml / 2;
-                            rectY    = daimeterFromXml_PlusTwoMagicNumber / 2;
-                            circleRadius = daimeterFromXml / 2 - resources.getDimensionPixelSize(R.dimen.bitmap_offset);
-                            maskOffset   = daimeterFromXml_PlusTwoMagicNumber / 2 - resources.getDimensionPixelSize(R.dimen.bitmap_offset);
+                            rectX    = horizontalDiameter / 2;
+                            rectY    = verticalDiameter / 2;
+                            circleRadius = horizontalDiameter / 2 - resources.getDimensionPixelSize(R.dimen.bitmap_offset);
+                            maskOffset   = verticalDiameter / 2 - resources.getDimensionPixelSize(R.dimen.bitmap_offset);
 
                             int outercircleStroke = resources.getDimensionPixelSize(R.dimen.bitmap_outer_circle_stroke);
 
@@ -556,31 +556,31 @@ public class CameraPanelFragment extends BaseFragment
     }
 
     /**
-     * Maps the view rectangle onto the buffer rectangle, whose width and height are swapped (d2
-     * wide, d high). It then scales to fill the view and rotates the result back upright around
-     * the view center.
+     * Maps the view rectangle onto the buffer rectangle, whose width and height are swapped
+     * (previewSizeHeight wide, previewSizeWidth high). It then scales to fill the view and rotates
+     * the result back upright around the view center.
      */
-    private Matrix computePreviewMatrix(int i, int width, int previewHeight, int d, int d2) {
+    private Matrix computePreviewMatrix(int rotationDegrees, int viewWidth, int viewHeight, int previewSizeWidth, int previewSizeHeight) {
         Matrix matrix = new Matrix();
-        RectF rectF = new RectF(0, 0, width, previewHeight);
-        RectF rectF2 = new RectF(0, 0, d2, d);
-        float centerX = rectF.centerX();
-        float centerY = rectF.centerY();
+        RectF viewRect = new RectF(0, 0, viewWidth, viewHeight);
+        RectF bufferRect = new RectF(0, 0, previewSizeHeight, previewSizeWidth);
+        float centerX = viewRect.centerX();
+        float centerY = viewRect.centerY();
 
         // Only rotations of 90 and 270 are transformed; any other value returns the identity
         // matrix.
-        if (90 == i || 270 == i) {
+        if (90 == rotationDegrees || 270 == rotationDegrees) {
             // Even if the preview size is same as SurfaceView's, the preview should be positioned properly in the SurfaceView.
-            rectF2.offset(centerX - rectF2.centerX(), centerY - rectF2.centerY());
-            matrix.setRectToRect(rectF, rectF2, Matrix.ScaleToFit.FILL);
+            bufferRect.offset(centerX - bufferRect.centerX(), centerY - bufferRect.centerY());
+            matrix.setRectToRect(viewRect, bufferRect, Matrix.ScaleToFit.FILL);
             // scaleFactor is only needed for this case
             // "max" guarantees that the preview is fully filled to current SurfaceView
-            float scaleFactor = Math.max((float) previewHeight / d2, (float) width / d);
+            float scaleFactor = Math.max((float) viewHeight / previewSizeHeight, (float) viewWidth / previewSizeWidth);
             matrix.postScale(scaleFactor, scaleFactor, centerX, centerY);
             // The rotation is applied after the scale, both around the view center, so the preview
             // stays centered. A display turned 90 degrees is turned back by -90, one turned 270 by
             // 90.
-            matrix.postRotate(90 == i ? -90 : 90, centerX, centerY);
+            matrix.postRotate(90 == rotationDegrees ? -90 : 90, centerX, centerY);
         }
 
         return matrix;
@@ -601,8 +601,8 @@ public class CameraPanelFragment extends BaseFragment
                 countdownText.setTag(-1);
                 countdownText.setText("");
                 // Report the end of the countdown to the remote side
-                byte[] rcvBytes = replaceLastByte("tmc".getBytes(), (byte)0);
-                sendBytes(rcvBytes);
+                byte[] endBytes = replaceLastByte("tmc".getBytes(), (byte)0);
+                sendBytes(endBytes);
 
                 countdownText.setVisibility(View.INVISIBLE);
                 cameraController.setCameraState(4);
@@ -636,17 +636,17 @@ public class CameraPanelFragment extends BaseFragment
             public void onTick(long millisUntilFinished) {
                 // Seconds are truncated, so 2999 ms left shows 2 and 999 ms left shows 0.
                 int highestSecond = (int) (millisUntilFinished / oneSecondMs);
-                Object _tag = countdownText.getTag();
+                Object shownTag = countdownText.getTag();
 
                 // Nothing is shown or sent while the tag is null. The text and the remote byte
                 // change only when the whole-second value changes, not on every tick.
-                if (_tag != null) {
-                    int tag = (int) _tag;
-                    if (highestSecond != tag) {
+                if (shownTag != null) {
+                    int shownSecond = (int) shownTag;
+                    if (highestSecond != shownSecond) {
                         countdownText.setTag(highestSecond);
                         countdownText.setText(String.format("%s", highestSecond));
-                        byte[] rcvBytes = replaceLastByte("tmc".getBytes(), (byte)highestSecond);
-                        sendBytes(rcvBytes);
+                        byte[] tickBytes = replaceLastByte("tmc".getBytes(), (byte)highestSecond);
+                        sendBytes(tickBytes);
                     }
                 }
 
@@ -657,23 +657,23 @@ public class CameraPanelFragment extends BaseFragment
     }
 
     // Dialog types 2 and 3 show "got it" instead of "ok"; types 2, 3, 5 and 6 hide the second button
-    private void setDialogContent(int arg1, int titleRes, int msgRes) {
+    private void setDialogContent(int dialogKind, int titleRes, int msgRes) {
         confirmDialogTitle.setText(titleRes);
         infoText.setText(msgRes);
-        confirmOkButton.setTag(arg1);
+        confirmOkButton.setTag(dialogKind);
         Button button = confirmOkButton;
         int okTextRes = R.string.dialog_button_ok;
-        if (arg1 == 2 || arg1 == 3) {
+        if (dialogKind == 2 || dialogKind == 3) {
             okTextRes = R.string.dialog_button_got_it;
         }
         button.setText(okTextRes);
 
         Button button2 = cancelButton;
         int visibility = View.VISIBLE;
-        if (arg1 == 5
-                || arg1 == 6
-                || arg1 == 2
-                || arg1 == 3) {
+        if (dialogKind == 5
+                || dialogKind == 6
+                || dialogKind == 2
+                || dialogKind == 3) {
             visibility = View.GONE;
         }
         button2.setVisibility(visibility);
@@ -917,12 +917,12 @@ public class CameraPanelFragment extends BaseFragment
         uiHandler = new DialogHandler(Looper.getMainLooper());
         // Each HandlerThread is started before getLooper, which returns null for a thread that is
         // not running.
-        HandlerThread thread = new HandlerThread("CameraHandlerThread");
-        thread.start();
-        cameraHandler = new CameraHandler(thread.getLooper());
-        HandlerThread thread2 = new HandlerThread("StreamingHandlerThread");
-        thread2.start();
-        frameHandler = new Handler(thread2.getLooper());
+        HandlerThread cameraThread = new HandlerThread("CameraHandlerThread");
+        cameraThread.start();
+        cameraHandler = new CameraHandler(cameraThread.getLooper());
+        HandlerThread streamingThread = new HandlerThread("StreamingHandlerThread");
+        streamingThread.start();
+        frameHandler = new Handler(streamingThread.getLooper());
         cmdServer = new CommandHandler(commandListener, 0, "CmdHandlerServerThread");
         locationTracker = new CameraLocationManager(this);
         // The V2 manager is chosen only when useCamera2Api (set in onAttach) is true at this point.
@@ -3042,8 +3042,8 @@ public class CameraPanelFragment extends BaseFragment
             Intent intent = isVideo ? new Intent("android.hardware.action.NEW_VIDEO", uri) : new Intent("android.hardware.action.NEW_PICTURE", uri);
             appContext.sendBroadcast(intent);
             if (!isVideo) {
-                Intent intent2 = new Intent("com.android.camera.NEW_PICTURE", uri);
-                appContext.sendBroadcast(intent2);
+                Intent legacyIntent = new Intent("com.android.camera.NEW_PICTURE", uri);
+                appContext.sendBroadcast(legacyIntent);
             }
         }
     }
@@ -3053,9 +3053,9 @@ public class CameraPanelFragment extends BaseFragment
      * another type fails the instanceof check and is skipped.
      */
     private void selectOption(RecyclerView recyclerView, int selected) {
-        RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-        if (adapter2 instanceof CameraMenuAdapter) {
-            CameraMenuAdapter adapter = (CameraMenuAdapter) adapter2;
+        RecyclerView.Adapter rawAdapter = recyclerView.getAdapter();
+        if (rawAdapter instanceof CameraMenuAdapter) {
+            CameraMenuAdapter adapter = (CameraMenuAdapter) rawAdapter;
             int old = adapter.getSelectedPosition();
             List<CameraItemInfo> itemInfoList = adapter.getItems();
             if (!CommonUtils.CollectionUtils.isEmpty(itemInfoList)) {
@@ -3143,9 +3143,9 @@ public class CameraPanelFragment extends BaseFragment
         renderOverlay.addRenderer(focusCircle);
         aeLock.setFocusIndicator(focusCircle);
 
-        FlashEffectView fe = new FlashEffectView();
-        animationOverlay.addRenderer(fe);
-        aeLock.setFlashEffect(fe);
+        FlashEffectView flashEffect = new FlashEffectView();
+        animationOverlay.addRenderer(flashEffect);
+        aeLock.setFlashEffect(flashEffect);
 
         faceOverlay = new FaceOverlay(context);
         renderOverlay.addRenderer(faceOverlay);
@@ -3154,17 +3154,17 @@ public class CameraPanelFragment extends BaseFragment
         // useSurfaceView starts false, so the TextureView path is taken unless the field is
         // changed before this runs.
         if (useSurfaceView) {
-            PreviewSurfaceView view1 = new PreviewSurfaceView(context);
+            PreviewSurfaceView surfaceView = new PreviewSurfaceView(context);
             // Index 0 places the preview behind the overlays, since a FrameLayout draws later
             // children on top.
-            previewContainer.addView(view1, 0);
-            previewSurface = view1;
+            previewContainer.addView(surfaceView, 0);
+            previewSurface = surfaceView;
             previewSurface.getHolder().addCallback(this);
         }
         else {
-            PreviewTextureView view1 = new PreviewTextureView(context);
-            previewContainer.addView(view1, 0);
-            previewSurface = view1;
+            PreviewTextureView textureView = new PreviewTextureView(context);
+            previewContainer.addView(textureView, 0);
+            previewSurface = textureView;
             previewSurface.setSurfaceTextureListener(this);
         }
 
@@ -3539,9 +3539,9 @@ public class CameraPanelFragment extends BaseFragment
                                 // The indicator shows the state before any request. When the
                                 // adapter is already connectable and discoverable, only a toast is
                                 // shown.
-                                boolean enCode = cameraSession.getScanMode() == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE;
-                                setVisibilityIndicator(enCode);
-                                if ( !enCode ) {
+                                boolean isDiscoverable = cameraSession.getScanMode() == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE;
+                                setVisibilityIndicator(isDiscoverable);
+                                if ( !isDiscoverable ) {
                                     if (hostActivity != null) {
                                         try {
                                             Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
@@ -3883,69 +3883,69 @@ public class CameraPanelFragment extends BaseFragment
                     ValueEntry entry = optionAdapter.getItem(pos);
                     if( option != null && entry != null ) {
                         // Holds the new value and the command name
-                        String[] item2 = null;
+                        String[] newSetting = null;
                         switch (entry.name) {
                             case "camera_focus_mode": {
                                 if ( cameraController.setFocusMode(entry.key) )
-                                    item2 = new String[] { entry.key, "fcs" };
+                                    newSetting = new String[] { entry.key, "fcs" };
                                 break;
                             }
                             case "camera_video_size": {
-                                CameraParameters.Size2 size2 = entry.type;
-                                if( cameraController.setVideoSize(size2.width, size2.height)) {
+                                CameraParameters.Size2 chosenSize = entry.type;
+                                if( cameraController.setVideoSize(chosenSize.width, chosenSize.height)) {
                                     cameraHandler.sendEmptyMessage(1);
-                                    item2 = new String[] { size2.toString() , "vsv" };
+                                    newSetting = new String[] { chosenSize.toString() , "vsv" };
                                 }
                                 break;
                             }
                             case "camera_picture_size": {
-                                CameraParameters.Size2 size2 = entry.type;
-                                if( cameraController.setPictureSize(size2.width, size2.height)) {
+                                CameraParameters.Size2 chosenSize = entry.type;
+                                if( cameraController.setPictureSize(chosenSize.width, chosenSize.height)) {
                                     cameraHandler.sendEmptyMessage(1);
-                                    item2 = new String[] { size2.toString(), "psv" };
+                                    newSetting = new String[] { chosenSize.toString(), "psv" };
                                 }
                                 break;
                             }
                             case "camera_scene_mode": {
                                 if( cameraController.setSceneMode(entry.key) )
-                                    item2 = new String[] { entry.key, "smv" };
+                                    newSetting = new String[] { entry.key, "smv" };
                                 break;
                             }
                             case "camera_color_effect": {
                                 if( cameraController.setColorEffect(entry.key) )
-                                    item2 = new String[] { entry.key, "cev" };
+                                    newSetting = new String[] { entry.key, "cev" };
                                 break;
                             }
                             case "camera_video_fps": {
                                 if( cameraController.setVideoFps(entry.key) ) {
                                     updatePreviewFpsRange();
-                                    item2 = new String[] { entry.key, "fps" };
+                                    newSetting = new String[] { entry.key, "fps" };
                                 }
                                 break;
                             }
                             case "camera_video_bitrate": {
                                 if (cameraController.setVideoBitrate(entry.key))
-                                    item2 = new String[] { entry.key, "vbr" };
+                                    newSetting = new String[] { entry.key, "vbr" };
                                 break;
                             }
                             case "camera_audio_source": {
                                 if (cameraController.setAudioSource(entry.key))
-                                    item2 = new String[] { entry.key, "ads" };
+                                    newSetting = new String[] { entry.key, "ads" };
                                 break;
                             }
                             case "camera_white_balance": {
                                 if( cameraController.setWhiteBalance(entry.key) )
-                                    item2 = new String[] { entry.key, "wbv" };
+                                    newSetting = new String[] { entry.key, "wbv" };
                                 break;
                             }
                         }
                         // Only an accepted change updates the shown value and is sent. The command
                         // byte is the value's first position in the controller's list, which the
                         // remote indexes; the option list itself drops repeated values.
-                        if ( item2 != null) {
-                            option.value = item2[0];
+                        if ( newSetting != null) {
+                            option.value = newSetting[0];
                             int index = optionValues.indexOf(entry.type != null ? entry.type : entry.key);
-                            sendBytes(replaceLastByte(item2[1].getBytes(), (byte) index));
+                            sendBytes(replaceLastByte(newSetting[1].getBytes(), (byte) index));
                         }
                         // The panel is reset whether or not the value was accepted.
                         resetPanel();
@@ -3973,18 +3973,18 @@ public class CameraPanelFragment extends BaseFragment
                     optionRecycler.setVisibility(View.INVISIBLE);
                     CameraOption option = cameraSettingsAdapter.getOption(pos);
                     if (option != null) {
-                        List l = null;
+                        List optionValueList = null;
                         // Captured before any change, so populateOptions receives the value that
                         // was current when the list opened.
-                        String setting2 = option.value;
+                        String previousValue = option.value;
                         switch (option.name) {
                             case "panel_camera_only": {
                                 AnalyticsEvents.logOptionSelect("cs_camera_only", "camera_only");
                                 SharedPreferences preferences = BtCamApp.getPreferences();
                                 // Flips the stored flag. A missing key counts as false, so the
                                 // first tap stores true.
-                                boolean isBoolean = preferences.getBoolean("panel_camera_only", false);
-                                preferences.edit().putBoolean("panel_camera_only", !isBoolean).apply();
+                                boolean cameraOnly = preferences.getBoolean("panel_camera_only", false);
+                                preferences.edit().putBoolean("panel_camera_only", !cameraOnly).apply();
                                 break;
                             }
                             case "camera_record_audio": {
@@ -4012,14 +4012,14 @@ public class CameraPanelFragment extends BaseFragment
                             }
                             case "camera_save_as_flipped": {
                                 AnalyticsEvents.logOptionSelect("cs_save_as_flipped", "save_as_flipped");
-                                boolean eSs = !cameraController.isSaveAsFlipped();
-                                cameraController.setSaveAsFlipped(eSs);
-                                sendBytes(replaceLastByte("saf".getBytes(), (byte) (eSs ? 1 : 0)));
+                                boolean saveFlipped = !cameraController.isSaveAsFlipped();
+                                cameraController.setSaveAsFlipped(saveFlipped);
+                                sendBytes(replaceLastByte("saf".getBytes(), (byte) (saveFlipped ? 1 : 0)));
                                 break;
                             }
                             case "camera_picture_size": {
                                 AnalyticsEvents.logOptionSelect("cs_picture_size", "picture_size");
-                                l = cameraController.getPictureSizes();
+                                optionValueList = cameraController.getPictureSizes();
                                 // pendingAction records which list is open. The nine list options
                                 // use 17 to 25.
                                 pendingAction = 17;
@@ -4027,49 +4027,49 @@ public class CameraPanelFragment extends BaseFragment
                             }
                             case "camera_video_size": {
                                 AnalyticsEvents.logOptionSelect("cs_video_size", "video_size");
-                                l = cameraController.getVideoSizes();
+                                optionValueList = cameraController.getVideoSizes();
                                 pendingAction = 18;
                                 break;
                             }
                             case "camera_video_fps": {
                                 AnalyticsEvents.logOptionSelect("cs_video_fps", "video_fps");
-                                l = cameraController.getVideoFpsValues();
+                                optionValueList = cameraController.getVideoFpsValues();
                                 pendingAction = 19;
                                 break;
                             }
                             case "camera_video_bitrate": {
                                 AnalyticsEvents.logOptionSelect("cs_video_bitrate", "video_bitrate");
-                                l = cameraController.getVideoBitrates();
+                                optionValueList = cameraController.getVideoBitrates();
                                 pendingAction = 20;
                                 break;
                             }
                             case "camera_audio_source": {
                                 AnalyticsEvents.logOptionSelect("cs_audio_source", "audio_source");
-                                l = cameraController.getAudioSources();
+                                optionValueList = cameraController.getAudioSources();
                                 pendingAction = 21;
                                 break;
                             }
                             case "camera_white_balance": {
                                 AnalyticsEvents.logOptionSelect("cs_white_balance", "white_balance");
-                                l = cameraController.getWhiteBalances();
+                                optionValueList = cameraController.getWhiteBalances();
                                 pendingAction = 22;
                                 break;
                             }
                             case "camera_focus_mode": {
                                 AnalyticsEvents.logOptionSelect("cs_focus_mode", "focus_mode");
-                                l = cameraController.getFocusModeList();
+                                optionValueList = cameraController.getFocusModeList();
                                 pendingAction = 23;
                                 break;
                             }
                             case "camera_scene_mode": {
                                 AnalyticsEvents.logOptionSelect("cs_scene_mode", "scene_mode");
-                                l = cameraController.getSceneModes();
+                                optionValueList = cameraController.getSceneModes();
                                 pendingAction = 24;
                                 break;
                             }
                             case "camera_color_effect": {
                                 AnalyticsEvents.logOptionSelect("cs_color_effect", "color_effect");
-                                l = cameraController.getColorEffects();
+                                optionValueList = cameraController.getColorEffects();
                                 pendingAction = 25;
                                 break;
                             }
@@ -4078,9 +4078,9 @@ public class CameraPanelFragment extends BaseFragment
                         if( option.index == 1 )
                             option.setCurrent(pos, option.name);
                         cameraSettingsAdapter.notifyDataSetChanged();
-                        // Toggle options leave l null and open no list.
-                        if( l != null )
-                            populateOptions(l, option.name, setting2);
+                        // Toggle options leave optionValueList null and open no list.
+                        if( optionValueList != null )
+                            populateOptions(optionValueList, option.name, previousValue);
                     }
                     else
                         Log.e("CamPanelFrag", "Settings option is null");
@@ -4233,12 +4233,12 @@ public class CameraPanelFragment extends BaseFragment
      * with the preview pixels.
      */
     private void applyPreviewLayout(PreviewConfig config) {
-        ViewGroup.LayoutParams layoutParams = new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams surfaceParams = new FrameLayout.LayoutParams(
                 config.expandedWidth, config.expandedHeight, Gravity.CENTER);
-        previewSurface.setLayoutParams(layoutParams);
-        ViewGroup.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(
+        previewSurface.setLayoutParams(surfaceParams);
+        ViewGroup.LayoutParams overlayParams = new FrameLayout.LayoutParams(
                 config.expandedWidth, config.expandedHeight, Gravity.CENTER);
-        renderOverlay.setLayoutParams(layoutParams2);
+        renderOverlay.setLayoutParams(overlayParams);
         previewSurface.setTransform(config.matrix);
     }
 
@@ -4864,9 +4864,9 @@ public class CameraPanelFragment extends BaseFragment
                 int deviceOrientationTemp = (Math.abs(orientation - 360) + (360 - deviceOrientation)) % 360;
                 // The gap is measured both ways round the circle, so 350 against 0 counts as 10,
                 // not 350.
-                int abs = Math.abs(deviceOrientationTemp - displayRotation);
+                int angleGap = Math.abs(deviceOrientationTemp - displayRotation);
                 // Snap to the nearest right angle only after turning more than 60 degrees away
-                if ((abs > 180 ? 360 - abs : abs) > 60) {
+                if ((angleGap > 180 ? 360 - angleGap : angleGap) > 60) {
                     // Rounds to the nearest multiple of 90 by integer division, and 315..359 wrap
                     // to 0. For example 260 gives 305 / 90 * 90 = 270, and 330 gives 375 / 90 * 90
                     // = 360, which becomes 0. Requiring a 60 degree gap first, not 45, stops a
@@ -5125,16 +5125,16 @@ public class CameraPanelFragment extends BaseFragment
      * when nothing matched, but not when the list is empty.
      */
     private void setOptionIcon(String title, int iconResId) {
-        List<CameraItemInfo> conch =topMenuAdapter.getItems();
-        if (!CommonUtils.CollectionUtils.isEmpty(conch)) {
-            CameraItemInfo targetConch = null;
-            for (CameraItemInfo conchFile2 : conch) {
-                if (conchFile2.name.equals(title)) {
-                    targetConch = conchFile2;
+        List<CameraItemInfo> topEntries =topMenuAdapter.getItems();
+        if (!CommonUtils.CollectionUtils.isEmpty(topEntries)) {
+            CameraItemInfo matchedEntry = null;
+            for (CameraItemInfo topEntry : topEntries) {
+                if (topEntry.name.equals(title)) {
+                    matchedEntry = topEntry;
                 }
             }
-            if (targetConch != null) {
-                targetConch.resourceId = iconResId;
+            if (matchedEntry != null) {
+                matchedEntry.resourceId = iconResId;
             }
             topMenuAdapter.notifyDataSetChanged();
         }
@@ -5166,12 +5166,12 @@ public class CameraPanelFragment extends BaseFragment
         double height2 = size.height;
         Double.isNaN(width2);
         Double.isNaN(height2);
-        int[] fitAspectRatio = fitAspectSize(width2 / height2, width, height);
+        int[] fittedSize = fitAspectSize(width2 / height2, width, height);
         return new PreviewConfig(
             size,
-            computePreviewMatrix(cameraController.getPictureFormat(), fitAspectRatio[0], fitAspectRatio[1], size.width, size.height),
-            fitAspectRatio[0],
-            fitAspectRatio[1]);
+            computePreviewMatrix(cameraController.getPictureFormat(), fittedSize[0], fittedSize[1], size.width, size.height),
+            fittedSize[0],
+            fittedSize[1]);
     }
   
     private void scanMediaFile(Uri uri) {
@@ -5573,18 +5573,18 @@ public class CameraPanelFragment extends BaseFragment
                 // the UI is updated, and no echo is sent either.
                 List<CameraParameters.Size2> pictureSizes = cameraController.getPictureSizes();
                 if (CommonUtils.CollectionUtils.isValidIndex(pictureSizes, value)) {
-                    CameraParameters.Size2 size2 = pictureSizes.get(value);
-                    if (size2 == null) {
+                    CameraParameters.Size2 chosenSize = pictureSizes.get(value);
+                    if (chosenSize == null) {
                         Log.e("CamPanelFrag", "Unknown picture size: " + value);
                         result = false;
                     } else {
-                        if (!cameraController.setPictureSize(size2.width, size2.height)) {
+                        if (!cameraController.setPictureSize(chosenSize.width, chosenSize.height)) {
                             Log.e("CamPanelFrag", "Failed to set picture size");
                             result = false;
                         } else if ((option = findOption("camera_picture_size")) != null) {
                             // option.value keeps the menu's displayed text in step with the
                             // camera, and the same string is passed along in the UI message.
-                            option.value = size2.toString();
+                            option.value = chosenSize.toString();
                             uiHandler.sendMessage(uiHandler.obtainMessage(0, 10, 17, option.value));
                         }
                     }
@@ -5593,15 +5593,15 @@ public class CameraPanelFragment extends BaseFragment
                     result = false;
                 }
                 if (!result) {
-                    CameraParameters.Size2 size2 = cameraController.getPictureSize();
-                    if (size2 == null) {
+                    CameraParameters.Size2 storedSize = cameraController.getPictureSize();
+                    if (storedSize == null) {
                         break;
                     }
                     for (int i = 0; i < pictureSizes.size(); i++) {
                         // Sizes are matched by their toString text, so the current size counts as
                         // found only when its text equals a list entry's. If none matches, nothing
                         // is echoed.
-                        if (size2.toString().equals(pictureSizes.get(i).toString())) {
+                        if (storedSize.toString().equals(pictureSizes.get(i).toString())) {
                             sendBytes(replaceLastByte("psv".getBytes(), (byte) i));
                             break;
                         }
@@ -5616,16 +5616,16 @@ public class CameraPanelFragment extends BaseFragment
                 // Same flow as picture size, run against the video size list.
                 List<CameraParameters.Size2> videoSizes = cameraController.getVideoSizes();
                 if (CommonUtils.CollectionUtils.isValidIndex(videoSizes, value)) {
-                    CameraParameters.Size2 size2 = videoSizes.get(value);
-                    if (size2 == null) {
+                    CameraParameters.Size2 chosenSize = videoSizes.get(value);
+                    if (chosenSize == null) {
                         Log.e("CamPanelFrag", "Unknown video size: " + value);
                         result = false;
                     } else {
-                        if (!cameraController.setVideoSize(size2.width, size2.height)) {
+                        if (!cameraController.setVideoSize(chosenSize.width, chosenSize.height)) {
                             Log.e("CamPanelFrag", "Failed to set video size");
                             result = false;
                         } else if ((option = findOption("camera_video_size")) != null) {
-                            option.value = size2.toString();
+                            option.value = chosenSize.toString();
                             uiHandler.sendMessage(uiHandler.obtainMessage(0, 10, 18, option.value));
                         }
                     }
@@ -5634,12 +5634,12 @@ public class CameraPanelFragment extends BaseFragment
                     result = false;
                 }
                 if (!result) {
-                    CameraParameters.Size2 size2 = cameraController.getVideoSize();
-                    if (size2 == null) {
+                    CameraParameters.Size2 storedSize = cameraController.getVideoSize();
+                    if (storedSize == null) {
                         break;
                     }
                     for (int i = 0; i < videoSizes.size(); i++) {
-                        if (size2.toString().equals(videoSizes.get(i).toString())) {
+                        if (storedSize.toString().equals(videoSizes.get(i).toString())) {
                             sendBytes(replaceLastByte("vsv".getBytes(), (byte) i));
                             break;
                         }
