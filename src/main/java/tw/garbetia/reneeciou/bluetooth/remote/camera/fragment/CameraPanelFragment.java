@@ -52,6 +52,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.OrientationEventListener;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.TextureView;
@@ -528,7 +529,7 @@ public class CameraPanelFragment extends BaseFragment
                             // Draws a white ring with a soft dark shadow over the clipped image,
                             // using the same oval bounds.
                             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
-                            paint.setColor(-1);
+                            paint.setColor(Color.WHITE);
                             paint.setStyle(Paint.Style.STROKE);
                             paint.setShadowLayer(2.5f, 0, 2, ContextCompat.getColor(context, R.color.opacity_40_percent_black_color));
                             paint.setStrokeWidth(outercircleStroke);
@@ -1935,7 +1936,7 @@ public class CameraPanelFragment extends BaseFragment
         // With the Camera2 flag, YUV_420_888 is requested only on API 21 and up. Otherwise NV21 is
         // tried first and YV12 is used if the request returns false.
         if (useCamera2Api) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 cameraController.setJpegQuality(ImageFormat.YUV_420_888);
             }
         } else if (!cameraController.setJpegQuality(ImageFormat.NV21)) {
@@ -2244,7 +2245,7 @@ public class CameraPanelFragment extends BaseFragment
 
         // Below API 21 the preview is drawn to a SurfaceView holder; otherwise to a
         // SurfaceTexture. startCamera checks this flag.
-        useSurfaceView = Build.VERSION.SDK_INT < 21;
+        useSurfaceView = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
 
         hostActivity = (AppCompatActivity) context;
         cameraPanelController = (BaseFragment.CameraPanelController) hostActivity;
@@ -3095,11 +3096,11 @@ public class CameraPanelFragment extends BaseFragment
     private BaseFragment.TouchActionListener baseCallback = new TouchActionListener() {
         @Override
         public boolean handleTouch(View view, MotionEvent motionevent) {
-            // Action 1 is ACTION_UP. The checks run in order: an open option list on panel 7, then any
+            // The checks run in order: an open option list on panel 7, then any
             // non-zero panel, then the bottom bar. Only the first two consume the event.
-            if(motionevent.getAction() == 1)
+            if(motionevent.getAction() == MotionEvent.ACTION_UP)
             {
-                if(activePanel == 7 && optionRecycler.getVisibility() == 0)
+                if(activePanel == 7 && optionRecycler.getVisibility() == View.VISIBLE)
                 {
                     resetPanel();
                     return true;
@@ -3109,7 +3110,7 @@ public class CameraPanelFragment extends BaseFragment
                     showPanel(0);
                     return true;
                 }
-                if(videoSeekBarPanel.getVisibility() == 0)
+                if(videoSeekBarPanel.getVisibility() == View.VISIBLE)
                     videoSeekBarPanel.setVisibility(View.INVISIBLE);
             }
             return false;
@@ -3647,7 +3648,7 @@ public class CameraPanelFragment extends BaseFragment
                 // also hides the bottom bar.
                 if((cameraController.isInVideoMode() && cameraController.getCameraState() == 7) || cameraController.getCameraState() == 8)
                 {
-                    if(quickListView.getVisibility() == 0)
+                    if(quickListView.getVisibility() == View.VISIBLE)
                     {
                         quickListView.setVisibility(View.INVISIBLE);
                         videoSeekBarPanel.setVisibility(View.INVISIBLE);
@@ -3659,7 +3660,7 @@ public class CameraPanelFragment extends BaseFragment
                 } else
                 {
                     // showPanel gets 0 when camera settings are visible and 7 otherwise.
-                    if(settingsDialogLayout.getVisibility() == 0)
+                    if(settingsDialogLayout.getVisibility() == View.VISIBLE)
                         showPanel(0);
                     else
                     {
@@ -3864,9 +3865,9 @@ public class CameraPanelFragment extends BaseFragment
         settingsDialogLayout.setOnTouchListener(new TouchActionListener() {
             @Override
             public boolean handleTouch(View view, MotionEvent motionevent) {
-                // Visibility 0 is View.VISIBLE. The option list is closed only when shown, but the touch
+                // The option list is closed only when shown, but the touch
                 // is always consumed.
-                if(optionRecycler.getVisibility() == 0)
+                if(optionRecycler.getVisibility() == View.VISIBLE)
                     resetPanel();
                 return true;
             }
@@ -4359,7 +4360,7 @@ public class CameraPanelFragment extends BaseFragment
         // The span count equals the item count, four here, so all mode items sit in one row, or in
         // one column when verticalLayout is set.
         topMenu.setLayoutManager(new StaggeredGridLayoutManager(modeItems.size(),
-                isVerticalLayout ? 1 : 0));
+                isVerticalLayout ? StaggeredGridLayoutManager.VERTICAL : StaggeredGridLayoutManager.HORIZONTAL));
         topMenu.setAdapter(topMenuAdapter);
         topMenu.setVisibility(View.VISIBLE);
         shutterIcon.setVisibility(View.INVISIBLE);
@@ -4685,7 +4686,7 @@ public class CameraPanelFragment extends BaseFragment
     private void resumeVideoRecording() {
         // MediaRecorder pause and resume exist only from API 24, and on older versions these calls
         // do nothing.
-        if (mediaRecorder != null && Build.VERSION.SDK_INT >= 24) {
+        if (mediaRecorder != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             mediaRecorder.resume();
             cameraController.setCameraState(7);
             // Only the start of the new segment is reset here. Time recorded before the pause
@@ -4696,7 +4697,7 @@ public class CameraPanelFragment extends BaseFragment
     }
 
     private void pauseVideoRecording() {
-        if (mediaRecorder != null && Build.VERSION.SDK_INT >= 24) {
+        if (mediaRecorder != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             mediaRecorder.pause();
             cameraController.setCameraState(8);
             uiHandler.removeCallbacks(recordingTimeRunnable);
@@ -4855,7 +4856,7 @@ public class CameraPanelFragment extends BaseFragment
             @Override
             public void onOrientationChanged(int orientation) {
                 // A reading of -1 is ignored and never reaches the angle math.
-                if (orientation == -1) {
+                if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
                     return;
                 }
                 // Folds the raw angle against deviceOrientation as (720 - orientation -
