@@ -790,7 +790,7 @@ public class CameraPanelFragment extends BaseFragment
                         cameraHandler.removeCallbacks(resetPreviewTask);
                         cameraHandler.postDelayed(resetPreviewTask, 1000);
                         cameraController.activateParameters2();
-                        if (useCamera2Api == true)
+                        if (useCamera2Api)
                             cameraController.startPreview2();
                         uiHandler.sendMessage(uiHandler.obtainMessage(0, 2, -1, config));
                     } else {
@@ -1869,7 +1869,6 @@ public class CameraPanelFragment extends BaseFragment
      * Mode 0 opens it for the first time, 1 switches to the other camera, 2 toggles video mode.
      */
     private void startCamera(int mode) {
-        SystemClock.uptimeMillis();
         if (mode == 1 || mode == 2) {
             frameHandler.removeCallbacks(frameRunnable);
             // Clearing happens under the lock that onPictureTaken (preview frames) holds while adding, so no frame
@@ -1970,7 +1969,6 @@ public class CameraPanelFragment extends BaseFragment
             message = uiHandler.obtainMessage(0, 1, -1, config);
         }
         uiHandler.sendMessage(message);
-        SystemClock.uptimeMillis();
     }
 
     private void setScreenBrightness(int level) {
@@ -3415,7 +3413,7 @@ public class CameraPanelFragment extends BaseFragment
 
                 // Panel 3 resets ISO to the first listed value, so the seek bar goes to 0. Nothing changes
                 // when the list is empty, when the value is empty, or when setIsoValue fails.
-                case 3: // '\003'
+                case 3:
                     List list = cameraController.getIsoValues();
                     if(!CommonUtils.CollectionUtils.isEmpty(list))
                     {
@@ -3429,7 +3427,7 @@ public class CameraPanelFragment extends BaseFragment
                     }
                     break;
 
-                case 4: // '\004'
+                case 4:
                     int j = cameraController.getMinExposure();
                     if(cameraController.setExposureValue(0))
                     {
@@ -3684,13 +3682,13 @@ public class CameraPanelFragment extends BaseFragment
                     switchCamera();
                     break;
 
-                case 7: // '\007'
+                case 7:
                     AnalyticsEvents.logButtonSelect("cs_video_pause", "video_pause");
                     cameraHandler.sendEmptyMessage(5);
                     sendCommand("rdps");
                     break;
 
-                case 8: // '\b'
+                case 8:
                     AnalyticsEvents.logButtonSelect("cs_video_resume", "video_resume");
                     cameraHandler.sendEmptyMessage(6);
                     sendCommand("rdrs");
@@ -4112,14 +4110,14 @@ public class CameraPanelFragment extends BaseFragment
                     default:
                         break;
 
-                    case 0: // '\0'
+                    case 0:
                         if(hostActivity != null)
                             hostActivity.finish();
                         else
                             Log.e("CamPanelFrag", "setOnClickListener(): Activity is null");
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         if(cameraPanelController != null)
                         {
                             // keepPanelState is set only when cameraPanelController exists, and it is set before
@@ -4129,7 +4127,7 @@ public class CameraPanelFragment extends BaseFragment
                         }
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         cameraSession.enableAdapter();
                         break;
                     }
@@ -4401,7 +4399,7 @@ public class CameraPanelFragment extends BaseFragment
         // shown.
         long diff = (currentTime - lastTime) / 1000;// In seconds
         // Usage warning interval = 30 days
-        long interval = (long) (3600 * 24 * 30);
+        long interval = 3600 * 24 * 30;
         if (lastTime == 0 || diff >= interval) {
             // Update shared preferences record
             prefs.edit().putLong(key, currentTime).apply();
@@ -4489,8 +4487,8 @@ public class CameraPanelFragment extends BaseFragment
         Date current = new Date(System.currentTimeMillis());
         SimpleDateFormat dateFormatter = new SimpleDateFormat(dateFormat, Locale.getDefault());
         String title = dateFormatter.format(current);
-        recordingState.file = (StorageUtils.getCameraFile(title, ".mp4"));
-        recordingState.location = (locationTracker.getLocation());
+        recordingState.file = StorageUtils.getCameraFile(title, ".mp4");
+        recordingState.location = locationTracker.getLocation();
         recordingState.isVideo = true;
 
         // Initialize recorder parameters
@@ -4987,9 +4985,6 @@ public class CameraPanelFragment extends BaseFragment
                     // A send is attempted when a frame with data is queued, or in camera state 7
                     // or 8 even without one. In that case the bytes of "noframe" go out instead.
                     if (queuedFrame != null && queuedFrame.data != null || state == 7 || state == 8) {
-                        if (queuedFrame != null) {
-                            byte[] frameData = queuedFrame.data;
-                        }
                         // frameSendToken acts as a send token. After a send, ticksSinceSend counts
                         // qualifying ticks, and the token returns once it passes 13. When every
                         // tick qualifies, sends are 15 ticks apart, about 750 ms, unless an
@@ -5163,11 +5158,7 @@ public class CameraPanelFragment extends BaseFragment
      */
     private PreviewConfig computePreviewConfig(int width, int height) {
         CameraParameters.Size2 size = cameraController.getClosestPictureSize(width, height);
-        double width2 = size.width;
-        double height2 = size.height;
-        Double.isNaN(width2);
-        Double.isNaN(height2);
-        int[] fittedSize = fitAspectSize(width2 / height2, width, height);
+        int[] fittedSize = fitAspectSize((double) size.width / size.height, width, height);
         return new PreviewConfig(
             size,
             computePreviewMatrix(cameraController.getPictureFormat(), fittedSize[0], fittedSize[1], size.width, size.height),
