@@ -739,7 +739,7 @@ public class CameraPanelFragment extends BaseFragment
                     break;
                 case 8:
                     if (cameraController.isInVideoMode()) {
-                        startRecordingIfSpace();
+                        takeSnapshotIfSpace();
                     } else {
                         takePicture(cameraController.isFocusBeforeSnap());
                     }
@@ -1672,8 +1672,8 @@ public class CameraPanelFragment extends BaseFragment
         if (indicatorLayout.findViewById(R.id.screen_brightness_indicator) == null) {
             indicatorLayout.addView(brightnessIndicator);
         }
-        setItemValue("brightness", iconId);
-        setSecondaryOptionIcon("brightness", iconId);
+        setMoreMenuIcon("brightness", iconId);
+        setQuickListIcon("brightness", iconId);
     }
 
     private String addTimestamp(String message) {
@@ -2027,8 +2027,8 @@ public class CameraPanelFragment extends BaseFragment
             // removeView does nothing when the indicator is not in the layout.
             indicatorLayout.removeView(aeLockIndicator);
         }
-        setItemValue("ae_lock", iconId);
-        setSecondaryOptionIcon("ae_lock", iconId);
+        setMoreMenuIcon("ae_lock", iconId);
+        setQuickListIcon("ae_lock", iconId);
     }
 
     private void setFaceDetection(boolean enabled) {
@@ -2047,7 +2047,7 @@ public class CameraPanelFragment extends BaseFragment
             indicatorLayout.removeView(faceDetectionIndicator);
         }
         // Unlike the AE lock and brightness icons, this icon is not sent to the remote device.
-        setItemValue("face_detection", iconId);
+        setMoreMenuIcon("face_detection", iconId);
     }
 
     private void setVisibilityIndicator(boolean visible) {
@@ -2062,7 +2062,7 @@ public class CameraPanelFragment extends BaseFragment
         if (indicatorLayout.findViewById(R.id.visibility_indicator) == null) {
             indicatorLayout.addView(visibilityIndicator);
         }
-        setItemValue("visibility", iconId);
+        setMoreMenuIcon("visibility", iconId);
     }
 
     /**
@@ -2870,10 +2870,10 @@ public class CameraPanelFragment extends BaseFragment
             locationTracker.setLocationEnabled(false);
         }
         if (locationTracker.isLocationEnabled() && locationTracker.isGpsEnabled()) {
-            setItemValue("location", R.drawable.sp_location_on);
+            setMoreMenuIcon("location", R.drawable.sp_location_on);
             locationTracker.setStarted(true);
         } else {
-            setItemValue("location", R.drawable.sp_location_off);
+            setMoreMenuIcon("location", R.drawable.sp_location_off);
             locationTracker.setStarted(false);
         }
 
@@ -3716,7 +3716,7 @@ public class CameraPanelFragment extends BaseFragment
                     {
                         snapshotReady = false;
                         AnalyticsEvents.logButtonSelect("cs_video_snapshot", "video_snapshot");
-                        startRecordingIfSpace();
+                        takeSnapshotIfSpace();
                         uiHandler.sendEmptyMessageDelayed(9, 2000L);
                     }
                 } else
@@ -4155,7 +4155,7 @@ public class CameraPanelFragment extends BaseFragment
      * If several items share the name, the last match is updated. The adapter is refreshed even
      * when nothing matched.
      */
-    private void setItemValue(String itemName, int resId) {
+    private void setMoreMenuIcon(String itemName, int resId) {
         List<CameraItemInfo> settings = moreMenuAdapter.getItems();
         if (!CommonUtils.CollectionUtils.isEmpty(settings)) {
             CameraItemInfo target = null;
@@ -4466,9 +4466,9 @@ public class CameraPanelFragment extends BaseFragment
         }
     }
 
-    final void startRecordingIfSpace() {
+    final void takeSnapshotIfSpace() {
 
-        // Recording needs more than 50,000,000 bytes free. At or below that, a 2000 ms toast is
+        // A capture needs more than 50,000,000 bytes free. At or below that, a 2000 ms toast is
         // shown and "spfd" is sent.
         if (StorageUtils.getAvailableSpace2() <= 50000000L) {
             showToast(R.string.toast_not_enough_storage, 2000);
@@ -5120,7 +5120,7 @@ public class CameraPanelFragment extends BaseFragment
      * If several items share the key, the last one gets the icon. The adapter is notified even
      * when nothing matched, but not when the list is empty.
      */
-    private void setOptionIcon(String title, int iconResId) {
+    private void setTopMenuIcon(String title, int iconResId) {
         List<CameraItemInfo> topEntries =topMenuAdapter.getItems();
         if (!CommonUtils.CollectionUtils.isEmpty(topEntries)) {
             CameraItemInfo matchedEntry = null;
@@ -5181,7 +5181,7 @@ public class CameraPanelFragment extends BaseFragment
         debugInfo.append(addTimestamp(message + "\n"));
     }
     
-    private void setSecondaryOptionIcon(String option, int iconRes) {
+    private void setQuickListIcon(String option, int iconRes) {
         List<CameraItemInfo> items = quickAdapter.getItems();
         if (!CommonUtils.CollectionUtils.isEmpty(items)) {
             CameraItemInfo match = null;
@@ -5244,8 +5244,8 @@ public class CameraPanelFragment extends BaseFragment
             if (colorIndex != -1) {
                 selectOption(flashMenu, colorIndex);
             }
-            setOptionIcon("flash", bigIcon);
-            setSecondaryOptionIcon("flash", smallIcon);
+            setTopMenuIcon("flash", bigIcon);
+            setQuickListIcon("flash", smallIcon);
         }
     }
     
@@ -5326,7 +5326,7 @@ public class CameraPanelFragment extends BaseFragment
         }
         if (iconRes != -1) {
             selectOption(timerMenu, timerMode);
-            setOptionIcon("timer", iconRes);
+            setTopMenuIcon("timer", iconRes);
         }
     }
 
