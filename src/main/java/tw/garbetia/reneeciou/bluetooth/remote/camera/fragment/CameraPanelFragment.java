@@ -3414,30 +3414,30 @@ public class CameraPanelFragment extends BaseFragment
                 // Panel 3 resets ISO to the first listed value, so the seek bar goes to 0. Nothing changes
                 // when the list is empty, when the value is empty, or when setIsoValue fails.
                 case 3:
-                    List list = cameraController.getIsoValues();
-                    if(!CommonUtils.CollectionUtils.isEmpty(list))
+                    List isoValueList = cameraController.getIsoValues();
+                    if(!CommonUtils.CollectionUtils.isEmpty(isoValueList))
                     {
-                        String s = (String)list.get(0);
-                        if(!Strings.isNullOrEmpty(s) && cameraController.setIsoValue(s))
+                        String firstIso = (String)isoValueList.get(0);
+                        if(!Strings.isNullOrEmpty(firstIso) && cameraController.setIsoValue(firstIso))
                         {
                             panelSeekBar.setProgress(0);
-                            overlayText.setText(stripIsoPrefix(s));
+                            overlayText.setText(stripIsoPrefix(firstIso));
                             sendBytes(replaceLastByte("iso".getBytes(), (byte)0));
                         }
                     }
                     break;
 
                 case 4:
-                    int j = cameraController.getMinExposure();
+                    int minExposureValue = cameraController.getMinExposure();
                     if(cameraController.setExposureValue(0))
                     {
                         overlayText.setText("0");
                         // Exposure resets to 0 and the seek bar goes to the progress of 0 EV, -min. For
                         // example, min -12 and max 12 gives progress 12. The (byte) cast keeps only the
                         // low 8 bits, so a progress above 127 wraps negative.
-                        int k = -j;
-                        panelSeekBar.setProgress(k);
-                        sendBytes(replaceLastByte("exp".getBytes(), (byte)k));
+                        int zeroProgress = -minExposureValue;
+                        panelSeekBar.setProgress(zeroProgress);
+                        sendBytes(replaceLastByte("exp".getBytes(), (byte)zeroProgress));
                     }
                     break;
                 }
@@ -3706,11 +3706,11 @@ public class CameraPanelFragment extends BaseFragment
         videoSwitchButton.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View view) {
-                int i = cameraController.getCameraState();
+                int currentState = cameraController.getCameraState();
                 // In states 7 or 8 the button takes a snapshot. snapshotReady stays false until
                 // message 9 or the snapshot's end resets it, so taps are ignored meanwhile. Message 9
                 // is posted 2000 ms later.
-                if(i == 7 || i == 8)
+                if(currentState == 7 || currentState == 8)
                 {
                     if(snapshotReady)
                     {
@@ -4100,12 +4100,12 @@ public class CameraPanelFragment extends BaseFragment
             @Override
             public void onThrottledClick(View view) {
                 // The button's tag tells which confirmation is pending
-                Object obj = confirmOkButton.getTag();
+                Object confirmTag = confirmOkButton.getTag();
                 // A null tag skips every case. A non-null tag must be an Integer, or the cast throws. Tags
                 // other than 0, 1 and 4 do nothing. Whatever the tag, showPanel(0) always runs
                 // afterwards.
-                if(obj != null)
-                    switch(((Integer)obj).intValue())
+                if(confirmTag != null)
+                    switch(((Integer)confirmTag).intValue())
                     {
                     default:
                         break;
