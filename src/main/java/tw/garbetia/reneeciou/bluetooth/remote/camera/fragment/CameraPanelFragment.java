@@ -155,7 +155,7 @@ public class CameraPanelFragment extends BaseFragment
 
     private int pendingAction = -1;
     private MediaRecorder mediaRecorder = null;
-    private ConditionVariable frameLock = new ConditionVariable();
+    private ConditionVariable pictureSaved = new ConditionVariable();
 
     private boolean isCountingDown = false;
 
@@ -727,8 +727,8 @@ public class CameraPanelFragment extends BaseFragment
                         shutterIcon.setImageResource(R.drawable.sp_circle);
                         shutterIcon.clearAnimation();
                         sendCommand("snpd");
-                        // Re-arms frameLock so the next image-capture update waits again.
-                        frameLock.close();
+                        // Re-arms pictureSaved so the next image-capture update waits again.
+                        pictureSaved.close();
                     }
                     break;
                 case 6:
@@ -854,13 +854,13 @@ public class CameraPanelFragment extends BaseFragment
                     break;
                 case 3:
                     final boolean imageCaptureIntent = ((Boolean) (msg.obj));
-                    // Runs on its own thread so the blocking wait on frameLock never stalls the
+                    // Runs on its own thread so the blocking wait on pictureSaved never stalls the
                     // camera handler's queue.
                     new Thread("CameraGalleryUpdateThread") {
                         @Override
                         public void run() {
                             if (imageCaptureIntent)
-                                frameLock.block(15000);
+                                pictureSaved.block(15000);
                             // Posts no thumbnail while the fragment is paused.
                             if (!fragmentPaused.get()) {
                                 uiHandler.sendMessage(uiHandler.obtainMessage(5, imageCaptureIntent ? 1 : 0, -1,
@@ -2276,12 +2276,12 @@ public class CameraPanelFragment extends BaseFragment
                 Log.e(TAG, "onPictureSaved(): SecurityException caught: ", err);
             }
 
-            // In photo mode, the uri is recorded and frameLock is opened, releasing any thread
+            // In photo mode, the uri is recorded and pictureSaved is opened, releasing any thread
             // blocked on it until it is closed again.
             if (!cameraController.isInVideoMode()) {
                 recordingState.uri = uri;
                 recordingState.isVideo = false;
-                frameLock.open();
+                pictureSaved.open();
             }
         }
     }
