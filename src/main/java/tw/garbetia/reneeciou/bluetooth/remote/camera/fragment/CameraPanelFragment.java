@@ -52,6 +52,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.OrientationEventListener;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.TextureView;
@@ -146,28 +147,28 @@ public class CameraPanelFragment extends BaseFragment
     private ExecutorService executor = Executors.newFixedThreadPool(3);
     private ArrayList<Frame> frameQueue = new ArrayList<>();
 
-    private boolean audioSourceChanged = false;
-    private boolean flashAvailable = true;
-    private boolean focusAvailable = true;
+    private boolean streamRequested = false;
+    private boolean systemCommandPending = true;
+    private boolean frameSendToken = true;
     private int displayRotation = 90;
     int activePanel = 0;
 
     private int pendingAction = -1;
     private MediaRecorder mediaRecorder = null;
-    private ConditionVariable frameLock = new ConditionVariable();
+    private ConditionVariable pictureSaved = new ConditionVariable();
 
     private boolean isCountingDown = false;
 
-    private AtomicBoolean isCapturing = new AtomicBoolean(false);
+    private AtomicBoolean fragmentPaused = new AtomicBoolean(false);
 
     private boolean aeLocked = false;
-    private boolean isPreviewActive = false;
+    private boolean recycleBitmaps = false;
     private boolean bypassNativeConversion = false;
     private boolean isHelpShown = false;
     private boolean useCamera2Api = false;
-    boolean isPreviewReady = true;
+    boolean snapshotReady = true;
     boolean keepPanelState = false;
-    private boolean isActive = true;
+    private boolean useActionSound = true;
 
     private final Object cameraLock = new Object();
     private final Object stateLock = new Object();
@@ -199,29 +200,29 @@ public class CameraPanelFragment extends BaseFragment
 
     private CommandHandler.CommandListener commandListener = new CommandHandler.CommandListener() {
         @Override
-        public void onCommand(String s, int i1) {
+        public void onCommand(String commandName, int commandValue) {
             // Forwards the message to the camera handler as what 8, with the int in arg1, -1 in
             // arg2 and the string as obj.
-            cameraHandler.sendMessage(cameraHandler.obtainMessage(8, i1, -1, s));
+            cameraHandler.sendMessage(cameraHandler.obtainMessage(8, commandValue, -1, commandName));
         }
 
         @Override
-        public void onData(byte[] bs, int i1) {}
+        public void onData(byte[] chunk, int chunkLength) {}
 
         @Override
-        public void onFinish(byte[] bs, boolean z) {
+        public void onFinish(byte[] sentBytes, boolean sendInterrupted) {
             // The bytes are decoded with the platform default charset before the command names are
             // matched.
-            String s = new String(bs);
-            switch (s) {
+            String sentText = new String(sentBytes);
+            switch (sentText) {
                 case "syst":
                 case "syed":
                 case "syer":
-                    // The flags are reset only when the flag argument is false; other commands are
+                    // The flags are reset only when the send was not interrupted; other commands are
                     // ignored.
-                    if (!z) {
-                        audioSourceChanged = false;
-                        flashAvailable = true;
+                    if (!sendInterrupted) {
+                        streamRequested = false;
+                        systemCommandPending = true;
                     }
                     break;
                 default:
@@ -230,23 +231,23 @@ public class CameraPanelFragment extends BaseFragment
         }
 
         @Override
-        public void onPartial(byte[] bs, int i1) {}
+        public void onPartial(byte[] chunk, int chunkLength) {}
     };
 
-    private SoundPlayer cameraInfo;
-    private ActionSoundPlayer localCameraConnector;
-    LinearLayout bottomBar;
+    private SoundPlayer systemSoundPlayer;
+    private ActionSoundPlayer actionSoundPlayer;
+    LinearLayout videoSeekBarPanel;
 
     CustomTextView overlayText;
 
-    private VerticalSeekBar zoomSeekBar;
+    private VerticalSeekBar videoExposureSeekBar;
     private SeekBar.OnSeekBarChangeListener exposureSeekListener;
     private RelativeLayout bottomControlPanel;
-    private RotatableImageView thumbnailView;
+    private RotatableImageView cameraSettingsButton;
     private ShutterButton shutterButton;
-    private RotatableImageView flashButton;
-    private RotatableImageView flashButton2;
-    private RotatableImageView settingsButton;
+    private RotatableImageView shutterIcon;
+    private RotatableImageView cameraSwitchButton;
+    private RotatableImageView videoSwitchButton;
     private RotatableImageView galleryButton;
     private LinearLayout indicatorLayout;
     private CustomTextView recordingTimeText;
@@ -256,77 +257,77 @@ public class CameraPanelFragment extends BaseFragment
     private RotatableImageView brightnessIndicator;
     private PreviewSurface previewSurface;
     private RenderOverlay renderOverlay;
-    private FaceOverlay faceDetector;
-    private RecyclerView filterRecycler;
-    private CameraMenuAdapter flashAdapter;
+    private FaceOverlay faceOverlay;
+    private RecyclerView topMenu;
+    private CameraMenuAdapter topMenuAdapter;
     private List<CameraItemInfo> modeItems;
-    private LinearLayout bottomBar2;
-    private RecyclerView colorRecyclerView;
-    private CameraMenuAdapter colorAdapter;
-    private List<CameraItemInfo> colorItems;
-    private RecyclerView bottomMenuView;
+    private LinearLayout subMenuBar;
+    private RecyclerView flashMenu;
+    private CameraMenuAdapter flashMenuAdapter;
+    private List<CameraItemInfo> flashMenuItems;
+    private RecyclerView timerMenu;
     private CameraMenuAdapter timerAdapter;
-    private List<CameraItemInfo> bottomMenuItems;
+    private List<CameraItemInfo> timerMenuItems;
     private LinearLayout seekBarPanel;
-    private RotatableImageView lastPhotoButton;
-    VerticalSeekBar zoomSeekBar2;
+    private RotatableImageView resetValueButton;
+    VerticalSeekBar panelSeekBar;
     private SeekBar.OnSeekBarChangeListener seekBarListener;
-    private int orientation;
+    private int ticksSinceSend;
     private MainActivity.BluetoothListener bluetoothListener;
     private MainActivity.ActivityListener mainActivityCallback;
     DialogHandler uiHandler;
     CameraHandler cameraHandler;
     private Handler frameHandler;
-    private Bitmap decodedBitmap;
+    private Bitmap reusableBitmap;
     private Long recordStartTime;
     private CountDownTimer countDownTimer;
     private RotatableImageView visibilityIndicator;
     private RotatableImageView bluetoothIcon;
-    private RotatableImageView closeButton;
-    private RelativeLayout dialogLayout;
+    private RotatableImageView micStatusIcon;
+    private RelativeLayout rightControls;
     private AppCompatSeekBar progressSeekBar;
     RecyclerView quickListView;
     private CameraMenuAdapter quickAdapter;
     private List<CameraItemInfo> quickItems;
-    private RotatableImageView helpButton;
+    private RotatableImageView recordingIndicator;
     private RelativeLayout cameraDialogContainer;
-    RelativeLayout bottomPanel;
+    RelativeLayout settingsDialogLayout;
     RecyclerView optionRecycler;
     private OptionListAdapter optionAdapter;
-    RecyclerView optionRecyclerView;
-    private CameraSettingsAdapter optionAdapter2;
+    RecyclerView settingsOptionsRecycler;
+    private CameraSettingsAdapter cameraSettingsAdapter;
     private List<CameraOption> cameraOptions;
     private List optionValues;
-    private LinearLayout bottomLayout;
+    private LinearLayout confirmDialogLayout;
     private AppCompatTextView confirmDialogTitle;
     private AppCompatTextView infoText;
     Button confirmOkButton;
-    private Button closeButton2;
+    private Button cancelButton;
     private CustomTextView countdownText;
     private ScrollView debugInfoScrollbar;
     private TextView debugInfo;
     private CommandHandler cmdServer;
     private ViewGroup container;
     private Long elapsedOffset;
-    BaseFragment.CameraPanelController baseListener;
+    BaseFragment.CameraPanelController cameraPanelController;
     BluetoothManager cameraSession;
     private AutoExposureLock aeLock;
     CameraParameters cameraController;
-    private CameraLocationManager cameraController2;
+    private CameraLocationManager locationTracker;
     private FrameLayout previewContainer;
-    AppCompatActivity dialog;
-    private RecyclerView effectRecycler;
-    private CameraMenuAdapter effectAdapter;
-    private List<CameraItemInfo> effectItems;
-    private RecyclerView settingsRecycler;
-    private CameraMenuAdapter sceneAdapter;
-    private List<CameraItemInfo> sceneItems;
-    private RotatableToast cameraSettings;
+    AppCompatActivity hostActivity;
+    private RecyclerView isoMenu;
+    private CameraMenuAdapter isoMenuAdapter;
+    private List<CameraItemInfo> isoMenuItems;
+    private RecyclerView moreMenu;
+    private CameraMenuAdapter moreMenuAdapter;
+    private List<CameraItemInfo> moreMenuItems;
+    private RotatableToast rotatableToast;
     private int previewHeight = 0;
     private boolean isUiInitialized = false;
     private boolean isVerticalLayout = false;
     boolean cameraServerDied = false;
-    private boolean modeRecyclerWasVisible = false;
+    private boolean quickListWasVisible = false;
     private boolean useNativeLibrary = false;
     private boolean usePortraitMode = false;
     boolean cameraOpenFailed = false;
@@ -365,14 +366,14 @@ public class CameraPanelFragment extends BaseFragment
      * the second is the vertical one. Returns null for a null uri, for a non-positive size, or
      * when any decoding step fails.
      */
-    private Bitmap createCircleBitmap(StorageUtils.MediaInfo info, int daimeterFromXml, int daimeterFromXml_PlusTwoMagicNumber) {
+    private Bitmap createCircleBitmap(StorageUtils.MediaInfo info, int horizontalDiameter, int verticalDiameter) {
         Uri uri = info.uri;
-        if (uri == null || daimeterFromXml <= 0 || daimeterFromXml_PlusTwoMagicNumber <= 0) {
+        if (uri == null || horizontalDiameter <= 0 || verticalDiameter <= 0) {
             return null;
         }
 
         Context context = BtCamApp.getInstance().getApplicationContext();
-        String outPut = null;
+        String imagePath = null;
 
         // Only images are looked up for a file path; videos go straight to their thumbnail
         if (!info.isVideo) {
@@ -380,7 +381,7 @@ public class CameraPanelFragment extends BaseFragment
             try {
                 cursor = MediaStore.Images.Media.query(context.getContentResolver(), info.uri, new String[]{MediaStore.Images.Media.DATA});
                 if (cursor != null && cursor.moveToFirst()) {
-                    outPut = cursor.getString(0);
+                    imagePath = cursor.getString(0);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "generateCircleBitmap(): Exception caught - trying to get image path: ", e);
@@ -395,12 +396,12 @@ public class CameraPanelFragment extends BaseFragment
         try {
             // A missing or empty path, as for videos or failed lookups, falls back to the
             // MediaStore mini thumbnail.
-            if (outPut != null && outPut.length() > 0) {
+            if (imagePath != null && imagePath.length() > 0) {
                 // image filename
                 // Get the original image information without decode it
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(outPut, options);
+                BitmapFactory.decodeFile(imagePath, options);
 
                 int originWidth = options.outWidth;
                 int originHeight = options.outHeight;
@@ -412,14 +413,14 @@ public class CameraPanelFragment extends BaseFragment
                     // 4000x3000 with a diameter of 200 gives 150. The sample size is then
                     // max(4000/200, 3000/150) = 20. A very wide image can make this height 0; the
                     // division then throws and the catch below yields null.
-                    int height = daimeterFromXml * originHeight / originWidth;
-                    int inSampleSize = Math.max(originWidth / daimeterFromXml, originHeight / height);
+                    int height = horizontalDiameter * originHeight / originWidth;
+                    int inSampleSize = Math.max(originWidth / horizontalDiameter, originHeight / height);
 
                     options.inJustDecodeBounds = false;
                     // A sample size below 1 is treated as 1 by the decoder, so images smaller than
                     // the diameter decode at full size.
                     options.inSampleSize = inSampleSize;
-                    decodedBitmap = BitmapFactory.decodeFile(outPut, options);
+                    decodedBitmap = BitmapFactory.decodeFile(imagePath, options);
                 } else {
                     decodedBitmap = null;
                 }
@@ -453,15 +454,15 @@ public class CameraPanelFragment extends BaseFragment
                 // to the second size down. For example, 300x400 with a diameter of 100 becomes
                 // 100x133.
                 if (srcHeight > srcWidth) {
-                    targetWidth = daimeterFromXml;
-                    targetHeight = srcHeight * daimeterFromXml / srcWidth;
+                    targetWidth = horizontalDiameter;
+                    targetHeight = srcHeight * horizontalDiameter / srcWidth;
                 } else {
-                    targetWidth = srcWidth * daimeterFromXml_PlusTwoMagicNumber / srcHeight;
-                    targetHeight = daimeterFromXml_PlusTwoMagicNumber;
+                    targetWidth = srcWidth * verticalDiameter / srcHeight;
+                    targetHeight = verticalDiameter;
                 }
 
                 // Scale the image from center
-                if (isPreviewActive) {
+                if (recycleBitmaps) {
                     decodedBitmap.recycle();
                 }
                 imageUtils.scale(targetWidth, targetHeight);
@@ -497,10 +498,10 @@ public class CameraPanelFragment extends BaseFragment
                             Resources resources = BtCamApp.getAppResources();
                             // The mask oval is centered at half of each size and inset on every
                             // side by the bitmap_offset dimension.
-                            rectX    = daimeterFromXml / 2;
-                            rectY    = daimeterFromXml_PlusTwoMagicNumber / 2;
-                            circleRadius = daimeterFromXml / 2 - resources.getDimensionPixelSize(R.dimen.bitmap_offset);
-                            maskOffset   = daimeterFromXml_PlusTwoMagicNumber / 2 - resources.getDimensionPixelSize(R.dimen.bitmap_offset);
+                            rectX    = horizontalDiameter / 2;
+                            rectY    = verticalDiameter / 2;
+                            circleRadius = horizontalDiameter / 2 - resources.getDimensionPixelSize(R.dimen.bitmap_offset);
+                            maskOffset   = verticalDiameter / 2 - resources.getDimensionPixelSize(R.dimen.bitmap_offset);
 
                             int outercircleStroke = resources.getDimensionPixelSize(R.dimen.bitmap_outer_circle_stroke);
 
@@ -528,7 +529,7 @@ public class CameraPanelFragment extends BaseFragment
                             // Draws a white ring with a soft dark shadow over the clipped image,
                             // using the same oval bounds.
                             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
-                            paint.setColor(-1);
+                            paint.setColor(Color.WHITE);
                             paint.setStyle(Paint.Style.STROKE);
                             paint.setShadowLayer(2.5f, 0, 2, ContextCompat.getColor(context, R.color.opacity_40_percent_black_color));
                             paint.setStrokeWidth(outercircleStroke);
@@ -536,7 +537,7 @@ public class CameraPanelFragment extends BaseFragment
                             canvas.drawOval(rectF, paint);
                         }
 
-                        if (isPreviewActive) {
+                        if (recycleBitmaps) {
                             decodedBitmap.recycle();
                         }
                         return targetBitmap;
@@ -546,7 +547,7 @@ public class CameraPanelFragment extends BaseFragment
                     }
                 }
             } else {
-                if (isPreviewActive) {
+                if (recycleBitmaps) {
                     decodedBitmap.recycle();
                 }
             }
@@ -556,31 +557,31 @@ public class CameraPanelFragment extends BaseFragment
     }
 
     /**
-     * Maps the view rectangle onto the buffer rectangle, whose width and height are swapped (d2
-     * wide, d high). It then scales to fill the view and rotates the result back upright around
-     * the view center.
+     * Maps the view rectangle onto the buffer rectangle, whose width and height are swapped
+     * (previewSizeHeight wide, previewSizeWidth high). It then scales to fill the view and rotates
+     * the result back upright around the view center.
      */
-    private Matrix computePreviewMatrix(int i, int width, int previewHeight, int d, int d2) {
+    private Matrix computePreviewMatrix(int rotationDegrees, int viewWidth, int viewHeight, int previewSizeWidth, int previewSizeHeight) {
         Matrix matrix = new Matrix();
-        RectF rectF = new RectF(0, 0, width, previewHeight);
-        RectF rectF2 = new RectF(0, 0, d2, d);
-        float centerX = rectF.centerX();
-        float centerY = rectF.centerY();
+        RectF viewRect = new RectF(0, 0, viewWidth, viewHeight);
+        RectF bufferRect = new RectF(0, 0, previewSizeHeight, previewSizeWidth);
+        float centerX = viewRect.centerX();
+        float centerY = viewRect.centerY();
 
         // Only rotations of 90 and 270 are transformed; any other value returns the identity
         // matrix.
-        if (90 == i || 270 == i) {
+        if (90 == rotationDegrees || 270 == rotationDegrees) {
             // Even if the preview size is same as SurfaceView's, the preview should be positioned properly in the SurfaceView.
-            rectF2.offset(centerX - rectF2.centerX(), centerY - rectF2.centerY());
-            matrix.setRectToRect(rectF, rectF2, Matrix.ScaleToFit.FILL);
+            bufferRect.offset(centerX - bufferRect.centerX(), centerY - bufferRect.centerY());
+            matrix.setRectToRect(viewRect, bufferRect, Matrix.ScaleToFit.FILL);
             // scaleFactor is only needed for this case
             // "max" guarantees that the preview is fully filled to current SurfaceView
-            float scaleFactor = Math.max((float) previewHeight / d2, (float) width / d);
+            float scaleFactor = Math.max((float) viewHeight / previewSizeHeight, (float) viewWidth / previewSizeWidth);
             matrix.postScale(scaleFactor, scaleFactor, centerX, centerY);
             // The rotation is applied after the scale, both around the view center, so the preview
             // stays centered. A display turned 90 degrees is turned back by -90, one turned 270 by
             // 90.
-            matrix.postRotate(90 == i ? -90 : 90, centerX, centerY);
+            matrix.postRotate(90 == rotationDegrees ? -90 : 90, centerX, centerY);
         }
 
         return matrix;
@@ -601,8 +602,8 @@ public class CameraPanelFragment extends BaseFragment
                 countdownText.setTag(-1);
                 countdownText.setText("");
                 // Report the end of the countdown to the remote side
-                byte[] rcvBytes = replaceLastByte("tmc".getBytes(), (byte)0);
-                sendBytes(rcvBytes);
+                byte[] endBytes = replaceLastByte("tmc".getBytes(), (byte)0);
+                sendBytes(endBytes);
 
                 countdownText.setVisibility(View.INVISIBLE);
                 cameraController.setCameraState(4);
@@ -613,9 +614,9 @@ public class CameraPanelFragment extends BaseFragment
                 if (cameraController.isInVideoMode()) {
                     AnalyticsEvents.logButtonSelect("cs_record", "record");
                     galleryButton.setEnabled(true);
-                    settingsButton.setEnabled(true);
+                    videoSwitchButton.setEnabled(true);
                     shutterButton.setEnabled(true);
-                    flashButton2.setEnabled(true);
+                    cameraSwitchButton.setEnabled(true);
                     setControlsHidden(false);
                     sendCommand("rdst");
                     cameraHandler.sendEmptyMessage(4);
@@ -636,17 +637,17 @@ public class CameraPanelFragment extends BaseFragment
             public void onTick(long millisUntilFinished) {
                 // Seconds are truncated, so 2999 ms left shows 2 and 999 ms left shows 0.
                 int highestSecond = (int) (millisUntilFinished / oneSecondMs);
-                Object _tag = countdownText.getTag();
+                Object shownTag = countdownText.getTag();
 
                 // Nothing is shown or sent while the tag is null. The text and the remote byte
                 // change only when the whole-second value changes, not on every tick.
-                if (_tag != null) {
-                    int tag = (int) _tag;
-                    if (highestSecond != tag) {
+                if (shownTag != null) {
+                    int shownSecond = (int) shownTag;
+                    if (highestSecond != shownSecond) {
                         countdownText.setTag(highestSecond);
                         countdownText.setText(String.format("%s", highestSecond));
-                        byte[] rcvBytes = replaceLastByte("tmc".getBytes(), (byte)highestSecond);
-                        sendBytes(rcvBytes);
+                        byte[] tickBytes = replaceLastByte("tmc".getBytes(), (byte)highestSecond);
+                        sendBytes(tickBytes);
                     }
                 }
 
@@ -657,23 +658,23 @@ public class CameraPanelFragment extends BaseFragment
     }
 
     // Dialog types 2 and 3 show "got it" instead of "ok"; types 2, 3, 5 and 6 hide the second button
-    private void setDialogContent(int arg1, int titleRes, int msgRes) {
+    private void setDialogContent(int dialogKind, int titleRes, int msgRes) {
         confirmDialogTitle.setText(titleRes);
         infoText.setText(msgRes);
-        confirmOkButton.setTag(arg1);
+        confirmOkButton.setTag(dialogKind);
         Button button = confirmOkButton;
         int okTextRes = R.string.dialog_button_ok;
-        if (arg1 == 2 || arg1 == 3) {
+        if (dialogKind == 2 || dialogKind == 3) {
             okTextRes = R.string.dialog_button_got_it;
         }
         button.setText(okTextRes);
 
-        Button button2 = closeButton2;
+        Button button2 = cancelButton;
         int visibility = View.VISIBLE;
-        if (arg1 == 5
-                || arg1 == 6
-                || arg1 == 2
-                || arg1 == 3) {
+        if (dialogKind == 5
+                || dialogKind == 6
+                || dialogKind == 2
+                || dialogKind == 3) {
             visibility = View.GONE;
         }
         button2.setVisibility(visibility);
@@ -720,14 +721,14 @@ public class CameraPanelFragment extends BaseFragment
                     if (msg.arg1 == 1)
                     {
                         galleryButton.setEnabled(true);
-                        settingsButton.setEnabled(true);
+                        videoSwitchButton.setEnabled(true);
                         shutterButton.setEnabled(true);
-                        flashButton2.setEnabled(true);
-                        flashButton.setImageResource(R.drawable.sp_circle);
-                        flashButton.clearAnimation();
+                        cameraSwitchButton.setEnabled(true);
+                        shutterIcon.setImageResource(R.drawable.sp_circle);
+                        shutterIcon.clearAnimation();
                         sendCommand("snpd");
-                        // Re-arms frameLock so the next image-capture update waits again.
-                        frameLock.close();
+                        // Re-arms pictureSaved so the next image-capture update waits again.
+                        pictureSaved.close();
                     }
                     break;
                 case 6:
@@ -738,13 +739,13 @@ public class CameraPanelFragment extends BaseFragment
                     break;
                 case 8:
                     if (cameraController.isInVideoMode()) {
-                        startRecordingIfSpace();
+                        takeSnapshotIfSpace();
                     } else {
                         takePicture(cameraController.isFocusBeforeSnap());
                     }
                     break;
                 case 9:
-                    isPreviewReady = true;
+                    snapshotReady = true;
                     break;
             }
         }
@@ -789,7 +790,7 @@ public class CameraPanelFragment extends BaseFragment
                         cameraHandler.removeCallbacks(resetPreviewTask);
                         cameraHandler.postDelayed(resetPreviewTask, 1000);
                         cameraController.activateParameters2();
-                        if (useCamera2Api == true)
+                        if (useCamera2Api)
                             cameraController.startPreview2();
                         uiHandler.sendMessage(uiHandler.obtainMessage(0, 2, -1, config));
                     } else {
@@ -853,15 +854,15 @@ public class CameraPanelFragment extends BaseFragment
                     break;
                 case 3:
                     final boolean imageCaptureIntent = ((Boolean) (msg.obj));
-                    // Runs on its own thread so the blocking wait on frameLock never stalls the
+                    // Runs on its own thread so the blocking wait on pictureSaved never stalls the
                     // camera handler's queue.
                     new Thread("CameraGalleryUpdateThread") {
                         @Override
                         public void run() {
                             if (imageCaptureIntent)
-                                frameLock.block(15000);
-                            // Posts no thumbnail while a capture is in progress.
-                            if (!isCapturing.get()) {
+                                pictureSaved.block(15000);
+                            // Posts no thumbnail while the fragment is paused.
+                            if (!fragmentPaused.get()) {
                                 uiHandler.sendMessage(uiHandler.obtainMessage(5, imageCaptureIntent ? 1 : 0, -1,
                                         createCircleBitmap(recordingState,
                                                 galleryButton.getWidth(), galleryButton.getHeight())));
@@ -917,24 +918,24 @@ public class CameraPanelFragment extends BaseFragment
         uiHandler = new DialogHandler(Looper.getMainLooper());
         // Each HandlerThread is started before getLooper, which returns null for a thread that is
         // not running.
-        HandlerThread thread = new HandlerThread("CameraHandlerThread");
-        thread.start();
-        cameraHandler = new CameraHandler(thread.getLooper());
-        HandlerThread thread2 = new HandlerThread("StreamingHandlerThread");
-        thread2.start();
-        frameHandler = new Handler(thread2.getLooper());
+        HandlerThread cameraThread = new HandlerThread("CameraHandlerThread");
+        cameraThread.start();
+        cameraHandler = new CameraHandler(cameraThread.getLooper());
+        HandlerThread streamingThread = new HandlerThread("StreamingHandlerThread");
+        streamingThread.start();
+        frameHandler = new Handler(streamingThread.getLooper());
         cmdServer = new CommandHandler(commandListener, 0, "CmdHandlerServerThread");
-        cameraController2 = new CameraLocationManager(this);
+        locationTracker = new CameraLocationManager(this);
         // The V2 manager is chosen only when useCamera2Api (set in onAttach) is true at this point.
         cameraController = useCamera2Api ?
                 new CameraV2Manager(this) : new CameraV1Manager(this);
         // aeLock wraps cameraController, so it must be created after it.
         aeLock = new AutoExposureLock(cameraController, this);
-        // Exactly one of localCameraConnector and cameraInfo is created; the other stays null.
-        if (isActive) {
-            localCameraConnector = new ActionSoundPlayer(0);
+        // Exactly one of actionSoundPlayer and systemSoundPlayer is created; the other stays null.
+        if (useActionSound) {
+            actionSoundPlayer = new ActionSoundPlayer(0);
         } else {
-            cameraInfo = new SoundPlayer(BtCamApp.getInstance().getApplicationContext());
+            systemSoundPlayer = new SoundPlayer(BtCamApp.getInstance().getApplicationContext());
         }
     }
 
@@ -945,7 +946,7 @@ public class CameraPanelFragment extends BaseFragment
             return false;
         }
 
-        Location location = cameraController2.getLocation();
+        Location location = locationTracker.getLocation();
         cameraController.takePicture2(deviceOrientation, displayRotation, location);
         return true;
     }
@@ -956,9 +957,9 @@ public class CameraPanelFragment extends BaseFragment
     @Override
     public void lockFocus() {
         if (cameraController.isFaceDetectionSupported()) {
-            faceDetector.onClosed();
-            faceDetector.setVisible(true);
-            faceDetector.resume();
+            faceOverlay.onClosed();
+            faceOverlay.setVisible(true);
+            faceOverlay.resume();
             cameraController.setFaceDetection(true);
         }
     }
@@ -969,8 +970,8 @@ public class CameraPanelFragment extends BaseFragment
     @Override
     public void unlockFocus() {
         if (cameraController.isFaceDetectionSupported()) {
-            faceDetector.setVisible(false);
-            faceDetector.onClosed();
+            faceOverlay.setVisible(false);
+            faceOverlay.onClosed();
             cameraController.setFaceDetection(false);
         }
     }
@@ -1008,9 +1009,9 @@ public class CameraPanelFragment extends BaseFragment
     public void releaseFrameBitmap() {
         synchronized (recordingState) {
             if (recordingState.thumbnail != null) {
-                // The bitmap is recycled only while isPreviewActive. The reference is cleared
+                // The bitmap is recycled only while recycleBitmaps. The reference is cleared
                 // either way, under the recordingState lock.
-                if (isPreviewActive) {
+                if (recycleBitmaps) {
                     recordingState.thumbnail.recycle();
                 }
 
@@ -1073,9 +1074,9 @@ public class CameraPanelFragment extends BaseFragment
             sendCommand("tmst");
 
             galleryButton.setEnabled(false);
-            settingsButton.setEnabled(false);
+            videoSwitchButton.setEnabled(false);
             shutterButton.setEnabled(false);
-            flashButton2.setEnabled(false);
+            cameraSwitchButton.setEnabled(false);
             setControlsHidden(true);
             cameraController.setCameraState(3);
 
@@ -1180,7 +1181,7 @@ public class CameraPanelFragment extends BaseFragment
      * Show a toast by given message.
      */
     public void showToast(int messageId, int duration) {
-        startVideoRecording(BtCamApp.getAppResources().getString(messageId), duration);
+        showToastText(BtCamApp.getAppResources().getString(messageId), duration);
     }
 
     /**
@@ -1293,8 +1294,8 @@ public class CameraPanelFragment extends BaseFragment
                     // The previous bitmap is reused as the decode target, so no new bitmap is
                     // allocated per frame. If it cannot hold the new image, BitmapFactory throws,
                     // and the catch below turns that into a failed frame.
-                    if (decodedBitmap != null) {
-                        options.inBitmap = decodedBitmap;
+                    if (reusableBitmap != null) {
+                        options.inBitmap = reusableBitmap;
                     }
 
                     options.inSampleSize = inSampleSize;
@@ -1306,11 +1307,11 @@ public class CameraPanelFragment extends BaseFragment
 
                     // The field is overwritten on every decode. It keeps the last result for reuse
                     // on the next frame, or null after a failed decode.
-                    decodedBitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-                    if (decodedBitmap == null) {
+                    reusableBitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+                    if (reusableBitmap == null) {
                         failed = true;
                     } else {
-                        data = NativeImageUtils.bitmapToWebp(decodedBitmap,
+                        data = NativeImageUtils.bitmapToWebp(reusableBitmap,
                                 newWidth, newHeight, degrees);
                         if (data != null) {
                             frame.data = data;
@@ -1352,7 +1353,7 @@ public class CameraPanelFragment extends BaseFragment
         if (cameraController.isInVideoMode()) {
             sendCommand("snpd");
             uiHandler.removeMessages(9);
-            isPreviewReady = true;
+            snapshotReady = true;
             uiHandler.sendMessage(uiHandler.obtainMessage(3,
                     R.string.toast_snap_done, 2000));
             return;
@@ -1405,11 +1406,11 @@ public class CameraPanelFragment extends BaseFragment
             setControlsHidden(false);
 
             galleryButton.setEnabled(false);
-            settingsButton.setEnabled(false);
+            videoSwitchButton.setEnabled(false);
             shutterButton.setEnabled(false);
-            flashButton2.setEnabled(false);
-            flashButton.setImageResource(R.drawable.sp_progress);
-            flashButton.startAnimation(createRotateAnimation(1000L, -1, null));
+            cameraSwitchButton.setEnabled(false);
+            shutterIcon.setImageResource(R.drawable.sp_progress);
+            shutterIcon.startAnimation(createRotateAnimation(1000L, -1, null));
         }
 
         cameraHandler.sendEmptyMessage(2);
@@ -1440,8 +1441,8 @@ public class CameraPanelFragment extends BaseFragment
     @Override
     public void onDetach() {
         super.onDetach();
-        baseListener = null;
-        dialog = null;
+        cameraPanelController = null;
+        hostActivity = null;
     }
 
     @Override
@@ -1577,7 +1578,7 @@ public class CameraPanelFragment extends BaseFragment
 
     @Override
     public void onResume() {
-        isCapturing.compareAndSet(true, false);
+        fragmentPaused.compareAndSet(true, false);
         super.onResume();
         resetState();
         // Surface callbacks do not fire again for a surface that survived the pause. When the
@@ -1595,16 +1596,16 @@ public class CameraPanelFragment extends BaseFragment
     @Override
     public void onPause() {
         super.onPause();
-        if (baseListener != null) {
+        if (cameraPanelController != null) {
             if (!keepPanelState) {
-                baseListener.unlockOrientation();
-                baseListener.setFullscreenMode(false);
+                cameraPanelController.unlockOrientation();
+                cameraPanelController.setFullscreenMode(false);
             }
-            baseListener.setPanelVisible(false);
+            cameraPanelController.setPanelVisible(false);
         }
 
         // Set before teardown; onResume clears it again.
-        isCapturing.compareAndSet(false, true);
+        fragmentPaused.compareAndSet(false, true);
         // Pending camera messages are dropped first, so none of them runs against the controller
         // that is reset below.
         cameraHandler.removeCallbacksAndMessages(null);
@@ -1613,7 +1614,7 @@ public class CameraPanelFragment extends BaseFragment
             handleEvent(3, 4, null);
         }
 
-        stopFocus();
+        hideToast();
         setScreenBrightness(-1);
         keepScreenOn(false);
         // The timer is cancelled and dropped, so no further ticks reach the cleared countdown
@@ -1635,13 +1636,13 @@ public class CameraPanelFragment extends BaseFragment
             clearFrameQueue();
         }
 
-        audioSourceChanged = false;
-        flashAvailable = true;
-        focusAvailable = true;
+        streamRequested = false;
+        systemCommandPending = true;
+        frameSendToken = true;
         showPanel(0);
         cameraController.releaseCamera2();
         aeLock.release();
-        cameraController2.setStarted(false);
+        locationTracker.setStarted(false);
     }
 
     /**
@@ -1671,8 +1672,8 @@ public class CameraPanelFragment extends BaseFragment
         if (indicatorLayout.findViewById(R.id.screen_brightness_indicator) == null) {
             indicatorLayout.addView(brightnessIndicator);
         }
-        setItemValue("brightness", iconId);
-        setSecondaryOptionIcon("brightness", iconId);
+        setMoreMenuIcon("brightness", iconId);
+        setQuickListIcon("brightness", iconId);
     }
 
     private String addTimestamp(String message) {
@@ -1695,20 +1696,20 @@ public class CameraPanelFragment extends BaseFragment
         if (previousPanel != panel) {
             switch (previousPanel) {
                 case 1:
-                    colorRecyclerView.setVisibility(View.GONE);
+                    flashMenu.setVisibility(View.GONE);
                     if (isRootPanel) {
-                        BaseFragment.runTransition(filterRecycler, 2);
-                        BaseFragment.runTransition(bottomBar2, 2);
+                        BaseFragment.runTransition(topMenu, 2);
+                        BaseFragment.runTransition(subMenuBar, 2);
                     }
-                    bottomBar2.setVisibility(View.INVISIBLE);
+                    subMenuBar.setVisibility(View.INVISIBLE);
                     break;
                 case 2:
-                    bottomMenuView.setVisibility(View.GONE);
+                    timerMenu.setVisibility(View.GONE);
                     if (isRootPanel) {
-                        BaseFragment.runTransition(filterRecycler, 2);
-                        BaseFragment.runTransition(bottomBar2, 2);
+                        BaseFragment.runTransition(topMenu, 2);
+                        BaseFragment.runTransition(subMenuBar, 2);
                     }
-                    bottomBar2.setVisibility(View.INVISIBLE);
+                    subMenuBar.setVisibility(View.INVISIBLE);
                     break;
                 case 3:
                     // The same flag decides what panel 3 shows when opening, so it must not change
@@ -1716,39 +1717,39 @@ public class CameraPanelFragment extends BaseFragment
                     if (useIsoSeekBar) {
                         seekBarPanel.setVisibility(View.GONE);
                     } else {
-                        effectRecycler.setVisibility(View.GONE);
+                        isoMenu.setVisibility(View.GONE);
                     }
                     if (isRootPanel) {
-                        BaseFragment.runTransition(filterRecycler, 2);
-                        BaseFragment.runTransition(bottomBar2, 2);
+                        BaseFragment.runTransition(topMenu, 2);
+                        BaseFragment.runTransition(subMenuBar, 2);
                     }
-                    bottomBar2.setVisibility(View.INVISIBLE);
+                    subMenuBar.setVisibility(View.INVISIBLE);
                     break;
                 case 4:
                     seekBarPanel.setVisibility(View.GONE);
                     if (isRootPanel) {
-                        BaseFragment.runTransition(filterRecycler, 2);
-                        BaseFragment.runTransition(bottomBar2, 2);
+                        BaseFragment.runTransition(topMenu, 2);
+                        BaseFragment.runTransition(subMenuBar, 2);
                     }
-                    bottomBar2.setVisibility(View.INVISIBLE);
+                    subMenuBar.setVisibility(View.INVISIBLE);
                     break;
                 case 5:
-                    settingsRecycler.setVisibility(View.GONE);
+                    moreMenu.setVisibility(View.GONE);
                     if (isRootPanel) {
-                        BaseFragment.runTransition(filterRecycler, 2);
-                        BaseFragment.runTransition(bottomBar2, 2);
+                        BaseFragment.runTransition(topMenu, 2);
+                        BaseFragment.runTransition(subMenuBar, 2);
                     }
-                    bottomBar2.setVisibility(View.INVISIBLE);
+                    subMenuBar.setVisibility(View.INVISIBLE);
                     break;
                 case 6:
-                    bottomLayout.setVisibility(View.INVISIBLE);
+                    confirmDialogLayout.setVisibility(View.INVISIBLE);
                     cameraDialogContainer.setVisibility(View.INVISIBLE);
-                    if (modeRecyclerWasVisible) {
+                    if (quickListWasVisible) {
                         showSettingsPanel();
                     }
                     break;
                 case 7:
-                    bottomPanel.setVisibility(View.INVISIBLE);
+                    settingsDialogLayout.setVisibility(View.INVISIBLE);
                     cameraDialogContainer.setVisibility(View.INVISIBLE);
                     resetPanel();
                     break;
@@ -1759,107 +1760,107 @@ public class CameraPanelFragment extends BaseFragment
         // Root panels return early below, so subMenuLayout, hidden while closing, stays hidden for
         // them.
         boolean wasRootPanel = previousPanel == 0 || previousPanel == 6 || previousPanel == 7;
-        List<CameraItemInfo> items = flashAdapter.getItems();
+        List<CameraItemInfo> items = topMenuAdapter.getItems();
         switch (panel) {
             case 0:
-                selectOption(filterRecycler, -1);
+                selectOption(topMenu, -1);
                 this.activePanel = panel;
                 return;
             case 1:
                 // If no menu item has this key, the menu selection is left unchanged.
                 for (int index = 0; index < items.size(); index++) {
                     if (items.get(index).name.equals("flash")) {
-                        selectOption(filterRecycler, index);
+                        selectOption(topMenu, index);
                         break;
                     }
                 }
-                colorRecyclerView.setVisibility(View.VISIBLE);
+                flashMenu.setVisibility(View.VISIBLE);
                 if (wasRootPanel) {
-                    BaseFragment.runTransition(filterRecycler, 1);
-                    BaseFragment.runTransition(bottomBar2, 1);
+                    BaseFragment.runTransition(topMenu, 1);
+                    BaseFragment.runTransition(subMenuBar, 1);
                 }
                 break;
             case 2:
                 for (int index = 0; index < items.size(); index++) {
                     if (items.get(index).name.equals("timer")) {
-                        selectOption(filterRecycler, index);
+                        selectOption(topMenu, index);
                         break;
                     }
                 }
-                bottomMenuView.setVisibility(View.VISIBLE);
+                timerMenu.setVisibility(View.VISIBLE);
                 if (wasRootPanel) {
-                    BaseFragment.runTransition(filterRecycler, 1);
-                    BaseFragment.runTransition(bottomBar2, 1);
+                    BaseFragment.runTransition(topMenu, 1);
+                    BaseFragment.runTransition(subMenuBar, 1);
                 }
                 break;
             case 3:
                 for (int index = 0; index < items.size(); index++) {
                     if (items.get(index).name.equals("iso")) {
-                        selectOption(filterRecycler, index);
+                        selectOption(topMenu, index);
                         break;
                     }
                 }
                 if (useIsoSeekBar) {
                     seekBarPanel.setVisibility(View.VISIBLE);
                 } else {
-                    effectRecycler.setVisibility(View.VISIBLE);
+                    isoMenu.setVisibility(View.VISIBLE);
                 }
                 if (wasRootPanel) {
-                    BaseFragment.runTransition(filterRecycler, 1);
-                    BaseFragment.runTransition(bottomBar2, 1);
+                    BaseFragment.runTransition(topMenu, 1);
+                    BaseFragment.runTransition(subMenuBar, 1);
                 }
                 break;
             case 4:
                 for (int index = 0; index < items.size(); index++) {
                     if (items.get(index).name.equals("exposure")) {
-                        selectOption(filterRecycler, index);
+                        selectOption(topMenu, index);
                         break;
                     }
                 }
                 seekBarPanel.setVisibility(View.VISIBLE);
                 if (wasRootPanel) {
-                    BaseFragment.runTransition(filterRecycler, 1);
-                    BaseFragment.runTransition(bottomBar2, 1);
+                    BaseFragment.runTransition(topMenu, 1);
+                    BaseFragment.runTransition(subMenuBar, 1);
                 }
                 break;
             case 5:
                 for (int index = 0; index < items.size(); index++) {
                     if (items.get(index).name.equals("more")) {
-                        selectOption(filterRecycler, index);
+                        selectOption(topMenu, index);
                         break;
                     }
                 }
-                settingsRecycler.setVisibility(View.VISIBLE);
+                moreMenu.setVisibility(View.VISIBLE);
                 if (wasRootPanel) {
-                    BaseFragment.runTransition(filterRecycler, 1);
-                    BaseFragment.runTransition(bottomBar2, 1);
+                    BaseFragment.runTransition(topMenu, 1);
+                    BaseFragment.runTransition(subMenuBar, 1);
                 }
                 break;
             case 6:
                 // Remembers whether the mode list was showing so that closing panel 6 can bring it
                 // back.
-                modeRecyclerWasVisible = quickListView.getVisibility() == View.VISIBLE;
-                if (modeRecyclerWasVisible) {
+                quickListWasVisible = quickListView.getVisibility() == View.VISIBLE;
+                if (quickListWasVisible) {
                     quickListView.setVisibility(View.INVISIBLE);
                 }
-                bottomLayout.setVisibility(View.VISIBLE);
+                confirmDialogLayout.setVisibility(View.VISIBLE);
                 cameraDialogContainer.setVisibility(View.VISIBLE);
                 cameraDialogContainer.startAnimation(createFadeInAnimation(cameraDialogContainer));
-                selectOption(filterRecycler, -1);
+                selectOption(topMenu, -1);
                 this.activePanel = panel;
                 return;
             case 7:
-                bottomPanel.setVisibility(View.VISIBLE);
+                settingsDialogLayout.setVisibility(View.VISIBLE);
                 cameraDialogContainer.setVisibility(View.VISIBLE);
                 cameraDialogContainer.startAnimation(createFadeInAnimation(cameraDialogContainer));
-                selectOption(filterRecycler, -1);
+                selectOption(topMenu, -1);
                 this.activePanel = panel;
                 return;
             default:
                 this.activePanel = panel;
                 return;
         }
-        bottomBar2.setVisibility(View.VISIBLE);
+        subMenuBar.setVisibility(View.VISIBLE);
         this.activePanel = panel;
     }
 
@@ -1868,7 +1869,6 @@ public class CameraPanelFragment extends BaseFragment
      * Mode 0 opens it for the first time, 1 switches to the other camera, 2 toggles video mode.
      */
     private void startCamera(int mode) {
-        SystemClock.uptimeMillis();
         if (mode == 1 || mode == 2) {
             frameHandler.removeCallbacks(frameRunnable);
             // Clearing happens under the lock that onPictureTaken (preview frames) holds while adding, so no frame
@@ -1903,8 +1903,8 @@ public class CameraPanelFragment extends BaseFragment
             // cameraOpenFailed stays set.
             Log.e(TAG, "Failed to open camera: " + e.toString());
             cameraOpenFailed = true;
-            if (baseListener != null) {
-                baseListener.navigateBack(true, true, e.getMessageId());
+            if (cameraPanelController != null) {
+                cameraPanelController.navigateBack(true, true, e.getMessageId());
             }
             return;
         }
@@ -1913,7 +1913,7 @@ public class CameraPanelFragment extends BaseFragment
         }
         cameraController.setDisplayOrientation2(deviceOrientation);
         aeLock.setFrontFacing(cameraController.getCameraId() == 1);
-        faceDetector.setMirrored(cameraController.getCameraId() == 1);
+        faceOverlay.setMirrored(cameraController.getCameraId() == 1);
         int width = previewContainer.getWidth();
         int height = previewContainer.getHeight();
         // The preview area is normalised so the width is the longer side; a 1080x1920 container
@@ -1935,7 +1935,7 @@ public class CameraPanelFragment extends BaseFragment
         // With the Camera2 flag, YUV_420_888 is requested only on API 21 and up. Otherwise NV21 is
         // tried first and YV12 is used if the request returns false.
         if (useCamera2Api) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 cameraController.setJpegQuality(ImageFormat.YUV_420_888);
             }
         } else if (!cameraController.setJpegQuality(ImageFormat.NV21)) {
@@ -1950,9 +1950,9 @@ public class CameraPanelFragment extends BaseFragment
         aeLock.refresh();
         cameraController.activateParameters2();
         if (mode == 1 || mode == 2) {
-            audioSourceChanged = false;
-            flashAvailable = true;
-            focusAvailable = true;
+            streamRequested = false;
+            systemCommandPending = true;
+            frameSendToken = true;
             if (cameraSession.isConnected()) {
                 frameHandler.post(frameRunnable);
             }
@@ -1969,13 +1969,12 @@ public class CameraPanelFragment extends BaseFragment
             message = uiHandler.obtainMessage(0, 1, -1, config);
         }
         uiHandler.sendMessage(message);
-        SystemClock.uptimeMillis();
     }
 
     private void setScreenBrightness(int level) {
         String error;
-        if (dialog != null) {
-            Window window = dialog.getWindow();
+        if (hostActivity != null) {
+            Window window = hostActivity.getWindow();
             if (window != null) {
                 float brightness;
                 int iconId;
@@ -2028,18 +2027,18 @@ public class CameraPanelFragment extends BaseFragment
             // removeView does nothing when the indicator is not in the layout.
             indicatorLayout.removeView(aeLockIndicator);
         }
-        setItemValue("ae_lock", iconId);
-        setSecondaryOptionIcon("ae_lock", iconId);
+        setMoreMenuIcon("ae_lock", iconId);
+        setQuickListIcon("ae_lock", iconId);
     }
 
     private void setFaceDetection(boolean enabled) {
         // Faces already drawn are cleared before detection is switched either way.
-        faceDetector.onClosed();
-        faceDetector.setVisible(enabled);
+        faceOverlay.onClosed();
+        faceOverlay.setVisible(enabled);
         int iconId;
         if (enabled) {
             iconId = R.drawable.sp_face_detection_on;
-            faceDetector.resume();
+            faceOverlay.resume();
             if (indicatorLayout.findViewById(R.id.face_detection_indicator) == null) {
                 indicatorLayout.addView(faceDetectionIndicator);
             }
@@ -2048,7 +2047,7 @@ public class CameraPanelFragment extends BaseFragment
             indicatorLayout.removeView(faceDetectionIndicator);
         }
         // Unlike the AE lock and brightness icons, this icon is not sent to the remote device.
-        setItemValue("face_detection", iconId);
+        setMoreMenuIcon("face_detection", iconId);
     }
 
     private void setVisibilityIndicator(boolean visible) {
@@ -2063,49 +2062,49 @@ public class CameraPanelFragment extends BaseFragment
         if (indicatorLayout.findViewById(R.id.visibility_indicator) == null) {
             indicatorLayout.addView(visibilityIndicator);
         }
-        setItemValue("visibility", iconId);
+        setMoreMenuIcon("visibility", iconId);
     }
 
     /**
      * Rotates all controls to the current display rotation.
      */
     private void updateOrientation(boolean animate) {
-        helpButton.rotateTo(displayRotation, animate);
-        flashButton2.rotateTo(displayRotation, animate);
-        thumbnailView.rotateTo(displayRotation, animate);
-        settingsButton.rotateTo(displayRotation, animate);
-        flashButton.rotateTo(displayRotation, animate);
+        recordingIndicator.rotateTo(displayRotation, animate);
+        cameraSwitchButton.rotateTo(displayRotation, animate);
+        cameraSettingsButton.rotateTo(displayRotation, animate);
+        videoSwitchButton.rotateTo(displayRotation, animate);
+        shutterIcon.rotateTo(displayRotation, animate);
         shutterButton.rotateTo(displayRotation, animate);
         recordingTimeText.rotateTo(displayRotation, animate);
         galleryButton.rotateTo(displayRotation, animate);
         countdownText.rotateTo(displayRotation, animate);
-        lastPhotoButton.rotateTo(displayRotation, animate);
+        resetValueButton.rotateTo(displayRotation, animate);
         bluetoothIcon.rotateTo(displayRotation, animate);
         gpsIndicator.rotateTo(displayRotation, animate);
         aeLockIndicator.rotateTo(displayRotation, animate);
         faceDetectionIndicator.rotateTo(displayRotation, animate);
         brightnessIndicator.rotateTo(displayRotation, animate);
         visibilityIndicator.rotateTo(displayRotation, animate);
-        closeButton.rotateTo(displayRotation, animate);
-        faceDetector.setOrientation(displayRotation);
+        micStatusIcon.rotateTo(displayRotation, animate);
+        faceOverlay.setOrientation(displayRotation);
         overlayText.rotateTo(displayRotation, animate);
         cameraDialogContainer.setRotation(displayRotation);
         debugInfoScrollbar.setRotation(displayRotation);
-        flashAdapter.setIconRotation(displayRotation);
-        setOptionsHighlighted(filterRecycler, modeItems, animate);
-        colorAdapter.setIconRotation(displayRotation);
-        setOptionsHighlighted(colorRecyclerView, colorItems, animate);
+        topMenuAdapter.setIconRotation(displayRotation);
+        setOptionsHighlighted(topMenu, modeItems, animate);
+        flashMenuAdapter.setIconRotation(displayRotation);
+        setOptionsHighlighted(flashMenu, flashMenuItems, animate);
         timerAdapter.setIconRotation(displayRotation);
-        setOptionsHighlighted(bottomMenuView, bottomMenuItems, animate);
-        effectAdapter.setIconRotation(displayRotation);
-        setOptionsHighlighted(effectRecycler, effectItems, animate);
-        sceneAdapter.setIconRotation(displayRotation);
-        setOptionsHighlighted(settingsRecycler, sceneItems, animate);
+        setOptionsHighlighted(timerMenu, timerMenuItems, animate);
+        isoMenuAdapter.setIconRotation(displayRotation);
+        setOptionsHighlighted(isoMenu, isoMenuItems, animate);
+        moreMenuAdapter.setIconRotation(displayRotation);
+        setOptionsHighlighted(moreMenu, moreMenuItems, animate);
         quickAdapter.setIconRotation(displayRotation);
         setOptionsHighlighted(quickListView, quickItems, animate);
         // The settings toast is rotated only while it is showing.
-        if (cameraSettings.isShowing()) {
-            cameraSettings.setOrientation(displayRotation);
+        if (rotatableToast.isShowing()) {
+            rotatableToast.setOrientation(displayRotation);
         }
     }
 
@@ -2118,9 +2117,9 @@ public class CameraPanelFragment extends BaseFragment
             visibility = View.INVISIBLE;
         }
         bottomControlPanel.setVisibility(visibility);
-        filterRecycler.setVisibility(visibility);
+        topMenu.setVisibility(visibility);
         indicatorLayout.setVisibility(visibility);
-        dialogLayout.setVisibility(visibility);
+        rightControls.setVisibility(visibility);
     }
 
     private void takePicture(boolean resetExposure) {
@@ -2194,11 +2193,11 @@ public class CameraPanelFragment extends BaseFragment
     }
 
     private void keepScreenOn(boolean keepOn) {
-        if (dialog != null) {
+        if (hostActivity != null) {
             if (keepOn) {
-                dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                hostActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } else {
-                dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                hostActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         } else {
             Log.e(TAG, "keepScreenOn(): Activity is null");
@@ -2244,16 +2243,16 @@ public class CameraPanelFragment extends BaseFragment
 
         // Below API 21 the preview is drawn to a SurfaceView holder; otherwise to a
         // SurfaceTexture. startCamera checks this flag.
-        useSurfaceView = Build.VERSION.SDK_INT < 21;
+        useSurfaceView = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
 
-        dialog = (AppCompatActivity) context;
-        baseListener = (BaseFragment.CameraPanelController) dialog;
+        hostActivity = (AppCompatActivity) context;
+        cameraPanelController = (BaseFragment.CameraPanelController) hostActivity;
 
-        if (baseListener != null) {
+        if (cameraPanelController != null) {
             // Rounds the mode to a multiple of 90 with the step 30 above each boundary, not
             // halfway: 29 gives 0, 30 gives 90 and 200 gives 180. Integer division does the
             // rounding.
-            displayRotation = (baseListener.getDeviceOrientation() + 60) / 90 * 90 % 360;
+            displayRotation = (cameraPanelController.getDeviceOrientation() + 60) / 90 * 90 % 360;
             // Reverses the direction of rotation: 90 becomes 270 and 270 becomes 90. A result of 0
             // becomes 360 and is not reduced again, so in portrait mode the rotation stays 360.
             displayRotation = Math.abs(displayRotation - 360);
@@ -2268,8 +2267,8 @@ public class CameraPanelFragment extends BaseFragment
 
     @Override
     public void onPictureSaved(Uri uri) {
-        // Saved pictures are ignored while isCapturing is set.
-        if (!isCapturing.get()) {
+        // Saved pictures are ignored while fragmentPaused is set.
+        if (!fragmentPaused.get()) {
             try {
                 broadcastNewMedia(uri, false);
                 scanMediaFile(uri);
@@ -2277,12 +2276,12 @@ public class CameraPanelFragment extends BaseFragment
                 Log.e(TAG, "onPictureSaved(): SecurityException caught: ", err);
             }
 
-            // In photo mode, the uri is recorded and frameLock is opened, releasing any thread
+            // In photo mode, the uri is recorded and pictureSaved is opened, releasing any thread
             // blocked on it until it is closed again.
             if (!cameraController.isInVideoMode()) {
                 recordingState.uri = uri;
                 recordingState.isVideo = false;
-                frameLock.open();
+                pictureSaved.open();
             }
         }
     }
@@ -2308,7 +2307,7 @@ public class CameraPanelFragment extends BaseFragment
     public void onPictureTaken(byte[] jpegImage) {
         // Frames that arrive while actionsEnabled is false are dropped. Message 9 is posted 120 ms
         // after each accepted frame, so at most one frame is taken per such window.
-        if (cameraSession.isConnected() && audioSourceChanged && actionsEnabled) {
+        if (cameraSession.isConnected() && streamRequested && actionsEnabled) {
             actionsEnabled = false;
             // stateLock guards frameQueue, the same lock startCamera holds while it clears the
             // queue. The frame is queued before its task is submitted, so the queue keeps arrival
@@ -2332,7 +2331,7 @@ public class CameraPanelFragment extends BaseFragment
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                CameraPanelFragment.this.faceDetector.setFaces(faces);
+                CameraPanelFragment.this.faceOverlay.setFaces(faces);
             }
         });
     }
@@ -2369,9 +2368,9 @@ public class CameraPanelFragment extends BaseFragment
                 // The second button is hidden when there are fewer than two cameras to switch
                 // between.
                 if (cameraCount < 2) {
-                    flashButton2.setVisibility(View.INVISIBLE);
+                    cameraSwitchButton.setVisibility(View.INVISIBLE);
                 } else {
-                    flashButton2.setVisibility(View.VISIBLE);
+                    cameraSwitchButton.setVisibility(View.VISIBLE);
                 }
                 if (cameraCount > 0) {
                     // Camera id 0 is reported to aeLock as rear-facing, and every other id as
@@ -2406,24 +2405,24 @@ public class CameraPanelFragment extends BaseFragment
                     previewWidth = Math.max(width, height);
                     previewHeight = Math.min(width, height);
                 }
-                ViewGroup.LayoutParams bottomPanelParams = bottomPanel.getLayoutParams();
+                ViewGroup.LayoutParams bottomPanelParams = settingsDialogLayout.getLayoutParams();
                 // All panel sizes are fractions of the short preview side. With previewHeight 1080
                 // this gives a width of 864 (0.8) and a height of 756 (0.7).
                 bottomPanelParams.width = (int) (previewHeight * 0.8);
-                bottomPanel.getLayoutParams().height = (int) (previewHeight * 0.7);
+                settingsDialogLayout.getLayoutParams().height = (int) (previewHeight * 0.7);
                 cameraDialogContainer.getLayoutParams().width = (int) (previewHeight * 0.8);
                 cameraDialogContainer.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                bottomLayout.getLayoutParams().width = (int) (previewHeight * 0.8);
-                bottomLayout.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                confirmDialogLayout.getLayoutParams().width = (int) (previewHeight * 0.8);
+                confirmDialogLayout.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 optionRecycler.getLayoutParams().width = (int) (previewHeight * 0.5);
                 optionRecycler.getLayoutParams().height = (int) (previewHeight * 0.5);
                 debugInfoScrollbar.getLayoutParams().width = (int) (previewHeight * 0.8);
                 debugInfoScrollbar.getLayoutParams().height = (int) (previewHeight * 0.8);
                 seekBarPanel.setVisibility(View.GONE);
-                colorRecyclerView.setVisibility(View.GONE);
-                bottomMenuView.setVisibility(View.GONE);
-                effectRecycler.setVisibility(View.GONE);
-                settingsRecycler.setVisibility(View.GONE);
+                flashMenu.setVisibility(View.GONE);
+                timerMenu.setVisibility(View.GONE);
+                isoMenu.setVisibility(View.GONE);
+                moreMenu.setVisibility(View.GONE);
                 break;
             }
             case 1:
@@ -2438,72 +2437,72 @@ public class CameraPanelFragment extends BaseFragment
                 showPanel(0);
                 switch (param) {
                     case 1:
-                        flashButton.setImageResource(R.drawable.sp_stop_recording);
-                        flashButton.setColorFilter(res.getColor(R.color.video_mode));
+                        shutterIcon.setImageResource(R.drawable.sp_stop_recording);
+                        shutterIcon.setColorFilter(res.getColor(R.color.video_mode));
                         if (cameraController.isVideoSnapshotSupported()) {
-                            settingsButton.setImageResource(R.drawable.ic_camera);
+                            videoSwitchButton.setImageResource(R.drawable.ic_camera);
                         } else {
-                            settingsButton.setVisibility(View.INVISIBLE);
+                            videoSwitchButton.setVisibility(View.INVISIBLE);
                         }
-                        flashButton2.setImageResource(R.drawable.ic_pause_recording);
+                        cameraSwitchButton.setImageResource(R.drawable.ic_pause_recording);
                         // The pause control needs API 24 (N), where MediaRecorder gained pause and
                         // resume. On older versions it stays hidden.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            flashButton2.setVisibility(View.VISIBLE);
+                            cameraSwitchButton.setVisibility(View.VISIBLE);
                         } else {
-                            flashButton2.setVisibility(View.INVISIBLE);
+                            cameraSwitchButton.setVisibility(View.INVISIBLE);
                         }
-                        thumbnailView.setImageResource(R.drawable.ic_menu);
+                        cameraSettingsButton.setImageResource(R.drawable.ic_menu);
                         recordingTimeText.setText("00:00:00\n0.0M");
                         recordingTimeText.setVisibility(View.VISIBLE);
                         galleryButton.setVisibility(View.INVISIBLE);
                         indicatorLayout.setVisibility(View.INVISIBLE);
-                        filterRecycler.setVisibility(View.INVISIBLE);
+                        topMenu.setVisibility(View.INVISIBLE);
                         progressSeekBar.setVisibility(View.INVISIBLE);
                         // The blink starts only if no animation is running, so repeated events do
                         // not restart it.
-                        if (helpButton.getAnimation() == null) {
-                            helpButton.setVisibility(View.VISIBLE);
-                            helpButton.startAnimation(createBlinkAnimation(1.0F, 0.3F, 1000L));
+                        if (recordingIndicator.getAnimation() == null) {
+                            recordingIndicator.setVisibility(View.VISIBLE);
+                            recordingIndicator.startAnimation(createBlinkAnimation(1.0F, 0.3F, 1000L));
                         }
                         return;
                     case 2:
-                        flashButton2.setImageResource(R.drawable.ic_resume_recording);
-                        helpButton.clearAnimation();
+                        cameraSwitchButton.setImageResource(R.drawable.ic_resume_recording);
+                        recordingIndicator.clearAnimation();
                         return;
                     case 3:
-                        flashButton2.setImageResource(R.drawable.ic_pause_recording);
-                        if (helpButton.getAnimation() == null) {
-                            helpButton.startAnimation(createBlinkAnimation(1.0F, 0.3F, 1000L));
+                        cameraSwitchButton.setImageResource(R.drawable.ic_pause_recording);
+                        if (recordingIndicator.getAnimation() == null) {
+                            recordingIndicator.startAnimation(createBlinkAnimation(1.0F, 0.3F, 1000L));
                         }
                         return;
                     case 4:
-                        helpButton.clearAnimation();
-                        helpButton.setVisibility(View.GONE);
-                        flashButton.setImageResource(R.drawable.sp_circle);
-                        flashButton.setColorFilter(res.getColor(R.color.video_mode));
+                        recordingIndicator.clearAnimation();
+                        recordingIndicator.setVisibility(View.GONE);
+                        shutterIcon.setImageResource(R.drawable.sp_circle);
+                        shutterIcon.setColorFilter(res.getColor(R.color.video_mode));
                         if (cameraController.isVideoSnapshotSupported()) {
-                            settingsButton.setImageResource(R.drawable.ic_switch_camera);
+                            videoSwitchButton.setImageResource(R.drawable.ic_switch_camera);
                         } else {
-                            settingsButton.setVisibility(View.VISIBLE);
+                            videoSwitchButton.setVisibility(View.VISIBLE);
                         }
-                        flashButton2.setImageResource(R.drawable.ic_camera_switch);
+                        cameraSwitchButton.setImageResource(R.drawable.ic_camera_switch);
                         if (cameraController.getTimerDelay() < 2) {
-                            flashButton2.setVisibility(View.INVISIBLE);
+                            cameraSwitchButton.setVisibility(View.INVISIBLE);
                         } else {
-                            flashButton2.setVisibility(View.VISIBLE);
+                            cameraSwitchButton.setVisibility(View.VISIBLE);
                         }
-                        thumbnailView.setImageResource(R.drawable.ic_settings);
+                        cameraSettingsButton.setImageResource(R.drawable.ic_settings);
                         recordingTimeText.setVisibility(View.GONE);
                         recordingTimeText.setText("");
                         galleryButton.setVisibility(View.VISIBLE);
                         indicatorLayout.setVisibility(View.VISIBLE);
-                        filterRecycler.setVisibility(View.VISIBLE);
+                        topMenu.setVisibility(View.VISIBLE);
                         if (cameraController.isZoomSupported()) {
                             progressSeekBar.setVisibility(View.VISIBLE);
                         }
                         quickListView.setVisibility(View.INVISIBLE);
-                        bottomBar.setVisibility(View.INVISIBLE);
+                        videoSeekBarPanel.setVisibility(View.INVISIBLE);
                         return;
                     default:
                         return;
@@ -2518,10 +2517,10 @@ public class CameraPanelFragment extends BaseFragment
                 // Zoom progress reaches the second seek bar only while panel 4 is open. The first
                 // seek bar is updated only while it is visible.
                 if (activePanel == 4) {
-                    zoomSeekBar2.setProgress(param);
+                    panelSeekBar.setProgress(param);
                 }
-                if (zoomSeekBar.getVisibility() == View.VISIBLE) {
-                    zoomSeekBar.setProgress(param);
+                if (videoExposureSeekBar.getVisibility() == View.VISIBLE) {
+                    videoExposureSeekBar.setProgress(param);
                 }
                 return;
             case 7:
@@ -2529,11 +2528,11 @@ public class CameraPanelFragment extends BaseFragment
                 // Otherwise it selects the matching ISO button.
                 if (useIsoSeekBar) {
                     if (activePanel == 3) {
-                        zoomSeekBar2.setProgress(param);
+                        panelSeekBar.setProgress(param);
                     }
                     return;
                 }
-                selectOption(effectRecycler, param);
+                selectOption(isoMenu, param);
                 return;
             case 8:
                 switch (param) {
@@ -2573,7 +2572,7 @@ public class CameraPanelFragment extends BaseFragment
                     case 14:
                     case 15:
                     case 16:
-                        optionAdapter2.notifyDataSetChanged();
+                        cameraSettingsAdapter.notifyDataSetChanged();
                         break;
                     default:
                         break;
@@ -2598,9 +2597,9 @@ public class CameraPanelFragment extends BaseFragment
                 // Buttons are disabled for the whole countdown. Only param 1 gets here, and other
                 // values return at once.
                 galleryButton.setEnabled(false);
-                settingsButton.setEnabled(false);
+                videoSwitchButton.setEnabled(false);
                 shutterButton.setEnabled(false);
-                flashButton2.setEnabled(false);
+                cameraSwitchButton.setEnabled(false);
                 setControlsHidden(true);
                 cameraController.setCameraState(3);
                 long delay = 0L;
@@ -2683,70 +2682,70 @@ public class CameraPanelFragment extends BaseFragment
         modeItems.add(new CameraItemInfo("more", R.drawable.ic_chevron, 1, 3, false, true));
         if (!CommonUtils.CollectionUtils.isEmpty(modeItems)) {
             // The span count equals the item count, so every item sits in a single row or column.
-            filterRecycler.setLayoutManager(new StaggeredGridLayoutManager(modeItems.size(), isVerticalLayout ? StaggeredGridLayoutManager.VERTICAL : StaggeredGridLayoutManager.HORIZONTAL));
+            topMenu.setLayoutManager(new StaggeredGridLayoutManager(modeItems.size(), isVerticalLayout ? StaggeredGridLayoutManager.VERTICAL : StaggeredGridLayoutManager.HORIZONTAL));
         }
-        filterRecycler.setAdapter(flashAdapter);
+        topMenu.setAdapter(topMenuAdapter);
 
-        colorItems.clear();
+        flashMenuItems.clear();
         List<String> flashList = cameraController.getFlashModes();
         if (!CommonUtils.CollectionUtils.isEmpty(flashList)) {
             String offName = cameraController.toFlashName(0);
             if (flashList.contains(offName)) {
-                colorItems.add(new CameraItemInfo(offName, R.drawable.sp_flash_off, 1, 4, true, true));
+                flashMenuItems.add(new CameraItemInfo(offName, R.drawable.sp_flash_off, 1, 4, true, true));
             }
             String torchName = cameraController.toFlashName(1);
             if (flashList.contains(torchName)) {
-                colorItems.add(new CameraItemInfo(torchName, R.drawable.sp_flash_torch, 1, 4, true, true));
+                flashMenuItems.add(new CameraItemInfo(torchName, R.drawable.sp_flash_torch, 1, 4, true, true));
             }
             // In video mode only off and torch are offered. Auto and on are left out.
             if (!cameraController.isInVideoMode()) {
                 String autoName = cameraController.toFlashName(2);
                 if (flashList.contains(autoName)) {
-                    colorItems.add(new CameraItemInfo(autoName, R.drawable.sp_flash_auto, 1, 4, true, true));
+                    flashMenuItems.add(new CameraItemInfo(autoName, R.drawable.sp_flash_auto, 1, 4, true, true));
                 }
                 String onName = cameraController.toFlashName(3);
                 if (flashList.contains(onName)) {
-                    colorItems.add(new CameraItemInfo(onName, R.drawable.sp_flash_on, 1, 4, true, true));
+                    flashMenuItems.add(new CameraItemInfo(onName, R.drawable.sp_flash_on, 1, 4, true, true));
                 }
             }
         }
-        int size = colorItems.size();
+        int size = flashMenuItems.size();
         if (size > 0) {
-            colorRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(size, isVerticalLayout ? StaggeredGridLayoutManager.VERTICAL : StaggeredGridLayoutManager.HORIZONTAL));
+            flashMenu.setLayoutManager(new StaggeredGridLayoutManager(size, isVerticalLayout ? StaggeredGridLayoutManager.VERTICAL : StaggeredGridLayoutManager.HORIZONTAL));
         }
-        colorRecyclerView.setAdapter(colorAdapter);
+        flashMenu.setAdapter(flashMenuAdapter);
         if (size > 0) {
             String flash = cameraController.toFlashName(cameraController.getFlashMode2());
             // Falls back to the first entry when the current flash name is not in the list.
             int index = 0;
-            if (!CommonUtils.CollectionUtils.isEmpty(colorItems) && !Strings.isNullOrEmpty(flash)) {
+            if (!CommonUtils.CollectionUtils.isEmpty(flashMenuItems) && !Strings.isNullOrEmpty(flash)) {
                 for (int i = 0; i < size; i++) {
-                    if (colorItems.get(i).name.equals(flash)) {
+                    if (flashMenuItems.get(i).name.equals(flash)) {
                         index = i;
                         break;
                     }
                 }
             }
-            selectOption(colorRecyclerView, index);
+            selectOption(flashMenu, index);
         }
 
-        bottomMenuItems.clear();
-        bottomMenuItems.add(new CameraItemInfo("0", R.drawable.sp_timer_off, 1, 4, true, true));
-        bottomMenuItems.add(new CameraItemInfo("1", R.drawable.ic_timer_3s, 1, 4, true, true));
-        bottomMenuItems.add(new CameraItemInfo("2", R.drawable.ic_timer_5s, 1, 4, true, true));
-        bottomMenuItems.add(new CameraItemInfo("3", R.drawable.ic_timer_10s, 1, 4, true, true));
-        int bottomSize = bottomMenuItems.size();
+        timerMenuItems.clear();
+        timerMenuItems.add(new CameraItemInfo("0", R.drawable.sp_timer_off, 1, 4, true, true));
+        timerMenuItems.add(new CameraItemInfo("1", R.drawable.ic_timer_3s, 1, 4, true, true));
+        timerMenuItems.add(new CameraItemInfo("2", R.drawable.ic_timer_5s, 1, 4, true, true));
+        timerMenuItems.add(new CameraItemInfo("3", R.drawable.ic_timer_10s, 1, 4, true, true));
+        int bottomSize = timerMenuItems.size();
         if (bottomSize > 0) {
-            bottomMenuView.setLayoutManager(new StaggeredGridLayoutManager(bottomSize, isVerticalLayout ? StaggeredGridLayoutManager.VERTICAL : StaggeredGridLayoutManager.HORIZONTAL));
+            timerMenu.setLayoutManager(new StaggeredGridLayoutManager(bottomSize, isVerticalLayout ? StaggeredGridLayoutManager.VERTICAL : StaggeredGridLayoutManager.HORIZONTAL));
         }
-        bottomMenuView.setAdapter(timerAdapter);
+        timerMenu.setAdapter(timerAdapter);
         if (bottomSize > 0) {
             // Timer mode is used directly as the position, so modes 0-3 map to the four entries
             // added above.
-            selectOption(bottomMenuView, cameraController.getTimerMode());
+            selectOption(timerMenu, cameraController.getTimerMode());
         }
 
-        effectItems.clear();
+        isoMenuItems.clear();
         // Stays -1 when the current ISO is not in the list, so no ISO button is selected.
         int selectedIndex = -1;
         if (!CommonUtils.CollectionUtils.isEmpty(isoList)) {
@@ -2755,63 +2754,63 @@ public class CameraPanelFragment extends BaseFragment
             for (int i = 0; i < isoList.size(); i++) {
                 String name = isoList.get(i);
                 if (!Strings.isNullOrEmpty(name)) {
-                    effectItems.add(new CameraItemInfo(stripIsoPrefix(name), -1, 0, 4, true, true));
+                    isoMenuItems.add(new CameraItemInfo(stripIsoPrefix(name), -1, 0, 4, true, true));
                     if (!Strings.isNullOrEmpty(isoValue) && isoValue.equals(name)) {
                         selectedIndex = i;
                     }
                 }
             }
         }
-        int effectSize = effectItems.size();
+        int effectSize = isoMenuItems.size();
         if (effectSize > 0) {
-            effectRecycler.setLayoutManager(new StaggeredGridLayoutManager(effectSize, isVerticalLayout ? StaggeredGridLayoutManager.VERTICAL : StaggeredGridLayoutManager.HORIZONTAL));
+            isoMenu.setLayoutManager(new StaggeredGridLayoutManager(effectSize, isVerticalLayout ? StaggeredGridLayoutManager.VERTICAL : StaggeredGridLayoutManager.HORIZONTAL));
         }
-        effectRecycler.setAdapter(effectAdapter);
+        isoMenu.setAdapter(isoMenuAdapter);
         if (effectSize > 0) {
-            selectOption(effectRecycler, selectedIndex);
+            selectOption(isoMenu, selectedIndex);
         }
 
-        sceneItems.clear();
-        sceneItems.add(new CameraItemInfo("location", R.drawable.sp_location_off, 1, 4, true, true));
+        moreMenuItems.clear();
+        moreMenuItems.add(new CameraItemInfo("location", R.drawable.sp_location_off, 1, 4, true, true));
         if (cameraController.isAutoExposureLockSupported()) {
             int aeRes = cameraController.isAeLock() ? R.drawable.sp_ae_lock : R.drawable.sp_ae_unlock;
-            sceneItems.add(new CameraItemInfo("ae_lock", aeRes, 1, 4, true, true));
+            moreMenuItems.add(new CameraItemInfo("ae_lock", aeRes, 1, 4, true, true));
         }
         if (cameraController.isFaceDetectionSupported()) {
             int faceRes = cameraController.isFaceDetection() ? R.drawable.sp_face_detection_on : R.drawable.sp_face_detection_off;
-            sceneItems.add(new CameraItemInfo("face_detection", faceRes, 1, 4, true, true));
+            moreMenuItems.add(new CameraItemInfo("face_detection", faceRes, 1, 4, true, true));
         }
         // The item shows visible only while Bluetooth is connectable and discoverable.
         int visibilityItemRes = cameraSession.getScanMode() == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE
                 ? R.drawable.sp_visibility : R.drawable.sp_visibility_off;
-        sceneItems.add(new CameraItemInfo("visibility", visibilityItemRes, 1, 4, true, true));
-        sceneItems.add(new CameraItemInfo("brightness", R.drawable.sp_brightness_manual, 1, 4, true, true));
-        int sceneSize = sceneItems.size();
+        moreMenuItems.add(new CameraItemInfo("visibility", visibilityItemRes, 1, 4, true, true));
+        moreMenuItems.add(new CameraItemInfo("brightness", R.drawable.sp_brightness_manual, 1, 4, true, true));
+        int sceneSize = moreMenuItems.size();
         if (sceneSize > 0) {
-            settingsRecycler.setLayoutManager(new StaggeredGridLayoutManager(sceneSize, isVerticalLayout ? StaggeredGridLayoutManager.VERTICAL : StaggeredGridLayoutManager.HORIZONTAL));
+            moreMenu.setLayoutManager(new StaggeredGridLayoutManager(sceneSize, isVerticalLayout ? StaggeredGridLayoutManager.VERTICAL : StaggeredGridLayoutManager.HORIZONTAL));
         }
-        settingsRecycler.setAdapter(sceneAdapter);
+        moreMenu.setAdapter(moreMenuAdapter);
 
         if (cameraController.isInVideoMode()) {
-            settingsButton.setImageResource(R.drawable.ic_switch_camera);
+            videoSwitchButton.setImageResource(R.drawable.ic_switch_camera);
         } else {
-            settingsButton.setImageResource(R.drawable.ic_switch_video);
+            videoSwitchButton.setImageResource(R.drawable.ic_switch_video);
         }
         galleryButton.setEnabled(true);
-        settingsButton.setEnabled(true);
+        videoSwitchButton.setEnabled(true);
         shutterButton.setEnabled(true);
-        flashButton2.setEnabled(true);
-        flashButton.setImageResource(R.drawable.sp_circle);
+        cameraSwitchButton.setEnabled(true);
+        shutterIcon.setImageResource(R.drawable.sp_circle);
         if (cameraController.isInVideoMode()) {
-            flashButton.setColorFilter(res.getColor(R.color.video_mode));
+            shutterIcon.setColorFilter(res.getColor(R.color.video_mode));
             shutterButton.setBackgroundResource(R.drawable.st_button_video);
         } else {
-            flashButton.setColorFilter(res.getColor(R.color.white));
+            shutterIcon.setColorFilter(res.getColor(R.color.white));
             shutterButton.setBackgroundResource(R.drawable.st_button_shutter);
         }
-        settingsButton.setEnabled(true);
-        flashButton2.setEnabled(true);
-        thumbnailView.setEnabled(true);
+        videoSwitchButton.setEnabled(true);
+        cameraSwitchButton.setEnabled(true);
+        cameraSettingsButton.setEnabled(true);
 
         // Each indicator is added only if a view with its id is not already there. Rebuilding the
         // panel then does not try to add a view that already has a parent, which Android rejects
@@ -2851,31 +2850,31 @@ public class CameraPanelFragment extends BaseFragment
                 // The overlay and indicator change only when the camera accepts the face detection
                 // setting.
                 if (cameraController.setFaceDetection(true)) {
-                    faceDetector.onClosed();
-                    faceDetector.setVisible(true);
-                    faceDetector.resume();
+                    faceOverlay.onClosed();
+                    faceOverlay.setVisible(true);
+                    faceOverlay.resume();
                     if (indicatorLayout.findViewById(R.id.face_detection_indicator) == null) {
                         indicatorLayout.addView(faceDetectionIndicator);
                     }
                 }
             } else if (cameraController.setFaceDetection(false)) {
-                faceDetector.setVisible(false);
-                faceDetector.onClosed();
+                faceOverlay.setVisible(false);
+                faceOverlay.onClosed();
                 indicatorLayout.removeView(faceDetectionIndicator);
             }
         }
 
         // Location stays disabled while GPS is off. Updates start only when both location and GPS
         // are enabled.
-        if (!cameraController2.isGpsEnabled()) {
-            cameraController2.setLocationEnabled(false);
+        if (!locationTracker.isGpsEnabled()) {
+            locationTracker.setLocationEnabled(false);
         }
-        if (cameraController2.isLocationEnabled() && cameraController2.isGpsEnabled()) {
-            setItemValue("location", R.drawable.sp_location_on);
-            cameraController2.setStarted(true);
+        if (locationTracker.isLocationEnabled() && locationTracker.isGpsEnabled()) {
+            setMoreMenuIcon("location", R.drawable.sp_location_on);
+            locationTracker.setStarted(true);
         } else {
-            setItemValue("location", R.drawable.sp_location_off);
-            cameraController2.setStarted(false);
+            setMoreMenuIcon("location", R.drawable.sp_location_off);
+            locationTracker.setStarted(false);
         }
 
         if (cameraController.isZoomSupported()) {
@@ -3009,15 +3008,15 @@ public class CameraPanelFragment extends BaseFragment
         if (cameraController.hasColorEffects())
             cameraOptions.add(new CameraOption("camera_color_effect", res.getString(R.string.cso_title_color_effect), cameraController.getColorEffect(), 1, true));
 
-        optionRecyclerView.setAdapter(optionAdapter2);
+        settingsOptionsRecycler.setAdapter(cameraSettingsAdapter);
 
         if (!cameraController.isInVideoMode()) {
-            // After 700 ms the burst is reset to 0, but only if no capture has started and no
+            // After 700 ms the burst is reset to 0, but only if the fragment is not paused and no
             // rotation is running by then.
             uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!isCapturing.get() && !RotatableImageView.rotationLocked) {
+                    if (!fragmentPaused.get() && !RotatableImageView.rotationLocked) {
                         cameraController.setBurst(0);
                     }
                 }
@@ -3042,8 +3041,8 @@ public class CameraPanelFragment extends BaseFragment
             Intent intent = isVideo ? new Intent("android.hardware.action.NEW_VIDEO", uri) : new Intent("android.hardware.action.NEW_PICTURE", uri);
             appContext.sendBroadcast(intent);
             if (!isVideo) {
-                Intent intent2 = new Intent("com.android.camera.NEW_PICTURE", uri);
-                appContext.sendBroadcast(intent2);
+                Intent legacyIntent = new Intent("com.android.camera.NEW_PICTURE", uri);
+                appContext.sendBroadcast(legacyIntent);
             }
         }
     }
@@ -3053,9 +3052,9 @@ public class CameraPanelFragment extends BaseFragment
      * another type fails the instanceof check and is skipped.
      */
     private void selectOption(RecyclerView recyclerView, int selected) {
-        RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-        if (adapter2 instanceof CameraMenuAdapter) {
-            CameraMenuAdapter adapter = (CameraMenuAdapter) adapter2;
+        RecyclerView.Adapter rawAdapter = recyclerView.getAdapter();
+        if (rawAdapter instanceof CameraMenuAdapter) {
+            CameraMenuAdapter adapter = (CameraMenuAdapter) rawAdapter;
             int old = adapter.getSelectedPosition();
             List<CameraItemInfo> itemInfoList = adapter.getItems();
             if (!CommonUtils.CollectionUtils.isEmpty(itemInfoList)) {
@@ -3095,11 +3094,11 @@ public class CameraPanelFragment extends BaseFragment
     private BaseFragment.TouchActionListener baseCallback = new TouchActionListener() {
         @Override
         public boolean handleTouch(View view, MotionEvent motionevent) {
-            // Action 1 is ACTION_UP. The checks run in order: an open option list on panel 7, then any
+            // The checks run in order: an open option list on panel 7, then any
             // non-zero panel, then the bottom bar. Only the first two consume the event.
-            if(motionevent.getAction() == 1)
+            if(motionevent.getAction() == MotionEvent.ACTION_UP)
             {
-                if(activePanel == 7 && optionRecycler.getVisibility() == 0)
+                if(activePanel == 7 && optionRecycler.getVisibility() == View.VISIBLE)
                 {
                     resetPanel();
                     return true;
@@ -3109,8 +3108,8 @@ public class CameraPanelFragment extends BaseFragment
                     showPanel(0);
                     return true;
                 }
-                if(bottomBar.getVisibility() == 0)
-                    bottomBar.setVisibility(View.INVISIBLE);
+                if(videoSeekBarPanel.getVisibility() == View.VISIBLE)
+                    videoSeekBarPanel.setVisibility(View.INVISIBLE);
             }
             return false;
         }
@@ -3143,28 +3142,28 @@ public class CameraPanelFragment extends BaseFragment
         renderOverlay.addRenderer(focusCircle);
         aeLock.setFocusIndicator(focusCircle);
 
-        FlashEffectView fe = new FlashEffectView();
-        animationOverlay.addRenderer(fe);
-        aeLock.setFlashEffect(fe);
+        FlashEffectView flashEffect = new FlashEffectView();
+        animationOverlay.addRenderer(flashEffect);
+        aeLock.setFlashEffect(flashEffect);
 
-        faceDetector = new FaceOverlay(context);
-        renderOverlay.addRenderer(faceDetector);
-        aeLock.setFaceOverlay(faceDetector);
+        faceOverlay = new FaceOverlay(context);
+        renderOverlay.addRenderer(faceOverlay);
+        aeLock.setFaceOverlay(faceOverlay);
 
         // useSurfaceView starts false, so the TextureView path is taken unless the field is
         // changed before this runs.
         if (useSurfaceView) {
-            PreviewSurfaceView view1 = new PreviewSurfaceView(context);
+            PreviewSurfaceView surfaceView = new PreviewSurfaceView(context);
             // Index 0 places the preview behind the overlays, since a FrameLayout draws later
             // children on top.
-            previewContainer.addView(view1, 0);
-            previewSurface = view1;
+            previewContainer.addView(surfaceView, 0);
+            previewSurface = surfaceView;
             previewSurface.getHolder().addCallback(this);
         }
         else {
-            PreviewTextureView view1 = new PreviewTextureView(context);
-            previewContainer.addView(view1, 0);
-            previewSurface = view1;
+            PreviewTextureView textureView = new PreviewTextureView(context);
+            previewContainer.addView(textureView, 0);
+            previewSurface = textureView;
             previewSurface.setSurfaceTextureListener(this);
         }
 
@@ -3173,8 +3172,8 @@ public class CameraPanelFragment extends BaseFragment
         previewSurface.setOnTouchListener(baseCallback);
 
         modeItems = new ArrayList<>();
-        flashAdapter = new CameraMenuAdapter(modeItems);
-        flashAdapter.setListener(new CameraMenuAdapter.OnCameraMenuItemClickListener() {
+        topMenuAdapter = new CameraMenuAdapter(modeItems);
+        topMenuAdapter.setListener(new CameraMenuAdapter.OnCameraMenuItemClickListener() {
 
             @Override
             public void onItemClick(List<CameraItemInfo> items, View v, int position) {
@@ -3183,7 +3182,7 @@ public class CameraPanelFragment extends BaseFragment
                     if (item != null) {
                         // A tap closes the panel only when this item is already selected and the
                         // second panel is showing. Any other tap opens the item's panel.
-                        final boolean isOpenedMenu = v.isSelected() && bottomBar2.getVisibility() == View.VISIBLE;
+                        final boolean isOpenedMenu = v.isSelected() && subMenuBar.getVisibility() == View.VISIBLE;
                         // Panel to show; 0 closes the opened one
                         int panel;
                         // The seek bar listener and the reset button act on activePanel 3 and 4,
@@ -3209,15 +3208,15 @@ public class CameraPanelFragment extends BaseFragment
                                             // setProgress, so restoring the current value does not
                                             // call setIsoValue again. It is reattached below
                                             // whatever the lookup finds.
-                                            zoomSeekBar2.setOnSeekBarChangeListener(null);
+                                            panelSeekBar.setOnSeekBarChangeListener(null);
                                             // Progress is an index into the value list, so five
                                             // values give a range of 0 to 4.
-                                            zoomSeekBar2.setMax(valueList.size() - 1);
+                                            panelSeekBar.setMax(valueList.size() - 1);
                                             String currentValue = cameraController.getIsoValue();
                                             // A current value that is missing from the list leaves
                                             // the bar at its old position and the label unchanged.
                                             if (!Strings.isNullOrEmpty(currentValue) && valueList.contains(currentValue)) {
-                                                zoomSeekBar2.setProgress(valueList.indexOf(currentValue));
+                                                panelSeekBar.setProgress(valueList.indexOf(currentValue));
                                                 overlayText.setText(stripIsoPrefix(currentValue));
                                             }
                                             else
@@ -3225,12 +3224,12 @@ public class CameraPanelFragment extends BaseFragment
                                         }
                                         else
                                             Log.e("CamPanelFrag", "Error getting ISO values");
-                                        zoomSeekBar2.setOnSeekBarChangeListener(seekBarListener);
+                                        panelSeekBar.setOnSeekBarChangeListener(seekBarListener);
                                     }
                                     else {
                                         // Without useIsoSeekBar the ISO bar keeps no listener, so
                                         // dragging it changes nothing on the camera.
-                                        zoomSeekBar2.setOnSeekBarChangeListener(null);
+                                        panelSeekBar.setOnSeekBarChangeListener(null);
                                     }
                                 }
                                 panel = isOpenedMenu ? 0 : 3;
@@ -3250,14 +3249,14 @@ public class CameraPanelFragment extends BaseFragment
                                     // The listener is detached while max and progress are set, so
                                     // these changes by code neither re-apply the exposure nor
                                     // rebuild the command.
-                                    zoomSeekBar2.setOnSeekBarChangeListener(null);
+                                    panelSeekBar.setOnSeekBarChangeListener(null);
                                     // Progress 0 maps to getMinExposure() and the top of the bar
                                     // maps to getMaxExposure(). With getMinExposure() -12 and
                                     // getMaxExposure() 12, the bar spans 0 to 24 and an ev of 0
                                     // sits at 12.
-                                    zoomSeekBar2.setMax(maxEv - minEv);
-                                    zoomSeekBar2.setProgress(ev - minEv);
-                                    zoomSeekBar2.setOnSeekBarChangeListener(seekBarListener);
+                                    panelSeekBar.setMax(maxEv - minEv);
+                                    panelSeekBar.setProgress(ev - minEv);
+                                    panelSeekBar.setOnSeekBarChangeListener(seekBarListener);
                                     overlayText.setText(value);
                                 }
                                 panel = isOpenedMenu ? 0 : 4;
@@ -3280,11 +3279,11 @@ public class CameraPanelFragment extends BaseFragment
                     Log.e("CamPanelFrag", "Top control panel is out of bounds!");
             }
         });
-        filterRecycler = (RecyclerView) view.findViewById(R.id.first_top_camera_control_panel);
-        filterRecycler.setHasFixedSize(true);
+        topMenu = (RecyclerView) view.findViewById(R.id.first_top_camera_control_panel);
+        topMenu.setHasFixedSize(true);
 
-        bottomBar2 = (LinearLayout) view.findViewById(R.id.second_top_camera_control_panel);
-        bottomBar2.setOnTouchListener(new TouchActionListener() {
+        subMenuBar = (LinearLayout) view.findViewById(R.id.second_top_camera_control_panel);
+        subMenuBar.setOnTouchListener(new TouchActionListener() {
             @Override
             public boolean handleTouch(View view, MotionEvent motionevent) {
                 // Consumes every touch, so the view's own touch handling never runs. ACTION_UP still
@@ -3293,9 +3292,9 @@ public class CameraPanelFragment extends BaseFragment
             }
         });
 
-        colorItems = new ArrayList<>();
-        colorAdapter = new CameraMenuAdapter(colorItems);
-        colorAdapter.setListener(new CameraMenuAdapter.OnCameraMenuItemClickListener() {
+        flashMenuItems = new ArrayList<>();
+        flashMenuAdapter = new CameraMenuAdapter(flashMenuItems);
+        flashMenuAdapter.setListener(new CameraMenuAdapter.OnCameraMenuItemClickListener() {
 
             @Override
             public void onItemClick(List<CameraItemInfo> items, View v, int position) {
@@ -3315,11 +3314,11 @@ public class CameraPanelFragment extends BaseFragment
                     Log.e("CamPanelFrag", "Flash panel is out of bounds!");
             }
         });
-        colorRecyclerView = (RecyclerView) view.findViewById(R.id.camera_flash_panel);
-        colorRecyclerView.setHasFixedSize(true);
+        flashMenu = (RecyclerView) view.findViewById(R.id.camera_flash_panel);
+        flashMenu.setHasFixedSize(true);
 
-        bottomMenuItems = new ArrayList<>();
-        timerAdapter = new CameraMenuAdapter(bottomMenuItems);
+        timerMenuItems = new ArrayList<>();
+        timerAdapter = new CameraMenuAdapter(timerMenuItems);
         timerAdapter.setListener(new CameraMenuAdapter.OnCameraMenuItemClickListener() {
 
             @Override
@@ -3335,12 +3334,12 @@ public class CameraPanelFragment extends BaseFragment
                     Log.e("CamPanelFrag", "Timer panel is out of bounds!");
             }
         });
-        bottomMenuView = (RecyclerView) view.findViewById(R.id.camera_timer_panel);
-        bottomMenuView.setHasFixedSize(true);
+        timerMenu = (RecyclerView) view.findViewById(R.id.camera_timer_panel);
+        timerMenu.setHasFixedSize(true);
 
         seekBarPanel = (LinearLayout) view.findViewById(R.id.camera_seek_bar_panel);
 
-        zoomSeekBar2 = (VerticalSeekBar) view.findViewById(R.id.vertical_seek_bar);
+        panelSeekBar = (VerticalSeekBar) view.findViewById(R.id.vertical_seek_bar);
         overlayText = (CustomTextView) view.findViewById(R.id.vertical_seek_bar_value_text);
         seekBarListener = new SeekBar.OnSeekBarChangeListener() {
 
@@ -3403,8 +3402,8 @@ public class CameraPanelFragment extends BaseFragment
         };
 
 
-        lastPhotoButton = (RotatableImageView) view.findViewById(R.id.button_reset_value);
-        lastPhotoButton.setOnClickListener(new ThrottledClickListener() {
+        resetValueButton = (RotatableImageView) view.findViewById(R.id.button_reset_value);
+        resetValueButton.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View view) {
                 switch(activePanel)
@@ -3414,39 +3413,39 @@ public class CameraPanelFragment extends BaseFragment
 
                 // Panel 3 resets ISO to the first listed value, so the seek bar goes to 0. Nothing changes
                 // when the list is empty, when the value is empty, or when setIsoValue fails.
-                case 3: // '\003'
-                    List list = cameraController.getIsoValues();
-                    if(!CommonUtils.CollectionUtils.isEmpty(list))
+                case 3:
+                    List isoValueList = cameraController.getIsoValues();
+                    if(!CommonUtils.CollectionUtils.isEmpty(isoValueList))
                     {
-                        String s = (String)list.get(0);
-                        if(!Strings.isNullOrEmpty(s) && cameraController.setIsoValue(s))
+                        String firstIso = (String)isoValueList.get(0);
+                        if(!Strings.isNullOrEmpty(firstIso) && cameraController.setIsoValue(firstIso))
                         {
-                            zoomSeekBar2.setProgress(0);
-                            overlayText.setText(stripIsoPrefix(s));
+                            panelSeekBar.setProgress(0);
+                            overlayText.setText(stripIsoPrefix(firstIso));
                             sendBytes(replaceLastByte("iso".getBytes(), (byte)0));
                         }
                     }
                     break;
 
-                case 4: // '\004'
-                    int j = cameraController.getMinExposure();
+                case 4:
+                    int minExposureValue = cameraController.getMinExposure();
                     if(cameraController.setExposureValue(0))
                     {
                         overlayText.setText("0");
                         // Exposure resets to 0 and the seek bar goes to the progress of 0 EV, -min. For
                         // example, min -12 and max 12 gives progress 12. The (byte) cast keeps only the
                         // low 8 bits, so a progress above 127 wraps negative.
-                        int k = -j;
-                        zoomSeekBar2.setProgress(k);
-                        sendBytes(replaceLastByte("exp".getBytes(), (byte)k));
+                        int zeroProgress = -minExposureValue;
+                        panelSeekBar.setProgress(zeroProgress);
+                        sendBytes(replaceLastByte("exp".getBytes(), (byte)zeroProgress));
                     }
                     break;
                 }
             }
         });
-        effectItems = new ArrayList<>();
-        effectAdapter = new CameraMenuAdapter(effectItems);
-        effectAdapter.setListener(new CameraMenuAdapter.OnCameraMenuItemClickListener() {
+        isoMenuItems = new ArrayList<>();
+        isoMenuAdapter = new CameraMenuAdapter(isoMenuItems);
+        isoMenuAdapter.setListener(new CameraMenuAdapter.OnCameraMenuItemClickListener() {
 
             @Override
             public void onItemClick(List<CameraItemInfo> items, View v, int position) {
@@ -3454,7 +3453,7 @@ public class CameraPanelFragment extends BaseFragment
                 if ( !CommonUtils.CollectionUtils.isEmpty(valueList) && CommonUtils.CollectionUtils.isValidIndex(valueList, position)) {
                     String value = valueList.get(position);
                     if ( !Strings.isNullOrEmpty(value) ) {
-                        selectOption(effectRecycler, position);
+                        selectOption(isoMenu, position);
                         // Only a value the camera took is sent on to the remote.
                         if (cameraController.setIsoValue(value)) {
                             // indexOf returns the first match, so this equals position unless the
@@ -3468,12 +3467,12 @@ public class CameraPanelFragment extends BaseFragment
                     Log.e("CamPanelFrag", "Iso panel is out of bounds!");
             }
         });
-        effectRecycler = (RecyclerView) view.findViewById(R.id.camera_iso_panel);
-        effectRecycler.setHasFixedSize(true);
+        isoMenu = (RecyclerView) view.findViewById(R.id.camera_iso_panel);
+        isoMenu.setHasFixedSize(true);
 
-        sceneItems = new ArrayList<>();
-        sceneAdapter = new CameraMenuAdapter(sceneItems);
-        sceneAdapter.setListener(new CameraMenuAdapter.OnCameraMenuItemClickListener() {
+        moreMenuItems = new ArrayList<>();
+        moreMenuAdapter = new CameraMenuAdapter(moreMenuItems);
+        moreMenuAdapter.setListener(new CameraMenuAdapter.OnCameraMenuItemClickListener() {
 
             @Override
             public void onItemClick(List<CameraItemInfo> items, View v, int position) {
@@ -3483,20 +3482,20 @@ public class CameraPanelFragment extends BaseFragment
                         switch (item.name) {
                             case "location": {
                                 AnalyticsEvents.logButtonSelect("cs_location", item.name);
-                                if( cameraController2.isLocationEnabled() ) {
-                                    cameraController2.setLocationEnabled(false);
-                                    cameraController2.setStarted(false);
+                                if( locationTracker.isLocationEnabled() ) {
+                                    locationTracker.setLocationEnabled(false);
+                                    locationTracker.setStarted(false);
                                     item.resourceId = R.drawable.sp_location_off;
                                 }
                                 else {
-                                    cameraController2.setLocationEnabled(true);
+                                    locationTracker.setLocationEnabled(true);
                                     // With GPS off, only the system location settings are opened.
                                     // Location stays enabled but not started, and the icon is not
                                     // switched to on.
-                                    if( !cameraController2.isGpsEnabled() ) {
-                                        if (dialog != null) {
+                                    if( !locationTracker.isGpsEnabled() ) {
+                                        if (hostActivity != null) {
                                             try {
-                                                dialog.startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                                                hostActivity.startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                                             } catch (ActivityNotFoundException e) {
                                                 setDialogContent(2,
                                                         R.string.dialog_title_error,
@@ -3508,12 +3507,12 @@ public class CameraPanelFragment extends BaseFragment
                                             Log.e("CamPanelFrag", "TAG_LOCATION: Activity is null");
                                     }
                                     else {
-                                        cameraController2.setStarted(true);
+                                        locationTracker.setStarted(true);
                                         item.resourceId = R.drawable.sp_location_on;
                                     }
                                 }
                                 // Redraws the list so a changed resourceId shows.
-                                sceneAdapter.notifyDataSetChanged();
+                                moreMenuAdapter.notifyDataSetChanged();
                                 break;
                             }
                             case "ae_lock": {
@@ -3539,15 +3538,15 @@ public class CameraPanelFragment extends BaseFragment
                                 // The indicator shows the state before any request. When the
                                 // adapter is already connectable and discoverable, only a toast is
                                 // shown.
-                                boolean enCode = cameraSession.getScanMode() == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE;
-                                setVisibilityIndicator(enCode);
-                                if ( !enCode ) {
-                                    if (dialog != null) {
+                                boolean isDiscoverable = cameraSession.getScanMode() == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE;
+                                setVisibilityIndicator(isDiscoverable);
+                                if ( !isDiscoverable ) {
+                                    if (hostActivity != null) {
                                         try {
                                             Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
                                             // Asks for 300 seconds of discoverability.
                                             intent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
-                                            dialog.startActivity(intent);
+                                            hostActivity.startActivity(intent);
                                         } catch (ActivityNotFoundException e) {
                                             setDialogContent(2,
                                                     R.string.dialog_title_error,
@@ -3594,10 +3593,10 @@ public class CameraPanelFragment extends BaseFragment
                     Log.e("CamPanelFrag", "More panel is out of bounds!");
             }
         });
-        settingsRecycler = (RecyclerView) view.findViewById(R.id.camera_more_panel);
-        settingsRecycler.setHasFixedSize(true);
+        moreMenu = (RecyclerView) view.findViewById(R.id.camera_more_panel);
+        moreMenu.setHasFixedSize(true);
 
-        bottomBar = (LinearLayout) view.findViewById(R.id.video_mode_seek_bar_panel);
+        videoSeekBarPanel = (LinearLayout) view.findViewById(R.id.video_mode_seek_bar_panel);
         exposureSeekListener = new SeekBar.OnSeekBarChangeListener() {
 
             private byte[] bytes;
@@ -3611,7 +3610,7 @@ public class CameraPanelFragment extends BaseFragment
                 if (cameraController.setExposureValue(value)) {
                     int percent = (int) ( ((float) value / (float) maxEv) * 100);
                     String strValue = (percent > 0 ? "+" : "") + percent;
-                    startVideoRecording(strValue, 500);
+                    showToastText(strValue, 500);
                     bytes = replaceLastByte("exp".getBytes(), (byte) progress);
                 }
             }
@@ -3628,7 +3627,7 @@ public class CameraPanelFragment extends BaseFragment
             }
         };
 
-        zoomSeekBar = (VerticalSeekBar) view.findViewById(R.id.video_mode_exposure_seek_bar);
+        videoExposureSeekBar = (VerticalSeekBar) view.findViewById(R.id.video_mode_exposure_seek_bar);
         bottomControlPanel = (RelativeLayout) view.findViewById(R.id.bottom_camera_control_panel);
         bottomControlPanel.setOnTouchListener(new TouchActionListener() {
             @Override
@@ -3638,8 +3637,8 @@ public class CameraPanelFragment extends BaseFragment
                 return true;
             }
         });
-        thumbnailView = (RotatableImageView) view.findViewById(R.id.camera_settings);
-        thumbnailView.setOnClickListener(new ThrottledClickListener() {
+        cameraSettingsButton = (RotatableImageView) view.findViewById(R.id.camera_settings);
+        cameraSettingsButton.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View view) {
                 // Because of && before ||, state 8 qualifies in any mode, while state 7 qualifies only in
@@ -3647,10 +3646,10 @@ public class CameraPanelFragment extends BaseFragment
                 // also hides the bottom bar.
                 if((cameraController.isInVideoMode() && cameraController.getCameraState() == 7) || cameraController.getCameraState() == 8)
                 {
-                    if(quickListView.getVisibility() == 0)
+                    if(quickListView.getVisibility() == View.VISIBLE)
                     {
                         quickListView.setVisibility(View.INVISIBLE);
-                        bottomBar.setVisibility(View.INVISIBLE);
+                        videoSeekBarPanel.setVisibility(View.INVISIBLE);
                     } else
                     {
                         AnalyticsEvents.logButtonSelect("cs_video_settings", "video_settings");
@@ -3659,7 +3658,7 @@ public class CameraPanelFragment extends BaseFragment
                 } else
                 {
                     // showPanel gets 0 when camera settings are visible and 7 otherwise.
-                    if(bottomPanel.getVisibility() == 0)
+                    if(settingsDialogLayout.getVisibility() == View.VISIBLE)
                         showPanel(0);
                     else
                     {
@@ -3670,8 +3669,8 @@ public class CameraPanelFragment extends BaseFragment
             }
         });
 
-        flashButton2 = (RotatableImageView) view.findViewById(R.id.camera_switch);
-        flashButton2.setOnClickListener(new ThrottledClickListener() {
+        cameraSwitchButton = (RotatableImageView) view.findViewById(R.id.camera_switch);
+        cameraSwitchButton.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View view) {
                 // The same button does three jobs. In recording state 7 it sends pause message 5, in state
@@ -3683,13 +3682,13 @@ public class CameraPanelFragment extends BaseFragment
                     switchCamera();
                     break;
 
-                case 7: // '\007'
+                case 7:
                     AnalyticsEvents.logButtonSelect("cs_video_pause", "video_pause");
                     cameraHandler.sendEmptyMessage(5);
                     sendCommand("rdps");
                     break;
 
-                case 8: // '\b'
+                case 8:
                     AnalyticsEvents.logButtonSelect("cs_video_resume", "video_resume");
                     cameraHandler.sendEmptyMessage(6);
                     sendCommand("rdrs");
@@ -3701,23 +3700,23 @@ public class CameraPanelFragment extends BaseFragment
         shutterButton = (ShutterButton) view.findViewById(R.id.button_shutter);
         shutterButton.setOnShutterButtonListener(this);
         shutterButton.setVisibility(View.VISIBLE);
-        flashButton = (RotatableImageView) view.findViewById(R.id.image_shutter);
+        shutterIcon = (RotatableImageView) view.findViewById(R.id.image_shutter);
 
-        settingsButton = (RotatableImageView) view.findViewById(R.id.switch_video);
-        settingsButton.setOnClickListener(new ThrottledClickListener() {
+        videoSwitchButton = (RotatableImageView) view.findViewById(R.id.switch_video);
+        videoSwitchButton.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View view) {
-                int i = cameraController.getCameraState();
-                // In states 7 or 8 the button takes a snapshot. isPreviewReady stays false until
+                int currentState = cameraController.getCameraState();
+                // In states 7 or 8 the button takes a snapshot. snapshotReady stays false until
                 // message 9 or the snapshot's end resets it, so taps are ignored meanwhile. Message 9
                 // is posted 2000 ms later.
-                if(i == 7 || i == 8)
+                if(currentState == 7 || currentState == 8)
                 {
-                    if(isPreviewReady)
+                    if(snapshotReady)
                     {
-                        isPreviewReady = false;
+                        snapshotReady = false;
                         AnalyticsEvents.logButtonSelect("cs_video_snapshot", "video_snapshot");
-                        startRecordingIfSpace();
+                        takeSnapshotIfSpace();
                         uiHandler.sendEmptyMessageDelayed(9, 2000L);
                     }
                 } else
@@ -3753,12 +3752,12 @@ public class CameraPanelFragment extends BaseFragment
         faceDetectionIndicator = (RotatableImageView) view.findViewById(R.id.face_detection_indicator);
         brightnessIndicator = (RotatableImageView) view.findViewById(R.id.screen_brightness_indicator);
         visibilityIndicator = (RotatableImageView) view.findViewById(R.id.visibility_indicator);
-        closeButton = (RotatableImageView) view.findViewById(R.id.mic_indicator);
+        micStatusIcon = (RotatableImageView) view.findViewById(R.id.mic_indicator);
         // This must follow the lookups above, because removed children can no longer be found
         // through findViewById. The fields keep the references.
         indicatorLayout.removeAllViews();
 
-        dialogLayout = (RelativeLayout) view.findViewById(R.id.right_camera_control_panel);
+        rightControls = (RelativeLayout) view.findViewById(R.id.right_camera_control_panel);
         progressSeekBar = (AppCompatSeekBar) view.findViewById(R.id.zoom_seek_bar);
 
         quickItems = new ArrayList<>();
@@ -3811,8 +3810,8 @@ public class CameraPanelFragment extends BaseFragment
                             case "exposure": {
                                 // A second tap on the exposure item hides the bar without touching
                                 // the exposure.
-                                if (bottomBar.getVisibility() == View.VISIBLE) {
-                                    bottomBar.setVisibility(View.INVISIBLE);
+                                if (videoSeekBarPanel.getVisibility() == View.VISIBLE) {
+                                    videoSeekBarPanel.setVisibility(View.INVISIBLE);
                                 }
                                 else {
                                     AnalyticsEvents.logButtonSelect("cs_exposure", item.name);
@@ -3823,11 +3822,11 @@ public class CameraPanelFragment extends BaseFragment
                                     String value = (percent > 0 ? "+" : "") + percent;
                                     // The listener is detached during setup so that placing the
                                     // thumb at the current value does not call setExposureValue.
-                                    zoomSeekBar.setOnSeekBarChangeListener(null);
-                                    zoomSeekBar.setMax(maxEv - minEv);
-                                    zoomSeekBar.setProgress(ev - minEv);
-                                    zoomSeekBar.setOnSeekBarChangeListener(exposureSeekListener);
-                                    bottomBar.setVisibility(View.VISIBLE);
+                                    videoExposureSeekBar.setOnSeekBarChangeListener(null);
+                                    videoExposureSeekBar.setMax(maxEv - minEv);
+                                    videoExposureSeekBar.setProgress(ev - minEv);
+                                    videoExposureSeekBar.setOnSeekBarChangeListener(exposureSeekListener);
+                                    videoSeekBarPanel.setVisibility(View.VISIBLE);
                                 }
                                 break;
                             }
@@ -3855,18 +3854,18 @@ public class CameraPanelFragment extends BaseFragment
         decoration.setShowLastDivider(false);
         quickListView.addItemDecoration(decoration);
 
-        helpButton = (RotatableImageView) view.findViewById(R.id.rec_indicator);
+        recordingIndicator = (RotatableImageView) view.findViewById(R.id.rec_indicator);
         countdownText = (CustomTextView) view.findViewById(R.id.shutter_timer);
 
         cameraDialogContainer = (RelativeLayout) view.findViewById(R.id.camera_dialog_container);
 
-        bottomPanel = (RelativeLayout) view.findViewById(R.id.camera_settings_dialog);
-        bottomPanel.setOnTouchListener(new TouchActionListener() {
+        settingsDialogLayout = (RelativeLayout) view.findViewById(R.id.camera_settings_dialog);
+        settingsDialogLayout.setOnTouchListener(new TouchActionListener() {
             @Override
             public boolean handleTouch(View view, MotionEvent motionevent) {
-                // Visibility 0 is View.VISIBLE. The option list is closed only when shown, but the touch
+                // The option list is closed only when shown, but the touch
                 // is always consumed.
-                if(optionRecycler.getVisibility() == 0)
+                if(optionRecycler.getVisibility() == View.VISIBLE)
                     resetPanel();
                 return true;
             }
@@ -3879,73 +3878,73 @@ public class CameraPanelFragment extends BaseFragment
             public void onItemClick(List<ValueEntry> item, View view, int pos) {
                 if ( !CommonUtils.CollectionUtils.isEmpty(item) && CommonUtils.CollectionUtils.isValidIndex(item, pos)) {
                     int currentId = CameraOption.getCurrentId();
-                    CameraOption option = optionAdapter2.getOption(currentId);
+                    CameraOption option = cameraSettingsAdapter.getOption(currentId);
                     ValueEntry entry = optionAdapter.getItem(pos);
                     if( option != null && entry != null ) {
                         // Holds the new value and the command name
-                        String[] item2 = null;
+                        String[] newSetting = null;
                         switch (entry.name) {
                             case "camera_focus_mode": {
                                 if ( cameraController.setFocusMode(entry.key) )
-                                    item2 = new String[] { entry.key, "fcs" };
+                                    newSetting = new String[] { entry.key, "fcs" };
                                 break;
                             }
                             case "camera_video_size": {
-                                CameraParameters.Size2 size2 = entry.type;
-                                if( cameraController.setVideoSize(size2.width, size2.height)) {
+                                CameraParameters.Size2 chosenSize = entry.type;
+                                if( cameraController.setVideoSize(chosenSize.width, chosenSize.height)) {
                                     cameraHandler.sendEmptyMessage(1);
-                                    item2 = new String[] { size2.toString() , "vsv" };
+                                    newSetting = new String[] { chosenSize.toString() , "vsv" };
                                 }
                                 break;
                             }
                             case "camera_picture_size": {
-                                CameraParameters.Size2 size2 = entry.type;
-                                if( cameraController.setPictureSize(size2.width, size2.height)) {
+                                CameraParameters.Size2 chosenSize = entry.type;
+                                if( cameraController.setPictureSize(chosenSize.width, chosenSize.height)) {
                                     cameraHandler.sendEmptyMessage(1);
-                                    item2 = new String[] { size2.toString(), "psv" };
+                                    newSetting = new String[] { chosenSize.toString(), "psv" };
                                 }
                                 break;
                             }
                             case "camera_scene_mode": {
                                 if( cameraController.setSceneMode(entry.key) )
-                                    item2 = new String[] { entry.key, "smv" };
+                                    newSetting = new String[] { entry.key, "smv" };
                                 break;
                             }
                             case "camera_color_effect": {
                                 if( cameraController.setColorEffect(entry.key) )
-                                    item2 = new String[] { entry.key, "cev" };
+                                    newSetting = new String[] { entry.key, "cev" };
                                 break;
                             }
                             case "camera_video_fps": {
                                 if( cameraController.setVideoFps(entry.key) ) {
                                     updatePreviewFpsRange();
-                                    item2 = new String[] { entry.key, "fps" };
+                                    newSetting = new String[] { entry.key, "fps" };
                                 }
                                 break;
                             }
                             case "camera_video_bitrate": {
                                 if (cameraController.setVideoBitrate(entry.key))
-                                    item2 = new String[] { entry.key, "vbr" };
+                                    newSetting = new String[] { entry.key, "vbr" };
                                 break;
                             }
                             case "camera_audio_source": {
                                 if (cameraController.setAudioSource(entry.key))
-                                    item2 = new String[] { entry.key, "ads" };
+                                    newSetting = new String[] { entry.key, "ads" };
                                 break;
                             }
                             case "camera_white_balance": {
                                 if( cameraController.setWhiteBalance(entry.key) )
-                                    item2 = new String[] { entry.key, "wbv" };
+                                    newSetting = new String[] { entry.key, "wbv" };
                                 break;
                             }
                         }
                         // Only an accepted change updates the shown value and is sent. The command
                         // byte is the value's first position in the controller's list, which the
                         // remote indexes; the option list itself drops repeated values.
-                        if ( item2 != null) {
-                            option.value = item2[0];
+                        if ( newSetting != null) {
+                            option.value = newSetting[0];
                             int index = optionValues.indexOf(entry.type != null ? entry.type : entry.key);
-                            sendBytes(replaceLastByte(item2[1].getBytes(), (byte) index));
+                            sendBytes(replaceLastByte(newSetting[1].getBytes(), (byte) index));
                         }
                         // The panel is reset whether or not the value was accepted.
                         resetPanel();
@@ -3964,27 +3963,27 @@ public class CameraPanelFragment extends BaseFragment
         optionRecycler.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
         cameraOptions = new ArrayList<>();
-        optionAdapter2 = new CameraSettingsAdapter(cameraController, cameraOptions);
-        optionAdapter2.setListener(new CameraSettingsAdapter.SettingClickListener() {
+        cameraSettingsAdapter = new CameraSettingsAdapter(cameraController, cameraOptions);
+        cameraSettingsAdapter.setListener(new CameraSettingsAdapter.SettingClickListener() {
 
             @Override
             public void onItemClick(List<CameraOption> item, View view, int pos) {
                 if (!CommonUtils.CollectionUtils.isEmpty(item) && CommonUtils.CollectionUtils.isValidIndex(item, pos)) {
                     optionRecycler.setVisibility(View.INVISIBLE);
-                    CameraOption option = optionAdapter2.getOption(pos);
+                    CameraOption option = cameraSettingsAdapter.getOption(pos);
                     if (option != null) {
-                        List l = null;
+                        List optionValueList = null;
                         // Captured before any change, so populateOptions receives the value that
                         // was current when the list opened.
-                        String setting2 = option.value;
+                        String previousValue = option.value;
                         switch (option.name) {
                             case "panel_camera_only": {
                                 AnalyticsEvents.logOptionSelect("cs_camera_only", "camera_only");
                                 SharedPreferences preferences = BtCamApp.getPreferences();
                                 // Flips the stored flag. A missing key counts as false, so the
                                 // first tap stores true.
-                                boolean isBoolean = preferences.getBoolean("panel_camera_only", false);
-                                preferences.edit().putBoolean("panel_camera_only", !isBoolean).apply();
+                                boolean cameraOnly = preferences.getBoolean("panel_camera_only", false);
+                                preferences.edit().putBoolean("panel_camera_only", !cameraOnly).apply();
                                 break;
                             }
                             case "camera_record_audio": {
@@ -4012,14 +4011,14 @@ public class CameraPanelFragment extends BaseFragment
                             }
                             case "camera_save_as_flipped": {
                                 AnalyticsEvents.logOptionSelect("cs_save_as_flipped", "save_as_flipped");
-                                boolean eSs = !cameraController.isSaveAsFlipped();
-                                cameraController.setSaveAsFlipped(eSs);
-                                sendBytes(replaceLastByte("saf".getBytes(), (byte) (eSs ? 1 : 0)));
+                                boolean saveFlipped = !cameraController.isSaveAsFlipped();
+                                cameraController.setSaveAsFlipped(saveFlipped);
+                                sendBytes(replaceLastByte("saf".getBytes(), (byte) (saveFlipped ? 1 : 0)));
                                 break;
                             }
                             case "camera_picture_size": {
                                 AnalyticsEvents.logOptionSelect("cs_picture_size", "picture_size");
-                                l = cameraController.getPictureSizes();
+                                optionValueList = cameraController.getPictureSizes();
                                 // pendingAction records which list is open. The nine list options
                                 // use 17 to 25.
                                 pendingAction = 17;
@@ -4027,49 +4026,49 @@ public class CameraPanelFragment extends BaseFragment
                             }
                             case "camera_video_size": {
                                 AnalyticsEvents.logOptionSelect("cs_video_size", "video_size");
-                                l = cameraController.getVideoSizes();
+                                optionValueList = cameraController.getVideoSizes();
                                 pendingAction = 18;
                                 break;
                             }
                             case "camera_video_fps": {
                                 AnalyticsEvents.logOptionSelect("cs_video_fps", "video_fps");
-                                l = cameraController.getVideoFpsValues();
+                                optionValueList = cameraController.getVideoFpsValues();
                                 pendingAction = 19;
                                 break;
                             }
                             case "camera_video_bitrate": {
                                 AnalyticsEvents.logOptionSelect("cs_video_bitrate", "video_bitrate");
-                                l = cameraController.getVideoBitrates();
+                                optionValueList = cameraController.getVideoBitrates();
                                 pendingAction = 20;
                                 break;
                             }
                             case "camera_audio_source": {
                                 AnalyticsEvents.logOptionSelect("cs_audio_source", "audio_source");
-                                l = cameraController.getAudioSources();
+                                optionValueList = cameraController.getAudioSources();
                                 pendingAction = 21;
                                 break;
                             }
                             case "camera_white_balance": {
                                 AnalyticsEvents.logOptionSelect("cs_white_balance", "white_balance");
-                                l = cameraController.getWhiteBalances();
+                                optionValueList = cameraController.getWhiteBalances();
                                 pendingAction = 22;
                                 break;
                             }
                             case "camera_focus_mode": {
                                 AnalyticsEvents.logOptionSelect("cs_focus_mode", "focus_mode");
-                                l = cameraController.getFocusModeList();
+                                optionValueList = cameraController.getFocusModeList();
                                 pendingAction = 23;
                                 break;
                             }
                             case "camera_scene_mode": {
                                 AnalyticsEvents.logOptionSelect("cs_scene_mode", "scene_mode");
-                                l = cameraController.getSceneModes();
+                                optionValueList = cameraController.getSceneModes();
                                 pendingAction = 24;
                                 break;
                             }
                             case "camera_color_effect": {
                                 AnalyticsEvents.logOptionSelect("cs_color_effect", "color_effect");
-                                l = cameraController.getColorEffects();
+                                optionValueList = cameraController.getColorEffects();
                                 pendingAction = 25;
                                 break;
                             }
@@ -4077,10 +4076,10 @@ public class CameraPanelFragment extends BaseFragment
                         // Only options with index 1 are marked as current.
                         if( option.index == 1 )
                             option.setCurrent(pos, option.name);
-                        optionAdapter2.notifyDataSetChanged();
-                        // Toggle options leave l null and open no list.
-                        if( l != null )
-                            populateOptions(l, option.name, setting2);
+                        cameraSettingsAdapter.notifyDataSetChanged();
+                        // Toggle options leave optionValueList null and open no list.
+                        if( optionValueList != null )
+                            populateOptions(optionValueList, option.name, previousValue);
                     }
                     else
                         Log.e("CamPanelFrag", "Settings option is null");
@@ -4089,10 +4088,10 @@ public class CameraPanelFragment extends BaseFragment
                     Log.e("CamPanelFrag", "Settings option is out of bounds!");
             }
         });
-        optionRecyclerView = (RecyclerView) view.findViewById(R.id.camera_settings_options);
-        optionRecyclerView.setLayoutManager(new LinearLayoutManager(context));
+        settingsOptionsRecycler = (RecyclerView) view.findViewById(R.id.camera_settings_options);
+        settingsOptionsRecycler.setLayoutManager(new LinearLayoutManager(context));
 
-        bottomLayout = (LinearLayout) view.findViewById(R.id.camera_confirm_dialog);
+        confirmDialogLayout = (LinearLayout) view.findViewById(R.id.camera_confirm_dialog);
         confirmDialogTitle = (AppCompatTextView) view.findViewById(R.id.confirm_dialog_title);
         infoText = (AppCompatTextView) view.findViewById(R.id.confirm_dialog_content);
 
@@ -4101,34 +4100,34 @@ public class CameraPanelFragment extends BaseFragment
             @Override
             public void onThrottledClick(View view) {
                 // The button's tag tells which confirmation is pending
-                Object obj = confirmOkButton.getTag();
+                Object confirmTag = confirmOkButton.getTag();
                 // A null tag skips every case. A non-null tag must be an Integer, or the cast throws. Tags
                 // other than 0, 1 and 4 do nothing. Whatever the tag, showPanel(0) always runs
                 // afterwards.
-                if(obj != null)
-                    switch(((Integer)obj).intValue())
+                if(confirmTag != null)
+                    switch(((Integer)confirmTag).intValue())
                     {
                     default:
                         break;
 
-                    case 0: // '\0'
-                        if(dialog != null)
-                            dialog.finish();
+                    case 0:
+                        if(hostActivity != null)
+                            hostActivity.finish();
                         else
                             Log.e("CamPanelFrag", "setOnClickListener(): Activity is null");
                         break;
 
-                    case 1: // '\001'
-                        if(baseListener != null)
+                    case 1:
+                        if(cameraPanelController != null)
                         {
-                            // keepPanelState is set only when baseListener exists, and it is set before
+                            // keepPanelState is set only when cameraPanelController exists, and it is set before
                             // navigateBack runs.
                             keepPanelState = true;
-                            baseListener.navigateBack(true, false, -1);
+                            cameraPanelController.navigateBack(true, false, -1);
                         }
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         cameraSession.enableAdapter();
                         break;
                     }
@@ -4136,8 +4135,8 @@ public class CameraPanelFragment extends BaseFragment
             }
         });
 
-        closeButton2 = (Button) view.findViewById(R.id.confirm_dialog_cancel_button);
-        closeButton2.setOnClickListener(new ThrottledClickListener() {
+        cancelButton = (Button) view.findViewById(R.id.confirm_dialog_cancel_button);
+        cancelButton.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View view) {
                 // Does nothing but call showPanel with 0, the same final step as the confirm button.
@@ -4147,7 +4146,7 @@ public class CameraPanelFragment extends BaseFragment
 
         debugInfoScrollbar = (ScrollView) view.findViewById(R.id.camera_debug_info_scrollbar);
         debugInfo = (TextView) view.findViewById(R.id.camera_debug_info);
-        cameraSettings = new RotatableToast(dialog);
+        rotatableToast = new RotatableToast(hostActivity);
 
         initModeItems();
     }
@@ -4156,8 +4155,8 @@ public class CameraPanelFragment extends BaseFragment
      * If several items share the name, the last match is updated. The adapter is refreshed even
      * when nothing matched.
      */
-    private void setItemValue(String itemName, int resId) {
-        List<CameraItemInfo> settings = sceneAdapter.getItems();
+    private void setMoreMenuIcon(String itemName, int resId) {
+        List<CameraItemInfo> settings = moreMenuAdapter.getItems();
         if (!CommonUtils.CollectionUtils.isEmpty(settings)) {
             CameraItemInfo target = null;
             for (CameraItemInfo setting : settings) {
@@ -4168,7 +4167,7 @@ public class CameraPanelFragment extends BaseFragment
             if (target != null) {
                 target.resourceId = resId;
             }
-            sceneAdapter.notifyDataSetChanged();
+            moreMenuAdapter.notifyDataSetChanged();
         }
     }
 
@@ -4233,12 +4232,12 @@ public class CameraPanelFragment extends BaseFragment
      * with the preview pixels.
      */
     private void applyPreviewLayout(PreviewConfig config) {
-        ViewGroup.LayoutParams layoutParams = new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams surfaceParams = new FrameLayout.LayoutParams(
                 config.expandedWidth, config.expandedHeight, Gravity.CENTER);
-        previewSurface.setLayoutParams(layoutParams);
-        ViewGroup.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(
+        previewSurface.setLayoutParams(surfaceParams);
+        ViewGroup.LayoutParams overlayParams = new FrameLayout.LayoutParams(
                 config.expandedWidth, config.expandedHeight, Gravity.CENTER);
-        renderOverlay.setLayoutParams(layoutParams2);
+        renderOverlay.setLayoutParams(overlayParams);
         previewSurface.setTransform(config.matrix);
     }
 
@@ -4283,8 +4282,8 @@ public class CameraPanelFragment extends BaseFragment
             cameraSession.disconnect();
         if (cameraSession.isListening())
             cameraSession.stopListening();
-        cameraController2.setStarted(false);
-        cameraController2.removeCallback();
+        locationTracker.setStarted(false);
+        locationTracker.removeCallback();
         aeLock.release();
         if (container != null) {
             container.setBackgroundColor(Color.WHITE);
@@ -4302,50 +4301,50 @@ public class CameraPanelFragment extends BaseFragment
         // Release thumbnail
         synchronized (recordingState) {
             if (recordingState.thumbnail != null) {
-                if (isPreviewActive)
+                if (recycleBitmaps)
                     recordingState.thumbnail.recycle();
                 recordingState.thumbnail = null;
             }
         }
-        flashAdapter.setListener((CameraMenuAdapter.OnCameraMenuItemClickListener)
+        topMenuAdapter.setListener((CameraMenuAdapter.OnCameraMenuItemClickListener)
                 null);
         quickAdapter.setListener((CameraMenuAdapter.OnCameraMenuItemClickListener)
                 null);
-        colorAdapter.setListener((CameraMenuAdapter.OnCameraMenuItemClickListener)
+        flashMenuAdapter.setListener((CameraMenuAdapter.OnCameraMenuItemClickListener)
                 null);
         timerAdapter.setListener((CameraMenuAdapter.OnCameraMenuItemClickListener)
                 null);
-        effectAdapter.setListener((CameraMenuAdapter.OnCameraMenuItemClickListener)
+        isoMenuAdapter.setListener((CameraMenuAdapter.OnCameraMenuItemClickListener)
                 null);
-        sceneAdapter.setListener((CameraMenuAdapter.OnCameraMenuItemClickListener)
+        moreMenuAdapter.setListener((CameraMenuAdapter.OnCameraMenuItemClickListener)
                 null);
         optionAdapter.setListener((OptionListAdapter.SimpleOptionClickListener)
                 null);
-        optionAdapter2.setListener((CameraSettingsAdapter.SettingClickListener)
+        cameraSettingsAdapter.setListener((CameraSettingsAdapter.SettingClickListener)
                 null);
         // Remove all references
-        zoomSeekBar2.setOnSeekBarChangeListener(null);
-        zoomSeekBar.setOnSeekBarChangeListener(null);
+        panelSeekBar.setOnSeekBarChangeListener(null);
+        videoExposureSeekBar.setOnSeekBarChangeListener(null);
         seekBarListener = null;
         exposureSeekListener = null;
 
         previewContainer.setOnTouchListener(null);
-        bottomBar2.setOnTouchListener(null);
+        subMenuBar.setOnTouchListener(null);
         if (useSurfaceView)
             previewSurface.getHolder().removeCallback(this);
         else
             previewSurface.setSurfaceTextureListener(null);
         previewSurface.setOnTouchListener(null);
-        bottomPanel.setOnTouchListener(null);
-        lastPhotoButton.setOnClickListener(null);
+        settingsDialogLayout.setOnTouchListener(null);
+        resetValueButton.setOnClickListener(null);
         shutterButton.setOnShutterButtonListener(null);
         bottomControlPanel.setOnTouchListener(null);
         galleryButton.setOnClickListener(null);
-        thumbnailView.setOnClickListener(null);
-        settingsButton.setOnClickListener(null);
-        flashButton.setOnClickListener(null);
+        cameraSettingsButton.setOnClickListener(null);
+        videoSwitchButton.setOnClickListener(null);
+        shutterIcon.setOnClickListener(null);
         confirmOkButton.setOnClickListener(null);
-        closeButton2.setOnClickListener(null);
+        cancelButton.setOnClickListener(null);
         progressSeekBar.setOnSeekBarChangeListener(null);
         CommonUtils.fixInputMethodManagerLeak(getActivity());
     }
@@ -4358,11 +4357,11 @@ public class CameraPanelFragment extends BaseFragment
         modeItems.add(new CameraItemInfo("more", R.drawable.ic_chevron, 1, 3, false, true));
         // The span count equals the item count, four here, so all mode items sit in one row, or in
         // one column when verticalLayout is set.
-        filterRecycler.setLayoutManager(new StaggeredGridLayoutManager(modeItems.size(),
-                isVerticalLayout ? 1 : 0));
-        filterRecycler.setAdapter(flashAdapter);
-        filterRecycler.setVisibility(View.VISIBLE);
-        flashButton.setVisibility(View.INVISIBLE);
+        topMenu.setLayoutManager(new StaggeredGridLayoutManager(modeItems.size(),
+                isVerticalLayout ? StaggeredGridLayoutManager.VERTICAL : StaggeredGridLayoutManager.HORIZONTAL));
+        topMenu.setAdapter(topMenuAdapter);
+        topMenu.setVisibility(View.VISIBLE);
+        shutterIcon.setVisibility(View.INVISIBLE);
         RotatableImageView.rotationLocked = true;
         keepScreenOn(false);
     }
@@ -4370,22 +4369,22 @@ public class CameraPanelFragment extends BaseFragment
 
     private void updateMicIcon() {
         int id = cameraController.isRecordAudio() ? R.drawable.sp_mic : R.drawable.sp_mic_off;
-        closeButton.setImageResource(id);
+        micStatusIcon.setImageResource(id);
         if (cameraController.isInVideoMode()) {
             View view = indicatorLayout.findViewById(R.id.mic_indicator);
             // The indicator is added only when absent, because adding a view that already has a
             // parent throws.
             if (view == null)
-                indicatorLayout.addView(closeButton);
+                indicatorLayout.addView(micStatusIcon);
         } else {
-            indicatorLayout.removeView(closeButton);
+            indicatorLayout.removeView(micStatusIcon);
         }
     }
 
     final void resetPanel() {
         optionRecycler.setVisibility(View.INVISIBLE);
         CameraOption.reset();
-        optionAdapter2.notifyDataSetChanged();
+        cameraSettingsAdapter.notifyDataSetChanged();
         // -1 means no action is pending.
         pendingAction = -1;
     }
@@ -4400,7 +4399,7 @@ public class CameraPanelFragment extends BaseFragment
         // shown.
         long diff = (currentTime - lastTime) / 1000;// In seconds
         // Usage warning interval = 30 days
-        long interval = (long) (3600 * 24 * 30);
+        long interval = 3600 * 24 * 30;
         if (lastTime == 0 || diff >= interval) {
             // Update shared preferences record
             prefs.edit().putLong(key, currentTime).apply();
@@ -4410,8 +4409,8 @@ public class CameraPanelFragment extends BaseFragment
         }
     }
 
-    private void stopFocus() {
-        cameraSettings.hide();
+    private void hideToast() {
+        rotatableToast.hide();
     }
 
     final void showSettingsPanel() {
@@ -4425,9 +4424,9 @@ public class CameraPanelFragment extends BaseFragment
         if (deviceOrientation != -1) {// Already initialized
             return;
         }
-        if (dialog != null) {
+        if (hostActivity != null) {
             int rotation;
-            switch (dialog.getWindowManager().getDefaultDisplay().getRotation()) {
+            switch (hostActivity.getWindowManager().getDefaultDisplay().getRotation()) {
                 case Surface.ROTATION_0:
                     rotation = 0;
                     break;
@@ -4467,9 +4466,9 @@ public class CameraPanelFragment extends BaseFragment
         }
     }
 
-    final void startRecordingIfSpace() {
+    final void takeSnapshotIfSpace() {
 
-        // Recording needs more than 50,000,000 bytes free. At or below that, a 2000 ms toast is
+        // A capture needs more than 50,000,000 bytes free. At or below that, a 2000 ms toast is
         // shown and "spfd" is sent.
         if (StorageUtils.getAvailableSpace() <= 50000000L) {
             showToast(R.string.toast_not_enough_storage, 2000);
@@ -4488,8 +4487,8 @@ public class CameraPanelFragment extends BaseFragment
         Date current = new Date(System.currentTimeMillis());
         SimpleDateFormat dateFormatter = new SimpleDateFormat(dateFormat, Locale.getDefault());
         String title = dateFormatter.format(current);
-        recordingState.file = (StorageUtils.getCameraFile(title, ".mp4"));
-        recordingState.location = (cameraController2.getLocation());
+        recordingState.file = StorageUtils.getCameraFile(title, ".mp4");
+        recordingState.location = locationTracker.getLocation();
         recordingState.isVideo = true;
 
         // Initialize recorder parameters
@@ -4563,11 +4562,11 @@ public class CameraPanelFragment extends BaseFragment
                 @Override
                 public void onError(MediaRecorder mr, int what, int extra) {
                     // Only a dead media server is handled. It sets cameraServerDied and reports
-                    // the state through baseListener when one is attached.
+                    // the state through cameraPanelController when one is attached.
                     if (what == MediaRecorder.MEDIA_ERROR_SERVER_DIED) {
                         cameraServerDied = true;
-                        if (baseListener != null)
-                            baseListener.navigateBack(true, true,
+                        if (cameraPanelController != null)
+                            cameraPanelController.navigateBack(true, true,
                                     R.string.dialog_msg_camera_server_died);
                     }
                 }
@@ -4685,7 +4684,7 @@ public class CameraPanelFragment extends BaseFragment
     private void resumeVideoRecording() {
         // MediaRecorder pause and resume exist only from API 24, and on older versions these calls
         // do nothing.
-        if (mediaRecorder != null && Build.VERSION.SDK_INT >= 24) {
+        if (mediaRecorder != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             mediaRecorder.resume();
             cameraController.setCameraState(7);
             // Only the start of the new segment is reset here. Time recorded before the pause
@@ -4696,7 +4695,7 @@ public class CameraPanelFragment extends BaseFragment
     }
 
     private void pauseVideoRecording() {
-        if (mediaRecorder != null && Build.VERSION.SDK_INT >= 24) {
+        if (mediaRecorder != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             mediaRecorder.pause();
             cameraController.setCameraState(8);
             uiHandler.removeCallbacks(recordingTimeRunnable);
@@ -4720,7 +4719,7 @@ public class CameraPanelFragment extends BaseFragment
         cameraHandler.sendMessage(cameraHandler.obtainMessage(0, 1, -1));
     }
 
-    private void onZoomLevelChanged() {
+    private void onMemoryTrimmed() {
     }
  
   
@@ -4738,8 +4737,8 @@ public class CameraPanelFragment extends BaseFragment
 
             @Override
             public void onDataReceived(byte[] data) {
-                // Incoming remote commands are dropped while a capture is in progress.
-                if (!isCapturing.get()) cmdServer.onReceive(data);
+                // Incoming remote commands are dropped while the fragment is paused.
+                if (!fragmentPaused.get()) cmdServer.onReceive(data);
             }
 
             @Override
@@ -4759,11 +4758,11 @@ public class CameraPanelFragment extends BaseFragment
             public void onDisconnected() {
                 // These three flags are reset so the next connection starts with the system
                 // command again and with a free send token.
-                audioSourceChanged = false;
-                flashAvailable = true;
-                focusAvailable = true;
+                streamRequested = false;
+                systemCommandPending = true;
+                frameSendToken = true;
 
-                if (!isCapturing.get() && bluetoothIcon.getAnimation() == null) bluetoothIcon.startAnimation(createFadeAnimation());
+                if (!fragmentPaused.get() && bluetoothIcon.getAnimation() == null) bluetoothIcon.startAnimation(createFadeAnimation());
 
                 cameraController.disablePreviewCallback2();
                 cmdServer.stopHandler();
@@ -4803,10 +4802,10 @@ public class CameraPanelFragment extends BaseFragment
         };
 
         // If registration is refused, the fragment still marks the surface ready and reports state
-        // to baseListener, the same as when the activity listener is refused.
+        // to cameraPanelController, the same as when the activity listener is refused.
         if (!MainActivity.addBluetoothListener(bluetoothListener)) {
             keepPanelState = true;
-            if (baseListener != null) baseListener.navigateBack(true,false, -1);
+            if (cameraPanelController != null) cameraPanelController.navigateBack(true,false, -1);
         }
 
        
@@ -4829,9 +4828,9 @@ public class CameraPanelFragment extends BaseFragment
                         countdownText.setText("");
                         countdownText.setVisibility(View.INVISIBLE);
                         galleryButton.setEnabled(true);
-                        settingsButton.setEnabled(true); // Settings
+                        videoSwitchButton.setEnabled(true);
                         shutterButton.setEnabled(true);
-                        flashButton2.setEnabled(true);
+                        cameraSwitchButton.setEnabled(true);
                         setControlsHidden(false);
                         sendCommand("spcl");
                     } else if (BtCamApp.panelCameraOnly) {			
@@ -4848,14 +4847,14 @@ public class CameraPanelFragment extends BaseFragment
             public void onTrimMemory(int level) {
                 if (level == ComponentCallbacks2.TRIM_MEMORY_BACKGROUND || level == ComponentCallbacks2.TRIM_MEMORY_MODERATE ||
                     level == ComponentCallbacks2.TRIM_MEMORY_COMPLETE) {
-                    onZoomLevelChanged();
+                    onMemoryTrimmed();
                 }
             }
 
             @Override
             public void onOrientationChanged(int orientation) {
                 // A reading of -1 is ignored and never reaches the angle math.
-                if (orientation == -1) {
+                if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
                     return;
                 }
                 // Folds the raw angle against deviceOrientation as (720 - orientation -
@@ -4864,9 +4863,9 @@ public class CameraPanelFragment extends BaseFragment
                 int deviceOrientationTemp = (Math.abs(orientation - 360) + (360 - deviceOrientation)) % 360;
                 // The gap is measured both ways round the circle, so 350 against 0 counts as 10,
                 // not 350.
-                int abs = Math.abs(deviceOrientationTemp - displayRotation);
+                int angleGap = Math.abs(deviceOrientationTemp - displayRotation);
                 // Snap to the nearest right angle only after turning more than 60 degrees away
-                if ((abs > 180 ? 360 - abs : abs) > 60) {
+                if ((angleGap > 180 ? 360 - angleGap : angleGap) > 60) {
                     // Rounds to the nearest multiple of 90 by integer division, and 315..359 wrap
                     // to 0. For example 260 gives 305 / 90 * 90 = 270, and 330 gives 375 / 90 * 90
                     // = 360, which becomes 0. Requiring a 60 degree gap first, not 45, stops a
@@ -4874,11 +4873,12 @@ public class CameraPanelFragment extends BaseFragment
                     int displayRotationTemp = (deviceOrientationTemp + 45) / 90 * 90 % 360;
                     if (displayRotationTemp != displayRotation) {
                         displayRotation = displayRotationTemp;
-                        // The rotation message is posted only while paused. Older pending ones are
-                        // dropped first, so only the newest rotation is applied.
+                        // The rotation message, animated unless paused, is posted once the UI is
+                        // built. Older pending ones are dropped first, so only the newest rotation
+                        // is applied.
                         if (isUiInitialized) {
                             uiHandler.removeMessages(1);
-                            uiHandler.sendMessage(uiHandler.obtainMessage(1, !isCapturing.get()));
+                            uiHandler.sendMessage(uiHandler.obtainMessage(1, !fragmentPaused.get()));
                         }
                     }
                 }
@@ -4887,7 +4887,7 @@ public class CameraPanelFragment extends BaseFragment
        
         if (!MainActivity.addActivityListener(mainActivityCallback)) {
             keepPanelState = true;
-            if (baseListener != null) baseListener.navigateBack(true,false, -1);
+            if (cameraPanelController != null) cameraPanelController.navigateBack(true,false, -1);
         }
     }
 
@@ -4940,24 +4940,24 @@ public class CameraPanelFragment extends BaseFragment
     }
     
     /**
-     * isActive chooses between the local sound player and the system camera click file.
+     * useActionSound chooses between the local sound player and the system camera click file.
      */
     private void playShutterSound() {
         sendCommand("spdg");
-        if (isActive) {
-            localCameraConnector.play(0);
+        if (useActionSound) {
+            actionSoundPlayer.play(0);
         } else {
-            cameraInfo.reset();
-            cameraInfo.setDataSource("file:///system/media/audio/ui/camera_click.ogg");
-            cameraInfo.play();
+            systemSoundPlayer.reset();
+            systemSoundPlayer.setDataSource("file:///system/media/audio/ui/camera_click.ogg");
+            systemSoundPlayer.play();
         }
     }
 
     private void stopShutterSound() {
-        if (isActive) {
-            localCameraConnector.stop();
+        if (useActionSound) {
+            actionSoundPlayer.stop();
         } else {
-            cameraInfo.stop();
+            systemSoundPlayer.stop();
         }
     }
   
@@ -4967,7 +4967,7 @@ public class CameraPanelFragment extends BaseFragment
 
     /**
      * Runs every 50 ms on frameHandler. The frame is taken under stateLock, which also guards
-     * frameQueue, and sent under bitmapLock. Until audioSourceChanged is set, the only thing sent
+     * frameQueue, and sent under bitmapLock. Until streamRequested is set, the only thing sent
      * is one system command per connection.
      */
     private void streamFrame() {
@@ -4980,21 +4980,18 @@ public class CameraPanelFragment extends BaseFragment
 
         synchronized (bitmapLock) {
             if (cameraSession.isConnected()) {
-                if (audioSourceChanged) {
+                if (streamRequested) {
                     int state = cameraController.getCameraState();
                     // A send is attempted when a frame with data is queued, or in camera state 7
                     // or 8 even without one. In that case the bytes of "noframe" go out instead.
                     if (queuedFrame != null && queuedFrame.data != null || state == 7 || state == 8) {
-                        if (queuedFrame != null) {
-                            byte[] frameData = queuedFrame.data;
-                        }
-                        // focusAvailable acts as a send token. After a send, orientation counts
+                        // frameSendToken acts as a send token. After a send, ticksSinceSend counts
                         // qualifying ticks, and the token returns once it passes 13. When every
-                        // tick qualifies, sends are 15 ticks apart, about 750 ms, unless
-                        // resetState or onSearchChanged hand the token back sooner.
-                        if (focusAvailable) {
-                            focusAvailable = false;
-                            orientation = 0;
+                        // tick qualifies, sends are 15 ticks apart, about 750 ms, unless an
+                        // "akdr" reply, resetState or a disconnect hands the token back sooner.
+                        if (frameSendToken) {
+                            frameSendToken = false;
+                            ticksSinceSend = 0;
                             if (queuedFrame != null && queuedFrame.data != null) {
                                 cmdServer.sendDataFrame(queuedFrame.data);
                                 queuedFrame.sentTime = System.currentTimeMillis();
@@ -5002,20 +4999,20 @@ public class CameraPanelFragment extends BaseFragment
                                 cmdServer.sendDataFrame("noframe".getBytes());
                             }
                         } else {
-                            orientation++;
-                            if (orientation > 13) {
-                                focusAvailable = true;
+                            ticksSinceSend++;
+                            if (ticksSinceSend > 13) {
+                                frameSendToken = true;
                             }
                         }
                     }
-                } else if (flashAvailable) {
+                } else if (systemCommandPending) {
                     cmdServer.sendSystemCommand();                    
-                    flashAvailable = false;
+                    systemCommandPending = false;
                 }
             }
         }
         // Reposts itself unconditionally, so the loop keeps running until frameHandler is cleared
-        // in onSearchChanged.
+        // in onPause or on a disconnect.
         frameHandler.postDelayed(frameRunnable, 50L);
     }
 
@@ -5042,17 +5039,17 @@ public class CameraPanelFragment extends BaseFragment
     }
    
     private void resetState() {
-        audioSourceChanged = false;
-        flashAvailable = true;
-        focusAvailable = true;
+        streamRequested = false;
+        systemCommandPending = true;
+        frameSendToken = true;
         actionsEnabled = true;        
         keepScreenOn(true);
-        if (baseListener != null) {
+        if (cameraPanelController != null) {
             // While help is shown the panel stays hidden but is still enabled.
             if (!isHelpShown) {
-                baseListener.lockOrientation(true);
+                cameraPanelController.lockOrientation(true);
             }
-            baseListener.setFullscreenMode(true);
+            cameraPanelController.setFullscreenMode(true);
         }
         if (cmdServer.isStopped()) {
             cmdServer.reset();
@@ -5087,8 +5084,8 @@ public class CameraPanelFragment extends BaseFragment
                 uiHandler.sendMessageDelayed(uiHandler.obtainMessage(2, R.string.dialog_title_error, R.string.dialog_msg_bt_not_supported, 5), 1000L);
             }
         }
-        if (baseListener != null) {
-            baseListener.setPanelVisible(true);
+        if (cameraPanelController != null) {
+            cameraPanelController.setPanelVisible(true);
         }
     }
 
@@ -5123,19 +5120,19 @@ public class CameraPanelFragment extends BaseFragment
      * If several items share the key, the last one gets the icon. The adapter is notified even
      * when nothing matched, but not when the list is empty.
      */
-    private void setOptionIcon(String title, int iconResId) {
-        List<CameraItemInfo> conch =flashAdapter.getItems();
-        if (!CommonUtils.CollectionUtils.isEmpty(conch)) {
-            CameraItemInfo targetConch = null;
-            for (CameraItemInfo conchFile2 : conch) {
-                if (conchFile2.name.equals(title)) {
-                    targetConch = conchFile2;
+    private void setTopMenuIcon(String title, int iconResId) {
+        List<CameraItemInfo> topEntries =topMenuAdapter.getItems();
+        if (!CommonUtils.CollectionUtils.isEmpty(topEntries)) {
+            CameraItemInfo matchedEntry = null;
+            for (CameraItemInfo topEntry : topEntries) {
+                if (topEntry.name.equals(title)) {
+                    matchedEntry = topEntry;
                 }
             }
-            if (targetConch != null) {
-                targetConch.resourceId = iconResId;
+            if (matchedEntry != null) {
+                matchedEntry.resourceId = iconResId;
             }
-            flashAdapter.notifyDataSetChanged();
+            topMenuAdapter.notifyDataSetChanged();
         }
     }
 
@@ -5161,16 +5158,12 @@ public class CameraPanelFragment extends BaseFragment
      */
     private PreviewConfig computePreviewConfig(int width, int height) {
         CameraParameters.Size2 size = cameraController.getClosestPictureSize(width, height);
-        double width2 = size.width;
-        double height2 = size.height;
-        Double.isNaN(width2);
-        Double.isNaN(height2);
-        int[] fitAspectRatio = fitAspectSize(width2 / height2, width, height);
+        int[] fittedSize = fitAspectSize((double) size.width / size.height, width, height);
         return new PreviewConfig(
             size,
-            computePreviewMatrix(cameraController.getPictureFormat(), fitAspectRatio[0], fitAspectRatio[1], size.width, size.height),
-            fitAspectRatio[0],
-            fitAspectRatio[1]);
+            computePreviewMatrix(cameraController.getPictureFormat(), fittedSize[0], fittedSize[1], size.width, size.height),
+            fittedSize[0],
+            fittedSize[1]);
     }
   
     private void scanMediaFile(Uri uri) {
@@ -5188,7 +5181,7 @@ public class CameraPanelFragment extends BaseFragment
         debugInfo.append(addTimestamp(message + "\n"));
     }
     
-    private void setSecondaryOptionIcon(String option, int iconRes) {
+    private void setQuickListIcon(String option, int iconRes) {
         List<CameraItemInfo> items = quickAdapter.getItems();
         if (!CommonUtils.CollectionUtils.isEmpty(items)) {
             CameraItemInfo match = null;
@@ -5236,23 +5229,23 @@ public class CameraPanelFragment extends BaseFragment
         if (bigIcon != -1) {
             String flashName = cameraController.toFlashName(mode);
             int colorIndex = 0;
-            // Linear search of colorItems for the flash mode name. A missing name skips the list
+            // Linear search of flashMenuItems for the flash mode name. A missing name skips the list
             // selection, but the icons are still updated.
             while (true) {
-                if (colorIndex >= colorItems.size()) {
+                if (colorIndex >= flashMenuItems.size()) {
                     colorIndex = -1;
                     break;
-                } else if (flashName.equals(colorItems.get(colorIndex).name)) {
+                } else if (flashName.equals(flashMenuItems.get(colorIndex).name)) {
                     break;
                 } else {
                     colorIndex++;
                 }
             }
             if (colorIndex != -1) {
-                selectOption(colorRecyclerView, colorIndex);
+                selectOption(flashMenu, colorIndex);
             }
-            setOptionIcon("flash", bigIcon);
-            setSecondaryOptionIcon("flash", smallIcon);
+            setTopMenuIcon("flash", bigIcon);
+            setQuickListIcon("flash", smallIcon);
         }
     }
     
@@ -5285,12 +5278,12 @@ public class CameraPanelFragment extends BaseFragment
         sendBytes(command.getBytes());
     }
             
-    private void startVideoRecording(String encodingMode, int timerValue) {
-        stopFocus();
-        cameraSettings.setTimeout(timerValue);
-        cameraSettings.setOrientation(displayRotation);
-        cameraSettings.setMessage(encodingMode);
-        cameraSettings.show();
+    private void showToastText(String toastText, int durationMs) {
+        hideToast();
+        rotatableToast.setTimeout(durationMs);
+        rotatableToast.setOrientation(displayRotation);
+        rotatableToast.setMessage(toastText);
+        rotatableToast.show();
     }
 		
     /**
@@ -5309,7 +5302,7 @@ public class CameraPanelFragment extends BaseFragment
     }
     
     /**
-     * timerMode doubles as the position in bottomMenuView, so the menu rows must be ordered 0..3
+     * timerMode doubles as the position in timerMenu, so the menu rows must be ordered 0..3
      * to match the icons.
      */
     private void updateTimerMode(int timerMode) {
@@ -5332,8 +5325,8 @@ public class CameraPanelFragment extends BaseFragment
                 break;
         }
         if (iconRes != -1) {
-            selectOption(bottomMenuView, timerMode);
-            setOptionIcon("timer", iconRes);
+            selectOption(timerMenu, timerMode);
+            setTopMenuIcon("timer", iconRes);
         }
     }
 
@@ -5572,18 +5565,18 @@ public class CameraPanelFragment extends BaseFragment
                 // the UI is updated, and no echo is sent either.
                 List<CameraParameters.Size2> pictureSizes = cameraController.getPictureSizes();
                 if (CommonUtils.CollectionUtils.isValidIndex(pictureSizes, value)) {
-                    CameraParameters.Size2 size2 = pictureSizes.get(value);
-                    if (size2 == null) {
+                    CameraParameters.Size2 chosenSize = pictureSizes.get(value);
+                    if (chosenSize == null) {
                         Log.e("CamPanelFrag", "Unknown picture size: " + value);
                         result = false;
                     } else {
-                        if (!cameraController.setPictureSize(size2.width, size2.height)) {
+                        if (!cameraController.setPictureSize(chosenSize.width, chosenSize.height)) {
                             Log.e("CamPanelFrag", "Failed to set picture size");
                             result = false;
                         } else if ((option = findOption("camera_picture_size")) != null) {
                             // option.value keeps the menu's displayed text in step with the
                             // camera, and the same string is passed along in the UI message.
-                            option.value = size2.toString();
+                            option.value = chosenSize.toString();
                             uiHandler.sendMessage(uiHandler.obtainMessage(0, 10, 17, option.value));
                         }
                     }
@@ -5592,15 +5585,15 @@ public class CameraPanelFragment extends BaseFragment
                     result = false;
                 }
                 if (!result) {
-                    CameraParameters.Size2 size2 = cameraController.getPictureSize();
-                    if (size2 == null) {
+                    CameraParameters.Size2 storedSize = cameraController.getPictureSize();
+                    if (storedSize == null) {
                         break;
                     }
                     for (int i = 0; i < pictureSizes.size(); i++) {
                         // Sizes are matched by their toString text, so the current size counts as
                         // found only when its text equals a list entry's. If none matches, nothing
                         // is echoed.
-                        if (size2.toString().equals(pictureSizes.get(i).toString())) {
+                        if (storedSize.toString().equals(pictureSizes.get(i).toString())) {
                             sendBytes(replaceLastByte("psv".getBytes(), (byte) i));
                             break;
                         }
@@ -5615,16 +5608,16 @@ public class CameraPanelFragment extends BaseFragment
                 // Same flow as picture size, run against the video size list.
                 List<CameraParameters.Size2> videoSizes = cameraController.getVideoSizes();
                 if (CommonUtils.CollectionUtils.isValidIndex(videoSizes, value)) {
-                    CameraParameters.Size2 size2 = videoSizes.get(value);
-                    if (size2 == null) {
+                    CameraParameters.Size2 chosenSize = videoSizes.get(value);
+                    if (chosenSize == null) {
                         Log.e("CamPanelFrag", "Unknown video size: " + value);
                         result = false;
                     } else {
-                        if (!cameraController.setVideoSize(size2.width, size2.height)) {
+                        if (!cameraController.setVideoSize(chosenSize.width, chosenSize.height)) {
                             Log.e("CamPanelFrag", "Failed to set video size");
                             result = false;
                         } else if ((option = findOption("camera_video_size")) != null) {
-                            option.value = size2.toString();
+                            option.value = chosenSize.toString();
                             uiHandler.sendMessage(uiHandler.obtainMessage(0, 10, 18, option.value));
                         }
                     }
@@ -5633,12 +5626,12 @@ public class CameraPanelFragment extends BaseFragment
                     result = false;
                 }
                 if (!result) {
-                    CameraParameters.Size2 size2 = cameraController.getVideoSize();
-                    if (size2 == null) {
+                    CameraParameters.Size2 storedSize = cameraController.getVideoSize();
+                    if (storedSize == null) {
                         break;
                     }
                     for (int i = 0; i < videoSizes.size(); i++) {
-                        if (size2.toString().equals(videoSizes.get(i).toString())) {
+                        if (storedSize.toString().equals(videoSizes.get(i).toString())) {
                             sendBytes(replaceLastByte("vsv".getBytes(), (byte) i));
                             break;
                         }
@@ -5908,9 +5901,9 @@ public class CameraPanelFragment extends BaseFragment
                 break;
 
             case "akit":
-                // Once "asdr" has set audioSourceChanged, akit requests go unanswered until the
+                // Once "asdr" has set streamRequested, akit requests go unanswered until the
                 // flag is cleared.
-                if (!audioSourceChanged) {
+                if (!streamRequested) {
                     String params = cameraController.buildParamString();
                     if (!Strings.isNullOrEmpty(params)) {
                         cmdServer.sendResponse(params.getBytes());
@@ -5923,11 +5916,11 @@ public class CameraPanelFragment extends BaseFragment
                 break;
 
             case "asdr":
-                audioSourceChanged = true;
+                streamRequested = true;
                 break;
 
             case "akdr":
-                focusAvailable = true;
+                frameSendToken = true;
                 break;
 
             case "afcs": // Auto-focus done
