@@ -25,18 +25,18 @@ public class AutoExposureLock {
 
     public interface CaptureListener {
         /** Takes the picture; false when the camera refused. */
-        boolean startRecording();
+        boolean capturePicture();
 
         /** Face detection on. */
-        void lockFocus();
+        void enableFaceDetection();
 
         /** Face detection off. */
-        void unlockFocus();
+        void disableFaceDetection();
 
         void syncCameraSettings();
 
         /** Runs autofocus. */
-        void switchCaptureMode();
+        void runAutoFocus();
 
         /** The flash effect has finished. */
         void releaseFrameBitmap();
@@ -121,7 +121,7 @@ public class AutoExposureLock {
         started = true;
         state = STATE_IDLE;
         if (camera.isFaceDetection()) {
-            listener.lockFocus();
+            listener.enableFaceDetection();
         }
         refresh();
     }
@@ -276,7 +276,7 @@ public class AutoExposureLock {
      * Takes the picture now.
      */
     public void capture() {
-        if (listener.startRecording()) {
+        if (listener.capturePicture()) {
             handler.removeCallbacks(resetTouchFocusRunnable);
             state = STATE_IDLE;
         }
@@ -325,7 +325,7 @@ public class AutoExposureLock {
         if (faceOverlay != null) {
             faceOverlay.pause();
         }
-        listener.switchCaptureMode();
+        listener.runAutoFocus();
         refresh();
     }
 

@@ -939,7 +939,7 @@ public class CameraPanelFragment extends BaseFragment
     }
 
     @Override
-    public boolean startRecording() {
+    public boolean capturePicture() {
         // Refused only in camera state 6.
         if (cameraController.getCameraState() == 6) {
             return false;
@@ -954,7 +954,7 @@ public class CameraPanelFragment extends BaseFragment
      * Shows the face overlay and turns face detection on.
      */
     @Override
-    public void lockFocus() {
+    public void enableFaceDetection() {
         if (cameraController.isFaceDetectionSupported()) {
             faceDetector.onClosed();
             faceDetector.setVisible(true);
@@ -967,7 +967,7 @@ public class CameraPanelFragment extends BaseFragment
      * Hides the face overlay and turns face detection off.
      */
     @Override
-    public void unlockFocus() {
+    public void disableFaceDetection() {
         if (cameraController.isFaceDetectionSupported()) {
             faceDetector.setVisible(false);
             faceDetector.onClosed();
@@ -1425,10 +1425,10 @@ public class CameraPanelFragment extends BaseFragment
     }
 
     /**
-     * Switch image capturing mode.
+     * Runs autofocus.
      */
     @Override
-    public void switchCaptureMode() {
+    public void runAutoFocus() {
         // Burst 1 in video mode, 2 otherwise.
         if (cameraController.isInVideoMode()) {
             cameraController.setBurst(1);

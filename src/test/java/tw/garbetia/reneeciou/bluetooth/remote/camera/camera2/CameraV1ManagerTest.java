@@ -409,12 +409,12 @@ public class CameraV1ManagerTest {
         camera.startPreview2();
         final List<String> calls = new ArrayList<>();
         AutoExposureLock aeLock = new AutoExposureLock(camera, new AutoExposureLock.CaptureListener() {
-            @Override public boolean startRecording() { calls.add("snap"); return true; }
-            @Override public void lockFocus() { }
-            @Override public void unlockFocus() { }
+            @Override public boolean capturePicture() { calls.add("snap"); return true; }
+            @Override public void enableFaceDetection() { }
+            @Override public void disableFaceDetection() { }
             @Override public void syncCameraSettings() { }
             // as CameraPanelFragment runs autofocus in photo mode
-            @Override public void switchCaptureMode() { camera.setBurst(2); }
+            @Override public void runAutoFocus() { camera.setBurst(2); }
             @Override public void releaseFrameBitmap() { }
         });
         aeLock.setSurfaceSize(1600, 1200);
