@@ -117,7 +117,7 @@ public class AutoExposureLock {
     /**
      * The preview has started.
      */
-    public void startAutoExposure() {
+    public void onPreviewStart() {
         started = true;
         state = STATE_IDLE;
         if (camera.isFaceDetection()) {
@@ -129,7 +129,7 @@ public class AutoExposureLock {
     /**
      * The preview has stopped.
      */
-    public void pauseAutoExposure() {
+    public void onPreviewStop() {
         started = false;
         handler.removeCallbacks(resetTouchFocusRunnable);
         state = STATE_IDLE;
@@ -139,8 +139,8 @@ public class AutoExposureLock {
     /**
      * The camera was released.
      */
-    public void resumeAutoExposure() {
-        pauseAutoExposure();
+    public void onCameraRelease() {
+        onPreviewStop();
         focusAreas = null;
         meteringAreas = null;
     }
@@ -234,7 +234,7 @@ public class AutoExposureLock {
         if (state == STATE_FOCUSING_SNAP_ON_FINISH) {
             return;
         }
-        resetExposure();
+        clearTouchAreas();
         // One area of weight 0 is each camera API's "no area of ours": the camera's own default.
         List<Face2> defaults = new ArrayList<>();
         defaults.add(new Face2(new Rect(), 0));
@@ -247,7 +247,7 @@ public class AutoExposureLock {
     /**
      * Autofocus result.
      */
-    public void setCaptureState(boolean focused, boolean shutterPressed) {
+    public void onFocusDone(boolean focused, boolean shutterPressed) {
         if (state == STATE_FOCUSING_SNAP_ON_FINISH) {
             state = focused ? STATE_SUCCESS : STATE_FAIL;
             refresh();
@@ -285,7 +285,7 @@ public class AutoExposureLock {
     /**
      * Drops the touch focus and metering areas.
      */
-    public void resetExposure() {
+    public void clearTouchAreas() {
         focusAreas = null;
         meteringAreas = null;
         state = STATE_IDLE;
@@ -294,18 +294,18 @@ public class AutoExposureLock {
     /**
      * True while a snap waits for the focus result.
      */
-    public boolean isCaptureAllowed() {
+    public boolean isSnapPending() {
         return state == STATE_FOCUSING_SNAP_ON_FINISH;
     }
 
     /**
      * True while a finished focus run holds the camera.
      */
-    public boolean isPreviewActive() {
+    public boolean isFocusFinished() {
         return state == STATE_SUCCESS || state == STATE_FAIL;
     }
 
-    public void updateMetering(int effect, int rotation, Bitmap thumbnail, int left, int top,
+    public void playFlashEffect(int effect, int rotation, Bitmap thumbnail, int left, int top,
                                int width, int height) {
         if (flashEffect != null) {
             flashEffect.startEffect(effect, thumbnail, rotation, left, top, width, height);

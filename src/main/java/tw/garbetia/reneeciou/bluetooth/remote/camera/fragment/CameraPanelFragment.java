@@ -734,7 +734,7 @@ public class CameraPanelFragment extends BaseFragment
                     appendLog((String) (msg.obj));
                     break;
                 case 7:
-                    aeLock.setCaptureState(((Boolean) (msg.obj)), shutterButton.isPressed());
+                    aeLock.onFocusDone(((Boolean) (msg.obj)), shutterButton.isPressed());
                     break;
                 case 8:
                     if (cameraController.isInVideoMode()) {
@@ -808,7 +808,7 @@ public class CameraPanelFragment extends BaseFragment
                         // geometry.
                         if (state == 7 || state == 8)
                         {
-                            aeLock.updateMetering(2, displayRotation, null,
+                            aeLock.playFlashEffect(2, displayRotation, null,
                                     -1, -1, -1, -1);
                         } else {
                             // The thumbnail is read under the recordingState lock, because the
@@ -839,11 +839,11 @@ public class CameraPanelFragment extends BaseFragment
                                     top = pos[1] + dstHeight / 2 - height / 2;
                                 }
                             }
-                            aeLock.updateMetering(1, displayRotation,
+                            aeLock.playFlashEffect(1, displayRotation,
                                     recordingState.thumbnail, left, top, width, height);
                         }
                     } else {
-                        aeLock.updateMetering(0, displayRotation,
+                        aeLock.playFlashEffect(0, displayRotation,
                                 null, -1, -1, -1, -1);
                     }
                     // The shutter sound plays only for still capture.
@@ -1034,9 +1034,9 @@ public class CameraPanelFragment extends BaseFragment
         }
 
         int state = cameraController.getCameraState();
-        // The click is ignored while aeLock allows capture or in states 0, 1, 3, 4 and 6. States 7
+        // The click is ignored while a snap is pending or in states 0, 1, 3, 4 and 6. States 7
         // and 8 turn the click into a stop: message 7 is posted and "rdsp" is sent.
-        if (aeLock.isCaptureAllowed() || state == 0
+        if (aeLock.isSnapPending() || state == 0
                 || state == 1
                 || state == 3
                 || state == 4
@@ -1946,7 +1946,7 @@ public class CameraPanelFragment extends BaseFragment
         // The preview starts before auto exposure is started, refreshed and the parameters
         // applied.
         cameraController.startPreview2();
-        aeLock.startAutoExposure();
+        aeLock.onPreviewStart();
         aeLock.refresh();
         cameraController.activateParameters2();
         if (mode == 1 || mode == 2) {
@@ -2132,7 +2132,7 @@ public class CameraPanelFragment extends BaseFragment
             return;
         }
         if (resetExposure) {
-            aeLock.resetExposure();
+            aeLock.clearTouchAreas();
         }
         aeLock.capture();
     }
@@ -2339,17 +2339,17 @@ public class CameraPanelFragment extends BaseFragment
 
     @Override
     public void onPreviewStarted() {
-        aeLock.startAutoExposure();
+        aeLock.onPreviewStart();
     }
 
     @Override
     public void onCameraOpened() {
-        aeLock.pauseAutoExposure();
+        aeLock.onPreviewStop();
     }
 
     @Override
     public void onCameraClosed() {
-        aeLock.resumeAutoExposure();
+        aeLock.onCameraRelease();
     }
 
 
@@ -5024,7 +5024,7 @@ public class CameraPanelFragment extends BaseFragment
      * preview.
      */
     private boolean canCapture() {
-        return cameraController.getCameraState() == 2 || cameraController.getCameraState() == 4 || aeLock.isPreviewActive();
+        return cameraController.getCameraState() == 2 || cameraController.getCameraState() == 4 || aeLock.isFocusFinished();
     }
   
     private boolean hasEnoughStorage() {

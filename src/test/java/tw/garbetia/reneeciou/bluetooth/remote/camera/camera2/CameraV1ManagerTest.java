@@ -418,7 +418,7 @@ public class CameraV1ManagerTest {
             @Override public void releaseFrameBitmap() { }
         });
         aeLock.setSurfaceSize(1600, 1200);
-        aeLock.startAutoExposure();
+        aeLock.onPreviewStart();
         // right edge of a portrait preview = top of the 90 degree back sensor
         aeLock.onTap(1600, 600, false);
         Camera.Parameters p = cameraParameters();
@@ -430,12 +430,12 @@ public class CameraV1ManagerTest {
         assertEquals(5, camera.getCameraState());
 
         aeLock.takePicture();
-        assertTrue(aeLock.isCaptureAllowed());
+        assertTrue(aeLock.isSnapPending());
         assertTrue(calls.isEmpty());
         shadow.invokeAutoFocusCallback(true, device());
         assertTrue(events.log.contains("focus true"));
         // the panel hands the focus result on
-        aeLock.setCaptureState(true, false);
+        aeLock.onFocusDone(true, false);
         assertEquals(Arrays.asList("snap"), calls);
     }
 
