@@ -168,13 +168,13 @@ public class AutoExposureLock {
                     if (!touched) {
                         indicator.recenter();
                     }
-                    indicator.onClosed();
+                    indicator.clearFocus();
                 } else if (current == STATE_FOCUSING || current == STATE_FOCUSING_SNAP_ON_FINISH) {
-                    indicator.onConnected();
+                    indicator.showFocusStart();
                 } else if (current == STATE_SUCCESS) {
-                    indicator.onPaused(true);
+                    indicator.showFocusSuccess(true);
                 } else {
-                    indicator.onEnabled(true);
+                    indicator.showFocusFail(true);
                 }
             }
         });

@@ -15,7 +15,7 @@ import tw.garbetia.reneeciou.bluetooth.remote.camera.R;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.ConnectionListener;
 
 /**
- * Animated focus ring. state is 0 when idle, 1 while focusing after onConnected, and 2 once a
+ * Animated focus ring. state is 0 when idle, 1 while focusing after showFocusStart, and 2 once a
  * result is shown.
  */
 public class FocusCircleView extends RenderOverlayItem implements ConnectionListener {
@@ -55,7 +55,7 @@ public class FocusCircleView extends RenderOverlayItem implements ConnectionList
   }
 
   @Override
-  public void onClosed() {
+  public void clearFocus() {
     // reset() removes any queued hide first. The hide is then posted again, so it runs after
     // callbacks already queued on the overlay.
     reset();
@@ -63,7 +63,7 @@ public class FocusCircleView extends RenderOverlayItem implements ConnectionList
   }
 
   @Override
-  public void onConnected() {
+  public void showFocusStart() {
     reset();
     // The animation starts at 67 degrees and sweeps by a random offset of -59..59 degrees.
     targetAngle = 45 + 22;
@@ -75,8 +75,8 @@ public class FocusCircleView extends RenderOverlayItem implements ConnectionList
   }
 
   @Override
-  public void onEnabled(boolean fromUser) {
-    // onEnabled and onPaused act only while focusing. Otherwise they are ignored.
+  public void showFocusFail(boolean fromUser) {
+    // showFocusFail and showFocusSuccess act only while focusing. Otherwise they are ignored.
     if (state != 1) {
       return;
     }
@@ -88,7 +88,7 @@ public class FocusCircleView extends RenderOverlayItem implements ConnectionList
   }
 
   @Override
-  public void onPaused(boolean fromUser) {
+  public void showFocusSuccess(boolean fromUser) {
     if (state != 1) {
       return;
     }
