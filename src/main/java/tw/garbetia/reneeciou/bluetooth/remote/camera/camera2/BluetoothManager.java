@@ -96,10 +96,10 @@ public class BluetoothManager {
                     if (Build.VERSION.SDK_INT >= 15 && device.getBondState() == BluetoothDevice.BOND_BONDED) {
                         ParcelUuid[] uuids = device.getUuids();
                         if (uuids != null && uuids.length > 0) {
-                            ArrayList<String> uuids2 = new ArrayList<>(uuids.length);
+                            ArrayList<String> uuidStrings = new ArrayList<>(uuids.length);
                             for (ParcelUuid uuid : uuids)
-                                uuids2.add(uuid.toString());
-                            info.uuids = uuids2;
+                                uuidStrings.add(uuid.toString());
+                            info.uuids = uuidStrings;
                         }
                     }
                     addDevice(info);
@@ -147,23 +147,23 @@ public class BluetoothManager {
 
                 case BluetoothDevice.ACTION_UUID:
                     synchronized (listLock) {
-                        BluetoothDevice device2 = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                        BluetoothDevice sdpDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                         if (Build.VERSION.SDK_INT >= 15) {
                             Parcelable[] uuids = intent.getParcelableArrayExtra(BluetoothDevice.EXTRA_UUID);
-                            if (device2 == null || uuids == null || uuids.length <= 0)
+                            if (sdpDevice == null || uuids == null || uuids.length <= 0)
                                 break;
                             // Entries are matched by device name, not by address. A null name on
                             // either side never matches, and only the first match is updated. The
                             // index from the snapshot is valid for devices.get(i) because listLock
                             // is held throughout, and addDevice takes the same lock.
-                            Object[] list21 = devices.toArray();
-                            for (int i = 0; i < list21.length; i++) {
-                                BluetoothDevice tmpDevice = ((BluetoothDeviceInfo)list21[i]).device;
+                            Object[] listCopy = devices.toArray();
+                            for (int i = 0; i < listCopy.length; i++) {
+                                BluetoothDevice tmpDevice = ((BluetoothDeviceInfo)listCopy[i]).device;
                                 if (tmpDevice == null)
                                     continue;
-                                String name1 = device2.getName();
+                                String name1 = sdpDevice.getName();
                                 String name2 = tmpDevice.getName();
-                                if (name1 == null || name2 == null || !tmpDevice.getName().equals(device2.getName()))
+                                if (name1 == null || name2 == null || !tmpDevice.getName().equals(sdpDevice.getName()))
                                     continue;
                                 ArrayList<String> list = devices.get(i).uuids;
                                 if (list == null)
@@ -190,7 +190,7 @@ public class BluetoothManager {
     private BluetoothManager(final AppCompatActivity activity, Handler handler) {
         listener = (DataListener)activity;
         this.handler = handler;
-        registerReceiver2();
+        setUpDevicesAndReceiver();
     }
 
     // Sends a state message with the given code to the handler
@@ -228,7 +228,7 @@ public class BluetoothManager {
      * The list and its adapter exist even without Bluetooth hardware, so getDeviceAdapter and
      * getDeviceCount still work. The receiver is registered only when an adapter exists.
      */
-    private void registerReceiver2() {
+    private void setUpDevicesAndReceiver() {
         devices = new ItemList();
         deviceAdapter = new DeviceAdapter(devices);
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -308,9 +308,9 @@ public class BluetoothManager {
         public void run() {
             // AcceptThread sets incoming before starting this thread, which selects the branch.
             if (!incoming.get()) {
-                boolean retry = connectSocket();
+                boolean socketReady = connectSocket();
                 synchronized (connectLock) {
-                    if (socket != null && retry) {
+                    if (socket != null && socketReady) {
                         // connected is raised before the streams are fetched so that disconnect()
                         // in the catch blocks actually closes the socket, since it does nothing
                         // while connected is false.
@@ -340,7 +340,7 @@ public class BluetoothManager {
                 // cancel or a connect whose stream setup failed and nulled the socket. The cancel
                 // flag is reset afterwards.
                 if (connectState == 0) {
-                    if (!retry)
+                    if (!socketReady)
                         notifyHandler(12, incoming.get());
                     else {
                         if (socket == null)
