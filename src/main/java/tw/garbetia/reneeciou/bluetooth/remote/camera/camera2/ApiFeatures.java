@@ -12,7 +12,7 @@ public class ApiFeatures {
     /**
      * API level 16 is Jelly Bean.
      */
-    public static final boolean isJellyBeanOrLater = (Build.VERSION.SDK_INT >= 16);
+    public static final boolean isJellyBeanOrLater = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN);
 
     private static boolean hasField(Class<?> cls, String str) {
         try {

@@ -93,7 +93,7 @@ public class BluetoothManager {
                     BluetoothDeviceInfo info = new BluetoothDeviceInfo(device, bc, rssi);
                     // For bonded devices the cached UUIDs are copied in now. Fresh ones arrive
                     // later through ACTION_UUID.
-                    if (Build.VERSION.SDK_INT >= 15 && device.getBondState() == BluetoothDevice.BOND_BONDED) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && device.getBondState() == BluetoothDevice.BOND_BONDED) {
                         ParcelUuid[] uuids = device.getUuids();
                         if (uuids != null && uuids.length > 0) {
                             ArrayList<String> uuidStrings = new ArrayList<>(uuids.length);
@@ -105,7 +105,7 @@ public class BluetoothManager {
                     addDevice(info);
                     // The SDP fetch comes after addDevice so the ACTION_UUID reply can find the
                     // entry to merge into.
-                    if (Build.VERSION.SDK_INT >= 15 && device.getBondState() == BluetoothDevice.BOND_BONDED)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && device.getBondState() == BluetoothDevice.BOND_BONDED)
                         device.fetchUuidsWithSdp();
                     break;
                 case BluetoothAdapter.ACTION_STATE_CHANGED:
@@ -148,7 +148,7 @@ public class BluetoothManager {
                 case BluetoothDevice.ACTION_UUID:
                     synchronized (listLock) {
                         BluetoothDevice sdpDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                        if (Build.VERSION.SDK_INT >= 15) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                             Parcelable[] uuids = intent.getParcelableArrayExtra(BluetoothDevice.EXTRA_UUID);
                             if (sdpDevice == null || uuids == null || uuids.length <= 0)
                                 break;
@@ -240,7 +240,7 @@ public class BluetoothManager {
         intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-        if (Build.VERSION.SDK_INT >= 15)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
             intentFilter.addAction(BluetoothDevice.ACTION_UUID);
         BtCamApp.getInstance().registerReceiver(receiver, intentFilter);
     }
