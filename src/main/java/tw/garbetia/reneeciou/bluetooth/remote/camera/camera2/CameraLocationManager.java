@@ -216,7 +216,7 @@ public class CameraLocationManager {
             // Network is requested first, every 1000 ms with no minimum distance. A failure here
             // is logged and GPS is still tried.
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0,
-                    listeners[1]);
+                    listeners[networkIndex]);
         } catch (SecurityException e) {
             Log.e(TAG, "startReceivingLocationUpdates(): "
                     + "Failed to request location update, ignore: ", e);
@@ -227,7 +227,7 @@ public class CameraLocationManager {
 
         try {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0,
-                    listeners[0]);
+                    listeners[gpsIndex]);
             if (callback != null) {
                 // hasFix is not cleared by stopUpdates, so a restart reports the fix state from
                 // before the stop. This is reached only if the GPS request did not throw.
