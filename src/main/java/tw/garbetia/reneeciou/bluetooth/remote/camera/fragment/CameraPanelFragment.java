@@ -956,7 +956,7 @@ public class CameraPanelFragment extends BaseFragment
     @Override
     public void enableFaceDetection() {
         if (cameraController.isFaceDetectionSupported()) {
-            faceDetector.onClosed();
+            faceDetector.clearFocus();
             faceDetector.setVisible(true);
             faceDetector.resume();
             cameraController.setFaceDetection(true);
@@ -970,7 +970,7 @@ public class CameraPanelFragment extends BaseFragment
     public void disableFaceDetection() {
         if (cameraController.isFaceDetectionSupported()) {
             faceDetector.setVisible(false);
-            faceDetector.onClosed();
+            faceDetector.clearFocus();
             cameraController.setFaceDetection(false);
         }
     }
@@ -2034,7 +2034,7 @@ public class CameraPanelFragment extends BaseFragment
 
     private void setFaceDetection(boolean enabled) {
         // Faces already drawn are cleared before detection is switched either way.
-        faceDetector.onClosed();
+        faceDetector.clearFocus();
         faceDetector.setVisible(enabled);
         int iconId;
         if (enabled) {
@@ -2851,7 +2851,7 @@ public class CameraPanelFragment extends BaseFragment
                 // The overlay and indicator change only when the camera accepts the face detection
                 // setting.
                 if (cameraController.setFaceDetection(true)) {
-                    faceDetector.onClosed();
+                    faceDetector.clearFocus();
                     faceDetector.setVisible(true);
                     faceDetector.resume();
                     if (indicatorLayout.findViewById(R.id.face_detection_indicator) == null) {
@@ -2860,7 +2860,7 @@ public class CameraPanelFragment extends BaseFragment
                 }
             } else if (cameraController.setFaceDetection(false)) {
                 faceDetector.setVisible(false);
-                faceDetector.onClosed();
+                faceDetector.clearFocus();
                 indicatorLayout.removeView(faceDetectionIndicator);
             }
         }

@@ -13,7 +13,7 @@ import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.CameraParameters;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.ConnectionListener;
 
 /**
- * Draws rectangles around detected faces. The colour follows the connection listener callbacks,
+ * Draws rectangles around detected faces. The colour follows the focus callbacks,
  * and the overlay hides itself once face results stop arriving.
  */
 public class FaceOverlay extends RenderOverlayItem implements ConnectionListener {
@@ -62,26 +62,26 @@ public class FaceOverlay extends RenderOverlayItem implements ConnectionListener
   }
 
   @Override
-  public void onClosed() {
+  public void clearFocus() {
     currentColor = normalColor;
     faces = null;
     notifyChanged();
   }
 
   @Override
-  public void onConnected() {
+  public void showFocusStart() {
     currentColor = normalColor;
     notifyChanged();
   }
 
   @Override
-  public void onEnabled(boolean fromUser) {
+  public void showFocusFail(boolean fromUser) {
     currentColor = failColor;
     notifyChanged();
   }
 
   @Override
-  public void onPaused(boolean fromUser) {
+  public void showFocusSuccess(boolean fromUser) {
     currentColor = successColor;
     notifyChanged();
   }
