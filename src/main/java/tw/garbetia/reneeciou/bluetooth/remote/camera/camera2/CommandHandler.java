@@ -123,11 +123,11 @@ public class CommandHandler extends Thread
             }
             case "dted":
             {
-                byte[] rawLuminanceData = receiveBuffer_.toByteArray();
-                final int rawLuminanceDataLength = rawLuminanceData.length;
+                byte[] bufferedData = receiveBuffer_.toByteArray();
+                final int bufferedLength = bufferedData.length;
                 // The last four bytes are a command tag, so only a buffer longer than that is
                 // delivered.
-                if (rawLuminanceDataLength > 4) {
+                if (bufferedLength > 4) {
                     byte[] akdr = "akdr".getBytes();
                     byte[] nocd = "nocd".getBytes();
                     if (isPendingEmpty()) {
@@ -142,10 +142,10 @@ public class CommandHandler extends Thread
                     }
                     // Length here is the whole buffer, tag included. For 104 bytes, onData gets
                     // 104 and the tag is bytes 100..103.
-                    listener_.onData(rawLuminanceData, rawLuminanceDataLength);
+                    listener_.onData(bufferedData, bufferedLength);
 
                     /* parse the command tag at the end of the data */
-                    byte[] parameters = Arrays.copyOfRange(rawLuminanceData, rawLuminanceDataLength - 4, rawLuminanceDataLength);
+                    byte[] parameters = Arrays.copyOfRange(bufferedData, bufferedLength - 4, bufferedLength);
                     int commandSize = TagParser.SizeParser.tagSize(parameters);
                     receiveBuffer_.reset();
                     switch (commandSize) {
@@ -565,7 +565,7 @@ public class CommandHandler extends Thread
     {
         void onCommand(String tag, int mode);
         void onData(byte[] data, int len);
-        void onFinish(byte[] data, boolean interrupted);
+        void onFinish(byte[] data, boolean acknowledged);
         void onPartial(byte[] data, int len);
     }
 }
