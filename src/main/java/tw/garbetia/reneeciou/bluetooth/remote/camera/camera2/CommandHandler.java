@@ -77,15 +77,13 @@ public class CommandHandler extends Thread
                     break;
                 case "asdr":
                 {
-                    String data = "akse";
-                    sendImmediateData(data.getBytes());
+                    sendImmediateData("akse".getBytes());
                     listener_.onCommand(commandRecvd, 0);
                     break;
                 }
                 case "svps":
                 {
-                    String data = "ctps";
-                    sendImmediateData(data.getBytes());
+                    sendImmediateData("ctps".getBytes());
                     listener_.onCommand(commandRecvd, 0);
                     break;
                 }
@@ -116,8 +114,7 @@ public class CommandHandler extends Thread
             case "akdr":
             {
                 txAckCommand(commandRecvd);
-                String data = "aked";
-                sendImmediateData(data.getBytes());
+                sendImmediateData("aked".getBytes());
                 listener_.onCommand(commandRecvd, 0);
                 break;
             }
@@ -154,8 +151,7 @@ public class CommandHandler extends Thread
                         break;
                     case 4:
                     {
-                        final String commandRecvd2 = new String(parameters, 0, 4);
-                        listener_.onCommand(commandRecvd2, 0);
+                        listener_.onCommand(new String(parameters, 0, 4), 0);
                         break;
                     }
                     }
@@ -481,8 +477,7 @@ public class CommandHandler extends Thread
                 // ms.
                 if (bStop_ && 0 == mode_) {
                     waitCondition_.close();
-                    String data = "svps";
-                    sendToRemote(data.getBytes(), 5, 200);
+                    sendToRemote("svps".getBytes(), 5, 200);
                 }
                 if (bFinish_)
                     break;
