@@ -613,7 +613,7 @@ public class BluetoothManager {
         }
     }
 
-    public void notifyListChanged() {
+    public void notifyEnableDeclined() {
         notifyHandler(7, null);
     }
 
@@ -659,7 +659,7 @@ public class BluetoothManager {
             bluetoothAdapter.startDiscovery();
     }
 
-    public void notifyDevicesUpdated() {
+    public void notifyDeviceChosen() {
         notifyHandler(3, null);
     }
 

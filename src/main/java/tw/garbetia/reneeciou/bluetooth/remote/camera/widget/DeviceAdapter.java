@@ -199,7 +199,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             if (canConnect) {
                                 canConnect = false;
                                 BluetoothManager manager = BluetoothManager.getInstance();
-                                manager.notifyDevicesUpdated();
+                                manager.notifyDeviceChosen();
                                 manager.connect(device);
                                 // allow the button to be used again after a short delay
                                 PictureCallback.getInstance().postDelayed(resetClickRunnable, 700);

@@ -397,7 +397,7 @@ public class DialogFactory extends DialogFragment {
                 public void onClick(View view) {
                     if (type == DIALOG_TYPE_ENABLE_BT_REQ) {
                         if (controller != null) {
-                            controller.notifyListChanged();
+                            controller.notifyEnableDeclined();
                         }
                     }
                     // release runs only while BtCamApp.panelVisible is true, so Cancel on a hidden
@@ -450,7 +450,7 @@ public class DialogFactory extends DialogFragment {
                                 break;
                             case DIALOG_TYPE_ENABLE_BT_REQ:
                                 if (controller != null) {
-                                    controller.notifyListChanged();
+                                    controller.notifyEnableDeclined();
                                 }
                                 break;
                             default:
