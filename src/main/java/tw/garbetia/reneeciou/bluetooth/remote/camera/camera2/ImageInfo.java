@@ -1,20 +1,21 @@
 package tw.garbetia.reneeciou.bluetooth.remote.camera.camera2;
 
 /**
- * Mutable record; every field is stored as passed, with no check on the name, sizes or rotation.
+ * Mutable record; every field is stored as passed, with no check on the name, resource ids or
+ * control type.
  */
 public class ImageInfo {
     public String name;
-    public int width;
-    public int height;
-    public int rotation;
-    public boolean selected;
+    public int titleResId;
+    public int summaryResId;
+    public int controlType;
+    public boolean rowEnabled;
 
-    public ImageInfo(String name, int width, int height, int rotation, boolean selected) {
+    public ImageInfo(String name, int titleResId, int summaryResId, int controlType, boolean rowEnabled) {
         this.name = name;
-        this.width = width;
-        this.height = height;
-        this.rotation = rotation;
-        this.selected = selected;
+        this.titleResId = titleResId;
+        this.summaryResId = summaryResId;
+        this.controlType = controlType;
+        this.rowEnabled = rowEnabled;
     }
 }

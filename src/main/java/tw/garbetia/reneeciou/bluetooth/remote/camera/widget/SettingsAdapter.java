@@ -143,17 +143,17 @@ class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         void bind(ImageInfo info) {
-            nameView.setText(info.width);
+            nameView.setText(info.titleResId);
             int resId;
-            // A negative height means there is no summary resource. For example, -1 shows
+            // A negative summaryResId means there is no summary resource. For example, -1 shows
             // text_unknown.
-            resId = info.height >= 0 ? info.height : R.string.text_unknown;
+            resId = info.summaryResId >= 0 ? info.summaryResId : R.string.text_unknown;
             summaryView.setText(resId);
-            // rotation picks the control. 0 hides the check box and 1 shows it with the stored
+            // controlType picks the control. 0 hides the check box and 1 shows it with the stored
             // preference. Any other value leaves the visibility from a previous bind of this
             // recycled holder.
             options:
-            switch (info.rotation) {
+            switch (info.controlType) {
                 case 0:
                     checkBox.setVisibility(View.GONE);
                     break;
@@ -197,10 +197,10 @@ class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     checkBox.setChecked(checked);
             }
             Context appContext = BtCamApp.getInstance().getApplicationContext();
-            enabled = info.selected;
+            enabled = info.rowEnabled;
 
             // Greying the row does not block taps. The enabled flag checked in onClick does that.
-            if (info.selected) {
+            if (info.rowEnabled) {
                 nameView.setTextColor(ContextCompat.getColor(appContext, R.color.blue_600));
                 summaryView.setTextColor(ContextCompat.getColor(appContext, R.color.grey));
                 optionContainer.setEnabled(true);
