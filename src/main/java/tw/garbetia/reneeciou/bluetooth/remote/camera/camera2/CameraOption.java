@@ -4,7 +4,7 @@ public class CameraOption {
     public String name;
     public String title;
     public String value;
-    public int index;
+    public int rowType;
     public boolean enabled;
 
     /**
@@ -15,11 +15,11 @@ public class CameraOption {
     private static int currentId = -1;
 
 
-    public CameraOption(String name, String title, String value, int index, boolean enabled) {
+    public CameraOption(String name, String title, String value, int rowType, boolean enabled) {
         this.name = name;
         this.title = title;
         this.value = value;
-        this.index = index;
+        this.rowType = rowType;
         this.enabled = enabled;
     }
 

@@ -4074,8 +4074,8 @@ public class CameraPanelFragment extends BaseFragment
                                 break;
                             }
                         }
-                        // Only options with index 1 are marked as current.
-                        if( option.index == 1 )
+                        // Only options of row type 1 are marked as current.
+                        if( option.rowType == 1 )
                             option.setCurrent(pos, option.name);
                         optionAdapter2.notifyDataSetChanged();
                         // Toggle options leave l null and open no list.

@@ -1518,7 +1518,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                 }
                 // Type 1 options open a value list, and their row is remembered for the option
                 // list's click handler. Toggles use type 2 and act at once.
-                if (target.index == 1) {
+                if (target.rowType == 1) {
                     target.setCurrent(position, target.name);
                 }
                 CameraShutterPanelFragment.this.settingItemAdapter.notifyDataSetChanged();

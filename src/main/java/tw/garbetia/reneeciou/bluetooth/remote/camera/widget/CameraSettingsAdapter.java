@@ -156,7 +156,7 @@ public class CameraSettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
       // Type 0 is a plain row, 1 shows the drop-down arrow, and 2 shows the checkbox. Any other
       // type leaves both views as the previous bind left them.
-      switch (option.index) {
+      switch (option.rowType) {
         case 0:
           dropDownImage.setVisibility(View.GONE);
           checkBox.setVisibility(View.GONE);
