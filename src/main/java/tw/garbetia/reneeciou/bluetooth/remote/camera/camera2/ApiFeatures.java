@@ -14,9 +14,9 @@ public class ApiFeatures {
      */
     public static final boolean isJellyBeanOrLater = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN);
 
-    private static boolean hasField(Class<?> cls, String str) {
+    private static boolean hasField(Class<?> cls, String fieldName) {
         try {
-            cls.getDeclaredField(str);
+            cls.getDeclaredField(fieldName);
             return true;
         } catch (NoSuchFieldException ex) {
             return false;

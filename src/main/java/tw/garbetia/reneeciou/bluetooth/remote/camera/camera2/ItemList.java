@@ -8,21 +8,21 @@ class ItemList extends ArrayList<BluetoothDeviceInfo> {
     public boolean contains(Object obj) {
         BluetoothDeviceInfo candidate = (BluetoothDeviceInfo) obj;
         // Scans an array copy of the list, taken once before the loop.
-        Object[] va = toArray();
+        Object[] listCopy = toArray();
         int len = size();
         int i;
         // A non-null candidate matches on address, passing null entries. A null one matches only
         // a null entry.
         if (candidate != null) {
             for (i = 0; i < len; i++) {
-                if (va[i] != null && candidate.address.equals(((BluetoothDeviceInfo) va[i]).address)) {
+                if (listCopy[i] != null && candidate.address.equals(((BluetoothDeviceInfo) listCopy[i]).address)) {
                     return true;
                 }
             }
             return false;
         }
         for (i = 0; i < len; i++) {
-            if (va[i] == null) {
+            if (listCopy[i] == null) {
                 return true;
             }
         }
