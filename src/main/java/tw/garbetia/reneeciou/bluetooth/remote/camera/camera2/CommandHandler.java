@@ -35,7 +35,7 @@ public class CommandHandler extends Thread
 
     /**
      * Null or empty input is ignored. A 3-char tag passes its fourth byte to onCommand as the
-     * mode; a 4-char tag passes mode 0.
+     * value; a 4-char tag passes value 0.
      */
     public void onReceive(final byte[] command)
     {
@@ -553,12 +553,12 @@ public class CommandHandler extends Thread
     }
 
     /**
-     * mode is the fourth byte for 3-char tags and 0 for 4-char tags. len may be shorter than
+     * value is the fourth byte for 3-char tags and 0 for 4-char tags. len may be shorter than
      * data.length.
      */
     public interface CommandListener
     {
-        void onCommand(String tag, int mode);
+        void onCommand(String tag, int value);
         void onData(byte[] data, int len);
         void onFinish(byte[] data, boolean acknowledged);
         void onPartial(byte[] data, int len);

@@ -49,16 +49,16 @@ public class CommandHandlerTest {
 
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
     private final CommandHandler.CommandListener listener = new CommandHandler.CommandListener() {
-        public void onCommand(String tag, int mode) {
-            events.add(tag + " " + mode);
+        public void onCommand(String tag, int value) {
+            events.add(tag + " " + value);
         }
 
         public void onData(byte[] data, int len) {
             events.add("data " + str(data, len));
         }
 
-        public void onFinish(byte[] data, boolean interrupted) {
-            events.add("finish " + str(data, data.length) + " " + interrupted);
+        public void onFinish(byte[] data, boolean acknowledged) {
+            events.add("finish " + str(data, data.length) + " " + acknowledged);
         }
 
         public void onPartial(byte[] data, int len) {
