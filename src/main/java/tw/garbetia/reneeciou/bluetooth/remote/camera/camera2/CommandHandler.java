@@ -35,7 +35,7 @@ public class CommandHandler extends Thread
 
     /**
      * Null or empty input is ignored. A 3-char tag passes its fourth byte to onCommand as the
-     * mode; a 4-char tag passes mode 0.
+     * value; a 4-char tag passes value 0.
      */
     public void onReceive(final byte[] command)
     {
@@ -77,15 +77,13 @@ public class CommandHandler extends Thread
                     break;
                 case "asdr":
                 {
-                    String data = "akse";
-                    sendImmediateData(data.getBytes());
+                    sendImmediateData("akse".getBytes());
                     listener_.onCommand(commandRecvd, 0);
                     break;
                 }
                 case "svps":
                 {
-                    String data = "ctps";
-                    sendImmediateData(data.getBytes());
+                    sendImmediateData("ctps".getBytes());
                     listener_.onCommand(commandRecvd, 0);
                     break;
                 }
@@ -116,18 +114,17 @@ public class CommandHandler extends Thread
             case "akdr":
             {
                 txAckCommand(commandRecvd);
-                String data = "aked";
-                sendImmediateData(data.getBytes());
+                sendImmediateData("aked".getBytes());
                 listener_.onCommand(commandRecvd, 0);
                 break;
             }
             case "dted":
             {
-                byte[] rawLuminanceData = receiveBuffer_.toByteArray();
-                final int rawLuminanceDataLength = rawLuminanceData.length;
+                byte[] bufferedData = receiveBuffer_.toByteArray();
+                final int bufferedLength = bufferedData.length;
                 // The last four bytes are a command tag, so only a buffer longer than that is
                 // delivered.
-                if (rawLuminanceDataLength > 4) {
+                if (bufferedLength > 4) {
                     byte[] akdr = "akdr".getBytes();
                     byte[] nocd = "nocd".getBytes();
                     if (isPendingEmpty()) {
@@ -142,10 +139,10 @@ public class CommandHandler extends Thread
                     }
                     // Length here is the whole buffer, tag included. For 104 bytes, onData gets
                     // 104 and the tag is bytes 100..103.
-                    listener_.onData(rawLuminanceData, rawLuminanceDataLength);
+                    listener_.onData(bufferedData, bufferedLength);
 
                     /* parse the command tag at the end of the data */
-                    byte[] parameters = Arrays.copyOfRange(rawLuminanceData, rawLuminanceDataLength - 4, rawLuminanceDataLength);
+                    byte[] parameters = Arrays.copyOfRange(bufferedData, bufferedLength - 4, bufferedLength);
                     int commandSize = TagParser.SizeParser.tagSize(parameters);
                     receiveBuffer_.reset();
                     switch (commandSize) {
@@ -154,8 +151,7 @@ public class CommandHandler extends Thread
                         break;
                     case 4:
                     {
-                        final String commandRecvd2 = new String(parameters, 0, 4);
-                        listener_.onCommand(commandRecvd2, 0);
+                        listener_.onCommand(new String(parameters, 0, 4), 0);
                         break;
                     }
                     }
@@ -481,8 +477,7 @@ public class CommandHandler extends Thread
                 // ms.
                 if (bStop_ && 0 == mode_) {
                     waitCondition_.close();
-                    String data = "svps";
-                    sendToRemote(data.getBytes(), 5, 200);
+                    sendToRemote("svps".getBytes(), 5, 200);
                 }
                 if (bFinish_)
                     break;
@@ -558,14 +553,14 @@ public class CommandHandler extends Thread
     }
 
     /**
-     * mode is the fourth byte for 3-char tags and 0 for 4-char tags. len may be shorter than
+     * value is the fourth byte for 3-char tags and 0 for 4-char tags. len may be shorter than
      * data.length.
      */
     public interface CommandListener
     {
-        void onCommand(String tag, int mode);
+        void onCommand(String tag, int value);
         void onData(byte[] data, int len);
-        void onFinish(byte[] data, boolean interrupted);
+        void onFinish(byte[] data, boolean acknowledged);
         void onPartial(byte[] data, int len);
     }
 }

@@ -735,7 +735,7 @@ public class CameraPanelFragment extends BaseFragment
                     appendLog((String) (msg.obj));
                     break;
                 case 7:
-                    aeLock.setCaptureState(((Boolean) (msg.obj)), shutterButton.isPressed());
+                    aeLock.onFocusDone(((Boolean) (msg.obj)), shutterButton.isPressed());
                     break;
                 case 8:
                     if (cameraController.isInVideoMode()) {
@@ -809,7 +809,7 @@ public class CameraPanelFragment extends BaseFragment
                         // geometry.
                         if (state == 7 || state == 8)
                         {
-                            aeLock.updateMetering(2, displayRotation, null,
+                            aeLock.playFlashEffect(2, displayRotation, null,
                                     -1, -1, -1, -1);
                         } else {
                             // The thumbnail is read under the recordingState lock, because the
@@ -840,11 +840,11 @@ public class CameraPanelFragment extends BaseFragment
                                     top = pos[1] + dstHeight / 2 - height / 2;
                                 }
                             }
-                            aeLock.updateMetering(1, displayRotation,
+                            aeLock.playFlashEffect(1, displayRotation,
                                     recordingState.thumbnail, left, top, width, height);
                         }
                     } else {
-                        aeLock.updateMetering(0, displayRotation,
+                        aeLock.playFlashEffect(0, displayRotation,
                                 null, -1, -1, -1, -1);
                     }
                     // The shutter sound plays only for still capture.
@@ -940,7 +940,7 @@ public class CameraPanelFragment extends BaseFragment
     }
 
     @Override
-    public boolean startRecording() {
+    public boolean capturePicture() {
         // Refused only in camera state 6.
         if (cameraController.getCameraState() == 6) {
             return false;
@@ -955,9 +955,9 @@ public class CameraPanelFragment extends BaseFragment
      * Shows the face overlay and turns face detection on.
      */
     @Override
-    public void lockFocus() {
+    public void enableFaceDetection() {
         if (cameraController.isFaceDetectionSupported()) {
-            faceOverlay.onClosed();
+            faceOverlay.clearFocus();
             faceOverlay.setVisible(true);
             faceOverlay.resume();
             cameraController.setFaceDetection(true);
@@ -968,10 +968,10 @@ public class CameraPanelFragment extends BaseFragment
      * Hides the face overlay and turns face detection off.
      */
     @Override
-    public void unlockFocus() {
+    public void disableFaceDetection() {
         if (cameraController.isFaceDetectionSupported()) {
             faceOverlay.setVisible(false);
-            faceOverlay.onClosed();
+            faceOverlay.clearFocus();
             cameraController.setFaceDetection(false);
         }
     }
@@ -1035,9 +1035,9 @@ public class CameraPanelFragment extends BaseFragment
         }
 
         int state = cameraController.getCameraState();
-        // The click is ignored while aeLock allows capture or in states 0, 1, 3, 4 and 6. States 7
+        // The click is ignored while a snap is pending or in states 0, 1, 3, 4 and 6. States 7
         // and 8 turn the click into a stop: message 7 is posted and "rdsp" is sent.
-        if (aeLock.isCaptureAllowed() || state == 0
+        if (aeLock.isSnapPending() || state == 0
                 || state == 1
                 || state == 3
                 || state == 4
@@ -1426,10 +1426,10 @@ public class CameraPanelFragment extends BaseFragment
     }
 
     /**
-     * Switch image capturing mode.
+     * Runs autofocus.
      */
     @Override
-    public void switchCaptureMode() {
+    public void runAutoFocus() {
         // Burst 1 in video mode, 2 otherwise.
         if (cameraController.isInVideoMode()) {
             cameraController.setBurst(1);
@@ -1946,7 +1946,7 @@ public class CameraPanelFragment extends BaseFragment
         // The preview starts before auto exposure is started, refreshed and the parameters
         // applied.
         cameraController.startPreview2();
-        aeLock.startAutoExposure();
+        aeLock.onPreviewStart();
         aeLock.refresh();
         cameraController.activateParameters2();
         if (mode == 1 || mode == 2) {
@@ -2033,7 +2033,7 @@ public class CameraPanelFragment extends BaseFragment
 
     private void setFaceDetection(boolean enabled) {
         // Faces already drawn are cleared before detection is switched either way.
-        faceOverlay.onClosed();
+        faceOverlay.clearFocus();
         faceOverlay.setVisible(enabled);
         int iconId;
         if (enabled) {
@@ -2131,7 +2131,7 @@ public class CameraPanelFragment extends BaseFragment
             return;
         }
         if (resetExposure) {
-            aeLock.resetExposure();
+            aeLock.clearTouchAreas();
         }
         aeLock.capture();
     }
@@ -2338,17 +2338,17 @@ public class CameraPanelFragment extends BaseFragment
 
     @Override
     public void onPreviewStarted() {
-        aeLock.startAutoExposure();
+        aeLock.onPreviewStart();
     }
 
     @Override
     public void onCameraOpened() {
-        aeLock.pauseAutoExposure();
+        aeLock.onPreviewStop();
     }
 
     @Override
     public void onCameraClosed() {
-        aeLock.resumeAutoExposure();
+        aeLock.onCameraRelease();
     }
 
 
@@ -2850,7 +2850,7 @@ public class CameraPanelFragment extends BaseFragment
                 // The overlay and indicator change only when the camera accepts the face detection
                 // setting.
                 if (cameraController.setFaceDetection(true)) {
-                    faceOverlay.onClosed();
+                    faceOverlay.clearFocus();
                     faceOverlay.setVisible(true);
                     faceOverlay.resume();
                     if (indicatorLayout.findViewById(R.id.face_detection_indicator) == null) {
@@ -2859,7 +2859,7 @@ public class CameraPanelFragment extends BaseFragment
                 }
             } else if (cameraController.setFaceDetection(false)) {
                 faceOverlay.setVisible(false);
-                faceOverlay.onClosed();
+                faceOverlay.clearFocus();
                 indicatorLayout.removeView(faceDetectionIndicator);
             }
         }
@@ -4073,8 +4073,8 @@ public class CameraPanelFragment extends BaseFragment
                                 break;
                             }
                         }
-                        // Only options with index 1 are marked as current.
-                        if( option.index == 1 )
+                        // Only options of row type 1 are marked as current.
+                        if( option.rowType == 1 )
                             option.setCurrent(pos, option.name);
                         cameraSettingsAdapter.notifyDataSetChanged();
                         // Toggle options leave optionValueList null and open no list.
@@ -5021,7 +5021,7 @@ public class CameraPanelFragment extends BaseFragment
      * preview.
      */
     private boolean canCapture() {
-        return cameraController.getCameraState() == 2 || cameraController.getCameraState() == 4 || aeLock.isPreviewActive();
+        return cameraController.getCameraState() == 2 || cameraController.getCameraState() == 4 || aeLock.isFocusFinished();
     }
   
     private boolean hasEnoughStorage() {
