@@ -3128,12 +3128,12 @@ public class CameraPanelFragment extends BaseFragment
             this.container.setBackgroundColor(Color.BLACK);
         }
 
-        previewContainer = (FrameLayout) view.findViewById(R.id.preview_container);
+        previewContainer = view.findViewById(R.id.preview_container);
         previewContainer.setOnTouchListener(baseCallback);
 
-        renderOverlay = (RenderOverlay) view.findViewById(R.id.render_overlay);
+        renderOverlay = view.findViewById(R.id.render_overlay);
 
-        RenderOverlay animationOverlay = (RenderOverlay) view.findViewById(R.id.animation_render_overlay);
+        RenderOverlay animationOverlay = view.findViewById(R.id.animation_render_overlay);
 
         BtCamApp app = BtCamApp.getInstance();
         Context context = app.getApplicationContext();
@@ -3279,10 +3279,10 @@ public class CameraPanelFragment extends BaseFragment
                     Log.e("CamPanelFrag", "Top control panel is out of bounds!");
             }
         });
-        topMenu = (RecyclerView) view.findViewById(R.id.first_top_camera_control_panel);
+        topMenu = view.findViewById(R.id.first_top_camera_control_panel);
         topMenu.setHasFixedSize(true);
 
-        subMenuBar = (LinearLayout) view.findViewById(R.id.second_top_camera_control_panel);
+        subMenuBar = view.findViewById(R.id.second_top_camera_control_panel);
         subMenuBar.setOnTouchListener(new TouchActionListener() {
             @Override
             public boolean handleTouch(View view, MotionEvent motionevent) {
@@ -3314,7 +3314,7 @@ public class CameraPanelFragment extends BaseFragment
                     Log.e("CamPanelFrag", "Flash panel is out of bounds!");
             }
         });
-        flashMenu = (RecyclerView) view.findViewById(R.id.camera_flash_panel);
+        flashMenu = view.findViewById(R.id.camera_flash_panel);
         flashMenu.setHasFixedSize(true);
 
         timerMenuItems = new ArrayList<>();
@@ -3334,13 +3334,13 @@ public class CameraPanelFragment extends BaseFragment
                     Log.e("CamPanelFrag", "Timer panel is out of bounds!");
             }
         });
-        timerMenu = (RecyclerView) view.findViewById(R.id.camera_timer_panel);
+        timerMenu = view.findViewById(R.id.camera_timer_panel);
         timerMenu.setHasFixedSize(true);
 
-        seekBarPanel = (LinearLayout) view.findViewById(R.id.camera_seek_bar_panel);
+        seekBarPanel = view.findViewById(R.id.camera_seek_bar_panel);
 
-        panelSeekBar = (VerticalSeekBar) view.findViewById(R.id.vertical_seek_bar);
-        overlayText = (CustomTextView) view.findViewById(R.id.vertical_seek_bar_value_text);
+        panelSeekBar = view.findViewById(R.id.vertical_seek_bar);
+        overlayText = view.findViewById(R.id.vertical_seek_bar_value_text);
         seekBarListener = new SeekBar.OnSeekBarChangeListener() {
 
             // Holds the last command built by an accepted change, and it is sent only when the
@@ -3402,7 +3402,7 @@ public class CameraPanelFragment extends BaseFragment
         };
 
 
-        resetValueButton = (RotatableImageView) view.findViewById(R.id.button_reset_value);
+        resetValueButton = view.findViewById(R.id.button_reset_value);
         resetValueButton.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View view) {
@@ -3467,7 +3467,7 @@ public class CameraPanelFragment extends BaseFragment
                     Log.e("CamPanelFrag", "Iso panel is out of bounds!");
             }
         });
-        isoMenu = (RecyclerView) view.findViewById(R.id.camera_iso_panel);
+        isoMenu = view.findViewById(R.id.camera_iso_panel);
         isoMenu.setHasFixedSize(true);
 
         moreMenuItems = new ArrayList<>();
@@ -3593,10 +3593,10 @@ public class CameraPanelFragment extends BaseFragment
                     Log.e("CamPanelFrag", "More panel is out of bounds!");
             }
         });
-        moreMenu = (RecyclerView) view.findViewById(R.id.camera_more_panel);
+        moreMenu = view.findViewById(R.id.camera_more_panel);
         moreMenu.setHasFixedSize(true);
 
-        videoSeekBarPanel = (LinearLayout) view.findViewById(R.id.video_mode_seek_bar_panel);
+        videoSeekBarPanel = view.findViewById(R.id.video_mode_seek_bar_panel);
         exposureSeekListener = new SeekBar.OnSeekBarChangeListener() {
 
             private byte[] bytes;
@@ -3627,8 +3627,8 @@ public class CameraPanelFragment extends BaseFragment
             }
         };
 
-        videoExposureSeekBar = (VerticalSeekBar) view.findViewById(R.id.video_mode_exposure_seek_bar);
-        bottomControlPanel = (RelativeLayout) view.findViewById(R.id.bottom_camera_control_panel);
+        videoExposureSeekBar = view.findViewById(R.id.video_mode_exposure_seek_bar);
+        bottomControlPanel = view.findViewById(R.id.bottom_camera_control_panel);
         bottomControlPanel.setOnTouchListener(new TouchActionListener() {
             @Override
             public boolean handleTouch(View view, MotionEvent motionevent) {
@@ -3637,7 +3637,7 @@ public class CameraPanelFragment extends BaseFragment
                 return true;
             }
         });
-        cameraSettingsButton = (RotatableImageView) view.findViewById(R.id.camera_settings);
+        cameraSettingsButton = view.findViewById(R.id.camera_settings);
         cameraSettingsButton.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View view) {
@@ -3669,7 +3669,7 @@ public class CameraPanelFragment extends BaseFragment
             }
         });
 
-        cameraSwitchButton = (RotatableImageView) view.findViewById(R.id.camera_switch);
+        cameraSwitchButton = view.findViewById(R.id.camera_switch);
         cameraSwitchButton.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View view) {
@@ -3697,12 +3697,12 @@ public class CameraPanelFragment extends BaseFragment
             }
         });
 
-        shutterButton = (ShutterButton) view.findViewById(R.id.button_shutter);
+        shutterButton = view.findViewById(R.id.button_shutter);
         shutterButton.setOnShutterButtonListener(this);
         shutterButton.setVisibility(View.VISIBLE);
-        shutterIcon = (RotatableImageView) view.findViewById(R.id.image_shutter);
+        shutterIcon = view.findViewById(R.id.image_shutter);
 
-        videoSwitchButton = (RotatableImageView) view.findViewById(R.id.switch_video);
+        videoSwitchButton = view.findViewById(R.id.switch_video);
         videoSwitchButton.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View view) {
@@ -3727,7 +3727,7 @@ public class CameraPanelFragment extends BaseFragment
             }
         });
 
-        galleryButton = (RotatableImageView) view.findViewById(R.id.gallery);
+        galleryButton = view.findViewById(R.id.gallery);
         galleryButton.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View view) {
@@ -3739,26 +3739,26 @@ public class CameraPanelFragment extends BaseFragment
             }
         });
 
-        recordingTimeText =(CustomTextView) view.findViewById(R.id.video_recording_info);
+        recordingTimeText =view.findViewById(R.id.video_recording_info);
         recordingTimeText.rotateTo(270, false);
 
-        indicatorLayout = (LinearLayout) view.findViewById(R.id.camera_status_indicator);
+        indicatorLayout = view.findViewById(R.id.camera_status_indicator);
 
-        bluetoothIcon = (RotatableImageView) view.findViewById(R.id.bluetooth_wait_for_connection);
+        bluetoothIcon = view.findViewById(R.id.bluetooth_wait_for_connection);
         bluetoothIcon.setTag(0);
 
-        gpsIndicator = (RotatableImageView) view.findViewById(R.id.gps_indicator);
-        aeLockIndicator = (RotatableImageView) view.findViewById(R.id.ae_lock_indicator);
-        faceDetectionIndicator = (RotatableImageView) view.findViewById(R.id.face_detection_indicator);
-        brightnessIndicator = (RotatableImageView) view.findViewById(R.id.screen_brightness_indicator);
-        visibilityIndicator = (RotatableImageView) view.findViewById(R.id.visibility_indicator);
-        micStatusIcon = (RotatableImageView) view.findViewById(R.id.mic_indicator);
+        gpsIndicator = view.findViewById(R.id.gps_indicator);
+        aeLockIndicator = view.findViewById(R.id.ae_lock_indicator);
+        faceDetectionIndicator = view.findViewById(R.id.face_detection_indicator);
+        brightnessIndicator = view.findViewById(R.id.screen_brightness_indicator);
+        visibilityIndicator = view.findViewById(R.id.visibility_indicator);
+        micStatusIcon = view.findViewById(R.id.mic_indicator);
         // This must follow the lookups above, because removed children can no longer be found
         // through findViewById. The fields keep the references.
         indicatorLayout.removeAllViews();
 
-        rightControls = (RelativeLayout) view.findViewById(R.id.right_camera_control_panel);
-        progressSeekBar = (AppCompatSeekBar) view.findViewById(R.id.zoom_seek_bar);
+        rightControls = view.findViewById(R.id.right_camera_control_panel);
+        progressSeekBar = view.findViewById(R.id.zoom_seek_bar);
 
         quickItems = new ArrayList<>();
         quickAdapter = new CameraMenuAdapter(quickItems);
@@ -3843,7 +3843,7 @@ public class CameraPanelFragment extends BaseFragment
                     Log.e("CamPanelFrag", "Video mode control panel is out of bounds!");
             }
         });
-        quickListView = (RecyclerView) view.findViewById(R.id.video_mode_control_panel);
+        quickListView = view.findViewById(R.id.video_mode_control_panel);
         quickListView.setHasFixedSize(true);
 
         int padding = BtCamApp.getAppResources().getDimensionPixelSize(R.dimen.divider_padding);
@@ -3854,12 +3854,12 @@ public class CameraPanelFragment extends BaseFragment
         decoration.setShowLastDivider(false);
         quickListView.addItemDecoration(decoration);
 
-        recordingIndicator = (RotatableImageView) view.findViewById(R.id.rec_indicator);
-        countdownText = (CustomTextView) view.findViewById(R.id.shutter_timer);
+        recordingIndicator = view.findViewById(R.id.rec_indicator);
+        countdownText = view.findViewById(R.id.shutter_timer);
 
-        cameraDialogContainer = (RelativeLayout) view.findViewById(R.id.camera_dialog_container);
+        cameraDialogContainer = view.findViewById(R.id.camera_dialog_container);
 
-        settingsDialogLayout = (RelativeLayout) view.findViewById(R.id.camera_settings_dialog);
+        settingsDialogLayout = view.findViewById(R.id.camera_settings_dialog);
         settingsDialogLayout.setOnTouchListener(new TouchActionListener() {
             @Override
             public boolean handleTouch(View view, MotionEvent motionevent) {
@@ -3956,7 +3956,7 @@ public class CameraPanelFragment extends BaseFragment
                     Log.e("CamPanelFrag", "Settings option item is out of bounds!");
             }
         });
-        optionRecycler = (RecyclerView) view.findViewById(R.id.camera_settings_option_items);
+        optionRecycler = view.findViewById(R.id.camera_settings_option_items);
         // One span in a vertical staggered grid gives a single column.
         optionRecycler.setLayoutManager(new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL));
         optionRecycler.setAdapter(optionAdapter);
@@ -4088,14 +4088,14 @@ public class CameraPanelFragment extends BaseFragment
                     Log.e("CamPanelFrag", "Settings option is out of bounds!");
             }
         });
-        settingsOptionsRecycler = (RecyclerView) view.findViewById(R.id.camera_settings_options);
+        settingsOptionsRecycler = view.findViewById(R.id.camera_settings_options);
         settingsOptionsRecycler.setLayoutManager(new LinearLayoutManager(context));
 
-        confirmDialogLayout = (LinearLayout) view.findViewById(R.id.camera_confirm_dialog);
-        confirmDialogTitle = (AppCompatTextView) view.findViewById(R.id.confirm_dialog_title);
-        infoText = (AppCompatTextView) view.findViewById(R.id.confirm_dialog_content);
+        confirmDialogLayout = view.findViewById(R.id.camera_confirm_dialog);
+        confirmDialogTitle = view.findViewById(R.id.confirm_dialog_title);
+        infoText = view.findViewById(R.id.confirm_dialog_content);
 
-        confirmOkButton = (Button) view.findViewById(R.id.confirm_dialog_ok_button);
+        confirmOkButton = view.findViewById(R.id.confirm_dialog_ok_button);
         confirmOkButton.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View view) {
@@ -4135,7 +4135,7 @@ public class CameraPanelFragment extends BaseFragment
             }
         });
 
-        cancelButton = (Button) view.findViewById(R.id.confirm_dialog_cancel_button);
+        cancelButton = view.findViewById(R.id.confirm_dialog_cancel_button);
         cancelButton.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onThrottledClick(View view) {
@@ -4144,8 +4144,8 @@ public class CameraPanelFragment extends BaseFragment
             }
         });
 
-        debugInfoScrollbar = (ScrollView) view.findViewById(R.id.camera_debug_info_scrollbar);
-        debugInfo = (TextView) view.findViewById(R.id.camera_debug_info);
+        debugInfoScrollbar = view.findViewById(R.id.camera_debug_info_scrollbar);
+        debugInfo = view.findViewById(R.id.camera_debug_info);
         rotatableToast = new RotatableToast(hostActivity);
 
         initModeItems();

@@ -633,11 +633,11 @@ public class CameraShutterPanelFragment extends BaseFragment
     @SuppressLint("ClickableViewAccessibility")
     private void bindViews(View view) {
 
-        shutterContainer = (RelativeLayout) view.findViewById(R.id.shutter_container);
+        shutterContainer = view.findViewById(R.id.shutter_container);
         shutterContainer.setOnTouchListener(this.touchListener);
-        shutterBackgroundImage = (RotatableImageView) view.findViewById(R.id.shutter_background_image);
+        shutterBackgroundImage = view.findViewById(R.id.shutter_background_image);
 
-        watcherContainer = (FrameLayout) view.findViewById(R.id.watcher_container);
+        watcherContainer = view.findViewById(R.id.watcher_container);
         watcherContainer.setOnTouchListener(new BaseFragment.TouchActionListener() {
 
             @Override
@@ -793,10 +793,10 @@ public class CameraShutterPanelFragment extends BaseFragment
                 switchPanel(panel);
             }
         });
-        topControlRecycler = (RecyclerView) view.findViewById(R.id.first_top_rm_camera_control_panel);
+        topControlRecycler = view.findViewById(R.id.first_top_rm_camera_control_panel);
         topControlRecycler.setHasFixedSize(true);
 
-        secondTopPanel = (LinearLayout) view.findViewById(R.id.second_top_rm_camera_control_panel);
+        secondTopPanel = view.findViewById(R.id.second_top_rm_camera_control_panel);
         secondTopPanel.setOnTouchListener(this.touchListener);
 
         flashItems = new ArrayList<>();
@@ -821,7 +821,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                 sendRawCommand(appendCommandByte("flh".getBytes(), (byte) flashMode));
             }
         });
-        flashRecycler = (RecyclerView) view.findViewById(R.id.rm_camera_flash_panel);
+        flashRecycler = view.findViewById(R.id.rm_camera_flash_panel);
         flashRecycler.setHasFixedSize(true);
 
         timerItems = new ArrayList<>();
@@ -844,12 +844,12 @@ public class CameraShutterPanelFragment extends BaseFragment
                 sendRawCommand(appendCommandByte("tmr".getBytes(), (byte) position));
             }
         });
-        timerRecycler = (RecyclerView) view.findViewById(R.id.rm_camera_timer_panel);
+        timerRecycler = view.findViewById(R.id.rm_camera_timer_panel);
         timerRecycler.setHasFixedSize(true);
 
-        seekBarPanel = (LinearLayout) view.findViewById(R.id.rm_camera_seek_bar_panel);
-        verticalSeekBar = (VerticalSeekBar) view.findViewById(R.id.rm_vertical_seek_bar);
-        seekBarValueText = (CustomTextView) view.findViewById(R.id.rm_vertical_seek_bar_value_text);
+        seekBarPanel = view.findViewById(R.id.rm_camera_seek_bar_panel);
+        verticalSeekBar = view.findViewById(R.id.rm_vertical_seek_bar);
+        seekBarValueText = view.findViewById(R.id.rm_vertical_seek_bar_value_text);
         // This listener is shared by the ISO slider and the exposure panel; currentPanel decides
         // which one applies at each change. A command is only built here and is sent once when the
         // drag ends, so one drag sends one command. Calls to setProgress from code also land here
@@ -911,7 +911,7 @@ public class CameraShutterPanelFragment extends BaseFragment
             }
         };
 
-        resetButton = (RotatableImageView) view.findViewById(R.id.button_rm_reset_value);
+        resetButton = view.findViewById(R.id.button_rm_reset_value);
         resetButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -969,7 +969,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                 }
             }
         });
-        isoRecycler = (RecyclerView) view.findViewById(R.id.rm_camera_iso_panel);
+        isoRecycler = view.findViewById(R.id.rm_camera_iso_panel);
         isoRecycler.setHasFixedSize(true);
 
         moreItems = new ArrayList<>();
@@ -1033,10 +1033,10 @@ public class CameraShutterPanelFragment extends BaseFragment
                 CameraShutterPanelFragment.this.moreAdapter.notifyDataSetChanged();
             }
         });
-        moreRecycler = (RecyclerView) view.findViewById(R.id.rm_camera_more_control_panel);
+        moreRecycler = view.findViewById(R.id.rm_camera_more_control_panel);
         moreRecycler.setHasFixedSize(true);
 
-        videoModeSeekBarPanel = (LinearLayout) view.findViewById(R.id.rm_video_mode_seek_bar_panel);
+        videoModeSeekBarPanel = view.findViewById(R.id.rm_video_mode_seek_bar_panel);
         // Uses the same offset scheme as the exposure panel, but the value is shown as a short
         // tip.
         videoModeSeekListener = new SeekBar.OnSeekBarChangeListener() {
@@ -1066,11 +1066,11 @@ public class CameraShutterPanelFragment extends BaseFragment
                 sendRawCommand(command);
             }
         };
-        videoModeExposureSeekBar = (VerticalSeekBar) view.findViewById(R.id.rm_video_mode_exposure_seek_bar);
+        videoModeExposureSeekBar = view.findViewById(R.id.rm_video_mode_exposure_seek_bar);
 
-        bottomControlPanel = (RelativeLayout) view.findViewById(R.id.bottom_rm_camera_control_panel);
+        bottomControlPanel = view.findViewById(R.id.bottom_rm_camera_control_panel);
         bottomControlPanel.setOnTouchListener(this.touchListener);
-        screenRotationButton = (RotatableImageView) view.findViewById(R.id.screen_rotation);
+        screenRotationButton = view.findViewById(R.id.screen_rotation);
         screenRotationButton.setOnClickListener(new BaseFragment.ThrottledClickListener() {
 
             @Override
@@ -1110,7 +1110,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                 }
             }
         });
-        screenRotationFixButton = (RotatableImageView) view.findViewById(R.id.screen_rotation_fix);
+        screenRotationFixButton = view.findViewById(R.id.screen_rotation_fix);
         screenRotationFixButton.setOnClickListener(new BaseFragment.ThrottledClickListener() {
 
             @Override
@@ -1135,11 +1135,11 @@ public class CameraShutterPanelFragment extends BaseFragment
                 }
             }
         });
-        shutterButton = (ShutterButton) view.findViewById(R.id.button_rm_shutter);
+        shutterButton = view.findViewById(R.id.button_rm_shutter);
         shutterButton.setOnShutterButtonListener(this);
         // The image that indicates the current state of the shutter
-        shutterImage = (RotatableImageView) view.findViewById(R.id.image_rm_shutter);
-        gridButton = (RotatableImageView) view.findViewById(R.id.shutter_screen_grip);
+        shutterImage = view.findViewById(R.id.image_rm_shutter);
+        gridButton = view.findViewById(R.id.shutter_screen_grip);
         gridButton.setOnClickListener(new BaseFragment.ThrottledClickListener() {
 
             @Override
@@ -1153,7 +1153,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                 gridButton.setImageResource(!shown ? R.drawable.ic_grid_on : R.drawable.ic_grid_off);
             }
         });
-        settingsButton = (RotatableImageView) view.findViewById(R.id.rm_camera_settings);
+        settingsButton = view.findViewById(R.id.rm_camera_settings);
         settingsButton.setOnClickListener(new BaseFragment.ThrottledClickListener() {
 
             @Override
@@ -1187,18 +1187,18 @@ public class CameraShutterPanelFragment extends BaseFragment
             }
         });
 
-        statusIndicatorPanel = (LinearLayout) view.findViewById(R.id.rm_camera_status_indicator);
-        gpsIndicator = (RotatableImageView) view.findViewById(R.id.rm_gps_indicator);
-        aeLockIndicator = (RotatableImageView) view.findViewById(R.id.rm_ae_lock_indicator);
-        faceDetectionIndicator = (RotatableImageView) view.findViewById(R.id.rm_face_detection_indicator);
-        brightnessIndicator = (RotatableImageView) view.findViewById(R.id.shutter_screen_brightness_indicator);
-        micIndicator = (RotatableImageView) view.findViewById(R.id.rm_mic_indicator);
+        statusIndicatorPanel = view.findViewById(R.id.rm_camera_status_indicator);
+        gpsIndicator = view.findViewById(R.id.rm_gps_indicator);
+        aeLockIndicator = view.findViewById(R.id.rm_ae_lock_indicator);
+        faceDetectionIndicator = view.findViewById(R.id.rm_face_detection_indicator);
+        brightnessIndicator = view.findViewById(R.id.shutter_screen_brightness_indicator);
+        micIndicator = view.findViewById(R.id.rm_mic_indicator);
 
         // The status indicators are added dynamically
         statusIndicatorPanel.removeAllViews();
 
-        rightControlPanel = (RelativeLayout) view.findViewById(R.id.rm_right_camera_control_panel);
-        zoomSeekBar = (AppCompatSeekBar) view.findViewById(R.id.rm_zoom_seek_bar);
+        rightControlPanel = view.findViewById(R.id.rm_right_camera_control_panel);
+        zoomSeekBar = view.findViewById(R.id.rm_zoom_seek_bar);
 
         videoModeItems = new ArrayList<>();
         videoModeAdapter = new CameraMenuAdapter(videoModeItems);
@@ -1291,7 +1291,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                 }
             }
         });
-        videoModeRecycler = (RecyclerView) view.findViewById(R.id.rm_video_mode_control_panel);
+        videoModeRecycler = view.findViewById(R.id.rm_video_mode_control_panel);
         videoModeRecycler.setHasFixedSize(true);
         int dividerPadding = context.getResources().getDimensionPixelSize(R.dimen.divider_padding);
         DividerItemDecoration itemDecoration = new DividerItemDecoration(
@@ -1300,10 +1300,10 @@ public class CameraShutterPanelFragment extends BaseFragment
         itemDecoration.setShowLastDivider(false);
         videoModeRecycler.addItemDecoration(itemDecoration);
 
-        recIndicator = (RotatableImageView) view.findViewById(R.id.rm_rec_indicator);
-        shutterTimerText = (CustomTextView) view.findViewById(R.id.rm_shutter_timer);
+        recIndicator = view.findViewById(R.id.rm_rec_indicator);
+        shutterTimerText = view.findViewById(R.id.rm_shutter_timer);
 
-        dialogContainer = (RelativeLayout) view.findViewById(R.id.rm_camera_dialog_container);
+        dialogContainer = view.findViewById(R.id.rm_camera_dialog_container);
         // Touches around the dialogs stop here instead of reaching the preview below.
         dialogContainer.setOnTouchListener(new BaseFragment.TouchActionListener() {
 
@@ -1313,7 +1313,7 @@ public class CameraShutterPanelFragment extends BaseFragment
             }
         });
 
-        settingsDialog = (RelativeLayout) view.findViewById(R.id.rm_camera_settings_dialog);
+        settingsDialog = view.findViewById(R.id.rm_camera_settings_dialog);
         settingsDialog.setOnTouchListener(new BaseFragment.TouchActionListener() {
 
             @Override
@@ -1403,7 +1403,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                 closeSettingOptions();
             }
         });
-        settingOptionItemsRecycler = (RecyclerView) view.findViewById(R.id.rm_camera_settings_option_items);
+        settingOptionItemsRecycler = view.findViewById(R.id.rm_camera_settings_option_items);
         settingOptionItemsRecycler.setLayoutManager(
                 new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL));
         settingOptionItemsRecycler.setAdapter(settingOptionAdapter);
@@ -1526,13 +1526,13 @@ public class CameraShutterPanelFragment extends BaseFragment
                 }
             }
         });
-        settingOptionsRecycler = (RecyclerView) view.findViewById(R.id.rm_camera_settings_options);
+        settingOptionsRecycler = view.findViewById(R.id.rm_camera_settings_options);
         settingOptionsRecycler.setLayoutManager(new LinearLayoutManager(context));
 
-        confirmDialog = (LinearLayout) view.findViewById(R.id.rm_camera_confirm_dialog);
-        confirmTitle = (AppCompatTextView) view.findViewById(R.id.rm_confirm_dialog_title);
-        confirmContent = (AppCompatTextView) view.findViewById(R.id.rm_confirm_dialog_content);
-        confirmOkButton = (Button) view.findViewById(R.id.rm_confirm_dialog_ok_button);
+        confirmDialog = view.findViewById(R.id.rm_camera_confirm_dialog);
+        confirmTitle = view.findViewById(R.id.rm_confirm_dialog_title);
+        confirmContent = view.findViewById(R.id.rm_confirm_dialog_content);
+        confirmOkButton = view.findViewById(R.id.rm_confirm_dialog_ok_button);
         confirmOkButton.setOnClickListener(new BaseFragment.ThrottledClickListener() {
 
             @Override
@@ -1547,7 +1547,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                 switchPanel(SP_MODE_NONE);
             }
         });
-        confirmCancelButton = (Button) view.findViewById(R.id.rm_confirm_dialog_cancel_button);
+        confirmCancelButton = view.findViewById(R.id.rm_confirm_dialog_cancel_button);
         confirmCancelButton.setOnClickListener(new BaseFragment.ThrottledClickListener() {
 
             @Override
@@ -1557,8 +1557,8 @@ public class CameraShutterPanelFragment extends BaseFragment
             }
         });
 
-        debugScrollView = (ScrollView) view.findViewById(R.id.shutter_debug_info_scrollbar);
-        debugInfoText = (TextView) view.findViewById(R.id.shutter_debug_info);
+        debugScrollView = view.findViewById(R.id.shutter_debug_info_scrollbar);
+        debugInfoText = view.findViewById(R.id.shutter_debug_info);
         // Needs this.activity to be set already.
         tipPopup = new RotatableToast(this.activity);
         setupPanels();
