@@ -337,7 +337,7 @@ public abstract class CameraParameters {
         return recordAudio;
     }
 
-    public String getFocusMode2() {
+    public String getFocusMode() {
         return focusMode;
     }
 
@@ -907,8 +907,8 @@ public abstract class CameraParameters {
         if (!Strings.isNullOrEmpty(whiteBalanceValuesStr)) {
             putParam("white-balance-values", whiteBalanceValuesStr);
         }
-        if (!Strings.isNullOrEmpty(getFocusMode2())) {
-            putParam("focus-mode", getFocusMode2());
+        if (!Strings.isNullOrEmpty(getFocusMode())) {
+            putParam("focus-mode", getFocusMode());
         }
         String focusModeValuesStr = null;
         if (!CommonUtils.CollectionUtils.isEmpty(focusModes)) {

@@ -610,8 +610,8 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public String getFocusMode2() {
-        String focusMode = super.getFocusMode2();
+    public String getFocusMode() {
+        String focusMode = super.getFocusMode();
 
         if (camera == null) {
             Log.e(TAG, "getFocusMode(): Camera is null");
@@ -670,7 +670,7 @@ public class CameraV1Manager extends CameraParameters {
         }
 
         String rawValue = parameters.getSceneMode();
-        // Same rule as in getFocusMode2: a non-null camera scene mode that differs from the stored
+        // Same rule as in getFocusMode: a non-null camera scene mode that differs from the stored
         // one wins and is persisted.
         if ((mode == null && rawValue != null) || (mode != null && rawValue != null) && !mode.equals(rawValue)) {
             Log.w(TAG, "getSceneMode(): The saved scene mode is different from the camera parameters");
@@ -742,7 +742,7 @@ public class CameraV1Manager extends CameraParameters {
         }
 
         String rawValue = parameters.getColorEffect();
-        // Same rule as in getFocusMode2, applied to the camera's color effect. A differing
+        // Same rule as in getFocusMode, applied to the camera's color effect. A differing
         // non-null value wins and is persisted.
         if ((effect == null && rawValue != null) || (effect != null && rawValue != null) && !effect.equals(rawValue)) {
             Log.w(TAG, "getColorEffect(): The saved color effect is different from the camera parameters");
@@ -1506,7 +1506,7 @@ public class CameraV1Manager extends CameraParameters {
         }
 
         List<String> focusModeValues = getFocusModeList();
-        String valueString = super.getFocusMode2();
+        String valueString = super.getFocusMode();
         if (!CommonUtils.CollectionUtils.isEmpty(focusModeValues)) {
             if (!TextUtils.isEmpty(valueString)) {
                 parameters.setFocusMode(valueString);
@@ -2387,7 +2387,7 @@ public class CameraV1Manager extends CameraParameters {
 
         String flashName = toFlashName(flashValue);
         String rawFlashName = parameters.getFlashMode();
-        // Same precedence as in getFocusMode2: a non-null camera flash name that differs wins. It
+        // Same precedence as in getFocusMode: a non-null camera flash name that differs wins. It
         // is converted back to the int form before it is stored.
         if ((flashName == null && rawFlashName != null) || (flashName != null && rawFlashName != null) && !flashName.equals(rawFlashName)) {
             Log.w(TAG, "getFlashMode(): The saved flash mode is different from the camera parameters");
@@ -2468,7 +2468,7 @@ public class CameraV1Manager extends CameraParameters {
         }
 
         String rawValue = parameters.get(isoKey);
-        // Same rule as in getFocusMode2, read under the current ISO key.
+        // Same rule as in getFocusMode, read under the current ISO key.
         if ((isoValue == null && rawValue != null) || (isoValue != null && rawValue != null) && !isoValue.equals(rawValue)) {
             Log.w(TAG, "getIso(): The saved iso is different from the camera parameters");
 
@@ -2505,7 +2505,7 @@ public class CameraV1Manager extends CameraParameters {
         }
 
         String rawValue = parameters.getWhiteBalance();
-        // Same rule as in getFocusMode2. The camera's value is persisted and stored, with no
+        // Same rule as in getFocusMode. The camera's value is persisted and stored, with no
         // notification.
         if ((whiteBalanceValue == null && rawValue != null) || (whiteBalanceValue != null && rawValue != null) && !whiteBalanceValue.equals(rawValue)) {
             Log.w(TAG, "getWhiteBalance(): The saved white balance is different from the camera parameters");

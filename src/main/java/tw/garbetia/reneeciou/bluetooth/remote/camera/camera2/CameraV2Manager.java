@@ -1120,8 +1120,8 @@ public class CameraV2Manager extends CameraParameters {
      * white balance and scene getters do the same.
      */
     @Override
-    public String getFocusMode2() {
-        String focusMode = super.getFocusMode2();
+    public String getFocusMode() {
+        String focusMode = super.getFocusMode();
         if (!Strings.isNullOrEmpty(focusMode)) {
             boolean needToSave = false;
             int afMode = parseAfMode(focusMode);
@@ -1572,7 +1572,7 @@ public class CameraV2Manager extends CameraParameters {
         // Focus modes
         List<String> focuses = getFocusModeList();
         if (!CollectionUtils.isEmpty(focuses)) {
-            String focusMode = super.getFocusMode2();
+            String focusMode = super.getFocusMode();
             if (!Strings.isNullOrEmpty(focusMode)) {
                 int afMode = parseAfMode(focusMode);
                 if (afMode != -1) {

@@ -3001,7 +3001,7 @@ public class CameraPanelFragment extends BaseFragment
             cameraOptions.add(new CameraOption("camera_white_balance", res.getString(R.string.cso_title_white_balance), cameraController.getWhiteBalance2(), 1, true));
 
         if (cameraController.hasFocusModes())
-            cameraOptions.add(new CameraOption("camera_focus_mode", res.getString(R.string.cso_title_focus_mode), cameraController.getFocusMode2(), 1, true));
+            cameraOptions.add(new CameraOption("camera_focus_mode", res.getString(R.string.cso_title_focus_mode), cameraController.getFocusMode(), 1, true));
 
         if (cameraController.hasSceneModeList())
             cameraOptions.add(new CameraOption("camera_scene_mode", res.getString(R.string.cso_title_scene_mode), cameraController.getSceneMode2(), 1, true));
@@ -5820,7 +5820,7 @@ public class CameraPanelFragment extends BaseFragment
                     result = false;
                 }
                 if (!result) {
-                    String focusMode = cameraController.getFocusMode2();
+                    String focusMode = cameraController.getFocusMode();
                     if (Strings.isNullOrEmpty(focusMode)) {
                         break;
                     }

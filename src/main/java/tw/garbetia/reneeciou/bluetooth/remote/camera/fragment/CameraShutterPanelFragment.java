@@ -654,7 +654,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                     }
                     // Tap to focus: not while a self-timer countdown runs.
                     if (!countdownActive) {
-                        String focusMode = cameraSettings.getFocusMode2();
+                        String focusMode = cameraSettings.getFocusMode();
                         if (!Strings.isNullOrEmpty(focusMode)) {
                             int mode = cameraSettings.getFocusModeIndex(focusMode);
                             // only these focus modes support a triggered autofocus
@@ -3125,7 +3125,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
                     if (!success) {
 
-                        String fcs = this.cameraSettings.getFocusMode2();
+                        String fcs = this.cameraSettings.getFocusMode();
                         if (!Strings.isNullOrEmpty(fcs)) {
 
                             for (int i = 0; i < fcsList.size(); i++) {
@@ -3686,7 +3686,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                             this.settingItems.add(new CameraOption(
                                     "camera_focus_mode",
                                     resources.getString(R.string.cso_title_focus_mode),
-                                    this.cameraSettings.getFocusMode2(),
+                                    this.cameraSettings.getFocusMode(),
                                     1,
                                     true));
                         }

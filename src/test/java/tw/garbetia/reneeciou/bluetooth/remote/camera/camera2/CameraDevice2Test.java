@@ -59,8 +59,8 @@ public class CameraDevice2Test {
         assertEquals("ISO400", shutter.getIsoValue());
         assertEquals("[1920x1080, 640x480]", shutter.getPictureSizes().toString());
         assertEquals("640x480", shutter.getPictureSize().toString());
-        assertEquals("macro", shutter.getFocusMode2());
-        assertEquals(3, shutter.getFocusModeIndex(shutter.getFocusMode2()));
+        assertEquals("macro", shutter.getFocusMode());
+        assertEquals(3, shutter.getFocusModeIndex(shutter.getFocusMode()));
         assertEquals(0, shutter.getFocusModeIndex("manual"));
         assertEquals(12, shutter.getZoomValue());
         assertEquals(30, shutter.getMaxZoom());
