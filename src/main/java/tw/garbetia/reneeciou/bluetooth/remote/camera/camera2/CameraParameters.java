@@ -341,7 +341,7 @@ public abstract class CameraParameters {
         return focusMode;
     }
 
-    public String getSceneMode2() {
+    public String getSceneMode() {
         return sceneMode;
     }
 
@@ -925,8 +925,8 @@ public abstract class CameraParameters {
             putParam("focus-mode-values", focusModeValuesStr);
         }
         putParam("auto-focus-supported", "" + isAutoFocusSupported());
-        if (!Strings.isNullOrEmpty(getSceneMode2())) {
-            putParam("scene-mode", getSceneMode2());
+        if (!Strings.isNullOrEmpty(getSceneMode())) {
+            putParam("scene-mode", getSceneMode());
         }
         String sceneModeValuesStr = null;
         if (!CommonUtils.CollectionUtils.isEmpty(sceneModes)) {

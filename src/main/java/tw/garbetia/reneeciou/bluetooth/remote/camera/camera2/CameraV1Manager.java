@@ -648,8 +648,8 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public String getSceneMode2() {
-        String mode = super.getSceneMode2();
+    public String getSceneMode() {
+        String mode = super.getSceneMode();
 
         if (camera == null) {
             Log.e(TAG, "getSceneMode(): Camera is null");
@@ -1524,7 +1524,7 @@ public class CameraV1Manager extends CameraParameters {
 
         List<String> sceneModeValues = getSceneModes();
         if (!CommonUtils.CollectionUtils.isEmpty(sceneModeValues)) {
-            String sceneModeValue = super.getSceneMode2();
+            String sceneModeValue = super.getSceneMode();
             if (!TextUtils.isEmpty(sceneModeValue)) {
                 parameters.setSceneMode(sceneModeValue);
             } else {

@@ -1152,8 +1152,8 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public String getSceneMode2() {
-        String scene = super.getSceneMode2();
+    public String getSceneMode() {
+        String scene = super.getSceneMode();
         if (!Strings.isNullOrEmpty(scene)) {
             boolean needToSave = false;
             int sceneMode = parseSceneMode(scene);
@@ -1606,7 +1606,7 @@ public class CameraV2Manager extends CameraParameters {
         // Scene modes
         List<String> scenes = getSceneModes();
         if (!CollectionUtils.isEmpty(scenes)) {
-            String sceneMode = super.getSceneMode2();
+            String sceneMode = super.getSceneMode();
             if (!Strings.isNullOrEmpty(sceneMode)) {
                 int scene = parseSceneMode(sceneMode);
                 if (scene != -1) {

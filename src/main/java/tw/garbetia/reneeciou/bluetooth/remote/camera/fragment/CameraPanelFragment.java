@@ -3004,7 +3004,7 @@ public class CameraPanelFragment extends BaseFragment
             cameraOptions.add(new CameraOption("camera_focus_mode", res.getString(R.string.cso_title_focus_mode), cameraController.getFocusMode(), 1, true));
 
         if (cameraController.hasSceneModeList())
-            cameraOptions.add(new CameraOption("camera_scene_mode", res.getString(R.string.cso_title_scene_mode), cameraController.getSceneMode2(), 1, true));
+            cameraOptions.add(new CameraOption("camera_scene_mode", res.getString(R.string.cso_title_scene_mode), cameraController.getSceneMode(), 1, true));
 
         if (cameraController.hasColorEffects())
             cameraOptions.add(new CameraOption("camera_color_effect", res.getString(R.string.cso_title_color_effect), cameraController.getColorEffect(), 1, true));
@@ -5857,7 +5857,7 @@ public class CameraPanelFragment extends BaseFragment
                     result = false;
                 }
                 if (!result) {
-                    String sceneMode = cameraController.getSceneMode2();
+                    String sceneMode = cameraController.getSceneMode();
                     if (Strings.isNullOrEmpty(sceneMode)) {
                         break;
                     }

@@ -3176,7 +3176,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
                     if (!success) {
 
-                        String smv = this.cameraSettings.getSceneMode2();
+                        String smv = this.cameraSettings.getSceneMode();
                         if (!Strings.isNullOrEmpty(smv)) {
 
                             for (int i = 0; i < smvList.size(); i++) {
@@ -3694,7 +3694,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                             this.settingItems.add(new CameraOption(
                                     "camera_scene_mode",
                                     resources.getString(R.string.cso_title_scene_mode),
-                                    this.cameraSettings.getSceneMode2(),
+                                    this.cameraSettings.getSceneMode(),
                                     1,
                                     true));
                         }
