@@ -890,8 +890,8 @@ public abstract class CameraParameters {
         if (!Strings.isNullOrEmpty(audioSourceValuesStr)) {
             putParam("audio-source-values", audioSourceValuesStr);
         }
-        if (!Strings.isNullOrEmpty(getWhiteBalance2())) {
-            putParam("white-balance", getWhiteBalance2());
+        if (!Strings.isNullOrEmpty(getWhiteBalance())) {
+            putParam("white-balance", getWhiteBalance());
         }
         String whiteBalanceValuesStr = null;
         if (!CommonUtils.CollectionUtils.isEmpty(whiteBalances)) {
@@ -1472,7 +1472,7 @@ public abstract class CameraParameters {
         return true;
     }
 
-    public String getWhiteBalance2() {
+    public String getWhiteBalance() {
         return whiteBalance;
     }
 

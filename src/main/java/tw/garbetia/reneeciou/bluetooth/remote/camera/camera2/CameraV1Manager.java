@@ -1496,7 +1496,7 @@ public class CameraV1Manager extends CameraParameters {
 
         List<String> whiteBalanceValues = getWhiteBalances();
         if (!CommonUtils.CollectionUtils.isEmpty(whiteBalanceValues)) {
-            String valueString = super.getWhiteBalance2();
+            String valueString = super.getWhiteBalance();
             if (!TextUtils.isEmpty(valueString)) {
                 parameters.setWhiteBalance(valueString);
             } else {
@@ -2483,8 +2483,8 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public String getWhiteBalance2() {
-        String whiteBalanceValue = super.getWhiteBalance2();
+    public String getWhiteBalance() {
+        String whiteBalanceValue = super.getWhiteBalance();
 
         if (camera == null) {
             Log.e(TAG, "getWhiteBalance(): Camera is null");

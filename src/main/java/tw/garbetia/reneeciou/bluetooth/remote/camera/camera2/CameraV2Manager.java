@@ -1546,7 +1546,7 @@ public class CameraV2Manager extends CameraParameters {
 
         List<String> whites = getWhiteBalances();
         if (!CollectionUtils.isEmpty(whites)) {
-            String whiteBalance = super.getWhiteBalance2();
+            String whiteBalance = super.getWhiteBalance();
             if (!Strings.isNullOrEmpty(whiteBalance)) {
                 int awbMode = parseAwbMode(whiteBalance);
                 if (awbMode != -1) {
@@ -2137,8 +2137,8 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public String getWhiteBalance2() {
-        String whiteBalance = super.getWhiteBalance2();
+    public String getWhiteBalance() {
+        String whiteBalance = super.getWhiteBalance();
         if (!Strings.isNullOrEmpty(whiteBalance)) {
             boolean needToSave = false;
             int awbMode = parseAwbMode(whiteBalance);

@@ -2998,7 +2998,7 @@ public class CameraPanelFragment extends BaseFragment
                 cameraOptions.add(new CameraOption("camera_picture_size", res.getString(R.string.cso_title_picture_size), cameraController.getPictureSize().toString(), 1, true));
         }
         if (cameraController.hasWhiteBalances())
-            cameraOptions.add(new CameraOption("camera_white_balance", res.getString(R.string.cso_title_white_balance), cameraController.getWhiteBalance2(), 1, true));
+            cameraOptions.add(new CameraOption("camera_white_balance", res.getString(R.string.cso_title_white_balance), cameraController.getWhiteBalance(), 1, true));
 
         if (cameraController.hasFocusModes())
             cameraOptions.add(new CameraOption("camera_focus_mode", res.getString(R.string.cso_title_focus_mode), cameraController.getFocusMode(), 1, true));
@@ -5783,7 +5783,7 @@ public class CameraPanelFragment extends BaseFragment
                     result = false;
                 }
                 if (!result) {
-                    String whiteBalance = cameraController.getWhiteBalance2();
+                    String whiteBalance = cameraController.getWhiteBalance();
                     if (Strings.isNullOrEmpty(whiteBalance)) {
                         break;
                     }

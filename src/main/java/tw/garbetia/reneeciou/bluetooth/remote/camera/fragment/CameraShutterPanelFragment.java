@@ -3082,7 +3082,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
                     if (!success) {
 
-                        String wbv = this.cameraSettings.getWhiteBalance2();
+                        String wbv = this.cameraSettings.getWhiteBalance();
                         if (!Strings.isNullOrEmpty(wbv)) {
 
                             for (int i = 0; i < wbvList.size(); i++) {
@@ -3678,7 +3678,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                             this.settingItems.add(new CameraOption(
                                     "camera_white_balance",
                                     resources.getString(R.string.cso_title_white_balance),
-                                    this.cameraSettings.getWhiteBalance2(),
+                                    this.cameraSettings.getWhiteBalance(),
                                     1,
                                     true));
                         }
