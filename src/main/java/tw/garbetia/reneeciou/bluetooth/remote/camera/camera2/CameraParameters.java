@@ -751,7 +751,7 @@ public abstract class CameraParameters {
         putParam("android-version", "" + Build.VERSION.SDK_INT);
         putParam("camera-state", "" + getCameraState());
         putParam("in-video-mode", "" + isInVideoMode());
-        putParam("flash-mode", "" + getFlashMode2());
+        putParam("flash-mode", "" + getFlashMode());
         String flashValues = null;
         if (!CommonUtils.CollectionUtils.isEmpty(flashModes)) {
             // Lists are joined with commas and no trailing comma, e.g. "off,auto,on". A null or
@@ -1131,7 +1131,7 @@ public abstract class CameraParameters {
         return true;
     }
 
-    public int getFlashMode2() {
+    public int getFlashMode() {
         return flashMode;
     }
 

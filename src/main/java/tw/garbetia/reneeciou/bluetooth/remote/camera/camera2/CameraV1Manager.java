@@ -1402,7 +1402,7 @@ public class CameraV1Manager extends CameraParameters {
         // A stored flash mode is applied as is. Otherwise "off" is chosen only in video mode and
         // only when supported, and photo mode gets the first supported mode. The chosen default is
         // stored back in the base class.
-        String flashModeName = toFlashName(super.getFlashMode2());
+        String flashModeName = toFlashName(super.getFlashMode());
         if (!TextUtils.isEmpty(flashModeName)) {
             parameters.setFlashMode(flashModeName);
         } else if (!CommonUtils.CollectionUtils.isEmpty(flashValues)) {
@@ -2364,8 +2364,8 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public int getFlashMode2() {
-        int flashValue = super.getFlashMode2();
+    public int getFlashMode() {
+        int flashValue = super.getFlashMode();
 
         if (camera == null) {
             Log.e(TAG, "getFlashMode(): Camera is null");

@@ -1300,7 +1300,7 @@ public class CameraV2Manager extends CameraParameters {
 
         // Set capture parameters: JPEG rotation, GPS location and timestamp.
         pictureListener.setCaptureParams(rotation, location, System.currentTimeMillis());
-        int flash = getFlashMode2();
+        int flash = getFlashMode();
         // Flash values 0 to 3 (off, torch, auto, on) lead to a capture. Any other value calls
         // onPictureSkipped, which does nothing.
         if (flash >= 0 && flash <= 3) {
@@ -1459,7 +1459,7 @@ public class CameraV2Manager extends CameraParameters {
                 iso = 0;
             }
         }
-        applyExposureMode(captureRequestBuilder, toFlashName(getFlashMode2()), iso);
+        applyExposureMode(captureRequestBuilder, toFlashName(getFlashMode()), iso);
         try {
             setRepeatingRequest(captureRequestBuilder);
         } catch (CameraAccessException e) {
@@ -1532,7 +1532,7 @@ public class CameraV2Manager extends CameraParameters {
     @Override
     public void activateParameters2() {
         List<String> flashModes = getFlashModes();
-        String flashMode = toFlashName(super.getFlashMode2());
+        String flashMode = toFlashName(super.getFlashMode());
         if (!Strings.isNullOrEmpty(flashMode)) {
             applyExposureMode(captureRequestBuilder, flashMode, 0);
         } else {
@@ -2122,8 +2122,8 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public int getFlashMode2() {
-        return super.getFlashMode2();
+    public int getFlashMode() {
+        return super.getFlashMode();
     }
 
     @Override

@@ -2642,7 +2642,7 @@ public class CameraPanelFragment extends BaseFragment
         // Flash entries appear only for camera 0 when it has more than one flash mode.
         if (cameraController.hasMultipleFlashModes() && cameraController.getCameraId() == 0) {
             int imageRes;
-            switch (cameraController.getFlashMode2()) {
+            switch (cameraController.getFlashMode()) {
                 case 0:
                     imageRes = R.drawable.ic_flash_off;
                     break;
@@ -2716,7 +2716,7 @@ public class CameraPanelFragment extends BaseFragment
         }
         colorRecyclerView.setAdapter(colorAdapter);
         if (size > 0) {
-            String flash = cameraController.toFlashName(cameraController.getFlashMode2());
+            String flash = cameraController.toFlashName(cameraController.getFlashMode());
             // Falls back to the first entry when the current flash name is not in the list.
             int index = 0;
             if (!CommonUtils.CollectionUtils.isEmpty(colorItems) && !Strings.isNullOrEmpty(flash)) {
@@ -2919,7 +2919,7 @@ public class CameraPanelFragment extends BaseFragment
         // In the quick list only torch shows as lit. Every other flash mode shows the off icon.
         if (cameraController.hasMultipleFlashModes() && cameraController.getCameraId() == 0) {
             int flashRes;
-            switch (cameraController.getFlashMode2()) {
+            switch (cameraController.getFlashMode()) {
                 case 1:
                     flashRes = R.drawable.sp_flash_torch;
                     break;
@@ -3776,7 +3776,7 @@ public class CameraPanelFragment extends BaseFragment
                                 int value = -1;
                                 // Toggles between flash modes 0 and 1. Any other current mode
                                 // leaves value at -1, so nothing is set or sent.
-                                switch (cameraController.getFlashMode2()) {
+                                switch (cameraController.getFlashMode()) {
                                     case 0: {
                                         value = 1;
                                         break;
@@ -5372,7 +5372,7 @@ public class CameraPanelFragment extends BaseFragment
                     // Every reply carries its value in a single byte, and the cast keeps only the
                     // low eight bits. For example, 200 goes out as -56 and -1 as 0xFF, so the
                     // remote must read the byte as unsigned to get indices up to 255.
-                    sendBytes(replaceLastByte("flh".getBytes(), (byte) cameraController.getFlashMode2()));
+                    sendBytes(replaceLastByte("flh".getBytes(), (byte) cameraController.getFlashMode()));
                 }
                 break;
 

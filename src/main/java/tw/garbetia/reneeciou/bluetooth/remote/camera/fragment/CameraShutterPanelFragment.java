@@ -1222,7 +1222,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                         int value;
                         // Video mode offers only modes 0 and 1 (the off and torch icons in
                         // updateFlashIcon); other modes leave the flash untouched.
-                        switch (CameraShutterPanelFragment.this.cameraSettings.getFlashMode2()) {
+                        switch (CameraShutterPanelFragment.this.cameraSettings.getFlashMode()) {
                             case 0:
                                 value = 1;
                                 break;
@@ -2656,7 +2656,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                     }
                     else {
                         Log.e(TAG, "Unknown flash mode: " + value);
-                        sendRawCommand(appendCommandByte("flh".getBytes(), (byte) this.cameraSettings.getFlashMode2()));
+                        sendRawCommand(appendCommandByte("flh".getBytes(), (byte) this.cameraSettings.getFlashMode()));
                     }
                 }
                 return;
@@ -3409,7 +3409,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                         if (this.cameraSettings.hasMultipleFlashModes() && this.cameraSettings.getCameraId() == 0) {
 
                             int flashIcon;
-                            switch (this.cameraSettings.getFlashMode2()) {
+                            switch (this.cameraSettings.getFlashMode()) {
                                 case 0:
                                     flashIcon = R.drawable.ic_flash_off;
                                     break;
@@ -3500,7 +3500,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
                         if (columns > 0) {
 
-                            String mode = this.cameraSettings.toFlashName(this.cameraSettings.getFlashMode2());
+                            String mode = this.cameraSettings.toFlashName(this.cameraSettings.getFlashMode());
                             // Falls back to the first entry if the current mode is not listed.
                             int selected = 0;
                             if (!CommonUtils.CollectionUtils.isEmpty(this.flashItems) && !Strings.isNullOrEmpty(mode)) {
@@ -3730,7 +3730,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                         if (this.cameraSettings.hasMultipleFlashModes() && this.cameraSettings.getCameraId() == 0) {
 
                             int flashIcon;
-                            switch (this.cameraSettings.getFlashMode2()) {
+                            switch (this.cameraSettings.getFlashMode()) {
                                 case 1:
                                     flashIcon = R.drawable.sp_flash_torch;
                                     break;

@@ -53,7 +53,7 @@ public class CameraDevice2Test {
         assertEquals(2, shutter.getCameraState());
         assertTrue(shutter.isInVideoMode());
         assertEquals("[off, torch]", shutter.getFlashModes().toString());
-        assertEquals(1, shutter.getFlashMode2());
+        assertEquals(1, shutter.getFlashMode());
         assertTrue(shutter.hasExposureRange());
         assertEquals(-2, shutter.getExposureValue());
         assertEquals("ISO400", shutter.getIsoValue());

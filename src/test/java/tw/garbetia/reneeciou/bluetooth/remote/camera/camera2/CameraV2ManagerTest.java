@@ -107,7 +107,7 @@ public class CameraV2ManagerTest {
 
         CameraV2Manager again = new CameraV2Manager(events);
         again.openCamera();
-        assertEquals(2, again.getFlashMode2());
+        assertEquals(2, again.getFlashMode());
         assertEquals("continuous-picture", again.getFocusMode());
         assertEquals("200", again.getIsoValue());
         again.releaseCamera2();

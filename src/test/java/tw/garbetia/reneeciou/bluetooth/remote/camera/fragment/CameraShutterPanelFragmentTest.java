@@ -469,7 +469,7 @@ public class CameraShutterPanelFragmentTest {
         tapItem(R.id.rm_camera_flash_panel, "torch");
         assertEquals("flh\u0001", frame(picture()));
         camera("flh", 3);
-        assertEquals(3, panel.cameraSettings.getFlashMode2());
+        assertEquals(3, panel.cameraSettings.getFlashMode());
 
         // exposure: the bar runs from the minimum, reset goes back to 0
         tapItem(R.id.first_top_rm_camera_control_panel, "exposure");
