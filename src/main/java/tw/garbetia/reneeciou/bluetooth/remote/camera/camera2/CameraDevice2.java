@@ -231,7 +231,7 @@ public class CameraDevice2 extends CameraParameters {
     }
 
     @Override
-    public void startPreview2() {
+    public void startPreview() {
     }
 
     @Override

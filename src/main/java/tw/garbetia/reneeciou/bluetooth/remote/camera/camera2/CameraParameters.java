@@ -673,7 +673,7 @@ public abstract class CameraParameters {
         return inVideoMode ? "_video" : "_camera";
     }
 
-    public abstract void startPreview2();
+    public abstract void startPreview();
 
     public abstract void stopPreview2();
 

@@ -1798,7 +1798,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public void startPreview2() {
+    public void startPreview() {
         if (camera == null) {
             Log.e(TAG, "startPreview(): Camera is null");
             return;

@@ -126,7 +126,7 @@ public class CameraV2Manager extends CameraParameters {
         @Override
         public void onConfigureFailed(CameraCaptureSession session) {
             // A failed configuration must still wake createPreviewSession. captureSession stays
-            // null in that case, so setRepeatingRequest and capture do nothing, and startPreview2
+            // null in that case, so setRepeatingRequest and capture do nothing, and startPreview
             // will try again on its next call.
             synchronized (sessionStateCallback) {
                 sessionStateCallback.notifyAll();
@@ -1784,7 +1784,7 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public void startPreview2() {
+    public void startPreview() {
         // A session is created only when none exists, so repeated calls just reset the state to 2.
         if (captureSession == null) {
             createPreviewSession();
@@ -1827,7 +1827,7 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     /**
-     * Clearing captureSession is what makes startPreview2 build a fresh session next time. The
+     * Clearing captureSession is what makes startPreview build a fresh session next time. The
      * state moves to 1 only if a session existed.
      */
     @Override

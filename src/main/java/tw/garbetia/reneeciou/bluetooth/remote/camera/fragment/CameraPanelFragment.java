@@ -780,7 +780,7 @@ public class CameraPanelFragment extends BaseFragment
                         // The preview is restarted in every camera state except 1.
                         if (cameraController.getCameraState() != 1) {
                             cameraController.stopPreview2();
-                            cameraController.startPreview2();
+                            cameraController.startPreview();
                         }
                         applyPreviewConfig(config);
                         // Removing the pending reset before posting it again keeps at most one
@@ -790,7 +790,7 @@ public class CameraPanelFragment extends BaseFragment
                         cameraHandler.postDelayed(resetPreviewTask, 1000);
                         cameraController.activateParameters2();
                         if (useCamera2Api == true)
-                            cameraController.startPreview2();
+                            cameraController.startPreview();
                         uiHandler.sendMessage(uiHandler.obtainMessage(0, 2, -1, config));
                     } else {
                         RotatableImageView.rotationLocked = false;
@@ -1358,7 +1358,7 @@ public class CameraPanelFragment extends BaseFragment
             return;
         }
 
-        cameraController.startPreview2();
+        cameraController.startPreview();
     }
 
     /**
@@ -1945,7 +1945,7 @@ public class CameraPanelFragment extends BaseFragment
         updatePreviewFpsRange();
         // The preview starts before auto exposure is started, refreshed and the parameters
         // applied.
-        cameraController.startPreview2();
+        cameraController.startPreview();
         aeLock.startAutoExposure();
         aeLock.refresh();
         cameraController.activateParameters2();
@@ -2169,7 +2169,7 @@ public class CameraPanelFragment extends BaseFragment
         // inserted into the media store, and its uri is stored only when insertion succeeds.
         if (abort) {
             cameraController.reconnectCamera2();
-            cameraController.startPreview2();
+            cameraController.startPreview();
         } else if (recordingState.file != null) {
             Uri uri = StorageUtils.addVideo(recordingState);
             if (uri != null) {

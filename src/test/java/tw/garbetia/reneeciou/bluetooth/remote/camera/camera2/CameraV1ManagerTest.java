@@ -225,7 +225,7 @@ public class CameraV1ManagerTest {
 
         camera.setDisplayOrientation2(0);
         assertEquals(90, camera.getPictureFormat());
-        camera.startPreview2();
+        camera.startPreview();
         assertEquals(2, camera.getCameraState());
         camera.stopPreview2();
         camera.releaseCamera2();
@@ -298,7 +298,7 @@ public class CameraV1ManagerTest {
     public void pictureIsSavedUnderDcimCameraWithExifAndInMediaStore() throws Exception {
         camera.openCamera();
         camera.activateParameters2();
-        camera.startPreview2();
+        camera.startPreview();
         File dcimCamera = mediaStore();
         Location location = new Location("gps");
         location.setLatitude(25.0);
@@ -344,7 +344,7 @@ public class CameraV1ManagerTest {
         assertEquals(Integer.valueOf(CamcorderProfile.QUALITY_720P), camera.getZoomRatioMap().get(1280 * 720));
         // video mode keeps continuous-video focus, not continuous-picture
         assertTrue(camera.getFocusModeList().contains("continuous-video"));
-        camera.startPreview2();
+        camera.startPreview();
         ShadowCamera shadow = Shadow.extract(device());
         camera.unlockForRecording();
         MediaRecorder recorder = new MediaRecorder();
@@ -388,7 +388,7 @@ public class CameraV1ManagerTest {
     public void detectedFacesReachTheCallback() {
         camera.openCamera();
         camera.activateParameters2();
-        camera.startPreview2();
+        camera.startPreview();
         assertTrue(camera.setFaceDetection(true));
         Camera.Face face = new Camera.Face();
         face.rect = new Rect(-100, -200, 100, 200);
@@ -406,7 +406,7 @@ public class CameraV1ManagerTest {
         camera.openCamera();
         camera.activateParameters2();
         camera.setDisplayOrientation2(0);
-        camera.startPreview2();
+        camera.startPreview();
         final List<String> calls = new ArrayList<>();
         AutoExposureLock aeLock = new AutoExposureLock(camera, new AutoExposureLock.CaptureListener() {
             @Override public boolean startRecording() { calls.add("snap"); return true; }

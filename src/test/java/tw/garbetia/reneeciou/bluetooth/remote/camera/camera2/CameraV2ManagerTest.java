@@ -138,7 +138,7 @@ public class CameraV2ManagerTest {
 
     // on its own thread, as the panel's camera thread starts it; true once it has returned
     private static boolean startPreview(CameraV2Manager camera) throws InterruptedException {
-        Thread preview = new Thread(camera::startPreview2);
+        Thread preview = new Thread(camera::startPreview);
         preview.setDaemon(true);
         preview.start();
         preview.join(5000);
