@@ -235,7 +235,7 @@ public class CameraDevice2 extends CameraParameters {
     }
 
     @Override
-    public void stopPreview2() {
+    public void stopPreview() {
     }
 
     @Override

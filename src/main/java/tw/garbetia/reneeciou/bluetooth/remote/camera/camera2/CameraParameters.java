@@ -675,7 +675,7 @@ public abstract class CameraParameters {
 
     public abstract void startPreview();
 
-    public abstract void stopPreview2();
+    public abstract void stopPreview();
 
     public abstract void releaseCamera2();
 

@@ -1308,7 +1308,7 @@ public class CameraV1Manager extends CameraParameters {
         // MediaRecorder.setCamera needs an unlocked camera, so the preview is stopped and the
         // camera unlocked first. Precondition: the camera is open, since there is no null check
         // here.
-        stopPreview2();
+        stopPreview();
         camera.unlock();
     }
 
@@ -1866,7 +1866,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public void stopPreview2() {
+    public void stopPreview() {
         // State 1 means the preview is stopped, so repeated calls return without touching the
         // camera.
         if (camera == null || getCameraState() == 1) {
@@ -2176,7 +2176,7 @@ public class CameraV1Manager extends CameraParameters {
         }
         // The preview is stopped and callbacks cleared before release. disablePreviewCallback2 is
         // also synchronized, and the nested call reenters the same monitor. State 1 is set
-        // directly, bypassing stopPreview2's already-stopped check. The camera is released even
+        // directly, bypassing stopPreview's already-stopped check. The camera is released even
         // when stopping threw.
         try {
             camera.stopPreview();

@@ -1831,7 +1831,7 @@ public class CameraV2Manager extends CameraParameters {
      * state moves to 1 only if a session existed.
      */
     @Override
-    public void stopPreview2() {
+    public void stopPreview() {
         if (cameraDevice != null && captureSession != null) {
             try {
                 captureSession.stopRepeating();

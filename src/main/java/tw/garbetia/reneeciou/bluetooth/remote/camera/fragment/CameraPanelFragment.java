@@ -779,7 +779,7 @@ public class CameraPanelFragment extends BaseFragment
                     if (cur_w != config.expandedWidth || cur_h != config.expandedHeight) {
                         // The preview is restarted in every camera state except 1.
                         if (cameraController.getCameraState() != 1) {
-                            cameraController.stopPreview2();
+                            cameraController.stopPreview();
                             cameraController.startPreview();
                         }
                         applyPreviewConfig(config);

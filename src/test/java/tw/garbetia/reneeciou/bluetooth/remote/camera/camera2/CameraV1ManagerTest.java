@@ -227,7 +227,7 @@ public class CameraV1ManagerTest {
         assertEquals(90, camera.getPictureFormat());
         camera.startPreview();
         assertEquals(2, camera.getCameraState());
-        camera.stopPreview2();
+        camera.stopPreview();
         camera.releaseCamera2();
         assertEquals(Arrays.asList("state 2", "preview started", "state 1", "preview stopped", "state 1", "released"),
                 events.log);

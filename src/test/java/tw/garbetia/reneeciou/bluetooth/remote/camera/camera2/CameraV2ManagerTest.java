@@ -150,7 +150,7 @@ public class CameraV2ManagerTest {
     public void restartedZoomedPreviewFocusesAndShootsWithItsSettings() throws InterruptedException {
         CameraV2Manager camera = openForPreview();
         assertTrue(startPreview(camera));
-        camera.stopPreview2();
+        camera.stopPreview();
         assertTrue(startPreview(camera));
         CaptureRequest.Builder builder = ReflectionHelpers.getField(camera, "captureRequestBuilder");
         // the texture and the frame reader of the new session only
