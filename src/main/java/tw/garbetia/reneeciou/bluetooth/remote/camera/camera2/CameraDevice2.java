@@ -223,7 +223,7 @@ public class CameraDevice2 extends CameraParameters {
     }
 
     @Override
-    public void setPreviewDisplay2(SurfaceHolder holder) {
+    public void setPreviewDisplay(SurfaceHolder holder) {
     }
 
     @Override

@@ -656,7 +656,7 @@ public abstract class CameraParameters {
     }
 
 
-    public abstract void setPreviewDisplay2(SurfaceHolder holder);
+    public abstract void setPreviewDisplay(SurfaceHolder holder);
 
     public abstract void setPreviewTexture2(SurfaceTexture surfaceTexture);
 

@@ -948,7 +948,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public void setPreviewDisplay2(SurfaceHolder surfaceHolder) {
+    public void setPreviewDisplay(SurfaceHolder surfaceHolder) {
         if (camera == null) {
             Log.e(TAG, "setPreviewDisplay(): Camera is null");
             return;

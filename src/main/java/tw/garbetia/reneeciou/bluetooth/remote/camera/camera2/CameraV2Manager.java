@@ -1321,7 +1321,7 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public void setPreviewDisplay2(SurfaceHolder holder) {
+    public void setPreviewDisplay(SurfaceHolder holder) {
         // do nothing
     }
 

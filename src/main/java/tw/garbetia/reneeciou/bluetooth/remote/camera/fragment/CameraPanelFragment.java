@@ -1928,7 +1928,7 @@ public class CameraPanelFragment extends BaseFragment
         PreviewConfig config = computePreviewConfig(previewWidth, previewHeight);
         applyPreviewConfig(config);
         if (useSurfaceView) {
-            cameraController.setPreviewDisplay2(previewSurface.getHolder());
+            cameraController.setPreviewDisplay(previewSurface.getHolder());
         } else {
             cameraController.setPreviewTexture2(previewSurface.getSurfaceTexture());
         }
