@@ -227,7 +227,7 @@ public class CameraDevice2 extends CameraParameters {
     }
 
     @Override
-    public void setPreviewTexture2(SurfaceTexture surfaceTexture) {
+    public void setPreviewTexture(SurfaceTexture surfaceTexture) {
     }
 
     @Override

@@ -658,7 +658,7 @@ public abstract class CameraParameters {
 
     public abstract void setPreviewDisplay(SurfaceHolder holder);
 
-    public abstract void setPreviewTexture2(SurfaceTexture surfaceTexture);
+    public abstract void setPreviewTexture(SurfaceTexture surfaceTexture);
 
     public int getRotation(int degrees, int degOrientation) {
         // Turns the summed angle into its counter-rotation within 0..359. Degrees 90 with

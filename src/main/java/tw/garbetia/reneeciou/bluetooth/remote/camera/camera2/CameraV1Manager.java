@@ -925,7 +925,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public void setPreviewTexture2(SurfaceTexture surfaceTexture) {
+    public void setPreviewTexture(SurfaceTexture surfaceTexture) {
         if (camera == null) {
             Log.e(TAG, "setPreviewTexture(): Camera is null");
             return;

@@ -655,7 +655,7 @@ public class CameraV2Manager extends CameraParameters {
      * setupImageReaders runs first because captureImageReader's surface has to be listed when the
      * session is created. A surface that is not among the session outputs cannot be used later as
      * a still-capture target. surfaceTexture must already have been handed in through
-     * setPreviewTexture2.
+     * setPreviewTexture.
      */
     private void createPreviewSession() {
         if (cameraDevice != null) {
@@ -1311,7 +1311,7 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public void setPreviewTexture2(SurfaceTexture texture) {
+    public void setPreviewTexture(SurfaceTexture texture) {
         surfaceTexture = texture;
     }
 

@@ -1930,7 +1930,7 @@ public class CameraPanelFragment extends BaseFragment
         if (useSurfaceView) {
             cameraController.setPreviewDisplay(previewSurface.getHolder());
         } else {
-            cameraController.setPreviewTexture2(previewSurface.getSurfaceTexture());
+            cameraController.setPreviewTexture(previewSurface.getSurfaceTexture());
         }
         // With the Camera2 flag, YUV_420_888 is requested only on API 21 and up. Otherwise NV21 is
         // tried first and YV12 is used if the request returns false.

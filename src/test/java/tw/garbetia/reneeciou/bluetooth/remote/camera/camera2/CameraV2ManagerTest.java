@@ -132,7 +132,7 @@ public class CameraV2ManagerTest {
         camera.setJpegQuality(ImageFormat.YUV_420_888);
         camera.setMeteringArea(640, 480);
         camera.setPictureSize(1280, 720);
-        camera.setPreviewTexture2(new SurfaceTexture(0));
+        camera.setPreviewTexture(new SurfaceTexture(0));
         return camera;
     }
 
