@@ -215,7 +215,7 @@ public class CameraDevice2 extends CameraParameters {
     }
 
     @Override
-    public void takePicture2(int rotation, int orientation, Location location) {
+    public void takePicture(int rotation, int orientation, Location location) {
     }
 
     @Override

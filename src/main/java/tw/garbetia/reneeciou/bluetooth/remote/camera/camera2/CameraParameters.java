@@ -599,7 +599,7 @@ public abstract class CameraParameters {
         return true;
     }
 
-    public abstract void takePicture2(int rotation, int orientation, Location location);
+    public abstract void takePicture(int rotation, int orientation, Location location);
 
     public void setCameraState(int state) {
         cameraState = state;

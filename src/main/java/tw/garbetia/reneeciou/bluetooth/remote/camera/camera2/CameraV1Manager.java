@@ -422,7 +422,7 @@ public class CameraV1Manager extends CameraParameters {
         }
 
         // Each probe above overwrites cameraInfo. Reading it again makes it describe the camera
-        // actually opened, which takePicture2, setDisplayOrientation2 and getSensorOrientation
+        // actually opened, which takePicture, setDisplayOrientation2 and getSensorOrientation
         // read.
         try {
             Camera.getCameraInfo(found, cameraInfo);
@@ -883,7 +883,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public void takePicture2(int rotation, int orientation, Location location) {
+    public void takePicture(int rotation, int orientation, Location location) {
         // A busy saver also ends the capture as failed.
         if (camera == null || saverThread.isBusy()) {
             Log.e(TAG, "takePicture(): Camera is null");

@@ -1286,7 +1286,7 @@ public class CameraV2Manager extends CameraParameters {
      * capture parameters instead and is applied by PictureSaver.
      */
     @Override
-    public void takePicture2(int deviceRotation, int cameraOrientation, Location location) {
+    public void takePicture(int deviceRotation, int cameraOrientation, Location location) {
         setGpsParameters(location);
 
         // Set JPEG image rotation.
@@ -2199,7 +2199,7 @@ public class CameraV2Manager extends CameraParameters {
     /**
      * Saves each JPEG produced by captureImageReader, using the rotation, location and timestamp
      * stored by setCaptureParams. These must be set before the capture is issued, which
-     * takePicture2 does.
+     * takePicture does.
      */
     private final class PictureSaver implements ImageReader.OnImageAvailableListener {
 

@@ -946,7 +946,7 @@ public class CameraPanelFragment extends BaseFragment
         }
 
         Location location = cameraController2.getLocation();
-        cameraController.takePicture2(deviceOrientation, displayRotation, location);
+        cameraController.takePicture(deviceOrientation, displayRotation, location);
         return true;
     }
 

@@ -304,7 +304,7 @@ public class CameraV1ManagerTest {
         location.setLatitude(25.0);
         location.setLongitude(121.5);
         // portrait device: the 4x2 picture is saved rotated to 2x4
-        camera.takePicture2(0, 0, location);
+        camera.takePicture(0, 0, location);
         assertTrue(events.saved.await(10, TimeUnit.SECONDS));
         assertEquals(Uri.parse("content://media/external/images/media/1"), events.savedUri);
         assertTrue(events.log.contains("shutter"));

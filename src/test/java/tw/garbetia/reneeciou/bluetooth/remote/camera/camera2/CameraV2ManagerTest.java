@@ -166,7 +166,7 @@ public class CameraV2ManagerTest {
         assertEquals(2000, focus.centerX(), 10);
         assertEquals(1500, focus.centerY(), 10);
 
-        camera.takePicture2(0, 90, null);
+        camera.takePicture(0, 90, null);
         assertEquals(crop, StillSession.still.get(CaptureRequest.SCALER_CROP_REGION));
         assertEquals(focus, StillSession.still.get(CaptureRequest.CONTROL_AF_REGIONS)[0].getRect());
         camera.releaseCamera2();
