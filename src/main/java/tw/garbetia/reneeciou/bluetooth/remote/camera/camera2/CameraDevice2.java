@@ -189,7 +189,7 @@ public class CameraDevice2 extends CameraParameters {
     // The remote camera is driven through commands, so these camera operations do nothing here.
 
     @Override
-    public void setRecordingHint2(boolean on) {
+    public void setRecordingHint(boolean on) {
     }
 
     @Override

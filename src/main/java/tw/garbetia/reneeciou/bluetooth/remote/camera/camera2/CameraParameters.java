@@ -542,7 +542,7 @@ public abstract class CameraParameters {
         colorEffect = settings.getString("camera_color_effect" + newCameraId, null);
     }
 
-    public abstract void setRecordingHint2(boolean on);
+    public abstract void setRecordingHint(boolean on);
 
     void setFlashSupported(boolean support) {
         flashSupported = support;

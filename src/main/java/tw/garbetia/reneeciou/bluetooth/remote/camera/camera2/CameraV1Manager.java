@@ -962,7 +962,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public void setRecordingHint2(boolean hint) {
+    public void setRecordingHint(boolean hint) {
         Parameters parameters;
         // A null camera throws NullPointerException, which is a RuntimeException, so it is caught
         // here and nothing is written.

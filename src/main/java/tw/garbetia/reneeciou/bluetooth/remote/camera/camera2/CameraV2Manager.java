@@ -1326,7 +1326,7 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public void setRecordingHint2(boolean enable) {
+    public void setRecordingHint(boolean enable) {
         // do nothing
     }
 

@@ -1941,7 +1941,7 @@ public class CameraPanelFragment extends BaseFragment
         } else if (!cameraController.setJpegQuality(ImageFormat.NV21)) {
             cameraController.setJpegQuality(ImageFormat.YV12);
         }
-        cameraController.setRecordingHint2(cameraController.isInVideoMode());
+        cameraController.setRecordingHint(cameraController.isInVideoMode());
         updatePreviewFpsRange();
         // The preview starts before auto exposure is started, refreshed and the parameters
         // applied.
