@@ -208,7 +208,7 @@ public class AutoExposureLock {
             });
         }
         camera.setMeteringAreas2(meteringAreas);
-        if (camera.setFocusAreas2(focusAreas)) {
+        if (camera.setFocusAreas(focusAreas)) {
             autoFocus();
         } else {
             state = STATE_IDLE;
@@ -239,7 +239,7 @@ public class AutoExposureLock {
         List<Face2> defaults = new ArrayList<>();
         defaults.add(new Face2(new Rect(), 0));
         camera.setMeteringAreas2(defaults);
-        camera.setFocusAreas2(defaults);
+        camera.setFocusAreas(defaults);
         camera.cancelAutoFocus2(2);
         refresh();
     }

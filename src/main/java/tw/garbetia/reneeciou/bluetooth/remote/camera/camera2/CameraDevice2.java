@@ -193,7 +193,7 @@ public class CameraDevice2 extends CameraParameters {
     }
 
     @Override
-    public boolean setFocusAreas2(List<Face2> areas) {
+    public boolean setFocusAreas(List<Face2> areas) {
         return false;
     }
 

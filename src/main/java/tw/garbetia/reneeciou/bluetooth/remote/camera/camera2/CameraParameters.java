@@ -572,7 +572,7 @@ public abstract class CameraParameters {
         return true;
     }
 
-    public abstract boolean setFocusAreas2(List<Face2> areas);
+    public abstract boolean setFocusAreas(List<Face2> areas);
 
     public abstract int getSensorOrientation();
 

@@ -1095,7 +1095,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public boolean setFocusAreas2(List<Face2> focusAreas) {
+    public boolean setFocusAreas(List<Face2> focusAreas) {
         if (camera == null) {
             Log.e(TAG, "setFocusAreas(): Camera is null");
             return false;

@@ -1375,7 +1375,7 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public boolean setFocusAreas2(List<Face2> areas) {
+    public boolean setFocusAreas(List<Face2> areas) {
         Rect cropRegion = getZoomCropRegion();
         if (isHdrSupported() && !CollectionUtils.isEmpty(areas)) {
             MeteringRectangle[] focusAreas = new MeteringRectangle[areas.size()];

@@ -986,7 +986,7 @@ public class CameraPanelFragment extends BaseFragment
         }
 
         if (cameraController.isHdrSupported()) {
-            cameraController.setFocusAreas2(aeLock.getFocusAreas());
+            cameraController.setFocusAreas(aeLock.getFocusAreas());
         }
 
         if (cameraController.isFlashSupported()) {

@@ -160,7 +160,7 @@ public class CameraV2ManagerTest {
         Rect crop = new Rect(1000, 750, 3000, 2250);
         assertEquals(crop, builder.get(CaptureRequest.SCALER_CROP_REGION));
         // a tap in the middle of the zoomed preview focuses in the middle of the crop
-        assertTrue(camera.setFocusAreas2(Collections.singletonList(
+        assertTrue(camera.setFocusAreas(Collections.singletonList(
                 new CameraParameters.Face2(new Rect(-100, -100, 100, 100), 1000))));
         Rect focus = builder.get(CaptureRequest.CONTROL_AF_REGIONS)[0].getRect();
         assertEquals(2000, focus.centerX(), 10);
