@@ -207,7 +207,7 @@ public class AutoExposureLock {
                 }
             });
         }
-        camera.setMeteringAreas2(meteringAreas);
+        camera.setMeteringAreas(meteringAreas);
         if (camera.setFocusAreas(focusAreas)) {
             autoFocus();
         } else {
@@ -238,7 +238,7 @@ public class AutoExposureLock {
         // One area of weight 0 is each camera API's "no area of ours": the camera's own default.
         List<Face2> defaults = new ArrayList<>();
         defaults.add(new Face2(new Rect(), 0));
-        camera.setMeteringAreas2(defaults);
+        camera.setMeteringAreas(defaults);
         camera.setFocusAreas(defaults);
         camera.cancelAutoFocus2(2);
         refresh();

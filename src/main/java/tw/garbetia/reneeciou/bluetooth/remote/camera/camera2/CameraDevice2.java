@@ -198,7 +198,7 @@ public class CameraDevice2 extends CameraParameters {
     }
 
     @Override
-    public boolean setMeteringAreas2(List<Face2> areas) {
+    public boolean setMeteringAreas(List<Face2> areas) {
         return false;
     }
 

@@ -576,7 +576,7 @@ public abstract class CameraParameters {
 
     public abstract int getSensorOrientation();
 
-    public abstract boolean setMeteringAreas2(List<Face2> areas);
+    public abstract boolean setMeteringAreas(List<Face2> areas);
 
     public abstract void cancelAutoFocus2(int state);
 

@@ -1263,7 +1263,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public boolean setMeteringAreas2(List<Face2> focusAreas) {
+    public boolean setMeteringAreas(List<Face2> focusAreas) {
         if (camera == null) {
             Log.e(TAG, "setMeteringAreas(): Camera is null");
             return false;

@@ -1474,7 +1474,7 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public boolean setMeteringAreas2(List<Face2> areas) {
+    public boolean setMeteringAreas(List<Face2> areas) {
         Rect cropRegion = getZoomCropRegion();
         if (isFlashSupported() && !CollectionUtils.isEmpty(areas)) {
             MeteringRectangle[] meteringAreas = new MeteringRectangle[areas.size()];

@@ -990,7 +990,7 @@ public class CameraPanelFragment extends BaseFragment
         }
 
         if (cameraController.isFlashSupported()) {
-            cameraController.setMeteringAreas2(aeLock.getMeteringAreas());
+            cameraController.setMeteringAreas(aeLock.getMeteringAreas());
         }
 
         // The lock state is read back from the controller after the writes above. aeLock, the UI
