@@ -193,7 +193,7 @@ public class AutoExposureLock {
         }
         handler.removeCallbacks(resetTouchFocusRunnable);
         if (state == STATE_FOCUSING || state == STATE_SUCCESS || state == STATE_FAIL) {
-            camera.cancelAutoFocus2(0);
+            camera.cancelAutoFocus(0);
         }
         focusAreas = calculateArea(x, y, 1f);
         meteringAreas = calculateArea(x, y, 1.5f);
@@ -240,7 +240,7 @@ public class AutoExposureLock {
         defaults.add(new Face2(new Rect(), 0));
         camera.setMeteringAreas(defaults);
         camera.setFocusAreas(defaults);
-        camera.cancelAutoFocus2(2);
+        camera.cancelAutoFocus(2);
         refresh();
     }
 

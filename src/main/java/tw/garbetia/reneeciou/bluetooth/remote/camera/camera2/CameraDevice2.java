@@ -203,7 +203,7 @@ public class CameraDevice2 extends CameraParameters {
     }
 
     @Override
-    public void cancelAutoFocus2(int state) {
+    public void cancelAutoFocus(int state) {
     }
 
     @Override

@@ -578,7 +578,7 @@ public abstract class CameraParameters {
 
     public abstract boolean setMeteringAreas(List<Face2> areas);
 
-    public abstract void cancelAutoFocus2(int state);
+    public abstract void cancelAutoFocus(int state);
 
 
 

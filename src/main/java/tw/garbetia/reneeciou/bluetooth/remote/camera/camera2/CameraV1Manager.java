@@ -1313,7 +1313,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public void cancelAutoFocus2(int status) {
+    public void cancelAutoFocus(int status) {
         if (camera == null) {
             Log.e(TAG, "cancelAutoFocus(): Camera is null");
             return;

@@ -1500,7 +1500,7 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public void cancelAutoFocus2(int state) {
+    public void cancelAutoFocus(int state) {
         // Cancel focusing.
         captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
         try {
