@@ -255,7 +255,7 @@ public class CameraDevice2 extends CameraParameters {
     }
 
     @Override
-    public void setDisplayOrientation2(int degrees) {
+    public void setDisplayOrientation(int degrees) {
     }
 
     @Override

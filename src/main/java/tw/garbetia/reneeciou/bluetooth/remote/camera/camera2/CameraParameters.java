@@ -1068,7 +1068,7 @@ public abstract class CameraParameters {
         inVideoMode = on;
     }
 
-    public abstract void setDisplayOrientation2(int degrees);
+    public abstract void setDisplayOrientation(int degrees);
 
     boolean hasCamera(Context context) {
         // The feature strings match PackageManager.FEATURE_CAMERA and FEATURE_CAMERA_AUTOFOCUS.

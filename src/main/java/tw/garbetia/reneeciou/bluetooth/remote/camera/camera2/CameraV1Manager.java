@@ -422,7 +422,7 @@ public class CameraV1Manager extends CameraParameters {
         }
 
         // Each probe above overwrites cameraInfo. Reading it again makes it describe the camera
-        // actually opened, which takePicture, setDisplayOrientation2 and getSensorOrientation
+        // actually opened, which takePicture, setDisplayOrientation and getSensorOrientation
         // read.
         try {
             Camera.getCameraInfo(found, cameraInfo);
@@ -2018,7 +2018,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public void setDisplayOrientation2(int degree) {
+    public void setDisplayOrientation(int degree) {
         if (camera == null) {
             Log.e(TAG, "setDisplayOrientation(): Camera is null");
             return;

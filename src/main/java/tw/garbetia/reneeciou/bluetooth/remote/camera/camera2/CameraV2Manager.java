@@ -1907,7 +1907,7 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public void setDisplayOrientation2(int orientation) {
+    public void setDisplayOrientation(int orientation) {
         super.setPictureFormat(orientation);
     }
 

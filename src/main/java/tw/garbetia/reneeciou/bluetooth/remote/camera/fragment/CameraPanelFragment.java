@@ -1911,7 +1911,7 @@ public class CameraPanelFragment extends BaseFragment
         if (mode == 0) {
             initializeOrientation();
         }
-        cameraController.setDisplayOrientation2(deviceOrientation);
+        cameraController.setDisplayOrientation(deviceOrientation);
         aeLock.setFrontFacing(cameraController.getCameraId() == 1);
         faceDetector.setMirrored(cameraController.getCameraId() == 1);
         int width = previewContainer.getWidth();

@@ -223,7 +223,7 @@ public class CameraV1ManagerTest {
         assertEquals("1920x1080", camera.getPictureSize().toString());
         assertEquals("1920x1080", camera.getVideoSizes().get(0).toString());
 
-        camera.setDisplayOrientation2(0);
+        camera.setDisplayOrientation(0);
         assertEquals(90, camera.getPictureFormat());
         camera.startPreview();
         assertEquals(2, camera.getCameraState());
@@ -405,7 +405,7 @@ public class CameraV1ManagerTest {
     public void tapFocusesAndMetersAndASnapWaitsForTheFocus() {
         camera.openCamera();
         camera.activateParameters2();
-        camera.setDisplayOrientation2(0);
+        camera.setDisplayOrientation(0);
         camera.startPreview();
         final List<String> calls = new ArrayList<>();
         AutoExposureLock aeLock = new AutoExposureLock(camera, new AutoExposureLock.CaptureListener() {
