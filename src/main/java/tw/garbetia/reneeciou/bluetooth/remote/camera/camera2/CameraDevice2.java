@@ -251,7 +251,7 @@ public class CameraDevice2 extends CameraParameters {
     }
 
     @Override
-    public void reconnectCamera2() {
+    public void reconnectCamera() {
     }
 
     @Override

@@ -1062,7 +1062,7 @@ public abstract class CameraParameters {
 
     public abstract void activateParameters2();
 
-    public abstract void reconnectCamera2();
+    public abstract void reconnectCamera();
 
     public void setVideoMode(boolean on) {
         inVideoMode = on;

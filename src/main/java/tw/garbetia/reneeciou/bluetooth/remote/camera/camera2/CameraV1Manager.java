@@ -1143,7 +1143,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public void reconnectCamera2() {
+    public void reconnectCamera() {
         if (camera == null) {
             Log.e(TAG, "reconnectCamera(): Camera is null");
             return;

@@ -1407,7 +1407,7 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public void reconnectCamera2() {
+    public void reconnectCamera() {
     }
 
     /**

@@ -2168,7 +2168,7 @@ public class CameraPanelFragment extends BaseFragment
         // An aborted recording reconnects the camera and restarts the preview; a kept one is
         // inserted into the media store, and its uri is stored only when insertion succeeds.
         if (abort) {
-            cameraController.reconnectCamera2();
+            cameraController.reconnectCamera();
             cameraController.startPreview();
         } else if (recordingState.file != null) {
             Uri uri = StorageUtils.addVideo(recordingState);
