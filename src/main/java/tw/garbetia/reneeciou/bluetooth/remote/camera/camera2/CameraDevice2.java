@@ -239,7 +239,7 @@ public class CameraDevice2 extends CameraParameters {
     }
 
     @Override
-    public void releaseCamera2() {
+    public void releaseCamera() {
     }
 
     @Override

@@ -677,7 +677,7 @@ public abstract class CameraParameters {
 
     public abstract void stopPreview();
 
-    public abstract void releaseCamera2();
+    public abstract void releaseCamera();
 
 
 

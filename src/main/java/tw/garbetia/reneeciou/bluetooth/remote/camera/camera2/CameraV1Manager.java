@@ -2169,7 +2169,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public synchronized void releaseCamera2() {
+    public synchronized void releaseCamera() {
         if (camera == null) {
             Log.e(TAG, "releaseCamera(): Camera is null");
             return;

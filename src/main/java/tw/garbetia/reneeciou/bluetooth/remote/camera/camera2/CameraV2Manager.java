@@ -2013,7 +2013,7 @@ public class CameraV2Manager extends CameraParameters {
      * capture is still writing into a reader surface when the reader is closed.
      */
     @Override
-    public void releaseCamera2() {
+    public void releaseCamera() {
         if (captureSession != null) {
             captureSession.close();
             captureSession = null;

@@ -1639,7 +1639,7 @@ public class CameraPanelFragment extends BaseFragment
         flashAvailable = true;
         focusAvailable = true;
         showPanel(0);
-        cameraController.releaseCamera2();
+        cameraController.releaseCamera();
         aeLock.release();
         cameraController2.setStarted(false);
     }
@@ -1876,7 +1876,7 @@ public class CameraPanelFragment extends BaseFragment
             synchronized (stateLock) {
                 clearFrameQueue();
             }
-            cameraController.releaseCamera2();
+            cameraController.releaseCamera();
             // The zoom is reset for the camera that was just closed, before the id changes.
             int cameraId = cameraController.getCameraId();
             cameraController.resetZoomValue(cameraId);

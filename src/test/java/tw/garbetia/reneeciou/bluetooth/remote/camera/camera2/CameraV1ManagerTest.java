@@ -186,7 +186,7 @@ public class CameraV1ManagerTest {
     @After
     public void tearDown() {
         PhoneCamera.stopFails = false;
-        camera.releaseCamera2();
+        camera.releaseCamera();
         ShadowCamera.clearCameraInfo();
         ShadowCamcorderProfile.reset();
     }
@@ -228,7 +228,7 @@ public class CameraV1ManagerTest {
         camera.startPreview();
         assertEquals(2, camera.getCameraState());
         camera.stopPreview();
-        camera.releaseCamera2();
+        camera.releaseCamera();
         assertEquals(Arrays.asList("state 2", "preview started", "state 1", "preview stopped", "state 1", "released"),
                 events.log);
 
@@ -236,7 +236,7 @@ public class CameraV1ManagerTest {
         camera.openCamera();
         Camera held = device();
         PhoneCamera.stopFails = true;
-        camera.releaseCamera2();
+        camera.releaseCamera();
         assertTrue(((ShadowCamera) Shadow.extract(held)).isReleased());
     }
 
@@ -256,7 +256,7 @@ public class CameraV1ManagerTest {
         assertTrue(camera.buildParamString().contains(";flash-mode=2;"));
 
         // switch to the front camera: nothing stored for it
-        camera.releaseCamera2();
+        camera.releaseCamera();
         camera.setCameraId(1);
         camera.openCamera();
         camera.activateParameters2();
@@ -264,7 +264,7 @@ public class CameraV1ManagerTest {
         assertEquals(0, camera.getExposureValue());
 
         // and back: the back camera's settings load and reach the camera
-        camera.releaseCamera2();
+        camera.releaseCamera();
         camera.setCameraId(0);
         camera.openCamera();
         camera.activateParameters2();

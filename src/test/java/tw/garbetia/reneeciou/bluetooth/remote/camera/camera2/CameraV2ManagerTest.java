@@ -103,14 +103,14 @@ public class CameraV2ManagerTest {
         assertTrue(camera.setIsoValue("200"));
         String params = camera.buildParamString();
         assertTrue(params, params.contains(";flash-mode=2;"));
-        camera.releaseCamera2();
+        camera.releaseCamera();
 
         CameraV2Manager again = new CameraV2Manager(events);
         again.openCamera();
         assertEquals(2, again.getFlashMode());
         assertEquals("continuous-picture", again.getFocusMode());
         assertEquals("200", again.getIsoValue());
-        again.releaseCamera2();
+        again.releaseCamera();
     }
 
     /** The session's onConfigured may come before the preview waits for it: each open must still return. */
@@ -120,7 +120,7 @@ public class CameraV2ManagerTest {
             CameraV2Manager camera = openForPreview();
             assertTrue("preview " + i + " still waits for its session", startPreview(camera));
             assertEquals(2, camera.getCameraState());
-            camera.releaseCamera2();
+            camera.releaseCamera();
         }
     }
 
@@ -169,6 +169,6 @@ public class CameraV2ManagerTest {
         camera.takePicture(0, 90, null);
         assertEquals(crop, StillSession.still.get(CaptureRequest.SCALER_CROP_REGION));
         assertEquals(focus, StillSession.still.get(CaptureRequest.CONTROL_AF_REGIONS)[0].getRect());
-        camera.releaseCamera2();
+        camera.releaseCamera();
     }
 }
