@@ -263,7 +263,7 @@ public class CameraDevice2 extends CameraParameters {
     }
 
     @Override
-    public void enablePreviewCallback2() {
+    public void enablePreviewCallback() {
     }
 
     @Override

@@ -1135,7 +1135,7 @@ public abstract class CameraParameters {
         return flashMode;
     }
 
-    public abstract void enablePreviewCallback2();
+    public abstract void enablePreviewCallback();
 
     public abstract void disablePreviewCallback2();
 

@@ -1587,7 +1587,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public synchronized void enablePreviewCallback2() {
+    public synchronized void enablePreviewCallback() {
         if (camera == null) {
             Log.e(TAG, "enablePreviewCallback(): Camera is null");
             return;

@@ -1731,7 +1731,7 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public void enablePreviewCallback2() {
+    public void enablePreviewCallback() {
         previewCallbackEnabled = true;
     }
 

@@ -904,7 +904,7 @@ public class CameraPanelFragment extends BaseFragment
             // Holds cameraLock and prepares the camera only while the session is connected.
             synchronized (cameraLock) {
                 if (cameraSession.isConnected()) {
-                    cameraController.enablePreviewCallback2();
+                    cameraController.enablePreviewCallback();
                 }
             }
         }
@@ -1958,7 +1958,7 @@ public class CameraPanelFragment extends BaseFragment
             }
         }
         if (cameraSession.isConnected()) {
-            cameraController.enablePreviewCallback2();
+            cameraController.enablePreviewCallback();
         }
         Message message;
         if (mode == 0) {
@@ -2188,7 +2188,7 @@ public class CameraPanelFragment extends BaseFragment
         uiHandler.removeCallbacks(recordingTimeRunnable);
         elapsedOffset = 0L;
         if (cameraSession.isConnected()) {
-            cameraController.enablePreviewCallback2();
+            cameraController.enablePreviewCallback();
         }
         RotatableImageView.rotationLocked = false;
     }
@@ -4750,7 +4750,7 @@ public class CameraPanelFragment extends BaseFragment
                 synchronized (stateLock) {
                     clearFrameQueue();
                 }
-                cameraController.enablePreviewCallback2();
+                cameraController.enablePreviewCallback();
                 cmdServer.reset();
                 frameHandler.post(frameRunnable);
             }
