@@ -267,6 +267,6 @@ public class CameraDevice2 extends CameraParameters {
     }
 
     @Override
-    public void disablePreviewCallback2() {
+    public void disablePreviewCallback() {
     }
 }

@@ -1137,7 +1137,7 @@ public abstract class CameraParameters {
 
     public abstract void enablePreviewCallback();
 
-    public abstract void disablePreviewCallback2();
+    public abstract void disablePreviewCallback();
 
     public void setTimerMode(int mode) {
         timerMode = mode;

@@ -1687,7 +1687,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public synchronized void disablePreviewCallback2() {
+    public synchronized void disablePreviewCallback() {
         if (camera == null) {
             Log.e(TAG, "disablePreviewCallback(): Camera is null");
             return;
@@ -2174,14 +2174,14 @@ public class CameraV1Manager extends CameraParameters {
             Log.e(TAG, "releaseCamera(): Camera is null");
             return;
         }
-        // The preview is stopped and callbacks cleared before release. disablePreviewCallback2 is
+        // The preview is stopped and callbacks cleared before release. disablePreviewCallback is
         // also synchronized, and the nested call reenters the same monitor. State 1 is set
         // directly, bypassing stopPreview's already-stopped check. The camera is released even
         // when stopping threw.
         try {
             camera.stopPreview();
             setCameraState(1);
-            disablePreviewCallback2();
+            disablePreviewCallback();
         } catch (RuntimeException e) {
             Log.e(TAG, "releaseCamera(): Failed to stop preview: ", e);
         }

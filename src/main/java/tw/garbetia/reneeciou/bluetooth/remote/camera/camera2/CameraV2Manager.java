@@ -1741,7 +1741,7 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public void disablePreviewCallback2() {
+    public void disablePreviewCallback() {
         previewCallbackEnabled = false;
     }
 

@@ -4631,7 +4631,7 @@ public class CameraPanelFragment extends BaseFragment
                 // The controller is told recording has started only while the remote session is
                 // connected.
                 if (cameraSession.isConnected()) {
-                    cameraController.disablePreviewCallback2();
+                    cameraController.disablePreviewCallback();
                 }
                 // elapsedOffset collects time from earlier recording segments, and recordStartTime
                 // marks the start of the current one.
@@ -4765,7 +4765,7 @@ public class CameraPanelFragment extends BaseFragment
 
                 if (!isCapturing.get() && bluetoothIcon.getAnimation() == null) bluetoothIcon.startAnimation(createFadeAnimation());
 
-                cameraController.disablePreviewCallback2();
+                cameraController.disablePreviewCallback();
                 cmdServer.stopHandler();
                 // Clears every pending callback on frameHandler, which stops the frame loop along
                 // with anything else posted there.
