@@ -247,7 +247,7 @@ public class CameraDevice2 extends CameraParameters {
     }
 
     @Override
-    public void activateParameters2() {
+    public void activateParameters() {
     }
 
     @Override

@@ -1060,7 +1060,7 @@ public abstract class CameraParameters {
 
     public abstract void openCamera();
 
-    public abstract void activateParameters2();
+    public abstract void activateParameters();
 
     public abstract void reconnectCamera();
 

@@ -108,7 +108,7 @@ public class CameraV1Manager extends CameraParameters {
                 pictureSizes.add(size2);
             }
             // Largest first: width descending, then height descending. Example: 4000x3000,
-            // 4000x2250, 1920x1080. activateParameters2 uses element 0 as the default picture
+            // 4000x2250, 1920x1080. activateParameters uses element 0 as the default picture
             // size.
             Collections.sort(pictureSizes, new Comparator<Size2>() {
                 @Override
@@ -153,7 +153,7 @@ public class CameraV1Manager extends CameraParameters {
                 }
             }
             // Sorted by area, largest first. Example: 1920x1080 (2073600) comes before 1280x720
-            // (921600). activateParameters2 takes element 0 as the default video size.
+            // (921600). activateParameters takes element 0 as the default video size.
             Collections.sort(videoSizes, new Comparator<Size2>() {
                 @Override
                 public int compare(Size2 lhs, Size2 rhs) {
@@ -231,7 +231,7 @@ public class CameraV1Manager extends CameraParameters {
         List<String> whiteBalances = parameters.getSupportedWhiteBalance();
         if (!CommonUtils.CollectionUtils.isEmpty(whiteBalances)) {
             whiteBalances.removeAll(excludeStringList);
-            // "auto" is moved to the front because activateParameters2 falls back to element 0
+            // "auto" is moved to the front because activateParameters falls back to element 0
             // when nothing is stored.
             if (whiteBalances.remove("auto")) {
                 whiteBalances.add(0, "auto");
@@ -1380,7 +1380,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public void activateParameters2() {
+    public void activateParameters() {
         Parameters parameters;
 
         if (camera == null) {

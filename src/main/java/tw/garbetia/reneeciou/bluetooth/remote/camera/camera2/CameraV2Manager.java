@@ -361,7 +361,7 @@ public class CameraV2Manager extends CameraParameters {
                         whites.add(awbMode);
                     }
                 }
-                // "auto" is moved to the front so that activateParameters2, which falls back to
+                // "auto" is moved to the front so that activateParameters, which falls back to
                 // the first entry when nothing is saved, picks auto. The same is done for focus
                 // modes below.
                 if (whites.remove("auto")) {
@@ -1530,7 +1530,7 @@ public class CameraV2Manager extends CameraParameters {
      * entry or a fixed default is used and written back.
      */
     @Override
-    public void activateParameters2() {
+    public void activateParameters() {
         List<String> flashModes = getFlashModes();
         String flashMode = toFlashName(super.getFlashMode());
         if (!Strings.isNullOrEmpty(flashMode)) {

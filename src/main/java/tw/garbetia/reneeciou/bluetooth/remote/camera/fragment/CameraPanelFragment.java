@@ -788,7 +788,7 @@ public class CameraPanelFragment extends BaseFragment
                         // reset back.
                         cameraHandler.removeCallbacks(resetPreviewTask);
                         cameraHandler.postDelayed(resetPreviewTask, 1000);
-                        cameraController.activateParameters2();
+                        cameraController.activateParameters();
                         if (useCamera2Api == true)
                             cameraController.startPreview();
                         uiHandler.sendMessage(uiHandler.obtainMessage(0, 2, -1, config));
@@ -1948,7 +1948,7 @@ public class CameraPanelFragment extends BaseFragment
         cameraController.startPreview();
         aeLock.startAutoExposure();
         aeLock.refresh();
-        cameraController.activateParameters2();
+        cameraController.activateParameters();
         if (mode == 1 || mode == 2) {
             audioSourceChanged = false;
             flashAvailable = true;

@@ -202,7 +202,7 @@ public class CameraV1ManagerTest {
     @Test
     public void openReadsCapabilitiesAndStartsPreview() {
         camera.openCamera();
-        camera.activateParameters2();
+        camera.activateParameters();
         assertEquals(0, camera.getCameraId());
         assertEquals(2, camera.getTimerDelay()); // number of cameras
         assertEquals(90, camera.getSensorOrientation());
@@ -243,7 +243,7 @@ public class CameraV1ManagerTest {
     @Test
     public void settingsAreStoredPerCameraAndApplied() {
         camera.openCamera();
-        camera.activateParameters2();
+        camera.activateParameters();
         assertTrue(camera.setFlashMode(2));
         assertTrue(camera.setWhiteBalance("daylight"));
         assertTrue(camera.setIsoValue("200"));
@@ -259,7 +259,7 @@ public class CameraV1ManagerTest {
         camera.releaseCamera();
         camera.setCameraId(1);
         camera.openCamera();
-        camera.activateParameters2();
+        camera.activateParameters();
         assertEquals("off", cameraParameters().getFlashMode());
         assertEquals(0, camera.getExposureValue());
 
@@ -267,7 +267,7 @@ public class CameraV1ManagerTest {
         camera.releaseCamera();
         camera.setCameraId(0);
         camera.openCamera();
-        camera.activateParameters2();
+        camera.activateParameters();
         Camera.Parameters p = cameraParameters();
         assertEquals("auto", p.getFlashMode());
         assertEquals("daylight", p.getWhiteBalance());
@@ -297,7 +297,7 @@ public class CameraV1ManagerTest {
     @Test
     public void pictureIsSavedUnderDcimCameraWithExifAndInMediaStore() throws Exception {
         camera.openCamera();
-        camera.activateParameters2();
+        camera.activateParameters();
         camera.startPreview();
         File dcimCamera = mediaStore();
         Location location = new Location("gps");
@@ -339,7 +339,7 @@ public class CameraV1ManagerTest {
                 ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_720P, 0, 0, 10000000, 30, 1280, 720, 0, 0, 0, 0));
         camera.setVideoMode(true);
         camera.openCamera();
-        camera.activateParameters2();
+        camera.activateParameters();
         assertEquals(Integer.valueOf(CamcorderProfile.QUALITY_1080P), camera.getZoomRatioMap().get(1920 * 1080));
         assertEquals(Integer.valueOf(CamcorderProfile.QUALITY_720P), camera.getZoomRatioMap().get(1280 * 720));
         // video mode keeps continuous-video focus, not continuous-picture
@@ -387,7 +387,7 @@ public class CameraV1ManagerTest {
     @Test
     public void detectedFacesReachTheCallback() {
         camera.openCamera();
-        camera.activateParameters2();
+        camera.activateParameters();
         camera.startPreview();
         assertTrue(camera.setFaceDetection(true));
         Camera.Face face = new Camera.Face();
@@ -404,7 +404,7 @@ public class CameraV1ManagerTest {
     @Test
     public void tapFocusesAndMetersAndASnapWaitsForTheFocus() {
         camera.openCamera();
-        camera.activateParameters2();
+        camera.activateParameters();
         camera.setDisplayOrientation(0);
         camera.startPreview();
         final List<String> calls = new ArrayList<>();

@@ -85,7 +85,7 @@ public class CameraV2ManagerTest {
     public void openReadsCapabilitiesAndStoresSettingsPerMode() {
         CameraV2Manager camera = new CameraV2Manager(events);
         camera.openCamera();
-        camera.activateParameters2();
+        camera.activateParameters();
         assertEquals(0, camera.getCameraId());
         assertEquals(1, camera.getTimerDelay()); // number of cameras
         assertTrue(camera.isAutoFocusSupported());
@@ -128,7 +128,7 @@ public class CameraV2ManagerTest {
     private CameraV2Manager openForPreview() {
         CameraV2Manager camera = new CameraV2Manager(events);
         camera.openCamera();
-        camera.activateParameters2();
+        camera.activateParameters();
         camera.setJpegQuality(ImageFormat.YUV_420_888);
         camera.setMeteringArea(640, 480);
         camera.setPictureSize(1280, 720);
