@@ -907,7 +907,7 @@ public class CameraV1Manager extends CameraParameters {
         }
 
         // set exif gps
-        setGpsParameters2(location);
+        setGpsParameters(location);
 
         try {
             callback.onShutter();
@@ -983,7 +983,7 @@ public class CameraV1Manager extends CameraParameters {
         }
     }
 
-    public boolean setGpsParameters2(Location location) {
+    public boolean setGpsParameters(Location location) {
         if (camera == null) {
             Log.e(TAG, "setGpsParameters(): Camera is null");
             return false;
