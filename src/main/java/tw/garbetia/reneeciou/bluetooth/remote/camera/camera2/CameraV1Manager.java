@@ -43,7 +43,7 @@ public class CameraV1Manager extends CameraParameters {
     @SuppressWarnings("deprecation")
     private Camera camera = null;
     /**
-     * Reused by every getCameraInfo call. After initializeCamera2 it describes the opened camera.
+     * Reused by every getCameraInfo call. After initializeCamera it describes the opened camera.
      */
     private Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
     /**
@@ -370,7 +370,7 @@ public class CameraV1Manager extends CameraParameters {
         parameters.flatten();
     }
 
-    private void initializeCamera2() {
+    private void initializeCamera() {
         // Find the total number of cameras available
         int mNumberOfCameras = Camera.getNumberOfCameras();
         setTimerDelay(mNumberOfCameras);
@@ -2013,7 +2013,7 @@ public class CameraV1Manager extends CameraParameters {
     @Override
     public void openCamera() {
         if (camera == null) {
-            initializeCamera2();
+            initializeCamera();
         }
     }
 
@@ -2028,7 +2028,7 @@ public class CameraV1Manager extends CameraParameters {
         int rotation;
         // Front cameras use the mirrored form. Example: front sensor 270 with degree 90 gives (270
         // + 90) % 360 = 0, so rotation 0. A back sensor of 90 with degree 0 gives 90.
-        // getCameraId() is compared with a facing constant, matching how initializeCamera2 stores
+        // getCameraId() is compared with a facing constant, matching how initializeCamera stores
         // it.
         if (getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             int value = cameraInfo.orientation + degree;
