@@ -82,7 +82,7 @@ public class CameraV2Manager extends CameraParameters {
         @Override
         public void onDisconnected(CameraDevice camera) {
             // On disconnect or error the device is closed and cleared. notifyAll still runs so
-            // that a caller waiting in openCamera2 is released, and it then sees cameraDevice as
+            // that a caller waiting in initializeCamera is released, and it then sees cameraDevice as
             // null.
             camera.close();
             cameraDevice = null;
@@ -103,7 +103,7 @@ public class CameraV2Manager extends CameraParameters {
         @Override
         public void onOpened(CameraDevice camera) {
             // The device reference, the preview request builder and the characteristics are all
-            // set before the notify below. This way the thread waiting in openCamera2 sees a
+            // set before the notify below. This way the thread waiting in initializeCamera sees a
             // populated builder and the capability lists filled in by getPreviewSizes.
             cameraDevice = camera;
             if (!Strings.isNullOrEmpty(cameraId2)) {
@@ -571,7 +571,7 @@ public class CameraV2Manager extends CameraParameters {
      * no choice yet, in which case a back lens is preferred and a front lens is taken only while
      * getCameraId() still returns -1. In every case the last matching id in list order wins.
      */
-    private void openCamera2() {
+    private void initializeCamera() {
         BtCamApp app = BtCamApp.getInstance();
         Context context = app.getApplicationContext();
         if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -627,7 +627,7 @@ public class CameraV2Manager extends CameraParameters {
         loadCameraSettings(getCameraId());
         if (hasCamera(context)) {
             try {
-                // openCamera2 blocks here until deviceStateCallback calls notifyAll from onOpened,
+                // initializeCamera blocks here until deviceStateCallback calls notifyAll from onOpened,
                 // onDisconnected or onError. Those callbacks arrive on backgroundHandler's thread.
                 // So this method must not run on that thread, and every terminal callback must
                 // notify, or this wait never returns. The open is requested under the lock, so a
@@ -1899,7 +1899,7 @@ public class CameraV2Manager extends CameraParameters {
     public void openCamera() {
         if (cameraDevice == null) {
             try {
-                openCamera2();
+                initializeCamera();
             } catch (RuntimeException e) {
                 Log.e(TAG, "openCamera(): Failed to initialize camera: ", e);
             }
