@@ -704,7 +704,7 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @SuppressWarnings("unchecked")
-    private void captureStillPicture2() {
+    private void captureStillPicture() {
         try {
             CaptureRequest.Builder captureBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             // The photo takes the settings made on the preview: zoom crop, scene, exposure and
@@ -1304,7 +1304,7 @@ public class CameraV2Manager extends CameraParameters {
         // Flash values 0 to 3 (off, torch, auto, on) lead to a capture. Any other value calls
         // onPictureSkipped, which does nothing.
         if (flash >= 0 && flash <= 3) {
-            captureStillPicture2();
+            captureStillPicture();
         } else {
             onPictureSkipped();
         }
@@ -2309,7 +2309,7 @@ public class CameraV2Manager extends CameraParameters {
             }
             // Only requests with an Integer tag reach this point; the preview builder never sets
             // one. A completed tag-1 still capture re-sends the shared preview builder, which ends
-            // the pause started in captureStillPicture2.
+            // the pause started in captureStillPicture.
             if (request.getTag() != null) {
                 int requestTag = (Integer) request.getTag();
                 // Restart the preview after a still capture.
