@@ -30,7 +30,7 @@ public abstract class CameraParameters {
     private int cameraState;
     private String isoMode;
     private int timerDelay;
-    private int jpegQuality;
+    private int previewFormat;
     private int pictureFormat;
     private int burstCount;
     private int flashMode;
@@ -241,7 +241,7 @@ public abstract class CameraParameters {
     public CameraParameters() {
         params = new HashMap<String, String>();
         meteringArea = new Size2();
-        jpegQuality = 17;
+        previewFormat = 17;
         pictureFormat = 0;
         burstCount = 0;
         flashMode = 0;
@@ -1117,13 +1117,13 @@ public abstract class CameraParameters {
         videoBitrates = bitrates;
     }
 
-    public boolean setJpegQuality(int quality) {
-        jpegQuality = quality;
+    public boolean setPreviewFormat(int format) {
+        previewFormat = format;
         return true;
     }
 
-    public int getJpegQuality() {
-        return jpegQuality;
+    public int getPreviewFormat() {
+        return previewFormat;
     }
 
     public boolean setFlashMode(int flash) {

@@ -1466,7 +1466,7 @@ public class CameraV1Manager extends CameraParameters {
         }
 
         // Pictures are always JPEG at quality 85.
-        parameters.setJpegQuality(85);
+        parameters.setPreviewFormat(85);
         parameters.setPictureFormat(ImageFormat.JPEG);
         // In video mode the picture size follows the video aspect ratio, e.g. 1920x1080 gives
         // about 1.778. The stored picture size is not changed.
@@ -1889,7 +1889,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public boolean setJpegQuality(int pixelFormat) {
+    public boolean setPreviewFormat(int pixelFormat) {
         if (camera == null) {
             Log.e(TAG, "setPreviewForma()t: Camera is null");
             return false;
@@ -1915,7 +1915,7 @@ public class CameraV1Manager extends CameraParameters {
                 }
                 // The preview format is stored in the base class only, without persisting or
                 // notifying.
-                super.setJpegQuality(pixelFormat);
+                super.setPreviewFormat(pixelFormat);
             }
             return true;
         }
@@ -2328,10 +2328,10 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public int getJpegQuality() {
+    public int getPreviewFormat() {
         // Compares the stored value with the camera's preview format. The camera's value wins and
         // is stored in the base class only.
-        int previewFormat = super.getJpegQuality();
+        int previewFormat = super.getPreviewFormat();
 
         if (camera == null) {
             Log.e(TAG, "getPreviewFormat(): Camera is null");
@@ -2356,7 +2356,7 @@ public class CameraV1Manager extends CameraParameters {
             Log.w(TAG, "getPreviewFormat(): The saved preview format is different from the camera parameters");
 
             // Change the preview format
-            super.setJpegQuality(pictureFormat);
+            super.setPreviewFormat(pictureFormat);
             return pictureFormat;
         }
 

@@ -673,7 +673,7 @@ public class CameraV2Manager extends CameraParameters {
                 Size2 size = getMeteringArea();
                 try {
                     previewImageReader = ImageReader.newInstance(size.width, size.height,
-                            getJpegQuality(), 2);
+                            getPreviewFormat(), 2);
                 } catch (IllegalArgumentException e) {
                     Log.e(TAG, "createCameraPreviewSession(): Failed to set preview format: " + e);
                 }
@@ -1845,8 +1845,8 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public boolean setJpegQuality(int format) {
-        return super.setJpegQuality(format);
+    public boolean setPreviewFormat(int format) {
+        return super.setPreviewFormat(format);
     }
 
     @Override
@@ -2117,8 +2117,8 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public int getJpegQuality() {
-        return super.getJpegQuality();
+    public int getPreviewFormat() {
+        return super.getPreviewFormat();
     }
 
     @Override

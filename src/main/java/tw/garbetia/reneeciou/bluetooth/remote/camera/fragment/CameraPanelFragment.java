@@ -1204,7 +1204,7 @@ public class CameraPanelFragment extends BaseFragment
             }
 
             long startTime = System.currentTimeMillis();
-            int format = cameraController.getJpegQuality();
+            int format = cameraController.getPreviewFormat();
             CameraParameters.Size2 size = cameraController.getMeteringArea();
             // Fit the frame into 720x405 keeping the aspect ratio
             int newWidth = 720 > size.width ? size.width : 720;
@@ -1263,7 +1263,7 @@ public class CameraPanelFragment extends BaseFragment
                     // to JPEG at quality 75 so that it can be decoded.
                     if (format != ImageFormat.JPEG && format != ImageFormat.RGB_565) {
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                        YuvImage yuv = new YuvImage(data, cameraController.getJpegQuality(),
+                        YuvImage yuv = new YuvImage(data, cameraController.getPreviewFormat(),
                                 size.width, size.height, null);
                         yuv.compressToJpeg(new Rect(0, 0, size.width, size.height),
                                 75, stream);
@@ -1936,10 +1936,10 @@ public class CameraPanelFragment extends BaseFragment
         // tried first and YV12 is used if the request returns false.
         if (useCamera2Api) {
             if (Build.VERSION.SDK_INT >= 21) {
-                cameraController.setJpegQuality(ImageFormat.YUV_420_888);
+                cameraController.setPreviewFormat(ImageFormat.YUV_420_888);
             }
-        } else if (!cameraController.setJpegQuality(ImageFormat.NV21)) {
-            cameraController.setJpegQuality(ImageFormat.YV12);
+        } else if (!cameraController.setPreviewFormat(ImageFormat.NV21)) {
+            cameraController.setPreviewFormat(ImageFormat.YV12);
         }
         cameraController.setRecordingHint(cameraController.isInVideoMode());
         updatePreviewFpsRange();

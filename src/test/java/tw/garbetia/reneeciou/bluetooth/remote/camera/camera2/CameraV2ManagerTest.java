@@ -129,7 +129,7 @@ public class CameraV2ManagerTest {
         CameraV2Manager camera = new CameraV2Manager(events);
         camera.openCamera();
         camera.activateParameters();
-        camera.setJpegQuality(ImageFormat.YUV_420_888);
+        camera.setPreviewFormat(ImageFormat.YUV_420_888);
         camera.setMeteringArea(640, 480);
         camera.setPictureSize(1280, 720);
         camera.setPreviewTexture(new SurfaceTexture(0));
