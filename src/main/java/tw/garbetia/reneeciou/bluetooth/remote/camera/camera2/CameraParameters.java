@@ -2,6 +2,7 @@ package tw.garbetia.reneeciou.bluetooth.remote.camera.camera2;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.location.Location;
@@ -241,7 +242,7 @@ public abstract class CameraParameters {
     public CameraParameters() {
         params = new HashMap<String, String>();
         meteringArea = new Size2();
-        previewFormat = 17;
+        previewFormat = ImageFormat.NV21;
         pictureFormat = 0;
         burstCount = 0;
         flashMode = 0;
