@@ -339,7 +339,7 @@ public class AutoExposureLock {
         RectF rect = new RectF(left, top, left + size, top + size);
         Matrix matrix = new Matrix();
         matrix.setScale(mirror ? -1 : 1, 1);
-        matrix.postRotate(camera.getPictureFormat());
+        matrix.postRotate(camera.getPreviewOrientation());
         matrix.postScale(surfaceWidth / 2000f, surfaceHeight / 2000f);
         matrix.postTranslate(surfaceWidth / 2f, surfaceHeight / 2f);
         Matrix inverse = new Matrix();

@@ -32,7 +32,7 @@ public abstract class CameraParameters {
     private String isoMode;
     private int timerDelay;
     private int previewFormat;
-    private int pictureFormat;
+    private int previewOrientation;
     private int burstCount;
     private int flashMode;
     private int exposureValue;
@@ -243,7 +243,7 @@ public abstract class CameraParameters {
         params = new HashMap<String, String>();
         meteringArea = new Size2();
         previewFormat = ImageFormat.NV21;
-        pictureFormat = 0;
+        previewOrientation = 0;
         burstCount = 0;
         flashMode = 0;
         exposureValue = 0;
@@ -1093,12 +1093,12 @@ public abstract class CameraParameters {
 
     public abstract void unlockForRecording();
 
-    public void setPictureFormat(int format) {
-        pictureFormat = format;
+    public void setPreviewOrientation(int orientation) {
+        previewOrientation = orientation;
     }
 
-    public int getPictureFormat() {
-        return pictureFormat;
+    public int getPreviewOrientation() {
+        return previewOrientation;
     }
 
     void setVideoFpsValues(List<String> values) {

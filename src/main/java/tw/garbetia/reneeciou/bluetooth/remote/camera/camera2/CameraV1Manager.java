@@ -2042,7 +2042,7 @@ public class CameraV1Manager extends CameraParameters {
         // The stored orientation is updated before the camera call, so it changes even when
         // setDisplayOrientation throws.
         try {
-            super.setPictureFormat(rotation);
+            super.setPreviewOrientation(rotation);
             camera.setDisplayOrientation(rotation);
         } catch (RuntimeException e) {
             Log.e(TAG, "setDisplayOrientation(): Error setting camera parameters: ", e);

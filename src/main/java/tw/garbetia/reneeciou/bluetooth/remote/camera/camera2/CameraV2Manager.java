@@ -1908,7 +1908,7 @@ public class CameraV2Manager extends CameraParameters {
 
     @Override
     public void setDisplayOrientation(int orientation) {
-        super.setPictureFormat(orientation);
+        super.setPreviewOrientation(orientation);
     }
 
     @Override

@@ -5168,7 +5168,7 @@ public class CameraPanelFragment extends BaseFragment
         int[] fitAspectRatio = fitAspectSize(width2 / height2, width, height);
         return new PreviewConfig(
             size,
-            computePreviewMatrix(cameraController.getPictureFormat(), fitAspectRatio[0], fitAspectRatio[1], size.width, size.height),
+            computePreviewMatrix(cameraController.getPreviewOrientation(), fitAspectRatio[0], fitAspectRatio[1], size.width, size.height),
             fitAspectRatio[0],
             fitAspectRatio[1]);
     }

@@ -224,7 +224,7 @@ public class CameraV1ManagerTest {
         assertEquals("1920x1080", camera.getVideoSizes().get(0).toString());
 
         camera.setDisplayOrientation(0);
-        assertEquals(90, camera.getPictureFormat());
+        assertEquals(90, camera.getPreviewOrientation());
         camera.startPreview();
         assertEquals(2, camera.getCameraState());
         camera.stopPreview();
