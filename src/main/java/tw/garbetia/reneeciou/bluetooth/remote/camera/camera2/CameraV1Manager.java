@@ -1466,7 +1466,7 @@ public class CameraV1Manager extends CameraParameters {
         }
 
         // Pictures are always JPEG at quality 85.
-        parameters.setPreviewFormat(85);
+        parameters.setJpegQuality(85);
         parameters.setPictureFormat(ImageFormat.JPEG);
         // In video mode the picture size follows the video aspect ratio, e.g. 1920x1080 gives
         // about 1.778. The stored picture size is not changed.
