@@ -30,7 +30,7 @@ public abstract class CameraParameters {
     private HashMap<String, String> params;
     private int cameraState;
     private String isoMode;
-    private int timerDelay;
+    private int cameraCount;
     private int previewFormat;
     private int previewOrientation;
     private int burstCount;
@@ -249,7 +249,7 @@ public abstract class CameraParameters {
         exposureValue = 0;
         zoomValue = 0;
         timerMode = 0;
-        timerDelay = 0;
+        cameraCount = 0;
         pictureSize = new Size2();
         videoSize = new Size2();
         fpsRange = new Range2();
@@ -1301,12 +1301,12 @@ public abstract class CameraParameters {
         return new int[] {optimalMin, optimalMax};
     }
 
-    public int getTimerDelay() {
-        return timerDelay;
+    public int getCameraCount() {
+        return cameraCount;
     }
 
-    public void setTimerDelay(int delay) {
-        timerDelay = delay;
+    public void setCameraCount(int count) {
+        cameraCount = count;
     }
 
     void setFocusModes(List<String> focusModes) {

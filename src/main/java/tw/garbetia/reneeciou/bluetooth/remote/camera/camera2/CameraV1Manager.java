@@ -373,7 +373,7 @@ public class CameraV1Manager extends CameraParameters {
     private void initializeCamera() {
         // Find the total number of cameras available
         int mNumberOfCameras = Camera.getNumberOfCameras();
-        setTimerDelay(mNumberOfCameras);
+        setCameraCount(mNumberOfCameras);
 
         // With no cameras the search can't succeed, so this fails early with its own message.
         if (mNumberOfCameras == 0) {

@@ -589,7 +589,7 @@ public class CameraV2Manager extends CameraParameters {
                 Log.e(TAG, "Camera is not found");
                 return;
             } else {
-                setTimerDelay(cameraManager.getCameraIdList().length);
+                setCameraCount(cameraManager.getCameraIdList().length);
                 int currentId = getCameraId();
                 for (String cameraId : cameraManager.getCameraIdList()) {
                     CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);

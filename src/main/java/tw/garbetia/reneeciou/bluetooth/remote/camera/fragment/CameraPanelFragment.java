@@ -2365,7 +2365,7 @@ public class CameraPanelFragment extends BaseFragment
         // other event updates one piece of the UI and returns.
         switch (event) {
             case 0: {
-                int cameraCount = cameraController.getTimerDelay();
+                int cameraCount = cameraController.getCameraCount();
                 // The second button is hidden when there are fewer than two cameras to switch
                 // between.
                 if (cameraCount < 2) {
@@ -2488,7 +2488,7 @@ public class CameraPanelFragment extends BaseFragment
                             settingsButton.setVisibility(View.VISIBLE);
                         }
                         flashButton2.setImageResource(R.drawable.ic_camera_switch);
-                        if (cameraController.getTimerDelay() < 2) {
+                        if (cameraController.getCameraCount() < 2) {
                             flashButton2.setVisibility(View.INVISIBLE);
                         } else {
                             flashButton2.setVisibility(View.VISIBLE);

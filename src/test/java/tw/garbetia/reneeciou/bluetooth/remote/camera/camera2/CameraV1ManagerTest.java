@@ -204,7 +204,7 @@ public class CameraV1ManagerTest {
         camera.openCamera();
         camera.activateParameters();
         assertEquals(0, camera.getCameraId());
-        assertEquals(2, camera.getTimerDelay()); // number of cameras
+        assertEquals(2, camera.getCameraCount()); // number of cameras
         assertEquals(90, camera.getSensorOrientation());
         assertEquals(Arrays.asList("auto", "on", "torch", "off"), camera.getFlashModes());
         // manual/hdr dropped, auto first, only the photo continuous mode kept

@@ -87,7 +87,7 @@ public class CameraV2ManagerTest {
         camera.openCamera();
         camera.activateParameters();
         assertEquals(0, camera.getCameraId());
-        assertEquals(1, camera.getTimerDelay()); // number of cameras
+        assertEquals(1, camera.getCameraCount()); // number of cameras
         assertTrue(camera.isAutoFocusSupported());
         assertEquals(-3, camera.getMinExposure());
         assertEquals(2, camera.getMaxExposure());
