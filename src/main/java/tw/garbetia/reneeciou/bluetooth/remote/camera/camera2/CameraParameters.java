@@ -43,7 +43,7 @@ public abstract class CameraParameters {
     private boolean flashSupported;
     private boolean autoFocusSupported;
     private boolean autoExposureLockSupported;
-    private boolean sceneModeSupported;
+    private boolean awbLockSupported;
     private boolean shutterScreenGrid;
     private boolean hdrSupported;
     private boolean faceDetectionSupported;
@@ -611,12 +611,12 @@ public abstract class CameraParameters {
         return true;
     }
 
-    void setSceneModeSupported(boolean support) {
-        sceneModeSupported = support;
+    void setAwbLockSupported(boolean support) {
+        awbLockSupported = support;
     }
 
-    public boolean isSceneModeSupported() {
-        return sceneModeSupported;
+    public boolean isAwbLockSupported() {
+        return awbLockSupported;
     }
 
     void setFaceDetectionSupported(boolean support) {

@@ -361,7 +361,7 @@ public class CameraV1Manager extends CameraParameters {
         setMaxZoom(parameters.getMaxZoom());
         setFlashSupported(parameters.getMaxNumMeteringAreas() > 0);
         setAutoExposureLockSupported(parameters.isAutoExposureLockSupported());
-        setSceneModeSupported(parameters.isAutoWhiteBalanceLockSupported());
+        setAwbLockSupported(parameters.isAutoWhiteBalanceLockSupported());
         setFaceDetectionSupported(parameters.getMaxNumDetectedFaces() > 0);
         setVideoStabilizationSupported(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1
                 && parameters.isVideoStabilizationSupported());
@@ -2056,7 +2056,7 @@ public class CameraV1Manager extends CameraParameters {
             return false;
         }
 
-        if (!isSceneModeSupported()) {
+        if (!isAwbLockSupported()) {
             return false;
         }
 

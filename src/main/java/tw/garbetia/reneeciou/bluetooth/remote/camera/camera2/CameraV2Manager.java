@@ -534,7 +534,7 @@ public class CameraV2Manager extends CameraParameters {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 awbLockAvailable = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AWB_LOCK_AVAILABLE);
             }
-            setSceneModeSupported(awbLockAvailable != null && awbLockAvailable);
+            setAwbLockSupported(awbLockAvailable != null && awbLockAvailable);
 
             // Face detection
             List<Integer> faceDetectionModes = null;
@@ -1913,7 +1913,7 @@ public class CameraV2Manager extends CameraParameters {
 
     @Override
     public boolean setRecording(boolean enabled) {
-        if (isSceneModeSupported()) {
+        if (isAwbLockSupported()) {
             Boolean lock = captureRequestBuilder.get(CaptureRequest.CONTROL_AWB_LOCK);
             if (lock == null || lock != enabled) {
                 captureRequestBuilder.set(CaptureRequest.CONTROL_AWB_LOCK, enabled);

@@ -981,7 +981,7 @@ public class CameraPanelFragment extends BaseFragment
             cameraController.setAutoExposureLock(aeLock.isLocked() || aeLocked);
         }
 
-        if (cameraController.isSceneModeSupported()) {
+        if (cameraController.isAwbLockSupported()) {
             cameraController.setRecording(aeLock.isLocked());
         }
 
