@@ -67,7 +67,7 @@ public abstract class CameraParameters {
     private Range2 fpsRange;
     private boolean inVideoMode;
     private boolean aeLock;
-    private boolean recording;
+    private boolean awbLockEnabled;
     private int minExposure;
     private int maxExposure;
     private int maxZoom;
@@ -256,7 +256,7 @@ public abstract class CameraParameters {
         screenBrightness = 0;
         inVideoMode = false;
         aeLock = false;
-        recording = false;
+        awbLockEnabled = false;
         minExposure = 0;
         maxExposure = 0;
         maxZoom = 0;
@@ -1105,8 +1105,8 @@ public abstract class CameraParameters {
         videoFpsValues = values;
     }
 
-    public boolean setRecording(boolean on) {
-        recording = on;
+    public boolean setAwbLockEnabled(boolean locked) {
+        awbLockEnabled = locked;
         return true;
     }
 

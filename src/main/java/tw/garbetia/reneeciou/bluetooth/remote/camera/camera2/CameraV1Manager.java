@@ -2050,7 +2050,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public boolean setRecording(boolean enabled) {
+    public boolean setAwbLockEnabled(boolean enabled) {
         if (camera == null) {
             Log.e(TAG, "setAwbLockEnabled(): Camera is null");
             return false;
@@ -2080,7 +2080,7 @@ public class CameraV1Manager extends CameraParameters {
                 }
                 // Toggles the auto white balance lock. The new state is stored in the base class
                 // only, with no persistence or notification.
-                super.setRecording(enabled);
+                super.setAwbLockEnabled(enabled);
             }
             return true;
         }

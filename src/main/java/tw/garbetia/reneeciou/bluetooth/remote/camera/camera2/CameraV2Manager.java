@@ -1912,7 +1912,7 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public boolean setRecording(boolean enabled) {
+    public boolean setAwbLockEnabled(boolean enabled) {
         if (isAwbLockSupported()) {
             Boolean lock = captureRequestBuilder.get(CaptureRequest.CONTROL_AWB_LOCK);
             if (lock == null || lock != enabled) {
@@ -1923,7 +1923,7 @@ public class CameraV2Manager extends CameraParameters {
                     Log.e(TAG, "setAwbLockEnabled(): Error setting camera parameters: ", e);
                     return false;
                 }
-                super.setRecording(enabled);
+                super.setAwbLockEnabled(enabled);
             }
             return true;
         }

@@ -982,7 +982,7 @@ public class CameraPanelFragment extends BaseFragment
         }
 
         if (cameraController.isAwbLockSupported()) {
-            cameraController.setRecording(aeLock.isLocked());
+            cameraController.setAwbLockEnabled(aeLock.isLocked());
         }
 
         if (cameraController.isHdrSupported()) {
