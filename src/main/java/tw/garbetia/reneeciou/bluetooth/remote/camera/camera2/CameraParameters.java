@@ -45,7 +45,7 @@ public abstract class CameraParameters {
     private boolean autoExposureLockSupported;
     private boolean awbLockSupported;
     private boolean shutterScreenGrid;
-    private boolean hdrSupported;
+    private boolean focusAreasSupported;
     private boolean faceDetectionSupported;
     private boolean zoomSupported;
     private boolean videoSnapshotSupported;
@@ -310,8 +310,8 @@ public abstract class CameraParameters {
         return params.get(key);
     }
 
-    public boolean isHdrSupported() {
-        return hdrSupported;
+    public boolean isFocusAreasSupported() {
+        return focusAreasSupported;
     }
 
     public boolean isAutoAHdrSupported() {
@@ -1168,8 +1168,8 @@ public abstract class CameraParameters {
         autoAHdrSupported = support;
     }
 
-    void setHdrSupported(boolean support) {
-        hdrSupported = support;
+    void setFocusAreasSupported(boolean support) {
+        focusAreasSupported = support;
     }
 
     public boolean isInVideoMode() {

@@ -259,7 +259,7 @@ public class CameraV1Manager extends CameraParameters {
 
         // Focus areas count as supported only when the camera accepts areas and auto focus remains
         // in the filtered list.
-        setHdrSupported(parameters.getMaxNumFocusAreas() > 0
+        setFocusAreasSupported(parameters.getMaxNumFocusAreas() > 0
                 && isValueSupported(Parameters.FOCUS_MODE_AUTO, focusModes));
         setAutoFocusSupported(!CommonUtils.CollectionUtils.isEmpty(focusModes)
                 && (focusModes.contains(Parameters.FOCUS_MODE_AUTO)
@@ -1101,7 +1101,7 @@ public class CameraV1Manager extends CameraParameters {
             return false;
         }
 
-        if (!isHdrSupported() || CommonUtils.CollectionUtils.isEmpty(focusAreas)) {
+        if (!isFocusAreasSupported() || CommonUtils.CollectionUtils.isEmpty(focusAreas)) {
             return false;
         }
 

@@ -389,7 +389,7 @@ public class CameraV2Manager extends CameraParameters {
             Integer ae = cameraCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF);
             // Autofocus regions count as supported only when the camera takes at least one AF
             // region and the "auto" focus mode is in the filtered list.
-            setHdrSupported(ae != null && ae > 0 && isValueSupported(
+            setFocusAreasSupported(ae != null && ae > 0 && isValueSupported(
                     "auto", focuses));
             setAutoAHdrSupported(isValueSupported("continuous-picture", focuses));
 
@@ -1377,7 +1377,7 @@ public class CameraV2Manager extends CameraParameters {
     @Override
     public boolean setFocusAreas(List<Face2> areas) {
         Rect cropRegion = getZoomCropRegion();
-        if (isHdrSupported() && !CollectionUtils.isEmpty(areas)) {
+        if (isFocusAreasSupported() && !CollectionUtils.isEmpty(areas)) {
             MeteringRectangle[] focusAreas = new MeteringRectangle[areas.size()];
             int index = 0;
             for (Face2 area : areas) {

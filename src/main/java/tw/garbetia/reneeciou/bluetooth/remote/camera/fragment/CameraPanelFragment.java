@@ -985,7 +985,7 @@ public class CameraPanelFragment extends BaseFragment
             cameraController.setAwbLockEnabled(aeLock.isLocked());
         }
 
-        if (cameraController.isHdrSupported()) {
+        if (cameraController.isFocusAreasSupported()) {
             cameraController.setFocusAreas(aeLock.getFocusAreas());
         }
 

@@ -216,7 +216,7 @@ public class CameraV1ManagerTest {
         assertEquals(Arrays.asList("auto", "100", "200"), camera.getIsoValues());
         assertEquals(-3, camera.getMinExposure());
         assertEquals(2, camera.getMaxExposure());
-        assertTrue(camera.isHdrSupported()); // focus areas
+        assertTrue(camera.isFocusAreasSupported()); // focus areas
         assertTrue(camera.isFlashSupported()); // metering areas
         assertTrue(camera.isAutoExposureLockSupported());
         // largest picture size applied when none is stored
