@@ -40,7 +40,7 @@ public abstract class CameraParameters {
     private int timerMode;
     private boolean saveAsFlipped;
     private boolean focusBeforeSnap;
-    private boolean flashSupported;
+    private boolean meteringAreasSupported;
     private boolean autoFocusSupported;
     private boolean autoExposureLockSupported;
     private boolean awbLockSupported;
@@ -545,12 +545,12 @@ public abstract class CameraParameters {
 
     public abstract void setRecordingHint(boolean on);
 
-    void setFlashSupported(boolean support) {
-        flashSupported = support;
+    void setMeteringAreasSupported(boolean support) {
+        meteringAreasSupported = support;
     }
 
-    public boolean isFlashSupported() {
-        return flashSupported;
+    public boolean isMeteringAreasSupported() {
+        return meteringAreasSupported;
     }
 
     public boolean setWhiteBalance(String value) {

@@ -359,7 +359,7 @@ public class CameraV1Manager extends CameraParameters {
         setZoomSupported(parameters.isZoomSupported());
         setZoomRatios(parameters.getZoomRatios());
         setMaxZoom(parameters.getMaxZoom());
-        setFlashSupported(parameters.getMaxNumMeteringAreas() > 0);
+        setMeteringAreasSupported(parameters.getMaxNumMeteringAreas() > 0);
         setAutoExposureLockSupported(parameters.isAutoExposureLockSupported());
         setAwbLockSupported(parameters.isAutoWhiteBalanceLockSupported());
         setFaceDetectionSupported(parameters.getMaxNumDetectedFaces() > 0);
@@ -1269,7 +1269,7 @@ public class CameraV1Manager extends CameraParameters {
             return false;
         }
 
-        if (!isFlashSupported() || CommonUtils.CollectionUtils.isEmpty(focusAreas)) {
+        if (!isMeteringAreasSupported() || CommonUtils.CollectionUtils.isEmpty(focusAreas)) {
             return false;
         }
 

@@ -520,7 +520,7 @@ public class CameraV2Manager extends CameraParameters {
 
 
             Integer regions = cameraCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE);
-            setFlashSupported(regions != null && regions > 0);
+            setMeteringAreasSupported(regions != null && regions > 0);
 
             // AE lock
             Boolean aeLockAvailable = true;
@@ -1476,7 +1476,7 @@ public class CameraV2Manager extends CameraParameters {
     @Override
     public boolean setMeteringAreas(List<Face2> areas) {
         Rect cropRegion = getZoomCropRegion();
-        if (isFlashSupported() && !CollectionUtils.isEmpty(areas)) {
+        if (isMeteringAreasSupported() && !CollectionUtils.isEmpty(areas)) {
             MeteringRectangle[] meteringAreas = new MeteringRectangle[areas.size()];
             int index = 0;
             for (Face2 area : areas) {

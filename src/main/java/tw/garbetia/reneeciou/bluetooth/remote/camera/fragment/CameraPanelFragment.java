@@ -989,7 +989,7 @@ public class CameraPanelFragment extends BaseFragment
             cameraController.setFocusAreas(aeLock.getFocusAreas());
         }
 
-        if (cameraController.isFlashSupported()) {
+        if (cameraController.isMeteringAreasSupported()) {
             cameraController.setMeteringAreas(aeLock.getMeteringAreas());
         }
 

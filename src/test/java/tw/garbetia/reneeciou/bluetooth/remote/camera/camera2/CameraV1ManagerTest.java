@@ -217,7 +217,7 @@ public class CameraV1ManagerTest {
         assertEquals(-3, camera.getMinExposure());
         assertEquals(2, camera.getMaxExposure());
         assertTrue(camera.isFocusAreasSupported()); // focus areas
-        assertTrue(camera.isFlashSupported()); // metering areas
+        assertTrue(camera.isMeteringAreasSupported()); // metering areas
         assertTrue(camera.isAutoExposureLockSupported());
         // largest picture size applied when none is stored
         assertEquals("1920x1080", camera.getPictureSize().toString());
