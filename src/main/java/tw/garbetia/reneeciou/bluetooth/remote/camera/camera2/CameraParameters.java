@@ -91,7 +91,7 @@ public abstract class CameraParameters {
     private List<Integer> zoomRatios;
     private boolean videoStabilizationSupported;
     private List<Integer> zoomRatioList;
-    private boolean autoAHdrSupported;
+    private boolean continuousFocusSupported;
     private TreeMap<Integer, Integer> zoomRatioMap;
     CameraCallback callback;
     TaskHandler saverThread;
@@ -314,8 +314,8 @@ public abstract class CameraParameters {
         return focusAreasSupported;
     }
 
-    public boolean isAutoAHdrSupported() {
-        return autoAHdrSupported;
+    public boolean isContinuousFocusSupported() {
+        return continuousFocusSupported;
     }
 
     public Size2 getPictureSize() {
@@ -1164,8 +1164,8 @@ public abstract class CameraParameters {
         params.put(key, value);
     }
 
-    void setAutoAHdrSupported(boolean support) {
-        autoAHdrSupported = support;
+    void setContinuousFocusSupported(boolean support) {
+        continuousFocusSupported = support;
     }
 
     void setFocusAreasSupported(boolean support) {

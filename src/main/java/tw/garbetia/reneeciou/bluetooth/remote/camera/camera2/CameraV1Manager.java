@@ -265,7 +265,7 @@ public class CameraV1Manager extends CameraParameters {
                 && (focusModes.contains(Parameters.FOCUS_MODE_AUTO)
                 || focusModes.contains(Parameters.FOCUS_MODE_MACRO)
                 || focusModes.contains(Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)));
-        setAutoAHdrSupported(isValueSupported(Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, focusModes));
+        setContinuousFocusSupported(isValueSupported(Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, focusModes));
 
         // Scene mode
         List<String> supportedSceneMode = parameters.getSupportedSceneModes();

@@ -391,7 +391,7 @@ public class CameraV2Manager extends CameraParameters {
             // region and the "auto" focus mode is in the filtered list.
             setFocusAreasSupported(ae != null && ae > 0 && isValueSupported(
                     "auto", focuses));
-            setAutoAHdrSupported(isValueSupported("continuous-picture", focuses));
+            setContinuousFocusSupported(isValueSupported("continuous-picture", focuses));
 
             // Scene modes.
             List<String> scenes = null;
