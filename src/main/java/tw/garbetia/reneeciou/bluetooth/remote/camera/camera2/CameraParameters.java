@@ -61,7 +61,7 @@ public abstract class CameraParameters {
     private String sceneMode;
     private String isoSetting;
     private String colorEffect;
-    private Size2 meteringArea;
+    private Size2 previewSize;
     private Size2 pictureSize;
     private Size2 videoSize;
     private Range2 fpsRange;
@@ -127,7 +127,7 @@ public abstract class CameraParameters {
     };
 
     /**
-     * Width and height are mutable, and pictureSize, videoSize and meteringArea are updated in
+     * Width and height are mutable, and pictureSize, videoSize and previewSize are updated in
      * place. A reference returned by getPictureSize therefore reflects later changes.
      */
     public static class Size2 {
@@ -241,7 +241,7 @@ public abstract class CameraParameters {
 
     public CameraParameters() {
         params = new HashMap<String, String>();
-        meteringArea = new Size2();
+        previewSize = new Size2();
         previewFormat = ImageFormat.NV21;
         previewOrientation = 0;
         burstCount = 0;
@@ -1376,14 +1376,14 @@ public abstract class CameraParameters {
         return videoRiskOptions;
     }
 
-    public boolean setMeteringArea(int width, int height) {
-        meteringArea.width = width;
-        meteringArea.height = height;
+    public boolean setPreviewSize(int width, int height) {
+        previewSize.width = width;
+        previewSize.height = height;
         return true;
     }
 
-    public Size2 getMeteringArea() {
-        return meteringArea;
+    public Size2 getPreviewSize() {
+        return previewSize;
     }
 
     public boolean setVideoFps(String fps) {

@@ -1331,7 +1331,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public boolean setMeteringArea(int width, int height) {
+    public boolean setPreviewSize(int width, int height) {
         if (camera == null) {
             Log.e(TAG, "setPreviewSize(): Camera is null");
             return false;
@@ -1363,7 +1363,7 @@ public class CameraV1Manager extends CameraParameters {
             }
 
             // Upon successful parameters.setXXX()
-            super.setMeteringArea(width, height);
+            super.setPreviewSize(width, height);
             return true;
         }
 
@@ -2291,8 +2291,8 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public Size2 getMeteringArea() {
-        Size2 cameraSize2 = super.getMeteringArea();
+    public Size2 getPreviewSize() {
+        Size2 cameraSize2 = super.getPreviewSize();
 
         if (camera == null) {
             Log.e(TAG, "getPreviewSize(): Camera is null");
@@ -2319,7 +2319,7 @@ public class CameraV1Manager extends CameraParameters {
                 Log.w(TAG, "getPreviewSize(): The saved preview size is different from the camera parameters");
 
                 // Change the preview size
-                super.setMeteringArea(size.width, size.height);
+                super.setPreviewSize(size.width, size.height);
                 return new Size2(size.width, size.height);
             }
         }

@@ -164,8 +164,8 @@ public class CameraV2Manager extends CameraParameters {
     /**
      * Maps a rectangle in -1000..1000 coordinates (the range that toNormalizedRect produces) into
      * pixel coordinates inside scaleBound. First each edge becomes a 0..1 fraction: -1000 gives
-     * 0.0, 0 gives 0.5, 1000 gives 1.0. These fractions are scaled to the metering area, and the
-     * metering area is then fitted into scaleBound with its aspect ratio kept and the result
+     * 0.0, 0 gives 0.5, 1000 gives 1.0. These fractions are scaled to the preview size, and the
+     * preview size is then fitted into scaleBound with its aspect ratio kept and the result
      * centered.
      */
     private Rect mapToCropRegion(Rect scaleBound, Rect normalizedRect) {
@@ -174,37 +174,37 @@ public class CameraV2Manager extends CameraParameters {
         double right = (normalizedRect.right + 1000) / 2000.0;
         double bottom = (normalizedRect.bottom + 1000) / 2000.0;
 
-        Size2 meteringArea = getMeteringArea();
+        Size2 previewSize = getPreviewSize();
         // The fractions are multiplied by (size - 1), so 1.0 lands on the last pixel. The result
         // is clamped at 0 here and at the full size below. Despite the names, cropW and cropH hold
         // the right and bottom edges, not a width and a height.
-        int x = Math.max((int) (left * (meteringArea.width - 1)), 0);
-        int y = Math.max((int) (top * (meteringArea.height - 1)), 0);
-        int cropW = Math.max((int) (right * (meteringArea.width - 1)), 0);
-        int cropH = Math.max((int) (bottom * (meteringArea.height - 1)), 0);
+        int x = Math.max((int) (left * (previewSize.width - 1)), 0);
+        int y = Math.max((int) (top * (previewSize.height - 1)), 0);
+        int cropW = Math.max((int) (right * (previewSize.width - 1)), 0);
+        int cropH = Math.max((int) (bottom * (previewSize.height - 1)), 0);
 
-        x = Math.min(x, meteringArea.width);
-        cropW = Math.min(cropW, meteringArea.width);
-        y = Math.min(y, meteringArea.height);
-        cropH = Math.min(cropH, meteringArea.height);
+        x = Math.min(x, previewSize.width);
+        cropW = Math.min(cropW, previewSize.width);
+        y = Math.min(y, previewSize.height);
+        cropH = Math.min(cropH, previewSize.height);
 
         // Scale amount = scaled bound / sensor bounds.
         int scaledW = scaleBound.width();
-        // fw is the height the metering area would have if it were scaled to the full width of
+        // fw is the height the preview size would have if it were scaled to the full width of
         // scaleBound. The multiplication comes before the division so integer truncation happens
-        // only once. Example: a 1920x1080 metering area in a 4000x3000 bound gives fw = 1080 *
+        // only once. Example: a 1920x1080 preview size in a 4000x3000 bound gives fw = 1080 *
         // 4000 / 1920 = 2250.
-        int fw = meteringArea.height * scaledW / meteringArea.width;
+        int fw = previewSize.height * scaledW / previewSize.width;
         int scaledH = scaleBound.height();
         // If fitting to the full width would overflow the height, the fit is done on the height
-        // instead, and the width is derived from it. Either way the metering area's aspect ratio
+        // instead, and the width is derived from it. Either way the preview size's aspect ratio
         // is kept.
         if (fw > scaledH) {
             fw = scaleBound.height();
-            scaledW = meteringArea.width * fw / meteringArea.height;
+            scaledW = previewSize.width * fw / previewSize.height;
         }
-        double sw = scaledW / (double) meteringArea.width;
-        double sh = fw / (double) meteringArea.height;
+        double sw = scaledW / (double) previewSize.width;
+        double sh = fw / (double) previewSize.height;
 
         // This centers the fitted area, leaving letterbox bars on the unused axis, and starts it
         // at scaleBound's origin, which a zoom crop moves. Continuing the example with the bound at
@@ -670,7 +670,7 @@ public class CameraV2Manager extends CameraParameters {
                 previewImageReader.close();
             }
             try {
-                Size2 size = getMeteringArea();
+                Size2 size = getPreviewSize();
                 try {
                     previewImageReader = ImageReader.newInstance(size.width, size.height,
                             getPreviewFormat(), 2);
@@ -1520,8 +1520,8 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public boolean setMeteringArea(int x, int y) {
-        return super.setMeteringArea(x, y);
+    public boolean setPreviewSize(int x, int y) {
+        return super.setPreviewSize(x, y);
     }
 
     /**
@@ -2112,8 +2112,8 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public Size2 getMeteringArea() {
-        return super.getMeteringArea();
+    public Size2 getPreviewSize() {
+        return super.getPreviewSize();
     }
 
     @Override

@@ -1205,7 +1205,7 @@ public class CameraPanelFragment extends BaseFragment
 
             long startTime = System.currentTimeMillis();
             int format = cameraController.getPreviewFormat();
-            CameraParameters.Size2 size = cameraController.getMeteringArea();
+            CameraParameters.Size2 size = cameraController.getPreviewSize();
             // Fit the frame into 720x405 keeping the aspect ratio
             int newWidth = 720 > size.width ? size.width : 720;
             int newHeight = size.height * newWidth / size.width;
@@ -5145,7 +5145,7 @@ public class CameraPanelFragment extends BaseFragment
      */
     private synchronized void applyPreviewConfig(PreviewConfig previewConfig) {
         if (previewConfig != null) {
-            cameraController.setMeteringArea(previewConfig.optimalSize.width, previewConfig.optimalSize.height);
+            cameraController.setPreviewSize(previewConfig.optimalSize.width, previewConfig.optimalSize.height);
             aeLock.setSurfaceSize(previewConfig.expandedWidth, previewConfig.expandedHeight);
         }
     }

@@ -130,7 +130,7 @@ public class CameraV2ManagerTest {
         camera.openCamera();
         camera.activateParameters();
         camera.setPreviewFormat(ImageFormat.YUV_420_888);
-        camera.setMeteringArea(640, 480);
+        camera.setPreviewSize(640, 480);
         camera.setPictureSize(1280, 720);
         camera.setPreviewTexture(new SurfaceTexture(0));
         return camera;
