@@ -9,7 +9,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import tw.garbetia.reneeciou.bluetooth.remote.camera.R;
-import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.Size2;
+import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.ContributorInfo;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.utils.CommonUtils.CollectionUtils;
 
 /**
@@ -17,14 +17,14 @@ import tw.garbetia.reneeciou.bluetooth.remote.camera.utils.CommonUtils.Collectio
  */
 class ContributorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private List<Size2> contributors;
+    private List<ContributorInfo> contributors;
 
 
     /**
      * The list is kept by reference, not copied, and must not be null: getItemCount reads its size
      * directly.
      */
-    ContributorAdapter(List<Size2> contributors) {
+    ContributorAdapter(List<ContributorInfo> contributors) {
         this.contributors = contributors;
     }
 
@@ -74,9 +74,9 @@ class ContributorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
          *
          * @param contributor The data to bind
          */
-        void bind(Size2 contributor) {
-            nameView.setText(contributor.width);
-            descriptionView.setText(contributor.height);
+        void bind(ContributorInfo contributor) {
+            nameView.setText(contributor.nameId);
+            descriptionView.setText(contributor.descriptionId);
         }
     }
 }

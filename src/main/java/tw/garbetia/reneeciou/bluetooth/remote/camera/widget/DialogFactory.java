@@ -39,7 +39,7 @@ import tw.garbetia.reneeciou.bluetooth.remote.camera.BtCamApp;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.R;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.BluetoothManager;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.ImageInfo;
-import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.Size2;
+import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.ContributorInfo;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.fragment.BaseFragment;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.fragment.CameraRoleSelectionFragment;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.utils.AnalyticsEvents;
@@ -224,9 +224,9 @@ public class DialogFactory extends DialogFragment {
                 recyclerListView.setVisibility(View.VISIBLE);
                 break;
             case DIALOG_TYPE_CONTRIBUTORS:
-                List<Size2> contributorInfos = new ArrayList<Size2>();
-                contributorInfos.add(new Size2(R.string.contributor1_name, R.string.contributor1_description));
-                contributorInfos.add(new Size2(R.string.contributor2_name, R.string.contributor2_description));
+                List<ContributorInfo> contributorInfos = new ArrayList<ContributorInfo>();
+                contributorInfos.add(new ContributorInfo(R.string.contributor1_name, R.string.contributor1_description));
+                contributorInfos.add(new ContributorInfo(R.string.contributor2_name, R.string.contributor2_description));
 
                 adapter = new ContributorAdapter(contributorInfos);
 
