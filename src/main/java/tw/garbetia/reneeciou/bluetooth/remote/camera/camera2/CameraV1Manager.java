@@ -27,7 +27,7 @@ import java.util.TreeMap;
 
 import tw.garbetia.reneeciou.bluetooth.remote.camera.BtCamApp;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.R;
-import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.CaptureRequest2.CaptureData;
+import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.PictureCapture.CaptureData;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.utils.CommonUtils;
 
 /**

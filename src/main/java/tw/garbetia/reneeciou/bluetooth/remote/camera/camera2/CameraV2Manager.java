@@ -2237,7 +2237,7 @@ public class CameraV2Manager extends CameraParameters {
                 w = image.getHeight();
                 h = image.getWidth();
             }
-            saverThread.save(new CaptureRequest2.CaptureData(getCameraId(), data, name,
+            saverThread.save(new PictureCapture.CaptureData(getCameraId(), data, name,
                     timestamp, location, w, h, rotation, isSaveAsFlipped(), saverListener));
             image.close();
             callback.onAutoFocusMoving(true);

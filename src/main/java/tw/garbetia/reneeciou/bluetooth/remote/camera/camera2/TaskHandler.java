@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.CaptureRequest2.CaptureData;
+import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.PictureCapture.CaptureData;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.utils.StorageUtils;
 
 /**

@@ -28,7 +28,7 @@ import java.io.IOException;
 
 import tw.garbetia.reneeciou.bluetooth.remote.camera.BtCamApp;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.ApiFeatures;
-import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.CaptureRequest2.CaptureData;
+import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.PictureCapture.CaptureData;
 
 public class StorageUtils {
 	/**

@@ -326,7 +326,7 @@ public class CameraV1ManagerTest {
         assertEquals(121.5, latLong[1], 1e-5);
 
         // a picture that can't be decoded is not saved, and gets no MediaStore row
-        assertNull(StorageUtils.addImage2(new CaptureRequest2.CaptureData(0, new byte[]{1, 2, 3}, "IMG_bad", 0, null,
+        assertNull(StorageUtils.addImage2(new PictureCapture.CaptureData(0, new byte[]{1, 2, 3}, "IMG_bad", 0, null,
                 4, 2, 0, false, null)));
         assertEquals(1, MediaStoreRows.rows.size());
     }

@@ -2,7 +2,7 @@ package tw.garbetia.reneeciou.bluetooth.remote.camera.camera2;
 
 import android.location.Location;
 
-public class CaptureRequest2 {
+public class PictureCapture {
 
     /**
      * One captured picture on its way to StorageUtils.addImage2. width and height are those of the
