@@ -64,7 +64,7 @@ public abstract class CameraParameters {
     private Size2 previewSize;
     private Size2 pictureSize;
     private Size2 videoSize;
-    private Range2 fpsRange;
+    private FpsRange fpsRange;
     private boolean inVideoMode;
     private boolean aeLock;
     private boolean awbLockEnabled;
@@ -160,21 +160,21 @@ public abstract class CameraParameters {
         }
     }
 
-    public static class Range2 {
+    public static class FpsRange {
         public int min;
         public int max;
 
-        Range2() {
+        FpsRange() {
             min = max = 0;
         }
 
         @Override
         public boolean equals(Object other) {
-            if (!(other instanceof Range2)) {
+            if (!(other instanceof FpsRange)) {
                 return false;
             }
 
-            Range2 otherRange = (Range2) other;
+            FpsRange otherRange = (FpsRange) other;
             return min == otherRange.min && max == otherRange.max;
         }
 
@@ -252,7 +252,7 @@ public abstract class CameraParameters {
         cameraCount = 0;
         pictureSize = new Size2();
         videoSize = new Size2();
-        fpsRange = new Range2();
+        fpsRange = new FpsRange();
         screenBrightness = 0;
         inVideoMode = false;
         aeLock = false;
