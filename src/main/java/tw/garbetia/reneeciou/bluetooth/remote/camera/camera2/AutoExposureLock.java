@@ -10,7 +10,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
-import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.CameraParameters.Face2;
+import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.CameraParameters.CameraArea;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.widget.FaceOverlay;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.widget.FlashEffectView;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.widget.FocusCircleView;
@@ -61,8 +61,8 @@ public class AutoExposureLock {
     private int state = STATE_IDLE;
     private int surfaceWidth;
     private int surfaceHeight;
-    private List<Face2> focusAreas;
-    private List<Face2> meteringAreas;
+    private List<CameraArea> focusAreas;
+    private List<CameraArea> meteringAreas;
 
     private final Runnable resetTouchFocusRunnable = new Runnable() {
         @Override
@@ -236,8 +236,8 @@ public class AutoExposureLock {
         }
         resetExposure();
         // One area of weight 0 is each camera API's "no area of ours": the camera's own default.
-        List<Face2> defaults = new ArrayList<>();
-        defaults.add(new Face2(new Rect(), 0));
+        List<CameraArea> defaults = new ArrayList<>();
+        defaults.add(new CameraArea(new Rect(), 0));
         camera.setMeteringAreas(defaults);
         camera.setFocusAreas(defaults);
         camera.cancelAutoFocus(2);
@@ -312,11 +312,11 @@ public class AutoExposureLock {
         }
     }
 
-    public List<Face2> getFocusAreas() {
+    public List<CameraArea> getFocusAreas() {
         return focusAreas;
     }
 
-    public List<Face2> getMeteringAreas() {
+    public List<CameraArea> getMeteringAreas() {
         return meteringAreas;
     }
 
@@ -332,7 +332,7 @@ public class AutoExposureLock {
     /**
      * Maps a square around (x, y) on the surface to the camera's -1000..1000 area coordinates.
      */
-    private List<Face2> calculateArea(int x, int y, float multiplier) {
+    private List<CameraArea> calculateArea(int x, int y, float multiplier) {
         int size = (int) (Math.min(surfaceWidth, surfaceHeight) / 8 * multiplier);
         int left = Math.max(0, Math.min(x - size / 2, surfaceWidth - size));
         int top = Math.max(0, Math.min(y - size / 2, surfaceHeight - size));
@@ -351,8 +351,8 @@ public class AutoExposureLock {
         area.top = Math.max(-1000, area.top);
         area.right = Math.min(1000, area.right);
         area.bottom = Math.min(1000, area.bottom);
-        List<Face2> areas = new ArrayList<>();
-        areas.add(new Face2(area, 1));
+        List<CameraArea> areas = new ArrayList<>();
+        areas.add(new CameraArea(area, 1));
         return areas;
     }
 }

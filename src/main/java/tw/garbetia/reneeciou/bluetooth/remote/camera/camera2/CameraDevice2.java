@@ -193,12 +193,12 @@ public class CameraDevice2 extends CameraParameters {
     }
 
     @Override
-    public boolean setFocusAreas(List<Face2> areas) {
+    public boolean setFocusAreas(List<CameraArea> areas) {
         return false;
     }
 
     @Override
-    public boolean setMeteringAreas(List<Face2> areas) {
+    public boolean setMeteringAreas(List<CameraArea> areas) {
         return false;
     }
 

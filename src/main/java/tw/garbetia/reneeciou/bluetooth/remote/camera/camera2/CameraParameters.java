@@ -188,12 +188,12 @@ public abstract class CameraParameters {
      * A static nested class, so it can be created without a CameraParameters instance. It serves
      * as the area type for focus and metering.
      */
-    public static class Face2 {
+    public static class CameraArea {
 
         public Rect bounds;
         public int score;
 
-        Face2(Rect rect, int s) {
+        CameraArea(Rect rect, int s) {
             bounds = rect;
             score = s;
         }
@@ -573,11 +573,11 @@ public abstract class CameraParameters {
         return true;
     }
 
-    public abstract boolean setFocusAreas(List<Face2> areas);
+    public abstract boolean setFocusAreas(List<CameraArea> areas);
 
     public abstract int getSensorOrientation();
 
-    public abstract boolean setMeteringAreas(List<Face2> areas);
+    public abstract boolean setMeteringAreas(List<CameraArea> areas);
 
     public abstract void cancelAutoFocus(int state);
 

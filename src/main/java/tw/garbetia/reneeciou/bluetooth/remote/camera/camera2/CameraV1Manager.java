@@ -1095,7 +1095,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public boolean setFocusAreas(List<Face2> focusAreas) {
+    public boolean setFocusAreas(List<CameraArea> focusAreas) {
         if (camera == null) {
             Log.e(TAG, "setFocusAreas(): Camera is null");
             return false;
@@ -1119,7 +1119,7 @@ public class CameraV1Manager extends CameraParameters {
         }
 
         List<Camera.Area> cameraAreas = new ArrayList<>();
-        for (Face2 f : focusAreas) {
+        for (CameraArea f : focusAreas) {
             Camera.Area area = new Camera.Area(f.bounds, f.score);
             cameraAreas.add(area);
         }
@@ -1263,7 +1263,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public boolean setMeteringAreas(List<Face2> focusAreas) {
+    public boolean setMeteringAreas(List<CameraArea> focusAreas) {
         if (camera == null) {
             Log.e(TAG, "setMeteringAreas(): Camera is null");
             return false;
@@ -1287,7 +1287,7 @@ public class CameraV1Manager extends CameraParameters {
         }
 
         List<Camera.Area> cameraAreas = new ArrayList<>();
-        for (Face2 f : focusAreas) {
+        for (CameraArea f : focusAreas) {
             Camera.Area area = new Camera.Area(f.bounds, f.score);
             cameraAreas.add(area);
         }

@@ -218,7 +218,7 @@ public class CameraV2Manager extends CameraParameters {
         );
     }
 
-    private MeteringRectangle toMeteringRectangle(Rect cropRegion, Face2 face) {
+    private MeteringRectangle toMeteringRectangle(Rect cropRegion, CameraArea face) {
         Rect newFaceRect = mapToCropRegion(cropRegion, face.bounds);
         return new MeteringRectangle(newFaceRect, face.score);
     }
@@ -1375,12 +1375,12 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public boolean setFocusAreas(List<Face2> areas) {
+    public boolean setFocusAreas(List<CameraArea> areas) {
         Rect cropRegion = getZoomCropRegion();
         if (isFocusAreasSupported() && !CollectionUtils.isEmpty(areas)) {
             MeteringRectangle[] focusAreas = new MeteringRectangle[areas.size()];
             int index = 0;
-            for (Face2 area : areas) {
+            for (CameraArea area : areas) {
                 focusAreas[index++] = toMeteringRectangle(cropRegion, area);
             }
             captureRequestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, focusAreas);
@@ -1474,12 +1474,12 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public boolean setMeteringAreas(List<Face2> areas) {
+    public boolean setMeteringAreas(List<CameraArea> areas) {
         Rect cropRegion = getZoomCropRegion();
         if (isMeteringAreasSupported() && !CollectionUtils.isEmpty(areas)) {
             MeteringRectangle[] meteringAreas = new MeteringRectangle[areas.size()];
             int index = 0;
-            for (Face2 area : areas) {
+            for (CameraArea area : areas) {
                 meteringAreas[index++] = toMeteringRectangle(cropRegion, area);
             }
             captureRequestBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, meteringAreas);

@@ -161,7 +161,7 @@ public class CameraV2ManagerTest {
         assertEquals(crop, builder.get(CaptureRequest.SCALER_CROP_REGION));
         // a tap in the middle of the zoomed preview focuses in the middle of the crop
         assertTrue(camera.setFocusAreas(Collections.singletonList(
-                new CameraParameters.Face2(new Rect(-100, -100, 100, 100), 1000))));
+                new CameraParameters.CameraArea(new Rect(-100, -100, 100, 100), 1000))));
         Rect focus = builder.get(CaptureRequest.CONTROL_AF_REGIONS)[0].getRect();
         assertEquals(2000, focus.centerX(), 10);
         assertEquals(1500, focus.centerY(), 10);
