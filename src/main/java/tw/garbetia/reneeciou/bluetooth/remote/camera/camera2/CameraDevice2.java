@@ -73,7 +73,7 @@ public class CameraDevice2 extends CameraParameters {
         setVideoSnapshotSupported(Boolean.parseBoolean(getParam("video-snapshot-support")));
         setFocusBeforeSnap(Boolean.parseBoolean(getParam("focus-before-snap")));
         setSaveAsFlipped(Boolean.parseBoolean(getParam("save-as-flipped")));
-        Size2 size = toSize(getParam("picture-size"));
+        CameraSize size = toSize(getParam("picture-size"));
         setPictureSize(size.width, size.height);
         setPictureSizes(toSizeList("picture-size-values"));
         size = toSize(getParam("video-size"));
@@ -166,20 +166,20 @@ public class CameraDevice2 extends CameraParameters {
     }
 
     // "1920x1080"; an absent size is 0x0, as the camera side sends an unset one.
-    private Size2 toSize(String value) {
+    private CameraSize toSize(String value) {
         if (value == null) {
-            return new Size2();
+            return new CameraSize();
         }
         String[] parts = value.split("x");
-        return new Size2(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]));
+        return new CameraSize(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]));
     }
 
-    private List<Size2> toSizeList(String key) {
+    private List<CameraSize> toSizeList(String key) {
         List<String> values = toList(key);
         if (values == null) {
             return null;
         }
-        List<Size2> sizes = new ArrayList<>();
+        List<CameraSize> sizes = new ArrayList<>();
         for (String value : values) {
             sizes.add(toSize(value));
         }

@@ -61,9 +61,9 @@ public abstract class CameraParameters {
     private String sceneMode;
     private String isoSetting;
     private String colorEffect;
-    private Size2 previewSize;
-    private Size2 pictureSize;
-    private Size2 videoSize;
+    private CameraSize previewSize;
+    private CameraSize pictureSize;
+    private CameraSize videoSize;
     private FpsRange fpsRange;
     private boolean inVideoMode;
     private boolean aeLock;
@@ -77,9 +77,9 @@ public abstract class CameraParameters {
     private int shutterScreenOffset;
     private List<String> flashModes;
     private List<String> isoValues;
-    private List<Size2> pictureSizes;
-    private List<Size2> previewSizes;
-    private List<Size2> videoSizes;
+    private List<CameraSize> pictureSizes;
+    private List<CameraSize> previewSizes;
+    private List<CameraSize> videoSizes;
     private List<int[]> fpsRanges;
     private List<String> videoFpsValues;
     private List<String> videoBitrates;
@@ -130,26 +130,26 @@ public abstract class CameraParameters {
      * Width and height are mutable, and pictureSize, videoSize and previewSize are updated in
      * place. A reference returned by getPictureSize therefore reflects later changes.
      */
-    public static class Size2 {
+    public static class CameraSize {
         public int width;
         public int height;
 
-        Size2() {
+        CameraSize() {
             width = height = 0;
         }
 
-        Size2(int w, int h) {
+        CameraSize(int w, int h) {
             width = w;
             height = h;
         }
 
         @Override
         public boolean equals(Object other) {
-            if (!(other instanceof Size2)) {
+            if (!(other instanceof CameraSize)) {
                 return false;
             }
 
-            Size2 otherSize = (Size2) other;
+            CameraSize otherSize = (CameraSize) other;
             return width == otherSize.width && height == otherSize.height;
         }
 
@@ -241,7 +241,7 @@ public abstract class CameraParameters {
 
     public CameraParameters() {
         params = new HashMap<String, String>();
-        previewSize = new Size2();
+        previewSize = new CameraSize();
         previewFormat = ImageFormat.NV21;
         previewOrientation = 0;
         burstCount = 0;
@@ -250,8 +250,8 @@ public abstract class CameraParameters {
         zoomValue = 0;
         timerMode = 0;
         cameraCount = 0;
-        pictureSize = new Size2();
-        videoSize = new Size2();
+        pictureSize = new CameraSize();
+        videoSize = new CameraSize();
         fpsRange = new FpsRange();
         screenBrightness = 0;
         inVideoMode = false;
@@ -302,7 +302,7 @@ public abstract class CameraParameters {
         return cameraId;
     }
 
-    private List<Size2> getPreviewSizes() {
+    private List<CameraSize> getPreviewSizes() {
         return previewSizes;
     }
 
@@ -318,7 +318,7 @@ public abstract class CameraParameters {
         return continuousFocusSupported;
     }
 
-    public Size2 getPictureSize() {
+    public CameraSize getPictureSize() {
         return pictureSize;
     }
 
@@ -429,12 +429,12 @@ public abstract class CameraParameters {
         return flashModes != null && flashModes.size() > 1;
     }
 
-    public List<Size2> getVideoSizes() {
+    public List<CameraSize> getVideoSizes() {
         return videoSizes;
     }
 
-    public Size2 getClosestPictureSize(int maxWidth, int maxHeight) {
-        Size2 sizeForComparison = inVideoMode ? videoSize : pictureSize;
+    public CameraSize getClosestPictureSize(int maxWidth, int maxHeight) {
+        CameraSize sizeForComparison = inVideoMode ? videoSize : pictureSize;
         // A stored size of 0x0 makes the ratio 0/0, which is NaN. No preview size then matches it,
         // and the choice falls to height alone.
         double pictureRatio = sizeForComparison.width / (double) sizeForComparison.height;
@@ -442,8 +442,8 @@ public abstract class CameraParameters {
     }
 
     // Prefers sizes within 0.05 of the ratio, then the one whose height is nearest the smaller target dimension
-    Size2 findClosestSize(List<Size2> sizes, double ratio, int maxWidth, int maxHeight) {
-        Size2 optimalSize = null;
+    CameraSize findClosestSize(List<CameraSize> sizes, double ratio, int maxWidth, int maxHeight) {
+        CameraSize optimalSize = null;
 
         if (!CommonUtils.CollectionUtils.isEmpty(sizes)) {
             // The smaller of the two bounds becomes the target height, so 1920x1080 and 1080x1920
@@ -457,7 +457,7 @@ public abstract class CameraParameters {
             StringBuilder sizeBuilder = new StringBuilder();
 
             double minDiff = Double.MAX_VALUE;
-            for (Size2 size : sizes) {
+            for (CameraSize size : sizes) {
                 double aspectRatio = size.width / (double) size.height;
                 sizeBuilder.append(size.width).append("/").append(size.height).append("=").append(String.valueOf(aspectRatio)).append(", ");
 
@@ -478,7 +478,7 @@ public abstract class CameraParameters {
             // counts.
             if (optimalSize == null) {
                 minDiff = Double.MAX_VALUE;
-                for (Size2 size : sizes) {
+                for (CameraSize size : sizes) {
                     if (Math.abs(size.height - targetHeight) < minDiff) {
                         optimalSize = size;
                         minDiff = Math.abs(size.height - targetHeight);
@@ -489,7 +489,7 @@ public abstract class CameraParameters {
 
         // Never returns null. An empty or null list yields a new size of exactly maxWidth by
         // maxHeight.
-        return optimalSize != null ? optimalSize : new Size2(maxWidth, maxHeight);
+        return optimalSize != null ? optimalSize : new CameraSize(maxWidth, maxHeight);
     }
 
     void loadShutterSettings() {
@@ -694,7 +694,7 @@ public abstract class CameraParameters {
         return isoValues != null && isoValues.size() > 1;
     }
 
-    public List<Size2> getPictureSizes() {
+    public List<CameraSize> getPictureSizes() {
         return pictureSizes;
     }
 
@@ -803,7 +803,7 @@ public abstract class CameraParameters {
         putParam("video-snapshot-support", "" + isVideoSnapshotSupported());
         putParam("focus-before-snap", "" + isFocusBeforeSnap());
         putParam("save-as-flipped", "" + isSaveAsFlipped());
-        // Size2.toString always yields "WxH", so picture-size and video-size are always present,
+        // CameraSize.toString always yields "WxH", so picture-size and video-size are always present,
         // as "0x0" while unset.
         if (!Strings.isNullOrEmpty(getPictureSize().toString())) {
             putParam("picture-size", getPictureSize().toString());
@@ -1027,7 +1027,7 @@ public abstract class CameraParameters {
         // This is double division, so a previewHeight of 0 yields infinity or NaN rather than an
         // exception.
         double aspectRatio = previewWidth / (double) previewHeight;
-        Size2 prefSize;
+        CameraSize prefSize;
 
         // Only a size with a non-positive side is replaced, so a size already stored is kept. The
         // choice is written back as "width,height", the format loadCameraSettings splits on the
@@ -1382,7 +1382,7 @@ public abstract class CameraParameters {
         return true;
     }
 
-    public Size2 getPreviewSize() {
+    public CameraSize getPreviewSize() {
         return previewSize;
     }
 
@@ -1391,7 +1391,7 @@ public abstract class CameraParameters {
         return true;
     }
 
-    void setPreviewSizes(List<Size2> sizes) {
+    void setPreviewSizes(List<CameraSize> sizes) {
         previewSizes = sizes;
     }
 
@@ -1405,7 +1405,7 @@ public abstract class CameraParameters {
         return true;
     }
 
-    public Size2 getVideoSize() {
+    public CameraSize getVideoSize() {
         return videoSize;
     }
 
@@ -1414,7 +1414,7 @@ public abstract class CameraParameters {
         return true;
     }
 
-    void setVideoSizes(List<Size2> sizes) {
+    void setVideoSizes(List<CameraSize> sizes) {
         videoSizes = sizes;
     }
 
@@ -1456,7 +1456,7 @@ public abstract class CameraParameters {
         return true;
     }
 
-    void setPictureSizes(List<Size2> sizes) {
+    void setPictureSizes(List<CameraSize> sizes) {
         pictureSizes = sizes;
     }
 

@@ -99,20 +99,20 @@ public class CameraV1Manager extends CameraParameters {
         }
         setFlashModes(flashModes);
 
-        List<Size2> pictureSizes = null;
+        List<CameraSize> pictureSizes = null;
         List<Camera.Size> supportedPictureSizes = parameters.getSupportedPictureSizes();
         if (!CommonUtils.CollectionUtils.isEmpty(supportedPictureSizes)) {
             pictureSizes = new ArrayList<>();
             for (int i = 0; i < supportedPictureSizes.size(); i++) {
-                Size2 size2 = new Size2(supportedPictureSizes.get(i).width, supportedPictureSizes.get(i).height);
+                CameraSize size2 = new CameraSize(supportedPictureSizes.get(i).width, supportedPictureSizes.get(i).height);
                 pictureSizes.add(size2);
             }
             // Largest first: width descending, then height descending. Example: 4000x3000,
             // 4000x2250, 1920x1080. activateParameters uses element 0 as the default picture
             // size.
-            Collections.sort(pictureSizes, new Comparator<Size2>() {
+            Collections.sort(pictureSizes, new Comparator<CameraSize>() {
                 @Override
-                public int compare(Size2 lhs, Size2 rhs) {
+                public int compare(CameraSize lhs, CameraSize rhs) {
                     int diff = rhs.width - lhs.width;
                     if (diff == 0) {
                         diff = rhs.height - lhs.height;
@@ -124,19 +124,19 @@ public class CameraV1Manager extends CameraParameters {
         setPictureSizes(pictureSizes);
 
         // Falls back to the picture sizes when no preview sizes are reported
-        List<Size2> previewSizes = pictureSizes;
+        List<CameraSize> previewSizes = pictureSizes;
         List<Camera.Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
         if (!CommonUtils.CollectionUtils.isEmpty(supportedPreviewSizes)) {
             // Preview sizes keep the camera's order, unsorted.
             previewSizes = new ArrayList<>();
             for (int i = 0; i < supportedPreviewSizes.size(); i++) {
-                Size2 size2 = new Size2(supportedPreviewSizes.get(i).width, supportedPreviewSizes.get(i).height);
+                CameraSize size2 = new CameraSize(supportedPreviewSizes.get(i).width, supportedPreviewSizes.get(i).height);
                 previewSizes.add(size2);
             }
         }
         setPreviewSizes(previewSizes);
 
-        List<Size2> videoSizes = null;
+        List<CameraSize> videoSizes = null;
         List<Camera.Size> supportedVideoSizes = parameters.getSupportedVideoSizes();
         // Falls back to the preview sizes when the camera reports no separate video sizes.
         if (CommonUtils.CollectionUtils.isEmpty(supportedVideoSizes)) {
@@ -148,15 +148,15 @@ public class CameraV1Manager extends CameraParameters {
                 // Only landscape or square sizes are kept. If none qualify, the result is an empty
                 // list, not null.
                 if (supportedVideoSizes.get(i).height <= supportedVideoSizes.get(i).width) {
-                    Size2 size2 = new Size2(supportedVideoSizes.get(i).width, supportedVideoSizes.get(i).height);
+                    CameraSize size2 = new CameraSize(supportedVideoSizes.get(i).width, supportedVideoSizes.get(i).height);
                     videoSizes.add(size2);
                 }
             }
             // Sorted by area, largest first. Example: 1920x1080 (2073600) comes before 1280x720
             // (921600). activateParameters takes element 0 as the default video size.
-            Collections.sort(videoSizes, new Comparator<Size2>() {
+            Collections.sort(videoSizes, new Comparator<CameraSize>() {
                 @Override
-                public int compare(Size2 lhs, Size2 rhs) {
+                public int compare(CameraSize lhs, CameraSize rhs) {
                     return rhs.width * rhs.height - lhs.width * lhs.height;
                 }
             });
@@ -567,10 +567,10 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public Size2 getPictureSize() {
+    public CameraSize getPictureSize() {
         // Returns the stored picture size, replaced by the camera's current picture size when the
         // two differ. In that case the camera's size is persisted.
-        Size2 pictureSize = super.getPictureSize();
+        CameraSize pictureSize = super.getPictureSize();
 
         if (camera == null) {
             Log.e(TAG, "getPictureSize(): Camera is null");
@@ -595,7 +595,7 @@ public class CameraV1Manager extends CameraParameters {
             return pictureSize;
         }
 
-        Size2 currentSize = new Size2(size.width, size.height);
+        CameraSize currentSize = new CameraSize(size.width, size.height);
         if (!pictureSize.equals(currentSize)) {
             Log.w(TAG, "getPictureSize(): The saved picture size is different from the camera parameters");
 
@@ -1431,9 +1431,9 @@ public class CameraV1Manager extends CameraParameters {
             parameters.setVideoStabilization(super.isVideoStabilized());
         }
 
-        List<Size2> videoSizeList = getVideoSizes();
+        List<CameraSize> videoSizeList = getVideoSizes();
         if (!CommonUtils.CollectionUtils.isEmpty(videoSizeList)) {
-            Size2 videoSize = super.getVideoSize();
+            CameraSize videoSize = super.getVideoSize();
             // A non-positive width or height means no usable stored size, so the largest video
             // size is stored.
             if (!(videoSize.width > 0 && videoSize.height > 0)) {
@@ -1471,21 +1471,21 @@ public class CameraV1Manager extends CameraParameters {
         // In video mode the picture size follows the video aspect ratio, e.g. 1920x1080 gives
         // about 1.778. The stored picture size is not changed.
         if (super.isInVideoMode()) {
-            Size2 size = super.getVideoSize();
+            CameraSize size = super.getVideoSize();
             if (size.width > 0 && size.height > 0) {
                 double previewRatio = size.width / (double) size.height;
-                Size2 pictureSize = findClosestSize(getPictureSizes(),
+                CameraSize pictureSize = findClosestSize(getPictureSizes(),
                         previewRatio, size.width, size.height);
                 parameters.setPictureSize(pictureSize.width, pictureSize.height);
             }
         } else {
-            Size2 cameraSize2 = super.getPictureSize();
+            CameraSize cameraSize2 = super.getPictureSize();
             if (cameraSize2.width > 0 && cameraSize2.height > 0) {
                 parameters.setPictureSize(cameraSize2.width, cameraSize2.height);
             } else {
                 // With no stored size, the largest picture size (element 0 after sorting) is
                 // applied and stored.
-                List<Size2> pictureSizes = getPictureSizes();
+                List<CameraSize> pictureSizes = getPictureSizes();
                 if (!CommonUtils.CollectionUtils.isEmpty(pictureSizes)) {
                     cameraSize2 = pictureSizes.get(0);
                     parameters.setPictureSize(cameraSize2.width, cameraSize2.height);
@@ -2291,8 +2291,8 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public Size2 getPreviewSize() {
-        Size2 cameraSize2 = super.getPreviewSize();
+    public CameraSize getPreviewSize() {
+        CameraSize cameraSize2 = super.getPreviewSize();
 
         if (camera == null) {
             Log.e(TAG, "getPreviewSize(): Camera is null");
@@ -2320,7 +2320,7 @@ public class CameraV1Manager extends CameraParameters {
 
                 // Change the preview size
                 super.setPreviewSize(size.width, size.height);
-                return new Size2(size.width, size.height);
+                return new CameraSize(size.width, size.height);
             }
         }
 

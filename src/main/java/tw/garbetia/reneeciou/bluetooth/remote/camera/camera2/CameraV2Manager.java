@@ -174,7 +174,7 @@ public class CameraV2Manager extends CameraParameters {
         double right = (normalizedRect.right + 1000) / 2000.0;
         double bottom = (normalizedRect.bottom + 1000) / 2000.0;
 
-        Size2 previewSize = getPreviewSize();
+        CameraSize previewSize = getPreviewSize();
         // The fractions are multiplied by (size - 1), so 1.0 lands on the last pixel. The result
         // is clamped at 0 here and at the full size below. Despite the names, cropW and cropH hold
         // the right and bottom edges, not a width and a height.
@@ -313,16 +313,16 @@ public class CameraV2Manager extends CameraParameters {
             StreamConfigurationMap map = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             if (map != null) {
                 android.util.Size[] sizes = map.getOutputSizes(ImageFormat.JPEG);
-                List<Size2> pictureSizes = null;
+                List<CameraSize> pictureSizes = null;
                 if (sizes != null && sizes.length > 0) {
                     pictureSizes = new ArrayList<>();
                     for (android.util.Size size : sizes) {
-                        pictureSizes.add(new Size2(size.getWidth(), size.getHeight()));
+                        pictureSizes.add(new CameraSize(size.getWidth(), size.getHeight()));
                     }
                     // Larger size comes first.
-                    Collections.sort(pictureSizes, new Comparator<Size2>() {
+                    Collections.sort(pictureSizes, new Comparator<CameraSize>() {
 
-                        public int compareSizes(Size2 a, Size2 b) {
+                        public int compareSizes(CameraSize a, CameraSize b) {
                             int r = b.width - a.width;
                             if (r == 0) {
                                 r = b.height - a.height;
@@ -331,7 +331,7 @@ public class CameraV2Manager extends CameraParameters {
                         }
 
                         @Override
-                        public int compare(Size2 o1, Size2 o2) {
+                        public int compare(CameraSize o1, CameraSize o2) {
                             return compareSizes(o1, o2);
                         }
                     });
@@ -340,11 +340,11 @@ public class CameraV2Manager extends CameraParameters {
                 sizes = map.getOutputSizes(SurfaceTexture.class);
                 // When no SurfaceTexture output sizes are reported, the preview list falls back to
                 // the picture sizes, which may also be null.
-                List<Size2> previewSizes = pictureSizes;
+                List<CameraSize> previewSizes = pictureSizes;
                 if (sizes != null && sizes.length > 0) {
                     previewSizes = new ArrayList<>();
                     for (android.util.Size size : sizes) {
-                        previewSizes.add(new Size2(size.getWidth(), size.getHeight()));
+                        previewSizes.add(new CameraSize(size.getWidth(), size.getHeight()));
                     }
                 }
                 setPreviewSizes(previewSizes);
@@ -670,7 +670,7 @@ public class CameraV2Manager extends CameraParameters {
                 previewImageReader.close();
             }
             try {
-                Size2 size = getPreviewSize();
+                CameraSize size = getPreviewSize();
                 try {
                     previewImageReader = ImageReader.newInstance(size.width, size.height,
                             getPreviewFormat(), 2);
@@ -751,13 +751,13 @@ public class CameraV2Manager extends CameraParameters {
     private void setupImageReaders() {
         closeCaptureImageReader();
 
-        Size2 size = super.getPictureSize();
+        CameraSize size = super.getPictureSize();
         if (size.width > 0 || size.height > 0) {
             captureImageReader = ImageReader.newInstance(size.width, size.height, ImageFormat.JPEG, 2);
             captureImageReader.setOnImageAvailableListener(pictureListener, backgroundHandler);
         } else {
             // Default to the first (largest) picture size.
-            List<Size2> sizes = getPictureSizes();
+            List<CameraSize> sizes = getPictureSizes();
             if (!CollectionUtils.isEmpty(sizes)) {
                 captureImageReader = ImageReader.newInstance(sizes.get(0).width, sizes.get(0).height,
                         ImageFormat.JPEG, 2);
@@ -1109,7 +1109,7 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public Size2 getPictureSize() {
+    public CameraSize getPictureSize() {
         return super.getPictureSize();
     }
 
@@ -2112,7 +2112,7 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public Size2 getPreviewSize() {
+    public CameraSize getPreviewSize() {
         return super.getPreviewSize();
     }
 

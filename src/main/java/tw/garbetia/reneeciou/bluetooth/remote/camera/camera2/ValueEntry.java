@@ -3,10 +3,10 @@ package tw.garbetia.reneeciou.bluetooth.remote.camera.camera2;
 public class ValueEntry {
     public String name;
     public String key;
-    public CameraParameters.Size2 type;
+    public CameraParameters.CameraSize type;
     public boolean checked;
 
-    public ValueEntry(String name, String key, CameraParameters.Size2 type,
+    public ValueEntry(String name, String key, CameraParameters.CameraSize type,
                       boolean checked) {
         this.name = name;
         this.key = key;

@@ -342,12 +342,12 @@ public class CameraPanelFragment extends BaseFragment
      * Holds the chosen preview size, its transform and the expanded width and height.
      */
     private class PreviewConfig {
-        CameraParameters.Size2 optimalSize;
+        CameraParameters.CameraSize optimalSize;
         Matrix matrix;
         int expandedWidth;
         int expandedHeight;
 
-        PreviewConfig(CameraParameters.Size2 size, Matrix m, int width, int height) {
+        PreviewConfig(CameraParameters.CameraSize size, Matrix m, int width, int height) {
             optimalSize = size;
             matrix = m;
             expandedWidth = width;
@@ -1205,7 +1205,7 @@ public class CameraPanelFragment extends BaseFragment
 
             long startTime = System.currentTimeMillis();
             int format = cameraController.getPreviewFormat();
-            CameraParameters.Size2 size = cameraController.getPreviewSize();
+            CameraParameters.CameraSize size = cameraController.getPreviewSize();
             // Fit the frame into 720x405 keeping the aspect ratio
             int newWidth = 720 > size.width ? size.width : 720;
             int newHeight = size.height * newWidth / size.width;
@@ -3891,7 +3891,7 @@ public class CameraPanelFragment extends BaseFragment
                                 break;
                             }
                             case "camera_video_size": {
-                                CameraParameters.Size2 size2 = entry.type;
+                                CameraParameters.CameraSize size2 = entry.type;
                                 if( cameraController.setVideoSize(size2.width, size2.height)) {
                                     cameraHandler.sendEmptyMessage(1);
                                     item2 = new String[] { size2.toString() , "vsv" };
@@ -3899,7 +3899,7 @@ public class CameraPanelFragment extends BaseFragment
                                 break;
                             }
                             case "camera_picture_size": {
-                                CameraParameters.Size2 size2 = entry.type;
+                                CameraParameters.CameraSize size2 = entry.type;
                                 if( cameraController.setPictureSize(size2.width, size2.height)) {
                                     cameraHandler.sendEmptyMessage(1);
                                     item2 = new String[] { size2.toString(), "psv" };
@@ -4183,9 +4183,9 @@ public class CameraPanelFragment extends BaseFragment
 
             int currentPosition = 0;
             for (int i = 0; i < list.size(); i++) {
-                CameraParameters.Size2 size = null;
+                CameraParameters.CameraSize size = null;
                 if (prefKey.equals("camera_picture_size") || prefKey.equals("camera_video_size")) {
-                    size = (CameraParameters.Size2) list.get(i);
+                    size = (CameraParameters.CameraSize) list.get(i);
                 }
                 String displayValue;
                 if (size != null) {
@@ -4493,7 +4493,7 @@ public class CameraPanelFragment extends BaseFragment
         recordingState.isVideo = true;
 
         // Initialize recorder parameters
-        CameraParameters.Size2 videoSize = cameraController.getVideoSize();
+        CameraParameters.CameraSize videoSize = cameraController.getVideoSize();
         TreeMap<Integer, Integer> map = cameraController.getZoomRatioMap();
         int camcorderProfile = -1;
         // When no profile map is available, quality 1 is used below.
@@ -5160,7 +5160,7 @@ public class CameraPanelFragment extends BaseFragment
      * size becomes both the surface size and the matrix target.
      */
     private PreviewConfig computePreviewConfig(int width, int height) {
-        CameraParameters.Size2 size = cameraController.getClosestPictureSize(width, height);
+        CameraParameters.CameraSize size = cameraController.getClosestPictureSize(width, height);
         double width2 = size.width;
         double height2 = size.height;
         Double.isNaN(width2);
@@ -5570,9 +5570,9 @@ public class CameraPanelFragment extends BaseFragment
                 // result turns false on a bad index, a null entry, or a size the controller
                 // refuses. If the set succeeds but findOption returns null, neither the option nor
                 // the UI is updated, and no echo is sent either.
-                List<CameraParameters.Size2> pictureSizes = cameraController.getPictureSizes();
+                List<CameraParameters.CameraSize> pictureSizes = cameraController.getPictureSizes();
                 if (CommonUtils.CollectionUtils.isValidIndex(pictureSizes, value)) {
-                    CameraParameters.Size2 size2 = pictureSizes.get(value);
+                    CameraParameters.CameraSize size2 = pictureSizes.get(value);
                     if (size2 == null) {
                         Log.e("CamPanelFrag", "Unknown picture size: " + value);
                         result = false;
@@ -5592,7 +5592,7 @@ public class CameraPanelFragment extends BaseFragment
                     result = false;
                 }
                 if (!result) {
-                    CameraParameters.Size2 size2 = cameraController.getPictureSize();
+                    CameraParameters.CameraSize size2 = cameraController.getPictureSize();
                     if (size2 == null) {
                         break;
                     }
@@ -5613,9 +5613,9 @@ public class CameraPanelFragment extends BaseFragment
                     break;
                 }
                 // Same flow as picture size, run against the video size list.
-                List<CameraParameters.Size2> videoSizes = cameraController.getVideoSizes();
+                List<CameraParameters.CameraSize> videoSizes = cameraController.getVideoSizes();
                 if (CommonUtils.CollectionUtils.isValidIndex(videoSizes, value)) {
-                    CameraParameters.Size2 size2 = videoSizes.get(value);
+                    CameraParameters.CameraSize size2 = videoSizes.get(value);
                     if (size2 == null) {
                         Log.e("CamPanelFrag", "Unknown video size: " + value);
                         result = false;
@@ -5633,7 +5633,7 @@ public class CameraPanelFragment extends BaseFragment
                     result = false;
                 }
                 if (!result) {
-                    CameraParameters.Size2 size2 = cameraController.getVideoSize();
+                    CameraParameters.CameraSize size2 = cameraController.getVideoSize();
                     if (size2 == null) {
                         break;
                     }

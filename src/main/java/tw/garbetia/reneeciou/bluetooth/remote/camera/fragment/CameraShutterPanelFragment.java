@@ -1349,7 +1349,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                     return;
                 }
                 String[] codes = null;
-                CameraParameters.Size2 size;
+                CameraParameters.CameraSize size;
 
                 switch (item.name) {
                     case "camera_picture_size":
@@ -1810,12 +1810,12 @@ public class CameraShutterPanelFragment extends BaseFragment
 
         for (int i = 0; i < elements.size(); i++) {
 
-            CameraParameters.Size2 size = null;
+            CameraParameters.CameraSize size = null;
 
             if (elementId.equals("camera_picture_size")
                     || elementId.equals("camera_video_size")) {
 
-                size = (CameraParameters.Size2) elements.get(i);
+                size = (CameraParameters.CameraSize) elements.get(i);
             }
             // Sizes are compared by their text, the same form that is stored in the option's
             // value.
@@ -2842,11 +2842,11 @@ public class CameraShutterPanelFragment extends BaseFragment
             case "psv":
                 if (this.cameraSettings.hasPictureSizes()) {
 
-                    List<CameraParameters.Size2> sizeList = this.cameraSettings.getPictureSizes();
+                    List<CameraParameters.CameraSize> sizeList = this.cameraSettings.getPictureSizes();
                     boolean success = true;
                     if (CommonUtils.CollectionUtils.isValidIndex(sizeList, value)) {
 
-                        CameraParameters.Size2 size = sizeList.get(value);
+                        CameraParameters.CameraSize size = sizeList.get(value);
                         if (size != null) {
                             this.cameraSettings.setPictureSize(size.width, size.height);
                             CameraOption option = findSettingItem("camera_picture_size");
@@ -2869,7 +2869,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                     if (!success) {
 
                         // Replies with the index of the current size, compared by its text.
-                        CameraParameters.Size2 size = this.cameraSettings.getPictureSize();
+                        CameraParameters.CameraSize size = this.cameraSettings.getPictureSize();
                         if (size != null) {
 
                             for (int i = 0; i < sizeList.size(); i++) {
@@ -2885,11 +2885,11 @@ public class CameraShutterPanelFragment extends BaseFragment
             case "vsv":
                 if (this.cameraSettings.hasVideoSizes()) {
 
-                    List<CameraParameters.Size2> sizeList = this.cameraSettings.getVideoSizes();
+                    List<CameraParameters.CameraSize> sizeList = this.cameraSettings.getVideoSizes();
                     boolean success = true;
                     if (CommonUtils.CollectionUtils.isValidIndex(sizeList, value)) {
 
-                        CameraParameters.Size2 size = sizeList.get(value);
+                        CameraParameters.CameraSize size = sizeList.get(value);
                         if (size != null) {
                             this.cameraSettings.setVideoSize(size.width, size.height);
                             CameraOption option = findSettingItem("camera_video_size");
@@ -2911,7 +2911,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
                     if (!success) {
 
-                        CameraParameters.Size2 size = this.cameraSettings.getVideoSize();
+                        CameraParameters.CameraSize size = this.cameraSettings.getVideoSize();
                         if (size != null) {
 
                             for (int i = 0; i < sizeList.size(); i++) {

@@ -31,7 +31,7 @@ public class CameraDevice2Test {
         camera.setExposureValue(-2);
         camera.setIsoValues(Arrays.asList("auto", "ISO400"));
         camera.setIsoValue("ISO400");
-        camera.setPictureSizes(Arrays.asList(new CameraParameters.Size2(1920, 1080), new CameraParameters.Size2(640, 480)));
+        camera.setPictureSizes(Arrays.asList(new CameraParameters.CameraSize(1920, 1080), new CameraParameters.CameraSize(640, 480)));
         camera.setPictureSize(640, 480);
         camera.setFocusModes(Arrays.asList("auto", "macro"));
         camera.setFocusMode("macro");

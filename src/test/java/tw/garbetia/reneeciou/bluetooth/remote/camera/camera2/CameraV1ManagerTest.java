@@ -441,8 +441,8 @@ public class CameraV1ManagerTest {
 
     @Test
     public void sizeAndFpsRules() {
-        List<CameraParameters.Size2> sizes = Arrays.asList(new CameraParameters.Size2(640, 480),
-                new CameraParameters.Size2(1920, 1080), new CameraParameters.Size2(1280, 720));
+        List<CameraParameters.CameraSize> sizes = Arrays.asList(new CameraParameters.CameraSize(640, 480),
+                new CameraParameters.CameraSize(1920, 1080), new CameraParameters.CameraSize(1280, 720));
         // 16:9 sizes only, nearest to the smaller side
         assertEquals("1280x720", camera.findClosestSize(sizes, 16 / 9.0, 1280, 800).toString());
         // no size of that ratio: nearest height wins

@@ -669,7 +669,7 @@ public class CameraPanelFragmentTest {
     /** One NV21 preview frame from the camera. */
     private void frame() throws InterruptedException {
         waitFor("the encoder", () -> (Boolean) field(panel, "actionsEnabled"));
-        tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.CameraParameters.Size2 size = panel.cameraController.getPreviewSize();
+        tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.CameraParameters.CameraSize size = panel.cameraController.getPreviewSize();
         PhoneCamera camera = Shadow.extract(device());
         camera.invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
     }
