@@ -104,8 +104,8 @@ public class CameraV1Manager extends CameraParameters {
         if (!CommonUtils.CollectionUtils.isEmpty(supportedPictureSizes)) {
             pictureSizes = new ArrayList<>();
             for (int i = 0; i < supportedPictureSizes.size(); i++) {
-                CameraSize size2 = new CameraSize(supportedPictureSizes.get(i).width, supportedPictureSizes.get(i).height);
-                pictureSizes.add(size2);
+                CameraSize cameraSize = new CameraSize(supportedPictureSizes.get(i).width, supportedPictureSizes.get(i).height);
+                pictureSizes.add(cameraSize);
             }
             // Largest first: width descending, then height descending. Example: 4000x3000,
             // 4000x2250, 1920x1080. activateParameters uses element 0 as the default picture
@@ -130,8 +130,8 @@ public class CameraV1Manager extends CameraParameters {
             // Preview sizes keep the camera's order, unsorted.
             previewSizes = new ArrayList<>();
             for (int i = 0; i < supportedPreviewSizes.size(); i++) {
-                CameraSize size2 = new CameraSize(supportedPreviewSizes.get(i).width, supportedPreviewSizes.get(i).height);
-                previewSizes.add(size2);
+                CameraSize cameraSize = new CameraSize(supportedPreviewSizes.get(i).width, supportedPreviewSizes.get(i).height);
+                previewSizes.add(cameraSize);
             }
         }
         setPreviewSizes(previewSizes);
@@ -148,8 +148,8 @@ public class CameraV1Manager extends CameraParameters {
                 // Only landscape or square sizes are kept. If none qualify, the result is an empty
                 // list, not null.
                 if (supportedVideoSizes.get(i).height <= supportedVideoSizes.get(i).width) {
-                    CameraSize size2 = new CameraSize(supportedVideoSizes.get(i).width, supportedVideoSizes.get(i).height);
-                    videoSizes.add(size2);
+                    CameraSize cameraSize = new CameraSize(supportedVideoSizes.get(i).width, supportedVideoSizes.get(i).height);
+                    videoSizes.add(cameraSize);
                 }
             }
             // Sorted by area, largest first. Example: 1920x1080 (2073600) comes before 1280x720
@@ -1479,17 +1479,17 @@ public class CameraV1Manager extends CameraParameters {
                 parameters.setPictureSize(pictureSize.width, pictureSize.height);
             }
         } else {
-            CameraSize cameraSize2 = super.getPictureSize();
-            if (cameraSize2.width > 0 && cameraSize2.height > 0) {
-                parameters.setPictureSize(cameraSize2.width, cameraSize2.height);
+            CameraSize chosenSize = super.getPictureSize();
+            if (chosenSize.width > 0 && chosenSize.height > 0) {
+                parameters.setPictureSize(chosenSize.width, chosenSize.height);
             } else {
                 // With no stored size, the largest picture size (element 0 after sorting) is
                 // applied and stored.
                 List<CameraSize> pictureSizes = getPictureSizes();
                 if (!CommonUtils.CollectionUtils.isEmpty(pictureSizes)) {
-                    cameraSize2 = pictureSizes.get(0);
-                    parameters.setPictureSize(cameraSize2.width, cameraSize2.height);
-                    super.setPictureSize(cameraSize2.width, cameraSize2.height);
+                    chosenSize = pictureSizes.get(0);
+                    parameters.setPictureSize(chosenSize.width, chosenSize.height);
+                    super.setPictureSize(chosenSize.width, chosenSize.height);
                 }
             }
         }
@@ -2292,11 +2292,11 @@ public class CameraV1Manager extends CameraParameters {
 
     @Override
     public CameraSize getPreviewSize() {
-        CameraSize cameraSize2 = super.getPreviewSize();
+        CameraSize storedSize = super.getPreviewSize();
 
         if (camera == null) {
             Log.e(TAG, "getPreviewSize(): Camera is null");
-            return cameraSize2;
+            return storedSize;
         }
 
         Parameters parameters;
@@ -2304,18 +2304,18 @@ public class CameraV1Manager extends CameraParameters {
             parameters = camera.getParameters();
         } catch (RuntimeException e) {
             Log.e(TAG, "getPreviewSize(): Error getting camera parameters: ", e);
-            return cameraSize2;
+            return storedSize;
         }
 
         if (parameters == null) {
             Log.e(TAG, "getPreviewSize(): Camera parameters are null");
-            return cameraSize2;
+            return storedSize;
         }
 
         Camera.Size size = parameters.getPreviewSize();
         if (size != null) {
             // The camera's preview size wins and is stored in the base class only.
-            if (size.width != cameraSize2.width || size.height != cameraSize2.height) {
+            if (size.width != storedSize.width || size.height != storedSize.height) {
                 Log.w(TAG, "getPreviewSize(): The saved preview size is different from the camera parameters");
 
                 // Change the preview size
@@ -2324,7 +2324,7 @@ public class CameraV1Manager extends CameraParameters {
             }
         }
 
-        return cameraSize2;
+        return storedSize;
     }
 
     @Override

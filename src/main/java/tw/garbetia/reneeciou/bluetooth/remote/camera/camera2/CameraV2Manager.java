@@ -59,7 +59,7 @@ public class CameraV2Manager extends CameraParameters {
     private final PictureSaver pictureListener = new PictureSaver();
 
     private final CaptureResultHandler captureCallback = new CaptureResultHandler();
-    private String cameraId2;
+    private String chosenCameraId;
     private HandlerThread backgroundThread;
     private Handler backgroundHandler;
     private CameraDevice cameraDevice;
@@ -106,10 +106,10 @@ public class CameraV2Manager extends CameraParameters {
             // set before the notify below. This way the thread waiting in initializeCamera sees a
             // populated builder and the capability lists filled in by getPreviewSizes.
             cameraDevice = camera;
-            if (!Strings.isNullOrEmpty(cameraId2)) {
+            if (!Strings.isNullOrEmpty(chosenCameraId)) {
                 try {
                     captureRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
-                    cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId2);
+                    cameraCharacteristics = cameraManager.getCameraCharacteristics(chosenCameraId);
                 } catch (CameraAccessException e) {
                     e.printStackTrace();
                 }
@@ -584,8 +584,8 @@ public class CameraV2Manager extends CameraParameters {
             return;
         }
         try {
-            String[] cameraIds2 = cameraManager.getCameraIdList();
-            if (cameraIds2.length == 0) { // No camera
+            String[] cameraIds = cameraManager.getCameraIdList();
+            if (cameraIds.length == 0) { // No camera
                 Log.e(TAG, "Camera is not found");
                 return;
             } else {
@@ -593,23 +593,23 @@ public class CameraV2Manager extends CameraParameters {
                 int currentId = getCameraId();
                 for (String cameraId : cameraManager.getCameraIdList()) {
                     CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
-                    Integer l = characteristics.get(CameraCharacteristics.LENS_FACING);
+                    Integer lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
                     // Cameras that do not report a lens direction are skipped entirely.
-                    if (l == null) {
+                    if (lensFacing == null) {
                         continue;
                     }
                     if (currentId != -1) {
-                        if ((l == CameraCharacteristics.LENS_FACING_BACK && currentId == 0)
-                                || (l == CameraCharacteristics.LENS_FACING_FRONT && currentId == 1)) {
-                            cameraId2 = cameraId;
+                        if ((lensFacing == CameraCharacteristics.LENS_FACING_BACK && currentId == 0)
+                                || (lensFacing == CameraCharacteristics.LENS_FACING_FRONT && currentId == 1)) {
+                            chosenCameraId = cameraId;
                         }
                     } else {
-                        if (l == CameraCharacteristics.LENS_FACING_BACK) {
-                            cameraId2 = cameraId;
+                        if (lensFacing == CameraCharacteristics.LENS_FACING_BACK) {
+                            chosenCameraId = cameraId;
                             setCameraId(0);
-                        } else if (l == CameraCharacteristics.LENS_FACING_FRONT) {
+                        } else if (lensFacing == CameraCharacteristics.LENS_FACING_FRONT) {
                             if (getCameraId() == -1) { // No back camera chosen yet
-                                cameraId2 = cameraId;
+                                chosenCameraId = cameraId;
                                 setCameraId(1);
                             }
                         }
@@ -620,7 +620,7 @@ public class CameraV2Manager extends CameraParameters {
             e.printStackTrace();
         }
         // If no id matched, nothing is opened and the auto focus support is not set.
-        if (Strings.isNullOrEmpty(cameraId2)) {
+        if (Strings.isNullOrEmpty(chosenCameraId)) {
             Log.e(TAG, "Available camera is not found");
             return;
         }
@@ -633,7 +633,7 @@ public class CameraV2Manager extends CameraParameters {
                 // notify, or this wait never returns. The open is requested under the lock, so a
                 // callback that comes at once can't notify before the wait.
                 synchronized (deviceStateCallback) {
-                    cameraManager.openCamera(cameraId2, deviceStateCallback, backgroundHandler);
+                    cameraManager.openCamera(chosenCameraId, deviceStateCallback, backgroundHandler);
                     deviceStateCallback.wait();
                 }
             } catch (CameraAccessException e) {
