@@ -331,10 +331,10 @@ public class CameraV1Manager extends CameraParameters {
         }
 
         if (!TextUtils.isEmpty(isoValueString)) {
-            String[] foo = isoValueString.split(",");
-            if (foo.length > 0) {
+            String[] isoNames = isoValueString.split(",");
+            if (isoNames.length > 0) {
                 isoValues = new ArrayList<>();
-                Collections.addAll(isoValues, foo);
+                Collections.addAll(isoValues, isoNames);
             }
         }
 
@@ -372,11 +372,11 @@ public class CameraV1Manager extends CameraParameters {
 
     private void initializeCamera() {
         // Find the total number of cameras available
-        int mNumberOfCameras = Camera.getNumberOfCameras();
-        setCameraCount(mNumberOfCameras);
+        int numberOfCameras = Camera.getNumberOfCameras();
+        setCameraCount(numberOfCameras);
 
         // With no cameras the search can't succeed, so this fails early with its own message.
-        if (mNumberOfCameras == 0) {
+        if (numberOfCameras == 0) {
             throw new CameraException(R.string.dialog_msg_camera_not_supported);
         }
 
@@ -386,7 +386,7 @@ public class CameraV1Manager extends CameraParameters {
         int found = -1;
         int currentCameraId = getCameraId();
         if (currentCameraId == -1) {
-            for (int i = 0; i < mNumberOfCameras; i++) {
+            for (int i = 0; i < numberOfCameras; i++) {
                 try {
                     Camera.getCameraInfo(i, cameraInfo);
                 } catch (Exception ex) {
@@ -403,7 +403,7 @@ public class CameraV1Manager extends CameraParameters {
                 }
             }
         } else {
-            for (int i = 0; i < mNumberOfCameras; i++) {
+            for (int i = 0; i < numberOfCameras; i++) {
                 try {
                     Camera.getCameraInfo(i, cameraInfo);
                 } catch (Exception ex) {
