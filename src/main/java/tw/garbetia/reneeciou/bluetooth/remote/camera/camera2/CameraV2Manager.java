@@ -544,10 +544,10 @@ public class CameraV2Manager extends CameraParameters {
                 faceDetectionModes = new ArrayList<Integer>();
                 for (int mode : data) {
                     faceDetectionModes.add(mode);
-                    if(mode == (int)CameraMetadata.STATISTICS_FACE_DETECT_MODE_SIMPLE) {
+                    if(mode == CameraMetadata.STATISTICS_FACE_DETECT_MODE_SIMPLE) {
                         faceDetectionModesSupported = true;
                     }
-                    if(mode == (int)CameraMetadata.STATISTICS_FACE_DETECT_MODE_FULL) {
+                    if(mode == CameraMetadata.STATISTICS_FACE_DETECT_MODE_FULL) {
                         faceDetectionModesSupported = true;
                     }
                 }
