@@ -72,7 +72,7 @@ public class CameraV1Manager extends CameraParameters {
      * parameter read failure throws CameraException, so opening fails instead of continuing
      * without capabilities.
      */
-    private void getPreviewSizes() {
+    private void readCapabilities() {
         Parameters parameters;
         try {
             parameters = camera.getParameters();
@@ -443,7 +443,7 @@ public class CameraV1Manager extends CameraParameters {
         if (camera == null) {
             throw new CameraException(R.string.dialog_msg_open_camera_error);
         }
-        getPreviewSizes();
+        readCapabilities();
     }
 
     private List<String> filterFocusModes(List<String> focusModes) {

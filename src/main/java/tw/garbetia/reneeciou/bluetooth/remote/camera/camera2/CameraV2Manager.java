@@ -113,7 +113,7 @@ public class CameraV2Manager extends CameraParameters {
                 } catch (CameraAccessException e) {
                     e.printStackTrace();
                 }
-                getPreviewSizes();
+                readCapabilities();
             }
             synchronized (deviceStateCallback) {
                 deviceStateCallback.notifyAll();
@@ -284,7 +284,7 @@ public class CameraV2Manager extends CameraParameters {
      * which is why onOpened calls it after setting them. Each list is left null when the camera
      * reports nothing for it.
      */
-    private void getPreviewSizes() {
+    private void readCapabilities() {
         if (cameraCharacteristics != null && cameraDevice != null && captureRequestBuilder != null) {
             List<String> unsupportedWhites = new ArrayList<>();
             unsupportedWhites.add("manual");
