@@ -1529,7 +1529,7 @@ public class CameraV1Manager extends CameraParameters {
                 parameters.setSceneMode(sceneModeValue);
             } else {
                 // Element 0 is "auto" when the camera offers it, because of the reordering in
-                // getPreviewSizes.
+                // readCapabilities.
                 parameters.setSceneMode(sceneModeValues.get(0));
                 super.setSceneMode(sceneModeValues.get(0));
             }

@@ -104,7 +104,7 @@ public class CameraV2Manager extends CameraParameters {
         public void onOpened(CameraDevice camera) {
             // The device reference, the preview request builder and the characteristics are all
             // set before the notify below. This way the thread waiting in initializeCamera sees a
-            // populated builder and the capability lists filled in by getPreviewSizes.
+            // populated builder and the capability lists filled in by readCapabilities.
             cameraDevice = camera;
             if (!Strings.isNullOrEmpty(chosenCameraId)) {
                 try {
