@@ -57,7 +57,7 @@ import tw.garbetia.reneeciou.bluetooth.remote.camera.MainActivity;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.R;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.ActionSoundPlayer;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.BluetoothManager;
-import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.CameraDevice2;
+import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.RemoteCamera;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.CameraItemInfo;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.CameraOption;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.CameraParameters;
@@ -144,7 +144,7 @@ public class CameraShutterPanelFragment extends BaseFragment
     private CameraShutterPanelFragment.PreviewHandler previewHandler;
     private CameraShutterPanelFragment.StreamHandler  streamHandler;
     private CommandHandler                      commandClient;
-    CameraDevice2                               cameraSettings;
+    RemoteCamera                                cameraSettings;
 
     private SoundPlayer                         soundPlayer;
     private ActionSoundPlayer                   torchController;
@@ -364,7 +364,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
         commandClient = new CommandHandler(commandListener, 1, "CmdHandlerClientThread");
 
-        cameraSettings = new CameraDevice2();
+        cameraSettings = new RemoteCamera();
 
         // Exactly one of torchController and soundPlayer is created. releaseAudio and the play
         // paths branch on the same flag, so useNewApi must not change after this point.

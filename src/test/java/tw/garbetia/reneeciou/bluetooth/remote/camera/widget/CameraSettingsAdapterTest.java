@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tw.garbetia.reneeciou.bluetooth.remote.camera.R;
-import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.CameraDevice2;
+import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.RemoteCamera;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.CameraOption;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +31,7 @@ public class CameraSettingsAdapterTest {
     @Test
     public void rowsShowTheirKindAndOnlyEnabledRowsReportClicks() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        CameraDevice2 camera = new CameraDevice2();
+        RemoteCamera camera = new RemoteCamera();
         camera.setRecordAudio(true);
         List<CameraOption> options = new ArrayList<>();
         options.add(new CameraOption("camera_record_audio", "Record audio", "with sound", 2, true));

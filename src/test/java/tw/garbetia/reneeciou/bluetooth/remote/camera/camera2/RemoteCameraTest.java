@@ -15,12 +15,12 @@ import java.util.Arrays;
 
 
 @RunWith(RobolectricTestRunner.class)
-public class CameraDevice2Test {
+public class RemoteCameraTest {
 
     @Test
     public void shutterReadsBackTheSettingsTheCameraSideSends() {
         // the camera phone's parameters, flattened by CameraParameters.fillParams/buildParamString
-        CameraDevice2 camera = new CameraDevice2();
+        RemoteCamera camera = new RemoteCamera();
         camera.setCameraId(1);
         camera.setCameraState(2);
         camera.setVideoMode(true);
@@ -43,7 +43,7 @@ public class CameraDevice2Test {
         camera.putParam("location", "3");
         camera.fillParams();
 
-        CameraDevice2 shutter = new CameraDevice2();
+        RemoteCamera shutter = new RemoteCamera();
         assertFalse(shutter.isSynced());
         shutter.applySyncData(camera.buildParamString());
         assertTrue(shutter.isSynced());
@@ -79,13 +79,13 @@ public class CameraDevice2Test {
 
     @Test
     public void shutterScreenSettingsLastToTheNextSession() {
-        CameraDevice2 shutter = new CameraDevice2();
+        RemoteCamera shutter = new RemoteCamera();
         assertFalse(shutter.hasShutterLockedDegree());
         shutter.setShutterLockedDegree(180);
         shutter.setShutterScreenGrid(true);
         shutter.setShutterScreenOffset(90);
 
-        CameraDevice2 next = new CameraDevice2();
+        RemoteCamera next = new RemoteCamera();
         assertEquals(180, next.getShutterLockedDegree());
         assertTrue(next.isShutterScreenGrid());
         // the rotation fix turns the drawn frames

@@ -16,7 +16,7 @@ import tw.garbetia.reneeciou.bluetooth.remote.camera.BtCamApp;
  * (fillParams and buildParamString on that side, ";key=value;key=value;") delivers them, plus the
  * shutter's own screen settings. It drives no camera, so the camera operations do nothing here.
  */
-public class CameraDevice2 extends CameraParameters {
+public class RemoteCamera extends CameraParameters {
 
     /**
      * The camera phone's location state, 0 hidden, 1 searching, 2 gps, 3 network; from the sync
@@ -29,7 +29,7 @@ public class CameraDevice2 extends CameraParameters {
      */
     private volatile boolean synced = false;
 
-    public CameraDevice2() {
+    public RemoteCamera() {
         super();
         loadShutterSettings();
     }
