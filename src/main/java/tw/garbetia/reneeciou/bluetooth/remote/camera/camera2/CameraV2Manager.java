@@ -386,10 +386,10 @@ public class CameraV2Manager extends CameraParameters {
                 }
             }
             setFocusModes(focuses);
-            Integer ae = cameraCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF);
+            Integer afRegions = cameraCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF);
             // Autofocus regions count as supported only when the camera takes at least one AF
             // region and the "auto" focus mode is in the filtered list.
-            setFocusAreasSupported(ae != null && ae > 0 && isValueSupported(
+            setFocusAreasSupported(afRegions != null && afRegions > 0 && isValueSupported(
                     "auto", focuses));
             setContinuousFocusSupported(isValueSupported("continuous-picture", focuses));
 
