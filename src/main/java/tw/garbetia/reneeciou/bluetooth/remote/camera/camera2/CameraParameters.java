@@ -583,7 +583,7 @@ public abstract class CameraParameters {
 
 
 
-    public abstract void setBurst(int burst);
+    public abstract void autoFocus(int mode);
 
     public abstract void setRecorderCamera(MediaRecorder recorder);
 

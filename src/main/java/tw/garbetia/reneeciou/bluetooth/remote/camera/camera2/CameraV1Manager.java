@@ -1157,7 +1157,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public void setBurst(int status) {
+    public void autoFocus(int status) {
         // Status 0 starts a focus run with no result callback. Status 1 reports through
         // autoFocusCallback. Status 2 does the same and then sets state 5, even if autoFocus
         // threw.

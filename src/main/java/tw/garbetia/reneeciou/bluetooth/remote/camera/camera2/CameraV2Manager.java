@@ -1416,7 +1416,7 @@ public class CameraV2Manager extends CameraParameters {
      * lock.
      */
     @Override
-    public void setBurst(int burstCount) {
+    public void autoFocus(int mode) {
         // Reset.
         captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
         try {
@@ -2286,7 +2286,7 @@ public class CameraV2Manager extends CameraParameters {
                 }
             }
 
-            // State 5 is set by setBurst after sending the AF start trigger. The result is
+            // State 5 is set by autoFocus after sending the AF start trigger. The result is
             // reported only once autofocus reaches a locked state, focused or not, and then the
             // state returns to 2. A result that has no AF state at all is treated as a focus
             // failure.

@@ -207,7 +207,7 @@ public class RemoteCamera extends CameraParameters {
     }
 
     @Override
-    public void setBurst(int burst) {
+    public void autoFocus(int mode) {
     }
 
     @Override

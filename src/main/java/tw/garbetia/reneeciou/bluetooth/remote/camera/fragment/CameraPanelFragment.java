@@ -1431,9 +1431,9 @@ public class CameraPanelFragment extends BaseFragment
     public void switchCaptureMode() {
         // Burst 1 in video mode, 2 otherwise.
         if (cameraController.isInVideoMode()) {
-            cameraController.setBurst(1);
+            cameraController.autoFocus(1);
         } else {
-            cameraController.setBurst(2);
+            cameraController.autoFocus(2);
         }
     }
 
@@ -3018,7 +3018,7 @@ public class CameraPanelFragment extends BaseFragment
                 @Override
                 public void run() {
                     if (!isCapturing.get() && !RotatableImageView.rotationLocked) {
-                        cameraController.setBurst(0);
+                        cameraController.autoFocus(0);
                     }
                 }
             }, 700L);

@@ -414,7 +414,7 @@ public class CameraV1ManagerTest {
             @Override public void unlockFocus() { }
             @Override public void syncCameraSettings() { }
             // as CameraPanelFragment runs autofocus in photo mode
-            @Override public void switchCaptureMode() { camera.setBurst(2); }
+            @Override public void switchCaptureMode() { camera.autoFocus(2); }
             @Override public void releaseFrameBitmap() { }
         });
         aeLock.setSurfaceSize(1600, 1200);
