@@ -29,7 +29,7 @@ import tw.garbetia.reneeciou.bluetooth.remote.camera.utils.CommonUtils;
 public abstract class CameraParameters {
     private HashMap<String, String> params;
     private int cameraState;
-    private String isoMode;
+    private String isoKey;
     private int cameraCount;
     private int previewFormat;
     private int previewOrientation;
@@ -282,7 +282,7 @@ public abstract class CameraParameters {
         recordAudio = true;
         videoStabilized = false;
         cameraState = 1;
-        isoMode = "iso";
+        isoKey = "iso";
     }
 
     public CameraParameters(CameraCallback cameraCallback) {
@@ -401,8 +401,8 @@ public abstract class CameraParameters {
         return shutterScreenOffset;
     }
 
-    String getIsoMode() {
-        return isoMode;
+    String getIsoKey() {
+        return isoKey;
     }
 
     public int getMaxExposure() {
@@ -1110,8 +1110,8 @@ public abstract class CameraParameters {
         return true;
     }
 
-    void setIsoMode(String mode) {
-        isoMode = mode;
+    void setIsoKey(String key) {
+        isoKey = key;
     }
 
     void setVideoBitrates(List<String> bitrates) {

@@ -298,7 +298,7 @@ public class CameraV1Manager extends CameraParameters {
 
         // ISO
         List<String> isoValues = null;
-        String isoKey = getIsoMode();
+        String isoKey = getIsoKey();
         // Other ISO keys are probed only when a stored key is non-empty but missing from the
         // parameters. If none is found the key becomes null, and an empty stored key is kept as
         // is.
@@ -315,7 +315,7 @@ public class CameraV1Manager extends CameraParameters {
                 }
             }
         }
-        setIsoMode(isoKey);
+        setIsoKey(isoKey);
 
         // Value lists are looked up under several names and the first one present wins. Values are
         // comma-separated.
@@ -1214,7 +1214,7 @@ public class CameraV1Manager extends CameraParameters {
             return false;
         }
 
-        String isoKey = getIsoMode();
+        String isoKey = getIsoKey();
         if (isoKey == null || isoKey.length() <= 0) {
             Log.e(TAG, "setIso(): Iso key is null");
             return false;
@@ -1239,9 +1239,9 @@ public class CameraV1Manager extends CameraParameters {
                 return false;
             }
 
-            String currentValue = parameters.get(getIsoMode());
+            String currentValue = parameters.get(getIsoKey());
             if (currentValue == null || !currentValue.equals(isoValue)) {
-                parameters.set(getIsoMode(), isoValue);
+                parameters.set(getIsoKey(), isoValue);
 
                 try {
                     setCameraParameters(parameters);
@@ -1416,7 +1416,7 @@ public class CameraV1Manager extends CameraParameters {
 
         parameters.setExposureCompensation(super.getExposureValue());
 
-        String isoKey = getIsoMode();
+        String isoKey = getIsoKey();
         List<String> isoValues = getIsoValues();
         String isoValue = super.getIsoValue();
         if (isoKey != null && isoKey.length() > 0 && isoValue != null && isoValue.length() > 0) {
@@ -2443,7 +2443,7 @@ public class CameraV1Manager extends CameraParameters {
     public String getIsoValue() {
         String isoValue = super.getIsoValue();
 
-        String isoKey = getIsoMode();
+        String isoKey = getIsoKey();
         if (isoKey == null || isoKey.length() <= 0) {
             Log.e(TAG, "getIso(): Iso key is null");
             return isoValue;
