@@ -191,11 +191,11 @@ public abstract class CameraParameters {
     public static class CameraArea {
 
         public Rect bounds;
-        public int score;
+        public int weight;
 
         CameraArea(Rect rect, int s) {
             bounds = rect;
-            score = s;
+            weight = s;
         }
     }
 

@@ -1120,7 +1120,7 @@ public class CameraV1Manager extends CameraParameters {
 
         List<Camera.Area> cameraAreas = new ArrayList<>();
         for (CameraArea f : focusAreas) {
-            Camera.Area area = new Camera.Area(f.bounds, f.score);
+            Camera.Area area = new Camera.Area(f.bounds, f.weight);
             cameraAreas.add(area);
         }
 
@@ -1288,7 +1288,7 @@ public class CameraV1Manager extends CameraParameters {
 
         List<Camera.Area> cameraAreas = new ArrayList<>();
         for (CameraArea f : focusAreas) {
-            Camera.Area area = new Camera.Area(f.bounds, f.score);
+            Camera.Area area = new Camera.Area(f.bounds, f.weight);
             cameraAreas.add(area);
         }
 

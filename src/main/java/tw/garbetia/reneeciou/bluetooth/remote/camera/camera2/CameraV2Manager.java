@@ -218,9 +218,9 @@ public class CameraV2Manager extends CameraParameters {
         );
     }
 
-    private MeteringRectangle toMeteringRectangle(Rect cropRegion, CameraArea face) {
-        Rect newFaceRect = mapToCropRegion(cropRegion, face.bounds);
-        return new MeteringRectangle(newFaceRect, face.score);
+    private MeteringRectangle toMeteringRectangle(Rect cropRegion, CameraArea area) {
+        Rect newFaceRect = mapToCropRegion(cropRegion, area.bounds);
+        return new MeteringRectangle(newFaceRect, area.weight);
     }
 
     /**
