@@ -92,7 +92,7 @@ public abstract class CameraParameters {
     private boolean videoStabilizationSupported;
     private List<Integer> zoomRatioList;
     private boolean continuousFocusSupported;
-    private TreeMap<Integer, Integer> zoomRatioMap;
+    private TreeMap<Integer, Integer> videoQualityMap;
     CameraCallback callback;
     TaskHandler saverThread;
 
@@ -277,7 +277,7 @@ public abstract class CameraParameters {
         colorEffects = null;
         zoomRatios = null;
         zoomRatioList = null;
-        zoomRatioMap = null;
+        videoQualityMap = null;
         faceDetection = false;
         recordAudio = true;
         videoStabilized = false;
@@ -702,12 +702,12 @@ public abstract class CameraParameters {
         return pictureSizes != null && pictureSizes.size() > 1;
     }
 
-    public TreeMap<Integer, Integer> getZoomRatioMap() {
-        return zoomRatioMap;
+    public TreeMap<Integer, Integer> getVideoQualityMap() {
+        return videoQualityMap;
     }
 
-    void setZoomRatioMap(TreeMap<Integer, Integer> ratioMap) {
-        zoomRatioMap = ratioMap;
+    void setVideoQualityMap(TreeMap<Integer, Integer> qualityMap) {
+        videoQualityMap = qualityMap;
     }
 
     public List<String> getVideoFpsValues() {

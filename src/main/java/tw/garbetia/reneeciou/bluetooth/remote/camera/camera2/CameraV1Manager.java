@@ -210,7 +210,7 @@ public class CameraV1Manager extends CameraParameters {
             CamcorderProfile p = CamcorderProfile.get(id, CamcorderProfile.QUALITY_LOW);
             qualityMap.put(p.videoFrameWidth * p.videoFrameHeight, CamcorderProfile.QUALITY_LOW);
         }
-        setZoomRatioMap(qualityMap);
+        setVideoQualityMap(qualityMap);
 
         // getSupportedPreviewFpsRange parses a string reported by the camera, and a malformed
         // value throws here. The ranges are then stored as null.

@@ -4494,7 +4494,7 @@ public class CameraPanelFragment extends BaseFragment
 
         // Initialize recorder parameters
         CameraParameters.CameraSize videoSize = cameraController.getVideoSize();
-        TreeMap<Integer, Integer> map = cameraController.getZoomRatioMap();
+        TreeMap<Integer, Integer> map = cameraController.getVideoQualityMap();
         int camcorderProfile = -1;
         // When no profile map is available, quality 1 is used below.
         if (map != null && map.size() > 0) {

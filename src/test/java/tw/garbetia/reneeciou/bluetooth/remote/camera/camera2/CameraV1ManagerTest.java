@@ -340,8 +340,8 @@ public class CameraV1ManagerTest {
         camera.setVideoMode(true);
         camera.openCamera();
         camera.activateParameters();
-        assertEquals(Integer.valueOf(CamcorderProfile.QUALITY_1080P), camera.getZoomRatioMap().get(1920 * 1080));
-        assertEquals(Integer.valueOf(CamcorderProfile.QUALITY_720P), camera.getZoomRatioMap().get(1280 * 720));
+        assertEquals(Integer.valueOf(CamcorderProfile.QUALITY_1080P), camera.getVideoQualityMap().get(1920 * 1080));
+        assertEquals(Integer.valueOf(CamcorderProfile.QUALITY_720P), camera.getVideoQualityMap().get(1280 * 720));
         // video mode keeps continuous-video focus, not continuous-picture
         assertTrue(camera.getFocusModeList().contains("continuous-video"));
         camera.startPreview();
