@@ -90,7 +90,7 @@ public abstract class CameraParameters {
     private List<String> colorEffects;
     private List<Integer> zoomRatios;
     private boolean videoStabilizationSupported;
-    private List<Integer> zoomRatioList;
+    private List<Integer> faceDetectionModes;
     private boolean continuousFocusSupported;
     private TreeMap<Integer, Integer> videoQualityMap;
     CameraCallback callback;
@@ -276,7 +276,7 @@ public abstract class CameraParameters {
         sceneModes = null;
         colorEffects = null;
         zoomRatios = null;
-        zoomRatioList = null;
+        faceDetectionModes = null;
         videoQualityMap = null;
         faceDetection = false;
         recordAudio = true;
@@ -734,8 +734,8 @@ public abstract class CameraParameters {
         return audioSources != null && audioSources.size() > 1;
     }
 
-    public List<Integer> getZoomRatioList() {
-        return zoomRatioList;
+    public List<Integer> getFaceDetectionModes() {
+        return faceDetectionModes;
     }
 
     // Rebuilds the key/value parameter map from the current settings, keeping only the location entry
@@ -1156,8 +1156,8 @@ public abstract class CameraParameters {
         shutterScreenGrid = on;
     }
 
-    void setZoomRatioList(List<Integer> ratios) {
-        zoomRatioList = ratios;
+    void setFaceDetectionModes(List<Integer> modes) {
+        faceDetectionModes = modes;
     }
 
     public void putParam(String key, String value) {

@@ -562,7 +562,7 @@ public class CameraV2Manager extends CameraParameters {
                 }
             }
             setFaceDetectionSupported(faceDetectionSupported);
-            setZoomRatioList(faceDetectionModes);
+            setFaceDetectionModes(faceDetectionModes);
         }
     }
 
@@ -1971,7 +1971,7 @@ public class CameraV2Manager extends CameraParameters {
                 if (mode != null && mode != CaptureRequest.STATISTICS_FACE_DETECT_MODE_OFF) {
                     return true;
                 }
-                List<Integer> faceDetectionModes = getZoomRatioList();
+                List<Integer> faceDetectionModes = getFaceDetectionModes();
                 if (CollectionUtils.isEmpty(faceDetectionModes)) return false;
                 int faceDetectMode = CaptureRequest.STATISTICS_FACE_DETECT_MODE_OFF;
                 if (faceDetectionModes.contains(CaptureRequest.STATISTICS_FACE_DETECT_MODE_FULL)) {
