@@ -1716,7 +1716,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public boolean setFpsRange(int width, int height) {
+    public boolean setFpsRange(int min, int max) {
         if (camera == null) {
             Log.e(TAG, "setPreviewFpsRange(): Camera is null");
             return false;
@@ -1731,14 +1731,14 @@ public class CameraV1Manager extends CameraParameters {
         }
 
         if (parameters != null) {
-            // The current range is read as {min, max}. width is written as the minimum and height
+            // The current range is read as {min, max}. min is written as the minimum and max
             // as the maximum, in the API's fps x 1000 units, e.g. 15000 and 30000. Null parameters
             // return false without a log entry.
             int[] currentValue = new int[2];
             parameters.getPreviewFpsRange(currentValue);
 
-            if (!(currentValue[0] == width && currentValue[1] == height)) {
-                parameters.setPreviewFpsRange(width, height);
+            if (!(currentValue[0] == min && currentValue[1] == max)) {
+                parameters.setPreviewFpsRange(min, max);
                 try {
                     setCameraParameters(parameters);
                 } catch (RuntimeException e) {
@@ -1747,7 +1747,7 @@ public class CameraV1Manager extends CameraParameters {
                 }
 
                 // Upon successful parameters.setXXX()
-                super.setFpsRange(width, height);
+                super.setFpsRange(min, max);
             }
             return true;
         }
