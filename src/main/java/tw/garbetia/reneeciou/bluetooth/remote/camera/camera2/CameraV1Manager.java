@@ -431,8 +431,7 @@ public class CameraV1Manager extends CameraParameters {
         }
         loadCameraSettings(getCameraId());
 
-        Context context;
-        context = BtCamApp.getInstance().getApplicationContext();
+        Context context = BtCamApp.getInstance().getApplicationContext();
         try {
             // Any failure to open, including a camera held elsewhere, becomes a CameraException.
             camera = Camera.open(found);
