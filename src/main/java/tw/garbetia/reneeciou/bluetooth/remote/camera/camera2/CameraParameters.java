@@ -224,7 +224,7 @@ public abstract class CameraParameters {
 
         void onFaceDetection(DetectedFace[] faces);
 
-        void onCameraOpened();
+        void onPreviewStopped();
 
         void onCameraClosed();
 

@@ -1884,7 +1884,7 @@ public class CameraV1Manager extends CameraParameters {
         }
 
         setCameraState(1);
-        callback.onCameraOpened();
+        callback.onPreviewStopped();
     }
 
     @Override

@@ -2343,7 +2343,7 @@ public class CameraPanelFragment extends BaseFragment
     }
 
     @Override
-    public void onCameraOpened() {
+    public void onPreviewStopped() {
         aeLock.pauseAutoExposure();
     }
 

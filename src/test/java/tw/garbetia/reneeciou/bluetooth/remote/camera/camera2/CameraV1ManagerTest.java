@@ -159,7 +159,7 @@ public class CameraV1ManagerTest {
         @Override public void onAutoFocus(boolean success) { log.add("focus " + success); }
         @Override public void onPictureTaken(byte[] data) { log.add("frame"); }
         @Override public void onFaceDetection(CameraParameters.DetectedFace[] faces) { this.faces = faces; }
-        @Override public void onCameraOpened() { log.add("preview stopped"); }
+        @Override public void onPreviewStopped() { log.add("preview stopped"); }
         @Override public void onCameraClosed() { log.add("released"); }
         @Override public void onPreviewStarted() { log.add("preview started"); }
         @Override public void onAutoFocusMoving(boolean success) { log.add("captured " + success); }
