@@ -226,7 +226,7 @@ public abstract class CameraParameters {
 
         void onPreviewStopped();
 
-        void onCameraClosed();
+        void onCameraReleased();
 
         void onPreviewStarted();
 

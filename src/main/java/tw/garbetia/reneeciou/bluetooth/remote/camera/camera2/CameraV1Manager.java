@@ -2192,7 +2192,7 @@ public class CameraV1Manager extends CameraParameters {
 
         // Cleared even when stop or release threw, so later calls take their null-camera paths.
         camera = null;
-        callback.onCameraClosed();
+        callback.onCameraReleased();
     }
 
     @Override

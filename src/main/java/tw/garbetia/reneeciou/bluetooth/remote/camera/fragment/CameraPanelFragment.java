@@ -2348,7 +2348,7 @@ public class CameraPanelFragment extends BaseFragment
     }
 
     @Override
-    public void onCameraClosed() {
+    public void onCameraReleased() {
         aeLock.resumeAutoExposure();
     }
 

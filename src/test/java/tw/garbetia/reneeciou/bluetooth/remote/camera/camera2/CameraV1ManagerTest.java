@@ -160,7 +160,7 @@ public class CameraV1ManagerTest {
         @Override public void onPictureTaken(byte[] data) { log.add("frame"); }
         @Override public void onFaceDetection(CameraParameters.DetectedFace[] faces) { this.faces = faces; }
         @Override public void onPreviewStopped() { log.add("preview stopped"); }
-        @Override public void onCameraClosed() { log.add("released"); }
+        @Override public void onCameraReleased() { log.add("released"); }
         @Override public void onPreviewStarted() { log.add("preview started"); }
         @Override public void onAutoFocusMoving(boolean success) { log.add("captured " + success); }
         @Override public void onShutter() { log.add("shutter"); }
