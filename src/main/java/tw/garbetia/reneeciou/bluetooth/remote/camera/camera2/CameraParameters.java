@@ -230,7 +230,7 @@ public abstract class CameraParameters {
 
         void onPreviewStarted();
 
-        void onAutoFocusMoving(boolean start);
+        void onPictureCaptured(boolean success);
 
         void onShutter();
 

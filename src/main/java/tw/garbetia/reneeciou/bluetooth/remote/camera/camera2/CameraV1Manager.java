@@ -886,7 +886,7 @@ public class CameraV1Manager extends CameraParameters {
         // A busy saver also ends the capture as failed.
         if (camera == null || saverThread.isBusy()) {
             Log.e(TAG, "takePicture(): Camera is null");
-            callback.onAutoFocusMoving(false);
+            callback.onPictureCaptured(false);
             return;
         }
 
@@ -913,7 +913,7 @@ public class CameraV1Manager extends CameraParameters {
             // Only the JPEG callback is registered; shutter, raw and postview are passed as null.
             camera.takePicture(null, null, null, new PictureCallback(correctedOrientation, location, System.currentTimeMillis()));
         } catch (RuntimeException e) {
-            callback.onAutoFocusMoving(false);
+            callback.onPictureCaptured(false);
             Log.e(TAG, "takePicture(): Error taking a picture: ", e);
         }
         if (!isInVideoMode()) {
@@ -2558,7 +2558,7 @@ public class CameraV1Manager extends CameraParameters {
                 }
 
                 if (parameters == null) {
-                    callback.onAutoFocusMoving(false);
+                    callback.onPictureCaptured(false);
                     Log.e(TAG, "onPictureTaken(): Camera parameters are null");
                     return;
                 }
@@ -2588,7 +2588,7 @@ public class CameraV1Manager extends CameraParameters {
                 saverThread.save(new CaptureData(getCameraId(), jpeg, fileName, timestamp, location, width, height, rotation, isSaveAsFlipped(), saverListener));
                 success = true;
             }
-            callback.onAutoFocusMoving(success);
+            callback.onPictureCaptured(success);
         }
     }
 

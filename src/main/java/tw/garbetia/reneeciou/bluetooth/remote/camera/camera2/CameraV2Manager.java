@@ -735,7 +735,7 @@ public class CameraV2Manager extends CameraParameters {
             callback.onShutter();
             capture(captureBuilder);
         } catch (CameraAccessException e) {
-            callback.onAutoFocusMoving(false);
+            callback.onPictureCaptured(false);
             Log.e(TAG, "captureStillPicture(): Error taking a picture: ", e);
         }
         // The state moves to 6 even when the capture request threw.
@@ -2240,7 +2240,7 @@ public class CameraV2Manager extends CameraParameters {
             saverThread.save(new PictureCapture.CaptureData(getCameraId(), data, name,
                     timestamp, location, w, h, rotation, isSaveAsFlipped(), saverListener));
             image.close();
-            callback.onAutoFocusMoving(true);
+            callback.onPictureCaptured(true);
         }
 
     }

@@ -1340,7 +1340,7 @@ public class CameraPanelFragment extends BaseFragment
     }
 
     @Override
-    public void onAutoFocusMoving(boolean success) {
+    public void onPictureCaptured(boolean success) {
         if (!success) {
             uiHandler.sendMessage(uiHandler.obtainMessage(3,
                     R.string.toast_fail_take_picture, 2000));

@@ -162,7 +162,7 @@ public class CameraV1ManagerTest {
         @Override public void onPreviewStopped() { log.add("preview stopped"); }
         @Override public void onCameraReleased() { log.add("released"); }
         @Override public void onPreviewStarted() { log.add("preview started"); }
-        @Override public void onAutoFocusMoving(boolean success) { log.add("captured " + success); }
+        @Override public void onPictureCaptured(boolean success) { log.add("captured " + success); }
         @Override public void onShutter() { log.add("shutter"); }
         @Override public void onError(int state) { log.add("state " + state); }
     }
