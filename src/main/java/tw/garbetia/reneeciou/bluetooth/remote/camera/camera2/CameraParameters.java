@@ -220,7 +220,7 @@ public abstract class CameraParameters {
 
         void onAutoFocus(boolean success);
 
-        void onPictureTaken(byte[] data);
+        void onPreviewFrame(byte[] data);
 
         void onFaceDetection(DetectedFace[] faces);
 

@@ -2634,7 +2634,7 @@ public class CameraV1Manager extends CameraParameters {
         @Override
         public void onPreviewFrame(byte[] data, Camera camera) {
             // The frame buffer is handed on as is.
-            callback.onPictureTaken(data);
+            callback.onPreviewFrame(data);
         }
     }
 }

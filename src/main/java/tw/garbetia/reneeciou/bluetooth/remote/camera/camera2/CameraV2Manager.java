@@ -2190,7 +2190,7 @@ public class CameraV2Manager extends CameraParameters {
                 ByteBuffer buffer = image.getPlanes()[0].getBuffer();
                 byte[] data = new byte[buffer.remaining()];
                 buffer.get(data);
-                callback.onPictureTaken(data);
+                callback.onPreviewFrame(data);
             }
             image.close();
         }

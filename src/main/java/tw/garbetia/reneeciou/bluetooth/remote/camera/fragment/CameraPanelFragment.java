@@ -1871,7 +1871,7 @@ public class CameraPanelFragment extends BaseFragment
         SystemClock.uptimeMillis();
         if (mode == 1 || mode == 2) {
             frameHandler.removeCallbacks(frameRunnable);
-            // Clearing happens under the lock that onPictureTaken (preview frames) holds while adding, so no frame
+            // Clearing happens under the lock that onPreviewFrame (preview frames) holds while adding, so no frame
             // is queued halfway through the clear.
             synchronized (stateLock) {
                 clearFrameQueue();
@@ -2305,7 +2305,7 @@ public class CameraPanelFragment extends BaseFragment
      * Hands a preview frame to the encoder while the remote device is connected.
      */
     @Override
-    public void onPictureTaken(byte[] jpegImage) {
+    public void onPreviewFrame(byte[] jpegImage) {
         // Frames that arrive while actionsEnabled is false are dropped. Message 9 is posted 120 ms
         // after each accepted frame, so at most one frame is taken per such window.
         if (cameraSession.isConnected() && audioSourceChanged && actionsEnabled) {

@@ -157,7 +157,7 @@ public class CameraV1ManagerTest {
         @Override public void onZoomChange(int zoomValue, boolean stopped) { log.add("zoom " + zoomValue); }
         @Override public void onPictureSaved(Uri uri) { savedUri = uri; saved.countDown(); }
         @Override public void onAutoFocus(boolean success) { log.add("focus " + success); }
-        @Override public void onPictureTaken(byte[] data) { log.add("frame"); }
+        @Override public void onPreviewFrame(byte[] data) { log.add("frame"); }
         @Override public void onFaceDetection(CameraParameters.DetectedFace[] faces) { this.faces = faces; }
         @Override public void onPreviewStopped() { log.add("preview stopped"); }
         @Override public void onCameraReleased() { log.add("released"); }
