@@ -234,7 +234,7 @@ public abstract class CameraParameters {
 
         void onShutter();
 
-        void onError(int error);
+        void onCameraStateChanged(int state);
     }
 
 

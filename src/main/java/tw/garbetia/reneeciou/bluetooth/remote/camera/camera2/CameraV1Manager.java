@@ -1558,7 +1558,7 @@ public class CameraV1Manager extends CameraParameters {
     @Override
     public void setCameraState(int state) {
         // Order: the UI callback first, then the notification, then the stored state.
-        callback.onError(state);
+        callback.onCameraStateChanged(state);
         putParam("camera-state", state + "");
         super.setCameraState(state);
     }

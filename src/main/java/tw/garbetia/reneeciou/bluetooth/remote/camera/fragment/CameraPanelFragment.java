@@ -1419,7 +1419,7 @@ public class CameraPanelFragment extends BaseFragment
      * Send camera mode state.
      */
     @Override
-    public void onError(int mode) {
+    public void onCameraStateChanged(int mode) {
         byte[] temp = replaceLastByte("cms".getBytes(), (byte) mode);
         sendBytes(temp);
     }

@@ -164,7 +164,7 @@ public class CameraV1ManagerTest {
         @Override public void onPreviewStarted() { log.add("preview started"); }
         @Override public void onPictureCaptured(boolean success) { log.add("captured " + success); }
         @Override public void onShutter() { log.add("shutter"); }
-        @Override public void onError(int state) { log.add("state " + state); }
+        @Override public void onCameraStateChanged(int state) { log.add("state " + state); }
     }
 
     private final Events events = new Events();
