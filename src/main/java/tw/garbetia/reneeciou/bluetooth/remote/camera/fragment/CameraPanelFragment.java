@@ -1429,7 +1429,7 @@ public class CameraPanelFragment extends BaseFragment
      */
     @Override
     public void switchCaptureMode() {
-        // Burst 1 in video mode, 2 otherwise.
+        // Auto focus mode 1 in video mode, 2 otherwise.
         if (cameraController.isInVideoMode()) {
             cameraController.autoFocus(1);
         } else {
@@ -2430,7 +2430,7 @@ public class CameraPanelFragment extends BaseFragment
                 break;
             case 2:
                 applyPreviewLayout((PreviewConfig) data);
-                // Cleared only after the layout is applied. The delayed burst reset below skips
+                // Cleared only after the layout is applied. The delayed mode 0 auto focus below skips
                 // its work while this flag is still set.
                 RotatableImageView.rotationLocked = false;
                 return;
@@ -3012,7 +3012,7 @@ public class CameraPanelFragment extends BaseFragment
         optionRecyclerView.setAdapter(optionAdapter2);
 
         if (!cameraController.isInVideoMode()) {
-            // After 700 ms the burst is reset to 0, but only if no capture has started and no
+            // After 700 ms an auto focus in mode 0 starts, but only if no capture has started and no
             // rotation is running by then.
             uiHandler.postDelayed(new Runnable() {
                 @Override
