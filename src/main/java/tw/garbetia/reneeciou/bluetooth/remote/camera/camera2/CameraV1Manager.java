@@ -2350,13 +2350,13 @@ public class CameraV1Manager extends CameraParameters {
             return previewFormat;
         }
 
-        int pictureFormat = parameters.getPreviewFormat();
-        if (previewFormat != pictureFormat) {
+        int cameraFormat = parameters.getPreviewFormat();
+        if (previewFormat != cameraFormat) {
             Log.w(TAG, "getPreviewFormat(): The saved preview format is different from the camera parameters");
 
             // Change the preview format
-            super.setPreviewFormat(pictureFormat);
-            return pictureFormat;
+            super.setPreviewFormat(cameraFormat);
+            return cameraFormat;
         }
 
         return previewFormat;
