@@ -10,7 +10,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
-import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.CameraParameters.Face2;
+import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.CameraParameters.CameraArea;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.widget.FaceOverlay;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.widget.FlashEffectView;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.widget.FocusCircleView;
@@ -61,8 +61,8 @@ public class AutoExposureLock {
     private int state = STATE_IDLE;
     private int surfaceWidth;
     private int surfaceHeight;
-    private List<Face2> focusAreas;
-    private List<Face2> meteringAreas;
+    private List<CameraArea> focusAreas;
+    private List<CameraArea> meteringAreas;
 
     private final Runnable resetTouchFocusRunnable = new Runnable() {
         @Override
@@ -193,7 +193,7 @@ public class AutoExposureLock {
         }
         handler.removeCallbacks(resetTouchFocusRunnable);
         if (state == STATE_FOCUSING || state == STATE_SUCCESS || state == STATE_FAIL) {
-            camera.cancelAutoFocus2(0);
+            camera.cancelAutoFocus(0);
         }
         focusAreas = calculateArea(x, y, 1f);
         meteringAreas = calculateArea(x, y, 1.5f);
@@ -207,8 +207,8 @@ public class AutoExposureLock {
                 }
             });
         }
-        camera.setMeteringAreas2(meteringAreas);
-        if (camera.setFocusAreas2(focusAreas)) {
+        camera.setMeteringAreas(meteringAreas);
+        if (camera.setFocusAreas(focusAreas)) {
             autoFocus();
         } else {
             state = STATE_IDLE;
@@ -236,11 +236,11 @@ public class AutoExposureLock {
         }
         clearTouchAreas();
         // One area of weight 0 is each camera API's "no area of ours": the camera's own default.
-        List<Face2> defaults = new ArrayList<>();
-        defaults.add(new Face2(new Rect(), 0));
-        camera.setMeteringAreas2(defaults);
-        camera.setFocusAreas2(defaults);
-        camera.cancelAutoFocus2(2);
+        List<CameraArea> defaults = new ArrayList<>();
+        defaults.add(new CameraArea(new Rect(), 0));
+        camera.setMeteringAreas(defaults);
+        camera.setFocusAreas(defaults);
+        camera.cancelAutoFocus(2);
         refresh();
     }
 
@@ -312,11 +312,11 @@ public class AutoExposureLock {
         }
     }
 
-    public List<Face2> getFocusAreas() {
+    public List<CameraArea> getFocusAreas() {
         return focusAreas;
     }
 
-    public List<Face2> getMeteringAreas() {
+    public List<CameraArea> getMeteringAreas() {
         return meteringAreas;
     }
 
@@ -332,14 +332,14 @@ public class AutoExposureLock {
     /**
      * Maps a square around (x, y) on the surface to the camera's -1000..1000 area coordinates.
      */
-    private List<Face2> calculateArea(int x, int y, float multiplier) {
+    private List<CameraArea> calculateArea(int x, int y, float multiplier) {
         int size = (int) (Math.min(surfaceWidth, surfaceHeight) / 8 * multiplier);
         int left = Math.max(0, Math.min(x - size / 2, surfaceWidth - size));
         int top = Math.max(0, Math.min(y - size / 2, surfaceHeight - size));
         RectF rect = new RectF(left, top, left + size, top + size);
         Matrix matrix = new Matrix();
         matrix.setScale(mirror ? -1 : 1, 1);
-        matrix.postRotate(camera.getPictureFormat());
+        matrix.postRotate(camera.getPreviewOrientation());
         matrix.postScale(surfaceWidth / 2000f, surfaceHeight / 2000f);
         matrix.postTranslate(surfaceWidth / 2f, surfaceHeight / 2f);
         Matrix inverse = new Matrix();
@@ -351,8 +351,8 @@ public class AutoExposureLock {
         area.top = Math.max(-1000, area.top);
         area.right = Math.min(1000, area.right);
         area.bottom = Math.min(1000, area.bottom);
-        List<Face2> areas = new ArrayList<>();
-        areas.add(new Face2(area, 1));
+        List<CameraArea> areas = new ArrayList<>();
+        areas.add(new CameraArea(area, 1));
         return areas;
     }
 }

@@ -2,6 +2,7 @@ package tw.garbetia.reneeciou.bluetooth.remote.camera.camera2;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.location.Location;
@@ -28,10 +29,10 @@ import tw.garbetia.reneeciou.bluetooth.remote.camera.utils.CommonUtils;
 public abstract class CameraParameters {
     private HashMap<String, String> params;
     private int cameraState;
-    private String isoMode;
-    private int timerDelay;
-    private int jpegQuality;
-    private int pictureFormat;
+    private String isoKey;
+    private int cameraCount;
+    private int previewFormat;
+    private int previewOrientation;
     private int burstCount;
     private int flashMode;
     private int exposureValue;
@@ -39,12 +40,12 @@ public abstract class CameraParameters {
     private int timerMode;
     private boolean saveAsFlipped;
     private boolean focusBeforeSnap;
-    private boolean flashSupported;
+    private boolean meteringAreasSupported;
     private boolean autoFocusSupported;
     private boolean autoExposureLockSupported;
-    private boolean sceneModeSupported;
+    private boolean awbLockSupported;
     private boolean shutterScreenGrid;
-    private boolean hdrSupported;
+    private boolean focusAreasSupported;
     private boolean faceDetectionSupported;
     private boolean zoomSupported;
     private boolean videoSnapshotSupported;
@@ -60,13 +61,13 @@ public abstract class CameraParameters {
     private String sceneMode;
     private String isoSetting;
     private String colorEffect;
-    private Size2 meteringArea;
-    private Size2 pictureSize;
-    private Size2 videoSize;
-    private Range2 fpsRange;
+    private CameraSize previewSize;
+    private CameraSize pictureSize;
+    private CameraSize videoSize;
+    private FpsRange fpsRange;
     private boolean inVideoMode;
     private boolean aeLock;
-    private boolean recording;
+    private boolean awbLockEnabled;
     private int minExposure;
     private int maxExposure;
     private int maxZoom;
@@ -76,9 +77,9 @@ public abstract class CameraParameters {
     private int shutterScreenOffset;
     private List<String> flashModes;
     private List<String> isoValues;
-    private List<Size2> pictureSizes;
-    private List<Size2> previewSizes;
-    private List<Size2> videoSizes;
+    private List<CameraSize> pictureSizes;
+    private List<CameraSize> previewSizes;
+    private List<CameraSize> videoSizes;
     private List<int[]> fpsRanges;
     private List<String> videoFpsValues;
     private List<String> videoBitrates;
@@ -89,9 +90,9 @@ public abstract class CameraParameters {
     private List<String> colorEffects;
     private List<Integer> zoomRatios;
     private boolean videoStabilizationSupported;
-    private List<Integer> zoomRatioList;
-    private boolean autoAHdrSupported;
-    private TreeMap<Integer, Integer> zoomRatioMap;
+    private List<Integer> faceDetectionModes;
+    private boolean continuousFocusSupported;
+    private TreeMap<Integer, Integer> videoQualityMap;
     CameraCallback callback;
     TaskHandler saverThread;
 
@@ -126,29 +127,29 @@ public abstract class CameraParameters {
     };
 
     /**
-     * Width and height are mutable, and pictureSize, videoSize and meteringArea are updated in
+     * Width and height are mutable, and pictureSize, videoSize and previewSize are updated in
      * place. A reference returned by getPictureSize therefore reflects later changes.
      */
-    public static class Size2 {
+    public static class CameraSize {
         public int width;
         public int height;
 
-        Size2() {
+        CameraSize() {
             width = height = 0;
         }
 
-        Size2(int w, int h) {
+        CameraSize(int w, int h) {
             width = w;
             height = h;
         }
 
         @Override
         public boolean equals(Object other) {
-            if (!(other instanceof Size2)) {
+            if (!(other instanceof CameraSize)) {
                 return false;
             }
 
-            Size2 otherSize = (Size2) other;
+            CameraSize otherSize = (CameraSize) other;
             return width == otherSize.width && height == otherSize.height;
         }
 
@@ -159,21 +160,21 @@ public abstract class CameraParameters {
         }
     }
 
-    public static class Range2 {
+    public static class FpsRange {
         public int min;
         public int max;
 
-        Range2() {
+        FpsRange() {
             min = max = 0;
         }
 
         @Override
         public boolean equals(Object other) {
-            if (!(other instanceof Range2)) {
+            if (!(other instanceof FpsRange)) {
                 return false;
             }
 
-            Range2 otherRange = (Range2) other;
+            FpsRange otherRange = (FpsRange) other;
             return min == otherRange.min && max == otherRange.max;
         }
 
@@ -187,14 +188,14 @@ public abstract class CameraParameters {
      * A static nested class, so it can be created without a CameraParameters instance. It serves
      * as the area type for focus and metering.
      */
-    public static class Face2 {
+    public static class CameraArea {
 
         public Rect bounds;
-        public int score;
+        public int weight;
 
-        Face2(Rect rect, int s) {
+        CameraArea(Rect rect, int s) {
             bounds = rect;
-            score = s;
+            weight = s;
         }
     }
 
@@ -219,43 +220,43 @@ public abstract class CameraParameters {
 
         void onAutoFocus(boolean success);
 
-        void onPictureTaken(byte[] data);
+        void onPreviewFrame(byte[] data);
 
         void onFaceDetection(DetectedFace[] faces);
 
-        void onCameraOpened();
+        void onPreviewStopped();
 
-        void onCameraClosed();
+        void onCameraReleased();
 
         void onPreviewStarted();
 
-        void onAutoFocusMoving(boolean start);
+        void onPictureCaptured(boolean success);
 
         void onShutter();
 
-        void onError(int error);
+        void onCameraStateChanged(int state);
     }
 
 
 
     public CameraParameters() {
         params = new HashMap<String, String>();
-        meteringArea = new Size2();
-        jpegQuality = 17;
-        pictureFormat = 0;
+        previewSize = new CameraSize();
+        previewFormat = ImageFormat.NV21;
+        previewOrientation = 0;
         burstCount = 0;
         flashMode = 0;
         exposureValue = 0;
         zoomValue = 0;
         timerMode = 0;
-        timerDelay = 0;
-        pictureSize = new Size2();
-        videoSize = new Size2();
-        fpsRange = new Range2();
+        cameraCount = 0;
+        pictureSize = new CameraSize();
+        videoSize = new CameraSize();
+        fpsRange = new FpsRange();
         screenBrightness = 0;
         inVideoMode = false;
         aeLock = false;
-        recording = false;
+        awbLockEnabled = false;
         minExposure = 0;
         maxExposure = 0;
         maxZoom = 0;
@@ -275,13 +276,13 @@ public abstract class CameraParameters {
         sceneModes = null;
         colorEffects = null;
         zoomRatios = null;
-        zoomRatioList = null;
-        zoomRatioMap = null;
+        faceDetectionModes = null;
+        videoQualityMap = null;
         faceDetection = false;
         recordAudio = true;
         videoStabilized = false;
         cameraState = 1;
-        isoMode = "iso";
+        isoKey = "iso";
     }
 
     public CameraParameters(CameraCallback cameraCallback) {
@@ -301,7 +302,7 @@ public abstract class CameraParameters {
         return cameraId;
     }
 
-    private List<Size2> getPreviewSizes() {
+    private List<CameraSize> getPreviewSizes() {
         return previewSizes;
     }
 
@@ -309,15 +310,15 @@ public abstract class CameraParameters {
         return params.get(key);
     }
 
-    public boolean isHdrSupported() {
-        return hdrSupported;
+    public boolean isFocusAreasSupported() {
+        return focusAreasSupported;
     }
 
-    public boolean isAutoAHdrSupported() {
-        return autoAHdrSupported;
+    public boolean isContinuousFocusSupported() {
+        return continuousFocusSupported;
     }
 
-    public Size2 getPictureSize() {
+    public CameraSize getPictureSize() {
         return pictureSize;
     }
 
@@ -337,11 +338,11 @@ public abstract class CameraParameters {
         return recordAudio;
     }
 
-    public String getFocusMode2() {
+    public String getFocusMode() {
         return focusMode;
     }
 
-    public String getSceneMode2() {
+    public String getSceneMode() {
         return sceneMode;
     }
 
@@ -400,8 +401,8 @@ public abstract class CameraParameters {
         return shutterScreenOffset;
     }
 
-    String getIsoMode() {
-        return isoMode;
+    String getIsoKey() {
+        return isoKey;
     }
 
     public int getMaxExposure() {
@@ -428,12 +429,12 @@ public abstract class CameraParameters {
         return flashModes != null && flashModes.size() > 1;
     }
 
-    public List<Size2> getVideoSizes() {
+    public List<CameraSize> getVideoSizes() {
         return videoSizes;
     }
 
-    public Size2 getClosestPictureSize(int maxWidth, int maxHeight) {
-        Size2 sizeForComparison = inVideoMode ? videoSize : pictureSize;
+    public CameraSize getClosestPictureSize(int maxWidth, int maxHeight) {
+        CameraSize sizeForComparison = inVideoMode ? videoSize : pictureSize;
         // A stored size of 0x0 makes the ratio 0/0, which is NaN. No preview size then matches it,
         // and the choice falls to height alone.
         double pictureRatio = sizeForComparison.width / (double) sizeForComparison.height;
@@ -441,8 +442,8 @@ public abstract class CameraParameters {
     }
 
     // Prefers sizes within 0.05 of the ratio, then the one whose height is nearest the smaller target dimension
-    Size2 findClosestSize(List<Size2> sizes, double ratio, int maxWidth, int maxHeight) {
-        Size2 optimalSize = null;
+    CameraSize findClosestSize(List<CameraSize> sizes, double ratio, int maxWidth, int maxHeight) {
+        CameraSize optimalSize = null;
 
         if (!CommonUtils.CollectionUtils.isEmpty(sizes)) {
             // The smaller of the two bounds becomes the target height, so 1920x1080 and 1080x1920
@@ -456,7 +457,7 @@ public abstract class CameraParameters {
             StringBuilder sizeBuilder = new StringBuilder();
 
             double minDiff = Double.MAX_VALUE;
-            for (Size2 size : sizes) {
+            for (CameraSize size : sizes) {
                 double aspectRatio = size.width / (double) size.height;
                 sizeBuilder.append(size.width).append("/").append(size.height).append("=").append(String.valueOf(aspectRatio)).append(", ");
 
@@ -477,7 +478,7 @@ public abstract class CameraParameters {
             // counts.
             if (optimalSize == null) {
                 minDiff = Double.MAX_VALUE;
-                for (Size2 size : sizes) {
+                for (CameraSize size : sizes) {
                     if (Math.abs(size.height - targetHeight) < minDiff) {
                         optimalSize = size;
                         minDiff = Math.abs(size.height - targetHeight);
@@ -488,7 +489,7 @@ public abstract class CameraParameters {
 
         // Never returns null. An empty or null list yields a new size of exactly maxWidth by
         // maxHeight.
-        return optimalSize != null ? optimalSize : new Size2(maxWidth, maxHeight);
+        return optimalSize != null ? optimalSize : new CameraSize(maxWidth, maxHeight);
     }
 
     void loadShutterSettings() {
@@ -542,14 +543,14 @@ public abstract class CameraParameters {
         colorEffect = settings.getString("camera_color_effect" + newCameraId, null);
     }
 
-    public abstract void setRecordingHint2(boolean on);
+    public abstract void setRecordingHint(boolean on);
 
-    void setFlashSupported(boolean support) {
-        flashSupported = support;
+    void setMeteringAreasSupported(boolean support) {
+        meteringAreasSupported = support;
     }
 
-    public boolean isFlashSupported() {
-        return flashSupported;
+    public boolean isMeteringAreasSupported() {
+        return meteringAreasSupported;
     }
 
     public boolean setWhiteBalance(String value) {
@@ -572,17 +573,17 @@ public abstract class CameraParameters {
         return true;
     }
 
-    public abstract boolean setFocusAreas2(List<Face2> areas);
+    public abstract boolean setFocusAreas(List<CameraArea> areas);
 
     public abstract int getSensorOrientation();
 
-    public abstract boolean setMeteringAreas2(List<Face2> areas);
+    public abstract boolean setMeteringAreas(List<CameraArea> areas);
 
-    public abstract void cancelAutoFocus2(int state);
+    public abstract void cancelAutoFocus(int state);
 
 
 
-    public abstract void setBurst(int burst);
+    public abstract void autoFocus(int mode);
 
     public abstract void setRecorderCamera(MediaRecorder recorder);
 
@@ -599,7 +600,7 @@ public abstract class CameraParameters {
         return true;
     }
 
-    public abstract void takePicture2(int rotation, int orientation, Location location);
+    public abstract void takePicture(int rotation, int orientation, Location location);
 
     public void setCameraState(int state) {
         cameraState = state;
@@ -610,12 +611,12 @@ public abstract class CameraParameters {
         return true;
     }
 
-    void setSceneModeSupported(boolean support) {
-        sceneModeSupported = support;
+    void setAwbLockSupported(boolean support) {
+        awbLockSupported = support;
     }
 
-    public boolean isSceneModeSupported() {
-        return sceneModeSupported;
+    public boolean isAwbLockSupported() {
+        return awbLockSupported;
     }
 
     void setFaceDetectionSupported(boolean support) {
@@ -656,9 +657,9 @@ public abstract class CameraParameters {
     }
 
 
-    public abstract void setPreviewDisplay2(SurfaceHolder holder);
+    public abstract void setPreviewDisplay(SurfaceHolder holder);
 
-    public abstract void setPreviewTexture2(SurfaceTexture surfaceTexture);
+    public abstract void setPreviewTexture(SurfaceTexture surfaceTexture);
 
     public int getRotation(int degrees, int degOrientation) {
         // Turns the summed angle into its counter-rotation within 0..359. Degrees 90 with
@@ -673,11 +674,11 @@ public abstract class CameraParameters {
         return inVideoMode ? "_video" : "_camera";
     }
 
-    public abstract void startPreview2();
+    public abstract void startPreview();
 
-    public abstract void stopPreview2();
+    public abstract void stopPreview();
 
-    public abstract void releaseCamera2();
+    public abstract void releaseCamera();
 
 
 
@@ -693,7 +694,7 @@ public abstract class CameraParameters {
         return isoValues != null && isoValues.size() > 1;
     }
 
-    public List<Size2> getPictureSizes() {
+    public List<CameraSize> getPictureSizes() {
         return pictureSizes;
     }
 
@@ -701,12 +702,12 @@ public abstract class CameraParameters {
         return pictureSizes != null && pictureSizes.size() > 1;
     }
 
-    public TreeMap<Integer, Integer> getZoomRatioMap() {
-        return zoomRatioMap;
+    public TreeMap<Integer, Integer> getVideoQualityMap() {
+        return videoQualityMap;
     }
 
-    void setZoomRatioMap(TreeMap<Integer, Integer> ratioMap) {
-        zoomRatioMap = ratioMap;
+    void setVideoQualityMap(TreeMap<Integer, Integer> qualityMap) {
+        videoQualityMap = qualityMap;
     }
 
     public List<String> getVideoFpsValues() {
@@ -733,8 +734,8 @@ public abstract class CameraParameters {
         return audioSources != null && audioSources.size() > 1;
     }
 
-    public List<Integer> getZoomRatioList() {
-        return zoomRatioList;
+    public List<Integer> getFaceDetectionModes() {
+        return faceDetectionModes;
     }
 
     // Rebuilds the key/value parameter map from the current settings, keeping only the location entry
@@ -751,7 +752,7 @@ public abstract class CameraParameters {
         putParam("android-version", "" + Build.VERSION.SDK_INT);
         putParam("camera-state", "" + getCameraState());
         putParam("in-video-mode", "" + isInVideoMode());
-        putParam("flash-mode", "" + getFlashMode2());
+        putParam("flash-mode", "" + getFlashMode());
         String flashValues = null;
         if (!CommonUtils.CollectionUtils.isEmpty(flashModes)) {
             // Lists are joined with commas and no trailing comma, e.g. "off,auto,on". A null or
@@ -802,7 +803,7 @@ public abstract class CameraParameters {
         putParam("video-snapshot-support", "" + isVideoSnapshotSupported());
         putParam("focus-before-snap", "" + isFocusBeforeSnap());
         putParam("save-as-flipped", "" + isSaveAsFlipped());
-        // Size2.toString always yields "WxH", so picture-size and video-size are always present,
+        // CameraSize.toString always yields "WxH", so picture-size and video-size are always present,
         // as "0x0" while unset.
         if (!Strings.isNullOrEmpty(getPictureSize().toString())) {
             putParam("picture-size", getPictureSize().toString());
@@ -890,8 +891,8 @@ public abstract class CameraParameters {
         if (!Strings.isNullOrEmpty(audioSourceValuesStr)) {
             putParam("audio-source-values", audioSourceValuesStr);
         }
-        if (!Strings.isNullOrEmpty(getWhiteBalance2())) {
-            putParam("white-balance", getWhiteBalance2());
+        if (!Strings.isNullOrEmpty(getWhiteBalance())) {
+            putParam("white-balance", getWhiteBalance());
         }
         String whiteBalanceValuesStr = null;
         if (!CommonUtils.CollectionUtils.isEmpty(whiteBalances)) {
@@ -907,8 +908,8 @@ public abstract class CameraParameters {
         if (!Strings.isNullOrEmpty(whiteBalanceValuesStr)) {
             putParam("white-balance-values", whiteBalanceValuesStr);
         }
-        if (!Strings.isNullOrEmpty(getFocusMode2())) {
-            putParam("focus-mode", getFocusMode2());
+        if (!Strings.isNullOrEmpty(getFocusMode())) {
+            putParam("focus-mode", getFocusMode());
         }
         String focusModeValuesStr = null;
         if (!CommonUtils.CollectionUtils.isEmpty(focusModes)) {
@@ -925,8 +926,8 @@ public abstract class CameraParameters {
             putParam("focus-mode-values", focusModeValuesStr);
         }
         putParam("auto-focus-supported", "" + isAutoFocusSupported());
-        if (!Strings.isNullOrEmpty(getSceneMode2())) {
-            putParam("scene-mode", getSceneMode2());
+        if (!Strings.isNullOrEmpty(getSceneMode())) {
+            putParam("scene-mode", getSceneMode());
         }
         String sceneModeValuesStr = null;
         if (!CommonUtils.CollectionUtils.isEmpty(sceneModes)) {
@@ -1026,7 +1027,7 @@ public abstract class CameraParameters {
         // This is double division, so a previewHeight of 0 yields infinity or NaN rather than an
         // exception.
         double aspectRatio = previewWidth / (double) previewHeight;
-        Size2 prefSize;
+        CameraSize prefSize;
 
         // Only a size with a non-positive side is replaced, so a size already stored is kept. The
         // choice is written back as "width,height", the format loadCameraSettings splits on the
@@ -1060,15 +1061,15 @@ public abstract class CameraParameters {
 
     public abstract void openCamera();
 
-    public abstract void activateParameters2();
+    public abstract void activateParameters();
 
-    public abstract void reconnectCamera2();
+    public abstract void reconnectCamera();
 
     public void setVideoMode(boolean on) {
         inVideoMode = on;
     }
 
-    public abstract void setDisplayOrientation2(int degrees);
+    public abstract void setDisplayOrientation(int degrees);
 
     boolean hasCamera(Context context) {
         // The feature strings match PackageManager.FEATURE_CAMERA and FEATURE_CAMERA_AUTOFOCUS.
@@ -1092,38 +1093,38 @@ public abstract class CameraParameters {
 
     public abstract void unlockForRecording();
 
-    public void setPictureFormat(int format) {
-        pictureFormat = format;
+    public void setPreviewOrientation(int orientation) {
+        previewOrientation = orientation;
     }
 
-    public int getPictureFormat() {
-        return pictureFormat;
+    public int getPreviewOrientation() {
+        return previewOrientation;
     }
 
     void setVideoFpsValues(List<String> values) {
         videoFpsValues = values;
     }
 
-    public boolean setRecording(boolean on) {
-        recording = on;
+    public boolean setAwbLockEnabled(boolean locked) {
+        awbLockEnabled = locked;
         return true;
     }
 
-    void setIsoMode(String mode) {
-        isoMode = mode;
+    void setIsoKey(String key) {
+        isoKey = key;
     }
 
     void setVideoBitrates(List<String> bitrates) {
         videoBitrates = bitrates;
     }
 
-    public boolean setJpegQuality(int quality) {
-        jpegQuality = quality;
+    public boolean setPreviewFormat(int format) {
+        previewFormat = format;
         return true;
     }
 
-    public int getJpegQuality() {
-        return jpegQuality;
+    public int getPreviewFormat() {
+        return previewFormat;
     }
 
     public boolean setFlashMode(int flash) {
@@ -1131,13 +1132,13 @@ public abstract class CameraParameters {
         return true;
     }
 
-    public int getFlashMode2() {
+    public int getFlashMode() {
         return flashMode;
     }
 
-    public abstract void enablePreviewCallback2();
+    public abstract void enablePreviewCallback();
 
-    public abstract void disablePreviewCallback2();
+    public abstract void disablePreviewCallback();
 
     public void setTimerMode(int mode) {
         timerMode = mode;
@@ -1155,20 +1156,20 @@ public abstract class CameraParameters {
         shutterScreenGrid = on;
     }
 
-    void setZoomRatioList(List<Integer> ratios) {
-        zoomRatioList = ratios;
+    void setFaceDetectionModes(List<Integer> modes) {
+        faceDetectionModes = modes;
     }
 
     public void putParam(String key, String value) {
         params.put(key, value);
     }
 
-    void setAutoAHdrSupported(boolean support) {
-        autoAHdrSupported = support;
+    void setContinuousFocusSupported(boolean support) {
+        continuousFocusSupported = support;
     }
 
-    void setHdrSupported(boolean support) {
-        hdrSupported = support;
+    void setFocusAreasSupported(boolean support) {
+        focusAreasSupported = support;
     }
 
     public boolean isInVideoMode() {
@@ -1300,12 +1301,12 @@ public abstract class CameraParameters {
         return new int[] {optimalMin, optimalMax};
     }
 
-    public int getTimerDelay() {
-        return timerDelay;
+    public int getCameraCount() {
+        return cameraCount;
     }
 
-    public void setTimerDelay(int delay) {
-        timerDelay = delay;
+    public void setCameraCount(int count) {
+        cameraCount = count;
     }
 
     void setFocusModes(List<String> focusModes) {
@@ -1375,14 +1376,14 @@ public abstract class CameraParameters {
         return videoRiskOptions;
     }
 
-    public boolean setMeteringArea(int width, int height) {
-        meteringArea.width = width;
-        meteringArea.height = height;
+    public boolean setPreviewSize(int width, int height) {
+        previewSize.width = width;
+        previewSize.height = height;
         return true;
     }
 
-    public Size2 getMeteringArea() {
-        return meteringArea;
+    public CameraSize getPreviewSize() {
+        return previewSize;
     }
 
     public boolean setVideoFps(String fps) {
@@ -1390,7 +1391,7 @@ public abstract class CameraParameters {
         return true;
     }
 
-    void setPreviewSizes(List<Size2> sizes) {
+    void setPreviewSizes(List<CameraSize> sizes) {
         previewSizes = sizes;
     }
 
@@ -1404,7 +1405,7 @@ public abstract class CameraParameters {
         return true;
     }
 
-    public Size2 getVideoSize() {
+    public CameraSize getVideoSize() {
         return videoSize;
     }
 
@@ -1413,7 +1414,7 @@ public abstract class CameraParameters {
         return true;
     }
 
-    void setVideoSizes(List<Size2> sizes) {
+    void setVideoSizes(List<CameraSize> sizes) {
         videoSizes = sizes;
     }
 
@@ -1455,7 +1456,7 @@ public abstract class CameraParameters {
         return true;
     }
 
-    void setPictureSizes(List<Size2> sizes) {
+    void setPictureSizes(List<CameraSize> sizes) {
         pictureSizes = sizes;
     }
 
@@ -1472,7 +1473,7 @@ public abstract class CameraParameters {
         return true;
     }
 
-    public String getWhiteBalance2() {
+    public String getWhiteBalance() {
         return whiteBalance;
     }
 

@@ -27,7 +27,7 @@ import java.util.TreeMap;
 
 import tw.garbetia.reneeciou.bluetooth.remote.camera.BtCamApp;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.R;
-import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.CaptureRequest2.CaptureData;
+import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.PictureCapture.CaptureData;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.utils.CommonUtils;
 
 /**
@@ -43,7 +43,7 @@ public class CameraV1Manager extends CameraParameters {
     @SuppressWarnings("deprecation")
     private Camera camera = null;
     /**
-     * Reused by every getCameraInfo call. After initializeCamera2 it describes the opened camera.
+     * Reused by every getCameraInfo call. After initializeCamera it describes the opened camera.
      */
     private Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
     /**
@@ -72,7 +72,7 @@ public class CameraV1Manager extends CameraParameters {
      * parameter read failure throws CameraException, so opening fails instead of continuing
      * without capabilities.
      */
-    private void getPreviewSizes() {
+    private void readCapabilities() {
         Parameters parameters;
         try {
             parameters = camera.getParameters();
@@ -99,20 +99,20 @@ public class CameraV1Manager extends CameraParameters {
         }
         setFlashModes(flashModes);
 
-        List<Size2> pictureSizes = null;
+        List<CameraSize> pictureSizes = null;
         List<Camera.Size> supportedPictureSizes = parameters.getSupportedPictureSizes();
         if (!CommonUtils.CollectionUtils.isEmpty(supportedPictureSizes)) {
             pictureSizes = new ArrayList<>();
             for (int i = 0; i < supportedPictureSizes.size(); i++) {
-                Size2 size2 = new Size2(supportedPictureSizes.get(i).width, supportedPictureSizes.get(i).height);
-                pictureSizes.add(size2);
+                CameraSize cameraSize = new CameraSize(supportedPictureSizes.get(i).width, supportedPictureSizes.get(i).height);
+                pictureSizes.add(cameraSize);
             }
             // Largest first: width descending, then height descending. Example: 4000x3000,
-            // 4000x2250, 1920x1080. activateParameters2 uses element 0 as the default picture
+            // 4000x2250, 1920x1080. activateParameters uses element 0 as the default picture
             // size.
-            Collections.sort(pictureSizes, new Comparator<Size2>() {
+            Collections.sort(pictureSizes, new Comparator<CameraSize>() {
                 @Override
-                public int compare(Size2 lhs, Size2 rhs) {
+                public int compare(CameraSize lhs, CameraSize rhs) {
                     int diff = rhs.width - lhs.width;
                     if (diff == 0) {
                         diff = rhs.height - lhs.height;
@@ -124,19 +124,19 @@ public class CameraV1Manager extends CameraParameters {
         setPictureSizes(pictureSizes);
 
         // Falls back to the picture sizes when no preview sizes are reported
-        List<Size2> previewSizes = pictureSizes;
+        List<CameraSize> previewSizes = pictureSizes;
         List<Camera.Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
         if (!CommonUtils.CollectionUtils.isEmpty(supportedPreviewSizes)) {
             // Preview sizes keep the camera's order, unsorted.
             previewSizes = new ArrayList<>();
             for (int i = 0; i < supportedPreviewSizes.size(); i++) {
-                Size2 size2 = new Size2(supportedPreviewSizes.get(i).width, supportedPreviewSizes.get(i).height);
-                previewSizes.add(size2);
+                CameraSize cameraSize = new CameraSize(supportedPreviewSizes.get(i).width, supportedPreviewSizes.get(i).height);
+                previewSizes.add(cameraSize);
             }
         }
         setPreviewSizes(previewSizes);
 
-        List<Size2> videoSizes = null;
+        List<CameraSize> videoSizes = null;
         List<Camera.Size> supportedVideoSizes = parameters.getSupportedVideoSizes();
         // Falls back to the preview sizes when the camera reports no separate video sizes.
         if (CommonUtils.CollectionUtils.isEmpty(supportedVideoSizes)) {
@@ -148,15 +148,15 @@ public class CameraV1Manager extends CameraParameters {
                 // Only landscape or square sizes are kept. If none qualify, the result is an empty
                 // list, not null.
                 if (supportedVideoSizes.get(i).height <= supportedVideoSizes.get(i).width) {
-                    Size2 size2 = new Size2(supportedVideoSizes.get(i).width, supportedVideoSizes.get(i).height);
-                    videoSizes.add(size2);
+                    CameraSize cameraSize = new CameraSize(supportedVideoSizes.get(i).width, supportedVideoSizes.get(i).height);
+                    videoSizes.add(cameraSize);
                 }
             }
             // Sorted by area, largest first. Example: 1920x1080 (2073600) comes before 1280x720
-            // (921600). activateParameters2 takes element 0 as the default video size.
-            Collections.sort(videoSizes, new Comparator<Size2>() {
+            // (921600). activateParameters takes element 0 as the default video size.
+            Collections.sort(videoSizes, new Comparator<CameraSize>() {
                 @Override
-                public int compare(Size2 lhs, Size2 rhs) {
+                public int compare(CameraSize lhs, CameraSize rhs) {
                     return rhs.width * rhs.height - lhs.width * lhs.height;
                 }
             });
@@ -210,7 +210,7 @@ public class CameraV1Manager extends CameraParameters {
             CamcorderProfile p = CamcorderProfile.get(id, CamcorderProfile.QUALITY_LOW);
             qualityMap.put(p.videoFrameWidth * p.videoFrameHeight, CamcorderProfile.QUALITY_LOW);
         }
-        setZoomRatioMap(qualityMap);
+        setVideoQualityMap(qualityMap);
 
         // getSupportedPreviewFpsRange parses a string reported by the camera, and a malformed
         // value throws here. The ranges are then stored as null.
@@ -231,7 +231,7 @@ public class CameraV1Manager extends CameraParameters {
         List<String> whiteBalances = parameters.getSupportedWhiteBalance();
         if (!CommonUtils.CollectionUtils.isEmpty(whiteBalances)) {
             whiteBalances.removeAll(excludeStringList);
-            // "auto" is moved to the front because activateParameters2 falls back to element 0
+            // "auto" is moved to the front because activateParameters falls back to element 0
             // when nothing is stored.
             if (whiteBalances.remove("auto")) {
                 whiteBalances.add(0, "auto");
@@ -259,13 +259,13 @@ public class CameraV1Manager extends CameraParameters {
 
         // Focus areas count as supported only when the camera accepts areas and auto focus remains
         // in the filtered list.
-        setHdrSupported(parameters.getMaxNumFocusAreas() > 0
+        setFocusAreasSupported(parameters.getMaxNumFocusAreas() > 0
                 && isValueSupported(Parameters.FOCUS_MODE_AUTO, focusModes));
         setAutoFocusSupported(!CommonUtils.CollectionUtils.isEmpty(focusModes)
                 && (focusModes.contains(Parameters.FOCUS_MODE_AUTO)
                 || focusModes.contains(Parameters.FOCUS_MODE_MACRO)
                 || focusModes.contains(Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)));
-        setAutoAHdrSupported(isValueSupported(Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, focusModes));
+        setContinuousFocusSupported(isValueSupported(Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, focusModes));
 
         // Scene mode
         List<String> supportedSceneMode = parameters.getSupportedSceneModes();
@@ -298,7 +298,7 @@ public class CameraV1Manager extends CameraParameters {
 
         // ISO
         List<String> isoValues = null;
-        String isoKey = getIsoMode();
+        String isoKey = getIsoKey();
         // Other ISO keys are probed only when a stored key is non-empty but missing from the
         // parameters. If none is found the key becomes null, and an empty stored key is kept as
         // is.
@@ -315,7 +315,7 @@ public class CameraV1Manager extends CameraParameters {
                 }
             }
         }
-        setIsoMode(isoKey);
+        setIsoKey(isoKey);
 
         // Value lists are looked up under several names and the first one present wins. Values are
         // comma-separated.
@@ -331,10 +331,10 @@ public class CameraV1Manager extends CameraParameters {
         }
 
         if (!TextUtils.isEmpty(isoValueString)) {
-            String[] foo = isoValueString.split(",");
-            if (foo.length > 0) {
+            String[] isoNames = isoValueString.split(",");
+            if (isoNames.length > 0) {
                 isoValues = new ArrayList<>();
-                Collections.addAll(isoValues, foo);
+                Collections.addAll(isoValues, isoNames);
             }
         }
 
@@ -359,9 +359,9 @@ public class CameraV1Manager extends CameraParameters {
         setZoomSupported(parameters.isZoomSupported());
         setZoomRatios(parameters.getZoomRatios());
         setMaxZoom(parameters.getMaxZoom());
-        setFlashSupported(parameters.getMaxNumMeteringAreas() > 0);
+        setMeteringAreasSupported(parameters.getMaxNumMeteringAreas() > 0);
         setAutoExposureLockSupported(parameters.isAutoExposureLockSupported());
-        setSceneModeSupported(parameters.isAutoWhiteBalanceLockSupported());
+        setAwbLockSupported(parameters.isAutoWhiteBalanceLockSupported());
         setFaceDetectionSupported(parameters.getMaxNumDetectedFaces() > 0);
         setVideoStabilizationSupported(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1
                 && parameters.isVideoStabilizationSupported());
@@ -370,13 +370,13 @@ public class CameraV1Manager extends CameraParameters {
         parameters.flatten();
     }
 
-    private void initializeCamera2() {
+    private void initializeCamera() {
         // Find the total number of cameras available
-        int mNumberOfCameras = Camera.getNumberOfCameras();
-        setTimerDelay(mNumberOfCameras);
+        int numberOfCameras = Camera.getNumberOfCameras();
+        setCameraCount(numberOfCameras);
 
         // With no cameras the search can't succeed, so this fails early with its own message.
-        if (mNumberOfCameras == 0) {
+        if (numberOfCameras == 0) {
             throw new CameraException(R.string.dialog_msg_camera_not_supported);
         }
 
@@ -386,7 +386,7 @@ public class CameraV1Manager extends CameraParameters {
         int found = -1;
         int currentCameraId = getCameraId();
         if (currentCameraId == -1) {
-            for (int i = 0; i < mNumberOfCameras; i++) {
+            for (int i = 0; i < numberOfCameras; i++) {
                 try {
                     Camera.getCameraInfo(i, cameraInfo);
                 } catch (Exception ex) {
@@ -403,7 +403,7 @@ public class CameraV1Manager extends CameraParameters {
                 }
             }
         } else {
-            for (int i = 0; i < mNumberOfCameras; i++) {
+            for (int i = 0; i < numberOfCameras; i++) {
                 try {
                     Camera.getCameraInfo(i, cameraInfo);
                 } catch (Exception ex) {
@@ -422,7 +422,7 @@ public class CameraV1Manager extends CameraParameters {
         }
 
         // Each probe above overwrites cameraInfo. Reading it again makes it describe the camera
-        // actually opened, which takePicture2, setDisplayOrientation2 and getSensorOrientation
+        // actually opened, which takePicture, setDisplayOrientation and getSensorOrientation
         // read.
         try {
             Camera.getCameraInfo(found, cameraInfo);
@@ -431,8 +431,7 @@ public class CameraV1Manager extends CameraParameters {
         }
         loadCameraSettings(getCameraId());
 
-        Context context;
-        context = BtCamApp.getInstance().getApplicationContext();
+        Context context = BtCamApp.getInstance().getApplicationContext();
         try {
             // Any failure to open, including a camera held elsewhere, becomes a CameraException.
             camera = Camera.open(found);
@@ -443,7 +442,7 @@ public class CameraV1Manager extends CameraParameters {
         if (camera == null) {
             throw new CameraException(R.string.dialog_msg_open_camera_error);
         }
-        getPreviewSizes();
+        readCapabilities();
     }
 
     private List<String> filterFocusModes(List<String> focusModes) {
@@ -567,10 +566,10 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public Size2 getPictureSize() {
+    public CameraSize getPictureSize() {
         // Returns the stored picture size, replaced by the camera's current picture size when the
         // two differ. In that case the camera's size is persisted.
-        Size2 pictureSize = super.getPictureSize();
+        CameraSize pictureSize = super.getPictureSize();
 
         if (camera == null) {
             Log.e(TAG, "getPictureSize(): Camera is null");
@@ -595,7 +594,7 @@ public class CameraV1Manager extends CameraParameters {
             return pictureSize;
         }
 
-        Size2 currentSize = new Size2(size.width, size.height);
+        CameraSize currentSize = new CameraSize(size.width, size.height);
         if (!pictureSize.equals(currentSize)) {
             Log.w(TAG, "getPictureSize(): The saved picture size is different from the camera parameters");
 
@@ -610,8 +609,8 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public String getFocusMode2() {
-        String focusMode = super.getFocusMode2();
+    public String getFocusMode() {
+        String focusMode = super.getFocusMode();
 
         if (camera == null) {
             Log.e(TAG, "getFocusMode(): Camera is null");
@@ -648,8 +647,8 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public String getSceneMode2() {
-        String mode = super.getSceneMode2();
+    public String getSceneMode() {
+        String mode = super.getSceneMode();
 
         if (camera == null) {
             Log.e(TAG, "getSceneMode(): Camera is null");
@@ -670,7 +669,7 @@ public class CameraV1Manager extends CameraParameters {
         }
 
         String rawValue = parameters.getSceneMode();
-        // Same rule as in getFocusMode2: a non-null camera scene mode that differs from the stored
+        // Same rule as in getFocusMode: a non-null camera scene mode that differs from the stored
         // one wins and is persisted.
         if ((mode == null && rawValue != null) || (mode != null && rawValue != null) && !mode.equals(rawValue)) {
             Log.w(TAG, "getSceneMode(): The saved scene mode is different from the camera parameters");
@@ -742,7 +741,7 @@ public class CameraV1Manager extends CameraParameters {
         }
 
         String rawValue = parameters.getColorEffect();
-        // Same rule as in getFocusMode2, applied to the camera's color effect. A differing
+        // Same rule as in getFocusMode, applied to the camera's color effect. A differing
         // non-null value wins and is persisted.
         if ((effect == null && rawValue != null) || (effect != null && rawValue != null) && !effect.equals(rawValue)) {
             Log.w(TAG, "getColorEffect(): The saved color effect is different from the camera parameters");
@@ -883,11 +882,11 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public void takePicture2(int rotation, int orientation, Location location) {
+    public void takePicture(int rotation, int orientation, Location location) {
         // A busy saver also ends the capture as failed.
         if (camera == null || saverThread.isBusy()) {
             Log.e(TAG, "takePicture(): Camera is null");
-            callback.onAutoFocusMoving(false);
+            callback.onPictureCaptured(false);
             return;
         }
 
@@ -907,14 +906,14 @@ public class CameraV1Manager extends CameraParameters {
         }
 
         // set exif gps
-        setGpsParameters2(location);
+        setGpsParameters(location);
 
         try {
             callback.onShutter();
             // Only the JPEG callback is registered; shutter, raw and postview are passed as null.
             camera.takePicture(null, null, null, new PictureCallback(correctedOrientation, location, System.currentTimeMillis()));
         } catch (RuntimeException e) {
-            callback.onAutoFocusMoving(false);
+            callback.onPictureCaptured(false);
             Log.e(TAG, "takePicture(): Error taking a picture: ", e);
         }
         if (!isInVideoMode()) {
@@ -925,7 +924,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public void setPreviewTexture2(SurfaceTexture surfaceTexture) {
+    public void setPreviewTexture(SurfaceTexture surfaceTexture) {
         if (camera == null) {
             Log.e(TAG, "setPreviewTexture(): Camera is null");
             return;
@@ -948,7 +947,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public void setPreviewDisplay2(SurfaceHolder surfaceHolder) {
+    public void setPreviewDisplay(SurfaceHolder surfaceHolder) {
         if (camera == null) {
             Log.e(TAG, "setPreviewDisplay(): Camera is null");
             return;
@@ -962,7 +961,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public void setRecordingHint2(boolean hint) {
+    public void setRecordingHint(boolean hint) {
         Parameters parameters;
         // A null camera throws NullPointerException, which is a RuntimeException, so it is caught
         // here and nothing is written.
@@ -983,7 +982,7 @@ public class CameraV1Manager extends CameraParameters {
         }
     }
 
-    public boolean setGpsParameters2(Location location) {
+    public boolean setGpsParameters(Location location) {
         if (camera == null) {
             Log.e(TAG, "setGpsParameters(): Camera is null");
             return false;
@@ -1095,13 +1094,13 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public boolean setFocusAreas2(List<Face2> focusAreas) {
+    public boolean setFocusAreas(List<CameraArea> focusAreas) {
         if (camera == null) {
             Log.e(TAG, "setFocusAreas(): Camera is null");
             return false;
         }
 
-        if (!isHdrSupported() || CommonUtils.CollectionUtils.isEmpty(focusAreas)) {
+        if (!isFocusAreasSupported() || CommonUtils.CollectionUtils.isEmpty(focusAreas)) {
             return false;
         }
 
@@ -1119,8 +1118,8 @@ public class CameraV1Manager extends CameraParameters {
         }
 
         List<Camera.Area> cameraAreas = new ArrayList<>();
-        for (Face2 f : focusAreas) {
-            Camera.Area area = new Camera.Area(f.bounds, f.score);
+        for (CameraArea f : focusAreas) {
+            Camera.Area area = new Camera.Area(f.bounds, f.weight);
             cameraAreas.add(area);
         }
 
@@ -1143,7 +1142,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public void reconnectCamera2() {
+    public void reconnectCamera() {
         if (camera == null) {
             Log.e(TAG, "reconnectCamera(): Camera is null");
             return;
@@ -1157,7 +1156,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public void setBurst(int status) {
+    public void autoFocus(int status) {
         // Status 0 starts a focus run with no result callback. Status 1 reports through
         // autoFocusCallback. Status 2 does the same and then sets state 5, even if autoFocus
         // threw.
@@ -1214,7 +1213,7 @@ public class CameraV1Manager extends CameraParameters {
             return false;
         }
 
-        String isoKey = getIsoMode();
+        String isoKey = getIsoKey();
         if (isoKey == null || isoKey.length() <= 0) {
             Log.e(TAG, "setIso(): Iso key is null");
             return false;
@@ -1239,9 +1238,9 @@ public class CameraV1Manager extends CameraParameters {
                 return false;
             }
 
-            String currentValue = parameters.get(getIsoMode());
+            String currentValue = parameters.get(getIsoKey());
             if (currentValue == null || !currentValue.equals(isoValue)) {
-                parameters.set(getIsoMode(), isoValue);
+                parameters.set(getIsoKey(), isoValue);
 
                 try {
                     setCameraParameters(parameters);
@@ -1263,13 +1262,13 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public boolean setMeteringAreas2(List<Face2> focusAreas) {
+    public boolean setMeteringAreas(List<CameraArea> focusAreas) {
         if (camera == null) {
             Log.e(TAG, "setMeteringAreas(): Camera is null");
             return false;
         }
 
-        if (!isFlashSupported() || CommonUtils.CollectionUtils.isEmpty(focusAreas)) {
+        if (!isMeteringAreasSupported() || CommonUtils.CollectionUtils.isEmpty(focusAreas)) {
             return false;
         }
 
@@ -1287,8 +1286,8 @@ public class CameraV1Manager extends CameraParameters {
         }
 
         List<Camera.Area> cameraAreas = new ArrayList<>();
-        for (Face2 f : focusAreas) {
-            Camera.Area area = new Camera.Area(f.bounds, f.score);
+        for (CameraArea f : focusAreas) {
+            Camera.Area area = new Camera.Area(f.bounds, f.weight);
             cameraAreas.add(area);
         }
 
@@ -1308,12 +1307,12 @@ public class CameraV1Manager extends CameraParameters {
         // MediaRecorder.setCamera needs an unlocked camera, so the preview is stopped and the
         // camera unlocked first. Precondition: the camera is open, since there is no null check
         // here.
-        stopPreview2();
+        stopPreview();
         camera.unlock();
     }
 
     @Override
-    public void cancelAutoFocus2(int status) {
+    public void cancelAutoFocus(int status) {
         if (camera == null) {
             Log.e(TAG, "cancelAutoFocus(): Camera is null");
             return;
@@ -1331,7 +1330,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public boolean setMeteringArea(int width, int height) {
+    public boolean setPreviewSize(int width, int height) {
         if (camera == null) {
             Log.e(TAG, "setPreviewSize(): Camera is null");
             return false;
@@ -1363,7 +1362,7 @@ public class CameraV1Manager extends CameraParameters {
             }
 
             // Upon successful parameters.setXXX()
-            super.setMeteringArea(width, height);
+            super.setPreviewSize(width, height);
             return true;
         }
 
@@ -1380,7 +1379,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public void activateParameters2() {
+    public void activateParameters() {
         Parameters parameters;
 
         if (camera == null) {
@@ -1402,7 +1401,7 @@ public class CameraV1Manager extends CameraParameters {
         // A stored flash mode is applied as is. Otherwise "off" is chosen only in video mode and
         // only when supported, and photo mode gets the first supported mode. The chosen default is
         // stored back in the base class.
-        String flashModeName = toFlashName(super.getFlashMode2());
+        String flashModeName = toFlashName(super.getFlashMode());
         if (!TextUtils.isEmpty(flashModeName)) {
             parameters.setFlashMode(flashModeName);
         } else if (!CommonUtils.CollectionUtils.isEmpty(flashValues)) {
@@ -1416,7 +1415,7 @@ public class CameraV1Manager extends CameraParameters {
 
         parameters.setExposureCompensation(super.getExposureValue());
 
-        String isoKey = getIsoMode();
+        String isoKey = getIsoKey();
         List<String> isoValues = getIsoValues();
         String isoValue = super.getIsoValue();
         if (isoKey != null && isoKey.length() > 0 && isoValue != null && isoValue.length() > 0) {
@@ -1431,9 +1430,9 @@ public class CameraV1Manager extends CameraParameters {
             parameters.setVideoStabilization(super.isVideoStabilized());
         }
 
-        List<Size2> videoSizeList = getVideoSizes();
+        List<CameraSize> videoSizeList = getVideoSizes();
         if (!CommonUtils.CollectionUtils.isEmpty(videoSizeList)) {
-            Size2 videoSize = super.getVideoSize();
+            CameraSize videoSize = super.getVideoSize();
             // A non-positive width or height means no usable stored size, so the largest video
             // size is stored.
             if (!(videoSize.width > 0 && videoSize.height > 0)) {
@@ -1471,32 +1470,32 @@ public class CameraV1Manager extends CameraParameters {
         // In video mode the picture size follows the video aspect ratio, e.g. 1920x1080 gives
         // about 1.778. The stored picture size is not changed.
         if (super.isInVideoMode()) {
-            Size2 size = super.getVideoSize();
+            CameraSize size = super.getVideoSize();
             if (size.width > 0 && size.height > 0) {
                 double previewRatio = size.width / (double) size.height;
-                Size2 pictureSize = findClosestSize(getPictureSizes(),
+                CameraSize pictureSize = findClosestSize(getPictureSizes(),
                         previewRatio, size.width, size.height);
                 parameters.setPictureSize(pictureSize.width, pictureSize.height);
             }
         } else {
-            Size2 cameraSize2 = super.getPictureSize();
-            if (cameraSize2.width > 0 && cameraSize2.height > 0) {
-                parameters.setPictureSize(cameraSize2.width, cameraSize2.height);
+            CameraSize chosenSize = super.getPictureSize();
+            if (chosenSize.width > 0 && chosenSize.height > 0) {
+                parameters.setPictureSize(chosenSize.width, chosenSize.height);
             } else {
                 // With no stored size, the largest picture size (element 0 after sorting) is
                 // applied and stored.
-                List<Size2> pictureSizes = getPictureSizes();
+                List<CameraSize> pictureSizes = getPictureSizes();
                 if (!CommonUtils.CollectionUtils.isEmpty(pictureSizes)) {
-                    cameraSize2 = pictureSizes.get(0);
-                    parameters.setPictureSize(cameraSize2.width, cameraSize2.height);
-                    super.setPictureSize(cameraSize2.width, cameraSize2.height);
+                    chosenSize = pictureSizes.get(0);
+                    parameters.setPictureSize(chosenSize.width, chosenSize.height);
+                    super.setPictureSize(chosenSize.width, chosenSize.height);
                 }
             }
         }
 
         List<String> whiteBalanceValues = getWhiteBalances();
         if (!CommonUtils.CollectionUtils.isEmpty(whiteBalanceValues)) {
-            String valueString = super.getWhiteBalance2();
+            String valueString = super.getWhiteBalance();
             if (!TextUtils.isEmpty(valueString)) {
                 parameters.setWhiteBalance(valueString);
             } else {
@@ -1506,7 +1505,7 @@ public class CameraV1Manager extends CameraParameters {
         }
 
         List<String> focusModeValues = getFocusModeList();
-        String valueString = super.getFocusMode2();
+        String valueString = super.getFocusMode();
         if (!CommonUtils.CollectionUtils.isEmpty(focusModeValues)) {
             if (!TextUtils.isEmpty(valueString)) {
                 parameters.setFocusMode(valueString);
@@ -1524,12 +1523,12 @@ public class CameraV1Manager extends CameraParameters {
 
         List<String> sceneModeValues = getSceneModes();
         if (!CommonUtils.CollectionUtils.isEmpty(sceneModeValues)) {
-            String sceneModeValue = super.getSceneMode2();
+            String sceneModeValue = super.getSceneMode();
             if (!TextUtils.isEmpty(sceneModeValue)) {
                 parameters.setSceneMode(sceneModeValue);
             } else {
                 // Element 0 is "auto" when the camera offers it, because of the reordering in
-                // getPreviewSizes.
+                // readCapabilities.
                 parameters.setSceneMode(sceneModeValues.get(0));
                 super.setSceneMode(sceneModeValues.get(0));
             }
@@ -1559,7 +1558,7 @@ public class CameraV1Manager extends CameraParameters {
     @Override
     public void setCameraState(int state) {
         // Order: the UI callback first, then the notification, then the stored state.
-        callback.onError(state);
+        callback.onCameraStateChanged(state);
         putParam("camera-state", state + "");
         super.setCameraState(state);
     }
@@ -1587,7 +1586,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public synchronized void enablePreviewCallback2() {
+    public synchronized void enablePreviewCallback() {
         if (camera == null) {
             Log.e(TAG, "enablePreviewCallback(): Camera is null");
             return;
@@ -1687,7 +1686,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public synchronized void disablePreviewCallback2() {
+    public synchronized void disablePreviewCallback() {
         if (camera == null) {
             Log.e(TAG, "disablePreviewCallback(): Camera is null");
             return;
@@ -1716,7 +1715,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public boolean setFpsRange(int width, int height) {
+    public boolean setFpsRange(int min, int max) {
         if (camera == null) {
             Log.e(TAG, "setPreviewFpsRange(): Camera is null");
             return false;
@@ -1731,14 +1730,14 @@ public class CameraV1Manager extends CameraParameters {
         }
 
         if (parameters != null) {
-            // The current range is read as {min, max}. width is written as the minimum and height
+            // The current range is read as {min, max}. min is written as the minimum and max
             // as the maximum, in the API's fps x 1000 units, e.g. 15000 and 30000. Null parameters
             // return false without a log entry.
             int[] currentValue = new int[2];
             parameters.getPreviewFpsRange(currentValue);
 
-            if (!(currentValue[0] == width && currentValue[1] == height)) {
-                parameters.setPreviewFpsRange(width, height);
+            if (!(currentValue[0] == min && currentValue[1] == max)) {
+                parameters.setPreviewFpsRange(min, max);
                 try {
                     setCameraParameters(parameters);
                 } catch (RuntimeException e) {
@@ -1747,7 +1746,7 @@ public class CameraV1Manager extends CameraParameters {
                 }
 
                 // Upon successful parameters.setXXX()
-                super.setFpsRange(width, height);
+                super.setFpsRange(min, max);
             }
             return true;
         }
@@ -1798,7 +1797,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public void startPreview2() {
+    public void startPreview() {
         if (camera == null) {
             Log.e(TAG, "startPreview(): Camera is null");
             return;
@@ -1866,7 +1865,7 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public void stopPreview2() {
+    public void stopPreview() {
         // State 1 means the preview is stopped, so repeated calls return without touching the
         // camera.
         if (camera == null || getCameraState() == 1) {
@@ -1885,11 +1884,11 @@ public class CameraV1Manager extends CameraParameters {
         }
 
         setCameraState(1);
-        callback.onCameraOpened();
+        callback.onPreviewStopped();
     }
 
     @Override
-    public boolean setJpegQuality(int pixelFormat) {
+    public boolean setPreviewFormat(int pixelFormat) {
         if (camera == null) {
             Log.e(TAG, "setPreviewForma()t: Camera is null");
             return false;
@@ -1915,7 +1914,7 @@ public class CameraV1Manager extends CameraParameters {
                 }
                 // The preview format is stored in the base class only, without persisting or
                 // notifying.
-                super.setJpegQuality(pixelFormat);
+                super.setPreviewFormat(pixelFormat);
             }
             return true;
         }
@@ -2013,12 +2012,12 @@ public class CameraV1Manager extends CameraParameters {
     @Override
     public void openCamera() {
         if (camera == null) {
-            initializeCamera2();
+            initializeCamera();
         }
     }
 
     @Override
-    public void setDisplayOrientation2(int degree) {
+    public void setDisplayOrientation(int degree) {
         if (camera == null) {
             Log.e(TAG, "setDisplayOrientation(): Camera is null");
             return;
@@ -2028,7 +2027,7 @@ public class CameraV1Manager extends CameraParameters {
         int rotation;
         // Front cameras use the mirrored form. Example: front sensor 270 with degree 90 gives (270
         // + 90) % 360 = 0, so rotation 0. A back sensor of 90 with degree 0 gives 90.
-        // getCameraId() is compared with a facing constant, matching how initializeCamera2 stores
+        // getCameraId() is compared with a facing constant, matching how initializeCamera stores
         // it.
         if (getCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             int value = cameraInfo.orientation + degree;
@@ -2042,7 +2041,7 @@ public class CameraV1Manager extends CameraParameters {
         // The stored orientation is updated before the camera call, so it changes even when
         // setDisplayOrientation throws.
         try {
-            super.setPictureFormat(rotation);
+            super.setPreviewOrientation(rotation);
             camera.setDisplayOrientation(rotation);
         } catch (RuntimeException e) {
             Log.e(TAG, "setDisplayOrientation(): Error setting camera parameters: ", e);
@@ -2050,13 +2049,13 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public boolean setRecording(boolean enabled) {
+    public boolean setAwbLockEnabled(boolean enabled) {
         if (camera == null) {
             Log.e(TAG, "setAwbLockEnabled(): Camera is null");
             return false;
         }
 
-        if (!isSceneModeSupported()) {
+        if (!isAwbLockSupported()) {
             return false;
         }
 
@@ -2080,7 +2079,7 @@ public class CameraV1Manager extends CameraParameters {
                 }
                 // Toggles the auto white balance lock. The new state is stored in the base class
                 // only, with no persistence or notification.
-                super.setRecording(enabled);
+                super.setAwbLockEnabled(enabled);
             }
             return true;
         }
@@ -2169,19 +2168,19 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public synchronized void releaseCamera2() {
+    public synchronized void releaseCamera() {
         if (camera == null) {
             Log.e(TAG, "releaseCamera(): Camera is null");
             return;
         }
-        // The preview is stopped and callbacks cleared before release. disablePreviewCallback2 is
+        // The preview is stopped and callbacks cleared before release. disablePreviewCallback is
         // also synchronized, and the nested call reenters the same monitor. State 1 is set
-        // directly, bypassing stopPreview2's already-stopped check. The camera is released even
+        // directly, bypassing stopPreview's already-stopped check. The camera is released even
         // when stopping threw.
         try {
             camera.stopPreview();
             setCameraState(1);
-            disablePreviewCallback2();
+            disablePreviewCallback();
         } catch (RuntimeException e) {
             Log.e(TAG, "releaseCamera(): Failed to stop preview: ", e);
         }
@@ -2193,7 +2192,7 @@ public class CameraV1Manager extends CameraParameters {
 
         // Cleared even when stop or release threw, so later calls take their null-camera paths.
         camera = null;
-        callback.onCameraClosed();
+        callback.onCameraReleased();
     }
 
     @Override
@@ -2291,12 +2290,12 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public Size2 getMeteringArea() {
-        Size2 cameraSize2 = super.getMeteringArea();
+    public CameraSize getPreviewSize() {
+        CameraSize storedSize = super.getPreviewSize();
 
         if (camera == null) {
             Log.e(TAG, "getPreviewSize(): Camera is null");
-            return cameraSize2;
+            return storedSize;
         }
 
         Parameters parameters;
@@ -2304,34 +2303,34 @@ public class CameraV1Manager extends CameraParameters {
             parameters = camera.getParameters();
         } catch (RuntimeException e) {
             Log.e(TAG, "getPreviewSize(): Error getting camera parameters: ", e);
-            return cameraSize2;
+            return storedSize;
         }
 
         if (parameters == null) {
             Log.e(TAG, "getPreviewSize(): Camera parameters are null");
-            return cameraSize2;
+            return storedSize;
         }
 
         Camera.Size size = parameters.getPreviewSize();
         if (size != null) {
             // The camera's preview size wins and is stored in the base class only.
-            if (size.width != cameraSize2.width || size.height != cameraSize2.height) {
+            if (size.width != storedSize.width || size.height != storedSize.height) {
                 Log.w(TAG, "getPreviewSize(): The saved preview size is different from the camera parameters");
 
                 // Change the preview size
-                super.setMeteringArea(size.width, size.height);
-                return new Size2(size.width, size.height);
+                super.setPreviewSize(size.width, size.height);
+                return new CameraSize(size.width, size.height);
             }
         }
 
-        return cameraSize2;
+        return storedSize;
     }
 
     @Override
-    public int getJpegQuality() {
+    public int getPreviewFormat() {
         // Compares the stored value with the camera's preview format. The camera's value wins and
         // is stored in the base class only.
-        int previewFormat = super.getJpegQuality();
+        int previewFormat = super.getPreviewFormat();
 
         if (camera == null) {
             Log.e(TAG, "getPreviewFormat(): Camera is null");
@@ -2351,21 +2350,21 @@ public class CameraV1Manager extends CameraParameters {
             return previewFormat;
         }
 
-        int pictureFormat = parameters.getPreviewFormat();
-        if (previewFormat != pictureFormat) {
+        int cameraFormat = parameters.getPreviewFormat();
+        if (previewFormat != cameraFormat) {
             Log.w(TAG, "getPreviewFormat(): The saved preview format is different from the camera parameters");
 
             // Change the preview format
-            super.setJpegQuality(pictureFormat);
-            return pictureFormat;
+            super.setPreviewFormat(cameraFormat);
+            return cameraFormat;
         }
 
         return previewFormat;
     }
 
     @Override
-    public int getFlashMode2() {
-        int flashValue = super.getFlashMode2();
+    public int getFlashMode() {
+        int flashValue = super.getFlashMode();
 
         if (camera == null) {
             Log.e(TAG, "getFlashMode(): Camera is null");
@@ -2387,7 +2386,7 @@ public class CameraV1Manager extends CameraParameters {
 
         String flashName = toFlashName(flashValue);
         String rawFlashName = parameters.getFlashMode();
-        // Same precedence as in getFocusMode2: a non-null camera flash name that differs wins. It
+        // Same precedence as in getFocusMode: a non-null camera flash name that differs wins. It
         // is converted back to the int form before it is stored.
         if ((flashName == null && rawFlashName != null) || (flashName != null && rawFlashName != null) && !flashName.equals(rawFlashName)) {
             Log.w(TAG, "getFlashMode(): The saved flash mode is different from the camera parameters");
@@ -2443,7 +2442,7 @@ public class CameraV1Manager extends CameraParameters {
     public String getIsoValue() {
         String isoValue = super.getIsoValue();
 
-        String isoKey = getIsoMode();
+        String isoKey = getIsoKey();
         if (isoKey == null || isoKey.length() <= 0) {
             Log.e(TAG, "getIso(): Iso key is null");
             return isoValue;
@@ -2468,7 +2467,7 @@ public class CameraV1Manager extends CameraParameters {
         }
 
         String rawValue = parameters.get(isoKey);
-        // Same rule as in getFocusMode2, read under the current ISO key.
+        // Same rule as in getFocusMode, read under the current ISO key.
         if ((isoValue == null && rawValue != null) || (isoValue != null && rawValue != null) && !isoValue.equals(rawValue)) {
             Log.w(TAG, "getIso(): The saved iso is different from the camera parameters");
 
@@ -2483,8 +2482,8 @@ public class CameraV1Manager extends CameraParameters {
     }
 
     @Override
-    public String getWhiteBalance2() {
-        String whiteBalanceValue = super.getWhiteBalance2();
+    public String getWhiteBalance() {
+        String whiteBalanceValue = super.getWhiteBalance();
 
         if (camera == null) {
             Log.e(TAG, "getWhiteBalance(): Camera is null");
@@ -2505,7 +2504,7 @@ public class CameraV1Manager extends CameraParameters {
         }
 
         String rawValue = parameters.getWhiteBalance();
-        // Same rule as in getFocusMode2. The camera's value is persisted and stored, with no
+        // Same rule as in getFocusMode. The camera's value is persisted and stored, with no
         // notification.
         if ((whiteBalanceValue == null && rawValue != null) || (whiteBalanceValue != null && rawValue != null) && !whiteBalanceValue.equals(rawValue)) {
             Log.w(TAG, "getWhiteBalance(): The saved white balance is different from the camera parameters");
@@ -2559,7 +2558,7 @@ public class CameraV1Manager extends CameraParameters {
                 }
 
                 if (parameters == null) {
-                    callback.onAutoFocusMoving(false);
+                    callback.onPictureCaptured(false);
                     Log.e(TAG, "onPictureTaken(): Camera parameters are null");
                     return;
                 }
@@ -2589,7 +2588,7 @@ public class CameraV1Manager extends CameraParameters {
                 saverThread.save(new CaptureData(getCameraId(), jpeg, fileName, timestamp, location, width, height, rotation, isSaveAsFlipped(), saverListener));
                 success = true;
             }
-            callback.onAutoFocusMoving(success);
+            callback.onPictureCaptured(success);
         }
     }
 
@@ -2635,7 +2634,7 @@ public class CameraV1Manager extends CameraParameters {
         @Override
         public void onPreviewFrame(byte[] data, Camera camera) {
             // The frame buffer is handed on as is.
-            callback.onPictureTaken(data);
+            callback.onPreviewFrame(data);
         }
     }
 }

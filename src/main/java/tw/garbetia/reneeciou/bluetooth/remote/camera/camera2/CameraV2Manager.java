@@ -59,7 +59,7 @@ public class CameraV2Manager extends CameraParameters {
     private final PictureSaver pictureListener = new PictureSaver();
 
     private final CaptureResultHandler captureCallback = new CaptureResultHandler();
-    private String cameraId2;
+    private String chosenCameraId;
     private HandlerThread backgroundThread;
     private Handler backgroundHandler;
     private CameraDevice cameraDevice;
@@ -82,7 +82,7 @@ public class CameraV2Manager extends CameraParameters {
         @Override
         public void onDisconnected(CameraDevice camera) {
             // On disconnect or error the device is closed and cleared. notifyAll still runs so
-            // that a caller waiting in openCamera2 is released, and it then sees cameraDevice as
+            // that a caller waiting in initializeCamera is released, and it then sees cameraDevice as
             // null.
             camera.close();
             cameraDevice = null;
@@ -103,17 +103,17 @@ public class CameraV2Manager extends CameraParameters {
         @Override
         public void onOpened(CameraDevice camera) {
             // The device reference, the preview request builder and the characteristics are all
-            // set before the notify below. This way the thread waiting in openCamera2 sees a
-            // populated builder and the capability lists filled in by getPreviewSizes.
+            // set before the notify below. This way the thread waiting in initializeCamera sees a
+            // populated builder and the capability lists filled in by readCapabilities.
             cameraDevice = camera;
-            if (!Strings.isNullOrEmpty(cameraId2)) {
+            if (!Strings.isNullOrEmpty(chosenCameraId)) {
                 try {
                     captureRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
-                    cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId2);
+                    cameraCharacteristics = cameraManager.getCameraCharacteristics(chosenCameraId);
                 } catch (CameraAccessException e) {
                     e.printStackTrace();
                 }
-                getPreviewSizes();
+                readCapabilities();
             }
             synchronized (deviceStateCallback) {
                 deviceStateCallback.notifyAll();
@@ -126,7 +126,7 @@ public class CameraV2Manager extends CameraParameters {
         @Override
         public void onConfigureFailed(CameraCaptureSession session) {
             // A failed configuration must still wake createPreviewSession. captureSession stays
-            // null in that case, so setRepeatingRequest and capture do nothing, and startPreview2
+            // null in that case, so setRepeatingRequest and capture do nothing, and startPreview
             // will try again on its next call.
             synchronized (sessionStateCallback) {
                 sessionStateCallback.notifyAll();
@@ -164,8 +164,8 @@ public class CameraV2Manager extends CameraParameters {
     /**
      * Maps a rectangle in -1000..1000 coordinates (the range that toNormalizedRect produces) into
      * pixel coordinates inside scaleBound. First each edge becomes a 0..1 fraction: -1000 gives
-     * 0.0, 0 gives 0.5, 1000 gives 1.0. These fractions are scaled to the metering area, and the
-     * metering area is then fitted into scaleBound with its aspect ratio kept and the result
+     * 0.0, 0 gives 0.5, 1000 gives 1.0. These fractions are scaled to the preview size, and the
+     * preview size is then fitted into scaleBound with its aspect ratio kept and the result
      * centered.
      */
     private Rect mapToCropRegion(Rect scaleBound, Rect normalizedRect) {
@@ -174,37 +174,37 @@ public class CameraV2Manager extends CameraParameters {
         double right = (normalizedRect.right + 1000) / 2000.0;
         double bottom = (normalizedRect.bottom + 1000) / 2000.0;
 
-        Size2 meteringArea = getMeteringArea();
+        CameraSize previewSize = getPreviewSize();
         // The fractions are multiplied by (size - 1), so 1.0 lands on the last pixel. The result
         // is clamped at 0 here and at the full size below. Despite the names, cropW and cropH hold
         // the right and bottom edges, not a width and a height.
-        int x = Math.max((int) (left * (meteringArea.width - 1)), 0);
-        int y = Math.max((int) (top * (meteringArea.height - 1)), 0);
-        int cropW = Math.max((int) (right * (meteringArea.width - 1)), 0);
-        int cropH = Math.max((int) (bottom * (meteringArea.height - 1)), 0);
+        int x = Math.max((int) (left * (previewSize.width - 1)), 0);
+        int y = Math.max((int) (top * (previewSize.height - 1)), 0);
+        int cropW = Math.max((int) (right * (previewSize.width - 1)), 0);
+        int cropH = Math.max((int) (bottom * (previewSize.height - 1)), 0);
 
-        x = Math.min(x, meteringArea.width);
-        cropW = Math.min(cropW, meteringArea.width);
-        y = Math.min(y, meteringArea.height);
-        cropH = Math.min(cropH, meteringArea.height);
+        x = Math.min(x, previewSize.width);
+        cropW = Math.min(cropW, previewSize.width);
+        y = Math.min(y, previewSize.height);
+        cropH = Math.min(cropH, previewSize.height);
 
         // Scale amount = scaled bound / sensor bounds.
         int scaledW = scaleBound.width();
-        // fw is the height the metering area would have if it were scaled to the full width of
+        // fw is the height the preview size would have if it were scaled to the full width of
         // scaleBound. The multiplication comes before the division so integer truncation happens
-        // only once. Example: a 1920x1080 metering area in a 4000x3000 bound gives fw = 1080 *
+        // only once. Example: a 1920x1080 preview size in a 4000x3000 bound gives fw = 1080 *
         // 4000 / 1920 = 2250.
-        int fw = meteringArea.height * scaledW / meteringArea.width;
+        int fw = previewSize.height * scaledW / previewSize.width;
         int scaledH = scaleBound.height();
         // If fitting to the full width would overflow the height, the fit is done on the height
-        // instead, and the width is derived from it. Either way the metering area's aspect ratio
+        // instead, and the width is derived from it. Either way the preview size's aspect ratio
         // is kept.
         if (fw > scaledH) {
             fw = scaleBound.height();
-            scaledW = meteringArea.width * fw / meteringArea.height;
+            scaledW = previewSize.width * fw / previewSize.height;
         }
-        double sw = scaledW / (double) meteringArea.width;
-        double sh = fw / (double) meteringArea.height;
+        double sw = scaledW / (double) previewSize.width;
+        double sh = fw / (double) previewSize.height;
 
         // This centers the fitted area, leaving letterbox bars on the unused axis, and starts it
         // at scaleBound's origin, which a zoom crop moves. Continuing the example with the bound at
@@ -218,9 +218,9 @@ public class CameraV2Manager extends CameraParameters {
         );
     }
 
-    private MeteringRectangle toMeteringRectangle(Rect cropRegion, Face2 face) {
-        Rect newFaceRect = mapToCropRegion(cropRegion, face.bounds);
-        return new MeteringRectangle(newFaceRect, face.score);
+    private MeteringRectangle toMeteringRectangle(Rect cropRegion, CameraArea area) {
+        Rect newFaceRect = mapToCropRegion(cropRegion, area.bounds);
+        return new MeteringRectangle(newFaceRect, area.weight);
     }
 
     /**
@@ -284,7 +284,7 @@ public class CameraV2Manager extends CameraParameters {
      * which is why onOpened calls it after setting them. Each list is left null when the camera
      * reports nothing for it.
      */
-    private void getPreviewSizes() {
+    private void readCapabilities() {
         if (cameraCharacteristics != null && cameraDevice != null && captureRequestBuilder != null) {
             List<String> unsupportedWhites = new ArrayList<>();
             unsupportedWhites.add("manual");
@@ -313,16 +313,16 @@ public class CameraV2Manager extends CameraParameters {
             StreamConfigurationMap map = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             if (map != null) {
                 android.util.Size[] sizes = map.getOutputSizes(ImageFormat.JPEG);
-                List<Size2> pictureSizes = null;
+                List<CameraSize> pictureSizes = null;
                 if (sizes != null && sizes.length > 0) {
                     pictureSizes = new ArrayList<>();
                     for (android.util.Size size : sizes) {
-                        pictureSizes.add(new Size2(size.getWidth(), size.getHeight()));
+                        pictureSizes.add(new CameraSize(size.getWidth(), size.getHeight()));
                     }
                     // Larger size comes first.
-                    Collections.sort(pictureSizes, new Comparator<Size2>() {
+                    Collections.sort(pictureSizes, new Comparator<CameraSize>() {
 
-                        public int compareSizes(Size2 a, Size2 b) {
+                        public int compareSizes(CameraSize a, CameraSize b) {
                             int r = b.width - a.width;
                             if (r == 0) {
                                 r = b.height - a.height;
@@ -331,7 +331,7 @@ public class CameraV2Manager extends CameraParameters {
                         }
 
                         @Override
-                        public int compare(Size2 o1, Size2 o2) {
+                        public int compare(CameraSize o1, CameraSize o2) {
                             return compareSizes(o1, o2);
                         }
                     });
@@ -340,11 +340,11 @@ public class CameraV2Manager extends CameraParameters {
                 sizes = map.getOutputSizes(SurfaceTexture.class);
                 // When no SurfaceTexture output sizes are reported, the preview list falls back to
                 // the picture sizes, which may also be null.
-                List<Size2> previewSizes = pictureSizes;
+                List<CameraSize> previewSizes = pictureSizes;
                 if (sizes != null && sizes.length > 0) {
                     previewSizes = new ArrayList<>();
                     for (android.util.Size size : sizes) {
-                        previewSizes.add(new Size2(size.getWidth(), size.getHeight()));
+                        previewSizes.add(new CameraSize(size.getWidth(), size.getHeight()));
                     }
                 }
                 setPreviewSizes(previewSizes);
@@ -361,7 +361,7 @@ public class CameraV2Manager extends CameraParameters {
                         whites.add(awbMode);
                     }
                 }
-                // "auto" is moved to the front so that activateParameters2, which falls back to
+                // "auto" is moved to the front so that activateParameters, which falls back to
                 // the first entry when nothing is saved, picks auto. The same is done for focus
                 // modes below.
                 if (whites.remove("auto")) {
@@ -386,12 +386,12 @@ public class CameraV2Manager extends CameraParameters {
                 }
             }
             setFocusModes(focuses);
-            Integer ae = cameraCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF);
+            Integer afRegions = cameraCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF);
             // Autofocus regions count as supported only when the camera takes at least one AF
             // region and the "auto" focus mode is in the filtered list.
-            setHdrSupported(ae != null && ae > 0 && isValueSupported(
+            setFocusAreasSupported(afRegions != null && afRegions > 0 && isValueSupported(
                     "auto", focuses));
-            setAutoAHdrSupported(isValueSupported("continuous-picture", focuses));
+            setContinuousFocusSupported(isValueSupported("continuous-picture", focuses));
 
             // Scene modes.
             List<String> scenes = null;
@@ -520,7 +520,7 @@ public class CameraV2Manager extends CameraParameters {
 
 
             Integer regions = cameraCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE);
-            setFlashSupported(regions != null && regions > 0);
+            setMeteringAreasSupported(regions != null && regions > 0);
 
             // AE lock
             Boolean aeLockAvailable = true;
@@ -534,7 +534,7 @@ public class CameraV2Manager extends CameraParameters {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 awbLockAvailable = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AWB_LOCK_AVAILABLE);
             }
-            setSceneModeSupported(awbLockAvailable != null && awbLockAvailable);
+            setAwbLockSupported(awbLockAvailable != null && awbLockAvailable);
 
             // Face detection
             List<Integer> faceDetectionModes = null;
@@ -544,10 +544,10 @@ public class CameraV2Manager extends CameraParameters {
                 faceDetectionModes = new ArrayList<Integer>();
                 for (int mode : data) {
                     faceDetectionModes.add(mode);
-                    if(mode == (int)CameraMetadata.STATISTICS_FACE_DETECT_MODE_SIMPLE) {
+                    if(mode == CameraMetadata.STATISTICS_FACE_DETECT_MODE_SIMPLE) {
                         faceDetectionModesSupported = true;
                     }
-                    if(mode == (int)CameraMetadata.STATISTICS_FACE_DETECT_MODE_FULL) {
+                    if(mode == CameraMetadata.STATISTICS_FACE_DETECT_MODE_FULL) {
                         faceDetectionModesSupported = true;
                     }
                 }
@@ -562,7 +562,7 @@ public class CameraV2Manager extends CameraParameters {
                 }
             }
             setFaceDetectionSupported(faceDetectionSupported);
-            setZoomRatioList(faceDetectionModes);
+            setFaceDetectionModes(faceDetectionModes);
         }
     }
 
@@ -571,7 +571,7 @@ public class CameraV2Manager extends CameraParameters {
      * no choice yet, in which case a back lens is preferred and a front lens is taken only while
      * getCameraId() still returns -1. In every case the last matching id in list order wins.
      */
-    private void openCamera2() {
+    private void initializeCamera() {
         BtCamApp app = BtCamApp.getInstance();
         Context context = app.getApplicationContext();
         if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -584,32 +584,32 @@ public class CameraV2Manager extends CameraParameters {
             return;
         }
         try {
-            String[] cameraIds2 = cameraManager.getCameraIdList();
-            if (cameraIds2.length == 0) { // No camera
+            String[] cameraIds = cameraManager.getCameraIdList();
+            if (cameraIds.length == 0) { // No camera
                 Log.e(TAG, "Camera is not found");
                 return;
             } else {
-                setTimerDelay(cameraManager.getCameraIdList().length);
+                setCameraCount(cameraManager.getCameraIdList().length);
                 int currentId = getCameraId();
                 for (String cameraId : cameraManager.getCameraIdList()) {
                     CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
-                    Integer l = characteristics.get(CameraCharacteristics.LENS_FACING);
+                    Integer lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
                     // Cameras that do not report a lens direction are skipped entirely.
-                    if (l == null) {
+                    if (lensFacing == null) {
                         continue;
                     }
                     if (currentId != -1) {
-                        if ((l == CameraCharacteristics.LENS_FACING_BACK && currentId == 0)
-                                || (l == CameraCharacteristics.LENS_FACING_FRONT && currentId == 1)) {
-                            cameraId2 = cameraId;
+                        if ((lensFacing == CameraCharacteristics.LENS_FACING_BACK && currentId == 0)
+                                || (lensFacing == CameraCharacteristics.LENS_FACING_FRONT && currentId == 1)) {
+                            chosenCameraId = cameraId;
                         }
                     } else {
-                        if (l == CameraCharacteristics.LENS_FACING_BACK) {
-                            cameraId2 = cameraId;
+                        if (lensFacing == CameraCharacteristics.LENS_FACING_BACK) {
+                            chosenCameraId = cameraId;
                             setCameraId(0);
-                        } else if (l == CameraCharacteristics.LENS_FACING_FRONT) {
+                        } else if (lensFacing == CameraCharacteristics.LENS_FACING_FRONT) {
                             if (getCameraId() == -1) { // No back camera chosen yet
-                                cameraId2 = cameraId;
+                                chosenCameraId = cameraId;
                                 setCameraId(1);
                             }
                         }
@@ -620,20 +620,20 @@ public class CameraV2Manager extends CameraParameters {
             e.printStackTrace();
         }
         // If no id matched, nothing is opened and the auto focus support is not set.
-        if (Strings.isNullOrEmpty(cameraId2)) {
+        if (Strings.isNullOrEmpty(chosenCameraId)) {
             Log.e(TAG, "Available camera is not found");
             return;
         }
         loadCameraSettings(getCameraId());
         if (hasCamera(context)) {
             try {
-                // openCamera2 blocks here until deviceStateCallback calls notifyAll from onOpened,
+                // initializeCamera blocks here until deviceStateCallback calls notifyAll from onOpened,
                 // onDisconnected or onError. Those callbacks arrive on backgroundHandler's thread.
                 // So this method must not run on that thread, and every terminal callback must
                 // notify, or this wait never returns. The open is requested under the lock, so a
                 // callback that comes at once can't notify before the wait.
                 synchronized (deviceStateCallback) {
-                    cameraManager.openCamera(cameraId2, deviceStateCallback, backgroundHandler);
+                    cameraManager.openCamera(chosenCameraId, deviceStateCallback, backgroundHandler);
                     deviceStateCallback.wait();
                 }
             } catch (CameraAccessException e) {
@@ -655,7 +655,7 @@ public class CameraV2Manager extends CameraParameters {
      * setupImageReaders runs first because captureImageReader's surface has to be listed when the
      * session is created. A surface that is not among the session outputs cannot be used later as
      * a still-capture target. surfaceTexture must already have been handed in through
-     * setPreviewTexture2.
+     * setPreviewTexture.
      */
     private void createPreviewSession() {
         if (cameraDevice != null) {
@@ -670,10 +670,10 @@ public class CameraV2Manager extends CameraParameters {
                 previewImageReader.close();
             }
             try {
-                Size2 size = getMeteringArea();
+                CameraSize size = getPreviewSize();
                 try {
                     previewImageReader = ImageReader.newInstance(size.width, size.height,
-                            getJpegQuality(), 2);
+                            getPreviewFormat(), 2);
                 } catch (IllegalArgumentException e) {
                     Log.e(TAG, "createCameraPreviewSession(): Failed to set preview format: " + e);
                 }
@@ -704,7 +704,7 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @SuppressWarnings("unchecked")
-    private void captureStillPicture2() {
+    private void captureStillPicture() {
         try {
             CaptureRequest.Builder captureBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             // The photo takes the settings made on the preview: zoom crop, scene, exposure and
@@ -735,7 +735,7 @@ public class CameraV2Manager extends CameraParameters {
             callback.onShutter();
             capture(captureBuilder);
         } catch (CameraAccessException e) {
-            callback.onAutoFocusMoving(false);
+            callback.onPictureCaptured(false);
             Log.e(TAG, "captureStillPicture(): Error taking a picture: ", e);
         }
         // The state moves to 6 even when the capture request threw.
@@ -751,13 +751,13 @@ public class CameraV2Manager extends CameraParameters {
     private void setupImageReaders() {
         closeCaptureImageReader();
 
-        Size2 size = super.getPictureSize();
+        CameraSize size = super.getPictureSize();
         if (size.width > 0 || size.height > 0) {
             captureImageReader = ImageReader.newInstance(size.width, size.height, ImageFormat.JPEG, 2);
             captureImageReader.setOnImageAvailableListener(pictureListener, backgroundHandler);
         } else {
             // Default to the first (largest) picture size.
-            List<Size2> sizes = getPictureSizes();
+            List<CameraSize> sizes = getPictureSizes();
             if (!CollectionUtils.isEmpty(sizes)) {
                 captureImageReader = ImageReader.newInstance(sizes.get(0).width, sizes.get(0).height,
                         ImageFormat.JPEG, 2);
@@ -1109,7 +1109,7 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public Size2 getPictureSize() {
+    public CameraSize getPictureSize() {
         return super.getPictureSize();
     }
 
@@ -1120,8 +1120,8 @@ public class CameraV2Manager extends CameraParameters {
      * white balance and scene getters do the same.
      */
     @Override
-    public String getFocusMode2() {
-        String focusMode = super.getFocusMode2();
+    public String getFocusMode() {
+        String focusMode = super.getFocusMode();
         if (!Strings.isNullOrEmpty(focusMode)) {
             boolean needToSave = false;
             int afMode = parseAfMode(focusMode);
@@ -1152,8 +1152,8 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public String getSceneMode2() {
-        String scene = super.getSceneMode2();
+    public String getSceneMode() {
+        String scene = super.getSceneMode();
         if (!Strings.isNullOrEmpty(scene)) {
             boolean needToSave = false;
             int sceneMode = parseSceneMode(scene);
@@ -1286,7 +1286,7 @@ public class CameraV2Manager extends CameraParameters {
      * capture parameters instead and is applied by PictureSaver.
      */
     @Override
-    public void takePicture2(int deviceRotation, int cameraOrientation, Location location) {
+    public void takePicture(int deviceRotation, int cameraOrientation, Location location) {
         setGpsParameters(location);
 
         // Set JPEG image rotation.
@@ -1300,18 +1300,18 @@ public class CameraV2Manager extends CameraParameters {
 
         // Set capture parameters: JPEG rotation, GPS location and timestamp.
         pictureListener.setCaptureParams(rotation, location, System.currentTimeMillis());
-        int flash = getFlashMode2();
+        int flash = getFlashMode();
         // Flash values 0 to 3 (off, torch, auto, on) lead to a capture. Any other value calls
         // onPictureSkipped, which does nothing.
         if (flash >= 0 && flash <= 3) {
-            captureStillPicture2();
+            captureStillPicture();
         } else {
             onPictureSkipped();
         }
     }
 
     @Override
-    public void setPreviewTexture2(SurfaceTexture texture) {
+    public void setPreviewTexture(SurfaceTexture texture) {
         surfaceTexture = texture;
     }
 
@@ -1321,12 +1321,12 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public void setPreviewDisplay2(SurfaceHolder holder) {
+    public void setPreviewDisplay(SurfaceHolder holder) {
         // do nothing
     }
 
     @Override
-    public void setRecordingHint2(boolean enable) {
+    public void setRecordingHint(boolean enable) {
         // do nothing
     }
 
@@ -1375,12 +1375,12 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public boolean setFocusAreas2(List<Face2> areas) {
+    public boolean setFocusAreas(List<CameraArea> areas) {
         Rect cropRegion = getZoomCropRegion();
-        if (isHdrSupported() && !CollectionUtils.isEmpty(areas)) {
+        if (isFocusAreasSupported() && !CollectionUtils.isEmpty(areas)) {
             MeteringRectangle[] focusAreas = new MeteringRectangle[areas.size()];
             int index = 0;
-            for (Face2 area : areas) {
+            for (CameraArea area : areas) {
                 focusAreas[index++] = toMeteringRectangle(cropRegion, area);
             }
             captureRequestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, focusAreas);
@@ -1407,7 +1407,7 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public void reconnectCamera2() {
+    public void reconnectCamera() {
     }
 
     /**
@@ -1416,7 +1416,7 @@ public class CameraV2Manager extends CameraParameters {
      * lock.
      */
     @Override
-    public void setBurst(int burstCount) {
+    public void autoFocus(int mode) {
         // Reset.
         captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
         try {
@@ -1459,7 +1459,7 @@ public class CameraV2Manager extends CameraParameters {
                 iso = 0;
             }
         }
-        applyExposureMode(captureRequestBuilder, toFlashName(getFlashMode2()), iso);
+        applyExposureMode(captureRequestBuilder, toFlashName(getFlashMode()), iso);
         try {
             setRepeatingRequest(captureRequestBuilder);
         } catch (CameraAccessException e) {
@@ -1474,12 +1474,12 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public boolean setMeteringAreas2(List<Face2> areas) {
+    public boolean setMeteringAreas(List<CameraArea> areas) {
         Rect cropRegion = getZoomCropRegion();
-        if (isFlashSupported() && !CollectionUtils.isEmpty(areas)) {
+        if (isMeteringAreasSupported() && !CollectionUtils.isEmpty(areas)) {
             MeteringRectangle[] meteringAreas = new MeteringRectangle[areas.size()];
             int index = 0;
-            for (Face2 area : areas) {
+            for (CameraArea area : areas) {
                 meteringAreas[index++] = toMeteringRectangle(cropRegion, area);
             }
             captureRequestBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, meteringAreas);
@@ -1500,7 +1500,7 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public void cancelAutoFocus2(int state) {
+    public void cancelAutoFocus(int state) {
         // Cancel focusing.
         captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
         try {
@@ -1520,8 +1520,8 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public boolean setMeteringArea(int x, int y) {
-        return super.setMeteringArea(x, y);
+    public boolean setPreviewSize(int x, int y) {
+        return super.setPreviewSize(x, y);
     }
 
     /**
@@ -1530,9 +1530,9 @@ public class CameraV2Manager extends CameraParameters {
      * entry or a fixed default is used and written back.
      */
     @Override
-    public void activateParameters2() {
+    public void activateParameters() {
         List<String> flashModes = getFlashModes();
-        String flashMode = toFlashName(super.getFlashMode2());
+        String flashMode = toFlashName(super.getFlashMode());
         if (!Strings.isNullOrEmpty(flashMode)) {
             applyExposureMode(captureRequestBuilder, flashMode, 0);
         } else {
@@ -1546,7 +1546,7 @@ public class CameraV2Manager extends CameraParameters {
 
         List<String> whites = getWhiteBalances();
         if (!CollectionUtils.isEmpty(whites)) {
-            String whiteBalance = super.getWhiteBalance2();
+            String whiteBalance = super.getWhiteBalance();
             if (!Strings.isNullOrEmpty(whiteBalance)) {
                 int awbMode = parseAwbMode(whiteBalance);
                 if (awbMode != -1) {
@@ -1572,7 +1572,7 @@ public class CameraV2Manager extends CameraParameters {
         // Focus modes
         List<String> focuses = getFocusModeList();
         if (!CollectionUtils.isEmpty(focuses)) {
-            String focusMode = super.getFocusMode2();
+            String focusMode = super.getFocusMode();
             if (!Strings.isNullOrEmpty(focusMode)) {
                 int afMode = parseAfMode(focusMode);
                 if (afMode != -1) {
@@ -1606,7 +1606,7 @@ public class CameraV2Manager extends CameraParameters {
         // Scene modes
         List<String> scenes = getSceneModes();
         if (!CollectionUtils.isEmpty(scenes)) {
-            String sceneMode = super.getSceneMode2();
+            String sceneMode = super.getSceneMode();
             if (!Strings.isNullOrEmpty(sceneMode)) {
                 int scene = parseSceneMode(sceneMode);
                 if (scene != -1) {
@@ -1731,7 +1731,7 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public void enablePreviewCallback2() {
+    public void enablePreviewCallback() {
         previewCallbackEnabled = true;
     }
 
@@ -1741,7 +1741,7 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public void disablePreviewCallback2() {
+    public void disablePreviewCallback() {
         previewCallbackEnabled = false;
     }
 
@@ -1784,7 +1784,7 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public void startPreview2() {
+    public void startPreview() {
         // A session is created only when none exists, so repeated calls just reset the state to 2.
         if (captureSession == null) {
             createPreviewSession();
@@ -1827,11 +1827,11 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     /**
-     * Clearing captureSession is what makes startPreview2 build a fresh session next time. The
+     * Clearing captureSession is what makes startPreview build a fresh session next time. The
      * state moves to 1 only if a session existed.
      */
     @Override
-    public void stopPreview2() {
+    public void stopPreview() {
         if (cameraDevice != null && captureSession != null) {
             try {
                 captureSession.stopRepeating();
@@ -1845,8 +1845,8 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public boolean setJpegQuality(int format) {
-        return super.setJpegQuality(format);
+    public boolean setPreviewFormat(int format) {
+        return super.setPreviewFormat(format);
     }
 
     @Override
@@ -1899,7 +1899,7 @@ public class CameraV2Manager extends CameraParameters {
     public void openCamera() {
         if (cameraDevice == null) {
             try {
-                openCamera2();
+                initializeCamera();
             } catch (RuntimeException e) {
                 Log.e(TAG, "openCamera(): Failed to initialize camera: ", e);
             }
@@ -1907,13 +1907,13 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public void setDisplayOrientation2(int orientation) {
-        super.setPictureFormat(orientation);
+    public void setDisplayOrientation(int orientation) {
+        super.setPreviewOrientation(orientation);
     }
 
     @Override
-    public boolean setRecording(boolean enabled) {
-        if (isSceneModeSupported()) {
+    public boolean setAwbLockEnabled(boolean enabled) {
+        if (isAwbLockSupported()) {
             Boolean lock = captureRequestBuilder.get(CaptureRequest.CONTROL_AWB_LOCK);
             if (lock == null || lock != enabled) {
                 captureRequestBuilder.set(CaptureRequest.CONTROL_AWB_LOCK, enabled);
@@ -1923,7 +1923,7 @@ public class CameraV2Manager extends CameraParameters {
                     Log.e(TAG, "setAwbLockEnabled(): Error setting camera parameters: ", e);
                     return false;
                 }
-                super.setRecording(enabled);
+                super.setAwbLockEnabled(enabled);
             }
             return true;
         }
@@ -1971,7 +1971,7 @@ public class CameraV2Manager extends CameraParameters {
                 if (mode != null && mode != CaptureRequest.STATISTICS_FACE_DETECT_MODE_OFF) {
                     return true;
                 }
-                List<Integer> faceDetectionModes = getZoomRatioList();
+                List<Integer> faceDetectionModes = getFaceDetectionModes();
                 if (CollectionUtils.isEmpty(faceDetectionModes)) return false;
                 int faceDetectMode = CaptureRequest.STATISTICS_FACE_DETECT_MODE_OFF;
                 if (faceDetectionModes.contains(CaptureRequest.STATISTICS_FACE_DETECT_MODE_FULL)) {
@@ -2013,7 +2013,7 @@ public class CameraV2Manager extends CameraParameters {
      * capture is still writing into a reader surface when the reader is closed.
      */
     @Override
-    public void releaseCamera2() {
+    public void releaseCamera() {
         if (captureSession != null) {
             captureSession.close();
             captureSession = null;
@@ -2112,18 +2112,18 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public Size2 getMeteringArea() {
-        return super.getMeteringArea();
+    public CameraSize getPreviewSize() {
+        return super.getPreviewSize();
     }
 
     @Override
-    public int getJpegQuality() {
-        return super.getJpegQuality();
+    public int getPreviewFormat() {
+        return super.getPreviewFormat();
     }
 
     @Override
-    public int getFlashMode2() {
-        return super.getFlashMode2();
+    public int getFlashMode() {
+        return super.getFlashMode();
     }
 
     @Override
@@ -2137,8 +2137,8 @@ public class CameraV2Manager extends CameraParameters {
     }
 
     @Override
-    public String getWhiteBalance2() {
-        String whiteBalance = super.getWhiteBalance2();
+    public String getWhiteBalance() {
+        String whiteBalance = super.getWhiteBalance();
         if (!Strings.isNullOrEmpty(whiteBalance)) {
             boolean needToSave = false;
             int awbMode = parseAwbMode(whiteBalance);
@@ -2190,7 +2190,7 @@ public class CameraV2Manager extends CameraParameters {
                 ByteBuffer buffer = image.getPlanes()[0].getBuffer();
                 byte[] data = new byte[buffer.remaining()];
                 buffer.get(data);
-                callback.onPictureTaken(data);
+                callback.onPreviewFrame(data);
             }
             image.close();
         }
@@ -2199,7 +2199,7 @@ public class CameraV2Manager extends CameraParameters {
     /**
      * Saves each JPEG produced by captureImageReader, using the rotation, location and timestamp
      * stored by setCaptureParams. These must be set before the capture is issued, which
-     * takePicture2 does.
+     * takePicture does.
      */
     private final class PictureSaver implements ImageReader.OnImageAvailableListener {
 
@@ -2237,10 +2237,10 @@ public class CameraV2Manager extends CameraParameters {
                 w = image.getHeight();
                 h = image.getWidth();
             }
-            saverThread.save(new CaptureRequest2.CaptureData(getCameraId(), data, name,
+            saverThread.save(new PictureCapture.CaptureData(getCameraId(), data, name,
                     timestamp, location, w, h, rotation, isSaveAsFlipped(), saverListener));
             image.close();
-            callback.onAutoFocusMoving(true);
+            callback.onPictureCaptured(true);
         }
 
     }
@@ -2286,7 +2286,7 @@ public class CameraV2Manager extends CameraParameters {
                 }
             }
 
-            // State 5 is set by setBurst after sending the AF start trigger. The result is
+            // State 5 is set by autoFocus after sending the AF start trigger. The result is
             // reported only once autofocus reaches a locked state, focused or not, and then the
             // state returns to 2. A result that has no AF state at all is treated as a focus
             // failure.
@@ -2309,7 +2309,7 @@ public class CameraV2Manager extends CameraParameters {
             }
             // Only requests with an Integer tag reach this point; the preview builder never sets
             // one. A completed tag-1 still capture re-sends the shared preview builder, which ends
-            // the pause started in captureStillPicture2.
+            // the pause started in captureStillPicture.
             if (request.getTag() != null) {
                 int requestTag = (Integer) request.getTag();
                 // Restart the preview after a still capture.

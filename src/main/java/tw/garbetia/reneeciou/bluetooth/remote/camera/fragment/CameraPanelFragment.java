@@ -343,12 +343,12 @@ public class CameraPanelFragment extends BaseFragment
      * Holds the chosen preview size, its transform and the expanded width and height.
      */
     private class PreviewConfig {
-        CameraParameters.Size2 optimalSize;
+        CameraParameters.CameraSize optimalSize;
         Matrix matrix;
         int expandedWidth;
         int expandedHeight;
 
-        PreviewConfig(CameraParameters.Size2 size, Matrix m, int width, int height) {
+        PreviewConfig(CameraParameters.CameraSize size, Matrix m, int width, int height) {
             optimalSize = size;
             matrix = m;
             expandedWidth = width;
@@ -780,8 +780,8 @@ public class CameraPanelFragment extends BaseFragment
                     if (cur_w != config.expandedWidth || cur_h != config.expandedHeight) {
                         // The preview is restarted in every camera state except 1.
                         if (cameraController.getCameraState() != 1) {
-                            cameraController.stopPreview2();
-                            cameraController.startPreview2();
+                            cameraController.stopPreview();
+                            cameraController.startPreview();
                         }
                         applyPreviewConfig(config);
                         // Removing the pending reset before posting it again keeps at most one
@@ -789,9 +789,9 @@ public class CameraPanelFragment extends BaseFragment
                         // reset back.
                         cameraHandler.removeCallbacks(resetPreviewTask);
                         cameraHandler.postDelayed(resetPreviewTask, 1000);
-                        cameraController.activateParameters2();
+                        cameraController.activateParameters();
                         if (useCamera2Api)
-                            cameraController.startPreview2();
+                            cameraController.startPreview();
                         uiHandler.sendMessage(uiHandler.obtainMessage(0, 2, -1, config));
                     } else {
                         RotatableImageView.rotationLocked = false;
@@ -905,7 +905,7 @@ public class CameraPanelFragment extends BaseFragment
             // Holds cameraLock and prepares the camera only while the session is connected.
             synchronized (cameraLock) {
                 if (cameraSession.isConnected()) {
-                    cameraController.enablePreviewCallback2();
+                    cameraController.enablePreviewCallback();
                 }
             }
         }
@@ -947,7 +947,7 @@ public class CameraPanelFragment extends BaseFragment
         }
 
         Location location = locationTracker.getLocation();
-        cameraController.takePicture2(deviceOrientation, displayRotation, location);
+        cameraController.takePicture(deviceOrientation, displayRotation, location);
         return true;
     }
 
@@ -982,16 +982,16 @@ public class CameraPanelFragment extends BaseFragment
             cameraController.setAutoExposureLock(aeLock.isLocked() || aeLocked);
         }
 
-        if (cameraController.isSceneModeSupported()) {
-            cameraController.setRecording(aeLock.isLocked());
+        if (cameraController.isAwbLockSupported()) {
+            cameraController.setAwbLockEnabled(aeLock.isLocked());
         }
 
-        if (cameraController.isHdrSupported()) {
-            cameraController.setFocusAreas2(aeLock.getFocusAreas());
+        if (cameraController.isFocusAreasSupported()) {
+            cameraController.setFocusAreas(aeLock.getFocusAreas());
         }
 
-        if (cameraController.isFlashSupported()) {
-            cameraController.setMeteringAreas2(aeLock.getMeteringAreas());
+        if (cameraController.isMeteringAreasSupported()) {
+            cameraController.setMeteringAreas(aeLock.getMeteringAreas());
         }
 
         // The lock state is read back from the controller after the writes above. aeLock, the UI
@@ -1205,8 +1205,8 @@ public class CameraPanelFragment extends BaseFragment
             }
 
             long startTime = System.currentTimeMillis();
-            int format = cameraController.getJpegQuality();
-            CameraParameters.Size2 size = cameraController.getMeteringArea();
+            int format = cameraController.getPreviewFormat();
+            CameraParameters.CameraSize size = cameraController.getPreviewSize();
             // Fit the frame into 720x405 keeping the aspect ratio
             int newWidth = 720 > size.width ? size.width : 720;
             int newHeight = size.height * newWidth / size.width;
@@ -1264,7 +1264,7 @@ public class CameraPanelFragment extends BaseFragment
                     // to JPEG at quality 75 so that it can be decoded.
                     if (format != ImageFormat.JPEG && format != ImageFormat.RGB_565) {
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                        YuvImage yuv = new YuvImage(data, cameraController.getJpegQuality(),
+                        YuvImage yuv = new YuvImage(data, cameraController.getPreviewFormat(),
                                 size.width, size.height, null);
                         yuv.compressToJpeg(new Rect(0, 0, size.width, size.height),
                                 75, stream);
@@ -1341,7 +1341,7 @@ public class CameraPanelFragment extends BaseFragment
     }
 
     @Override
-    public void onAutoFocusMoving(boolean success) {
+    public void onPictureCaptured(boolean success) {
         if (!success) {
             uiHandler.sendMessage(uiHandler.obtainMessage(3,
                     R.string.toast_fail_take_picture, 2000));
@@ -1359,7 +1359,7 @@ public class CameraPanelFragment extends BaseFragment
             return;
         }
 
-        cameraController.startPreview2();
+        cameraController.startPreview();
     }
 
     /**
@@ -1420,7 +1420,7 @@ public class CameraPanelFragment extends BaseFragment
      * Send camera mode state.
      */
     @Override
-    public void onError(int mode) {
+    public void onCameraStateChanged(int mode) {
         byte[] temp = replaceLastByte("cms".getBytes(), (byte) mode);
         sendBytes(temp);
     }
@@ -1430,11 +1430,11 @@ public class CameraPanelFragment extends BaseFragment
      */
     @Override
     public void runAutoFocus() {
-        // Burst 1 in video mode, 2 otherwise.
+        // Auto focus mode 1 in video mode, 2 otherwise.
         if (cameraController.isInVideoMode()) {
-            cameraController.setBurst(1);
+            cameraController.autoFocus(1);
         } else {
-            cameraController.setBurst(2);
+            cameraController.autoFocus(2);
         }
     }
 
@@ -1640,7 +1640,7 @@ public class CameraPanelFragment extends BaseFragment
         systemCommandPending = true;
         frameSendToken = true;
         showPanel(0);
-        cameraController.releaseCamera2();
+        cameraController.releaseCamera();
         aeLock.release();
         locationTracker.setStarted(false);
     }
@@ -1871,12 +1871,12 @@ public class CameraPanelFragment extends BaseFragment
     private void startCamera(int mode) {
         if (mode == 1 || mode == 2) {
             frameHandler.removeCallbacks(frameRunnable);
-            // Clearing happens under the lock that onPictureTaken (preview frames) holds while adding, so no frame
+            // Clearing happens under the lock that onPreviewFrame (preview frames) holds while adding, so no frame
             // is queued halfway through the clear.
             synchronized (stateLock) {
                 clearFrameQueue();
             }
-            cameraController.releaseCamera2();
+            cameraController.releaseCamera();
             // The zoom is reset for the camera that was just closed, before the id changes.
             int cameraId = cameraController.getCameraId();
             cameraController.resetZoomValue(cameraId);
@@ -1911,7 +1911,7 @@ public class CameraPanelFragment extends BaseFragment
         if (mode == 0) {
             initializeOrientation();
         }
-        cameraController.setDisplayOrientation2(deviceOrientation);
+        cameraController.setDisplayOrientation(deviceOrientation);
         aeLock.setFrontFacing(cameraController.getCameraId() == 1);
         faceOverlay.setMirrored(cameraController.getCameraId() == 1);
         int width = previewContainer.getWidth();
@@ -1928,27 +1928,27 @@ public class CameraPanelFragment extends BaseFragment
         PreviewConfig config = computePreviewConfig(previewWidth, previewHeight);
         applyPreviewConfig(config);
         if (useSurfaceView) {
-            cameraController.setPreviewDisplay2(previewSurface.getHolder());
+            cameraController.setPreviewDisplay(previewSurface.getHolder());
         } else {
-            cameraController.setPreviewTexture2(previewSurface.getSurfaceTexture());
+            cameraController.setPreviewTexture(previewSurface.getSurfaceTexture());
         }
         // With the Camera2 flag, YUV_420_888 is requested only on API 21 and up. Otherwise NV21 is
         // tried first and YV12 is used if the request returns false.
         if (useCamera2Api) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                cameraController.setJpegQuality(ImageFormat.YUV_420_888);
+                cameraController.setPreviewFormat(ImageFormat.YUV_420_888);
             }
-        } else if (!cameraController.setJpegQuality(ImageFormat.NV21)) {
-            cameraController.setJpegQuality(ImageFormat.YV12);
+        } else if (!cameraController.setPreviewFormat(ImageFormat.NV21)) {
+            cameraController.setPreviewFormat(ImageFormat.YV12);
         }
-        cameraController.setRecordingHint2(cameraController.isInVideoMode());
+        cameraController.setRecordingHint(cameraController.isInVideoMode());
         updatePreviewFpsRange();
         // The preview starts before auto exposure is started, refreshed and the parameters
         // applied.
-        cameraController.startPreview2();
+        cameraController.startPreview();
         aeLock.onPreviewStart();
         aeLock.refresh();
-        cameraController.activateParameters2();
+        cameraController.activateParameters();
         if (mode == 1 || mode == 2) {
             streamRequested = false;
             systemCommandPending = true;
@@ -1958,7 +1958,7 @@ public class CameraPanelFragment extends BaseFragment
             }
         }
         if (cameraSession.isConnected()) {
-            cameraController.enablePreviewCallback2();
+            cameraController.enablePreviewCallback();
         }
         Message message;
         if (mode == 0) {
@@ -2167,8 +2167,8 @@ public class CameraPanelFragment extends BaseFragment
         // An aborted recording reconnects the camera and restarts the preview; a kept one is
         // inserted into the media store, and its uri is stored only when insertion succeeds.
         if (abort) {
-            cameraController.reconnectCamera2();
-            cameraController.startPreview2();
+            cameraController.reconnectCamera();
+            cameraController.startPreview();
         } else if (recordingState.file != null) {
             Uri uri = StorageUtils.addVideo(recordingState);
             if (uri != null) {
@@ -2187,7 +2187,7 @@ public class CameraPanelFragment extends BaseFragment
         uiHandler.removeCallbacks(recordingTimeRunnable);
         elapsedOffset = 0L;
         if (cameraSession.isConnected()) {
-            cameraController.enablePreviewCallback2();
+            cameraController.enablePreviewCallback();
         }
         RotatableImageView.rotationLocked = false;
     }
@@ -2304,7 +2304,7 @@ public class CameraPanelFragment extends BaseFragment
      * Hands a preview frame to the encoder while the remote device is connected.
      */
     @Override
-    public void onPictureTaken(byte[] jpegImage) {
+    public void onPreviewFrame(byte[] jpegImage) {
         // Frames that arrive while actionsEnabled is false are dropped. Message 9 is posted 120 ms
         // after each accepted frame, so at most one frame is taken per such window.
         if (cameraSession.isConnected() && streamRequested && actionsEnabled) {
@@ -2342,12 +2342,12 @@ public class CameraPanelFragment extends BaseFragment
     }
 
     @Override
-    public void onCameraOpened() {
+    public void onPreviewStopped() {
         aeLock.onPreviewStop();
     }
 
     @Override
-    public void onCameraClosed() {
+    public void onCameraReleased() {
         aeLock.onCameraRelease();
     }
 
@@ -2364,7 +2364,7 @@ public class CameraPanelFragment extends BaseFragment
         // other event updates one piece of the UI and returns.
         switch (event) {
             case 0: {
-                int cameraCount = cameraController.getTimerDelay();
+                int cameraCount = cameraController.getCameraCount();
                 // The second button is hidden when there are fewer than two cameras to switch
                 // between.
                 if (cameraCount < 2) {
@@ -2429,7 +2429,7 @@ public class CameraPanelFragment extends BaseFragment
                 break;
             case 2:
                 applyPreviewLayout((PreviewConfig) data);
-                // Cleared only after the layout is applied. The delayed burst reset below skips
+                // Cleared only after the layout is applied. The delayed mode 0 auto focus below skips
                 // its work while this flag is still set.
                 RotatableImageView.rotationLocked = false;
                 return;
@@ -2487,7 +2487,7 @@ public class CameraPanelFragment extends BaseFragment
                             videoSwitchButton.setVisibility(View.VISIBLE);
                         }
                         cameraSwitchButton.setImageResource(R.drawable.ic_camera_switch);
-                        if (cameraController.getTimerDelay() < 2) {
+                        if (cameraController.getCameraCount() < 2) {
                             cameraSwitchButton.setVisibility(View.INVISIBLE);
                         } else {
                             cameraSwitchButton.setVisibility(View.VISIBLE);
@@ -2641,7 +2641,7 @@ public class CameraPanelFragment extends BaseFragment
         // Flash entries appear only for camera 0 when it has more than one flash mode.
         if (cameraController.hasMultipleFlashModes() && cameraController.getCameraId() == 0) {
             int imageRes;
-            switch (cameraController.getFlashMode2()) {
+            switch (cameraController.getFlashMode()) {
                 case 0:
                     imageRes = R.drawable.ic_flash_off;
                     break;
@@ -2715,7 +2715,7 @@ public class CameraPanelFragment extends BaseFragment
         }
         flashMenu.setAdapter(flashMenuAdapter);
         if (size > 0) {
-            String flash = cameraController.toFlashName(cameraController.getFlashMode2());
+            String flash = cameraController.toFlashName(cameraController.getFlashMode());
             // Falls back to the first entry when the current flash name is not in the list.
             int index = 0;
             if (!CommonUtils.CollectionUtils.isEmpty(flashMenuItems) && !Strings.isNullOrEmpty(flash)) {
@@ -2918,7 +2918,7 @@ public class CameraPanelFragment extends BaseFragment
         // In the quick list only torch shows as lit. Every other flash mode shows the off icon.
         if (cameraController.hasMultipleFlashModes() && cameraController.getCameraId() == 0) {
             int flashRes;
-            switch (cameraController.getFlashMode2()) {
+            switch (cameraController.getFlashMode()) {
                 case 1:
                     flashRes = R.drawable.sp_flash_torch;
                     break;
@@ -2997,13 +2997,13 @@ public class CameraPanelFragment extends BaseFragment
                 cameraOptions.add(new CameraOption("camera_picture_size", res.getString(R.string.cso_title_picture_size), cameraController.getPictureSize().toString(), 1, true));
         }
         if (cameraController.hasWhiteBalances())
-            cameraOptions.add(new CameraOption("camera_white_balance", res.getString(R.string.cso_title_white_balance), cameraController.getWhiteBalance2(), 1, true));
+            cameraOptions.add(new CameraOption("camera_white_balance", res.getString(R.string.cso_title_white_balance), cameraController.getWhiteBalance(), 1, true));
 
         if (cameraController.hasFocusModes())
-            cameraOptions.add(new CameraOption("camera_focus_mode", res.getString(R.string.cso_title_focus_mode), cameraController.getFocusMode2(), 1, true));
+            cameraOptions.add(new CameraOption("camera_focus_mode", res.getString(R.string.cso_title_focus_mode), cameraController.getFocusMode(), 1, true));
 
         if (cameraController.hasSceneModeList())
-            cameraOptions.add(new CameraOption("camera_scene_mode", res.getString(R.string.cso_title_scene_mode), cameraController.getSceneMode2(), 1, true));
+            cameraOptions.add(new CameraOption("camera_scene_mode", res.getString(R.string.cso_title_scene_mode), cameraController.getSceneMode(), 1, true));
 
         if (cameraController.hasColorEffects())
             cameraOptions.add(new CameraOption("camera_color_effect", res.getString(R.string.cso_title_color_effect), cameraController.getColorEffect(), 1, true));
@@ -3011,13 +3011,13 @@ public class CameraPanelFragment extends BaseFragment
         settingsOptionsRecycler.setAdapter(cameraSettingsAdapter);
 
         if (!cameraController.isInVideoMode()) {
-            // After 700 ms the burst is reset to 0, but only if the fragment is not paused and no
+            // After 700 ms an auto focus in mode 0 starts, but only if the fragment is not paused and no
             // rotation is running by then.
             uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (!fragmentPaused.get() && !RotatableImageView.rotationLocked) {
-                        cameraController.setBurst(0);
+                        cameraController.autoFocus(0);
                     }
                 }
             }, 700L);
@@ -3775,7 +3775,7 @@ public class CameraPanelFragment extends BaseFragment
                                 int value = -1;
                                 // Toggles between flash modes 0 and 1. Any other current mode
                                 // leaves value at -1, so nothing is set or sent.
-                                switch (cameraController.getFlashMode2()) {
+                                switch (cameraController.getFlashMode()) {
                                     case 0: {
                                         value = 1;
                                         break;
@@ -3890,7 +3890,7 @@ public class CameraPanelFragment extends BaseFragment
                                 break;
                             }
                             case "camera_video_size": {
-                                CameraParameters.Size2 chosenSize = entry.type;
+                                CameraParameters.CameraSize chosenSize = entry.type;
                                 if( cameraController.setVideoSize(chosenSize.width, chosenSize.height)) {
                                     cameraHandler.sendEmptyMessage(1);
                                     newSetting = new String[] { chosenSize.toString() , "vsv" };
@@ -3898,7 +3898,7 @@ public class CameraPanelFragment extends BaseFragment
                                 break;
                             }
                             case "camera_picture_size": {
-                                CameraParameters.Size2 chosenSize = entry.type;
+                                CameraParameters.CameraSize chosenSize = entry.type;
                                 if( cameraController.setPictureSize(chosenSize.width, chosenSize.height)) {
                                     cameraHandler.sendEmptyMessage(1);
                                     newSetting = new String[] { chosenSize.toString(), "psv" };
@@ -4182,9 +4182,9 @@ public class CameraPanelFragment extends BaseFragment
 
             int currentPosition = 0;
             for (int i = 0; i < list.size(); i++) {
-                CameraParameters.Size2 size = null;
+                CameraParameters.CameraSize size = null;
                 if (prefKey.equals("camera_picture_size") || prefKey.equals("camera_video_size")) {
-                    size = (CameraParameters.Size2) list.get(i);
+                    size = (CameraParameters.CameraSize) list.get(i);
                 }
                 String displayValue;
                 if (size != null) {
@@ -4492,8 +4492,8 @@ public class CameraPanelFragment extends BaseFragment
         recordingState.isVideo = true;
 
         // Initialize recorder parameters
-        CameraParameters.Size2 videoSize = cameraController.getVideoSize();
-        TreeMap<Integer, Integer> map = cameraController.getZoomRatioMap();
+        CameraParameters.CameraSize videoSize = cameraController.getVideoSize();
+        TreeMap<Integer, Integer> map = cameraController.getVideoQualityMap();
         int camcorderProfile = -1;
         // When no profile map is available, quality 1 is used below.
         if (map != null && map.size() > 0) {
@@ -4630,7 +4630,7 @@ public class CameraPanelFragment extends BaseFragment
                 // The controller is told recording has started only while the remote session is
                 // connected.
                 if (cameraSession.isConnected()) {
-                    cameraController.disablePreviewCallback2();
+                    cameraController.disablePreviewCallback();
                 }
                 // elapsedOffset collects time from earlier recording segments, and recordStartTime
                 // marks the start of the current one.
@@ -4749,7 +4749,7 @@ public class CameraPanelFragment extends BaseFragment
                 synchronized (stateLock) {
                     clearFrameQueue();
                 }
-                cameraController.enablePreviewCallback2();
+                cameraController.enablePreviewCallback();
                 cmdServer.reset();
                 frameHandler.post(frameRunnable);
             }
@@ -4764,7 +4764,7 @@ public class CameraPanelFragment extends BaseFragment
 
                 if (!fragmentPaused.get() && bluetoothIcon.getAnimation() == null) bluetoothIcon.startAnimation(createFadeAnimation());
 
-                cameraController.disablePreviewCallback2();
+                cameraController.disablePreviewCallback();
                 cmdServer.stopHandler();
                 // Clears every pending callback on frameHandler, which stops the frame loop along
                 // with anything else posted there.
@@ -5142,7 +5142,7 @@ public class CameraPanelFragment extends BaseFragment
      */
     private synchronized void applyPreviewConfig(PreviewConfig previewConfig) {
         if (previewConfig != null) {
-            cameraController.setMeteringArea(previewConfig.optimalSize.width, previewConfig.optimalSize.height);
+            cameraController.setPreviewSize(previewConfig.optimalSize.width, previewConfig.optimalSize.height);
             aeLock.setSurfaceSize(previewConfig.expandedWidth, previewConfig.expandedHeight);
         }
     }
@@ -5157,11 +5157,11 @@ public class CameraPanelFragment extends BaseFragment
      * size becomes both the surface size and the matrix target.
      */
     private PreviewConfig computePreviewConfig(int width, int height) {
-        CameraParameters.Size2 size = cameraController.getClosestPictureSize(width, height);
+        CameraParameters.CameraSize size = cameraController.getClosestPictureSize(width, height);
         int[] fittedSize = fitAspectSize((double) size.width / size.height, width, height);
         return new PreviewConfig(
             size,
-            computePreviewMatrix(cameraController.getPictureFormat(), fittedSize[0], fittedSize[1], size.width, size.height),
+            computePreviewMatrix(cameraController.getPreviewOrientation(), fittedSize[0], fittedSize[1], size.width, size.height),
             fittedSize[0],
             fittedSize[1]);
     }
@@ -5365,7 +5365,7 @@ public class CameraPanelFragment extends BaseFragment
                     // Every reply carries its value in a single byte, and the cast keeps only the
                     // low eight bits. For example, 200 goes out as -56 and -1 as 0xFF, so the
                     // remote must read the byte as unsigned to get indices up to 255.
-                    sendBytes(replaceLastByte("flh".getBytes(), (byte) cameraController.getFlashMode2()));
+                    sendBytes(replaceLastByte("flh".getBytes(), (byte) cameraController.getFlashMode()));
                 }
                 break;
 
@@ -5563,9 +5563,9 @@ public class CameraPanelFragment extends BaseFragment
                 // result turns false on a bad index, a null entry, or a size the controller
                 // refuses. If the set succeeds but findOption returns null, neither the option nor
                 // the UI is updated, and no echo is sent either.
-                List<CameraParameters.Size2> pictureSizes = cameraController.getPictureSizes();
+                List<CameraParameters.CameraSize> pictureSizes = cameraController.getPictureSizes();
                 if (CommonUtils.CollectionUtils.isValidIndex(pictureSizes, value)) {
-                    CameraParameters.Size2 chosenSize = pictureSizes.get(value);
+                    CameraParameters.CameraSize chosenSize = pictureSizes.get(value);
                     if (chosenSize == null) {
                         Log.e("CamPanelFrag", "Unknown picture size: " + value);
                         result = false;
@@ -5585,7 +5585,7 @@ public class CameraPanelFragment extends BaseFragment
                     result = false;
                 }
                 if (!result) {
-                    CameraParameters.Size2 storedSize = cameraController.getPictureSize();
+                    CameraParameters.CameraSize storedSize = cameraController.getPictureSize();
                     if (storedSize == null) {
                         break;
                     }
@@ -5606,9 +5606,9 @@ public class CameraPanelFragment extends BaseFragment
                     break;
                 }
                 // Same flow as picture size, run against the video size list.
-                List<CameraParameters.Size2> videoSizes = cameraController.getVideoSizes();
+                List<CameraParameters.CameraSize> videoSizes = cameraController.getVideoSizes();
                 if (CommonUtils.CollectionUtils.isValidIndex(videoSizes, value)) {
-                    CameraParameters.Size2 chosenSize = videoSizes.get(value);
+                    CameraParameters.CameraSize chosenSize = videoSizes.get(value);
                     if (chosenSize == null) {
                         Log.e("CamPanelFrag", "Unknown video size: " + value);
                         result = false;
@@ -5626,7 +5626,7 @@ public class CameraPanelFragment extends BaseFragment
                     result = false;
                 }
                 if (!result) {
-                    CameraParameters.Size2 storedSize = cameraController.getVideoSize();
+                    CameraParameters.CameraSize storedSize = cameraController.getVideoSize();
                     if (storedSize == null) {
                         break;
                     }
@@ -5776,7 +5776,7 @@ public class CameraPanelFragment extends BaseFragment
                     result = false;
                 }
                 if (!result) {
-                    String whiteBalance = cameraController.getWhiteBalance2();
+                    String whiteBalance = cameraController.getWhiteBalance();
                     if (Strings.isNullOrEmpty(whiteBalance)) {
                         break;
                     }
@@ -5813,7 +5813,7 @@ public class CameraPanelFragment extends BaseFragment
                     result = false;
                 }
                 if (!result) {
-                    String focusMode = cameraController.getFocusMode2();
+                    String focusMode = cameraController.getFocusMode();
                     if (Strings.isNullOrEmpty(focusMode)) {
                         break;
                     }
@@ -5850,7 +5850,7 @@ public class CameraPanelFragment extends BaseFragment
                     result = false;
                 }
                 if (!result) {
-                    String sceneMode = cameraController.getSceneMode2();
+                    String sceneMode = cameraController.getSceneMode();
                     if (Strings.isNullOrEmpty(sceneMode)) {
                         break;
                     }

@@ -59,7 +59,7 @@ import tw.garbetia.reneeciou.bluetooth.remote.camera.MainActivity;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.R;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.ActionSoundPlayer;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.BluetoothManager;
-import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.CameraDevice2;
+import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.RemoteCamera;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.CameraItemInfo;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.CameraOption;
 import tw.garbetia.reneeciou.bluetooth.remote.camera.camera2.CameraParameters;
@@ -146,7 +146,7 @@ public class CameraShutterPanelFragment extends BaseFragment
     private CameraShutterPanelFragment.CommandThreadHandler commandThreadHandler;
     private CameraShutterPanelFragment.StreamHandler  streamHandler;
     private CommandHandler                      commandClient;
-    CameraDevice2                               cameraSettings;
+    RemoteCamera                                cameraSettings;
 
     private SoundPlayer                         soundPlayer;
     private ActionSoundPlayer                   actionSoundPlayer;
@@ -366,7 +366,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
         commandClient = new CommandHandler(commandListener, 1, "CmdHandlerClientThread");
 
-        cameraSettings = new CameraDevice2();
+        cameraSettings = new RemoteCamera();
 
         // Exactly one of actionSoundPlayer and soundPlayer is created. releaseAudio and the play
         // paths branch on the same flag, so useNewApi must not change after this point.
@@ -656,7 +656,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                     }
                     // Tap to focus: not while a self-timer countdown runs.
                     if (!countdownActive) {
-                        String focusMode = cameraSettings.getFocusMode2();
+                        String focusMode = cameraSettings.getFocusMode();
                         if (!Strings.isNullOrEmpty(focusMode)) {
                             int mode = cameraSettings.getFocusModeIndex(focusMode);
                             // only these focus modes support a triggered autofocus
@@ -1224,7 +1224,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                         int value;
                         // Video mode offers only modes 0 and 1 (the off and torch icons in
                         // updateFlashIcon); other modes leave the flash untouched.
-                        switch (CameraShutterPanelFragment.this.cameraSettings.getFlashMode2()) {
+                        switch (CameraShutterPanelFragment.this.cameraSettings.getFlashMode()) {
                             case 0:
                                 value = 1;
                                 break;
@@ -1348,7 +1348,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                     return;
                 }
                 String[] codes = null;
-                CameraParameters.Size2 size;
+                CameraParameters.CameraSize size;
 
                 switch (item.name) {
                     case "camera_picture_size":
@@ -1809,12 +1809,12 @@ public class CameraShutterPanelFragment extends BaseFragment
 
         for (int i = 0; i < elements.size(); i++) {
 
-            CameraParameters.Size2 size = null;
+            CameraParameters.CameraSize size = null;
 
             if (elementId.equals("camera_picture_size")
                     || elementId.equals("camera_video_size")) {
 
-                size = (CameraParameters.Size2) elements.get(i);
+                size = (CameraParameters.CameraSize) elements.get(i);
             }
             // Sizes are compared by their text, the same form that is stored in the option's
             // value.
@@ -2655,7 +2655,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                     }
                     else {
                         Log.e(TAG, "Unknown flash mode: " + value);
-                        sendRawCommand(appendCommandByte("flh".getBytes(), (byte) this.cameraSettings.getFlashMode2()));
+                        sendRawCommand(appendCommandByte("flh".getBytes(), (byte) this.cameraSettings.getFlashMode()));
                     }
                 }
                 return;
@@ -2841,11 +2841,11 @@ public class CameraShutterPanelFragment extends BaseFragment
             case "psv":
                 if (this.cameraSettings.hasPictureSizes()) {
 
-                    List<CameraParameters.Size2> sizeList = this.cameraSettings.getPictureSizes();
+                    List<CameraParameters.CameraSize> sizeList = this.cameraSettings.getPictureSizes();
                     boolean success = true;
                     if (CommonUtils.CollectionUtils.isValidIndex(sizeList, value)) {
 
-                        CameraParameters.Size2 size = sizeList.get(value);
+                        CameraParameters.CameraSize size = sizeList.get(value);
                         if (size != null) {
                             this.cameraSettings.setPictureSize(size.width, size.height);
                             CameraOption option = findSettingItem("camera_picture_size");
@@ -2868,7 +2868,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                     if (!success) {
 
                         // Replies with the index of the current size, compared by its text.
-                        CameraParameters.Size2 size = this.cameraSettings.getPictureSize();
+                        CameraParameters.CameraSize size = this.cameraSettings.getPictureSize();
                         if (size != null) {
 
                             for (int i = 0; i < sizeList.size(); i++) {
@@ -2884,11 +2884,11 @@ public class CameraShutterPanelFragment extends BaseFragment
             case "vsv":
                 if (this.cameraSettings.hasVideoSizes()) {
 
-                    List<CameraParameters.Size2> sizeList = this.cameraSettings.getVideoSizes();
+                    List<CameraParameters.CameraSize> sizeList = this.cameraSettings.getVideoSizes();
                     boolean success = true;
                     if (CommonUtils.CollectionUtils.isValidIndex(sizeList, value)) {
 
-                        CameraParameters.Size2 size = sizeList.get(value);
+                        CameraParameters.CameraSize size = sizeList.get(value);
                         if (size != null) {
                             this.cameraSettings.setVideoSize(size.width, size.height);
                             CameraOption option = findSettingItem("camera_video_size");
@@ -2910,7 +2910,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
                     if (!success) {
 
-                        CameraParameters.Size2 size = this.cameraSettings.getVideoSize();
+                        CameraParameters.CameraSize size = this.cameraSettings.getVideoSize();
                         if (size != null) {
 
                             for (int i = 0; i < sizeList.size(); i++) {
@@ -3081,7 +3081,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
                     if (!success) {
 
-                        String wbv = this.cameraSettings.getWhiteBalance2();
+                        String wbv = this.cameraSettings.getWhiteBalance();
                         if (!Strings.isNullOrEmpty(wbv)) {
 
                             for (int i = 0; i < wbvList.size(); i++) {
@@ -3124,7 +3124,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
                     if (!success) {
 
-                        String fcs = this.cameraSettings.getFocusMode2();
+                        String fcs = this.cameraSettings.getFocusMode();
                         if (!Strings.isNullOrEmpty(fcs)) {
 
                             for (int i = 0; i < fcsList.size(); i++) {
@@ -3175,7 +3175,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
                     if (!success) {
 
-                        String smv = this.cameraSettings.getSceneMode2();
+                        String smv = this.cameraSettings.getSceneMode();
                         if (!Strings.isNullOrEmpty(smv)) {
 
                             for (int i = 0; i < smvList.size(); i++) {
@@ -3407,7 +3407,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                         if (this.cameraSettings.hasMultipleFlashModes() && this.cameraSettings.getCameraId() == 0) {
 
                             int flashIcon;
-                            switch (this.cameraSettings.getFlashMode2()) {
+                            switch (this.cameraSettings.getFlashMode()) {
                                 case 0:
                                     flashIcon = R.drawable.ic_flash_off;
                                     break;
@@ -3498,7 +3498,7 @@ public class CameraShutterPanelFragment extends BaseFragment
 
                         if (columns > 0) {
 
-                            String mode = this.cameraSettings.toFlashName(this.cameraSettings.getFlashMode2());
+                            String mode = this.cameraSettings.toFlashName(this.cameraSettings.getFlashMode());
                             // Falls back to the first entry if the current mode is not listed.
                             int selected = 0;
                             if (!CommonUtils.CollectionUtils.isEmpty(this.flashItems) && !Strings.isNullOrEmpty(mode)) {
@@ -3676,7 +3676,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                             this.settingItems.add(new CameraOption(
                                     "camera_white_balance",
                                     resources.getString(R.string.cso_title_white_balance),
-                                    this.cameraSettings.getWhiteBalance2(),
+                                    this.cameraSettings.getWhiteBalance(),
                                     1,
                                     true));
                         }
@@ -3684,7 +3684,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                             this.settingItems.add(new CameraOption(
                                     "camera_focus_mode",
                                     resources.getString(R.string.cso_title_focus_mode),
-                                    this.cameraSettings.getFocusMode2(),
+                                    this.cameraSettings.getFocusMode(),
                                     1,
                                     true));
                         }
@@ -3692,7 +3692,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                             this.settingItems.add(new CameraOption(
                                     "camera_scene_mode",
                                     resources.getString(R.string.cso_title_scene_mode),
-                                    this.cameraSettings.getSceneMode2(),
+                                    this.cameraSettings.getSceneMode(),
                                     1,
                                     true));
                         }
@@ -3728,7 +3728,7 @@ public class CameraShutterPanelFragment extends BaseFragment
                         if (this.cameraSettings.hasMultipleFlashModes() && this.cameraSettings.getCameraId() == 0) {
 
                             int flashIcon;
-                            switch (this.cameraSettings.getFlashMode2()) {
+                            switch (this.cameraSettings.getFlashMode()) {
                                 case 1:
                                     flashIcon = R.drawable.sp_flash_torch;
                                     break;

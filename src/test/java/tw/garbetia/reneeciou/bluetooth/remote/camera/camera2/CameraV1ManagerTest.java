@@ -157,14 +157,14 @@ public class CameraV1ManagerTest {
         @Override public void onZoomChange(int zoomValue, boolean stopped) { log.add("zoom " + zoomValue); }
         @Override public void onPictureSaved(Uri uri) { savedUri = uri; saved.countDown(); }
         @Override public void onAutoFocus(boolean success) { log.add("focus " + success); }
-        @Override public void onPictureTaken(byte[] data) { log.add("frame"); }
+        @Override public void onPreviewFrame(byte[] data) { log.add("frame"); }
         @Override public void onFaceDetection(CameraParameters.DetectedFace[] faces) { this.faces = faces; }
-        @Override public void onCameraOpened() { log.add("preview stopped"); }
-        @Override public void onCameraClosed() { log.add("released"); }
+        @Override public void onPreviewStopped() { log.add("preview stopped"); }
+        @Override public void onCameraReleased() { log.add("released"); }
         @Override public void onPreviewStarted() { log.add("preview started"); }
-        @Override public void onAutoFocusMoving(boolean success) { log.add("captured " + success); }
+        @Override public void onPictureCaptured(boolean success) { log.add("captured " + success); }
         @Override public void onShutter() { log.add("shutter"); }
-        @Override public void onError(int state) { log.add("state " + state); }
+        @Override public void onCameraStateChanged(int state) { log.add("state " + state); }
     }
 
     private final Events events = new Events();
@@ -186,7 +186,7 @@ public class CameraV1ManagerTest {
     @After
     public void tearDown() {
         PhoneCamera.stopFails = false;
-        camera.releaseCamera2();
+        camera.releaseCamera();
         ShadowCamera.clearCameraInfo();
         ShadowCamcorderProfile.reset();
     }
@@ -202,9 +202,9 @@ public class CameraV1ManagerTest {
     @Test
     public void openReadsCapabilitiesAndStartsPreview() {
         camera.openCamera();
-        camera.activateParameters2();
+        camera.activateParameters();
         assertEquals(0, camera.getCameraId());
-        assertEquals(2, camera.getTimerDelay()); // number of cameras
+        assertEquals(2, camera.getCameraCount()); // number of cameras
         assertEquals(90, camera.getSensorOrientation());
         assertEquals(Arrays.asList("auto", "on", "torch", "off"), camera.getFlashModes());
         // manual/hdr dropped, auto first, only the photo continuous mode kept
@@ -216,19 +216,19 @@ public class CameraV1ManagerTest {
         assertEquals(Arrays.asList("auto", "100", "200"), camera.getIsoValues());
         assertEquals(-3, camera.getMinExposure());
         assertEquals(2, camera.getMaxExposure());
-        assertTrue(camera.isHdrSupported()); // focus areas
-        assertTrue(camera.isFlashSupported()); // metering areas
+        assertTrue(camera.isFocusAreasSupported()); // focus areas
+        assertTrue(camera.isMeteringAreasSupported()); // metering areas
         assertTrue(camera.isAutoExposureLockSupported());
         // largest picture size applied when none is stored
         assertEquals("1920x1080", camera.getPictureSize().toString());
         assertEquals("1920x1080", camera.getVideoSizes().get(0).toString());
 
-        camera.setDisplayOrientation2(0);
-        assertEquals(90, camera.getPictureFormat());
-        camera.startPreview2();
+        camera.setDisplayOrientation(0);
+        assertEquals(90, camera.getPreviewOrientation());
+        camera.startPreview();
         assertEquals(2, camera.getCameraState());
-        camera.stopPreview2();
-        camera.releaseCamera2();
+        camera.stopPreview();
+        camera.releaseCamera();
         assertEquals(Arrays.asList("state 2", "preview started", "state 1", "preview stopped", "state 1", "released"),
                 events.log);
 
@@ -236,14 +236,14 @@ public class CameraV1ManagerTest {
         camera.openCamera();
         Camera held = device();
         PhoneCamera.stopFails = true;
-        camera.releaseCamera2();
+        camera.releaseCamera();
         assertTrue(((ShadowCamera) Shadow.extract(held)).isReleased());
     }
 
     @Test
     public void settingsAreStoredPerCameraAndApplied() {
         camera.openCamera();
-        camera.activateParameters2();
+        camera.activateParameters();
         assertTrue(camera.setFlashMode(2));
         assertTrue(camera.setWhiteBalance("daylight"));
         assertTrue(camera.setIsoValue("200"));
@@ -256,18 +256,18 @@ public class CameraV1ManagerTest {
         assertTrue(camera.buildParamString().contains(";flash-mode=2;"));
 
         // switch to the front camera: nothing stored for it
-        camera.releaseCamera2();
+        camera.releaseCamera();
         camera.setCameraId(1);
         camera.openCamera();
-        camera.activateParameters2();
+        camera.activateParameters();
         assertEquals("off", cameraParameters().getFlashMode());
         assertEquals(0, camera.getExposureValue());
 
         // and back: the back camera's settings load and reach the camera
-        camera.releaseCamera2();
+        camera.releaseCamera();
         camera.setCameraId(0);
         camera.openCamera();
-        camera.activateParameters2();
+        camera.activateParameters();
         Camera.Parameters p = cameraParameters();
         assertEquals("auto", p.getFlashMode());
         assertEquals("daylight", p.getWhiteBalance());
@@ -297,14 +297,14 @@ public class CameraV1ManagerTest {
     @Test
     public void pictureIsSavedUnderDcimCameraWithExifAndInMediaStore() throws Exception {
         camera.openCamera();
-        camera.activateParameters2();
-        camera.startPreview2();
+        camera.activateParameters();
+        camera.startPreview();
         File dcimCamera = mediaStore();
         Location location = new Location("gps");
         location.setLatitude(25.0);
         location.setLongitude(121.5);
         // portrait device: the 4x2 picture is saved rotated to 2x4
-        camera.takePicture2(0, 0, location);
+        camera.takePicture(0, 0, location);
         assertTrue(events.saved.await(10, TimeUnit.SECONDS));
         assertEquals(Uri.parse("content://media/external/images/media/1"), events.savedUri);
         assertTrue(events.log.contains("shutter"));
@@ -326,7 +326,7 @@ public class CameraV1ManagerTest {
         assertEquals(121.5, latLong[1], 1e-5);
 
         // a picture that can't be decoded is not saved, and gets no MediaStore row
-        assertNull(StorageUtils.addImage(new CaptureRequest2.CaptureData(0, new byte[]{1, 2, 3}, "IMG_bad", 0, null,
+        assertNull(StorageUtils.addImage(new PictureCapture.CaptureData(0, new byte[]{1, 2, 3}, "IMG_bad", 0, null,
                 4, 2, 0, false, null)));
         assertEquals(1, MediaStoreRows.rows.size());
     }
@@ -339,12 +339,12 @@ public class CameraV1ManagerTest {
                 ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_720P, 0, 0, 10000000, 30, 1280, 720, 0, 0, 0, 0));
         camera.setVideoMode(true);
         camera.openCamera();
-        camera.activateParameters2();
-        assertEquals(Integer.valueOf(CamcorderProfile.QUALITY_1080P), camera.getZoomRatioMap().get(1920 * 1080));
-        assertEquals(Integer.valueOf(CamcorderProfile.QUALITY_720P), camera.getZoomRatioMap().get(1280 * 720));
+        camera.activateParameters();
+        assertEquals(Integer.valueOf(CamcorderProfile.QUALITY_1080P), camera.getVideoQualityMap().get(1920 * 1080));
+        assertEquals(Integer.valueOf(CamcorderProfile.QUALITY_720P), camera.getVideoQualityMap().get(1280 * 720));
         // video mode keeps continuous-video focus, not continuous-picture
         assertTrue(camera.getFocusModeList().contains("continuous-video"));
-        camera.startPreview2();
+        camera.startPreview();
         ShadowCamera shadow = Shadow.extract(device());
         camera.unlockForRecording();
         MediaRecorder recorder = new MediaRecorder();
@@ -387,8 +387,8 @@ public class CameraV1ManagerTest {
     @Test
     public void detectedFacesReachTheCallback() {
         camera.openCamera();
-        camera.activateParameters2();
-        camera.startPreview2();
+        camera.activateParameters();
+        camera.startPreview();
         assertTrue(camera.setFaceDetection(true));
         Camera.Face face = new Camera.Face();
         face.rect = new Rect(-100, -200, 100, 200);
@@ -404,9 +404,9 @@ public class CameraV1ManagerTest {
     @Test
     public void tapFocusesAndMetersAndASnapWaitsForTheFocus() {
         camera.openCamera();
-        camera.activateParameters2();
-        camera.setDisplayOrientation2(0);
-        camera.startPreview2();
+        camera.activateParameters();
+        camera.setDisplayOrientation(0);
+        camera.startPreview();
         final List<String> calls = new ArrayList<>();
         AutoExposureLock aeLock = new AutoExposureLock(camera, new AutoExposureLock.CaptureListener() {
             @Override public boolean capturePicture() { calls.add("snap"); return true; }
@@ -414,7 +414,7 @@ public class CameraV1ManagerTest {
             @Override public void disableFaceDetection() { }
             @Override public void syncCameraSettings() { }
             // as CameraPanelFragment runs autofocus in photo mode
-            @Override public void runAutoFocus() { camera.setBurst(2); }
+            @Override public void runAutoFocus() { camera.autoFocus(2); }
             @Override public void releaseFrameBitmap() { }
         });
         aeLock.setSurfaceSize(1600, 1200);
@@ -441,8 +441,8 @@ public class CameraV1ManagerTest {
 
     @Test
     public void sizeAndFpsRules() {
-        List<CameraParameters.Size2> sizes = Arrays.asList(new CameraParameters.Size2(640, 480),
-                new CameraParameters.Size2(1920, 1080), new CameraParameters.Size2(1280, 720));
+        List<CameraParameters.CameraSize> sizes = Arrays.asList(new CameraParameters.CameraSize(640, 480),
+                new CameraParameters.CameraSize(1920, 1080), new CameraParameters.CameraSize(1280, 720));
         // 16:9 sizes only, nearest to the smaller side
         assertEquals("1280x720", camera.findClosestSize(sizes, 16 / 9.0, 1280, 800).toString());
         // no size of that ratio: nearest height wins

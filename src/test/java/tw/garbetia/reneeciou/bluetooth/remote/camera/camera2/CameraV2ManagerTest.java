@@ -85,9 +85,9 @@ public class CameraV2ManagerTest {
     public void openReadsCapabilitiesAndStoresSettingsPerMode() {
         CameraV2Manager camera = new CameraV2Manager(events);
         camera.openCamera();
-        camera.activateParameters2();
+        camera.activateParameters();
         assertEquals(0, camera.getCameraId());
-        assertEquals(1, camera.getTimerDelay()); // number of cameras
+        assertEquals(1, camera.getCameraCount()); // number of cameras
         assertTrue(camera.isAutoFocusSupported());
         assertEquals(-3, camera.getMinExposure());
         assertEquals(2, camera.getMaxExposure());
@@ -103,14 +103,14 @@ public class CameraV2ManagerTest {
         assertTrue(camera.setIsoValue("200"));
         String params = camera.buildParamString();
         assertTrue(params, params.contains(";flash-mode=2;"));
-        camera.releaseCamera2();
+        camera.releaseCamera();
 
         CameraV2Manager again = new CameraV2Manager(events);
         again.openCamera();
-        assertEquals(2, again.getFlashMode2());
-        assertEquals("continuous-picture", again.getFocusMode2());
+        assertEquals(2, again.getFlashMode());
+        assertEquals("continuous-picture", again.getFocusMode());
         assertEquals("200", again.getIsoValue());
-        again.releaseCamera2();
+        again.releaseCamera();
     }
 
     /** The session's onConfigured may come before the preview waits for it: each open must still return. */
@@ -120,7 +120,7 @@ public class CameraV2ManagerTest {
             CameraV2Manager camera = openForPreview();
             assertTrue("preview " + i + " still waits for its session", startPreview(camera));
             assertEquals(2, camera.getCameraState());
-            camera.releaseCamera2();
+            camera.releaseCamera();
         }
     }
 
@@ -128,17 +128,17 @@ public class CameraV2ManagerTest {
     private CameraV2Manager openForPreview() {
         CameraV2Manager camera = new CameraV2Manager(events);
         camera.openCamera();
-        camera.activateParameters2();
-        camera.setJpegQuality(ImageFormat.YUV_420_888);
-        camera.setMeteringArea(640, 480);
+        camera.activateParameters();
+        camera.setPreviewFormat(ImageFormat.YUV_420_888);
+        camera.setPreviewSize(640, 480);
         camera.setPictureSize(1280, 720);
-        camera.setPreviewTexture2(new SurfaceTexture(0));
+        camera.setPreviewTexture(new SurfaceTexture(0));
         return camera;
     }
 
     // on its own thread, as the panel's camera thread starts it; true once it has returned
     private static boolean startPreview(CameraV2Manager camera) throws InterruptedException {
-        Thread preview = new Thread(camera::startPreview2);
+        Thread preview = new Thread(camera::startPreview);
         preview.setDaemon(true);
         preview.start();
         preview.join(5000);
@@ -150,7 +150,7 @@ public class CameraV2ManagerTest {
     public void restartedZoomedPreviewFocusesAndShootsWithItsSettings() throws InterruptedException {
         CameraV2Manager camera = openForPreview();
         assertTrue(startPreview(camera));
-        camera.stopPreview2();
+        camera.stopPreview();
         assertTrue(startPreview(camera));
         CaptureRequest.Builder builder = ReflectionHelpers.getField(camera, "captureRequestBuilder");
         // the texture and the frame reader of the new session only
@@ -160,15 +160,15 @@ public class CameraV2ManagerTest {
         Rect crop = new Rect(1000, 750, 3000, 2250);
         assertEquals(crop, builder.get(CaptureRequest.SCALER_CROP_REGION));
         // a tap in the middle of the zoomed preview focuses in the middle of the crop
-        assertTrue(camera.setFocusAreas2(Collections.singletonList(
-                new CameraParameters.Face2(new Rect(-100, -100, 100, 100), 1000))));
+        assertTrue(camera.setFocusAreas(Collections.singletonList(
+                new CameraParameters.CameraArea(new Rect(-100, -100, 100, 100), 1000))));
         Rect focus = builder.get(CaptureRequest.CONTROL_AF_REGIONS)[0].getRect();
         assertEquals(2000, focus.centerX(), 10);
         assertEquals(1500, focus.centerY(), 10);
 
-        camera.takePicture2(0, 90, null);
+        camera.takePicture(0, 90, null);
         assertEquals(crop, StillSession.still.get(CaptureRequest.SCALER_CROP_REGION));
         assertEquals(focus, StillSession.still.get(CaptureRequest.CONTROL_AF_REGIONS)[0].getRect());
-        camera.releaseCamera2();
+        camera.releaseCamera();
     }
 }

@@ -15,12 +15,12 @@ import java.util.Arrays;
 
 
 @RunWith(RobolectricTestRunner.class)
-public class CameraDevice2Test {
+public class RemoteCameraTest {
 
     @Test
     public void shutterReadsBackTheSettingsTheCameraSideSends() {
         // the camera phone's parameters, flattened by CameraParameters.fillParams/buildParamString
-        CameraDevice2 camera = new CameraDevice2();
+        RemoteCamera camera = new RemoteCamera();
         camera.setCameraId(1);
         camera.setCameraState(2);
         camera.setVideoMode(true);
@@ -31,7 +31,7 @@ public class CameraDevice2Test {
         camera.setExposureValue(-2);
         camera.setIsoValues(Arrays.asList("auto", "ISO400"));
         camera.setIsoValue("ISO400");
-        camera.setPictureSizes(Arrays.asList(new CameraParameters.Size2(1920, 1080), new CameraParameters.Size2(640, 480)));
+        camera.setPictureSizes(Arrays.asList(new CameraParameters.CameraSize(1920, 1080), new CameraParameters.CameraSize(640, 480)));
         camera.setPictureSize(640, 480);
         camera.setFocusModes(Arrays.asList("auto", "macro"));
         camera.setFocusMode("macro");
@@ -43,7 +43,7 @@ public class CameraDevice2Test {
         camera.putParam("location", "3");
         camera.fillParams();
 
-        CameraDevice2 shutter = new CameraDevice2();
+        RemoteCamera shutter = new RemoteCamera();
         assertFalse(shutter.isSynced());
         shutter.applySyncData(camera.buildParamString());
         assertTrue(shutter.isSynced());
@@ -53,14 +53,14 @@ public class CameraDevice2Test {
         assertEquals(2, shutter.getCameraState());
         assertTrue(shutter.isInVideoMode());
         assertEquals("[off, torch]", shutter.getFlashModes().toString());
-        assertEquals(1, shutter.getFlashMode2());
+        assertEquals(1, shutter.getFlashMode());
         assertTrue(shutter.hasExposureRange());
         assertEquals(-2, shutter.getExposureValue());
         assertEquals("ISO400", shutter.getIsoValue());
         assertEquals("[1920x1080, 640x480]", shutter.getPictureSizes().toString());
         assertEquals("640x480", shutter.getPictureSize().toString());
-        assertEquals("macro", shutter.getFocusMode2());
-        assertEquals(3, shutter.getFocusModeIndex(shutter.getFocusMode2()));
+        assertEquals("macro", shutter.getFocusMode());
+        assertEquals(3, shutter.getFocusModeIndex(shutter.getFocusMode()));
         assertEquals(0, shutter.getFocusModeIndex("manual"));
         assertEquals(12, shutter.getZoomValue());
         assertEquals(30, shutter.getMaxZoom());
@@ -79,13 +79,13 @@ public class CameraDevice2Test {
 
     @Test
     public void shutterScreenSettingsLastToTheNextSession() {
-        CameraDevice2 shutter = new CameraDevice2();
+        RemoteCamera shutter = new RemoteCamera();
         assertFalse(shutter.hasShutterLockedDegree());
         shutter.setShutterLockedDegree(180);
         shutter.setShutterScreenGrid(true);
         shutter.setShutterScreenOffset(90);
 
-        CameraDevice2 next = new CameraDevice2();
+        RemoteCamera next = new RemoteCamera();
         assertEquals(180, next.getShutterLockedDegree());
         assertTrue(next.isShutterScreenGrid());
         // the rotation fix turns the drawn frames

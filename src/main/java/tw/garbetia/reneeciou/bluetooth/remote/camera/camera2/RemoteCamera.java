@@ -16,7 +16,7 @@ import tw.garbetia.reneeciou.bluetooth.remote.camera.BtCamApp;
  * (fillParams and buildParamString on that side, ";key=value;key=value;") delivers them, plus the
  * shutter's own screen settings. It drives no camera, so the camera operations do nothing here.
  */
-public class CameraDevice2 extends CameraParameters {
+public class RemoteCamera extends CameraParameters {
 
     /**
      * The camera phone's location state, 0 hidden, 1 searching, 2 gps, 3 network; from the sync
@@ -29,7 +29,7 @@ public class CameraDevice2 extends CameraParameters {
      */
     private volatile boolean synced = false;
 
-    public CameraDevice2() {
+    public RemoteCamera() {
         super();
         loadShutterSettings();
     }
@@ -73,7 +73,7 @@ public class CameraDevice2 extends CameraParameters {
         setVideoSnapshotSupported(Boolean.parseBoolean(getParam("video-snapshot-support")));
         setFocusBeforeSnap(Boolean.parseBoolean(getParam("focus-before-snap")));
         setSaveAsFlipped(Boolean.parseBoolean(getParam("save-as-flipped")));
-        Size2 size = toSize(getParam("picture-size"));
+        CameraSize size = toSize(getParam("picture-size"));
         setPictureSize(size.width, size.height);
         setPictureSizes(toSizeList("picture-size-values"));
         size = toSize(getParam("video-size"));
@@ -166,20 +166,20 @@ public class CameraDevice2 extends CameraParameters {
     }
 
     // "1920x1080"; an absent size is 0x0, as the camera side sends an unset one.
-    private Size2 toSize(String value) {
+    private CameraSize toSize(String value) {
         if (value == null) {
-            return new Size2();
+            return new CameraSize();
         }
         String[] parts = value.split("x");
-        return new Size2(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]));
+        return new CameraSize(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]));
     }
 
-    private List<Size2> toSizeList(String key) {
+    private List<CameraSize> toSizeList(String key) {
         List<String> values = toList(key);
         if (values == null) {
             return null;
         }
-        List<Size2> sizes = new ArrayList<>();
+        List<CameraSize> sizes = new ArrayList<>();
         for (String value : values) {
             sizes.add(toSize(value));
         }
@@ -189,25 +189,25 @@ public class CameraDevice2 extends CameraParameters {
     // The remote camera is driven through commands, so these camera operations do nothing here.
 
     @Override
-    public void setRecordingHint2(boolean on) {
+    public void setRecordingHint(boolean on) {
     }
 
     @Override
-    public boolean setFocusAreas2(List<Face2> areas) {
+    public boolean setFocusAreas(List<CameraArea> areas) {
         return false;
     }
 
     @Override
-    public boolean setMeteringAreas2(List<Face2> areas) {
+    public boolean setMeteringAreas(List<CameraArea> areas) {
         return false;
     }
 
     @Override
-    public void cancelAutoFocus2(int state) {
+    public void cancelAutoFocus(int state) {
     }
 
     @Override
-    public void setBurst(int burst) {
+    public void autoFocus(int mode) {
     }
 
     @Override
@@ -215,7 +215,7 @@ public class CameraDevice2 extends CameraParameters {
     }
 
     @Override
-    public void takePicture2(int rotation, int orientation, Location location) {
+    public void takePicture(int rotation, int orientation, Location location) {
     }
 
     @Override
@@ -223,23 +223,23 @@ public class CameraDevice2 extends CameraParameters {
     }
 
     @Override
-    public void setPreviewDisplay2(SurfaceHolder holder) {
+    public void setPreviewDisplay(SurfaceHolder holder) {
     }
 
     @Override
-    public void setPreviewTexture2(SurfaceTexture surfaceTexture) {
+    public void setPreviewTexture(SurfaceTexture surfaceTexture) {
     }
 
     @Override
-    public void startPreview2() {
+    public void startPreview() {
     }
 
     @Override
-    public void stopPreview2() {
+    public void stopPreview() {
     }
 
     @Override
-    public void releaseCamera2() {
+    public void releaseCamera() {
     }
 
     @Override
@@ -247,15 +247,15 @@ public class CameraDevice2 extends CameraParameters {
     }
 
     @Override
-    public void activateParameters2() {
+    public void activateParameters() {
     }
 
     @Override
-    public void reconnectCamera2() {
+    public void reconnectCamera() {
     }
 
     @Override
-    public void setDisplayOrientation2(int degrees) {
+    public void setDisplayOrientation(int degrees) {
     }
 
     @Override
@@ -263,10 +263,10 @@ public class CameraDevice2 extends CameraParameters {
     }
 
     @Override
-    public void enablePreviewCallback2() {
+    public void enablePreviewCallback() {
     }
 
     @Override
-    public void disablePreviewCallback2() {
+    public void disablePreviewCallback() {
     }
 }
