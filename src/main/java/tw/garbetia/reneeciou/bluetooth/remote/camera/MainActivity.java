@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity
         public void onConnectionStateChanged(boolean connected)
         {
         }
-        void onDeviceFound()
+        void onDiscoveryBegun()
         {
         }
         public void onAdapterEnabled()
@@ -148,13 +148,13 @@ public class MainActivity extends AppCompatActivity
         public void onStateChanged(int state)
         {
         }
-        public void onHostConnected()
+        public void onDiscoveryEnded()
         {
         }
         public void onHostConnectFailed()
         {
         }
-        public void onDiscoveryStarted()
+        public void onDeviceChosen()
         {
         }
         public void onCoarseLocationPermissionResult(boolean granted)
@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity
                 case 3:
                     for (BluetoothListener listener: bluetoothListeners)
                     {
-                        listener.onDiscoveryStarted();
+                        listener.onDeviceChosen();
                     }
                     break;
                 case 4:
@@ -218,13 +218,13 @@ public class MainActivity extends AppCompatActivity
                 case 5:
                     for (BluetoothListener listener: bluetoothListeners)
                     {
-                        listener.onDeviceFound();
+                        listener.onDiscoveryBegun();
                     }
                     break;
                 case 6:
                     for (BluetoothListener listener: bluetoothListeners)
                     {
-                        listener.onHostConnected();
+                        listener.onDiscoveryEnded();
                     }
                     break;
                 case 7:

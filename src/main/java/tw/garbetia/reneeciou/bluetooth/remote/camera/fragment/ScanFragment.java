@@ -259,7 +259,7 @@ public class ScanFragment extends BaseFragment {
         // MainActivity method, and unregisterScanListener removes it again.
         scanListener = new MainActivity.BluetoothListener() {
             @Override
-            public void onHostConnected() {
+            public void onDiscoveryEnded() {
                 // Restarts discovery each time a round ends, so the scan keeps running until the
                 // timer or the user stops it. The Bluetooth check avoids restarting once Bluetooth
                 // is off.
@@ -296,7 +296,7 @@ public class ScanFragment extends BaseFragment {
             }
 
             @Override
-            public void onDiscoveryStarted() {
+            public void onDeviceChosen() {
                 if (scanning) {
                     stopScan();
                 }
