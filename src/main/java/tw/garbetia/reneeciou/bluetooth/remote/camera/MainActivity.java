@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity
         public void onConnecting()
         {
         }
-        public void onDiscoveryFinished()
+        public void onConnectCancelled()
         {
         }
         public void onAdapterDisabled()
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity
                 case 4:
                     for (BluetoothListener listener: bluetoothListeners)
                     {
-                        listener.onDiscoveryFinished();
+                        listener.onConnectCancelled();
                     }
                     break;
                 case 5:

@@ -301,7 +301,7 @@ public class CameraRoleSelectionFragment extends BaseFragment {
     private void registerBtListener() {
         btListener = new MainActivity.BluetoothListener() {
             @Override
-            public void onDiscoveryFinished() {
+            public void onConnectCancelled() {
                 // Setting this flag and clearing the list stop further device attempts. The later
                 // onClientConnectFailed then ends without the failure warning.
                 connectionCancelled = true;
