@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity
         public void onDiscoveryEnded()
         {
         }
-        public void onHostConnectFailed()
+        public void onEnableDeclined()
         {
         }
         public void onDeviceChosen()
@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity
                 case 7:
                     for (BluetoothListener listener: bluetoothListeners)
                     {
-                        listener.onHostConnectFailed();
+                        listener.onEnableDeclined();
                     }
                     break;
                 case 8:

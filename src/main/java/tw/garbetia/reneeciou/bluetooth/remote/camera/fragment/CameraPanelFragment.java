@@ -4776,7 +4776,7 @@ public class CameraPanelFragment extends BaseFragment
             }
 		
 			@Override
-            public void onHostConnectFailed() {
+            public void onEnableDeclined() {
             }
 
             @Override

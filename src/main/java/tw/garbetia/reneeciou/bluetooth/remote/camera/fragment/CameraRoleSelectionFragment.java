@@ -74,7 +74,7 @@ public class CameraRoleSelectionFragment extends BaseFragment {
     private Runnable eyesAnimRunnable;
     /**
      * A pending flag is set while the user is asked to enable Bluetooth. It is acted on in
-     * onAdapterEnabled and dropped in onHostConnectFailed.
+     * onAdapterEnabled and dropped in onEnableDeclined.
      */
     boolean cameraRolePending = false;
     boolean shutterRolePending = false;
@@ -406,7 +406,7 @@ public class CameraRoleSelectionFragment extends BaseFragment {
             }
 
             @Override
-            public void onHostConnectFailed() {
+            public void onEnableDeclined() {
                 cameraRolePending = false;
                 shutterRolePending = false;
             }

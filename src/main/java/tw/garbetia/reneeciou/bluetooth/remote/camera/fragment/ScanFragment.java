@@ -303,7 +303,7 @@ public class ScanFragment extends BaseFragment {
             }
 
             @Override
-            public void onHostConnectFailed() {
+            public void onEnableDeclined() {
                 awaitingPermission = false;
             }
 
