@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity
      */
     public static class BluetoothListener
     {
-        public void onConnectionStateChanged(boolean connected)
+        public void onDiscoverableChanged(boolean isDiscoverable)
         {
         }
         void onDiscoveryBegun()
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity
                 case 8:
                     for (BluetoothListener listener: bluetoothListeners)
                     {
-                        listener.onConnectionStateChanged((boolean)msg.obj);
+                        listener.onDiscoverableChanged((boolean)msg.obj);
                     }
                     break;
                 case 9:

@@ -4731,8 +4731,8 @@ public class CameraPanelFragment extends BaseFragment
             }
 
             @Override
-            public void onConnectionStateChanged(boolean isConnected) {
-                setVisibilityIndicator(isConnected);
+            public void onDiscoverableChanged(boolean isDiscoverable) {
+                setVisibilityIndicator(isDiscoverable);
             }
 
             @Override
