@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity
         public void onAdapterDisabled()
         {
         }
-        public void onStateChanged(int state)
+        public void onEnableFailed(int errorMessageId)
         {
         }
         public void onDiscoveryEnded()
@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity
                 case 9:
                     for (BluetoothListener listener: bluetoothListeners)
                     {
-                        listener.onStateChanged((int)msg.obj);
+                        listener.onEnableFailed((int)msg.obj);
                     }
                     break;
                 case 10:

@@ -4726,7 +4726,7 @@ public class CameraPanelFragment extends BaseFragment
     private void registerListeners() {
         bluetoothListener = new MainActivity.BluetoothListener() {           
 			@Override
-            public void onStateChanged(int errorRes) {
+            public void onEnableFailed(int errorRes) {
                 uiHandler.sendMessage(uiHandler.obtainMessage(2, R.string.dialog_title_error, errorRes, 2));
             }
 

@@ -384,7 +384,7 @@ public class CameraRoleSelectionFragment extends BaseFragment {
             }
 
             @Override
-            public void onStateChanged(int error) {
+            public void onEnableFailed(int error) {
                 // The error int is used directly as the dialog's message resource id.
                 showDialog(1,
                         R.string.dialog_title_error,

@@ -308,7 +308,7 @@ public class ScanFragment extends BaseFragment {
             }
 
             @Override
-            public void onStateChanged(int resId) {
+            public void onEnableFailed(int resId) {
                 showDialog(
                         1,
                         R.string.dialog_title_error,
