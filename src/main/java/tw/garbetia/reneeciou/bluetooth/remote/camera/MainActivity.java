@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity
         public void onClientConnectFailed()
         {
         }
-        public void onConnecting()
+        public void onListeningFailed()
         {
         }
         public void onConnectCancelled()
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity
                 case 14:
                     for (BluetoothListener listener: bluetoothListeners)
                     {
-                        listener.onConnecting();
+                        listener.onListeningFailed();
                     }
                     break;
                 // A grant (true) moves the camera permission chain on to the next pending

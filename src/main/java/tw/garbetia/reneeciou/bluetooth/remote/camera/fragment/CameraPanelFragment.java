@@ -4780,7 +4780,7 @@ public class CameraPanelFragment extends BaseFragment
             }
 
             @Override
-            public void onConnecting() {
+            public void onListeningFailed() {
                 uiHandler.sendMessage(uiHandler.obtainMessage(
                     2,
                     R.string.dialog_title_error,
