@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity
         public void onAdapterEnabled()
         {
         }
-        public void onListening()
+        public void onConnectStarted()
         {
         }
         public void onClientConnected()
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity
                 case 10:
                     for (BluetoothListener listener: bluetoothListeners)
                     {
-                        listener.onListening();
+                        listener.onConnectStarted();
                     }
                     break;
                 case 11:

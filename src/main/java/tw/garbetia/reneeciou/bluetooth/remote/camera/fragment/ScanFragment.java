@@ -317,7 +317,7 @@ public class ScanFragment extends BaseFragment {
             }
 
             @Override
-            public void onListening() {
+            public void onConnectStarted() {
                 // Kept so onClientConnected can act on it. It is null if no activity was attached.
                 progressDialog = showDialog(
                         4,
