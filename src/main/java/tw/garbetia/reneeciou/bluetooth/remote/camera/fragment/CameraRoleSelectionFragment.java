@@ -335,9 +335,9 @@ public class CameraRoleSelectionFragment extends BaseFragment {
             }
 
             @Override
-            public void onApkShared(final boolean isAutoRotateMode) {
+            public void onApkShared(final boolean success) {
                 // Arrives on the export thread; the Snackbar is built on the main looper.
-                if (!isAutoRotateMode) {
+                if (!success) {
                     PictureCallback.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
