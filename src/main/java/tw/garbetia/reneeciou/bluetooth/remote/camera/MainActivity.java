@@ -115,16 +115,16 @@ public class MainActivity extends AppCompatActivity
      */
     public static class BluetoothListener
     {
-        public void onConnectionStateChanged(boolean connected)
+        public void onDiscoverableChanged(boolean isDiscoverable)
         {
         }
-        void onDeviceFound()
+        void onDiscoveryBegun()
         {
         }
         public void onAdapterEnabled()
         {
         }
-        public void onListening()
+        public void onConnectStarted()
         {
         }
         public void onClientConnected()
@@ -136,25 +136,25 @@ public class MainActivity extends AppCompatActivity
         public void onClientConnectFailed()
         {
         }
-        public void onConnecting()
+        public void onListeningFailed()
         {
         }
-        public void onDiscoveryFinished()
+        public void onConnectCancelled()
         {
         }
         public void onAdapterDisabled()
         {
         }
-        public void onStateChanged(int state)
+        public void onEnableFailed(int errorMessageId)
         {
         }
-        public void onHostConnected()
+        public void onDiscoveryEnded()
         {
         }
-        public void onHostConnectFailed()
+        public void onEnableDeclined()
         {
         }
-        public void onDiscoveryStarted()
+        public void onDeviceChosen()
         {
         }
         public void onCoarseLocationPermissionResult(boolean granted)
@@ -206,49 +206,49 @@ public class MainActivity extends AppCompatActivity
                 case 3:
                     for (BluetoothListener listener: bluetoothListeners)
                     {
-                        listener.onDiscoveryStarted();
+                        listener.onDeviceChosen();
                     }
                     break;
                 case 4:
                     for (BluetoothListener listener: bluetoothListeners)
                     {
-                        listener.onDiscoveryFinished();
+                        listener.onConnectCancelled();
                     }
                     break;
                 case 5:
                     for (BluetoothListener listener: bluetoothListeners)
                     {
-                        listener.onDeviceFound();
+                        listener.onDiscoveryBegun();
                     }
                     break;
                 case 6:
                     for (BluetoothListener listener: bluetoothListeners)
                     {
-                        listener.onHostConnected();
+                        listener.onDiscoveryEnded();
                     }
                     break;
                 case 7:
                     for (BluetoothListener listener: bluetoothListeners)
                     {
-                        listener.onHostConnectFailed();
+                        listener.onEnableDeclined();
                     }
                     break;
                 case 8:
                     for (BluetoothListener listener: bluetoothListeners)
                     {
-                        listener.onConnectionStateChanged((boolean)msg.obj);
+                        listener.onDiscoverableChanged((boolean)msg.obj);
                     }
                     break;
                 case 9:
                     for (BluetoothListener listener: bluetoothListeners)
                     {
-                        listener.onStateChanged((int)msg.obj);
+                        listener.onEnableFailed((int)msg.obj);
                     }
                     break;
                 case 10:
                     for (BluetoothListener listener: bluetoothListeners)
                     {
-                        listener.onListening();
+                        listener.onConnectStarted();
                     }
                     break;
                 case 11:
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity
                 case 14:
                     for (BluetoothListener listener: bluetoothListeners)
                     {
-                        listener.onConnecting();
+                        listener.onListeningFailed();
                     }
                     break;
                 // A grant (true) moves the camera permission chain on to the next pending

@@ -4726,13 +4726,13 @@ public class CameraPanelFragment extends BaseFragment
     private void registerListeners() {
         bluetoothListener = new MainActivity.BluetoothListener() {           
 			@Override
-            public void onStateChanged(int errorRes) {
+            public void onEnableFailed(int errorRes) {
                 uiHandler.sendMessage(uiHandler.obtainMessage(2, R.string.dialog_title_error, errorRes, 2));
             }
 
             @Override
-            public void onConnectionStateChanged(boolean isConnected) {
-                setVisibilityIndicator(isConnected);
+            public void onDiscoverableChanged(boolean isDiscoverable) {
+                setVisibilityIndicator(isDiscoverable);
             }
 
             @Override
@@ -4776,11 +4776,11 @@ public class CameraPanelFragment extends BaseFragment
             }
 		
 			@Override
-            public void onHostConnectFailed() {
+            public void onEnableDeclined() {
             }
 
             @Override
-            public void onConnecting() {
+            public void onListeningFailed() {
                 uiHandler.sendMessage(uiHandler.obtainMessage(
                     2,
                     R.string.dialog_title_error,

@@ -74,7 +74,7 @@ public class CameraRoleSelectionFragment extends BaseFragment {
     private Runnable eyesAnimRunnable;
     /**
      * A pending flag is set while the user is asked to enable Bluetooth. It is acted on in
-     * onAdapterEnabled and dropped in onHostConnectFailed.
+     * onAdapterEnabled and dropped in onEnableDeclined.
      */
     boolean cameraRolePending = false;
     boolean shutterRolePending = false;
@@ -301,7 +301,7 @@ public class CameraRoleSelectionFragment extends BaseFragment {
     private void registerBtListener() {
         btListener = new MainActivity.BluetoothListener() {
             @Override
-            public void onDiscoveryFinished() {
+            public void onConnectCancelled() {
                 // Setting this flag and clearing the list stop further device attempts. The later
                 // onClientConnectFailed then ends without the failure warning.
                 connectionCancelled = true;
@@ -335,9 +335,9 @@ public class CameraRoleSelectionFragment extends BaseFragment {
             }
 
             @Override
-            public void onApkShared(final boolean isAutoRotateMode) {
+            public void onApkShared(final boolean success) {
                 // Arrives on the export thread; the Snackbar is built on the main looper.
-                if (!isAutoRotateMode) {
+                if (!success) {
                     PictureCallback.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
@@ -384,7 +384,7 @@ public class CameraRoleSelectionFragment extends BaseFragment {
             }
 
             @Override
-            public void onStateChanged(int error) {
+            public void onEnableFailed(int error) {
                 // The error int is used directly as the dialog's message resource id.
                 showDialog(1,
                         R.string.dialog_title_error,
@@ -406,7 +406,7 @@ public class CameraRoleSelectionFragment extends BaseFragment {
             }
 
             @Override
-            public void onHostConnectFailed() {
+            public void onEnableDeclined() {
                 cameraRolePending = false;
                 shutterRolePending = false;
             }

@@ -259,7 +259,7 @@ public class ScanFragment extends BaseFragment {
         // MainActivity method, and unregisterScanListener removes it again.
         scanListener = new MainActivity.BluetoothListener() {
             @Override
-            public void onHostConnected() {
+            public void onDiscoveryEnded() {
                 // Restarts discovery each time a round ends, so the scan keeps running until the
                 // timer or the user stops it. The Bluetooth check avoids restarting once Bluetooth
                 // is off.
@@ -296,19 +296,19 @@ public class ScanFragment extends BaseFragment {
             }
 
             @Override
-            public void onDiscoveryStarted() {
+            public void onDeviceChosen() {
                 if (scanning) {
                     stopScan();
                 }
             }
 
             @Override
-            public void onHostConnectFailed() {
+            public void onEnableDeclined() {
                 awaitingPermission = false;
             }
 
             @Override
-            public void onStateChanged(int resId) {
+            public void onEnableFailed(int resId) {
                 showDialog(
                         1,
                         R.string.dialog_title_error,
@@ -317,7 +317,7 @@ public class ScanFragment extends BaseFragment {
             }
 
             @Override
-            public void onListening() {
+            public void onConnectStarted() {
                 // Kept so onClientConnected can act on it. It is null if no activity was attached.
                 progressDialog = showDialog(
                         4,
