@@ -1001,8 +1001,7 @@ public class CameraPanelFragment extends BaseFragment
         setAeLockIndicator(isLocked);
         // The peer message is built from "ael" and the flag, 1 for locked and 0 for unlocked,
         // through replaceLastByte.
-        byte[] temp = replaceLastByte("ael".getBytes(), (byte) (isLocked ? 1 : 0));
-        sendBytes(temp);
+        sendBytes(replaceLastByte("ael".getBytes(), (byte) (isLocked ? 1 : 0)));
     }
 
     @Override
@@ -1119,8 +1118,7 @@ public class CameraPanelFragment extends BaseFragment
             gpsIndicator.startAnimation(createBlinkAnimation(1.0f, 0.0f, 750));
         }
 
-        byte[] temp = replaceLastByte("gps".getBytes(), (byte) 3);
-        sendBytes(temp);
+        sendBytes(replaceLastByte("gps".getBytes(), (byte) 3));
         cameraController.putParam("location", Integer.toString(3));
     }
 
@@ -1131,8 +1129,7 @@ public class CameraPanelFragment extends BaseFragment
     public void onLocationUnavailable() {
         gpsIndicator.clearAnimation();
         indicatorLayout.removeView(gpsIndicator);
-        byte[] temp = replaceLastByte("gps".getBytes(), (byte) 0);
-        sendBytes(temp);
+        sendBytes(replaceLastByte("gps".getBytes(), (byte) 0));
         cameraController.putParam("location", Integer.toString(0));
     }
 
@@ -1421,8 +1418,7 @@ public class CameraPanelFragment extends BaseFragment
      */
     @Override
     public void onCameraStateChanged(int mode) {
-        byte[] temp = replaceLastByte("cms".getBytes(), (byte) mode);
-        sendBytes(temp);
+        sendBytes(replaceLastByte("cms".getBytes(), (byte) mode));
     }
 
     /**
@@ -1530,8 +1526,7 @@ public class CameraPanelFragment extends BaseFragment
             locationState = 1;
         }
 
-        byte[] temp = replaceLastByte("gps".getBytes(), (byte) locationState);
-        sendBytes(temp);
+        sendBytes(replaceLastByte("gps".getBytes(), (byte) locationState));
         cameraController.putParam("location", Integer.toString(locationState));
     }
 
@@ -4306,22 +4301,14 @@ public class CameraPanelFragment extends BaseFragment
                 recordingState.thumbnail = null;
             }
         }
-        topMenuAdapter.setListener((CameraMenuAdapter.OnCameraMenuItemClickListener)
-                null);
-        quickAdapter.setListener((CameraMenuAdapter.OnCameraMenuItemClickListener)
-                null);
-        flashMenuAdapter.setListener((CameraMenuAdapter.OnCameraMenuItemClickListener)
-                null);
-        timerAdapter.setListener((CameraMenuAdapter.OnCameraMenuItemClickListener)
-                null);
-        isoMenuAdapter.setListener((CameraMenuAdapter.OnCameraMenuItemClickListener)
-                null);
-        moreMenuAdapter.setListener((CameraMenuAdapter.OnCameraMenuItemClickListener)
-                null);
-        optionAdapter.setListener((OptionListAdapter.SimpleOptionClickListener)
-                null);
-        cameraSettingsAdapter.setListener((CameraSettingsAdapter.SettingClickListener)
-                null);
+        topMenuAdapter.setListener(null);
+        quickAdapter.setListener(null);
+        flashMenuAdapter.setListener(null);
+        timerAdapter.setListener(null);
+        isoMenuAdapter.setListener(null);
+        moreMenuAdapter.setListener(null);
+        optionAdapter.setListener(null);
+        cameraSettingsAdapter.setListener(null);
         // Remove all references
         panelSeekBar.setOnSeekBarChangeListener(null);
         videoExposureSeekBar.setOnSeekBarChangeListener(null);
